@@ -23,7 +23,7 @@ public final class AnimatedSprite extends PoolNode {
    //   entry[0] = sequence header: x offset, y offset, width, height
    //   entry[1] = part type per layer (0 = always drawn)
    //   entry[2..n] = frames: [duration / 10, then image index, x, y per layer]
-   private static byte frameData[][][][];
+   static byte frameData[][][][];
 
    // Part definitions from resource file [animId][partType][...]
    //   [0] = number of leading entries stored in the shared slot 0
@@ -259,7 +259,7 @@ public final class AnimatedSprite extends PoolNode {
             info[offset][1] = (short) (partData[shape][partId][j + 1] & 0xff);
 
             // The first metadata byte becomes the transform passed to drawRegion at draw time.
-            partInfo[shape][offset][0] = (byte) Game.glyphWidth(info[offset][1]);
+            partInfo[shape][offset][0] = (byte) GameCanvas.gridBuilder_getIndexByCode(info[offset][1]);
 
             info[offset][2] = (short) 0xff;
             info[offset][3] = (short) 0xff;
@@ -279,7 +279,7 @@ public final class AnimatedSprite extends PoolNode {
       }
 
       // Load missing images
-      Game.loadImages(shape, currentImages, images_2d, info, ref, keys);
+      GameCanvas.loadImages(shape, currentImages, images_2d, info, ref, keys);
 
       // The part information has to be updated for every instance.
       for (int i = 0; i <= (parts.length); i++) {

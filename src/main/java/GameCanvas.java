@@ -6,6 +6,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 {
@@ -628,17 +636,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    }
 
-   private static byte[] colorBuffer;
-   private static byte[] bufferCopy;
-   private static int outPos;
-   private static int pngSize;
+   private static byte[] pngBuffer;
+   private static byte[] img1;
+   private static int idx0;
+   private static int idx2;
 
    // writes a big-endian 32-bit value
    private static final void writeInt(long value){
-      colorBuffer[outPos++] = (byte) ((value >>> 24) & 0xFF);
-      colorBuffer[outPos++] = (byte) ((value >>> 16) & 0xFF);
-      colorBuffer[outPos++] = (byte) ((value >>> 8) & 0xFF);
-      colorBuffer[outPos++] = (byte) (value & 0xFF);
+      pngBuffer[idx0++] = (byte) ((value >>> 24) & 0xFF);
+      pngBuffer[idx0++] = (byte) ((value >>> 16) & 0xFF);
+      pngBuffer[idx0++] = (byte) ((value >>> 8) & 0xFF);
+      pngBuffer[idx0++] = (byte) (value & 0xFF);
    }
 
    // CRC-32 over len bytes starting at off
@@ -662,123 +670,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static byte[] pngTrailer = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 
    private static char[]            punctuation = { '.', ',', ';', ':', '?', '!' };
-   private static char              cursorChar;
-   private static char              altChar;
    private static short[][]         textLines;
-   private static int               textLineCount;
-   private static short[][]         wrappedLines;
-   private static byte[]            lineFlags;
-   private static byte              textState;
-   private static short[][]         pageLines;
-   private static byte[]            pageFlags;
-   public  static byte              textMode;
-   public  static short[][]         strings;
-   private static byte[]            textParams = new byte[9];
-   private static short[][][]       textPages;
-   private static short             textLength;
-   private static short[]           textBuffer;
-   private static short[]           lineBuffer;
-   public  static short[][]         messages;
-   public  static int               textX;
-   public  static int               textY;
-   public  static boolean           textVisible;
-   public  static boolean           textChanged;
-   private static int               selectedItem = -1;
-   public  static byte              menuState;
-   private static long              lastSoundTime = 0L;
-   private static int               currentMusic = -1;
-   private static int               pendingMusic = -1;
-   /**
-    * The 41 slots here match the lengths of playerLoaded and playerStates; the same index means
-    * the same sound in all three.
-    */
-   public  static Player[]          players = new Player[41];
-   private static boolean[]         playerLoaded = new boolean[41];
-   private static byte[]            playerStates = new byte[41];
    public  static int               currentPlayer = -1;
-   public  static boolean           musicPlaying = false;
    // cosine from 0 to 90 degrees in 2-degree steps, scaled by 1000
-   private static short[]           cosTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913,
+   private static short[]           angleTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913,
          898, 882, 866, 848, 829, 809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374,
          342, 309, 275, 241, 207, 173, 139, 104, 69, 34, 0};
-   private static Actor[]           actors;
-   private static Actor[]           effects;
-   private static int[][]           actorData;
-   private static int[][]           actorPositions;
-   private static int[][]           actorSpeeds;
-   private static int[][]           actorBounds;
-   private static Actor             hero;
-   private static Image[]           images;
-   private static byte[][]          imageData;
-   private static byte[][]          tileData;
-   private static byte[]            tileFlags;
-   private static int[]             tileX;
-   private static int[]             tileY;
-   private static long[]            timers;
-   private static int[]             scores;
-   private static int[]             bonuses;
-   private static int[]             counters;
-   private static boolean           levelLoaded;
-   private static boolean           levelStarted;
-   private static boolean           levelFinished;
-   private static boolean[]         keyStates;
-   private static boolean           gameOver;
-   private static boolean           gamePaused;
-   private static boolean           redraw;
-   private static int[]             layout;
-   private static int               frameCount;
-   private static byte              gameState;
-   private static byte              nextState;
-   private static long              frameStart;
-   private static long              frameTime;
-   private static int               screenWidth;
-   private static int               screenHeight;
-   private static int[]             viewport;
-   private static int               loadStep;
-   private static byte              loadPhase;
-   private static int               viewX;
-   private static int               viewY;
-   private static int               viewWidth;
-   private static int               viewHeight;
-   private static int               targetX;
-   private static int               targetY;
-   private static String            statusText;
-   private static int[]             menuItems;
-   private static int               menuX;
-   private static int               menuY;
-   private static int               menuWidth;
-   private static int               menuItemHeight;
-   private static int               menuCount;
-   private static int               menuScroll;
-   private static int               cursorX;
-   private static int               cursorY;
-   private static int               scrollX;
-   private static int               scrollY;
-   private static int               mapWidth;
-   private static int               mapHeight;
-   private static int               tileWidth;
-   private static int               tileHeight;
-   private static int               score;
-   private static int               highScore;
-   private static int               lives;
-   private static int               level;
-   private static int               timeLeft;
-   private static int               bonus;
-   private static int               combo;
-   private static int               energy;
-   private static int               distance;
-   private static int               speed;
-   private static int               acceleration;
-   private static int               offsetX;
-   private static int               offsetY;
-   private static int               animFrame;
-   private static int               animTimer;
-   private static int               blinkTimer;
-   private static int               shakeTimer;
-   private static int               fadeLevel;
-   private static int               messageTimer;
    public  static boolean           gameRunning;
-   private static byte              difficulty;
+   public  static byte              difficulty;
    private static int               pointerX;
    private static int               pointerY;
    private static byte[]            selection = new byte[2];
@@ -798,10 +697,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static int[]             gradientStart;
    private static int[]             gradientEnd;
    private static int[]             highlightColors = {12845056, 6627280, 4691741, 16767006};
-   private static int               barX;
    private static int               barY;
    private static int               barWidth;
-   private static int               barHeight;
    private static int               progress;
    private static int               progressMax;
    private static int               tick;
@@ -811,7 +708,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static int               wavePhase;
    private static boolean           progressDone;
    private static int               loadedCount;
-   private static byte              stage;
    private static byte              subStage;
    private static byte              stageResult;
    private static byte              retries;
@@ -874,7 +770,4858 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public  static boolean           soundOn = true;
    public  static boolean           vibrationOn = true;
    public  static long              lastFrameTime;
-   public  static long              startTime = System.currentTimeMillis();
-   public  static boolean           running;
+   public  static boolean           running = true;
    
+
+	private static char minChar;
+	private static char maxChar;
+	private static int wordCount;
+	private static short[][] words;
+	private static byte[] wordWidths;
+	private static byte spaceWidth;
+	private static short[][] punctuationGlyphs;
+	private static byte[] punctuationWidths;
+	public static byte textSet;
+	private static byte[] loadedTextPages = new byte[9];
+	private static short[][][] frameData;
+	private static short currentFrame;
+	private static short[] rowOffsets;
+	private static short[] frameIds;
+	private static int searchStart = -1;
+
+	// Builds an indexed-colour PNG in memory from the raw image data in img1
+	private static final Image browseImage(byte paletteIndex, short[] colors)
+	{
+		int width = img1[0] & 0xff;
+		int height = img1[1] & 0xff;
+		// -1 means "use the palette stored with the image"; if that is also -1, palette 0 is used.
+		if(paletteIndex == -1)
+			paletteIndex = img1[2];
+		if(paletteIndex == -1)
+			paletteIndex = 0;
+		int k = 0;
+		int l = 0;
+		int paletteLength = GameCanvas.colors[paletteIndex].length - 4;
+		int j1 = 0;
+		System.arraycopy(pngHeader, 0, pngBuffer, 0, pngHeader.length);
+		// Width and height are stored in the low byte of each 32-bit IHDR field, so images are
+		// limited to 255x255.
+		pngBuffer[19] = (byte)width;
+		pngBuffer[23] = (byte)height;
+		// Position 29 is the end of the IHDR data; the IHDR CRC covers its type and 13 data bytes,
+		// i.e. 17 bytes starting at 12.
+		idx0 = 29;
+		writeInt(updateCrc(pngBuffer, 12, 17));
+		writeInt((long)paletteLength);
+		idx2 = idx0;
+		// "PLTE"
+		writeInt(1347179589L);
+		if(colors == null)
+		{
+			// With no colour override the stored palette already ends with its own 4-byte CRC, so
+			// it is copied whole and no CRC is computed.
+			System.arraycopy(GameCanvas.colors[paletteIndex], 0, pngBuffer, idx0, paletteLength + 4);
+			idx0 += paletteLength + 4;
+		} else
+		{
+			// With a colour override the palette bytes change, so its CRC must be recomputed over
+			// type and data.
+			System.arraycopy(loadBytes(paletteIndex, colors), 0, pngBuffer, idx0, paletteLength);
+			idx0 += paletteLength;
+			writeInt(updateCrc(pngBuffer, idx2, idx0 - idx2));
+		}
+		// tRNS with a single zero byte makes palette entry 0 fully transparent.
+		writeInt(1L);
+		idx2 = idx0;
+		// "tRNS"
+		writeInt(1951551059L);
+		int m = 0;
+		pngBuffer[idx0++] = 0;
+		writeInt(updateCrc(pngBuffer, idx2, idx0 - idx2));
+		int dataLength;
+		// The IDAT chunk holds one zlib stored block: 2-byte zlib header, 5-byte block header, the
+		// rows, then 8 more bytes from img1 after the pixel rows; hence the +11 on top of the raw
+		// data length.
+		writeInt((long)((dataLength = (width + 1) * height) + 11));
+		idx2 = idx0;
+		// "IDAT"
+		writeInt(1229209940L);
+		pngBuffer[idx0++] = 120;
+		pngBuffer[idx0++] = -38;
+		pngBuffer[idx0++] = 1;
+		pngBuffer[idx0++] = (byte)(dataLength & 0xff);
+		pngBuffer[idx0++] = (byte)(dataLength >>> 8 & 0xff);
+		// The stored-block header needs the one's complement of the 16-bit length right after it;
+		// each byte is complemented from the byte two places back.
+		pngBuffer[idx0] = (byte)~pngBuffer[idx0 - 2];
+		idx0++;
+		pngBuffer[idx0] = (byte)~pngBuffer[idx0 - 2];
+		idx0++;
+		int k1 = 0;
+		int source = 4;
+		for(int row = 0; row < height; row++)
+		{
+			// Filter type 0 (none) for every row, so pixel bytes are copied unchanged.
+			pngBuffer[idx0++] = 0;
+			System.arraycopy(img1, source, pngBuffer, idx0, width);
+			idx0 += width;
+			source += width;
+		}
+
+		// These 8 bytes follow the pixel rows in img1 and are copied as-is; they must already hold
+		// the zlib checksum and the IDAT CRC, since neither is computed here.
+		System.arraycopy(img1, source, pngBuffer, idx0, 8);
+		idx0 += 8;
+		System.arraycopy(pngTrailer, 0, pngBuffer, idx0, pngTrailer.length);
+		idx0 += pngTrailer.length;
+		Image image;
+		return image = Image.createImage(pngBuffer, 0, idx0);
+	}
+
+	private static final boolean sameArrays(short[] first, short[] second)
+	{
+		if(first == null && second == null)
+			return true;
+		if(first != null && second != null)
+		{
+			if(first.length != second.length)
+				return false;
+			for(int i = 0; i < first.length; i++)
+				if(first[i] != second[i])
+					return false;
+
+		} else
+		{
+			return false;
+		}
+		return true;
+	}
+
+	private static short[] copyShortArray(short[] source)
+	{
+		if(source == null)
+			return null;
+		short[] copy = new short[source.length];
+		System.arraycopy(source, 0, copy, 0, source.length);
+		return copy;
+	}
+
+	public static final void initialize()
+	{
+		allocateBuffers(10000);
+	}
+
+	public static final void allocateBuffers(int size)
+	{
+		initCrcTable();
+		loadPalettes();
+		if(pngBuffer == null)
+			pngBuffer = new byte[size + 861];
+		if(img1 == null)
+			img1 = new byte[size];
+		loadStyles();
+	}
+
+	public static final void releaseBuffers()
+	{
+		pngBuffer = null;
+		img1 = null;
+	}
+
+	public static final Image loadImage(short imageId, byte paletteIndex, short[] colors)
+	{
+		return loadImageData(imageId, paletteIndex, colors);
+	}
+
+	public static final Image loadImageData(short imageId, byte paletteIndex, short[] colors)
+	{
+		int pack = imageId >>> 8 & 0xff;
+		int entry = imageId & 0xff;
+		try
+		{
+			String name = (pack <= 0 || pack >= 10) ? (new StringBuffer().append("/").append(pack).append("")).toString() : (new StringBuffer().append("/0").append(pack).append("")).toString();
+			DataInputStream datainputstream = new DataInputStream(Class.forName("M").getResourceAsStream(name));
+			// The resource starts with one byte, then a table of 2-byte offsets; entry n is at 1 +
+			// 2n. The offset is absolute, so the bytes already read are subtracted before
+			// skipping.
+			int skipped = (int)datainputstream.skip(1 + 2 * entry);
+			int offset = datainputstream.readUnsignedShort();
+			skipped += 2;
+			datainputstream.skip(offset - skipped);
+			short length = datainputstream.readShort();
+			int read = 0;
+			// Reads until the whole block is in img1, since read may return fewer bytes than
+			// asked.
+			for(int remaining = length; (read = datainputstream.read(img1, read, remaining)) < remaining; remaining -= read) { }
+
+			datainputstream.close();
+		}
+		catch(Exception exception) { }
+		Image image;
+		return image = browseImage(paletteIndex, colors);
+	}
+
+	public static final Image[] loadImages(byte pack, Image[] images, short[] ids, short[][] imageTable, byte paletteIndex, 
+			short[] colors)
+	{
+		return loadImagesFromPack(pack, images, ids, imageTable, paletteIndex, colors);
+	}
+
+	public static final Image[] loadImagesFromPack(byte pack, Image[] images, short[] ids, short[][] imageTable, byte paletteIndex, 
+			short[] colors)
+	{
+		try
+		{
+			String name = (pack <= 0 || pack >= 10) ? (new StringBuffer().append("/").append(pack).append("")).toString() : (new StringBuffer().append("/0").append(pack).append("")).toString();
+			DataInputStream datainputstream = new DataInputStream(Class.forName("M").getResourceAsStream(name));
+			datainputstream.skip(1L);
+			// The first offset marks the start of the image blocks; 3 bytes (the leading byte and
+			// this short) have already been consumed.
+			datainputstream.skip(datainputstream.readUnsignedShort() - 3);
+			int blockIndex = 0;
+			short lastBlock = -1;
+			Image lastImage = null;
+			short[] lastColors = null;
+			for(int l = 0; l < ids.length; l++)
+			{
+				short id = ids[l];
+				// Ids of -1 and images already loaded are skipped, so callers can fill an array in
+				// several passes.
+				if(id == -1 || images[id] != null)
+					continue;
+				short block = imageTable[id][0];
+				short[] imageColors = colors;
+				// A per-image colour pair from columns 2 and 3 is packed into one short, high byte
+				// first, when no override is given.
+				if(colors == null && imageTable[id][2] != -1 && imageTable[id][3] != -1)
+				{
+					(imageColors = new short[1])[0] = (short)((imageTable[id][2] << 8) + imageTable[id][3]);
+				}
+				// Consecutive ids sharing a block and colours share one Image; with the same block
+				// but other colours, img1 still holds the data, so only the PNG is rebuilt.
+				if(block == lastBlock && sameArrays(imageColors, lastColors))
+				{
+					images[id] = lastImage;
+					continue;
+				}
+				if(block == lastBlock && !sameArrays(imageColors, lastColors))
+				{
+					images[id] = browseImage(paletteIndex, imageColors);
+					lastImage = images[id];
+					lastColors = copyShortArray(imageColors);
+					continue;
+				}
+				if(block != lastBlock)
+				{
+					lastBlock = block;
+					// Blocks are length-prefixed and read in order, so ids should be sorted by
+					// block; an earlier block cannot be reached again on this stream.
+					for(; blockIndex != block; blockIndex++)
+						datainputstream.skip(datainputstream.readShort());
+
+					short length = datainputstream.readShort();
+					int read = 0;
+					for(int remaining = length; (read = datainputstream.read(img1, read, remaining)) < remaining; remaining -= read) { }
+
+					blockIndex++;
+					images[id] = browseImage(paletteIndex, imageColors);
+					lastImage = images[id];
+					lastColors = copyShortArray(imageColors);
+				}
+			}
+
+			datainputstream.close();
+		}
+		catch(Exception exception) { }
+		return images;
+	}
+
+	public static final int gridBuilder_getIndexByCode(int val)
+	{
+		switch(val)
+		{
+		default:
+			return 0;
+
+		case 1:
+			return 1;
+
+		case 2:
+			return 2;
+
+		case 8:
+			return 3;
+
+		case 4:
+			return 5;
+
+		case 5:
+			return 4;
+
+		case 6:
+			return 7;
+
+		case 16:
+			return 6;
+		}
+	}
+
+	public static final void initTextTables()
+	{
+		short[] space;
+		spaceWidth = (byte)measureWidth(space = encodeText(" "));
+		words = new short[1024][];
+		wordWidths = new byte[1024];
+		punctuationWidths = new byte[punctuation.length];
+		punctuationGlyphs = new short[punctuation.length][];
+		wordCount = 0;
+		for(int i = 0; i < punctuationWidths.length; i++)
+		{
+			String s = (new StringBuffer().append("").append(punctuation[i])).toString();
+			punctuationGlyphs[i] = encodeText(s);
+		}
+
+		resetWidthCache();
+		textLines = new short[135][];
+		for(int j = 0; j < 9; j++)
+			loadedTextPages[j] = -1;
+
+	}
+
+	// Returns 1 + the position of c in the punctuation table, or -1
+	private static final int punctuationIndex(char c)
+	{
+		int i = -1;
+		for(int j = 0; j < punctuation.length; j++)
+			if(punctuation[j] == c)
+				i = j + 1;
+
+		return i;
+	}
+
+	private static final int singleCharIndex(String s)
+	{
+		int i = -1;
+		// Returns the offset of a single character within minChar..maxChar; longer strings and
+		// characters outside the range give -1.
+		if(s.length() == 1 && ((i = s.charAt(0) - minChar) < 0 || i > maxChar - minChar))
+			i = -1;
+		return i;
+	}
+
+	// Returns the index of the word in the word table, adding it if new
+	private static final int wordIndex(short[] word)
+	{
+		int i = -1;
+		for(int j = 0; j < wordCount; j++)
+		{
+			if(!sameValues(word, words[j]))
+				continue;
+			i = j;
+			break;
+		}
+
+		if(i == -1)
+		{
+			i = wordCount;
+			wordCount++;
+			// The table has 1024 slots and index 1023 marks a bare delimiter, so at most 1023
+			// distinct words fit; nothing guards against overflow.
+			words[i] = word;
+		}
+		return i;
+	}
+
+	private static final String readString(DataInputStream datainputstream)
+	{
+		String s = null;
+		try
+		{
+			s = datainputstream.readUTF();
+		}
+		catch(IOException ioexception) { }
+		return s;
+	}
+
+	// Splits after each space or line break, keeping the delimiter on the part
+	private static String[] splitWords(String s)
+	{
+		int count = 0;
+		// Counts one part per space and one per line break, plus one; a string with no delimiters
+		// yields a single part.
+		for(int pos = 0; pos != -1; pos = s.indexOf(" ", pos))
+		{
+			pos++;
+			count++;
+		}
+
+		for(int pos = 0; pos != -1; pos = s.indexOf("\n", pos))
+		{
+			pos++;
+			count++;
+		}
+
+		if(--count == 0)
+			count = 1;
+		String[] parts = new String[count];
+		int start = 0;
+		for(int l = 0; l < count; l++)
+		{
+			int newline = s.indexOf("\n", start);
+			int space = s.indexOf(" ", start);
+			if(newline == -1)
+				newline = 0x98967f;
+			if(space == -1)
+				space = 0x98967f;
+			int end = space;
+			if(newline < space)
+				end = newline;
+			if(++end == 0x989680)
+			{
+				parts[l] = s.substring(start);
+				continue;
+			}
+			parts[l] = s.substring(start, end);
+			start = end;
+		}
+
+		return parts;
+	}
+
+	private static final String punctuationText(int i)
+	{
+		String s = "";
+		if(i != 0)
+			s = (new StringBuffer().append(s).append(punctuation[i - 1])).toString();
+		return s;
+	}
+
+	private static final int punctuationWidth(int i)
+	{
+		byte width = 0;
+		if(i != 0)
+			width = punctuationWidths[i - 1];
+		return width;
+	}
+
+	private static final int getWidthFromIndex(short code)
+	{
+		int index = code & 0x3ff;
+		int width = wordWidths[index];
+		// Single-character widths are computed each time; word widths come from the cache when
+		// non-zero. Each width includes one trailing space.
+		if((code & 0x4000) != 0)
+		{
+			width = measureWidth(emptyShorts(index)) + punctuationWidth((code & 0x3c00) >> 10) + spaceWidth;
+		} else
+		if(width == 0)
+		{
+			width = measureWidth(words[index]) + punctuationWidth((code & 0x3c00) >> 10) + spaceWidth;
+		}
+		return width;
+	}
+
+	private static final void resetWidthCache()
+	{
+		for(int i = 0; i < wordWidths.length; i++)
+			wordWidths[i] = 0;
+
+		for(int j = 0; j < punctuationWidths.length; j++)
+			punctuationWidths[j] = (byte)measureWidth(punctuationGlyphs[j]);
+
+	}
+
+	public static final void loadEncodedTexts()
+	{
+		try
+		{
+			DataInputStream datainputstream = new DataInputStream(Class.forName("M").getResourceAsStream("/I"));
+			byte count = datainputstream.readByte();
+			indexTable = new short[count][];
+			for(int i = 0; i < count; i++)
+				indexTable[i] = encodeText(readString(datainputstream));
+
+			datainputstream.close();
+		}
+		catch(Exception exception) { }
+	}
+
+	public static final void loadTextPage(int i)
+	{
+		// A page is read only once per text set; switching textSet makes every page reload.
+		if(loadedTextPages[i] == textSet)
+		{
+			return;
+		}
+		try
+		{
+			DataInputStream datainputstream = new DataInputStream(Class.forName("M").getResourceAsStream((new StringBuffer().append("P")).append(textSet).toString()));
+			datainputstream.skip(2 * i);
+			// Each page has a 2-byte offset in the table, taken relative to the position after
+			// that offset.
+			datainputstream.skip(datainputstream.readShort());
+			short lineCount = 0;
+			int line = 0;
+			try
+			{
+				line = datainputstream.readShort();
+				lineCount = datainputstream.readShort();
+			}
+			catch(IOException ioexception) { }
+			for(int k = 0; k < lineCount; k++)
+			{
+				encodeLine(line, readString(datainputstream));
+				line++;
+			}
+
+			datainputstream.close();
+			loadedTextPages[i] = textSet;
+		}
+		catch(Exception exception) { }
+	}
+
+	// Each word becomes a code: bit 15 line break, bit 14 single character,
+	// bits 10-13 trailing punctuation, bits 0-9 word or character index
+	private static final void encodeLine(int line, String s)
+	{
+		String[] parts = splitWords(s);
+		textLines[line] = new short[parts.length];
+		for(int j = 0; j < parts.length; j++)
+		{
+			String word = parts[j];
+			int flags = 0;
+			int code;
+			// A one-character part that is not last is a bare delimiter and gets index 1023, which
+			// is drawn as nothing.
+			if(word.length() == 1 && j != parts.length - 1)
+			{
+				if(word.charAt(word.length() - 1) == '\n')
+					flags = 32768;
+				code = flags | 0x3ff;
+			} else
+			{
+				if(word.charAt(word.length() - 1) == '\n')
+					flags = 0 | 0x8000;
+				// Non-final parts end with their delimiter, so punctuation sits second from the
+				// end; the last part has no delimiter.
+				int k = 2;
+				if(j == parts.length - 1)
+					k = 1;
+				int mark;
+				String stem;
+				if((mark = punctuationIndex(word.charAt(word.length() - k))) != -1)
+				{
+					flags |= mark << 10 & 0x3c00;
+					stem = word.substring(0, word.length() - k);
+				} else
+				{
+					stem = word.substring(0, word.length() - (k - 1));
+				}
+				int charIndex;
+				if((charIndex = singleCharIndex(stem)) != -1)
+					code = flags | (charIndex | 0x4000);
+				else
+					code = flags | wordIndex(encodeText(stem));
+			}
+			textLines[line][j] = (short)(code & 0xffff);
+		}
+
+	}
+
+	public static final int countWrappedLines(int line, int maxWidth)
+	{
+		short[] codes = textLines[line];
+		int i = 0;
+		int width = 0;
+		int lines = 0;
+		while(i < codes.length)
+		{
+			// A line break ends the line after its word. A word that overflows starts the next
+			// line unless it is alone on the line, in which case it is kept.
+			if((width += getWidthFromIndex(codes[i])) <= maxWidth && (codes[i] & 0x8000) == 0)
+			{
+				i++;
+				continue;
+			}
+			if((codes[i] & 0x8000) != 0)
+			{
+				if(width > maxWidth)
+					lines++;
+				i++;
+			}
+			else if(width == getWidthFromIndex(codes[i]))
+			{
+				i++;
+			}
+			lines++;
+			width = 0;
+		}
+		if(width != 0)
+			lines++;
+		return lines;
+	}
+
+	public static final String decodeLine(int line)
+	{
+		String s = "";
+		short[] codes = textLines[line];
+		for(int j = 0; j < codes.length; j++)
+		{
+			short code = codes[j];
+			String text;
+			if((code & 0x4000) != 0)
+				text = (new StringBuffer().append(s).append(emptyText(code & 0x3ff))).toString();
+			else
+				text = (new StringBuffer().append(s).append(decodeText(words[code & 0x3ff]))).toString();
+			s = (new StringBuffer().append(text).append(punctuationText((code & 0x3c00) >> 10))).toString();
+			if((code & 0x8000) != 0)
+				s = (new StringBuffer().append(s).append("\n")).toString();
+			else
+			if(j < codes.length - 1)
+				s = (new StringBuffer().append(s).append(" ")).toString();
+		}
+
+		return s;
+	}
+
+	public static final int lineWidth(int line)
+	{
+		short[] codes = textLines[line];
+		int width = 0;
+		for(int k = 0; k < codes.length; k++)
+			width += getWidthFromIndex(codes[k]);
+
+		// The last word's trailing space is not part of the visible width.
+		return width - spaceWidth;
+	}
+
+	public static final void drawLine(Graphics g, int line, int x, int y, int anchor)
+	{
+		drawSegment(g, line, 0, textLines[line].length, x, y, anchor);
+	}
+
+	public static final void drawSegment(Graphics g, int line, int from, int to, int x, int y, 
+			int anchor)
+	{
+		short[] codes = textLines[line];
+		int drawX = x;
+		int drawAnchor = anchor;
+		if((anchor & 1) != 0)
+		{
+			int width = 0;
+			for(int k = from; k < to; k++)
+				width += getWidthFromIndex(codes[k]);
+
+			// Centre and right anchors are turned into a left start by subtracting the measured
+			// width; the anchor bits are then cleared.
+			drawX -= width - spaceWidth >> 1;
+			drawAnchor &= ~1;
+		} else
+		if((anchor & 8) != 0)
+		{
+			int width = 0;
+			for(int k = from; k < to; k++)
+				width += getWidthFromIndex(codes[k]);
+
+			drawX -= width - spaceWidth;
+			drawAnchor &= ~8;
+		}
+		int glyphAnchor = drawAnchor | 0x10;
+		for(int j = from; j < to; j++)
+		{
+			short index = (short)(codes[j] & 0x3ff);
+			if((codes[j] & 0x4000) != 0)
+				drawAligned(g, emptyShorts(index), drawX, y, glyphAnchor);
+			else
+			if(index != 1023 && words[index] != null)
+				drawAligned(g, words[index], drawX, y, glyphAnchor);
+			drawX += getWidthFromIndex(codes[j]);
+			short mark;
+			if((mark = (short)((codes[j] & 0x3c00) >> 10)) != 0)
+				drawAligned(g, punctuationGlyphs[mark - 1], drawX - punctuationWidth(mark) - spaceWidth, y, glyphAnchor);
+		}
+
+	}
+
+	public static final boolean drawWrapped(Graphics g, int line, int x, int y, int maxWidth, int maxHeight, 
+			int scroll, int anchor)
+	{
+		short[] codes = textLines[line];
+		int drawX = x;
+		int drawY = y - scroll * (getAscent() + 4);
+		int lineHeight = getAscent() + 4;
+		if((anchor & 1) != 0)
+			drawX += maxWidth >> 1;
+		else
+		if((anchor & 8) != 0)
+			drawX += maxWidth;
+		int i = 0;
+		int width = 0;
+		int start = 0;
+		while(i < codes.length)
+		{
+			if((width += getWidthFromIndex(codes[i])) <= maxWidth && (codes[i] & 0x8000) == 0)
+			{
+				i++;
+				continue;
+			}
+			if((codes[i] & 0x8000) != 0 && width <= maxWidth)
+				i++;
+			if(drawY >= y)
+				drawSegment(g, line, start, i, drawX, drawY, anchor);
+			start = i;
+			width = 0;
+			// Returns false when the next line would not fit in maxHeight; lines scrolled above y
+			// are measured but not drawn.
+			if((drawY += lineHeight) + lineHeight > y + maxHeight)
+				return false;
+		}
+		if(i != start && drawY >= y)
+			drawSegment(g, line, start, i, drawX, drawY, anchor);
+		return true;
+	}
+
+	// Moves the selection by step, skipping disabled entries
+	private static final void moveSelection(int step)
+	{
+		if(searchStart == -1)
+			searchStart = currentSpriteIndex;
+		currentSpriteIndex += step;
+		currentSpriteIndex %= baseScores.length;
+		if(currentSpriteIndex < 0)
+			currentSpriteIndex += baseScores.length;
+		// Entries whose item state is 0 are skipped. When the search returns to its start, one
+		// step of 0 is tried; if that entry is also disabled, the search stops.
+		if(GameEngine.keyModes[baseScores[currentSpriteIndex][0]] == 0)
+		{
+			if(searchStart == currentSpriteIndex)
+			{
+				if(step == 0)
+				{
+					searchStart = -1;
+					return;
+				}
+				step = 0;
+			}
+			moveSelection(step);
+		}
+		searchStart = -1;
+	}
+
+	public static final void loadMenu(int i)
+	{
+		loadMenuResource(new StringBuffer().append("mn").append(i).toString());
+	}
+
+	public static final void loadMenuResource(String name)
+	{
+		try
+		{
+			DataInputStream datainputstream = new DataInputStream(Class.forName("M").getResourceAsStream(name));
+			short count = datainputstream.readShort();
+			frameData = new short[count][][];
+			frameIds = new short[count];
+			currentFrame = -1;
+			rowOffsets = new short[6];
+			for(int i = 0; i < 6; i++)
+				rowOffsets[i] = -1;
+
+			for(int i = 0; i < count; i++)
+			{
+				frameIds[i] = datainputstream.readShort();
+				short rows = datainputstream.readShort();
+				frameData[i] = new short[rows][];
+				for(int j = 0; j < rows; j++)
+				{
+					short id = datainputstream.readShort();
+					short length = datainputstream.readShort();
+					// Each row keeps its id in slot 0 and a zeroed slot 1 ahead of its data.
+					frameData[i][j] = new short[length + 2];
+					frameData[i][j][0] = id;
+					frameData[i][j][1] = 0;
+					for(int k = 2; k < length + 2; k++)
+						frameData[i][j][k] = datainputstream.readShort();
+				}
+			}
+
+			datainputstream.close();
+		}
+		catch(Exception exception) { }
+	}
+
+	public static final void update(long time)
+	{
+		processActions();
+	}
+
+	public static final void paintMenu(Graphics g)
+	{
+		GameEngine.drawInfoScreen(g);
+		for(int i = 0; i < baseScores.length; i++)
+			GameEngine.drawElement(g, baseScores[i]);
+
+		GameEngine.paintSoftKeys(g);
+	}
+
+    // ==========================================
+    // 类成员变量
+    public static short[][] indexTable;
+    public static short[][] baseScores;
+    public static int count;
+    public static int currentSpriteIndex;
+    public static boolean fireEnabled;
+    public static boolean actionEnabled;
+    public static byte hintStage;
+    private static long mediaTime = 0L;
+    private static int activeSlot = -1;
+    private static int activeIndex = -1;
+    public static Player[] players2 = new Player[41];
+    private static boolean[] playerLoop = new boolean[41];
+    private static byte[] playerRefCount = new byte[41];
+    public static boolean playing = false;
+    public static boolean layoutReady;
+    private static byte phase2;
+    private static int rowCount;
+    private static byte[] pickedSlots = new byte[2];
+    private static byte countA;
+    private static byte[] chosenSlots = new byte[2];
+    private static byte chosenCount;
+    private static int baseAngle;
+    private static int angleStep;
+    private static int angleOffset;
+    private static boolean helpShown;
+    private static byte[] occupied;
+    private static byte[] pieceType;
+    private static int[] centerX;
+    private static int[] facing;
+    private static int[][] altBoard;
+    public static int[] pageLayout;
+    private static int[] palette = { 12845056, 6627280, 4691741, 16767006 };
+    private static int panelWidth;
+    private static int colOffset;
+    private static int asTimer;
+    private static int atTimer;
+    private static int animLimit;
+    private static int labelY;
+    private static int iconSize;
+    private static byte activeSlot2;
+    private static long frameTimer;
+    private static long frameTimeA;
+    private static long endTime;
+    private static int maxScore;
+    private static String hintText;
+    private static int scrollLimit;
+    private static Image[] buttonImages = new Image[2];
+    public static Image loadingBanner;
+
+    /**
+     * Scene -1 means "go back": it pops the six-entry ring of scene ids in rowOffsets, treating -1
+     * as an empty slot. Any other negative value sets engine state 666 and returns. A non-negative
+     * scene is pushed onto the ring, and scene 0 restarts it at slot 0.
+     */
+    public static final void setScene(int scene) {
+        if (scene < 0) {
+            if (scene != -1) {
+                GameEngine.nextState = 666;
+                return;
+            }
+            if (currentFrame < 0) {
+                return;
+            }
+            // The current slot is cleared before stepping back, so repeated back steps empty the
+            // ring until a -1 entry ends navigation with currentFrame = -1.
+            rowOffsets[currentFrame] = -1;
+            // The step back wraps from slot 0 to slot 5. This assumes rowOffsets has length 6.
+            if (currentFrame == 0) {
+                currentFrame = 5;
+            } else {
+                currentFrame--;
+            }
+            if (rowOffsets[currentFrame] == -1) {
+                currentFrame = -1;
+                return;
+            }
+            scene = rowOffsets[currentFrame];
+        } else {
+            if (scene == 0) {
+                currentFrame = 0;
+            } else if (++currentFrame == rowOffsets.length) {
+                currentFrame = 0;
+            }
+            rowOffsets[currentFrame] = (short) scene;
+        }
+        baseScores = frameData[scene];
+        count = scene;
+        // Each cell of the scene is applied with currentSpriteIndex pointing at it, so engine
+        // callbacks can tell which cell is being built. The index is reset to -1 afterwards.
+        for (int u = 0; u < baseScores.length; u++) {
+            currentSpriteIndex = u;
+            GameEngine.updateElement(baseScores[u]);
+        }
+        currentSpriteIndex = -1;
+        moveSelection(1);
+    }
+
+    /**
+     * Only the first recognised key in the queue is handled. Each handler sets actionCount to 0,
+     * which ends the loop, so later queued keys are dropped. Key code 4 and unknown codes are
+     * skipped without clearing the queue.
+     */
+    private static final void processActions() {
+        for (int v = 0; v < actionCount; v++) {
+            int keyCode = actionQueue[v];
+            if (keyCode == 0) {
+                moveCurrent(0, -1);
+                actionCount = 0;
+            }
+            if (keyCode == 1) {
+                moveCurrent(0, 1);
+                actionCount = 0;
+            }
+            if (keyCode == 2) {
+                moveCurrent(-1, 0);
+                actionCount = 0;
+            }
+            if (keyCode == 3) {
+                moveCurrent(1, 0);
+                actionCount = 0;
+            }
+            if (keyCode == 5) {
+                actCurrent();
+                actionCount = 0;
+            }
+            if (keyCode == 6) {
+                useCurrentItem();
+                actionCount = 0;
+            }
+        }
+        requestRepaint();
+    }
+
+    private static final void moveCurrent(int w, int x) {
+        GameEngine.handleElementEvent(baseScores[currentSpriteIndex], w, x);
+    }
+
+    private static final void actCurrent() {
+        if (fireEnabled)
+            GameEngine.refreshElement(baseScores[currentSpriteIndex]);
+    }
+
+    /**
+     * A frameIds entry below -1 ends the round instead of opening a scene. An entry of -1 is
+     * passed to setScene, which then steps back.
+     */
+    private static final void useCurrentItem() {
+        if (!actionEnabled)
+            return;
+        if (frameIds[count] < -1) {
+            currentFrame = -1;
+            GameEngine.enterIntro();
+            return;
+        }
+        GameEngine.stopCountdown();
+        // The hint stage is set before setScene so it reflects the scene being entered.
+        hintStage = (byte) frameIds[count];
+        setScene(frameIds[count]);
+    }
+
+    // ==========================================
+    // 存档管理（适配MIDP）
+    public static final ByteArrayInputStream loadRecord(int recordIndex) {
+        ByteArrayInputStream ys = null;
+        String[] rmsList = null;
+        try {
+            rmsList = RecordStore.listRecordStores();
+        } catch (Exception e) {
+        }
+        if (rmsList != null) {
+            RecordStore r = null;
+            byte[] data = null;
+            try {
+                // The name is matched against the listed stores first, so opening never creates an
+                // empty store as a side effect.
+                for (int u = 0; u < rmsList.length; u++) {
+                    if (rmsList[u].compareTo("CrashBoomBangRMS") == 0) {
+                        r = RecordStore.openRecordStore("CrashBoomBangRMS", false);
+                        if ((data = r.getRecord(recordIndex)) != null)
+                            ys = new ByteArrayInputStream(data);
+                        r.closeRecordStore();
+                        break;
+                    }
+                }
+            } catch (Exception e2) {
+            }
+        }
+        return ys;
+    }
+
+    /**
+     * Record ids start at 1. A fresh store is padded with four empty records so that setRecord can
+     * target ids 1 to 4 directly. Any failure returns false and the data is not written.
+     */
+    public static final boolean saveRecord(int recordIndex, ByteArrayOutputStream b) {
+        boolean result = false;
+        RecordStore r = null;
+        byte[] data = null;
+        try {
+            data = b.toByteArray();
+            // getNextRecordID() <= 1 means no record was ever added to this store.
+            if ((r = RecordStore.openRecordStore("CrashBoomBangRMS", true)).getNextRecordID() <= 1) {
+                r.addRecord(null, 0, 0);
+                r.addRecord(null, 0, 0);
+                r.addRecord(null, 0, 0);
+                r.addRecord(null, 0, 0);
+            }
+            r.setRecord(recordIndex, data, 0, data.length);
+            r.closeRecordStore();
+            result = true;
+        } catch (Exception e2) {
+        }
+        return result;
+    }
+
+    // ==========================================
+    // 音效管理
+    private static final String getMimeType(String source) {
+        String mime = "no mime defined";
+        // When there is no dot, lastIndexOf returns -1, so the whole name is taken as the
+        // extension.
+        String ext = source.substring(source.lastIndexOf('.') + 1, source.length()).toUpperCase();
+        if (ext.equals("amr".toUpperCase())) {
+            mime = "audio/amr";
+        } else if (ext.equals("wav".toUpperCase())) {
+            mime = "audio/x-wav";
+        } else if (ext.equals("mid".toUpperCase()) || ext.equals("midi".toUpperCase())) {
+            mime = "audio/midi";
+        } else if (ext.equals("ott".toUpperCase())) {
+            mime = "audio/ott";
+        } else if (ext.equals("mmf".toUpperCase())) {
+            mime = "application/x-smaf";
+        } else if (ext.equals("bin".toUpperCase())) {
+            mime = "audio/x-tone-seq";
+        } else if (ext.equals("mp3".toUpperCase())) {
+            mime = "audio/mpeg";
+        }
+        try {
+            String[] support = Manager.getSupportedContentTypes((String) null);
+            // 先找完全匹配的类型，再找包含扩展名的类型
+            for (int u = 0; u < support.length; u++) {
+                if (support[u].toUpperCase().equals(mime.toUpperCase())) {
+                    return mime;
+                }
+            }
+            for (int u = 0; u < support.length; u++) {
+                if ((ext.equals("AMR") && support[u].toUpperCase().indexOf("AMR") > 0)
+                        || (ext.equals("WAV") && support[u].toUpperCase().indexOf("WAV") > 0)
+                        || (ext.equals("MID") && support[u].toUpperCase().indexOf("MID") > 0)
+                        || (ext.equals("MIDI") && support[u].toUpperCase().indexOf("MIDI") > 0)
+                        || (ext.equals("OTT") && support[u].toUpperCase().indexOf("OTT") > 0)
+                        || (ext.equals("MMF") && support[u].toUpperCase().indexOf("MMF") > 0)
+                        || (ext.equals("MMF") && support[u].toUpperCase().indexOf("SMAF") > 0)
+                        || (ext.equals("MP3") && support[u].toUpperCase().indexOf("MP3") > 0)) {
+                    return support[u];
+                }
+            }
+        } catch (Exception e) {
+        }
+        return mime;
+    }
+
+    public static final void loadSound(int index, String resource, boolean loop) {
+        loadPlayer(index, resource, getMimeType(resource), loop);
+        prefetchPlayer(index);
+    }
+
+    /**
+     * Players are reference counted per slot. The Player is only deallocated, closed and nulled
+     * when its count drops to zero. State 300 is Player.PREFETCHED, which must be deallocated
+     * before close.
+     */
+    public static final void releasePlayer(int index) {
+        if (playerRefCount[index] > 0) {
+            playerRefCount[index]--;
+            if (playerRefCount[index] == 0) {
+                try {
+                    try {
+                        if (players2[index].getState() == 300) {
+                            players2[index].deallocate();
+                        }
+                    } catch (Exception e) {
+                    }
+                    players2[index].close();
+                } catch (Exception e) {
+                }
+                players2[index] = null;
+                playerLoop[index] = false;
+            }
+            if (index == activeSlot) {
+                activeSlot = -1;
+            } else
+                if (activeIndex == index) {
+                    activeIndex = -1;
+                }
+        }
+    }
+
+    /**
+     * The count is forced to 1 so that a single releasePlayer call always frees the slot, whatever
+     * count it had.
+     */
+    public static final void releaseAllPlayers() {
+        deallocateOthers(-1);
+        for (int u = 0; u < players2.length; u++) {
+            if (players2[u] != null) {
+                playerRefCount[u] = 1;
+                stopPlayer(u);
+                releasePlayer(u);
+                players2[u] = null;
+            }
+        }
+        activeSlot = -1;
+        activeIndex = -1;
+    }
+
+    /**
+     * Any playing sound is stopped first, so only one player runs at a time. State 400 is
+     * Player.STARTED, which is not restarted. Otherwise playback rewinds to 0 before start.
+     */
+    public static final void startPlayer(int index) {
+        if (index == -1 || players2[index] == null)
+            return;
+        stopPlayer(currentPlayer);
+        if (players2[index].getState() != 400) {
+            try {
+                try {
+                    players2[index].setMediaTime(0L);
+                } catch (Exception e) {
+                }
+                players2[index].start();
+            } catch (Exception e2) {
+            }
+        }
+        playing = true;
+        currentPlayer = index;
+    }
+
+    /**
+     * The position is stored in the single shared mediaTime, so only one paused player can be
+     * resumed correctly.
+     */
+    public static final void pausePlayer(int index) {
+        if (index < 0)
+            return;
+        try {
+            try {
+                mediaTime = players2[index].getMediaTime();
+            } catch (Exception e) {
+            }
+            players2[index].stop();
+        } catch (Exception e2) {
+        }
+    }
+
+    /**
+     * The saved position is restored unless it equals the duration or is -1, the values for
+     * finished or unknown. Index -1 just marks nothing as playing.
+     */
+    public static final void resumePlayer(int index) {
+        if (index < 0) {
+            playing = false;
+            currentPlayer = index;
+            return;
+        }
+        stopPlayer(currentPlayer);
+        try {
+            if (mediaTime != players2[index].getDuration() && mediaTime != -1L) {
+                try {
+                    players2[index].setMediaTime(mediaTime);
+                } catch (Exception e) {
+                }
+            }
+            players2[index].start();
+            playing = true;
+            currentPlayer = index;
+        } catch (Exception e2) {
+        }
+    }
+
+    /**
+     * The stop only happens while the playing flag is set. The flags are only cleared when the
+     * stopped slot is the current one.
+     */
+    public static final void stopPlayer(int index) {
+        try {
+            if (index != -1 && players2[index] != null && playing) {
+                players2[index].stop();
+                if (index == currentPlayer) {
+                    currentPlayer = -1;
+                    playing = false;
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * exceptIndex -1 deallocates every prefetched player.
+     */
+    public static final void deallocateOthers(int exceptIndex) {
+        for (int u = 0; u < players2.length; u++) {
+            if (players2[u] != null && (u != exceptIndex || exceptIndex == -1)) {
+                if (players2[u].getState() == 300) {
+                    try {
+                        players2[u].deallocate();
+                    } catch (IllegalStateException e) {
+                        continue;
+                    } catch (Exception e2) {
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void stopCurrent() {
+        if (currentPlayer > -1)
+            stopPlayer(currentPlayer);
+    }
+
+    /**
+     * Playback follows audio device availability: the current player restarts when the device
+     * returns and stops when it is lost.
+     */
+    public static final void playerUpdate2(Player player, String event, Object eventData) {
+        try {
+            if (event.equals("deviceAvailable")) {
+                startPlayer(currentPlayer);
+            } else if (event.equals("deviceUnavailable")) {
+                stopPlayer(currentPlayer);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * A new Player is only created when the slot's count is 0. Later loads of the same slot just
+     * add a reference and ignore the new resource and loop flag.
+     */
+    private static final void loadPlayer(int slot, String resource, String mime, boolean loop) {
+        try {
+            if (playerRefCount[slot] == 0) {
+                playerLoop[slot] = loop;
+                InputStream ists = Class.forName("M").getClass()
+                        .getResourceAsStream(new StringBuffer().append("/").append(resource).toString());
+                players2[slot] = Manager.createPlayer(ists, mime);
+                players2[slot].realize();
+                // Busy-waits until state 200, Player.REALIZED. This never returns if realize
+                // leaves the player in another state.
+                while (players2[slot].getState() != 200) {
+                    Thread.currentThread();
+                    Thread.yield();
+                }
+                VolumeControl c = (VolumeControl) ((Controllable) players2[slot]).getControl("VolumeControl");
+                c.setLevel(100);
+                players2[slot].addPlayerListener(instance);
+            }
+            playerRefCount[slot]++;
+        } catch (Exception e) {
+        }
+    }
+
+    private static final void prefetchPlayer(int index) {
+        if (players2[index].getState() != 300) {
+            try {
+                players2[index].realize();
+                players2[index].prefetch();
+                // Busy-waits until the player reaches PREFETCHED, state 300.
+                while (players2[index].getState() != 300) {
+                    Thread.currentThread();
+                    Thread.yield();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    // ==========================================
+    // 基础数学工具
+    public static final int cos(int angle) {
+        return sin(90 - angle);
+    }
+
+    // 查表求正弦，结果放大1000倍，表的步长为2度
+    public static final int sin(int angle) {
+        // The angle is normalised to 0..359, so negative angles also work, for example -30 becomes
+        // 330.
+        int i = angle % 360;
+        if (i < 0) i += 360;
+
+        if (i < 90) {
+            return angleTable[i / 2];
+        } else if (i < 180) {
+            i = i - 90;
+            return -angleTable[(90 - i) / 2];
+        } else if (i < 270) {
+            return -angleTable[(i - 180) / 2];
+        } else {
+            return angleTable[(90 - (i - 270)) / 2];
+        }
+    }
+
+    /**
+     * This returns degrees in steps of 2 by scanning the table for the first entry whose squared
+     * value is at or below 1000*x²/(x²+y²). It reduces to the first quadrant by mirroring. Integer
+     * overflow occurs once 1000*x*x exceeds the int range, for example when |x| is above about
+     * 1465.
+     */
+    public static final int angleOf(int x, int y) {
+        if (x == 0 && y == 0)
+            return 0;
+
+        if (y < 0)
+            return 360 - angleOf(x, -y);
+        else if (x < 0)
+            return 180 - angleOf(-x, y);
+
+        int ux = 0;
+        long uy = (1000 * x * x) / (x * x + y * y);
+        for (int u = 0; u < angleTable.length; u++) {
+            if (uy >= (angleTable[u] * angleTable[u] / 1000)) {
+                ux = u * 2;
+                break;
+            }
+        }
+        return ux;
+    }
+
+    /**
+     * Integer.MIN_VALUE stays negative, because its negation overflows.
+     */
+    public static final int abs(int x) {
+        return x>=0 ? x : (0-x);
+    }
+
+    public static final long absLong(long x) {
+        if (x >= 0)
+            return x;
+        else
+            return 0 - x;
+    }
+
+    /**
+     * Sums 1..x, so 4 gives 10. Any x of 0 or below gives 0.
+     */
+    public static final int sumTo(int x) {
+        int y = 0;
+        for (int u = 1; u <= x; u++) {
+            y += u;
+        }
+        return y;
+    }
+
+    /**
+     * vibrating is only set when the device reports that it accepted the request.
+     */
+    public static final void vibrate2(long millis) {
+        if (GameEngine.gameOver) {
+            try {
+                if (!Display.getDisplay(M.midlet).vibrate((int) millis))
+                    return;
+                GameEngine.vibrating = true;
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * A zero duration stops any running vibration. The flag is cleared even if the call fails.
+     */
+    public static final void stopVibrate() {
+        try {
+            vibrate2(0L);
+        } catch (Exception e) {
+        }
+        GameEngine.vibrating = false;
+    }
+
+    // ==========================================
+    // 游戏循环状态
+    public static boolean repaintEnabled = true;
+    public static long currentTime = System.currentTimeMillis();
+    public static boolean autoResume;
+
+    // 构造
+    public GameCanvas(Display display) {
+        instance = this;
+        setFullScreenMode(true); // 全屏模式
+        running = true;
+    }
+
+    // ==========================================
+    // 游戏循环
+    public static final void resetFrameTimer() {
+        lastFrameTime = System.currentTimeMillis();
+    }
+
+    /**
+     * While paused, the loop sleeps and keeps updating lastFrameTime, so the first frame after
+     * resume gets a small delta instead of the whole paused span.
+     */
+    public final void run() {
+        while (running) {
+            while (autoResume) {
+                try {
+                    Thread.sleep(100);
+                } catch (Exception e) {
+                }
+                lastFrameTime = System.currentTimeMillis();
+            }
+
+            currentTime = System.currentTimeMillis();
+            if (lastFrameTime == 0)
+                lastFrameTime = currentTime;
+            long deltaTime = currentTime - lastFrameTime;
+            lastFrameTime = currentTime;
+
+            updateLogic(deltaTime);
+
+            if (running && repaintEnabled) {
+                repaint();
+                serviceRepaints();
+            }
+        }
+    }
+
+    public static final void requestRepaint() {
+        // No painting happens while the canvas is hidden.
+        if (autoResume)
+            return;
+        M.canvas.repaint();
+        M.canvas.serviceRepaints();
+    }
+
+    public static final void stopRunning() {
+        running = false;
+    }
+
+    /**
+     * resume and pause are guarded by autoResume, so repeated showNotify or hideNotify calls run
+     * the hooks only once.
+     */
+    public static final void resume() {
+        if (autoResume) {
+            restartGame();
+            autoResume = false;
+        }
+    }
+
+    public final void showNotify() {
+        resume();
+    }
+
+    public static final void pause() {
+        if (!autoResume) {
+            refreshPauseFlag();
+            autoResume = true;
+        }
+    }
+
+    public final void hideNotify() {
+        pause();
+    }
+
+    public final void paint(Graphics g) {
+        paintHud(g);
+    }
+
+    private static final String emptyText(int length) {
+        return "";
+    }
+
+    private static short[] emptyShorts(int count) {
+        return null;
+    }
+
+    /**
+     * One random player gets occupied state 0 and the last palette colour. countA players get
+     * state 1 and chosenCount players get state 2, taking colours from palette in order. A
+     * collision retries the same i, so countA + chosenCount must not exceed playerCount - 1, or
+     * the loops never end. Together they may use at most 3 palette colours.
+     */
+    private static final void initLayout2() {
+        for (int u = 0; u < GameEngine.cardCount; u++) {
+            occupied[u] = pieceType[u] = -1;
+        }
+        int v = abs(GameEngine.random.nextInt() % GameEngine.cardCount);
+        occupied[v] = 0;
+        gradientStart[v] = palette[3];
+        int u = 0;
+        for (int i = 0; i < countA; i++) {
+            v = abs(GameEngine.random.nextInt() % GameEngine.cardCount);
+            if (occupied[v] < 0) {
+                occupied[v] = 1;
+                pieceType[v] = pickedSlots[i];
+                gradientStart[v] = palette[u++];
+            } else {
+                i--;
+            }
+        }
+        for (int i = 0; i < chosenCount; i++) {
+            v = abs(GameEngine.random.nextInt() % GameEngine.cardCount);
+            if (occupied[v] < 0) {
+                occupied[v] = 2;
+                pieceType[v] = chosenSlots[i];
+                gradientStart[v] = palette[u++];
+            } else {
+                i--;
+            }
+        }
+    }
+
+    public static final void allocArrays() {
+        gradientStart = new int[GameEngine.cardCount];
+        facing = new int[GameEngine.cardCount];
+        centerX = new int[GameEngine.cardCount];
+        altBoard = new int[GameEngine.cardCount][2];
+        occupied = new byte[GameEngine.cardCount];
+        pieceType = new byte[GameEngine.cardCount];
+        pageLayout = new int[GameEngine.cardCount];
+
+        // The circle is split evenly between players, for example 3 players give 120 degrees each.
+        // The offset rotates the layout: +15 degrees for 3 players and -30 degrees for 2.
+        angleStep = 360 / GameEngine.cardCount;
+        if (GameEngine.cardCount == 3)
+            angleOffset = 15;
+        else
+            if (GameEngine.cardCount == 2)
+                angleOffset = 0 - 30;
+            else
+                angleOffset = 0;
+
+        resetFrameTimer();
+    }
+
+    public static final void initGame() {
+        setPhase((byte) 0);
+        setProgress(0);
+        setProgress(5);
+
+        setGrid(GameEngine.menuKeyMap);
+
+        // The per-player arrays are only allocated on the first init, so a later change to
+        // playerCount would not resize them.
+        if (!layoutReady) {
+            layoutReady = true;
+            allocArrays();
+        }
+
+        setProgress(10);
+
+        byte[] g = { 0, 3 };
+
+        for (int u = 0; u < GameEngine.cardCount; u++) {
+            setProgress(10 + u * 10);
+            GameEngine.createAnimations(GameEngine.playerOrder[u], g);
+        }
+
+        asTimer = atTimer = animLimit = labelY = iconSize = panelWidth = colOffset = 0;
+
+        setProgress(45);
+
+        advanceTurn();
+
+        setProgress(50);
+
+        initLayout2();
+
+        setProgress(55);
+
+        phase2 = 0;
+        rowCount = 45;
+        helpShown = false;
+
+        maxScore = 240;
+
+        if (GameEngine.scoreTie) {
+            hintText = new StringBuffer().append(decodeLine(16)).append(" ").append(decodeLine(10)).toString();
+            short[] sp;
+            // The pixel width of the hint is kept as scrollLimit, the scroll range.
+            scrollLimit = measureWidth(sp = encodeText(hintText));
+        } else {
+            hintText = decodeLine(10);
+            scrollLimit = lineWidth(10);
+        }
+
+        baseAngle = angleOffset;
+
+        setProgress(60);
+
+        for (int u = 0; u < GameEngine.cardCount; u++) {
+            // Each player sits at the middle of its sector, for example 60, 180 and 300 degrees
+            // for 3 players, before the offset.
+            centerX[u] = (angleStep / 2) + (angleStep * u);
+            facing[u] = baseAngle + centerX[u];
+
+            // The centre is taken from a 240x299 screen with a square of side 2*240/3 = 160
+            // centred on it: 40+80 = 120 across and 69+80 = 149 down. Players sit 160/4+7 = 47
+            // pixels out, using sin and cos x1000 divided back down.
+            altBoard[u][0] = (240 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2
+                    + sin(facing[u]) * (2 * Math.min(240, 299) / 3 / 4 + 7) / 1000;
+            altBoard[u][1] = (299 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2
+                    + cos(facing[u]) * (2 * Math.min(240, 299) / 3 / 4 + 7) / 1000;
+        }
+
+        activeSlot2 = -1;
+        frameTimer = 0;
+        frameTimeA = 0;
+        endTime = 0;
+
+        setProgress(65);
+
+        try {
+            buttonImages[0] = Image.createImage("/d1.png");
+            buttonImages[1] = Image.createImage("/d2.png");
+            loadingBanner = Image.createImage("/b1.png");
+            GameEngine.buttonImage = Image.createImage("/b2.png");
+        } catch(Exception e) {
+        }
+
+        setProgress(70);
+
+        GameEngine.loadImageSet(1);
+
+        for (byte u = 0; u < GameEngine.cardArray.length; u++) {
+            GameEngine.prepareAnimation(u, 0);
+        }
+
+        // Counts of 4 and 2 pass playerCount to spawn. Any other count, such as 3, passes 4.
+        if (GameEngine.cardCount == 4 || GameEngine.cardCount == 2) {
+            GameEngine.initCarousel(GameEngine.cardCount, (240 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2,
+                    (299 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2, (short) -1, (short) -1,
+                    false);
+        } else {
+            GameEngine.initCarousel((byte) 4, (240 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2,
+                    (299 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2, (short) -1, (short) -1,
+                    false);
+        }
+
+        GameEngine.addAllCards();
+
+        for (int u = 0; u < GameEngine.cardCount; u++) {
+            GameEngine.cardRevealed[u] = true;
+        }
+
+        setProgress(80);
+
+        GameEngine.startWithLevel(0, -1);
+
+        setProgress(100);
+
+        GameEngine.nextState = 10;
+        endTransition();
+    }
+
+    /**
+     * Nothing else in the program chooses the players that initLayout2 marks with states 1 and
+     * 2, so no such picks are made and only the one random player is marked.
+     */
+    private static final void advanceTurn() {
+        countA = 0;
+        chosenCount = 0;
+    }
+
+    /**
+     * The hint runs leftwards from the right edge at rowCount pixels a second and starts again
+     * once it has left the screen. Key 4 or 5 leaves the board for the game's instructions.
+     */
+    public static final void updateScene(long elapsed) {
+        frameTimer += elapsed;
+        maxScore = 240 - (int) (frameTimer * rowCount / 1000L);
+        if (maxScore < -scrollLimit) {
+            frameTimer = 0;
+        }
+        if (tickAndCheckInput()) {
+            GameEngine.nextState = 11;
+        }
+    }
+
+    /**
+     * The board between games: the characters in the corners with their totals, a mark on the
+     * circle for each player in its colour, the running hint at the bottom and the soft keys.
+     */
+    public static final void paintScene(Graphics g) {
+        g.setClip(0, 0, 240, 299);
+        GameEngine.drawBackground(g, 4495837);
+        for (int u = 0; u < GameEngine.cardCount; u++) {
+            g.setColor(gradientStart[u]);
+            g.fillArc(altBoard[u][0] - 6, altBoard[u][1] - 6, 12, 12, 0, 360);
+        }
+        GameEngine.drawCarousel(g, false, false);
+        for (int u = 0; u < GameEngine.cardCount; u++) {
+            Actor a = GameEngine.cardArray[GameEngine.playerOrder[u]];
+            GameEngine.drawNumber(g, (int) GameEngine.ammoCapacity[u], a.x, a.y + 30, 3, 1);
+        }
+        // The hint is drawn from its text lines: line 16, a space and line 10 after a tie.
+        g.setClip(0, 0, 240, 299);
+        if (GameEngine.scoreTie) {
+            drawLine(g, 16, maxScore, 299 - getAscent() - 24, 0);
+            drawLine(g, 10, maxScore + scrollLimit - lineWidth(10), 299 - getAscent() - 24, 0);
+        } else {
+            drawLine(g, 10, maxScore, 299 - getAscent() - 24, 0);
+        }
+        GameEngine.paintSoftKeys(g);
+    }
+
+    /**
+     * Starts one-player play of the chosen GameEngine.gameType, from the game list (hint stage
+     * 9) or after loadGameState, set up as GameEngine.startGame() sets up a new run. A continued
+     * run keeps the character and the total that loadGameState read.
+     */
+    public static final void initLevel() {
+        long[] totals = GameEngine.ammoCapacity;
+        GameEngine.difficulty = 1;
+        GameEngine.gameMode = 3;
+        GameEngine.activeSlot = 0;
+        GameEngine.cardCount = 1;
+        GameEngine.allocateSlots();
+        if (hintStage != 9 && totals != null) {
+            GameEngine.ammoCapacity[0] = totals[0];
+        }
+        GameEngine.nextState = 11;
+        GameEngine.resetState();
+    }
+
+    // ==========================================
+
+    private static boolean ready = false;
+    private static char[] textChars;
+    private static short[] glyphOffsets;
+    private static short[] glyphWidths;
+    private static Image[] glyphImages;
+    private static byte[] imageBuffer;
+    private static int imageLength;
+    private static char currentChar;
+    private static int charIndex;
+    private static int selectedIndex = -1;
+    private static Actor[] sprites;
+    private static Actor[] altSprites;
+    private static int[][] spriteOffsets;
+    private static int[][] animDurations;
+    private static int[][] pixelOffsets;
+    private static int[][] altOffsets;
+    private static Actor animator;
+    private static Image[] bannerImages;
+    // The arrow image /s6.png drawn beside the titles and the footer number.
+    private static Image lastChar;
+    // Icons beside the bonus column (hasLeft) and the penalty column (hasBottomItems).
+    private static Actor bonusIcon;
+    private static Actor penaltyIcon;
+    private static byte[][] cellGrid;
+    private static byte[][] cellGridB;
+    private static byte[] order;
+    private static int[] currentScores;
+    private static int[] offsetsY;
+    private static long[] timestamps;
+    private static int[] altValues;
+    private static int[] bonusValues;
+    private static int[] endOffsets;
+    private static boolean showPanel;
+    private static boolean hasLeft;
+    private static boolean hasBottomItems;
+    private static boolean[] dirty;
+    private static boolean clearRequired;
+    // Number of players sharing first place in the second ranking (team-less party games).
+    private static int leaderCount;
+    private static int[] rowY;
+    private static int rowHeight;
+    private static byte stage;
+    private static byte stepSizeB;
+    private static long startTime;
+    private static long elapsed;
+    private static int bannerX;
+    private static int bannerY;
+    private static int[] columnX;
+    private static int bannerTargetY;
+    private static int centerY;
+    private static int centerX2;
+    private static int labelWidth2;
+    private static int iconWidth;
+    private static int keyCodeA;
+    private static int anchorX;
+    private static String quoteMark;
+    private static int[] keyCodes;
+    private static int barX;
+    private static int menuIndex;
+    private static int screenWidth;
+    private static int topMargin;
+    private static int headerHeight;
+    private static int headerBaseHeight;
+    private static int bottomLimit;
+    private static int markerY;
+    private static int headerCenterY;
+    private static int panelHeight;
+    private static int scoreRowHeight;
+    private static int rowTopM;
+    private static int cellWidth;
+    private static int lastPage;
+    private static int pageEnd;
+    private static int pageStart;
+    private static int cardWidth;
+    private static int cardHeight;
+    private static int row3Y;
+    private static int labelGap;
+    private static int layoutWidth;
+    private static int contentX;
+    private static int columnIndex;
+    private static int offsetY;
+    private static int valueBase;
+    private static int valueWidth;
+    private static int timeBase;
+    private static int timeWidth;
+    private static int leftPanelEnd;
+    private static int leftPanelStart;
+    private static int rightLimitX;
+    private static int panelBottom2;
+    private static int barHeight;
+    private static int tickCount;
+    private static int frameCount;
+    private static int blinkTimer;
+    private static int highlightRow;
+    private static int highlightCol;
+    private static int pauseTimer;
+    private static int[][] effectPositions;
+    private static int[] effectTimers;
+    private static int effectCount;
+    private static int messageTimer;
+    private static int messageX;
+    private static int messageY;
+    private static boolean soundEnabled;
+    private static boolean vibrationEnabled;
+
+    public static final void loadLevel() {
+        setPhase((byte) 0);
+        changed = false;
+        setProgress(0);
+        GameEngine.livesLeft = 240;
+        GameEngine.combo3 = -3;
+        GameEngine.count100 = 0;
+        int slot = 0;
+        if (GameEngine.gameMode != 3) {
+            sprites = new Actor[GameEngine.cardCount];
+            spriteOffsets = new int[GameEngine.cardCount][2];
+            altSprites = new Actor[GameEngine.cardCount];
+            // In single-player mode (gameMode == 3) these arrays are not reallocated, so code on
+            // that path must not depend on them.
+            altOffsets = new int[GameEngine.cardCount][2];
+            animDurations = new int[GameEngine.cardCount][2];
+            pixelOffsets = new int[GameEngine.cardCount][2];
+        }
+        columnX = new int[4];
+        altValues = new int[GameEngine.cardCount];
+        if (GameEngine.gameMode != 3) {
+            bonusValues = new int[GameEngine.cardCount];
+            endOffsets = new int[GameEngine.cardCount];
+        }
+        timestamps = new long[GameEngine.cardCount];
+        if (GameEngine.gameMode != 3) {
+            cellGrid = new byte[GameEngine.cardCount][GameEngine.cardCount];
+            cellGridB = new byte[GameEngine.cardCount][GameEngine.cardCount];
+            dirty = new boolean[GameEngine.cardCount];
+        }
+        if (GameEngine.gameMode != 3) {
+            computeScores();
+        } else {
+            // In this mode computeScores is skipped and altValues has just been allocated, so this
+            // line always stores ammoCapacity[0]; timestamps[0] is set again below, once altValues[0]
+            // has its real value.
+            timestamps[0] = GameEngine.ammoCapacity[0] + altValues[0];
+        }
+        currentScores = new int[GameEngine.cardCount];
+        if (GameEngine.gameMode == 3) {
+            // Single-player mode: the shown score is derived straight from the player's raw value
+            // instead of from a ranking.
+            currentScores[0] = altValues[0] = toScaledValue(GameEngine.timers[0], GameEngine.gameType);
+            timestamps[0] = GameEngine.ammoCapacity[0] + altValues[0];
+        }
+        setProgress(10);
+        offsetsY = new int[GameEngine.cardCount];
+        for (int i = 0; i < GameEngine.cardCount; i++) {
+            offsetsY[i] = (int) GameEngine.ammoCapacity[i];
+        }
+        if (GameEngine.gameMode != 3) {
+            int variant = 0;
+            int frame = 0;
+            for (int i = 0; i < GameEngine.cardCount; i++) {
+                switch (GameEngine.playerOrder[i]) {
+                    case 0:
+                        variant = 0;
+                        frame = 8;
+                        spriteOffsets[i][0] = 0;
+                        spriteOffsets[i][1] = -45;
+                        animDurations[i][0] = 0;
+                        animDurations[i][1] = -43;
+                        pixelOffsets[i][0] = 0;
+                        pixelOffsets[i][1] = -20;
+                        break;
+                    case 1:
+                        variant = 1;
+                        frame = 9;
+                        spriteOffsets[i][0] = 0;
+                        spriteOffsets[i][1] = -53;
+                        animDurations[i][0] = 0;
+                        animDurations[i][1] = -52;
+                        pixelOffsets[i][0] = 0;
+                        pixelOffsets[i][1] = -21;
+                        break;
+                    case 2:
+                        variant = 2;
+                        frame = 10;
+                        spriteOffsets[i][0] = 0;
+                        spriteOffsets[i][1] = -44;
+                        animDurations[i][0] = 0;
+                        animDurations[i][1] = -42;
+                        pixelOffsets[i][0] = -1;
+                        pixelOffsets[i][1] = -23;
+                        break;
+                    case 3:
+                        variant = 3;
+                        frame = 11;
+                        spriteOffsets[i][0] = 0;
+                        spriteOffsets[i][1] = -46;
+                        animDurations[i][0] = 0;
+                        animDurations[i][1] = -43;
+                        pixelOffsets[i][0] = 0;
+                        pixelOffsets[i][1] = -23;
+                        break;
+                    default:
+                        break;
+                }
+                sprites[i] = Actor.obtainWithState(0, variant, 0, frame, 0);
+                boolean inFirstGroup = false;
+                for (int j = 0; j < GameEngine.cardCount; j++) {
+                    // A player is in the first group when it appears anywhere in row 0 of the
+                    // second ranking; only those players get the second animation state and its
+                    // offsets.
+                    if (cellGridB[0][j] == i) {
+                        inFirstGroup = true;
+                    }
+                }
+                if (inFirstGroup) {
+                    altSprites[i] = Actor.obtainWithState(0, variant, 1, frame, 2);
+                    altOffsets[i][0] = animDurations[i][0];
+                    altOffsets[i][1] = animDurations[i][1];
+                } else {
+                    // Players outside the first group reuse their base animation object, so
+                    // altSprites and sprites share one instance here.
+                    altSprites[i] = sprites[i];
+                    altOffsets[i][0] = spriteOffsets[i][0];
+                    altOffsets[i][1] = spriteOffsets[i][1];
+                    altSprites[i].sprite.setFrame(frame);
+                    altSprites[i].sprite.start();
+                }
+            }
+        }
+        setProgress(20);
+        GameEngine.initSoftKeys(-1, 3, true, true);
+        GameEngine.loadPanelImages(0, -1);
+        try {
+            lastChar = Image.createImage("/s6.png");
+        } catch (IOException e) {}
+        GameEngine.loadImageSet(0);
+        GameEngine.loadImageSet(1);
+        setProgress(30);
+        bannerImages = new Image[GameEngine.cardCount];
+        try {
+            switch (GameEngine.gameType) {
+                case 0:
+                    animator = Actor.obtainWithState(4, 1024, 0, 0, 0);
+                    bannerImages = null;
+                    break;
+                case 4:
+                    animator = null;
+                    bannerImages[0] = Image.createImage("/h5.png");
+                    break;
+                case 5:
+                    animator = null;
+                    if (GameEngine.gameMode == 2) {
+                        // Both members of a pair share one tinted banner.
+                        int filled = 0;
+                        int pair = 0;
+                        // Assumes cardCount is even and that slotTable has cardCount / 2 rows;
+                        // each pass fills two banner slots.
+                        while (filled < GameEngine.cardCount) {
+                            short[] palette = null;
+                            int tint = -1;
+                            if (GameEngine.playerOrder[GameEngine.slotTable[pair][0]] != 0) {
+                                palette = new short[1];
+                                palette[0] = GameEngine.codeFor(GameEngine.playerOrder[GameEngine.slotTable[pair][0]]);
+                                tint = 7;
+                            }
+                            // A tint of -1 with a null palette means no recolouring, used when the
+                            // player's playerOrder is 0.
+                            bannerImages[GameEngine.slotTable[pair][0]] = loadImage((short) 24578, (byte) tint, palette);
+                            bannerImages[GameEngine.slotTable[pair][1]] = loadImage((short) 24578, (byte) tint, palette);
+                            filled += 2;
+                            pair++;
+                        }
+                        break;
+                    }
+                    for (int i = 0; i < GameEngine.cardCount; i++) {
+                        short[] palette = null;
+                        int tint = -1;
+                        if (GameEngine.playerOrder[i] != 0) {
+                            palette = new short[1];
+                            palette[0] = GameEngine.codeFor(GameEngine.playerOrder[i]);
+                            tint = 7;
+                        }
+                        bannerImages[i] = loadImage((short) 24578, (byte) tint, palette);
+                    }
+                    break;
+                case 7:
+                    animator = null;
+                    bannerImages[0] = Image.createImage("/h4.png");
+                    break;
+                case 8:
+                    animator = null;
+                    bannerImages[0] = Image.createImage("/h3.png");
+                    break;
+                case 10:
+                    animator = null;
+                    bannerImages[0] = Image.createImage("/h7.png");
+                    break;
+                case 11:
+                    animator = null;
+                    bannerImages[0] = Image.createImage("/h7.png");
+                    break;
+                case 12:
+                    animator = null;
+                    bannerImages[0] = Image.createImage("/h8.png");
+                    break;
+                case 13:
+                    animator = null;
+                    bannerImages[0] = Image.createImage("/s3.png");
+                    break;
+                default:
+                    animator = null;
+                    bannerImages = null;
+                    break;
+            }
+        } catch (IOException e) {}
+        setProgress(45);
+        if (GameEngine.gameMode != 3) {
+            checkPanelFlags();
+            checkRightItems();
+            checkBottomItems();
+            if (hasLeft) {
+                bonusIcon = Actor.obtainWithState(6, 1540, 0, 10, 0);
+            }
+            if (hasBottomItems) {
+                penaltyIcon = Actor.obtainWithState(6, 1541, 0, 10, 0);
+            }
+        }
+        setProgress(60);
+        initKeyCodes();
+        setProgress(80);
+        setProgress(85);
+        barHeight = 14;
+        if (GameEngine.gameMode != 3) {
+            layoutLarge();
+        } else {
+            layoutSmall();
+        }
+        setProgress(90);
+        for (int i = 0; i < 4; i++) {
+            // Each of the four columns is one digit wide, starting at 0.
+            columnX[i] = i * GameEngine.itemWidth;
+        }
+        if (GameEngine.gameMode != 3) {
+            // Places the banner half a digit into the value column, moved right by whatever width
+            // the column has beyond four digits.
+            bannerTargetY = leftPanelStart + GameEngine.itemWidth / 2 + (valueWidth - 4 * GameEngine.itemWidth);
+        }
+        if (GameEngine.gameMode != 3) {
+            // Flatten the ranking groups into one list of players.
+            order = new byte[GameEngine.cardCount];
+            // count caps the copy at cardCount entries, so the rank gaps left by normalizeOrder
+            // are skipped and order ends up a dense list of players in rank order.
+            int count = 0;
+            for (int row = 0; row < GameEngine.cardCount && count < GameEngine.cardCount; row++) {
+                for (int col = 0; col < GameEngine.cardCount && count < GameEngine.cardCount; col++) {
+                    if (cellGrid[row][col] != -1) {
+                        order[count] = cellGrid[row][col];
+                        count++;
+                    }
+                }
+            }
+        }
+        if (GameEngine.gameMode != 3) {
+            rowY[0] = rowY[0];
+            panelBottom2 = GameEngine.itemWidth * 4 + 240;
+            bottomLimit = 10;
+            // Because bottomLimit was just set to 10, this always leaves it at 131.
+            if (bottomLimit < 131) {
+                bottomLimit = 131;
+            }
+            markerY = 120;
+            headerCenterY = topMargin + headerHeight / 2;
+            bannerX = leftPanelStart + (rightLimitX - leftPanelStart) / 2;
+            bannerY = panelBottom2;
+            screenWidth = 240;
+            computeCenter();
+        }
+        clearRequired = false;
+        // The animation clock starts at load; stage and step size set how fast the results are
+        // revealed, with single-player mode starting later and taking larger steps.
+        startTime = System.currentTimeMillis();
+        elapsed = 0L;
+        if (GameEngine.gameMode != 3) {
+            stage = 1;
+            stepSizeB = 1;
+        } else {
+            stage = 5;
+            stepSizeB = 25;
+        }
+        setProgress(95);
+        // Counts the players who share first place in the second ranking; winnerIndex ends as the
+        // last of them found.
+        if (GameEngine.difficulty == 0) {
+            leaderCount = 0;
+            GameEngine.winnerIndex = 0;
+            for (int i = 0; i < GameEngine.cardCount; i++) {
+                if (cellGridB[0][i] != -1) {
+                    GameEngine.winnerIndex = cellGridB[0][i];
+                    leaderCount++;
+                }
+            }
+        }
+        resetFrameTimer();
+    }
+
+    public static final void computeCenter() {
+        // Both centres place the label and icon pair inside the first column, which is contentX
+        // pixels wide; centerX2 is 3 pixels left of the icon's right edge.
+        centerX2 = contentX / 2 - (labelWidth2 + iconWidth) / 2 + iconWidth - 3;
+        centerY = contentX / 2 - (labelWidth2 + iconWidth) / 2 + iconWidth / 2;
+    }
+
+    public static final void checkPanelFlags() {
+        if (GameEngine.gameMode != 1 && (GameEngine.gameType != 1 || GameEngine.gameMode == 3)
+                && (GameEngine.gameType != 11 || GameEngine.gameMode == 3)) {
+            showPanel = true;
+            return;
+        }
+        showPanel = false;
+    }
+
+    public static final void checkRightItems() {
+        for (int i = 0; i < GameEngine.cardCount; i++) {
+            if (GameEngine.slotValues[i] != -1) {
+                hasLeft = true;
+                return;
+            }
+        }
+        hasLeft = false;
+    }
+
+    public static final void checkBottomItems() {
+        for (int i = 0; i < GameEngine.cardCount; i++) {
+            if (GameEngine.slotCounts[i] != 0) {
+                hasBottomItems = true;
+                return;
+            }
+        }
+        hasBottomItems = false;
+    }
+
+    public static final void initKeyCodes() {
+        keyCodeA = 34;
+        anchorX = 35;
+        quoteMark = "\"";
+        barX = 31;
+        menuIndex = 30;
+        keyCodes = new int[4];
+        keyCodes[0] = 36;
+        keyCodes[1] = 37;
+        keyCodes[2] = 38;
+        keyCodes[3] = 39;
+    }
+
+    private static final void layoutLarge() {
+        layoutRows();
+        layoutColumns();
+        leftPanelEnd = contentX;
+        leftPanelStart = contentX + offsetY;
+        rightLimitX = contentX + offsetY + valueWidth;
+    }
+
+    private static final void layoutSmall() {
+        layoutBottomRow();
+        layoutSpacing();
+        leftPanelEnd = contentX;
+    }
+
+    private static final void layoutBottomRow() {
+        topMargin = 30;
+        int bannerHeight = 0;
+        switch (GameEngine.gameType) {
+            case 0:
+                bannerHeight += 32;
+                break;
+            case 4:
+                // These tracks assume loadLevel has loaded bannerImages[0]; a failed image load
+                // leaves it null.
+                bannerHeight = 0 + bannerImages[0].getHeight();
+                break;
+            case 7:
+                bannerHeight = 0 + bannerImages[0].getHeight();
+                break;
+            case 8:
+                bannerHeight = 0 + bannerImages[0].getHeight();
+                break;
+            default:
+                if (bannerImages != null && bannerImages[0] != null) {
+                    bannerHeight = 0 + bannerImages[0].getHeight();
+                    break;
+                }
+                bannerHeight += 22;
+                break;
+        }
+        panelHeight = Math.max(bannerHeight, GameEngine.itemHeight) + 2;
+        scoreRowHeight = panelHeight;
+        cellWidth = GameEngine.barOffset + 2;
+        pageEnd = Math.max(GameEngine.barOffset, GameEngine.itemHeight);
+        cardHeight = cardWidth = GameEngine.barOffset + Math.max(22, GameEngine.itemHeight) + 10;
+        int spare;
+        // If the fixed minimum heights already exceed the 299-pixel area, no extra space is handed
+        // out; the row positions set at the end of this method are then not updated either.
+        if ((spare = 299 - topMargin - scoreRowHeight - cellWidth - pageEnd - cardHeight - barHeight) < 0) {
+            return;
+        }
+        // Share the free height out between the rows by fixed percentages.
+        topMargin += spare * 10 / 100;
+        scoreRowHeight += spare * 20 / 100;
+        cellWidth += spare * 20 / 100;
+        pageEnd += spare * 20 / 100;
+        cardHeight += spare * 30 / 100;
+        // Integer rounding loses a few pixels in the percentage shares; the remainder goes to
+        // pageEnd so the rows fill exactly 299 pixels.
+        int rest = 299 - topMargin - scoreRowHeight - cellWidth - pageEnd - cardHeight - barHeight;
+        pageEnd += rest;
+        rowTopM = topMargin;
+        lastPage = rowTopM + scoreRowHeight;
+        pageStart = lastPage + cellWidth;
+        row3Y = pageStart + pageEnd;
+    }
+
+    private static final void layoutSpacing() {
+        screenWidth = 240;
+        int titleWidth = abs(lineWidth(51));
+        int scoreLabelWidth = abs(lineWidth(52));
+        // Width left over beyond the wider of the title row and the score row, each measured with
+        // padding.
+        int free = 240 - Math.max(titleWidth + abs(measureWidth(encodeText("0000"))), scoreLabelWidth + 4 * GameEngine.itemWidth);
+        labelGap = free * 25 / 100;
+    }
+
+    private static final void layoutRows() {
+        headerBaseHeight = Math.max(22, GameEngine.itemHeight);
+        headerBaseHeight += 2;
+        headerHeight = headerBaseHeight;
+        int available = 299 - barHeight;
+        topMargin = 30;
+        rowHeight = 37;
+        int spare;
+        // Space left after the header, the top margin and cardCount rows of 37 pixels; with a
+        // negative result the default sizes are kept as they are.
+        if ((spare = available - headerHeight - topMargin - rowHeight * GameEngine.cardCount) >= 0) {
+            int perRow = 0;
+            if (GameEngine.cardCount == 4) {
+                // With 4 rows at 20 percent each, 80 percent of the spare space goes to the rows
+                // and the remaining 20 percent is split further below.
+                perRow = spare * 20 / 100;
+            } else if (GameEngine.cardCount == 3) {
+                perRow = spare * 27 / 100;
+            } else if (GameEngine.cardCount == 2) {
+                perRow = spare * 40 / 100;
+            }
+            // Whatever the per-row share leaves over is split 10 percent to the header, 10 percent
+            // of the rest to the margin, and the remainder spread evenly across the rows.
+            int left = spare - perRow * GameEngine.cardCount;
+            rowHeight += perRow;
+            int headerExtra = left * 10 / 100;
+            int remaining = left - headerExtra;
+            headerHeight += headerExtra;
+            int marginExtra = remaining * 10 / 100;
+            int rest = remaining - marginExtra;
+            topMargin += marginExtra;
+            // Integer division may drop a few pixels here, so the rows can end slightly short of
+            // the full height.
+            rowHeight += rest / GameEngine.cardCount;
+        }
+        rowY = new int[GameEngine.cardCount];
+        rowY[0] = topMargin + headerHeight;
+        for (int i = 1; i < GameEngine.cardCount; i++) {
+            rowY[i] = rowY[i - 1] + rowHeight;
+        }
+    }
+
+    private static final void layoutColumns() {
+        layoutLabelWidths();
+        contentX = layoutWidth;
+        setupValueGap();
+        offsetY = columnIndex;
+        measureValueWidth();
+        valueWidth = valueBase;
+        measureTitleWidth();
+        timeWidth = timeBase;
+        int free;
+        // Extra width is only shared out when the four columns fit in 240 pixels; otherwise they
+        // keep their measured widths.
+        if ((free = 240 - contentX - offsetY - valueWidth - timeWidth) < 0) {
+            return;
+        }
+        int share = free / 4;
+        contentX += share;
+        offsetY += share;
+        valueWidth += share;
+        timeWidth += share;
+        // The remainder of the division by 4 goes to the value column so the total width comes to
+        // exactly 240.
+        valueWidth += free % 4;
+    }
+
+    private static final void layoutLabelWidths() {
+        layoutWidth = 0;
+        measureLabelWidth();
+        layoutWidth += labelWidth2 - 3;
+        measureIconWidth();
+        layoutWidth += iconWidth + 2;
+    }
+
+    private static final void measureIconWidth() {
+        iconWidth = Math.max(GameEngine.digitImages[0][1].getWidth(), GameEngine.digitImages[0][2].getWidth());
+        iconWidth = Math.max(GameEngine.digitImages[0][3].getWidth(), iconWidth);
+        iconWidth = Math.max(GameEngine.digitImages[0][4].getWidth(), iconWidth);
+    }
+
+    private static final void measureLabelWidth() {
+        labelWidth2 = Math.max(abs(lineWidth(keyCodes[0])),
+                abs(lineWidth(keyCodes[1])));
+        labelWidth2 = Math.max(abs(lineWidth(keyCodes[2])), labelWidth2);
+        labelWidth2 = Math.max(abs(lineWidth(keyCodes[3])), labelWidth2);
+    }
+
+    private static final void setupValueGap() {
+        columnIndex = 41;
+        columnIndex += 2;
+    }
+
+    private static final void measureValueWidth() {
+        int width = 0;
+        int spacing = 0;
+        int padding = 0;
+        switch (GameEngine.gameType) {
+            case 0:
+                width = 0 + (abs(measureWidth(encodeText("00"))) + 28);
+                break;
+            case 4:
+                width = 0 + (abs(measureWidth(encodeText(new StringBuffer().append("00").append(quoteMark).append("0").toString())))
+                        + bannerImages[0].getWidth());
+                break;
+            case 7:
+                width = 0 + (abs(measureWidth(encodeText("000"))) + bannerImages[0].getWidth());
+                break;
+            case 8:
+                width = 0 + (abs(measureWidth(encodeText("000"))) + bannerImages[0].getWidth());
+                break;
+            default:
+                if (bannerImages != null && bannerImages[0] != null) {
+                    width = 0 + (abs(measureWidth(encodeText("00"))) + bannerImages[0].getWidth());
+                }
+                break;
+        }
+        width++;
+        valueBase = Math.max(width, GameEngine.itemWidth * 4);
+        // This runs before measureTitleWidth, which overwrites valueBase with 23; valueWidth is
+        // copied in between, so the order of these calls in layoutColumns matters.
+        valueBase = Math.max(0, valueBase);
+        valueBase += 2;
+    }
+
+    private static final void measureTitleWidth() {
+        timeBase = 0;
+        valueBase = 23;
+        timeBase = Math.max(abs(measureWidth(encodeText("000"))), timeBase);
+        timeBase += 2;
+    }
+
+    private static final void computeScores() {
+        // On these tracks a lower value ranks higher, so the values are inverted while ranking.
+        if (GameEngine.gameType == 4 || GameEngine.gameType == 10) {
+            for (byte i = 0; i < GameEngine.cardCount; i++) {
+                GameEngine.timers[i] = Long.MAX_VALUE - GameEngine.timers[i];
+            }
+        }
+        // First ranking uses the raw values; the second ranking below uses timestamps, which
+        // computeTotals has just filled, so the order of these four calls matters.
+        buildOrder(cellGrid, GameEngine.timers);
+        computeRanks();
+        computeTotals();
+        buildOrder(cellGridB, timestamps);
+        if (GameEngine.gameType == 4 || GameEngine.gameType == 10) {
+            for (byte i = 0; i < GameEngine.cardCount; i++) {
+                GameEngine.timers[i] = Long.MAX_VALUE - GameEngine.timers[i];
+            }
+        }
+    }
+
+    private static final void computeRanks() {
+        int[] points;
+        if (GameEngine.gameMode == 2) {
+            points = GameEngine.defaultTimings;
+        } else {
+            switch (GameEngine.cardCount) {
+                case 2:
+                    points = GameEngine.delayTable;
+                    break;
+                case 3:
+                    points = GameEngine.chargeTimings;
+                    break;
+                case 4:
+                    points = GameEngine.clearFlag;
+                    break;
+                default:
+                    points = GameEngine.clearFlag;
+                    break;
+            }
+        }
+        for (int row = 0; row < GameEngine.cardCount; row++) {
+            for (int col = 0; col < GameEngine.cardCount; col++) {
+                byte player;
+                if ((player = cellGrid[row][col]) != -1) {
+                    // A value of exactly zero earns no points, whatever the rank.
+                    if (GameEngine.timers[player] == 0L) {
+                        altValues[player] = 0;
+                    } else {
+                        // Points are indexed by group row, so every member of a tied group gets
+                        // the same points; with rank gaps the next group gets the points of its
+                        // true rank.
+                        altValues[player] = points[row];
+                    }
+                    if (GameEngine.slotValues[player] != -1) {
+                        // slotValues below pointSteps.length select an additive bonus; higher indices
+                        // select a multiplier from pointLimits in tenths, for example 30 points with
+                        // pointLimits 15 gives 30 * 15 / 10 = 45.
+                        if (GameEngine.slotValues[player] < GameEngine.pointSteps.length) {
+                            bonusValues[player] = altValues[player] + GameEngine.pointSteps[GameEngine.slotValues[player]];
+                        } else {
+                            bonusValues[player] = altValues[player]
+                                    * GameEngine.pointLimits[GameEngine.slotValues[player] - GameEngine.pointSteps.length] / 10;
+                        }
+                    } else {
+                        bonusValues[player] = altValues[player];
+                    }
+                    // The final per-player offset adds slotCounts on top of the bonus; computeTotals
+                    // then adds it to ammoCapacity.
+                    endOffsets[player] = bonusValues[player] + GameEngine.slotCounts[player];
+                }
+            }
+        }
+    }
+
+    private static final void computeTotals() {
+        for (int i = 0; i < GameEngine.cardCount; i++) {
+            timestamps[i] = GameEngine.ammoCapacity[i] + endOffsets[i];
+        }
+    }
+
+    // Groups players by descending value; players with equal values share a row.
+    private static final void buildOrder(byte[][] groups, long[] values) {
+        byte targetGroup = -1;
+        byte targetSlot = -1;
+        for (byte row = 0; row < GameEngine.cardCount; row++) {
+            for (byte col = 0; col < GameEngine.cardCount; col++) {
+                groups[row][col] = -1;
+            }
+        }
+        groups[0][0] = 0;
+        for (byte player = 1; player < GameEngine.cardCount; player++) {
+            boolean searching = true;
+            byte group = 0;
+            while (searching) {
+                if (groups[group][0] != -1 && values[player] <= values[groups[group][0]]) {
+                    // A tie joins the existing group at its first free slot; a strictly smaller
+                    // value moves on to the next group, and an empty group or a larger value stops
+                    // the search there.
+                    if (values[player] == values[groups[group][0]]) {
+                        searching = false;
+                        targetGroup = group;
+                        byte slot;
+                        // Scans for the first empty slot in the group; this relies on the group
+                        // never being full when a tie is added, since slot is not bounded by
+                        // cardCount.
+                        for (slot = 1; groups[group][slot] != -1; slot++) {}
+                        targetSlot = slot;
+                        groups[targetGroup][targetSlot] = player;
+                    }
+                } else {
+                    searching = false;
+                    targetGroup = group;
+                    targetSlot = 0;
+                }
+                group++;
+            }
+            // Slot 0 means the player opens a new group, so every group from targetGroup down is
+            // shifted one row to make room; the last row is overwritten, which is harmless only
+            // while there are no more groups than players.
+            if (targetSlot == 0) {
+                for (int row = GameEngine.cardCount - 2; row >= targetGroup; row--) {
+                    for (int col = 0; col < GameEngine.cardCount; col++) {
+                        groups[row + 1][col] = groups[row][col];
+                        groups[row][col] = -1;
+                    }
+                }
+                groups[targetGroup][targetSlot] = player;
+            }
+        }
+        // In team mode (gameMode == 2) the primary ranking keeps groups packed without gaps,
+        // because computeRanks then reads team points by row; every other case gets rank gaps.
+        if (GameEngine.gameMode != 2 || groups != cellGrid) {
+            normalizeOrder(groups);
+        }
+    }
+
+    // Leaves one empty row after a group for each extra tied player, so row indices match ranks.
+    private static final void normalizeOrder(byte[][] groups) {
+        int moved = 0;
+        for (int row = 0; row < GameEngine.cardCount; row++) {
+            byte count = 0;
+            for (int col = 0; col < GameEngine.cardCount; col++) {
+                if (groups[row][col] != -1) {
+                    count++;
+                }
+            }
+            // Each extra tied member pushes every later group down one row, so a two-way tie for
+            // first leaves row 1 empty and the next group lands on row 2.
+            for (; count > 1; count--) {
+                // Rows are copied from the bottom up so no row is overwritten before it has been
+                // moved.
+                for (int target = GameEngine.cardCount - 2; target > row; target--) {
+                    for (int col = 0; col < GameEngine.cardCount; col++) {
+                        groups[target + 1][col] = groups[target][col];
+                        groups[target][col] = -1;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Converts a raw value to the displayed integer; mode 0 multiplies by 100, and the cast to int
+     * can wrap for large values.
+     */
+    public static final int toScaledValue(long value, byte mode) {
+        int ignored = 0;
+        int scaled;
+        switch (mode) {
+            case 0:
+                scaled = (int) (value * 100L);
+                break;
+            case 7:
+                scaled = GameEngine.points;
+                break;
+            case 8:
+                scaled = (int) (value * 1L);
+                break;
+            default:
+                scaled = (int) value;
+                break;
+        }
+        return scaled;
+    }
+
+  private static int glyphTotal;
+  private static byte[] rawBytes;
+  private static int lastSlot = -1;
+  private static int selectedLevel = -1;
+  private static boolean pieceReady;
+  private static byte currentRow;
+
+  private static final void reset() {
+    for (int index = 0; index < GameEngine.cardCount; ++index) {
+      if (sprites != null) {
+        sprites[index] = null;
+        altSprites[index] = GameEngine.releaseObject(altSprites[index]);
+      }
+    }
+
+    sprites = null;
+    spriteOffsets = (int[][]) null;
+    altSprites = null;
+    altOffsets = (int[][]) null;
+    animDurations = (int[][]) null;
+    pixelOffsets = (int[][]) null;
+    columnX = null;
+    altValues = null;
+    bonusValues = null;
+    endOffsets = null;
+    timestamps = null;
+    cellGrid = (byte[][]) null;
+    cellGridB = (byte[][]) null;
+    dirty = null;
+    currentScores = null;
+    offsetsY = null;
+    GameEngine.unloadPanel(0);
+    lastChar = null;
+    GameEngine.unloadImageSet(0);
+    GameEngine.unloadImageSet(1);
+    bonusIcon = GameEngine.releaseObject(bonusIcon);
+    penaltyIcon = GameEngine.releaseObject(penaltyIcon);
+    if (bannerImages != null) {
+      for (int index = 0; index < bannerImages.length; ++index) {
+        bannerImages[index] = null;
+      }
+
+      bannerImages = null;
+    }
+
+    keyCodes = null;
+    rowY = null;
+    order = null;
+    GameEngine.clearSoftKeyImages();
+  }
+
+  /**
+   * Dispatches on stage, then on stepSizeB. Each step's drawer redraws every earlier step of its
+   * stage before adding its own part, so one call repaints the whole screen built so far. Values
+   * of stepSizeB that belong to no case of the current stage draw nothing beyond drawInfo or the
+   * background. Stage 4 has no case for step 23.
+   */
+  public static final void paintScreen(Graphics graphics) {
+    // With difficulty 0 the background is painted under every stage. Stage 4 also paints it itself,
+    // so it is drawn twice there.
+    if (GameEngine.difficulty == 0) {
+      drawBackground(graphics);
+    }
+
+    switch (stage) {
+      case 1:
+        drawInfo(graphics, barX);
+        switch (stepSizeB) {
+          case 1:
+            drawHeader(graphics);
+            break;
+          case 2:
+            drawGrid(graphics);
+            break;
+          case 3:
+            drawPieces(graphics);
+            break;
+          case 4:
+            drawPrices(graphics);
+            break;
+          case 5:
+            drawCounts(graphics);
+        }
+        break;
+      case 2:
+        drawInfo(graphics, barX);
+        switch (stepSizeB) {
+          case 6:
+            drawBase2(graphics);
+            break;
+          case 7:
+            drawBaseWithBar(graphics);
+            break;
+          case 8:
+            drawPanelLeft(graphics);
+            break;
+          case 9:
+            drawPanelLeftAlt(graphics);
+            break;
+          case 10:
+            drawPanelLeftB(graphics);
+            break;
+          case 11:
+            drawTopBase(graphics);
+            break;
+          case 12:
+            drawLives(graphics);
+            break;
+          case 13:
+            drawPanelRight(graphics);
+            break;
+          case 14:
+            drawPanelRightAlt(graphics);
+            break;
+          case 15:
+            drawPanelRightB(graphics);
+            break;
+          case 16:
+            drawTopBaseB(graphics);
+        }
+        break;
+      case 3:
+        drawInfo(graphics, barX);
+        switch (stepSizeB) {
+          case 17:
+            drawPieceList(graphics);
+            break;
+          case 18:
+            drawPieceListAlt(graphics);
+        }
+        break;
+      case 4:
+        drawBackground(graphics);
+        switch (stepSizeB) {
+          case 19:
+            drawInfo(graphics, barX);
+            drawRowSlots(graphics, false);
+            break;
+          case 20:
+            drawInfo(graphics, barX);
+            drawIconPairAlt(graphics);
+            break;
+          case 21:
+            drawInfo(graphics, menuIndex);
+            drawHeaderTitle(graphics);
+            break;
+          case 22:
+            drawInfo(graphics, menuIndex);
+            drawRowsDetail(graphics);
+            break;
+          case 24:
+            drawInfo(graphics, menuIndex);
+            drawRowsFinal(graphics);
+        }
+        break;
+      case 5:
+        switch (stepSizeB) {
+          case 25:
+            drawRowsTop(graphics);
+            break;
+          case 26:
+            drawRowsTop(graphics);
+            drawScoreValue(graphics);
+            break;
+          case 27:
+            drawRowsTop(graphics);
+            drawScoreValue(graphics);
+            drawLevelLabel(graphics);
+            break;
+          case 28:
+            drawRowsTop(graphics);
+            drawScoreValue(graphics);
+            drawLevelLabel(graphics);
+            drawCreditLabel(graphics);
+            break;
+          case 29:
+            drawRowsTop(graphics);
+            drawScoreValue(graphics);
+            drawLevelLabel(graphics);
+            drawCreditLabel(graphics);
+            drawFooter(graphics);
+        }
+        break;
+      case 6:
+        drawRowsTop(graphics);
+        drawScoreValue(graphics);
+        drawLevelLabel(graphics);
+        drawCreditLabel(graphics);
+        drawFooter(graphics);
+        switch (stepSizeB) {
+          case 30:
+            drawScoreSummary(graphics);
+            break;
+          case 31:
+            drawAll(graphics);
+            break;
+          case 32:
+            if (GameEngine.difficulty == 1 && GameEngine.bonusType == 0) {
+              paintTransition(graphics, false);
+            }
+        }
+    }
+
+  }
+
+  private static final void drawHeader(Graphics graphics) {
+    drawIconPair(graphics);
+  }
+
+  private static final void drawIconPair(Graphics graphics) {
+    graphics.drawImage(lastChar, markerY, headerCenterY - 11, 17);
+    graphics.drawImage(lastChar, markerY + bottomLimit, headerCenterY - 11, 17);
+  }
+
+  private static final void drawGrid(Graphics graphics) {
+    drawHeader(graphics);
+    drawCells(graphics, cellGrid, 0, GameEngine.cardCount);
+  }
+
+  // Walks the groups in order, skipping empty (-1) entries, to find the group of each row.
+  private static final void drawCells(Graphics graphics, byte[][] cells, int from, int count) {
+    int slot = 0;
+    int column = 0;
+
+    for (int row = 0; row < count; ++row) {
+      // Skips groups whose next entry is -1 and restarts at column 0 of the next group. If every
+      // remaining group is empty, slot reaches GameEngine.cardCount and drawSlot indexes keyCodes with
+      // that value.
+      while (slot < GameEngine.cardCount && cells[slot][column] == -1) {
+        ++slot;
+        column = 0;
+      }
+
+      // Rows before 'from' are still walked so slot and column advance correctly. Only rows from
+      // 'from' onward are drawn.
+      if (row >= from) {
+        drawSlot(graphics, slot, row);
+      }
+
+      // Each group holds at most GameEngine.cardCount entries. After the last column the walk moves to
+      // the next group even if no -1 ended the current one.
+      if (column < GameEngine.cardCount - 1) {
+        ++column;
+      } else {
+        column = 0;
+        ++slot;
+      }
+    }
+
+  }
+
+  private static final void drawSlot(Graphics graphics, int slot, int row) {
+    // Vertical center of the row. The number and the label are both aligned from half the digit
+    // height above it.
+    int centerRowY = rowY[row] + rowHeight / 2;
+    GameEngine.drawNumber(graphics, slot + 1, centerY, centerRowY - GameEngine.itemHeight / 2, 17, 1);
+    drawLine(graphics, keyCodes[slot], centerX2, centerRowY - GameEngine.itemHeight / 2 - 2, 20);
+  }
+
+  private static final void drawPieces(Graphics graphics) {
+    drawGrid(graphics);
+
+    for (int row = 0; row < GameEngine.cardCount; ++row) {
+      drawPiece(graphics, row, (byte) 1);
+    }
+
+  }
+
+  private static final void drawPiece(Graphics graphics, int row, byte spriteSet) {
+    int centerRowY = rowY[row] + rowHeight / 2;
+    Actor[] actors;
+    int[][] offsets;
+    if (spriteSet == 1) {
+      actors = sprites;
+      offsets = spriteOffsets;
+    } else {
+      actors = altSprites;
+      offsets = altOffsets;
+    }
+
+    // order maps a display row to an item index. Offsets and sprites are looked up by item,
+    // not by row.
+    int offsetX = offsets[order[row]][0];
+    int offsetY = offsets[order[row]][1];
+    // Centers the sprite between leftPanelEnd and leftPanelStart, corrected by the sprite's
+    // own offset.
+    actors[order[row]].sprite.draw(graphics, leftPanelEnd + (leftPanelStart - leftPanelEnd) / 2 - offsetX, centerRowY - offsetY);
+  }
+
+  private static final void drawPrices(Graphics graphics) {
+    drawPieces(graphics);
+    if (stage == 1) {
+      for (int row = 0; row < GameEngine.cardCount; ++row) {
+        int centerRowY = rowY[row] + rowHeight / 2;
+        String text;
+        String widthSample;
+        switch (GameEngine.gameType) {
+          case 4:
+            // milliseconds shown as seconds, separator and tenths
+            String millis;
+            // Left-pads the remainder modulo 1000 to three digits. Only its first digit is kept as
+            // tenths. Example: 12345 gives "345", so the tenths digit is "3".
+            for (millis = "" + GameEngine.timers[order[row]] % 1000L; millis.length() < 3; millis = "0" + millis) {
+            }
+
+            String tenths = millis.substring(0, 1);
+
+            String seconds;
+            // Whole seconds are padded to at least two digits. With quoteMark as the separator,
+            // 12345 becomes "12" + quoteMark + "3".
+            for (seconds = "" + GameEngine.timers[order[row]] / 1000L; seconds.length() < 2; seconds = "0" + seconds) {
+            }
+
+            text = seconds + quoteMark + tenths;
+            // The width sample is a fixed-format string. Its measured width is used when
+            // centering, so every row's text and icon pair is centered the same way whatever its
+            // digits.
+            widthSample = "0" + quoteMark + "00";
+            bannerImages[0].getWidth();
+            break;
+          case 7:
+            // Pads to at least three digits: 7 becomes "007". Larger values are not truncated.
+            for (text = "" + GameEngine.timers[order[row]]; text.length() < 3; text = "0" + text) {
+            }
+
+            widthSample = "000";
+            bannerImages[0].getWidth();
+            break;
+          case 8:
+            text = GameEngine.timers[order[row]] + "";
+            widthSample = "000";
+            bannerImages[0].getWidth();
+            break;
+          default:
+            for (text = "" + GameEngine.timers[order[row]]; text.length() < 2; text = "0" + text) {
+            }
+
+            widthSample = "00";
+        }
+
+        if (showPanel) {
+          if (animator != null) {
+            switch (GameEngine.gameType) {
+              case 0:
+                // Case 0 reserves 28 pixels for the animated icon plus 1 pixel of gap. Half of the
+                // leftover space goes on each side. Other track values draw nothing on this path.
+                int spare = valueWidth - (28 + measureWidth(encodeText(widthSample)) + 1);
+                drawText(graphics, text, leftPanelStart + spare / 2, centerRowY - 2, 6);
+                animator.drawAt(graphics, rightLimitX - spare / 2 - 14, centerRowY - 2);
+            }
+          } else if (bannerImages != null) {
+            // Falls back to banner image 0 when the item has no banner image of its own. Image 0
+            // must be non-null here.
+            byte imageIndex = 0;
+            if (bannerImages[order[row]] != null) {
+              imageIndex = order[row];
+            }
+
+            // Text is anchored left at one edge and the image right at the other. Together they
+            // are centered in the price column: spare/2 of margin on each side.
+            int spare = valueWidth - (bannerImages[imageIndex].getWidth() + measureWidth(encodeText(widthSample)) + 1);
+            drawText(graphics, text, leftPanelStart + spare / 2, centerRowY - 2, 6);
+            graphics.drawImage(bannerImages[imageIndex], rightLimitX - spare / 2, centerRowY - bannerImages[imageIndex].getHeight() / 2, 24);
+          } else {
+            drawText(graphics, text, leftPanelStart + valueWidth / 2, centerRowY - 2, 3);
+          }
+        }
+      }
+    }
+
+  }
+
+  private static final void drawCounts(Graphics graphics) {
+    drawPrices(graphics);
+
+    for (int row = 0; row < GameEngine.cardCount; ++row) {
+      drawCount(graphics, row);
+    }
+
+  }
+
+  private static final void drawCount(Graphics graphics, int row) {
+    int centerRowY = rowY[row] + rowHeight / 2;
+    // The count is centered between rightLimitX and the 240-pixel screen width.
+    drawText(graphics, currentScores[order[row]] + "", rightLimitX + (240 - rightLimitX) / 2, centerRowY - 2, 3);
+  }
+
+  private static final void drawBase2(Graphics graphics) {
+    drawCounts(graphics);
+  }
+
+  private static final void drawBaseWithBar(Graphics graphics) {
+    drawBase2(graphics);
+    drawTotal(graphics, keyCodeA);
+  }
+
+  private static final void drawTotal(Graphics graphics, int labelId) {
+    drawLine(graphics, labelId, 120, headerCenterY - 2, 3);
+  }
+
+  private static final void drawLives(Graphics graphics) {
+    drawBase2(graphics);
+    drawLine(graphics, anchorX, 120, headerCenterY - 2, 3);
+  }
+
+  private static final void drawPanelLeft(Graphics graphics) {
+    drawBaseWithBar(graphics);
+    graphics.setColor(5329348);
+    // The clip keeps the values inside the price column, from the first row down to the 299-pixel
+    // screen height. The clip is reset to the full screen afterwards so later drawing is not cut.
+    graphics.setClip(leftPanelStart, rowY[0], rightLimitX - leftPanelStart, 299 - rowY[0]);
+    drawColumnValues(graphics, true);
+    graphics.setClip(0, 0, 240, 299);
+  }
+
+  private static final void drawPanelRight(Graphics graphics) {
+    drawLives(graphics);
+    graphics.setColor(5329348);
+    graphics.setClip(leftPanelStart, rowY[0], rightLimitX - leftPanelStart, 299 - rowY[0]);
+    drawColumnValues(graphics, false);
+    graphics.setClip(0, 0, 240, 299);
+  }
+
+  private static final void drawColumnValues(Graphics graphics, boolean primary) {
+    for (int row = 0; row < GameEngine.cardCount; ++row) {
+      int centerRowY = rowY[row] + rowHeight / 2;
+      int value;
+      if (primary) {
+        value = GameEngine.slotValues[order[row]];
+      } else {
+        value = GameEngine.slotCounts[order[row]];
+      }
+
+      // A value of -1 means the row has no value. On the secondary panel, 0 also hides both the
+      // icon and the number.
+      if (value != -1) {
+        if (primary) {
+          bonusIcon.drawAt(graphics, bannerX + 1, centerRowY + 1);
+        } else if (!primary && value != 0) {
+          penaltyIcon.drawAt(graphics, bannerX + 1, centerRowY + 1);
+        }
+
+        if (primary) {
+          drawText(graphics, describeSlot(value), bannerX, centerRowY - 2, 3);
+        } else if (value != 0) {
+          drawText(graphics, value + "", bannerX, centerRowY - 2, 3);
+        }
+      }
+    }
+
+  }
+
+  // Text for a bonus index of slotValues: an added bonus from pointSteps, or past its end a
+  // multiplier from pointLimits in tenths (15 gives "x1.5").
+  private static final String describeSlot(int index) {
+    if (index < GameEngine.pointSteps.length) {
+      return "+" + GameEngine.pointSteps[index];
+    }
+    int tenths = GameEngine.pointLimits[index - GameEngine.pointSteps.length];
+    return "x" + tenths / 10 + "." + tenths % 10;
+  }
+
+  private static final void drawPanelLeftAlt(Graphics graphics) {
+    drawPanelLeft(graphics);
+  }
+
+  private static final void drawPanelRightAlt(Graphics graphics) {
+    drawPanelRight(graphics);
+  }
+
+  private static final void drawPanelLeftB(Graphics graphics) {
+    drawPanelLeft(graphics);
+  }
+
+  private static final void drawPanelRightB(Graphics graphics) {
+    drawPanelRight(graphics);
+  }
+
+  private static final void drawTopBase(Graphics graphics) {
+    drawBase2(graphics);
+  }
+
+  private static final void drawTopBaseB(Graphics graphics) {
+    drawBase2(graphics);
+  }
+
+  private static final void drawPieceList(Graphics graphics) {
+    drawBase2(graphics);
+
+    for (int row = 0; row < GameEngine.cardCount; ++row) {
+      GameEngine.drawIntegerText(graphics, offsetsY[order[row]], bannerY - (GameEngine.itemWidth >> 1), rowY[row] + (rowHeight >> 1), 6, 0, 0);
+    }
+
+  }
+
+  private static final void drawPieceListAlt(Graphics graphics) {
+    drawPieceList(graphics);
+  }
+
+  private static final void drawRowSlots(Graphics graphics, boolean upToCurrent) {
+    drawIconPair(graphics);
+    int first;
+    byte last;
+    if (upToCurrent) {
+      first = 0;
+      last = currentRow;
+    } else {
+      first = currentRow + 1;
+      last = GameEngine.cardCount;
+    }
+
+    // When upToCurrent is false, the rows after currentRow are drawn. When it is true, rows 0 up
+    // to but not including currentRow are drawn.
+    for (int row = first; row < last; ++row) {
+      drawPiece(graphics, row, (byte) 1);
+      GameEngine.drawIntegerText(graphics, offsetsY[order[row]], bannerY - (GameEngine.itemWidth >> 1), rowY[row] + (rowHeight >> 1), 6, 0, 0);
+      drawCount(graphics, row);
+    }
+
+    if (upToCurrent) {
+      drawCells(graphics, cellGridB, first, last);
+    } else {
+      drawCells(graphics, cellGrid, first, last);
+    }
+
+    // Marks the current row as drawn. The caller must keep currentRow below the length of dirty.
+    dirty[currentRow] = true;
+  }
+
+  private static final void drawIconPairAlt(Graphics graphics) {
+    drawIconPair(graphics);
+  }
+
+  private static final void drawHeaderTitle(Graphics graphics) {
+    drawIconPairAlt(graphics);
+    GameEngine.drawNumber(graphics, GameEngine.scoreThreshold, 120, headerCenterY - GameEngine.itemHeight / 2, 17, 1);
+  }
+
+  private static final void drawRowsDetail(Graphics graphics) {
+    drawHeaderTitle(graphics);
+    // currentRow can reach GameEngine.cardCount once every row is done. In that case only earlier rows
+    // are redrawn, using the second sprite set.
+    if (currentRow < GameEngine.cardCount) {
+      drawRowItem(graphics, currentRow, (byte) 1);
+      dirty[currentRow] = true;
+    }
+
+    for (int row = currentRow - 1; row >= 0; --row) {
+      drawRowItem(graphics, row, (byte) 2);
+    }
+
+  }
+
+  private static final void drawRowItem(Graphics graphics, int row, byte spriteSet) {
+    int slot = 0;
+    boolean found = false;
+    if (row < GameEngine.cardCount) {
+      // Finds the group in cellGridB that holds this row's item. If none is found, slot stays 0.
+      for (int group = 0; group < GameEngine.cardCount && !found; ++group) {
+        for (int entry = 0; entry < GameEngine.cardCount && !found; ++entry) {
+          if (cellGridB[group][entry] == order[row]) {
+            slot = group;
+            found = true;
+          }
+        }
+      }
+
+      drawSlot(graphics, slot, row);
+      // Always true here, because the enclosing check already ensured the row is in range.
+      if (row < GameEngine.cardCount) {
+        drawPiece(graphics, row, spriteSet);
+        GameEngine.drawIntegerText(graphics, offsetsY[order[row]], bannerY - (GameEngine.itemWidth >> 1), rowY[row] + (rowHeight >> 1), 6, 0, 0);
+      }
+    }
+
+  }
+
+  private static final void drawRowsFinal(Graphics graphics) {
+    drawRowsDetail(graphics);
+
+    for (int row = 0; row < GameEngine.cardCount; ++row) {
+      boolean inFirstGroup = false;
+
+      for (int entry = 0; entry < GameEngine.cardCount; ++entry) {
+        if (cellGridB[0][entry] == order[row]) {
+          inFirstGroup = true;
+        }
+      }
+
+      // Stops at the first row whose item is not in group 0. Later rows get no marker even if
+      // their items are in group 0.
+      if (!inFirstGroup) {
+        return;
+      }
+
+      int centerRowY = rowY[row] + rowHeight / 2;
+      // The marker sits where the count is drawn, centered between rightLimitX and the screen's
+      // right edge.
+      graphics.drawImage(lastChar, rightLimitX + (240 - rightLimitX) / 2, centerRowY - 11, 17);
+    }
+
+  }
+
+  private static final void drawRowsTop(Graphics graphics) {
+    drawFrame(graphics, menuIndex);
+  }
+
+  private static final void drawScoreValue(Graphics graphics) {
+    int iconWidth = 0;
+    // Icon width takes priority in this order: banner image 0, then the animator (28 pixels for
+    // track 0, otherwise 0), then 23 pixels for the cursor image.
+    if (bannerImages != null && bannerImages[0] != null) {
+      iconWidth = bannerImages[0].getWidth();
+    } else if (animator != null) {
+      switch (GameEngine.gameType) {
+        case 0:
+          iconWidth = 28;
+      }
+    } else {
+      iconWidth = 23;
+    }
+
+    // Total width is the icon plus one digit width per character of the number plus a 5-pixel gap.
+    // The number starts at the left edge and the icon ends at the right edge. Example: a 22-pixel
+    // icon, 10-pixel digits and 150 give 22+30+5=57, so the pair spans roughly 120±28.
+    int totalWidth = iconWidth + GameEngine.itemWidth * (GameEngine.timers[0] + "").length() + 5;
+    int iconRightX = 120 + totalWidth / 2;
+    int centerRowY = rowTopM + scoreRowHeight / 2;
+    if (bannerImages != null && bannerImages[0] != null) {
+      graphics.drawImage(bannerImages[0], iconRightX, centerRowY, 10);
+    } else if (animator != null) {
+      switch (GameEngine.gameType) {
+        case 0:
+          animator.drawAt(graphics, iconRightX - 14, centerRowY - 2);
+      }
+    } else {
+      graphics.drawImage(lastChar, iconRightX, centerRowY, 10);
+    }
+
+    GameEngine.drawIntegerText(graphics, (int) GameEngine.timers[0], 120 - (totalWidth >> 1), centerRowY, 6, 0, 0);
+  }
+
+  private static final void drawLevelLabel(Graphics graphics) {
+    int centerRowY = lastPage + cellWidth / 2;
+    drawLine(graphics, 51, labelGap, centerRowY - 2, 6);
+    drawText(graphics, currentScores[0] + "", 240 - labelGap, centerRowY - 2, 10);
+  }
+
+  private static final void drawCreditLabel(Graphics graphics) {
+    // pageStart is the top of the lower panel and pageEnd is its height, as filled in drawFrame.
+    // This gives the panel's vertical center.
+    int centerRowY = pageStart + pageEnd / 2;
+    drawLine(graphics, 52, labelGap, centerRowY - 2, 6);
+    if (GameEngine.difficulty == 1 && GameEngine.bonusType == 0) {
+      graphics.drawImage(GameEngine.digitImages[0][11], 240 - labelGap, centerRowY - 2, 10);
+    } else {
+      GameEngine.drawIntegerText(graphics, offsetsY[0], 240 - labelGap, centerRowY, 10, 0, 0);
+    }
+
+  }
+
+  private static final void drawFooter(Graphics graphics) {
+    int footerCenterY = row3Y + cardHeight / 2;
+    int labelY = footerCenterY - cardWidth / 2 + 1;
+    drawLine(graphics, 33, 120, labelY, 17);
+    // Four digit widths are always reserved, so the side cursors stay in the same place whatever
+    // the number's length.
+    int digitsWidth = 4 * GameEngine.itemWidth;
+    int rowSize = Math.max(22, GameEngine.itemHeight);
+    (GameEngine.highScore + "").length();
+    // Left edge of the four digit cells centered on x=120. In the difficulty 1 / bonusType 0 mode, one
+    // digitImages[1][11] image is drawn centered in each cell.
+    int digitsLeft = 120 - GameEngine.itemWidth * 4 / 2;
+    if (GameEngine.difficulty == 1 && GameEngine.bonusType == 0) {
+      graphics.drawImage(GameEngine.digitImages[1][11], digitsLeft + 3 * GameEngine.itemWidth + GameEngine.itemWidth / 2, labelY + GameEngine.barOffset + 10 + rowSize / 2, 17);
+      graphics.drawImage(GameEngine.digitImages[1][11], digitsLeft + 2 * GameEngine.itemWidth + GameEngine.itemWidth / 2, labelY + GameEngine.barOffset + 10 + rowSize / 2, 17);
+      graphics.drawImage(GameEngine.digitImages[1][11], digitsLeft + 1 * GameEngine.itemWidth + GameEngine.itemWidth / 2, labelY + GameEngine.barOffset + 10 + rowSize / 2, 17);
+      graphics.drawImage(GameEngine.digitImages[1][11], digitsLeft + 0 * GameEngine.itemWidth + GameEngine.itemWidth / 2, labelY + GameEngine.barOffset + 10 + rowSize / 2, 17);
+    } else {
+      GameEngine.drawIntegerText(graphics, GameEngine.highScore, 120, labelY + GameEngine.barOffset + 10 + rowSize / 2, 3, 1, 0);
+    }
+
+    // The two cursor images sit 5 pixels outside each end of the four-digit span. One is anchored
+    // left and one right, so they mirror each other.
+    graphics.drawImage(lastChar, 120 + digitsWidth / 2 + 5, labelY + GameEngine.barOffset + 10 + rowSize / 2, 6);
+    graphics.drawImage(lastChar, 120 - digitsWidth / 2 - 5, labelY + GameEngine.barOffset + 10 + rowSize / 2, 10);
+  }
+
+  private static final void drawScoreSummary(Graphics graphics) {
+    encodeText("0000");
+    int scoreY = lastPage + cellWidth / 2;
+    drawText(graphics, currentScores[0] + "", 240 - labelGap, scoreY - 2, 10);
+    int creditY = pageStart + pageEnd / 2;
+    GameEngine.drawIntegerText(graphics, offsetsY[0], 240 - labelGap, creditY, 10, 0, 0);
+  }
+
+  private static final void drawAll(Graphics graphics) {
+    drawRowsTop(graphics);
+    drawScoreValue(graphics);
+    drawLevelLabel(graphics);
+    drawCreditLabel(graphics);
+    drawFooter(graphics);
+    // Flags that the full summary has been drawn at least once.
+    pieceReady = true;
+  }
+
+  private static final void drawFrame(Graphics graphics, int infoMode) {
+    graphics.setColor(7039981);
+    graphics.fillRect(0, 0, 240, 299);
+    graphics.setColor(5329348);
+    graphics.fillRect(0, rowTopM, 240, scoreRowHeight);
+    graphics.fillRect(0, pageStart, 240, pageEnd);
+    drawInfo(graphics, infoMode);
+    GameEngine.drawSoftKeys(graphics);
+    // A one-shot clear: the bottom bar area is painted over once, then the flag is dropped. With
+    // gameMode 3 only the right half of the screen is cleared. Otherwise the area from
+    // rightLimitX to the right edge is cleared.
+    if (clearRequired) {
+      graphics.setColor(7039981);
+      if (GameEngine.gameMode != 3) {
+        graphics.fillRect(rightLimitX, 299 - barHeight, 240 - rightLimitX, 299 - (299 - barHeight));
+      } else {
+        graphics.fillRect(120, 299 - barHeight, 120, barHeight);
+      }
+
+      clearRequired = false;
+    }
+
+  }
+
+  private static final void drawBackground(Graphics graphics) {
+    graphics.setColor(7039981);
+    graphics.fillRect(0, 0, 240, 299);
+    graphics.setColor(5329348);
+    // The darker panels cover the slot column and the price column from the first row down to the
+    // screen bottom. The piece column is left uncovered.
+    graphics.fillRect(0, rowY[0], leftPanelEnd, 299 - rowY[0]);
+    graphics.fillRect(leftPanelStart, rowY[0], rightLimitX - leftPanelStart, 299 - rowY[0]);
+    GameEngine.drawSoftKeys(graphics);
+    if (clearRequired) {
+      graphics.setColor(7039981);
+      if (GameEngine.gameMode != 3) {
+        graphics.fillRect(rightLimitX, 299 - barHeight, 240 - rightLimitX, 299 - (299 - barHeight));
+      } else {
+        graphics.fillRect(120, 299 - barHeight, 120, barHeight);
+      }
+
+      clearRequired = false;
+    }
+
+  }
+
+    public static int[][] cells;
+    private static int limit;
+    private static byte[] gridBuffer;
+    private static byte[] flags;
+    public static short[][] glyphRows;
+    private static boolean selectUsedB;
+    // Set by tick when a shown bar or score value moved this tick; lastValue is the value before.
+    private static boolean changed;
+    private static int lastValue;
+    private static int boxHeight;
+    public static byte summaryPage;
+
+    private static final void drawInfo(Graphics graphics, int textId) {
+        GameEngine.drawPanelFrame(graphics, 0, 0, 0, screenWidth, topMargin, -1, 0);
+        // Text that fits on one wrapped line is drawn centred vertically. Longer text scrolls on
+        // one line instead of wrapping.
+        if (countWrappedLines(textId, screenWidth - 9) < 2) {
+            drawWrapped(graphics, textId, 9, (topMargin - GameEngine.barOffset) / 2, screenWidth - 9, topMargin, 0, 17);
+            return;
+        }
+        // too long for one line: scroll it inside a clipped strip
+        GameEngine.mode = topMargin >> 1;
+        GameEngine.combo2 = lineWidth(textId);
+        graphics.setClip(18, 0, 204, topMargin);
+        GameEngine.drawScroll(graphics, textId, 6);
+        // The clip is restored to the full 240 by 299 screen so that later drawing is not cut to
+        // the scroll strip.
+        graphics.setClip(0, 0, 240, 299);
+    }
+
+    // Moves to the given phase and step once the current step has lasted long enough.
+    private static final boolean timedTransition(byte nextPhase, byte nextStep, int duration) {
+        // The check is ">=", so a step whose duration has already passed moves on at the next
+        // tick; elapsed is zeroed here so the new step starts counting from zero on the same tick.
+        if (elapsed >= duration) {
+            startTime = System.currentTimeMillis();
+            elapsed = 0L;
+            stage = nextPhase;
+            stepSizeB = nextStep;
+            return true;
+        }
+        return false;
+    }
+
+    public static final void tick(long time) {
+        // elapsed is recomputed from the wall clock on every tick, so every timed step below
+        // measures elapsed milliseconds since the last reset of startTime, not the number of
+        // ticks.
+        elapsed = System.currentTimeMillis() - startTime;
+        switch (stage) {
+            case 1:
+                switch (stepSizeB) {
+                    case 1:
+                        timedTransition((byte) 1, (byte) 2, 500);
+                        break;
+                    case 2:
+                        timedTransition((byte) 1, (byte) 3, 500);
+                        break;
+                    case 3:
+                        timedTransition((byte) 1, (byte) 4, 500);
+                        break;
+                    case 4:
+                        timedTransition((byte) 1, (byte) 5, 500);
+                        break;
+                    case 5:
+                        changed = false;
+                        for (int i = 0; i < GameEngine.cardCount; i++) {
+                            lastValue = currentScores[i];
+                            if (elapsed <= 2000L) {
+                                // Linear fill over 2000 ms: with altValues[i] = 400 and elapsed =
+                                // 500, the bar shows 400 * 500 / 2000 = 100. The product is taken
+                                // in long because elapsed is long, so it cannot overflow int.
+                                currentScores[i] = (int) (altValues[i] * elapsed / 2000L);
+                            } else {
+                                currentScores[i] = altValues[i];
+                            }
+                            if (lastValue != currentScores[i]) {
+                                changed = true;
+                            }
+                        }
+                        // The step lasts 3000 ms, so the bar holds its final value for the last
+                        // 1000 ms before the next phase starts.
+                        if (elapsed >= 3000L) {
+                            startTime = System.currentTimeMillis();
+                            elapsed = 0L;
+                            // With neither hasLeft nor hasBottomItems set, phase 2 is skipped and play
+                            // goes straight to step 17 of phase 3.
+                            if (!hasLeft && !hasBottomItems) {
+                                stage = 3;
+                                stepSizeB = 17;
+                            } else {
+                                stage = 2;
+                                stepSizeB = 6;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                switch (stepSizeB) {
+                    case 6:
+                        if (elapsed <= 500L) {
+                            // The panel slides from y = 120 up to 120 - bottomLimit / 2, which
+                            // centres it on the 240-wide screen. With bottomLimit = 100 and
+                            // elapsed = 250, markerY = 120 + (-50) * 250 / 500 = 95.
+                            markerY = (int) (120L + (120 - bottomLimit / 2 - 120) * elapsed / 500L);
+                        } else {
+                            markerY = 120 - bottomLimit / 2;
+                        }
+                        if (elapsed >= 750L) {
+                            startTime = System.currentTimeMillis();
+                            elapsed = 0L;
+                            // If both hasLeft and hasBottomItems are false, this step never changes
+                            // stepSizeB. tick then stays in step 6 and keeps resetting the timer
+                            // every 750 ms, and phase 1 never routes here in that case.
+                            if (hasLeft) {
+                                stepSizeB = 7;
+                            } else if (hasBottomItems) {
+                                bannerX = leftPanelStart + (rightLimitX - leftPanelStart) / 2;
+                                stepSizeB = 12;
+                            }
+                        }
+                        break;
+                    case 7:
+                        timedTransition((byte) 2, (byte) 8, 250);
+                        break;
+                    case 8:
+                        bonusIcon.sprite.advance(time);
+                        timedTransition((byte) 2, (byte) 9, 500);
+                        break;
+                    case 9:
+                        changed = false;
+                        for (int i = 0; i < GameEngine.cardCount; i++) {
+                            lastValue = currentScores[i];
+                            if (elapsed <= 2000L) {
+                                // This interpolates from stage 1 to stage 2. Since bonusValues[i] -
+                                // altValues[i] can be negative, the bar can shrink as well as
+                                // grow.
+                                currentScores[i] = (int) (altValues[i] + (bonusValues[i] - altValues[i]) * elapsed / 2000L);
+                            } else {
+                                currentScores[i] = bonusValues[i];
+                            }
+                            if (lastValue != currentScores[i]) {
+                                changed = true;
+                            }
+                        }
+                        timedTransition((byte) 2, (byte) 10, 3000);
+                        break;
+                    case 10:
+                        {
+                            int from = leftPanelStart + (rightLimitX - leftPanelStart) / 2;
+                            // The marker slides from the middle of leftPanelStart..endT to 16 units left
+                            // of leftPanelStart, that is, off the near edge.
+                            int to = leftPanelStart - 16;
+                            if (elapsed <= 500L) {
+                                bannerX = (int) (from + (to - from) * elapsed / 500L);
+                            } else {
+                                bannerX = to;
+                            }
+                            if (elapsed >= 750L) {
+                                startTime = System.currentTimeMillis();
+                                elapsed = 0L;
+                                if (hasBottomItems) {
+                                    stepSizeB = 12;
+                                } else {
+                                    stepSizeB = 11;
+                                }
+                            }
+                            break;
+                        }
+                    case 11:
+                    case 16:
+                        if (elapsed <= 500L) {
+                            // The panel slides from its centred position toward -23 but snaps to
+                            // -12 after 500 ms, so the final value is not the end point of the
+                            // slide.
+                            markerY = (int) (120 - bottomLimit / 2 + (-23 - (120 - bottomLimit / 2)) * elapsed / 500L);
+                        } else {
+                            markerY = -12;
+                        }
+                        // The result is ignored; the transition itself is the only effect wanted
+                        // here.
+                        if (timedTransition((byte) 3, (byte) 17, 750)) {}
+                        break;
+                    case 12:
+                        timedTransition((byte) 2, (byte) 13, 250);
+                        break;
+                    case 13:
+                        penaltyIcon.sprite.advance(time);
+                        if (timedTransition((byte) 2, (byte) 14, 500)) {
+                            // The marker is recentred at the moment step 14 begins, so step 15
+                            // slides it out from the middle again.
+                            bannerX = leftPanelStart + (rightLimitX - leftPanelStart) / 2;
+                        }
+                        break;
+                    case 14:
+                        changed = false;
+                        penaltyIcon.sprite.advance(time);
+                        for (int i = 0; i < GameEngine.cardCount; i++) {
+                            lastValue = currentScores[i];
+                            if (elapsed <= 2000L) {
+                                currentScores[i] = (int) (bonusValues[i] + (endOffsets[i] - bonusValues[i]) * elapsed / 2000L);
+                            } else {
+                                currentScores[i] = endOffsets[i];
+                            }
+                            if (lastValue != currentScores[i]) {
+                                changed = true;
+                            }
+                        }
+                        timedTransition((byte) 2, (byte) 15, 3000);
+                        break;
+                    case 15:
+                        {
+                            int from = leftPanelStart + (rightLimitX - leftPanelStart) / 2;
+                            int to = leftPanelStart - 16;
+                            if (elapsed <= 500L) {
+                                bannerX = (int) (from + (to - from) * elapsed / 500L);
+                            } else {
+                                bannerX = to;
+                            }
+                            timedTransition((byte) 2, (byte) 16, 750);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                switch (stepSizeB) {
+                    case 17:
+                        for (int i = 0; i < GameEngine.cardCount; i++) {
+                            // This assigns each target to itself, so the loop leaves
+                            // GameEngine.ammoCapacity unchanged.
+                            GameEngine.ammoCapacity[i] = GameEngine.ammoCapacity[i];
+                        }
+                        if (elapsed <= 500L) {
+                            bannerY = (int) (panelBottom2 + (bannerTargetY - panelBottom2) * elapsed / 500L);
+                        } else {
+                            bannerY = bannerTargetY;
+                        }
+                        timedTransition((byte) 3, (byte) 18, 750);
+                        break;
+                    case 18:
+                        changed = false;
+                        for (int i = 0; i < GameEngine.cardCount; i++) {
+                            lastValue = offsetsY[i];
+                            if (elapsed <= 2000L) {
+                                // Bars drain to zero while scores count from the old targets up to
+                                // timestamps. Change is tracked on offsetsY, not on currentScores.
+                                currentScores[i] = (int) (endOffsets[i] + (0 - endOffsets[i]) * elapsed / 2000L);
+                                offsetsY[i] = (int) (GameEngine.ammoCapacity[i] + (timestamps[i] - GameEngine.ammoCapacity[i]) * elapsed / 2000L);
+                            } else {
+                                currentScores[i] = 0;
+                                offsetsY[i] = (int) timestamps[i];
+                            }
+                            if (lastValue != offsetsY[i]) {
+                                changed = true;
+                            }
+                        }
+                        // dirty is cleared only when phase 4 starts. Each slot's flag must
+                        // then be set from outside before the reveal in step 19 can move past it.
+                        if (timedTransition((byte) 4, (byte) 19, 3500)) {
+                            currentRow = 0;
+                            for (int i = 0; i < GameEngine.cardCount; i++) {
+                                dirty[i] = false;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 4:
+                switch (stepSizeB) {
+                    case 19:
+                        // A slot is revealed at most every 500 ms, and only once the current
+                        // slot's flag is set, so a slot whose flag is never set stops the reveal.
+                        if (currentRow < GameEngine.cardCount - 1 && elapsed >= 500 * (currentRow + 1) && dirty[currentRow]) {
+                            currentRow++;
+                        }
+                        selectUsedB = true;
+                        for (int i = 0; i < GameEngine.cardCount; i++) {
+                            if (!dirty[i]) {
+                                selectUsedB = false;
+                            }
+                        }
+                        // The step ends only when every flag is set and at least 500 * (size - 1)
+                        // ms have passed. markerY is reset to 120 so step 20 slides in from the
+                        // bottom.
+                        if (elapsed >= 500 * (GameEngine.cardCount - 1) && selectUsedB) {
+                            markerY = 120;
+                            startTime = System.currentTimeMillis();
+                            elapsed = 0L;
+                            stepSizeB = 20;
+                        }
+                        break;
+                    case 20:
+                        if (elapsed <= 500L) {
+                            markerY = (int) (120L + (120 - bottomLimit / 2 - 120) * elapsed / 500L);
+                        } else {
+                            markerY = 120 - bottomLimit / 2;
+                        }
+                        if (elapsed >= 750L) {
+                            startTime = System.currentTimeMillis();
+                            elapsed = 0L;
+                            stepSizeB = 21;
+                        }
+                        break;
+                    case 21:
+                        if (timedTransition((byte) 4, (byte) 22, 500)) {
+                            int next = 0;
+                            // This builds order from cellGridB in row-major order, skipping -1
+                            // cells, and stops after size entries. If fewer than size cells are
+                            // filled, the rest of order keeps its old values.
+                            for (int row = 0; row < GameEngine.cardCount && next < GameEngine.cardCount; row++) {
+                                for (int col = 0; col < GameEngine.cardCount && next < GameEngine.cardCount; col++) {
+                                    if (cellGridB[row][col] != -1) {
+                                        order[next] = cellGridB[row][col];
+                                        next++;
+                                    }
+                                }
+                            }
+                            currentRow = 0;
+                            // The array has size + 1 entries because step 22 lets currentRow reach
+                            // size + 1. Note that currentRow == size + 1 would index past this array
+                            // in that check.
+                            dirty = new boolean[GameEngine.cardCount + 1];
+                            for (int i = 0; i < GameEngine.cardCount + 1; i++) {
+                                dirty[i] = false;
+                            }
+                        }
+                        break;
+                    case 22:
+                        if (currentRow < GameEngine.cardCount + 1 && elapsed >= 500 * (currentRow + 1) && dirty[currentRow]) {
+                            currentRow++;
+                        }
+                        selectUsedB = true;
+                        for (int i = 0; i < GameEngine.cardCount; i++) {
+                            if (!dirty[i]) {
+                                selectUsedB = false;
+                            }
+                        }
+                        // Only the first size flags are checked for completion; the extra slot
+                        // does not block the end.
+                        if (elapsed >= 500 * GameEngine.cardCount && selectUsedB) {
+                            startTime = System.currentTimeMillis();
+                            elapsed = 0L;
+                            clearRequired = true;
+                            GameEngine.initSoftKeys(0, -1, true, true);
+                            stepSizeB = 24;
+                        }
+                        break;
+                    case 24:
+                        // Targets are copied from timestamps every 500 ms while the result screen
+                        // stays on step 24.
+                        if (elapsed >= 500L) {
+                            for (int i = 0; i < GameEngine.cardCount; i++) {
+                                GameEngine.ammoCapacity[i] = timestamps[i];
+                            }
+                            startTime = System.currentTimeMillis();
+                            elapsed = 0L;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+                switch (stepSizeB) {
+                    case 25:
+                        timedTransition((byte) 5, (byte) 26, 500);
+                        break;
+                    case 26:
+                        timedTransition((byte) 5, (byte) 27, 500);
+                        break;
+                    case 27:
+                        timedTransition((byte) 5, (byte) 28, 500);
+                        break;
+                    case 28:
+                        timedTransition((byte) 5, (byte) 29, 500);
+                        break;
+                    case 29:
+                        timedTransition((byte) 6, (byte) 30, 500);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 6:
+                switch (stepSizeB) {
+                    case 30:
+                        changed = false;
+                        lastValue = currentScores[0];
+                        if (elapsed <= 2000L) {
+                            // This is the single-slot path of phase 6, which updates only index 0.
+                            currentScores[0] = (int) (altValues[0] + (0 - altValues[0]) * elapsed / 2000L);
+                            offsetsY[0] = (int) (GameEngine.ammoCapacity[0] + (timestamps[0] - GameEngine.ammoCapacity[0]) * elapsed / 2000L);
+                        } else {
+                            currentScores[0] = 0;
+                            offsetsY[0] = (int) timestamps[0];
+                        }
+                        if (lastValue != currentScores[0]) {
+                            changed = true;
+                        }
+                        // Only step 30 moves on to 32. Step 31 moves on only once pieceReady is set,
+                        // and waits forever otherwise.
+                        if (timedTransition((byte) 6, (byte) 32, 3500)) {
+                            clearRequired = true;
+                            GameEngine.initSoftKeys(0, -1, true, true);
+                        }
+                        break;
+                    case 31:
+                        if (pieceReady) {
+                            startTime = System.currentTimeMillis();
+                            elapsed = 0L;
+                            clearRequired = true;
+                            GameEngine.initSoftKeys(0, -1, true, true);
+                            stepSizeB = 32;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        checkTransitions();
+    }
+
+    // Key 6 skips the running animation, key 5 leaves the finished result screen.
+    private static final void checkTransitions() {
+        for (int i = 0; i < actionCount; i++) {
+            if (GameEngine.gameMode != 3) {
+                // Whenever GameEngine.gameMode != 3, the first condition reduces to "phase 4 step 24, or
+                // key 6 not pressed". So key 6 skips ahead only while the result screen is not yet
+                // showing.
+                if (stage == 4 && (stage != 4 || stepSizeB == 24) || !GameEngine.consumeKey(6)) {
+                    if (stage == 4 && stepSizeB == 24 && GameEngine.consumeKey(5)) {
+                        reset();
+                        // The findWinner() result is discarded after the -1 test and findWinner() is
+                        // called again, so both calls must return the same slot.
+                        if (GameEngine.findWinner() == -1) {
+                            GameEngine.nextState = 9;
+                            return;
+                        }
+                        GameEngine.activeSlot = GameEngine.findWinner();
+                        GameEngine.nextState = 21;
+                        return;
+                    }
+                } else {
+                    // The skip branch sets the same end state that phases 3 and 4 would reach:
+                    // ordered cells, final scores, the panel centred, and step 24.
+                    int next = 0;
+                    for (int row = 0; row < GameEngine.cardCount && next < GameEngine.cardCount; row++) {
+                        for (int col = 0; col < GameEngine.cardCount && next < GameEngine.cardCount; col++) {
+                            if (cellGridB[row][col] != -1) {
+                                order[next] = cellGridB[row][col];
+                                next++;
+                            }
+                        }
+                    }
+                    for (int j = 0; j < GameEngine.cardCount; j++) {
+                        offsetsY[j] = (int) timestamps[j];
+                    }
+                    bannerY = bannerTargetY;
+                    markerY = 120 - bottomLimit / 2;
+                    GameEngine.initSoftKeys(0, -1, true, true);
+                    currentRow = 4;
+                    clearRequired = true;
+                    stage = 4;
+                    stepSizeB = 24;
+                }
+            } else if (stage == 6 && (stage != 6 || stepSizeB == 31 || stepSizeB == 32) || !GameEngine.consumeKey(6)) {
+                if (stage == 6 && stepSizeB == 32 && GameEngine.consumeKey(5)) {
+                    GameEngine.ammoCapacity[0] = (int) timestamps[0];
+                    reset();
+                    // If another queued slot remains, play continues with it. Only after the last
+                    // slot is the best score compared and saved.
+                    GameEngine.gameType = nextQueuedSlot();
+                    if (GameEngine.gameType != -1) {
+                        GameEngine.nextState = 11;
+                        return;
+                    }
+                    // A new best is recorded only when the score is strictly greater, so tying the
+                    // best score leaves preloadAll false.
+                    if (GameEngine.ammoCapacity[0] > GameEngine.highScore) {
+                        GameEngine.preloadAll = true;
+                        GameEngine.highScore = (int) GameEngine.ammoCapacity[0];
+                        GameEngine.saveHighScore();
+                    } else {
+                        GameEngine.preloadAll = false;
+                    }
+                    GameEngine.nextState = 21;
+                    return;
+                }
+            } else {
+                currentScores[0] = 0;
+                offsetsY[0] = (int) timestamps[0];
+                stage = 6;
+                stepSizeB = 31;
+            }
+        }
+    }
+
+    // The next game of a one-player run: the stage after savedStageIndex in savedStages, which
+    // saveGameState keeps in record 2, or -1 after the last one.
+    private static final byte nextQueuedSlot() {
+        if (GameEngine.savedStageIndex + 1 >= GameEngine.savedStages.length) {
+            return -1;
+        }
+        GameEngine.savedStageIndex++;
+        return GameEngine.savedStages[GameEngine.savedStageIndex];
+    }
+
+    public static final void showSummary(byte page) {
+        summaryPage = page;
+        busy = true;
+        busy = false;
+        GameEngine.loadPanel(0);
+        GameEngine.availableSlotIndexes();
+        GameEngine.level = 98;
+        // The message id is 98 plus the offsets of all slots before currentPlayer.
+        for (byte b = 0; b < GameEngine.gameType; b++) {
+            GameEngine.level += GameEngine.stageCounts[b];
+        }
+        GameEngine.currentValue = 54 + GameEngine.gameMode;
+        // The box height is the line count times the line height plus 14 pixels of padding, with a
+        // minimum of 30. With 3 lines of 12 pixels it is 3 * 12 + 14 = 50.
+        boxHeight = countWrappedLines(GameEngine.level, 202) * GameEngine.digitWidth + 14;
+        if (boxHeight < 30) {
+            boxHeight = 30;
+        }
+        layoutSprites();
+        GameEngine.startScroll(GameEngine.currentValue, 240, 299 - GameEngine.barOffset, -2);
+    }
+
+    public static final void clearSelected() {
+        byte[] selected = GameEngine.availableSlotIndexes();
+        for (byte b = 0; b < selected.length; b++) {
+            GameEngine.prepareAnimation(GameEngine.playerOrder[selected[b]], 0);
+        }
+    }
+
+    public static final void layoutSprites() {
+        if (summaryPage == 0) {
+            if (GameEngine.gameMode == 2) {
+                GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[0][0]]].setPosition(60, 122);
+                GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[0][1]]].setPosition(60, 240);
+                GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[1][0]]].setPosition(180, 122);
+                GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[1][1]]].setPosition(180, 240);
+                return;
+            }
+        } else {
+            if (GameEngine.gameMode == 0) {
+                GameEngine.cardArray[GameEngine.playerOrder[GameEngine.activeSlot]].setPosition(120, 181);
+                return;
+            }
+            if (GameEngine.gameMode == 2) {
+                GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[GameEngine.choice3][0]]].setPosition(60, 122);
+                GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[GameEngine.choice3][1]]].setPosition(180, 240);
+                return;
+            }
+        }
+        // one sprite per screen quarter
+        byte[] selected;
+        // Positions are screen quarters, centred at x 60 or 180 and y 122 or 240. With exactly two
+        // sprites the second goes diagonally opposite the first rather than beside it.
+        int length = (selected = GameEngine.availableSlotIndexes()).length;
+        for (int i = 0; i < length; i++) {
+            int x;
+            int y;
+            if (i == 0) {
+                x = 60;
+                y = 122;
+            } else if (i == 1) {
+                if (length == 2) {
+                    x = 180;
+                    y = 240;
+                } else {
+                    x = 180;
+                    y = 122;
+                }
+            } else if (i == 2) {
+                x = 60;
+                y = 240;
+            } else {
+                x = 180;
+                y = 240;
+            }
+            GameEngine.cardArray[GameEngine.playerOrder[selected[i]]].setPosition(x, y);
+        }
+    }
+
+    public static final void resetParts(boolean resetFlags, boolean resetScores, boolean resetRound) {
+        if (resetFlags) {
+            // Every slot's flags are set from this one-element array. If createAnimations keeps a
+            // reference, all slots share it.
+            byte[] zero = {0};
+            for (int i = 0; i < GameEngine.cardCount; i++) {
+                GameEngine.createAnimations(GameEngine.playerOrder[i], zero);
+            }
+        }
+        if (resetScores) {
+            GameEngine.releaseGauge();
+        }
+        if (resetRound) {
+            GameEngine.releaseAllTweens();
+        }
+    }
+
+    private static final void drawSelectedSprites(Graphics graphics) {
+        byte[] selected;
+        int length = (selected = GameEngine.availableSlotIndexes()).length;
+        for (int i = 0; i < length; i++) {
+            // The frame is centred on the sprite: 105 by 103, offset by about half of each
+            // dimension.
+            GameEngine.drawPanel(graphics, 0, GameEngine.cardArray[GameEngine.playerOrder[selected[i]]].x - 52, GameEngine.cardArray[GameEngine.playerOrder[selected[i]]].y - 51, 105, 103);
+            GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[selected[i]]], 5, 4);
+        }
+    }
+
+    private static final void drawColumns(Graphics graphics) {
+        GameEngine.drawPanelFrame(graphics, 0, 7, 66, 105, 222, -1, 0);
+        GameEngine.drawPanelFrame(graphics, 0, 127, 66, 105, 222, -1, 0);
+    }
+
+    private static final void drawCenterMarker(Graphics graphics) {
+        drawLine(graphics, 62, 120, 181, 3);
+    }
+
+    private static final void drawMarkers(Graphics graphics) {
+        int players;
+        int markers;
+        if ((players = GameEngine.countAvailableSlots()) == 4) {
+            markers = players;
+        } else {
+            // Unless there are four players, one fewer marker is drawn than there are players. Odd
+            // indices go on the vertical centre line and even ones on the horizontal line at y
+            // 177.
+            markers = players - 1;
+        }
+        if (markers > 1) {
+            for (int i = 0; i < markers; i++) {
+                int x;
+                int y;
+                if (i % 2 != 0) {
+                    x = 120;
+                    y = 59 + i * 59;
+                } else {
+                    x = 60 + 60 * i;
+                    y = 177;
+                }
+                drawLine(graphics, 62, x, y, 3);
+            }
+        } else {
+            drawCenterMarker(graphics);
+        }
+    }
+
+    public static final void drawSummary(Graphics graphics) {
+        GameEngine.drawCheckers(graphics, 120, 118, 299, 37608, 27839);
+        graphics.setClip(0, 0, 240, 299);
+        GameEngine.drawPanelFrame(graphics, 0, 10, 0, 220, boxHeight, -1, 0);
+        drawWrapped(graphics, GameEngine.level, 19, 7, 202, boxHeight, 0, 17);
+        if (summaryPage == 0) {
+            if (GameEngine.gameMode == 2) {
+                drawColumns(graphics);
+                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[0][0]]], 5, 4);
+                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[0][1]]], 5, 4);
+                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[1][0]]], 5, 4);
+                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[1][1]]], 5, 4);
+            } else {
+                drawSelectedSprites(graphics);
+            }
+            if (GameEngine.gameMode == 0) {
+                drawMarkers(graphics);
+            } else {
+                drawCenterMarker(graphics);
+            }
+            GameEngine.drawScroll(graphics, GameEngine.currentValue, 6);
+        } else {
+            if (GameEngine.gameMode == 0) {
+                GameEngine.drawPanel(graphics, 0, 68, 130, 105, 103);
+                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[GameEngine.activeSlot]], 5, 4);
+            } else if (GameEngine.gameMode == 2) {
+                GameEngine.drawPanel(graphics, 0, 8, 71, 105, 103);
+                GameEngine.drawPanel(graphics, 0, 128, 189, 105, 103);
+                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[GameEngine.choice3][0]]], 5, 4);
+                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[GameEngine.choice3][1]]], 5, 4);
+            } else {
+                drawSelectedSprites(graphics);
+            }
+            if (GameEngine.gameMode == 1) {
+                drawMarkers(graphics);
+            }
+        }
+        GameEngine.drawSoftKeys(graphics);
+    }
+
+    public static final void updateSummary(long time) {
+        GameEngine.blinkSoftKeys(time, true, false);
+        GameEngine.advanceScroll(time);
+        if (GameEngine.consumeKey(5) || GameEngine.consumeKey(4)) {
+            // This assignment has no effect, because the next check also moves page 0 to page 1.
+            // Either way, the first press leaves page 0.
+            if (summaryPage == 0 && GameEngine.gameType == 10) {
+                summaryPage = 1;
+            }
+            if (summaryPage == 0) {
+                summaryPage = 1;
+                // In mode 1 the game leaves right after the first page. In other modes selected
+                // slots are cleared and the sprites are laid out again for page 1 before moving to
+                // state 9.
+                if (GameEngine.gameMode == 1) {
+                    GameEngine.state = 2;
+                    return;
+                }
+                clearSelected();
+                layoutSprites();
+                GameEngine.state = 9;
+                return;
+            }
+            GameEngine.state = 2;
+        }
+    }
+
+	public static int[] sharedCounter = new int[1];
+	private static boolean busy = false;
+	private static int index;
+	private static byte mode;
+	private static short[] shortBuffer;
+	private static Image[] imageSet;
+	private static byte[] byteData;
+	private static byte[] byteBuffer;
+	private static int total;
+	private static int[] intBuffer;
+	private static short[][] shortTables;
+	private static byte status;
+	private static short[][] shortRows;
+	public static byte state;
+	public static int value;
+	public static boolean active;
+	public static byte code;
+	/** The animation of the ending screen. */
+	private static Actor actor;
+	private static Image[] frames;
+	/** The winner's portrait on the ending screen; frames holds the other players' portraits. */
+	private static Image portrait;
+	private static byte[][] byteTables;
+	private static String text;
+	private static int left;
+	private static int top;
+	private static int right;
+	private static int bottom;
+	private static int originX;
+	private static int originY;
+	private static int spanX;
+	private static int spanY;
+	private static int rows;
+	private static int columns;
+	private static int[] offsets;
+	private static int deltaX;
+	private static int deltaY;
+	private static int steps;
+	private static byte subPhase;
+	private static long lastTime;
+	/**
+	 * Phase of the transition screen: 0 shows only the progress bar, 1 a text page with an
+	 * animation, 2 the loading image from /y.png.
+	 */
+	public static byte gamePhase;
+	/** The animation shown under the phase-1 text page. */
+	private static Actor altRows;
+	private static long currentTime2;
+	private static long previousTime;
+	public static boolean transitionActive;
+	private static int progressValue;
+	private static int panelHeight2;
+	private static int digitWidth;
+	private static int digitCellHeight;
+	private static int digitCellWidth;
+	private static int digitStartX;
+	public static int displayedScore;
+	private static boolean isEnabled;
+	private static int iconY;
+	public static byte[] indexList;
+	public static boolean playerEnabled;
+	public static boolean restartRequested;
+
+	/**
+	 * Order matters: the phase-1 text ids and line counts are set before the layout height is
+	 * computed. The timer is reset last so the first animation step measures from here.
+	 */
+	public static final void setPhase(byte phase) {
+		gamePhase = phase;
+		if (gamePhase == 1) {
+			GameEngine.loadPanelImages(0, 0);
+			if (altRows == null) {
+				// The phase-1 animation is created only once and reused until endTransition
+				// releases it.
+				altRows = Actor.obtainWithState(6, 1542, 0, 0, 0);
+			}
+		}
+		switch (gamePhase) {
+		case 0: {
+			progressValue = 0;
+			break;
+		}
+		case 1: {
+			// Text index is offset by the text counts of all earlier tracks
+			GameEngine.level = 98;
+			for (byte slot = 0; slot < GameEngine.gameType; slot++) {
+				GameEngine.level += GameEngine.stageCounts[slot];
+			}
+			// The second text follows the first page's id. One more is added for the extra tracks.
+			// Example: with gameType 2 and stageCounts {3,4}, level is 105 and currentValue
+			// is 106 or 107.
+			GameEngine.currentValue = GameEngine.level + 1;
+			if (GameEngine.difficulty == 1 && GameEngine.stageFlags[GameEngine.gameType] || (GameEngine.gameType == 3 && GameEngine.gameMode != 1)) {
+				GameEngine.currentValue++;
+			}
+			GameEngine.showLeftKey = true;
+			break;
+		}
+		case 2: {
+			try {
+				GameEngine.backgroundImage = Image.createImage("/y.png");
+			}
+			catch (IOException ex) {}
+			progressValue = 0;
+			break;
+		}
+		default: {
+			break;
+		}
+		}
+		if (gamePhase == 1) {
+			GameEngine.digitCount = countWrappedLines(GameEngine.level, 222);
+			final int d = countWrappedLines(GameEngine.currentValue, 222);
+			// The panel holds both wrapped texts plus one blank line, with 14 pixels of padding.
+			// Example: 3 and 2 lines with digitWidth 12 give (3+2+1)*12+14 = 86.
+			GameEngine.bonus = (GameEngine.digitCount + d + 1) * GameEngine.digitWidth + 14;
+		}
+		currentTime2 = System.currentTimeMillis();
+		transitionActive = true;
+	}
+
+	/**
+	 * Releases the phase-1 animation. Any later setProgress or tickAndCheckInput in phase 1 would
+	 * use a null actor until setPhase(1) runs again.
+	 */
+	public static final void endTransition() {
+		transitionActive = false;
+		if (gamePhase == 1) {
+			altRows = GameEngine.releaseObject(altRows);
+			GameEngine.loadPanel(0);
+		}
+	}
+	/**
+	 * With drawDeferred false, the screen and progress bar are drawn. With true, only the overlay
+	 * text or soft keys are drawn. The clip is reset first because callers may leave a smaller
+	 * clip.
+	 */
+	public static final void paintTransition(final Graphics g, final boolean drawDeferred) {
+		g.setClip(0, 0, 240, 299);
+		if (transitionActive) {
+			if (gamePhase == 1) {
+				GameEngine.drawCheckers(g, 120, 118, 299, 37608, 27839);
+				int n3;
+				// The animation is centred in the space below the text panel, offset 23 pixels
+				// down. When less than 100 pixels remain, it is pinned at y 270.
+				if (100 <= 299 - GameEngine.bonus - 2) {
+					n3 = (299 - GameEngine.bonus - 2) / 2 + GameEngine.bonus - -23;
+				}
+				else {
+					n3 = 270;
+				}
+				altRows.drawAt(g, 120, n3);
+				GameEngine.drawPanelFrame(g, 0, 0, 0, 240, GameEngine.bonus, 0, 160);
+				drawWrapped(g, GameEngine.level, 9, 7, 222, GameEngine.bonus, 0, 17);
+				drawWrapped(g, GameEngine.currentValue, 9, 7 + (GameEngine.digitCount + 1) * GameEngine.digitWidth, 222, GameEngine.bonus - GameEngine.digitCount * (GameEngine.barOffset + 4), 0, 17);
+			}
+			else if (gamePhase == 2) {
+				GameEngine.setDone(g);
+			}
+			if (!drawDeferred) {
+				drawProgress(g);
+			}
+		}
+		if (drawDeferred) {
+			if (gamePhase != 1) {
+				if (GameEngine.showLeftKey) {
+					// Text 60 is centred about y 224 by subtracting half its wrapped height.
+					drawWrapped(g, 60, 0, 224 - countWrappedLines(60, 240) * GameEngine.digitWidth / 2, 240, 299, 0, 17);
+					return;
+				}
+			}
+			else {
+				GameEngine.paintSoftKeys(g);
+			}
+		}
+	}
+	private static final void drawProgress(final Graphics g) {
+		g.setColor(0);
+		g.fillRect(90, 262, 60, 6);
+		g.setColor(16711680);
+		// Filled width scales progress 0..100 onto the 58-pixel inner bar. For example, 50 gives
+		// 29 pixels.
+		g.fillRect(91, 263, progressValue * 58 / 100, 4);
+	}
+	/**
+	 * In phase 1 the animation advances by the real time since the last call, so it keeps moving
+	 * during long loading steps. The repaint then shows the new value.
+	 */
+	public static final void setProgress(final int p) {
+		if (gamePhase == 1) {
+			previousTime = currentTime2;
+			currentTime2 = System.currentTimeMillis();
+			altRows.sprite.advance(currentTime2 - previousTime);
+		}
+		progressValue = p;
+		requestRepaint();
+	}
+	/**
+	 * Advances time and input by the elapsed milliseconds. Returns true when key 4 or key 5 was
+	 * pressed.
+	 */
+	public static final boolean tickAndCheckInput() {
+		previousTime = currentTime2;
+		currentTime2 = System.currentTimeMillis();
+		if (gamePhase == 1) {
+			altRows.sprite.advance(currentTime2 - previousTime);
+		}
+		GameEngine.blinkSoftKeys(currentTime2 - previousTime, true, false);
+		return GameEngine.consumeKey(4) || GameEngine.consumeKey(5);
+	}
+	/**
+	 * Painting is turned off while the four character slots and selection state are rebuilt. The
+	 * progress steps run from 5 to 100, and painting is turned back on only after endTransition.
+	 */
+	public static final void loadResources() {
+		GameEngine.canPaint = false;
+		setPhase((byte)0);
+		setProgress(5);
+		final byte[] buf = { 1 };
+		GameEngine.createAnimations((byte)0, buf);
+		setProgress(10);
+		GameEngine.createAnimations((byte)1, buf);
+		setProgress(20);
+		GameEngine.createAnimations((byte)2, buf);
+		setProgress(30);
+		GameEngine.createAnimations((byte)3, buf);
+		setProgress(40);
+		GameEngine.prepareAnimation((byte)0, 0);
+		setProgress(50);
+		GameEngine.prepareAnimation((byte)1, 0);
+		setProgress(60);
+		GameEngine.prepareAnimation((byte)2, 0);
+		setProgress(70);
+		GameEngine.prepareAnimation((byte)3, 0);
+		setProgress(80);
+		// cardCount and activeSlot both count chosen characters. playerOrder holds their indices,
+		// up to four.
+		GameEngine.cardCount = 0;
+		if (GameEngine.playerOrder != null) {
+			GameEngine.playerOrder = null;
+		}
+		GameEngine.playerOrder = new byte[4];
+		GameEngine.activeSlot = 0;
+		try {
+			loadingBanner = Image.createImage("/b1.png");
+		}
+		catch (Exception ex7) {}
+		setProgress(85);
+		GameEngine.initCarousel((byte)5, 120, 149, (short)(-90), (short)(Math.min(240, 299) * 0.33), true);
+		setProgress(90);
+		GameEngine.addCarouselItem(GameEngine.cardArray[0]);
+		GameEngine.addCarouselItem(GameEngine.cardArray[1]);
+		GameEngine.addCarouselItem(GameEngine.cardArray[2]);
+		GameEngine.addCarouselItem(GameEngine.cardArray[3]);
+		GameEngine.setEmptySlotImage(loadingBanner);
+		// Slot 4 starts marked as chosen. updateMenu clears it once enough characters are chosen.
+		GameEngine.slotSelected[4] = true;
+		setProgress(100);
+		endTransition();
+		GameEngine.canPaint = true;
+	}
+
+	public static final void releaseResources() {
+		loadingBanner = null;
+		GameEngine.releaseCarousel();
+	}
+	/**
+	 * Draws the background and the title text for the current mode.
+	 */
+	public static final void paintBackdrop(final Graphics g) {
+		GameEngine.drawCarousel(g);
+		if (GameEngine.difficulty == 0) {
+			drawWrapped(g, 77, 0, 0, 240, 299, 0, 17);
+			return;
+		}
+		drawWrapped(g, 58, 0, 0, 240, 299, 0, 17);
+	}
+	public static final void updateMenu(final long ms) {
+		// In mode 1 one choice is enough; in other modes more than one is needed.
+		if ((GameEngine.difficulty == 1 && GameEngine.countSelectedSlots() == 1) || GameEngine.countSelectedSlots() > 1) {
+			GameEngine.slotSelected[4] = false;
+		}
+		if (GameEngine.targetSlot != -1 && GameEngine.slotActors[GameEngine.currentSlot] == null) {
+			GameEngine.targetSlot = -1;
+			GameEngine.rotationEnabled = true;
+		}
+		// bonus selects the hint text: 17 for an empty slot, 70 plus the slot index for a free
+		// character, and -1 for slot 4.
+		if (GameEngine.slotActors[GameEngine.currentSlot] == null && !GameEngine.slotSelected[GameEngine.currentSlot]) {
+			GameEngine.captionId = 17;
+			GameEngine.showLeftKey = true;
+		}
+		else if (GameEngine.targetSlot == -1 && GameEngine.currentSlot < 4) {
+			GameEngine.captionId = 70 + GameEngine.currentSlot;
+			if (GameEngine.slotSelected[GameEngine.currentSlot]) {
+				GameEngine.showLeftKey = false;
+			}
+			else {
+				GameEngine.showLeftKey = true;
+			}
+		}
+		else if (GameEngine.currentSlot == 4) {
+			GameEngine.captionId = -1;
+			GameEngine.showLeftKey = false;
+		}
+		GameEngine.updateCarousel(ms);
+	}
+	/**
+	 * Confirms the character in the focused slot, or leaves the selection when the slot is empty.
+	 */
+	public static final void handleSelection() {
+		if (GameEngine.rotationState != 3) {
+			return;
+		}
+		if (GameEngine.slotSelected[GameEngine.currentSlot]) {
+			return;
+		}
+		if (GameEngine.slotActors[GameEngine.currentSlot] != null) {
+			// Undoes the last pick. In mode 1 it is then replaced by the focused character, so
+			// only one is ever held. In other modes it only undoes.
+			if ((GameEngine.difficulty == 1 && GameEngine.countSelectedSlots() == 1) || (GameEngine.difficulty != 1 && GameEngine.slotSelected[GameEngine.currentSlot])) {
+				--GameEngine.cardCount;
+				--GameEngine.activeSlot;
+				GameEngine.slotSelected[GameEngine.playerOrder[GameEngine.activeSlot]] = false;
+				GameEngine.prepareAnimation(GameEngine.playerOrder[GameEngine.activeSlot], 0);
+				if (GameEngine.difficulty != 1) {
+					return;
+				}
+			}
+			GameEngine.playerOrder[GameEngine.activeSlot] = GameEngine.indexOfCard(GameEngine.slotActors[GameEngine.currentSlot]);
+			GameEngine.prepareAnimation(GameEngine.playerOrder[GameEngine.activeSlot], 1);
+			++GameEngine.cardCount;
+			++GameEngine.activeSlot;
+			GameEngine.slotSelected[GameEngine.currentSlot] = true;
+			// The selection closes when mode 1 has one pick or another mode has four. The next
+			// stage depends on whether the focused slot index is below 2.
+			if ((GameEngine.difficulty == 1 && GameEngine.countSelectedSlots() == 1) || (GameEngine.difficulty != 1 && GameEngine.countSelectedSlots() == 4)) {
+				if (GameEngine.currentSlot < 2) {
+					GameEngine.rotationState = 2;
+				}
+				else {
+					GameEngine.rotationState = 1;
+				}
+				GameEngine.targetSlot = 4;
+				GameEngine.rotationEnabled = false;
+				return;
+			}
+		}
+		else {
+			GameEngine.stopCountdown();
+			GameEngine.activeSlot = 0;
+			releaseResources();
+			GameEngine.setMode((byte)11);
+		}
+	}
+
+	/**
+	 * The score starts at 500. The four-digit box is sized from the glyph cell of layout 1, with 3
+	 * pixels between cells.
+	 */
+	public static final void initScoreScreen() {
+		displayedScore = 500;
+		panelHeight2 = 3 * GameEngine.barOffset + 16 + 14;
+		GameEngine.digitCount = countWrappedLines(63, 222);
+		GameEngine.loadImageSet(1);
+		digitCellHeight = GameEngine.itemHeight;
+		digitCellWidth = GameEngine.itemWidth;
+		GameEngine.lives = digitCellWidth * 4 + 9 + 18 + 5;
+		digitWidth = digitCellHeight + 14 + 5;
+		digitStartX = 120 - digitCellWidth * 4 / 2 - 6;
+		GameEngine.updateHud();
+		GameEngine.loadPanelImages(0, -1);
+	}
+
+	public static final void closeScoreScreen() {
+		GameEngine.freeHudSprites();
+		GameEngine.allocateSlots();
+	}
+	/**
+	 * Paints the prompt and the four-digit score entry with its arrows.
+	 */
+	public static final void paintScore(final Graphics g) {
+		GameEngine.drawPanelFrame(g, 0, 0, 0, 240, panelHeight2, -1, 0);
+		if (GameEngine.digitCount == 3) {
+			drawWrapped(g, 63, 9, 7, 222, panelHeight2 - 14, 0, 17);
+		}
+		else if (GameEngine.digitCount == 2) {
+			drawWrapped(g, 63, 9, 7 + GameEngine.digitWidth / 2, 222, panelHeight2 - 14, 0, 17);
+		}
+		else {
+			drawWrapped(g, 63, 9, 7 + GameEngine.digitWidth, 222, panelHeight2 - 14, 0, 17);
+		}
+		GameEngine.drawPanelFrame(g, 0, 120 - GameEngine.lives / 2 - 2, 149 + panelHeight2 / 2 - digitWidth / 2 - 2, GameEngine.lives, digitWidth, -1, 0);
+		String str2;
+		// The number is left-padded with zeros to four digits, for example 500 becomes "0500".
+		for (str2 = "" + displayedScore; str2.length() < 4; str2 = "0" + str2) {}
+		for (int i = 0; i < 4; ++i) {
+			GameEngine.drawNumber(g, (byte)Character.digit(str2.charAt(i), 10), digitStartX + i * (digitCellWidth + 3) + digitCellWidth / 2, 149 + panelHeight2 / 2, 3, 1);
+		}
+		final short[] array = GameEngine.topHud.sprite.bounds;
+		final short[] array2 = GameEngine.bottomHud.sprite.bounds;
+		// Both arrows are centred between the second and third digit cells.
+		final int n = digitStartX + 2 * digitCellWidth + 3 + 1;
+		final int x1 = n;
+		final int x2 = n;
+		final int n2 = 149 + panelHeight2 / 2 - digitWidth / 2 - 2;
+		final int y1 = n2 - array[3] / 2;
+		final int y2 = n2 + digitWidth + array2[3] / 2;
+		// The upper arrow is hidden at 1000 and the lower arrow at 100. These act as the shown
+		// limits of the score.
+		if (displayedScore != 1000) {
+			GameEngine.topHud.drawAt(g, x1, y1);
+		}
+		if (displayedScore != 100) {
+			GameEngine.bottomHud.drawAt(g, x2, y2);
+		}
+	}
+	/**
+	 * Accepts one to three image paths. Any other count returns without changes. The code reads
+	 * images[1], so a one-element array throws.
+	 */
+	public static final void loadAssets(final String[] images, final boolean isEnabled) {
+		if (images.length < 1) {
+			return;
+		}
+		if (images.length > 3) {
+			return;
+		}
+		GameEngine.canPaint = false;
+		setPhase((byte)0);
+		GameEngine.canPaint = true;
+		setProgress(10);
+		// There is one portrait slot per chosen character. Only cardCount-1 slots are filled,
+		// because the current pick (activeSlot) is drawn separately as portrait.
+		frames = new Image[GameEngine.cardCount];
+		setGrid(GameEngine.menuKeyMap);
+		try {
+			if (images[0] != null) {
+				GameEngine.backgroundImage = Image.createImage(images[0]);
+			}
+			if (images[1] != null) {
+				GameEngine.overlayImage = Image.createImage(images[1]);
+			}
+		}
+		catch (Exception ex) {}
+		setProgress(20);
+		GameEngine.loadImageSet(0);
+		GameEngine.initSoftKeys(0, -1, true, true);
+		setProgress(30);
+		GameCanvas.isEnabled = isEnabled;
+		setProgress(40);
+		if (GameEngine.difficulty == 0) {
+			try {
+				// playerOrder holds character indices 0..3. Other values load no image.
+				switch (GameEngine.playerOrder[GameEngine.activeSlot]) {
+				case 0: {
+					portrait = Image.createImage("/q5.png");
+					break;
+				}
+				case 1: {
+					portrait = Image.createImage("/q2.png");
+					break;
+				}
+				case 2: {
+					portrait = Image.createImage("/r2.png");
+					break;
+				}
+				case 3: {
+					portrait = Image.createImage("/r5.png");
+					break;
+				}
+				}
+				int s = 0;
+				byte p = 0;
+				while (p < GameEngine.cardCount) {
+					if (p != GameEngine.activeSlot) {
+						switch (GameEngine.playerOrder[p]) {
+						case 0: {
+							frames[s] = Image.createImage("/q4.png");
+							break;
+						}
+						case 1: {
+							frames[s] = Image.createImage("/q1.png");
+							break;
+						}
+						case 2: {
+							frames[s] = Image.createImage("/r1.png");
+							break;
+						}
+						case 3: {
+							frames[s] = Image.createImage("/r4.png");
+							break;
+						}
+						}
+						++s;
+					}
+					++p;
+				}
+			}
+			catch (Exception ex2) {}
+		}
+		else if (GameEngine.difficulty == 1) {
+			if (!isEnabled) {
+				try {
+					portrait = Image.createImage("/q3.png");
+				}
+				catch (Exception ex3) {}
+			}
+			else {
+				try {
+					portrait = Image.createImage("/q5.png");
+				}
+				catch (Exception ex4) {}
+			}
+		}
+		setProgress(50);
+		actor = Actor.obtainWithState(5, 1285, 0, 6, 0);
+		setProgress(60);
+		GameEngine.showTitle = true;
+		setProgress(70);
+		setProgress(80);
+		if (GameEngine.difficulty == 1 && isEnabled) {
+			GameEngine.currentValue = 44;
+			GameEngine.digitCount = countWrappedLines(GameEngine.currentValue, 240);
+			// Text and the level number are placed at one quarter and three quarters of the space
+			// between y 157 and bottomY. Example: bottomY 257 with 2 lines, barOffset 12: 182 -
+			// (24+4)/2 = 168.
+			GameEngine.listTop = (GameEngine.bottomY - 157) / 4 + 157 - (GameEngine.barOffset * GameEngine.digitCount + 4 * (GameEngine.digitCount - 1)) / 2;
+			iconY = (GameEngine.bottomY - 157) * 3 / 4 + 157 - GameEngine.itemHeight / 2;
+		}
+		else if (GameEngine.difficulty == 1 && !isEnabled) {
+			GameEngine.currentValue = 45;
+		}
+		else {
+			GameEngine.currentValue = 40 + GameEngine.playerOrder[GameEngine.activeSlot];
+		}
+		setProgress(90);
+		if ((GameEngine.difficulty == 1 && !isEnabled) || GameEngine.difficulty == 0) {
+			GameEngine.digitCount = countWrappedLines(GameEngine.currentValue, 240);
+			// The text ends just above bottomY.
+			GameEngine.listTop = GameEngine.bottomY - GameEngine.digitWidth * GameEngine.digitCount;
+		}
+		setProgress(100);
+		endTransition();
+		// Track 31 plays only in non-zero modes with isEnabled false. Every other case plays track
+		// 30.
+		if (!isEnabled && GameEngine.difficulty != 0) {
+			GameEngine.loadMusic(31, "a31.mid");
+			GameEngine.playSound(31);
+		}
+		else {
+			GameEngine.loadMusic(30, "a30.mid");
+			GameEngine.playSound(30);
+		}
+		GameEngine.nextState = 22;
+	}
+
+	/**
+	 * Clears the portraits up to cardCount, so it must run before cardCount changes.
+	 */
+	private static final void releaseImages() {
+		GameEngine.backgroundImage = null;
+		GameEngine.overlayImage = null;
+		GameEngine.extraImage = null;
+		portrait = null;
+		for (int b = 0; b < GameEngine.cardCount; ++b) {
+			frames[b] = null;
+		}
+		actor = GameEngine.releaseObject(actor);
+		GameEngine.releaseAllImages();
+	}
+
+	/**
+	 * Draws the intro screen with the chosen characters and its text.
+	 */
+	public static final void paintGame(final Graphics g) {
+		if (GameEngine.canPaint) {
+			GameEngine.drawInfoScreen(g);
+			if (GameEngine.difficulty == 1) {
+				if (isEnabled) {
+					actor.drawAt(g, 120, GameEngine.listTop);
+				}
+				g.drawImage(portrait, 120, GameEngine.bottomY, 33);
+			}
+			else {
+				// Portraits sit at the centres of cardCount equal columns, offset by
+				// 240/(2*count). The current pick fills the remaining column. Example: with 3
+				// characters, centres are at 40, 120 and 200; the others use 40 and 200, and the
+				// pick uses 120.
+				g.drawImage(frames[0], 240 / (GameEngine.cardCount * 2), GameEngine.bottomY - 12, 33);
+				if (GameEngine.cardCount == 3) {
+					g.drawImage(frames[1], 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount * 2, GameEngine.bottomY - 12, 33);
+				}
+				else if (GameEngine.cardCount > 3) {
+					g.drawImage(frames[1], 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount, GameEngine.bottomY - 12, 33);
+					g.drawImage(frames[2], 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount * 3, GameEngine.bottomY - 12, 33);
+				}
+				if (GameEngine.cardCount <= 3) {
+					g.drawImage(portrait, 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount, GameEngine.bottomY, 33);
+				}
+				else {
+					g.drawImage(portrait, 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount * 2, GameEngine.bottomY, 33);
+				}
+			}
+			drawWrapped(g, GameEngine.currentValue, 0, GameEngine.listTop, 240, 299, 0, 3);
+			if (GameEngine.difficulty == 1 && isEnabled) {
+				GameEngine.drawNumber(g, GameEngine.highScore, 120, iconY, 3, 0);
+			}
+			GameEngine.paintSoftKeys(g);
+			paintTransition(g, false);
+		}
+	}
+
+	public static final void updateGame(final long ms) {
+		GameEngine.blinkSoftKeys(ms, true, false);
+		actor.sprite.advance(ms);
+		if (GameEngine.consumeKey(5)) {
+			// Painting is off while images are released, so paintGame never draws a null image.
+			GameEngine.canPaint = false;
+			releaseImages();
+			GameEngine.panelType = 1;
+			GameEngine.menuOption = 0;
+			GameEngine.musicStarted = false;
+			GameEngine.soundEnabled = false;
+			GameEngine.nextState = 16;
+			GameEngine.canPaint = true;
+		}
+	}
+
+	public static final void prepareMenu() {
+		GameEngine.initSoftKeys(0, 1, true, true);
+		GameEngine.loadPanelImages(0, -1);
+		try {
+			if (lastChar == null) {
+				lastChar = Image.createImage("/s6.png");
+			}
+		}
+		catch (IOException ex) {}
+		GameEngine.loadImageSet(1);
+	}
+
+	/**
+	 * Draws the record panel with the current record value between two arrows.
+	 */
+	public static final void paintPanel(final Graphics g) {
+		int n = 0;
+		int n2 = 0;
+		int n3 = 0;
+		int lines = countWrappedLines(31, 222);
+		lines++;
+		lines += 2;
+		lines++;
+		// Counts the text lines plus four rows for the value, the arrows and the hint, each
+		// getAscent()+4, plus 14 pixels of padding.
+		final int textHeight = lines * (getAscent() + 4) + 14;
+		final int maxHeight = textHeight + GameEngine.itemHeight;
+		GameEngine.drawPanel(g, 0, 9, 299 - maxHeight >> 1, 222, maxHeight);
+		final int yText = (299 - maxHeight) / 2 + 7 + getAscent() / 2;
+		drawWrapped(g, 31, 9, yText, 222, maxHeight, 0, 3);
+		final int yBtn = yText + (getAscent() + 4 + GameEngine.itemHeight);
+		GameEngine.drawIntegerText(g, GameEngine.highScore, 120, yBtn, 3, 1, 0);
+		g.drawImage(lastChar, 55, yBtn - 11, 17);
+		g.drawImage(lastChar, 186, yBtn - 11, 17);
+		drawLine(g, 59, 120, yBtn + 2 * (getAscent() + 4), 3);
+	}
+
+	/**
+	 * Handles key presses on the record panel.
+	 */
+	public static final void updateOverlay(final long ui) {
+		if (GameEngine.consumeKey(5)) {
+			GameEngine.clearPauseFlags();
+			lastChar = null;
+			// Key 5 puts the high score (record 3) back to its default and saves it.
+			GameEngine.highScore = 500;
+			GameEngine.saveHighScore();
+			GameEngine.state = 3;
+			prepareMenu();
+			System.gc();
+			return;
+		}
+		if (GameEngine.consumeKey(6)) {
+			GameEngine.clearPauseFlags();
+			GameEngine.canPaint = false;
+			GameEngine.resetState();
+			GameEngine.panelType = 1;
+			GameEngine.menuOption = 9;
+			GameEngine.nextState = 16;
+			GameEngine.canPaint = true;
+		}
+	}
+
+	private static final void paintHud(final Graphics g) {
+		GameEngine.paint(g);
+	}
+
+	private static final void updateLogic(final long ms) {
+		GameEngine.update(ms);
+	}
+
+	/**
+	 * The end of a track restarts currentPlayer when one is set, which loops it. Other events go
+	 * to playerUpdate2. All exceptions are swallowed so the player thread keeps running.
+	 */
+	public final void playerUpdate(final Player player, final String s, final Object eventData) {
+		if (playerEnabled) {
+			try {
+				if (s.equals("endOfMedia")) {
+					playing = false;
+					if (currentPlayer != -1) {
+						GameEngine.playSound(currentPlayer);
+					}
+				}
+				else {
+					playerUpdate2(player, s, eventData);
+				}
+				return;
+			}
+			catch (Exception ex) {
+				return;
+			}
+		}
+	}
+
+	private static final void restartGame() {
+		if (autoResume) {
+			restartRequested = true;
+		}
+		resetFrameTimer();
+		requestRepaint();
+	}
+
+	private static final void refreshPauseFlag() {
+		if (GameEngine.nextState == 12 && (GameEngine.state == 5 || GameEngine.state == 4 || GameEngine.state == 8 || GameEngine.state == 6)) {
+			GameEngine.pauseShown = true;
+			GameEngine.pause();
+		}
+		else {
+			GameEngine.pauseShown = false;
+		}
+	}
+
+	/**
+	 * Counts the rows among the 14 that have flag column i set.
+	 */
+	public static final int countColumnFlags(final byte i) {
+		byte total = 0;
+		for (int row = 0; row < (byte)14; ++row) {
+			if (actorFlags[row][i]) {
+				++total;
+			}
+		}
+		return (int)total;
+	}
+
+	private static final int countAvailable() {
+		int c = 0;
+		for (int i = 0; i < (byte)14; ++i) {
+			if (isAvailable(i)) {
+				++c;
+			}
+		}
+		return c;
+	}
+
+	private static final boolean isAvailable(final int row) {
+		// Column 0 is always usable. Column 2 needs four chosen characters, and column 1 needs
+		// difficulty 1.
+		return actorFlags[row][0] || (actorFlags[row][2] && GameEngine.cardCount == 4) || (actorFlags[row][1] && difficulty == 1);
+	}
+
+	/**
+	 * Two passes: the first sizes the array exactly, the second records the row numbers with
+	 * column 1 set, in ascending order.
+	 */
+	public static final void buildIndexList() {
+		byte length = 0;
+		for (int i = 0; i < 14; ++i) {
+			if (actorFlags[i][1]) {
+				++length;
+			}
+		}
+		indexList = new byte[length];
+		int n = 0;
+		for (int j = 0; j < 14; ++j) {
+			if (actorFlags[j][1]) {
+				indexList[n] = (byte)j;
+				++n;
+			}
+		}
+	}
+	/**
+	 * Returns 1 for a set flag. Returns -1 for an unset flag or for a column not usable under the
+	 * rules of isAvailable.
+	 */
+	private static final byte lookupFlag(final int n, final int n2) {
+		if (n2 == 2 && GameEngine.cardCount != 4) {
+			return -1;
+		}
+		if (n2 == 1 && difficulty != 1) {
+			return -1;
+		}
+		return (byte)(actorFlags[n][n2] ? 1 : -1);
+	}
 }
