@@ -2163,6 +2163,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
+     * Ends a frame of GameEngine.update: the rest of the frame's 50 ms is slept away, so the game
+     * runs at 20 frames a second and each frame's elapsed time is large enough for the per-frame
+     * steps.
+     */
+    public static final void endFrame() {
+        long rest = 50 - (System.currentTimeMillis() - currentTime);
+        if (rest > 0) {
+            try {
+                Thread.sleep(rest);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
      * While paused, the loop sleeps and keeps updating lastFrameTime, so the first frame after
      * resume gets a small delta instead of the whole paused span.
      */

@@ -11590,7 +11590,7 @@ public final class GameEngine {
 				selectedIndex += itemCount;
 			}
 			paras[1] = selectedIndex;
-			level = paras[paras[1] * 3 + 2];
+			currentValue = paras[paras[1] * 3 + 2];
 			// The marker moves 120 px per entry, starting at x = 60.
 			listSprite.setPosition(60 + selectedIndex * 30 * 4, 209);
 		}
@@ -11618,7 +11618,7 @@ public final class GameEngine {
 				}
 			} while ((GameCanvas.hintStage == 9) && !GameCanvas.actorFlags[selectedIndex][3]);
 			paras[1] = selectedIndex;
-			currentValue = 98;
+			level = 98;
 	
 			// The text id is 98 plus the skinCost of every entry before this one. For index 2 that
 			// is 98 + 2 + 2 = 102, and the shown text is 103, or 104 when hasExtraPage applies in
@@ -11626,20 +11626,20 @@ public final class GameEngine {
 			for (int i = 0; i < selectedIndex; i++)
 			{
 	
-				currentValue += stageCounts[i];
+				level += stageCounts[i];
 			}
 	
 			if (stageFlags[selectedIndex] && (GameCanvas.hintStage == 9))
 			{
 	
-				level = currentValue + 2;
+				currentValue = level + 2;
 			}
 			else
 			{
 	
-				level = currentValue + 1;
+				currentValue = level + 1;
 			}
-			digitCount = GameCanvas.countWrappedLines(currentValue, lives - 3 * 6);
+			digitCount = GameCanvas.countWrappedLines(level, lives - 3 * 6);
 			recomputeLayout();
 		}
 		scrollList(paras, shift, selid);
@@ -11951,7 +11951,7 @@ public final class GameEngine {
 		clipWidth = 240 - (2 * clipX);
 		clipHeight = bottomY - clipY;
 		evilVectorLevel = clipHeight / digitWidth;
-		totalLines = GameCanvas.countWrappedLines(level, clipWidth);
+		totalLines = GameCanvas.countWrappedLines(currentValue, clipWidth);
 	
 		if ((menuType == 1) && (GameCanvas.hintStage == 5))
 		{
@@ -12006,10 +12006,10 @@ public final class GameEngine {
 				GameCanvas.drawText(g, "CRASH BOOM BANG", 120, textTop, 17);
 				GameCanvas.drawWrapped(g, 80, clipX, textTop + (2 * digitWidth), clipWidth, clipHeight - (2 * digitWidth), 0, 17);
 				GameCanvas.drawText(g, "0.4.9", 120, textTop + (3 * digitWidth), 17);
-				GameCanvas.drawWrapped(g, level, clipX, textTop + (5 * digitWidth), clipWidth, clipHeight - (5 * digitWidth), 0, 17);
+				GameCanvas.drawWrapped(g, currentValue, clipX, textTop + (5 * digitWidth), clipWidth, clipHeight - (5 * digitWidth), 0, 17);
 				return;
 			}
-			GameCanvas.drawWrapped(g, level, clipX, textTop, clipWidth, clipHeight, 0, 17);
+			GameCanvas.drawWrapped(g, currentValue, clipX, textTop, clipWidth, clipHeight, 0, 17);
 		}
 	}
 	
@@ -12024,11 +12024,11 @@ public final class GameEngine {
 			if (((menuType == 1) && (GameCanvas.hintStage == 7)) || ((menuType == 2) && (GameCanvas.hintStage == 3)))
 			{
 	
-				GameCanvas.drawWrapped(g, level, 0, listTop, 240, 299, 0, 17);
+				GameCanvas.drawWrapped(g, currentValue, 0, listTop, 240, 299, 0, 17);
 				g.drawImage(zoomImage, 120, (3 * listTop) + (barOffset * GameCanvas.countWrappedLines(91, 240)), 17);
 				return;
 			}
-			GameCanvas.drawWrapped(g, level, 0, listTop, 240, 299, 0, 17);
+			GameCanvas.drawWrapped(g, currentValue, 0, listTop, 240, 299, 0, 17);
 		}
 	}
 	
@@ -12067,7 +12067,7 @@ public final class GameEngine {
 		{
 	
 			belowPanel = false;
-			level = paras[2];
+			currentValue = paras[2];
 			listTop = 108;
 		}
 		else if ((menuType == 1) && ((GameCanvas.hintStage == 20) || (GameCanvas.hintStage == 9)))
@@ -12078,12 +12078,12 @@ public final class GameEngine {
 			if (stageFlags[selectedIndex] && (GameCanvas.hintStage == 9))
 			{
 	
-				level = currentValue + 2;
+				currentValue = level + 2;
 			}
 			else
 			{
 	
-				level = currentValue + 1;
+				currentValue = level + 1;
 			}
 		}
 		recomputeLayout();
@@ -12122,8 +12122,8 @@ public final class GameEngine {
 			}
 			catch (IOException ex){}
 	
-			level = paras[(paras[1] * 3) + 2];
-			digitCount = GameCanvas.countWrappedLines(level, 240);
+			currentValue = paras[(paras[1] * 3) + 2];
+			digitCount = GameCanvas.countWrappedLines(currentValue, 240);
 			// Splits the free height (bottomY minus image, text lines and 4 px between lines) into
 			// four gaps. panelTop is one gap, and drawZoomPanel places the image 3 gaps down.
 			listTop = (bottomY - zoomImage.getHeight() - (barOffset * digitCount) - (4 * (digitCount - 1))) / 4;
@@ -12144,8 +12144,8 @@ public final class GameEngine {
 				setPaused(true);
 			}
 	
-			level = paras[(paras[1] * 3) + 2];
-			digitCount = GameCanvas.countWrappedLines(level, 240);
+			currentValue = paras[(paras[1] * 3) + 2];
+			digitCount = GameCanvas.countWrappedLines(currentValue, 240);
 	
 			// Centres the text lines, using digitWidth as the line height, in the area between y =
 			// 157 and bottomY.
@@ -12775,7 +12775,7 @@ public final class GameEngine {
 	}
 
     public static boolean exiting;
-    public static boolean canPaint;
+    public static boolean canPaint = true;
     private static boolean skipElapsed;
     public static boolean fullRepaint;
     private static boolean soundOn;
@@ -13615,7 +13615,7 @@ public final class GameEngine {
         }
 
         // Reached on every path except the early returns above.
-        GameCanvas.resetFrameTimer();
+        GameCanvas.endFrame();
 
     }
 
