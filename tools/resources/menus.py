@@ -83,7 +83,7 @@ MN1 = [  # main menu (menuType 1)
     (0, [row([(87, 1, N), (88, N, 8), (89, 15, N)])]),  # 8 new / continue / high score
     (11, [(4, [98, N, N]), (7, [99, N, N])]),  # 9 game list (one-player game)
     (0, [(3, [58, N, N])]),                    # 10 character selection -> 11
-    (10, [row([(90, 6, N), (92, 9, N)])]),     # 11 play: target score / single game
+    (10, [row([(90, 6, N), (91, N, 6), (92, 9, N)])]),  # 11 play: target score / one-player run / single game
     (3, [(5, [0, N, N])]),                     # 12 language -> 3
     (3, [switch(SOUND, 3)]),                   # 13 sound
     (3, [switch(VIBRATION, 3)]),               # 14 vibration

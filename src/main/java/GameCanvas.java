@@ -2044,12 +2044,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // ==========================================
     // 基础数学工具
-    public static final int cos(int angle) {
-        return sin(90 - angle);
+    public static final int sin(int angle) {
+        return cos(90 - angle);
     }
 
-    // 查表求正弦，结果放大1000倍，表的步长为2度
-    public static final int sin(int angle) {
+    // 查表求余弦，结果放大1000倍，表的步长为2度
+    public static final int cos(int angle) {
         // The angle is normalised to 0..359, so negative angles also work, for example -30 becomes
         // 330.
         int i = angle % 360;
@@ -2436,17 +2436,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Nothing else in the program chooses the players that initLayout2 marks with states 1 and
-     * 2, so no such picks are made and only the one random player is marked.
+     * Draws the bonuses that initLayout2 hands to random players: countA added bonuses
+     * (pickedSlots, indexes of GameEngine.pointSteps) and chosenCount multipliers (chosenSlots,
+     * indexes past pointSteps into pointLimits), at most two of each and cardCount - 1 in all.
+     * They become the players' GameEngine.slotValues when the board is left.
      */
     private static final void advanceTurn() {
-        countA = 0;
-        chosenCount = 0;
+        countA = (byte) abs(GameEngine.random.nextInt() % Math.min(3, (int) GameEngine.cardCount));
+        chosenCount = (byte) abs(GameEngine.random.nextInt() % Math.min(3, GameEngine.cardCount - countA));
+        for (int i = 0; i < countA; i++) {
+            pickedSlots[i] = (byte) abs(GameEngine.random.nextInt() % GameEngine.pointSteps.length);
+        }
+        for (int i = 0; i < chosenCount; i++) {
+            chosenSlots[i] = (byte) (GameEngine.pointSteps.length + abs(GameEngine.random.nextInt() % GameEngine.pointLimits.length));
+        }
     }
 
     /**
      * The hint runs leftwards from the right edge at rowCount pixels a second and starts again
-     * once it has left the screen. Key 4 or 5 leaves the board for the game's instructions.
+     * once it has left the screen. The first key 4 or 5 draws the next game and its play mode
+     * among those open to the players (isAvailable, lookupFlag); the second leaves the board for
+     * the game's instructions, with the player initLayout2 marked 0 as activeSlot and each
+     * player's bonus as slotValues.
      */
     public static final void updateScene(long elapsed) {
         frameTimer += elapsed;
@@ -2455,25 +2466,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameTimer = 0;
         }
         if (tickAndCheckInput()) {
+            if (phase2 == 0) {
+                int n = abs(GameEngine.random.nextInt() % countAvailable());
+                for (GameEngine.gameType = 0; !isAvailable(GameEngine.gameType) || --n >= 0; GameEngine.gameType++) {}
+                do {
+                    GameEngine.gameMode = (byte) abs(GameEngine.random.nextInt() % 3);
+                } while (lookupFlag(GameEngine.gameType, GameEngine.gameMode) != 1);
+                GameEngine.level = 98;
+                for (int b = 0; b < GameEngine.gameType; b++) {
+                    GameEngine.level += GameEngine.stageCounts[b];
+                }
+                phase2 = 1;
+                return;
+            }
+            for (int u = 0; u < GameEngine.cardCount; u++) {
+                GameEngine.slotValues[u] = pieceType[u];
+                if (occupied[u] == 0) {
+                    GameEngine.activeSlot = (byte) u;
+                }
+            }
+            GameEngine.scoreTie = false;
             GameEngine.nextState = 11;
         }
     }
 
     /**
-     * The board between games: the characters in the corners with their totals, a mark on the
-     * circle for each player in its colour, the running hint at the bottom and the soft keys.
+     * The board between games: the characters in the corners with their totals (and bonus), the
+     * players marked by initLayout2 on the circle in their colours (/b1 for the player marked 0,
+     * /d1 for an added bonus, /d2 for a multiplier), the drawn game and play mode, the running
+     * hint at the bottom and the soft keys.
      */
     public static final void paintScene(Graphics g) {
         g.setClip(0, 0, 240, 299);
         GameEngine.drawBackground(g, 4495837);
         for (int u = 0; u < GameEngine.cardCount; u++) {
+            if (occupied[u] < 0) {
+                continue;
+            }
             g.setColor(gradientStart[u]);
-            g.fillArc(altBoard[u][0] - 6, altBoard[u][1] - 6, 12, 12, 0, 360);
+            g.fillArc(altBoard[u][0] - 12, altBoard[u][1] - 12, 24, 24, 0, 360);
+            g.drawImage(occupied[u] == 0 ? loadingBanner : buttonImages[occupied[u] - 1], altBoard[u][0], altBoard[u][1], 3);
         }
         GameEngine.drawCarousel(g, false, false);
         for (int u = 0; u < GameEngine.cardCount; u++) {
             Actor a = GameEngine.cardArray[GameEngine.playerOrder[u]];
             GameEngine.drawNumber(g, (int) GameEngine.ammoCapacity[u], a.x, a.y + 30, 3, 1);
+            if (pieceType[u] >= 0) {
+                g.setColor(gradientStart[u]);
+                g.fillRect(a.x - 20, a.y - 46, 40, getAscent() + 4);
+                drawText(g, describeSlot(pieceType[u]), a.x, a.y - 44 + getAscent() / 2, 3);
+            }
+        }
+        if (phase2 == 1) {
+            drawWrapped(g, GameEngine.level, 0, 149 - getAscent() - 2, 240, 299, 0, 3);
+            drawWrapped(g, 54 + GameEngine.gameMode, 0, 149 + getAscent() + 2, 240, 299, 0, 3);
         }
         // The hint is drawn from its text lines: line 16, a space and line 10 after a tie.
         g.setClip(0, 0, 240, 299);
@@ -2500,6 +2546,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameEngine.allocateSlots();
         if (hintStage != 9 && totals != null) {
             GameEngine.ammoCapacity[0] = totals[0];
+        }
+        if (hintStage == 9) {
+            // A single game is a run of one stage, so nextQueuedSlot ends it after this game.
+            GameEngine.savedStages = new byte[] {GameEngine.gameType};
+            GameEngine.savedStageIndex = 0;
+        } else {
+            // Only a run (bonusType 1) is ever saved, so a continued game is one.
+            GameEngine.bonusType = 1;
         }
         GameEngine.nextState = 11;
         GameEngine.resetState();

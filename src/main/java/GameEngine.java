@@ -379,6 +379,22 @@ public final class GameEngine {
 		}
 	}
 
+	/**
+	 * A new one-player run: savedStages lists the games open to play mode 3 (GameCanvas.actorFlags
+	 * column 3, as many as loadGameState reads back) in stage order, and play starts with the first.
+	 */
+	private static final void newGameState() {
+		savedStages = new byte[GameCanvas.countColumnFlags((byte) 3)];
+		int count = 0;
+		for (byte stage = 0; stage < 14; stage++) {
+			if (GameCanvas.actorFlags[stage][3]) {
+				savedStages[count++] = stage;
+			}
+		}
+		savedStageIndex = 0;
+		gameType = savedStages[savedStageIndex];
+	}
+
 	private static final boolean hasGameState() {
 		try {
 			ByteArrayInputStream bin = GameCanvas.loadRecord(2);
@@ -7758,8 +7774,8 @@ public final class GameEngine {
                 // Speed is 25..50. The short cast truncates each velocity component to 16 bits.
                 int n = 25 + (random.nextInt() & Integer.MAX_VALUE) % 26;
                 int n2 = n;
-                objects[i5][0] = (short)(n * GameCanvas.sin(i3) / 1000);
-                objects[i5][1] = (short)(-n2 * GameCanvas.cos(i3) / 1000);
+                objects[i5][0] = (short)(n * GameCanvas.cos(i3) / 1000);
+                objects[i5][1] = (short)(-n2 * GameCanvas.sin(i3) / 1000);
             }
         }
         // shuffle the spawn order
@@ -10764,9 +10780,9 @@ public final class GameEngine {
         if (bottomHud == null) {
             bottomHud = Actor.obtainWithState(6, 1537, 0, 2, 0);
         }
-        // The two HUD sprites sit one quarter and three quarters of the way down the text clip (clipHeight), below
         // The two HUD sprites sit one quarter and three quarters of the way down the text clip,
         // from clipY over clipHeight.
+        topHud.setPosition(228, clipY + clipHeight / 4);
         bottomHud.setPosition(228, clipY + 3 * clipHeight / 4);
     }
 
@@ -11069,6 +11085,7 @@ public final class GameEngine {
         activeSlot = 0;
         cardCount = 1;
         allocateSlots();
+        newGameState();
         assignSlotTable();
         nextState = 11;
         // Sprites and images are released after the next state is chosen.
@@ -12784,18 +12801,14 @@ public final class GameEngine {
     public static int maxLevel;
     public static int levelCount;
     public static int timeLeft;
-    public static byte currentGroup;
     public static int[] defaultValues = new int[]{50, 0};
     public static int interval = 500;
     public static boolean preloadAll;
-    public static byte[][] groups;
-    private static byte[] stageOrder;
     private static Image[] softKeyImages = new Image[2];
     private static Image[][][] panelCorners;
     private static Image[][] panelPointers;
     public static Image buttonImage;
     private static boolean advancePending;
-    private static byte startGroup;
     public static int phaseStep;
     public static boolean keepLayout;
     private static short[] colorMap;
@@ -13259,19 +13272,20 @@ public final class GameEngine {
                 phaseStep = 0;
                 hideBanner(3);
                 initSoftKeys(0, 2, true, false);
-                // playMode 3 starts from stage 0 and modes 0 and 1 from the first entry of
-                // stageOrder. Mode 2 starts from the first stage of the group holding
-                // currentStage, and startGroup keeps that group.
+                // playMode 3 starts with player 0 and modes 0 and 1 with the first entry of the
+                // shuffled turn order (the board's player first or last, per actorDirections).
+                // Mode 2 draws the teams and starts with the team resolveCard gives, kept in
+                // firstSide.
                 if (gameMode == 3) {
-                    gameType = 0;
+                    activeSlot = 0;
                 } else if (gameMode == 0 || gameMode == 1) {
-                    prepareStages(gameType);
-                    gameType = stageOrder[0];
+                    shuffleCards(activeSlot);
+                    activeSlot = cardOrder[0];
                 } else if (gameMode == 2) {
-                    prepareGroups();
-                    currentGroup = (byte) findGroup(gameType);
-                    startGroup = currentGroup;
-                    gameType = groups[currentGroup][0];
+                    assignSlotTable();
+                    choice3 = (byte) resolveCard(activeSlot);
+                    firstSide = choice3;
+                    activeSlot = slotTable[choice3][0];
                 }
 
                 initStage(true);
@@ -13398,8 +13412,8 @@ public final class GameEngine {
                         canPaint = true;
                         updateBanner(elapsed);
                         // Without a pending advance the banner leads into phase 5. With one, the
-                        // next stage (mode 0) or group (mode 2) is chosen and play resumes in
-                        // phase 9. Mode 1 keeps currentStage, and mode 3 returns to phase 2.
+                        // next player (mode 0) or team (mode 2) is chosen and play resumes in
+                        // phase 9. Mode 1 keeps activeSlot, and mode 3 returns to phase 2.
                         if (!isGamePaused && !advancePending) {
                             state = 5;
                         }
@@ -13407,12 +13421,12 @@ public final class GameEngine {
                         if (!isGamePaused && advancePending) {
                             if (gameMode != 3) {
                                 if (gameMode == 0) {
-                                    gameType = nextStage(gameType);
+                                    activeSlot = slotAttribute(activeSlot);
                                 }
 
                                 if (gameMode == 2) {
-                                    currentGroup = nextGroup(currentGroup);
-                                    gameType = groups[currentGroup][0];
+                                    choice3 = flipSide(choice3);
+                                    activeSlot = slotTable[choice3][0];
                                 }
 
                                 GameCanvas.clearSelected();
@@ -13793,67 +13807,6 @@ public final class GameEngine {
             }
         }
 
-    }
-
-    /**
-     * Fills stageOrder with the stages open to gameMode (GameCanvas.actorFlags), starting with
-     * start and wrapping round past stage 13.
-     */
-    private static final void prepareStages(byte start) {
-        int count = 0;
-        for (int stage = 0; stage < 14; stage++) {
-            if (GameCanvas.actorFlags[stage][gameMode]) {
-                count++;
-            }
-        }
-
-        stageOrder = new byte[count];
-        count = 0;
-        for (int step = 0; step < 14; step++) {
-            byte stage = (byte) ((start + step) % 14);
-            if (GameCanvas.actorFlags[stage][gameMode]) {
-                stageOrder[count++] = stage;
-            }
-        }
-    }
-
-    // The stage that follows the given one in stageOrder, wrapping back to the first
-    private static final byte nextStage(byte stage) {
-        for (int index = 0; index < stageOrder.length; index++) {
-            if (stageOrder[index] == stage) {
-                return stageOrder[(index + 1) % stageOrder.length];
-            }
-        }
-
-        return stageOrder[0];
-    }
-
-    /**
-     * Builds groups from the stages open to gameMode, one group per stage in stage order.
-     */
-    private static final void prepareGroups() {
-        prepareStages((byte) 0);
-        groups = new byte[stageOrder.length][1];
-        for (int group = 0; group < stageOrder.length; group++) {
-            groups[group][0] = stageOrder[group];
-        }
-    }
-
-    // Index of the group holding the stage, or 0 when no group holds it
-    private static final int findGroup(byte stage) {
-        for (int group = 0; group < groups.length; group++) {
-            for (int index = 0; index < groups[group].length; index++) {
-                if (groups[group][index] == stage) {
-                    return group;
-                }
-            }
-        }
-
-        return 0;
-    }
-
-    private static final byte nextGroup(byte group) {
-        return (byte) ((group + 1) % groups.length);
     }
 
     /**
