@@ -118,7 +118,7 @@ PNGS = {
     'd1': (16, 16), 'd2': (16, 16),  # GameCanvas.buttonImages: loaded, never drawn
     'f1': (32, 32), 'f2': (32, 32),  # startEffect image, centred on the hit
     'gc': (32, 18),    # gauge marker, drawn 15 left and 9 up of the level point
-    'h1': (16, 16),    # flashLine: loaded, never drawn
+    'h1': (115, 29),   # drawButton HUD box (GameEngine.buttonImage, loaded with the game icons)
     'h2': (20, 20), 'h3': (20, 20), 'h4': (20, 20), 'h5': (20, 20), 'h7': (20, 20), 'h8': (20, 20),
     'h6': (24, 24),    # game-4 piece
     'm1': (30, 14), 'm2': (30, 14), 'm3': (30, 14), 'm4': (30, 14),  # soft keys, bottom corners
@@ -220,7 +220,7 @@ def font():
 
 # ---------------------------------------------------------------- sounds (GameCanvas.loadSound)
 SOUNDS = {
-    'a0.mid': [60, 64, 67, 72],   # menu music
+    'a0.mid': [60, 64, 67, 72] * 15,  # menu music, 30 s (GameEngine.updateSprites counts 31 s of it)
     'a10.mid': [72, 76],          # success
     'a13.mid': [52, 48],          # failure
     'a30.mid': [60, 67, 72],      # ending

@@ -4601,6 +4601,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // showing.
                 if (stage == 4 && (stage != 4 || stepSizeB == 24) || !GameEngine.consumeKey(6)) {
                     if (stage == 4 && stepSizeB == 24 && GameEngine.consumeKey(5)) {
+                        // As in the one-player branch below: step 24 copies the totals only every
+                        // 500 ms, so a key in its first 500 ms would lose the game's points.
+                        for (int j = 0; j < GameEngine.cardCount; j++) {
+                            GameEngine.ammoCapacity[j] = timestamps[j];
+                        }
                         reset();
                         // The findWinner() result is discarded after the -1 test and findWinner() is
                         // called again, so both calls must return the same slot.
@@ -4758,11 +4763,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void resetParts(boolean resetFlags, boolean resetScores, boolean resetRound) {
         if (resetFlags) {
-            // Every slot's flags are set from this one-element array. If createAnimations keeps a
-            // reference, all slots share it.
+            // Every slot's variant 0 is released through this one-element array.
             byte[] zero = {0};
             for (int i = 0; i < GameEngine.cardCount; i++) {
-                GameEngine.createAnimations(GameEngine.playerOrder[i], zero);
+                GameEngine.releaseAnimations(GameEngine.playerOrder[i], zero);
             }
         }
         if (resetScores) {

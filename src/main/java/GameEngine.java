@@ -11119,6 +11119,7 @@ public final class GameEngine {
         if (menuMode == 12) {
             leaveGame();
         }
+        resetState();
         freeResources();
         M.shutdown();
     }
@@ -11534,8 +11535,6 @@ public final class GameEngine {
 	public static int		itemPadding;
 
 	public static boolean	isResume;
-
-	public static Image		flashLine;
 
 	private static boolean	refreshPending;
 
@@ -12696,7 +12695,7 @@ public final class GameEngine {
 		try
 		{
 	
-			flashLine = Image.createImage("/h1.png");
+			buttonImage = Image.createImage("/h1.png");
 	
 			if (options == null)
 			{
@@ -12725,7 +12724,7 @@ public final class GameEngine {
 	public static final void unloadImages(byte[] options)
 	{
 	
-		flashLine = null;
+		buttonImage = null;
 	
 		if (options == null)
 		{
