@@ -1613,6 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int scrollLimit;
     private static Image[] buttonImages = new Image[2];
     public static Image loadingBanner;
+    private static Image arrowImage;
 
     /**
      * Scene -1 means "go back": it pops the six-entry ring of scene ids in rowOffsets, treating -1
@@ -2396,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             buttonImages[0] = Image.createImage("/d1.png");
             buttonImages[1] = Image.createImage("/d2.png");
             loadingBanner = Image.createImage("/b1.png");
-            GameEngine.buttonImage = Image.createImage("/b2.png");
+            arrowImage = Image.createImage("/b2.png");
         } catch(Exception e) {
         }
 
@@ -5535,7 +5536,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Draws the record panel with the current record value between two arrows.
+	 * Draws the quest panel (GameEngine phase 10, after a single game) over the game: the game's
+	 * score between two arrows and the key hint.
 	 */
 	public static final void paintPanel(final Graphics g) {
 		int n = 0;
@@ -5553,31 +5555,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		final int yText = (299 - maxHeight) / 2 + 7 + getAscent() / 2;
 		drawWrapped(g, 31, 9, yText, 222, maxHeight, 0, 3);
 		final int yBtn = yText + (getAscent() + 4 + GameEngine.itemHeight);
-		GameEngine.drawIntegerText(g, GameEngine.highScore, 120, yBtn, 3, 1, 0);
+		GameEngine.drawIntegerText(g, toScaledValue(GameEngine.timers[GameEngine.activeSlot], GameEngine.gameType), 120, yBtn, 3, 1, 0);
 		g.drawImage(lastChar, 55, yBtn - 11, 17);
 		g.drawImage(lastChar, 186, yBtn - 11, 17);
 		drawLine(g, 59, 120, yBtn + 2 * (getAscent() + 4), 3);
 	}
 
 	/**
-	 * Handles key presses on the record panel.
+	 * Handles key presses on the quest panel: select plays the game again, back leaves it for the
+	 * game list (main menu scene 9).
 	 */
 	public static final void updateOverlay(final long ui) {
 		if (GameEngine.consumeKey(5)) {
 			GameEngine.clearPauseFlags();
 			lastChar = null;
-			// Key 5 puts the high score (record 3) back to its default and saves it.
-			GameEngine.highScore = 500;
-			GameEngine.saveHighScore();
+			// Key 5 plays the game again: player 0 is back in with no score yet (as state 11 sets
+			// them up), and the game is entered again from phase 3.
+			GameEngine.cardRevealed[0] = true;
+			GameEngine.timers[0] = -1L;
+			GameEngine.slotCounts[0] = 0;
 			GameEngine.state = 3;
-			prepareMenu();
+			GameEngine.initStage(false);
 			System.gc();
 			return;
 		}
 		if (GameEngine.consumeKey(6)) {
 			GameEngine.clearPauseFlags();
 			GameEngine.canPaint = false;
-			GameEngine.resetState();
+			GameEngine.leaveGame();
 			GameEngine.panelType = 1;
 			GameEngine.menuOption = 9;
 			GameEngine.nextState = 16;

@@ -4151,7 +4151,7 @@ public final class GameEngine {
    private static final void loadFirstStage(boolean load) {
       int index;
       if (load) {
-         playSoundEffect(0);
+         loadImageSet(0);
          byte[] pieceSet = new byte[]{0};
          loadImages(pieceSet);
          loadImageSet(0);
@@ -4485,8 +4485,8 @@ public final class GameEngine {
 
    private static final void loadPlayStage(boolean load) {
       if (load) {
-         playSoundEffect(0);
-         playSoundEffect(1);
+         loadImageSet(0);
+         loadImageSet(1);
          GameCanvas.setProgress(10);
          byte[] pieceSet = new byte[]{0, 3, 4};
          int index;
@@ -4879,7 +4879,7 @@ public final class GameEngine {
 
    private static final void resetRound(boolean load) {
       if (load) {
-         playSoundEffect(0);
+         loadImageSet(0);
          player = Actor.obtainWithVariant(4, 1042, 0);
          cursor = Actor.obtainWithVariant(5, 1285, 0);
          GameCanvas.setProgress(20);
@@ -7066,6 +7066,7 @@ public final class GameEngine {
             loadMusic(13, "a13.mid");
         }
         ammoLeft = -1;
+        activeShot = -1;
         playerSpeed = 90;
         baseSpeed = 100;
         baseX = playerSpeed;
@@ -8106,7 +8107,7 @@ public final class GameEngine {
         arrn = objects[n];
         arrn[3] = (int)((long)arrn[3] + l);
         int n6 = n2 * objects[n][2] / 1000;
-        int n7 = n3 * objects[n][2] / 1000;
+        int n7 = n3 * objects[n][3] / 1000;
         if (n4 != 0) {
             objects[n][2] -= (short)(n6 * 1000 / n4);
         } else {
@@ -11065,6 +11066,9 @@ public final class GameEngine {
 
     private static final void stopAndClear() {
         clearPauseFlags();
+        // From the pause menu the running game is left first, while gameType still names it.
+        if (menuType == 2)
+            leaveGame();
         loadGameState();
         GameCanvas.initLevel();
     }
@@ -13474,7 +13478,7 @@ public final class GameEngine {
                             // Painting is held off while the quest or the result dialog is set up.
                             canPaint = false;
                             if (difficulty == 1 && bonusType == 0) {
-                                setupQuest();
+                                GameCanvas.prepareMenu();
                                 state = 10;
                             } else {
                                 leaveGame();
@@ -13493,7 +13497,7 @@ public final class GameEngine {
                         break;
 
                     case 10:
-                        updateQuest(elapsed);
+                        GameCanvas.updateOverlay(elapsed);
                         break;
 
                     default:
@@ -13689,7 +13693,7 @@ public final class GameEngine {
                         break;
 
                     case 10:
-                        paintQuest(graphics);
+                        GameCanvas.paintPanel(graphics);
                         break;
 
                     default:
@@ -13806,25 +13810,5 @@ public final class GameEngine {
             }
         }
 
-    }
-
-    /**
-     * Stand-in for the one-player quest step that phase 7 opens: the finished game stays on
-     * screen under the key prompt (text 60, as on the instructions screen) until select is
-     * pressed, then the game is left for the results like the other branch of phase 7.
-     */
-    private static final void setupQuest() {
-        GameCanvas.clearQueue();
-    }
-
-    private static final void updateQuest(long elapsed) {
-        if (consumeKey(4) || consumeKey(5)) {
-            leaveGame();
-            nextState = 18;
-        }
-    }
-
-    private static final void paintQuest(Graphics graphics) {
-        GameCanvas.drawWrapped(graphics, 60, 0, 224 - GameCanvas.countWrappedLines(60, 240) * barOffset / 2, 240, 299, 0, 17);
     }
 }
