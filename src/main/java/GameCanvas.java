@@ -2549,9 +2549,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameEngine.ammoCapacity[0] = totals[0];
         }
         if (hintStage == 9) {
-            // A single game is a run of one stage, so nextQueuedSlot ends it after this game.
-            GameEngine.savedStages = new byte[] {GameEngine.gameType};
-            GameEngine.savedStageIndex = 0;
+            // The game list starts the one-player run at the chosen game (a run of bonusType 1
+            // goes on from it and can be saved; bonusType 0 stays on it through the quest).
+            GameEngine.newGameState(GameEngine.gameType);
         } else {
             // Only a run (bonusType 1) is ever saved, so a continued game is one.
             GameEngine.bonusType = 1;

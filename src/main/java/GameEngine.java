@@ -381,17 +381,21 @@ public final class GameEngine {
 
 	/**
 	 * A new one-player run: savedStages lists the games open to play mode 3 (GameCanvas.actorFlags
-	 * column 3, as many as loadGameState reads back) in stage order, and play starts with the first.
+	 * column 3, as many as loadGameState reads back) in stage order, and play starts with the game
+	 * first (with the first of the list when first is not in it).
 	 */
-	private static final void newGameState() {
+	public static final void newGameState(byte first) {
 		savedStages = new byte[GameCanvas.countColumnFlags((byte) 3)];
 		int count = 0;
+		savedStageIndex = 0;
 		for (byte stage = 0; stage < 14; stage++) {
 			if (GameCanvas.actorFlags[stage][3]) {
+				if (stage == first) {
+					savedStageIndex = (byte) count;
+				}
 				savedStages[count++] = stage;
 			}
 		}
-		savedStageIndex = 0;
 		gameType = savedStages[savedStageIndex];
 	}
 
@@ -11089,7 +11093,7 @@ public final class GameEngine {
         activeSlot = 0;
         cardCount = 1;
         allocateSlots();
-        newGameState();
+        newGameState((byte) 0);
         assignSlotTable();
         nextState = 11;
         // Sprites and images are released after the next state is chosen.
