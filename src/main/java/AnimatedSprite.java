@@ -395,8 +395,8 @@ public final class AnimatedSprite extends PoolNode {
    // Release our reference to the slot. Clear if no refs left.
    /////////////////////////////////////////////////////////////////////
    private void releaseSlot() {
-      // Only if a slot is assigned (or release is forced)
-      if(slot != -1 || forceRelease) {
+      // Only if a slot is assigned
+      if(slot != -1) {
          // The reference count is decremented before the zero check, so only the last holder of a
          // slot clears it.
          refCounts[animId][slot]--;
@@ -600,9 +600,12 @@ public final class AnimatedSprite extends PoolNode {
                if((flags & 0x08) != 0) {
                   flags &= ~(0x04 | 0x08);
                   this.elapsed = 0;
-                  // With stop-at-end set, the call returns false and the index stays on the last
-                  // frame, so that frame remains shown.
-                  if((flags & 0x40) != 0) return false;
+                  // With stop-at-end set, the call returns false and the index steps back onto the
+                  // last frame, so that frame remains shown.
+                  if((flags & 0x40) != 0) {
+                     partIndex--;
+                     return false;
+                  }
                }
                // Reset no matter what ...
                partIndex = 0;
@@ -753,6 +756,7 @@ public final class AnimatedSprite extends PoolNode {
       flags |= (byte) (0x04 | 0x08);
       if(resetProgress) flags |= (byte) (0x20); // Forward
       partIndex = 0;
+      currentPart = frameData[animId][framesPerSequence * sequence + frame][2];
       elapsed = 0;
    }
 
@@ -769,6 +773,7 @@ public final class AnimatedSprite extends PoolNode {
       flags &= (byte) ~0x08;
       elapsed = 0;
       partIndex = 0;
+      currentPart = frameData[animId][framesPerSequence * sequence + frame][2];
    }
 
    // Stop the animation

@@ -426,7 +426,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    public static final void drawText(Graphics g, String text, int x, int y, int align){
       short[] encoded = encodeText(text);
-      drawAligned(g, encoded, x, y, align);
+      // A text with a character missing from the font encodes to null and is not drawn.
+      if (encoded != null)
+         drawAligned(g, encoded, x, y, align);
    }
 
    public static final int measureWidth(short[] glyphIndices){
@@ -546,9 +548,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             colors[i] = new byte[len];
             int r = 0;
             int remaining = len;
-            // This repeats reads until the requested remainder arrives in one call. Short reads
-            // from the resource stream are normal.
-            while ((r = in.read(colors[i], r, remaining)) < remaining) {
+            // This repeats reads until the requested remainder arrives in one call, each read
+            // landing after the bytes already read. Short reads from the resource stream are normal.
+            while ((r = in.read(colors[i], len - remaining, remaining)) < remaining) {
                remaining -= r;
             }
          }
@@ -580,9 +582,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                sUnits[i][j] = new byte[remaining];
 
-               // A single read may return fewer bytes than asked for, so the loop keeps going
-               // until a read fills the request.
-               while ((offset = in.read(sUnits[i][j], offset, remaining)) < remaining) {
+               // A single read may return fewer bytes than asked for, so the loop keeps going,
+               // after the bytes already read, until a read fills the request.
+               while ((offset = in.read(sUnits[i][j], sUnits[i][j].length - remaining, remaining)) < remaining) {
                   remaining -= offset;
                }
             }
@@ -952,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int read = 0;
 			// Reads until the whole block is in img1, since read may return fewer bytes than
 			// asked.
-			for(int remaining = length; (read = datainputstream.read(img1, read, remaining)) < remaining; remaining -= read) { }
+			for(int remaining = length; (read = datainputstream.read(img1, length - remaining, remaining)) < remaining; remaining -= read) { }
 
 			datainputstream.close();
 		}
@@ -1021,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 					short length = datainputstream.readShort();
 					int read = 0;
-					for(int remaining = length; (read = datainputstream.read(img1, read, remaining)) < remaining; remaining -= read) { }
+					for(int remaining = length; (read = datainputstream.read(img1, length - remaining, remaining)) < remaining; remaining -= read) { }
 
 					blockIndex++;
 					images[id] = browseImage(paletteIndex, imageColors);
@@ -1292,10 +1294,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int flags = 0;
 			int code;
 			// A one-character part that is not last is a bare delimiter and gets index 1023, which
-			// is drawn as nothing.
-			if(word.length() == 1 && j != parts.length - 1)
+			// is drawn as nothing; so does the empty part after a final delimiter, or an empty line.
+			if(word.length() == 1 && j != parts.length - 1 || word.length() == 0)
 			{
-				if(word.charAt(word.length() - 1) == '\n')
+				if(word.endsWith("\n"))
 					flags = 32768;
 				code = flags | 0x3ff;
 			} else
@@ -1465,7 +1467,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				i++;
 				continue;
 			}
-			if((codes[i] & 0x8000) != 0 && width <= maxWidth)
+			// A word that overflows alone on its line is kept on it, as countWrappedLines counts it.
+			if((codes[i] & 0x8000) != 0 && width <= maxWidth || width == getWidthFromIndex(codes[i]))
 				i++;
 			if(drawY >= y)
 				drawSegment(g, line, start, i, drawX, drawY, anchor);
@@ -1995,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (event.equals("deviceAvailable")) {
                 startPlayer(currentPlayer);
             } else if (event.equals("deviceUnavailable")) {
-                stopPlayer(currentPlayer);
+                pausePlayer(currentPlayer);
             }
         } catch (Exception e) {
         }

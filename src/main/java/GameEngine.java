@@ -959,6 +959,7 @@ public final class GameEngine {
 			if (ammoCapacity[i] > lowestTime) {
 				winninghSlot = (byte) i;
 				lowestTime = ammoCapacity[i];
+				scoreTie = false;
 			} else if (ammoCapacity[i] == lowestTime) {
 				winninghSlot = -1;
 				scoreTie = true;
@@ -1339,11 +1340,11 @@ public final class GameEngine {
             if( animations[ slotTable ][ animIds[ i ] ] == null ) {
                 animations[ slotTable ][ animIds[ i ] ] = Actor.obtainSprite( 2, 512 + slotTable, animIds[ i ] );
 
-                // The frame is picked by position in animIds, not by the id value. Position 4 uses
-                // frame 10, position 3 uses 6 + slot, and the rest use 2 + slot.
-                if( i == 4 ) frame = 10;
+                // The frame is picked by the id value, as prepareAnimation does. Id 4 uses frame
+                // 10, id 3 uses 6 + slot, and the rest use 2 + slot.
+                if( animIds[ i ] == 4 ) frame = 10;
                 else
-                if( i == 3 ) frame = 6 + slotTable;
+                if( animIds[ i ] == 3 ) frame = 6 + slotTable;
                 else         frame = 2 + slotTable;
 
                 animations[ slotTable ][ animIds[ i ] ].setFrame( frame );
@@ -2774,7 +2775,7 @@ public final class GameEngine {
 			do {
 				sp = (short) (30 + (random.nextInt() & 0x7FFFFFFF) % 11);
 				taken = false;
-				for (int p = 4; p < pos; p++) {
+				for (int p = 4; p < pos + 3; p++) {
 					if (sprites[p].speedX == sp) {
 						taken = true;
 					}
@@ -3609,10 +3610,12 @@ public final class GameEngine {
                         showBanner(45, -1);
                     }
                 } else if (countAvailableSlots() > 1 && gameMode == 0) {
-                    // Passes the turn to the card before the current one in cardOrder.
+                    // Passes the turn to the card before the current one in cardOrder (the last one
+                    // before the first).
                     for (int idx = 0; idx < cardCount; idx++) {
                         if (cardOrder[idx] == activeSlot) {
-                            activeSlot = cardOrder[idx - 1];
+                            activeSlot = cardOrder[(idx + cardCount - 1) % cardCount];
+                            break;
                         }
                     }
                     showBanner(123, -1);
@@ -6973,10 +6976,12 @@ public final class GameEngine {
 						animating = true;
 					}
 					// Past three balls the player sinks 8 px. updatePositions(0) applies only that
-					// shift to stacked balls, since a zero delta moves nothing that is falling,
-					// and hintY is then set equal to anchorY so the shift is not applied twice.
+					// shift to stacked balls, since a zero delta moves nothing that is falling and
+					// hintX equals anchorX (this frame's sideways move is already applied), and
+					// hintY is then set equal to anchorY so the shift is not applied twice.
 					if (stackCount > 3) {
 						player.y += 8;
+						hintX = anchorX;
 						hintY = anchorY;
 						anchorY = player.y - 74;
 						updatePositions(0L);
@@ -7760,15 +7765,15 @@ public final class GameEngine {
                 }
                 // direction points across the screen, depending on the start quadrant
                 i3 = 0;
-                // An object starting exactly at x 120 or y 149 matches none of these tests and
-                // keeps angle 0.
-                if (x < 120 && y < 149) {
+                // An object starting at y 149 counts as above the middle on the left and below it
+                // on the right, so it still crosses the screen.
+                if (x < 120 && y <= 149) {
                     i3 = 290 + (random.nextInt() & Integer.MAX_VALUE) % 51;
                 }
                 if (x > 120 && y < 149) {
                     i3 = 200 + (random.nextInt() & Integer.MAX_VALUE) % 51;
                 }
-                if (x > 120 && y > 149) {
+                if (x > 120 && y >= 149) {
                     i3 = 110 + (random.nextInt() & Integer.MAX_VALUE) % 51;
                 }
                 if (x < 120 && y > 149) {
@@ -8506,7 +8511,7 @@ public final class GameEngine {
                         }
                     }
 
-                    if (gameMode == 3 && tweenDone[activeShot]) {
+                    if (gameMode == 3 && activeShot >= 0 && tweenDone[activeShot]) {
                         animating2 = false;
                         dying = true;
                         stepTimer = 0;
@@ -9538,12 +9543,12 @@ public final class GameEngine {
      * Moves the target up and down at speed 5 within a 5-pixel band.
      */
     private static final void bobTarget(long delta) {
-        int inset = rowImage.getHeight() * 25 / 100;
-        if (cursor.y < targetRowY + 5 - inset) {
+        // targetRowY already holds the inset from the row's top.
+        if (cursor.y < targetRowY) {
             cursor.speedY = 5;
             return;
         }
-        if (cursor.y > targetRowY - inset) {
+        if (cursor.y > targetRowY + 5) {
             cursor.speedY = -5;
         }
     }
@@ -9989,7 +9994,7 @@ public final class GameEngine {
                     } else {
                         is[s1] = 190;
                     }
-                    if (s1 != 3 && s1 != 2 && (s1 != 1 || slotCount != 4)) {
+                    if (s1 != 3 && s1 != 2 && (s1 != 1 || slotCount != 2)) {
                         is1[s1] = 50;
                     } else {
                         is1[s1] = 249;
@@ -11294,6 +11299,7 @@ public final class GameEngine {
                 setPaused(true);
             }
             setOptions(true, false, false);
+            selectedIndex = 0;
             if (GameCanvas.hintStage == 1) {
                 updateSelection(0);
             }
@@ -12661,7 +12667,7 @@ public final class GameEngine {
 		{
 	
 			anchor2 = Graphics.TOP | Graphics.HCENTER;
-			signY += (itemWidth >> 1) - (digitImages[id][11].getHeight() >> 1);
+			signY += (itemHeight >> 1) - (digitImages[id][11].getHeight() >> 1);
 		}
 		else if ((anchor & 2) != 0)
 		{
@@ -12672,14 +12678,14 @@ public final class GameEngine {
 		{
 	
 			anchor2 = Graphics.BOTTOM | Graphics.HCENTER;
-			signY -= (itemWidth >> 1) - (digitImages[id][11].getHeight() >> 1);
+			signY -= (itemHeight >> 1) - (digitImages[id][11].getHeight() >> 1);
 		}
 	
 		if (number < 0)
 		{
 	
 			g.drawImage(digitImages[id][11], startX, signY, anchor2);
-			startX += itemWidth;
+			startX += itemWidth + spacing;
 		}
 	
 		for (int i = 0; i < length; i++)
@@ -12689,7 +12695,7 @@ public final class GameEngine {
 			// to image index 0–9.
 			byte current = (byte)Character.digit(s.charAt(i), 10);
 			drawNumber(g, current, startX, top, anchor2, id);
-			startX += itemWidth;
+			startX += itemWidth + spacing;
 		}
 	}
 	
@@ -12746,7 +12752,7 @@ public final class GameEngine {
 			for (int i = 0; i < options.length; i++)
 			{
 	
-				if (hudImages[options[i]] != null)
+				if (hudImages[options[i]] != null || hudImagePaths[options[i]] == null)
 				{
 	
 					if (hudImagePaths[options[i]] != null)

@@ -54,6 +54,7 @@ public class ActorTest {
       s.setStopAtEnd(true);
       assertFalse("stop at end keeps the last frame", s.advance(1001));
       assertFalse(s.isActive());
+      s.setActiveParts(null); // the kept frame's layers are rebuilt
 
       Actor loop = Actor.obtainWithState(5, 3, 0, 4, 0); // start(): looping
       assertFalse("not drawn: no progress", loop.sprite.advance(1001));

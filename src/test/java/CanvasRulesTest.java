@@ -116,6 +116,9 @@ public class CanvasRulesTest {
       assertEquals(1, GameCanvas.countWrappedLines(line, 3 * word));
       assertEquals(2, GameCanvas.countWrappedLines(line, 3 * word - 1));
       assertEquals("a word wider than the line stays alone on it", 3, GameCanvas.countWrappedLines(line, word - 1));
+      Image alone = blackImage(4 * rowHeight);
+      GameCanvas.drawWrapped(alone.getGraphics(), line, 0, 0, word - 1, 4 * rowHeight, 0, 20);
+      assertTrue("and is drawn there", ink(alone, 2 * rowHeight, 3 * rowHeight));
 
       Image image = blackImage(4 * rowHeight);
       assertTrue(GameCanvas.drawWrapped(image.getGraphics(), line, 0, 0, 2 * word, 2 * rowHeight, 0, 20));
@@ -131,6 +134,10 @@ public class CanvasRulesTest {
       assertEquals(2, GameCanvas.countWrappedLines(line, 10 * word));
       assertEquals(3, GameCanvas.countWrappedLines(line, word + word / 2));
       assertEquals("MM MM\nMM", GameCanvas.decodeLine(line));
+      call("encodeLine", line, "MM \n");
+      assertEquals("a line may end with its delimiter", "MM \n", GameCanvas.decodeLine(line));
+      call("encodeLine", line, "");
+      assertEquals("", GameCanvas.decodeLine(line));
 
       call("encodeLine", line, "MM");
       image = blackImage(rowHeight);
@@ -144,6 +151,10 @@ public class CanvasRulesTest {
          right--;
       }
       assertEquals("centred in the box", 120, (left + right) / 2.0, 1.5);
+
+      image = blackImage(rowHeight);
+      GameCanvas.drawText(image.getGraphics(), "M\u0001", 0, 0, 20);
+      assertFalse("a text with a character the font lacks is not drawn", ink(image, 0, rowHeight));
    }
 
    private static boolean inkColumn(Image image, int x) {
