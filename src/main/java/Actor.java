@@ -8,11 +8,11 @@ public final class Actor extends PoolNode {
 
    // Shared pooled (grows dynamically if needed) resources
    public static int baseSize = 50; // List contains N entries
-   private static int baseOffset = 50; // Grow N newInstance()s
+   private static int growSize = 50; // Grow N newInstance()s
    /**
     * The prototype passed to the pool becomes the pool's sentinel head and is never handed out.
     */
-   private static ObjectPool pool = new ObjectPool(new Actor(), baseSize, baseOffset);
+   private static ObjectPool pool = new ObjectPool(new Actor(), baseSize, growSize);
 
    // Absolute position and velocity
    public short x;
@@ -55,7 +55,7 @@ public final class Actor extends PoolNode {
    }
 
    // Obtain an Actor from the pool. Position and type set by caller or initializer.
-   public static final Actor obtain(int rawType, int typeIndex) {
+   public static final Actor obtain(int type, int objectId) {
       return (Actor) pool.acquire();
    }
 
@@ -201,7 +201,7 @@ public final class Actor extends PoolNode {
       short count = 0;
 
       // list[1] holds the variant count
-      short array_index = 1;
+      short listIndex = 1;
       short start = 0;
 
       // Each variant is a length followed by that many part types; the loop steps past every
@@ -209,9 +209,9 @@ public final class Actor extends PoolNode {
       for(int i = 0; i < list[1]; i++) {
          // Start points at the length entry of the chosen variant; an id beyond the variant count
          // leaves it at 0.
-         if(id == i) start = (short) (array_index + 1);
-         count += list[++array_index];
-         array_index += list[array_index];
+         if(id == i) start = (short) (listIndex + 1);
+         count += list[++listIndex];
+         listIndex += list[listIndex];
       }
 
       // Collect the unique part types of the chosen variant
@@ -234,10 +234,10 @@ public final class Actor extends PoolNode {
       System.arraycopy(partList, 0, active, 0, numUnique);
 
       // Calculate part mutation keys (two values per key, high and low byte)
-      short[] keys = new short[list[++array_index]];
-      for(int i = 0; i < list[array_index]; i++) {
+      short[] keys = new short[list[++listIndex]];
+      for(int i = 0; i < list[listIndex]; i++) {
          // Each key joins two stored values as the high and low bytes: 1 and 2 give 0x0102.
-         keys[i] = (short) (((list[array_index + 1 + (2 * i)] << 8) & 0xFF00) | (list[array_index + 2 + (2 * i)] & 0xFF));
+         keys[i] = (short) (((list[listIndex + 1 + (2 * i)] << 8) & 0xFF00) | (list[listIndex + 2 + (2 * i)] & 0xFF));
       }
       // The old sprite is released first so its slot reference drops before a new one is taken.
       if(sprite != null) sprite.release();
@@ -245,10 +245,10 @@ public final class Actor extends PoolNode {
    }
 
    // Check collision between this actor's sprite and the supplied rectangle
-   public final int checkCollision(int collidedX, int collidedY, int movedX, int movedY) {
+   public final int checkCollision(int rectX, int rectY, int rectWidth, int rectHeight) {
       // Actor must have a sprite to check collision ...
       if(sprite != null)
-         return sprite.checkCollision(collidedX, collidedY, movedX, movedY);
+         return sprite.checkCollision(rectX, rectY, rectWidth, rectHeight);
 
       // Actor has no sprite
       return 2;
@@ -291,50 +291,50 @@ public final class Actor extends PoolNode {
    ////////////////////////////////////////////////////////////////////////
 
    // Create a generic actor and apply an initial variation template
-   public static final Actor obtainWithVariant(int type, int object, int initialObjectState) {
-      Actor object2 = obtain(type, object);
-      object2.index = (byte) object;
-      object2.group = (byte) type;
-      object2.variant = (byte) initialObjectState;
-      object2.applyTemplate(templates, initialObjectState);
-      object2.typeId = object;
+   public static final Actor obtainWithVariant(int type, int objectId, int initialVariant) {
+      Actor actor = obtain(type, objectId);
+      actor.index = (byte) objectId;
+      actor.group = (byte) type;
+      actor.variant = (byte) initialVariant;
+      actor.applyTemplate(templates, initialVariant);
+      actor.typeId = objectId;
 
-      return object2;
+      return actor;
    }
 
    // Set the sprite's frame and starting animation state
-   public static final Actor obtainWithState(int type, int object, int variant, int state_id, int state) {
-      Actor object2 = obtainWithVariant(type, object, variant);
+   public static final Actor obtainWithState(int type, int objectId, int variant, int frameIndex, int playMode) {
+      Actor actor = obtainWithVariant(type, objectId, variant);
       // This requires the template to have produced a sprite; an animation id of -1 makes sprite
       // null here.
-      object2.sprite.setFrame(state_id);
+      actor.sprite.setFrame(frameIndex);
       // Start at the current frame
-      if(state == 0) object2.sprite.start();
+      if(playMode == 0) actor.sprite.start();
       // Or play from the beginning
-      else if(state == 1) object2.sprite.play();
+      else if(playMode == 1) actor.sprite.play();
 
-      return object2;
+      return actor;
    }
 
    // Create a generic actor bound to the given type and instance index
-   public static final Actor obtainByType(int type, int object) {
-      Actor actor = obtain(type, object);
-      actor.index = (byte) object;
+   public static final Actor obtainByType(int type, int objectId) {
+      Actor actor = obtain(type, objectId);
+      actor.index = (byte) objectId;
       actor.group = (byte) type;
-      actor.typeId = object;
+      actor.typeId = objectId;
 
       return actor;
    }
 
    // Return the actor's active animation sprite
-   public static final AnimatedSprite obtainSprite(int type, int object, int variant) {
-      Actor object2 = obtain(type, object);
-      object2.index = (byte) object;
-      object2.group = (byte) type;
-      object2.variant = (byte) variant;
-      object2.applyTemplate(templates, variant);
+   public static final AnimatedSprite obtainSprite(int type, int objectId, int variant) {
+      Actor actor = obtain(type, objectId);
+      actor.index = (byte) objectId;
+      actor.group = (byte) type;
+      actor.variant = (byte) variant;
+      actor.applyTemplate(templates, variant);
 
-      return object2.sprite;
+      return actor.sprite;
    }
 
    

@@ -65,7 +65,7 @@ public final class AnimatedSprite extends PoolNode {
    public int drawX;
 
    // Frame index within the current sequence
-   private int partIndex;
+   private int frameInSequence;
 
    // Time accumulated on the current frame
    private int elapsed;
@@ -80,7 +80,7 @@ public final class AnimatedSprite extends PoolNode {
    private byte framesPerSequence;
 
    // Data of the current frame
-   private byte currentPart[];
+   private byte currentFrameData[];
 
    // Active slot index (-1 if none)
    private int slot;
@@ -96,7 +96,7 @@ public final class AnimatedSprite extends PoolNode {
    private byte visibleParts[];
 
    // Number of entries used in activeParts
-   private byte visibleCount;
+   private byte activeCount;
 
    // Part types requested by game logic
    private byte activeParts[];
@@ -138,16 +138,16 @@ public final class AnimatedSprite extends PoolNode {
    private void updateBounds() {
       // Sequences are stored flat: with 3 frames per sequence, sequence 2 and frame 1 select entry
       // 3 * 2 + 1 = 7.
-      int count = framesPerSequence * sequence + frame;
+      int seqIndex = framesPerSequence * sequence + frame;
 
       // Current sequence header
-      byte[] seq = frameData[animId][count][0];
+      byte[] seqHeader = frameData[animId][seqIndex][0];
 
       // AND 0xff prevents sign extension from turning 192 into -64
-      bounds[2] = (short) (seq[2] & 0xff);
+      bounds[2] = (short) (seqHeader[2] & 0xff);
       // Only width and height are refreshed here; x and y are written by drawClipped once the
       // sprite lands inside the clip area.
-      bounds[3] = (short) (seq[3] & 0xff);
+      bounds[3] = (short) (seqHeader[3] & 0xff);
    }
 
    //////////////////////////////////////////////////////////////////////////
@@ -170,55 +170,55 @@ public final class AnimatedSprite extends PoolNode {
    // Each slot is a variation of the animation assembled from templated keys.
    // Only parts belonging to the active templates are bound to the slot.
    ////////////////////////////////////////////////////////////////////////////
-   private void loadSequence(byte[] parts, byte ref, short[] keys) {
+   private void loadSequence(byte[] parts, byte paletteIndex, short[] keys) {
       // The animation id is narrowed to a byte here and used as the index into every shared table
       // below.
-      byte shape = (byte) animId;
+      byte anim = (byte) animId;
 
       // Initialize the lists
-      int totalParts = partCounts[shape] & 0xff;
+      int totalParts = partCounts[anim] & 0xff;
       // Each load starts from an empty working array, so images from a previous sequence never
       // carry over into this one.
       currentImages = null;
       currentImages = new Image[totalParts];
 
       // Find or create the slot for the given keys
-      int keyId = findSlot(shape, keys);
+      int keySlot = findSlot(anim, keys);
       // Kept so releaseSlot can later drop the reference taken just below; -1 means no key slot
       // was free.
-      slot = keyId;
+      slot = keySlot;
 
       // Take a reference on the slot
-      if (keyId != -1) {
+      if (keySlot != -1) {
          // A reference is counted even for slot 0, which is what a null or empty key set maps to.
-         refCounts[shape][keyId]++;
-         if (images[shape][keyId] == null)
-            images[shape][keyId] = new Image[totalParts];
+         refCounts[anim][keySlot]++;
+         if (images[anim][keySlot] == null)
+            images[anim][keySlot] = new Image[totalParts];
       }
 
       // Only create the shared slot if it is null.
-      if (images[shape][0] == null) {
+      if (images[anim][0] == null) {
          // Slot 0 is never released through the key path unless it is the assigned slot, so it is
          // built once and reused.
-         images[shape][0] = new Image[totalParts];
+         images[anim][0] = new Image[totalParts];
       }
 
       // Per-part metadata is shared across instances and only allocated by the first load of this
       // animation.
       if (partInfo[animId] == null) {
-         partInfo[shape] = new byte[totalParts][3];
+         partInfo[anim] = new byte[totalParts][3];
       }
 
       // Part indexes to load; -1 marks parts that no selected part type covers, and the loader is
       // expected to skip them.
-      short images_2d[] = new short[totalParts];
+      short imageIds[] = new short[totalParts];
       short defaults[] = new short[totalParts];
       short info[][] = new short[totalParts][4];
 
       // For each instance we need to assemble the parts that sprite uses.
       for (int i = 0; i < totalParts; i++) {
          // Every entry starts as -1 so parts of unselected types stay out of the load list.
-         images_2d[i] = (short) -1;
+         imageIds[i] = (short) -1;
          defaults[i] = -1;
       }
 
@@ -226,9 +226,9 @@ public final class AnimatedSprite extends PoolNode {
       if (parts == null) {
          // Part type 0 is excluded here because the final pass of the loops below always adds it;
          // with 4 part types this yields types 1, 2, 3.
-         int state = partData[shape].length - 1;
-         parts = new byte[state];
-         for (byte i = 0; i < state; i++) {
+         int typeCount = partData[anim].length - 1;
+         parts = new byte[typeCount];
+         for (byte i = 0; i < typeCount; i++) {
             parts[i] = i;
             parts[i]++;
          }
@@ -247,30 +247,30 @@ public final class AnimatedSprite extends PoolNode {
          // sum of the entry counts of the types before it, where a type with 5 stored bytes holds
          // (5 - 1) / 2 = 2 entries.
          for (int j = 0; j < partId; j++) {
-            offset = (short) (offset + (partData[shape][j].length - 1) / 2);
+            offset = (short) (offset + (partData[anim][j].length - 1) / 2);
          }
 
          // Entries are byte pairs that follow the leading count byte, so j runs over the odd
          // positions 1, 3, 5 and so on.
-         for (int j = 1; j < partData[shape][partId].length - 1; j = j + 2) {
-            images_2d[offset] = offset;
+         for (int j = 1; j < partData[anim][partId].length - 1; j = j + 2) {
+            imageIds[offset] = offset;
             defaults[offset] = offset;
-            info[offset][0] = (short) (partData[shape][partId][j] & 0xff);
-            info[offset][1] = (short) (partData[shape][partId][j + 1] & 0xff);
+            info[offset][0] = (short) (partData[anim][partId][j] & 0xff);
+            info[offset][1] = (short) (partData[anim][partId][j + 1] & 0xff);
 
             // The first metadata byte becomes the transform passed to drawRegion at draw time.
-            partInfo[shape][offset][0] = (byte) GameCanvas.gridBuilder_getIndexByCode(info[offset][1]);
+            partInfo[anim][offset][0] = (byte) GameCanvas.gridBuilder_getIndexByCode(info[offset][1]);
 
             info[offset][2] = (short) 0xff;
             info[offset][3] = (short) 0xff;
 
             // Shared image from slot 0
-            if ((partData[shape][partId][0] & 0xff) > ((j - 1) / 2))
-               currentImages[offset] = images[shape][0][offset];
+            if ((partData[anim][partId][0] & 0xff) > ((j - 1) / 2))
+               currentImages[offset] = images[anim][0][offset];
 
             // Image from the key slot
-            else if (keyId != -1)
-               currentImages[offset] = images[shape][keyId][offset];
+            else if (keySlot != -1)
+               currentImages[offset] = images[anim][keySlot][offset];
 
             // The running offset keeps this part type's entries contiguous, starting from the
             // offset computed above.
@@ -279,7 +279,7 @@ public final class AnimatedSprite extends PoolNode {
       }
 
       // Load missing images
-      GameCanvas.loadImages(shape, currentImages, images_2d, info, ref, keys);
+      GameCanvas.loadImages(anim, currentImages, imageIds, info, paletteIndex, keys);
 
       // The part information has to be updated for every instance.
       for (int i = 0; i <= (parts.length); i++) {
@@ -293,33 +293,33 @@ public final class AnimatedSprite extends PoolNode {
          for (int j = 0; j < partId; j++) {
             // Offsets have to be recomputed exactly as in the first pass, or loaded images would
             // be stored under the wrong part index.
-            offset = (short) (offset + (partData[shape][j].length - 1) / 2);
+            offset = (short) (offset + (partData[anim][j].length - 1) / 2);
          }
 
          // Shared slot
-         for (int j = 0; j < (partData[shape][partId][0] & 0xff); j++) {
+         for (int j = 0; j < (partData[anim][partId][0] & 0xff); j++) {
             // The leading entries of each part type are published to the shared slot so later
             // instances can take them without loading again.
-            images[shape][0][offset] = currentImages[offset];
+            images[anim][0][offset] = currentImages[offset];
             if (currentImages[offset] != null) {
                // Width and height are stored as bytes and read back with & 0xff at draw time, so a
                // size up to 255 survives the round trip.
-               partInfo[shape][offset][1] = (byte) currentImages[offset].getWidth();
-               partInfo[shape][offset][2] = (byte) currentImages[offset].getHeight();
+               partInfo[anim][offset][1] = (byte) currentImages[offset].getWidth();
+               partInfo[anim][offset][2] = (byte) currentImages[offset].getHeight();
             }
 
             offset++;
          }
 
          // Key slot
-         if (keyId != -1) {
+         if (keySlot != -1) {
             // The remaining entries of the part type belong to the key slot and are stored only
             // when a key slot was assigned.
-            for (int j = (partData[shape][partId][0] & 0xff); j < (partData[shape][partId].length - 1) / 2; j++) {
-               images[shape][keyId][offset] = currentImages[offset];
+            for (int j = (partData[anim][partId][0] & 0xff); j < (partData[anim][partId].length - 1) / 2; j++) {
+               images[anim][keySlot][offset] = currentImages[offset];
                if (currentImages[offset] != null) {
-                  partInfo[shape][offset][1] = (byte) currentImages[offset].getWidth();
-                  partInfo[shape][offset][2] = (byte) currentImages[offset].getHeight();
+                  partInfo[anim][offset][1] = (byte) currentImages[offset].getWidth();
+                  partInfo[anim][offset][2] = (byte) currentImages[offset].getHeight();
                }
 
                offset++;
@@ -331,7 +331,7 @@ public final class AnimatedSprite extends PoolNode {
    //////////////////////////////////////////////////////////////////////////
    // Find or create a slot for the given key set. Returns slot index.
    //////////////////////////////////////////////////////////////////////////
-   private static final int findSlot(int shape, short[] keys) {
+   private static final int findSlot(int animId, short[] keys) {
       // No keys use the shared slot
       if(keys == null || keys.length == 0)
          return 0; // Default
@@ -346,7 +346,7 @@ public final class AnimatedSprite extends PoolNode {
          slot++;
 
          // No slot left
-         if(slot == slotKeys[shape].length) {
+         if(slot == slotKeys[animId].length) {
             // All slots are taken by other key sets; the caller then gets no key slot and only
             // shared images are bound.
             slot = -1;
@@ -357,7 +357,7 @@ public final class AnimatedSprite extends PoolNode {
             short[] list;
 
             // Compare with an existing slot
-            if((list = slotKeys[shape][slot]) != null) {
+            if((list = slotKeys[animId][slot]) != null) {
                // Got to check same length, else abort.
                if(keys.length == list.length) {
                   // The search stops here unless an element differs, and a mismatch resumes it at
@@ -375,10 +375,10 @@ public final class AnimatedSprite extends PoolNode {
             else {
                // The first empty slot is claimed for this key set, and its image array is sized to
                // the animation's total part count.
-               slotKeys[shape][slot] = new short[keys.length];
-               images[shape][slot] = new Image[(partCounts[shape] & 0xff)];
+               slotKeys[animId][slot] = new short[keys.length];
+               images[animId][slot] = new Image[(partCounts[animId] & 0xff)];
                for(int i = 0; i < keys.length; i++) {
-                  slotKeys[shape][slot][i] = keys[i];
+                  slotKeys[animId][slot][i] = keys[i];
                   // The caller has already ruled out empty key sets, so this loop runs at least
                   // once and always ends the search.
                   follow = false;
@@ -465,31 +465,31 @@ public final class AnimatedSprite extends PoolNode {
 
             // There is one part type per layer, and that layer count sets the length of every
             // frame record below.
-            int numFlags = in.readUnsignedByte();
-            byte[] flags = new byte[numFlags];
-            for(int j = 0; j < numFlags; j++) {
-               flags[j] = in.readByte();
+            int numLayers = in.readUnsignedByte();
+            byte[] layerTypes = new byte[numLayers];
+            for(int j = 0; j < numLayers; j++) {
+               layerTypes[j] = in.readByte();
             }
 
             // Read the frames
             int num = in.readUnsignedByte();
             // Index 0 holds the header and index 1 the layer types, so frames start at index 2.
-            num += 2; // room for header and flags
+            num += 2; // room for header and layerTypes
             frameData[animId][i] = new byte[num][];
             frameData[animId][i][0] = seqHeader;
-            frameData[animId][i][1] = flags;
+            frameData[animId][i][1] = layerTypes;
 
             // A frame stores the duration, then an image index, x and y for each layer: 2 layers
             // take 3 * 2 + 1 = 7 bytes.
-            int till = 3 * numFlags + 1;
+            int frameSize = 3 * numLayers + 1;
             for(int j = 2; j < num; j++) {
                // The duration is divided by 10 so it fits a byte: 1500 is stored as 150, and
                // values above 2559 wrap.
-               frameData[animId][i][j] = new byte[till];
+               frameData[animId][i][j] = new byte[frameSize];
                // Duration, stored divided by 10
                frameData[animId][i][j][0] = (byte) (in.readShort() / 10);
                // Rest of the values
-               for(int k = 1; k < till; k++) {
+               for(int k = 1; k < frameSize; k++) {
                   frameData[animId][i][j][k] = in.readByte();
                }
             }
@@ -507,11 +507,11 @@ public final class AnimatedSprite extends PoolNode {
    // resources if the animation hasn't been loaded yet.
    ///////////////////////////////////////////////////////////////////////////
    public static final AnimatedSprite obtain(int animId, byte[] parts, short[] keys) {
-      // Passing -1 as ref means the caller supplied no ref value for the image loader.
+      // Passing -1 as paletteIndex means the caller supplied no paletteIndex value for the image loader.
       return obtain(animId, parts, (byte) -1, keys);
    }
 
-   public static final AnimatedSprite obtain(int animId, byte[] parts, byte ref, short[] keys) {
+   public static final AnimatedSprite obtain(int animId, byte[] parts, byte paletteIndex, short[] keys) {
       // No default sprite ...
       if(animId == -1)
          return null;
@@ -521,7 +521,7 @@ public final class AnimatedSprite extends PoolNode {
       AnimatedSprite node = (AnimatedSprite) pool.acquire();
       node.animId = (short) animId;
       node.sequence = 0;
-      node.partIndex = 0;
+      node.frameInSequence = 0;
       node.elapsed = 0;
       node.frame = 0;
       node.flags = 0;
@@ -534,7 +534,7 @@ public final class AnimatedSprite extends PoolNode {
          loadResource(animId);
 
       // Load sequence per part
-      node.loadSequence(parts, ref, keys);
+      node.loadSequence(parts, paletteIndex, keys);
 
       // See what part is drawable and what not ...
       if((partData[animId].length) == 0)
@@ -572,29 +572,29 @@ public final class AnimatedSprite extends PoolNode {
       // Step forward from previous state position and wrap around
       if(((flags & 0x01) != 0) || ((flags & 0x20) != 0)) {
          // Catch up missing elapsed ..
-         int threshold = currentPart[0] & 0xff;
+         int threshold = currentFrameData[0] & 0xff;
          // Durations are stored divided by 10, so multiplying by 10 gives back the playback time,
          // give or take that rounding.
-         int partElapsed = threshold * 10; // Scale up
-         boolean state = false;
+         int frameDuration = threshold * 10; // Scale up
+         boolean frameChanged = false;
 
          // The loop skips several frames at once when a large time step covers more than one frame
          // duration.
-         while(this.elapsed > partElapsed) {
+         while(this.elapsed > frameDuration) {
             // Make sure we return true if a frame was viewed ...
-            state = true;
+            frameChanged = true;
 
             // Advance the frame index ..
-            partIndex++;
-            this.elapsed -= partElapsed;
+            frameInSequence++;
+            this.elapsed -= frameDuration;
 
             // The sequence entry is looked up on every step, so a sequence change in between is
             // picked up.
-            int total = framesPerSequence * sequence + frame;
-            byte[][] animationParts = frameData[animId][total];
+            int seqIndex = framesPerSequence * sequence + frame;
+            byte[][] sequenceData = frameData[animId][seqIndex];
 
             // See if we can detect sequence end
-            if(partIndex == (animationParts.length - 2)) {
+            if(frameInSequence == (sequenceData.length - 2)) {
                // In one-shot mode, reaching the end clears the running flag and the one-shot flag
                // together.
                if((flags & 0x08) != 0) {
@@ -603,23 +603,23 @@ public final class AnimatedSprite extends PoolNode {
                   // With stop-at-end set, the call returns false and the index steps back onto the
                   // last frame, so that frame remains shown.
                   if((flags & 0x40) != 0) {
-                     partIndex--;
+                     frameInSequence--;
                      return false;
                   }
                }
                // Reset no matter what ...
-               partIndex = 0;
+               frameInSequence = 0;
             }
 
             // Frame (in full sequence)
-            currentPart = animationParts[2 + partIndex];
+            currentFrameData = sequenceData[2 + frameInSequence];
 
             // The new frame's own duration applies to any time that is still left over.
-            threshold = currentPart[0] & 0xff;
-            partElapsed = threshold * 10; // Scale up
+            threshold = currentFrameData[0] & 0xff;
+            frameDuration = threshold * 10; // Scale up
          }
 
-         return state;
+         return frameChanged;
       }
 
       return false;
@@ -637,16 +637,16 @@ public final class AnimatedSprite extends PoolNode {
    public final void drawClipped(Graphics g, int absX, int absY, short[] bounds) {
       // The header of the current sequence gives both the screen offset and the size of the
       // sprite.
-      int count = framesPerSequence * sequence + frame;
-      byte[] seq = frameData[animId][count][0];
+      int seqIndex = framesPerSequence * sequence + frame;
+      byte[] seqHeader = frameData[animId][seqIndex][0];
 
       // Static sequence bounds
-      this.bounds[2] = (short) (seq[2] & 0xff);
-      this.bounds[3] = (short) (seq[3] & 0xff);
+      this.bounds[2] = (short) (seqHeader[2] & 0xff);
+      this.bounds[3] = (short) (seqHeader[3] & 0xff);
 
       // Top-left of the sequence on screen
-      int relX = absX + seq[0];
-      int relY = absY + seq[1];
+      int relX = absX + seqHeader[0];
+      int relY = absY + seqHeader[1];
 
       // See if we're inside the (active) clip area
       flags &= (byte) ~0x01;
@@ -669,15 +669,15 @@ public final class AnimatedSprite extends PoolNode {
             int partIndex;
 
             // 0xff marks an empty layer
-            if((partIndex = currentPart[partShift] & 0xff) == 0xff)
+            if((partIndex = currentFrameData[partShift] & 0xff) == 0xff)
                continue;
 
             // Cache references for indexing
             Image imgRef = currentImages[partIndex];
             // Layer offsets are added to absX and absY, not to the sequence origin relX and relY.
-            int half_t = partInfo[animId][partIndex][0] & 0xff;
+            int imageTransform = partInfo[animId][partIndex][0] & 0xff;
             // Whole image with its transform, at the layer offset
-            g.drawRegion(imgRef, 0, 0, partInfo[animId][partIndex][1] & 0xff, partInfo[animId][partIndex][2] & 0xff, half_t, absX + currentPart[++partShift], absY + currentPart[++partShift], Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(imgRef, 0, 0, partInfo[animId][partIndex][1] & 0xff, partInfo[animId][partIndex][2] & 0xff, imageTransform, absX + currentFrameData[++partShift], absY + currentFrameData[++partShift], Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -723,7 +723,7 @@ public final class AnimatedSprite extends PoolNode {
    public final void setSequence(int sequence) {
       // The sequence is narrowed to a byte, so indexes above 127 turn negative.
       this.sequence = (byte) sequence;
-      partIndex = 0;
+      frameInSequence = 0;
       elapsed = 0;
       // This rebuilds the current frame and the layer list; callers that change the frame first
       // must call it afterwards.
@@ -751,12 +751,12 @@ public final class AnimatedSprite extends PoolNode {
    }
 
    // Restart the animation at starting position
-   public final void restart(boolean resetProgress) {
+   public final void restart(boolean runWhenHidden) {
       // Setting bits 0x04 and 0x08 makes the next sequence end stop playback.
       flags |= (byte) (0x04 | 0x08);
-      if(resetProgress) flags |= (byte) (0x20); // Forward
-      partIndex = 0;
-      currentPart = frameData[animId][framesPerSequence * sequence + frame][2];
+      if(runWhenHidden) flags |= (byte) (0x20); // Forward
+      frameInSequence = 0;
+      currentFrameData = frameData[animId][framesPerSequence * sequence + frame][2];
       elapsed = 0;
    }
 
@@ -772,8 +772,8 @@ public final class AnimatedSprite extends PoolNode {
       // Clearing bit 0x08 makes the animation loop instead of stopping at the sequence end.
       flags &= (byte) ~0x08;
       elapsed = 0;
-      partIndex = 0;
-      currentPart = frameData[animId][framesPerSequence * sequence + frame][2];
+      frameInSequence = 0;
+      currentFrameData = frameData[animId][framesPerSequence * sequence + frame][2];
    }
 
    // Stop the animation
@@ -794,11 +794,11 @@ public final class AnimatedSprite extends PoolNode {
    ////////////////////////////////////////////////////////////////////////////////////////////////////////////
    public final void setActiveParts(byte[] typeParts) {
       // A null list keeps only the layers whose part type is 0.
-      if(typeParts == null) visibleCount = 0;
+      if(typeParts == null) activeCount = 0;
       else {
-         visibleCount = (byte) typeParts.length;
+         activeCount = (byte) typeParts.length;
 
-         for(int i = 0; i < visibleCount; i++) {
+         for(int i = 0; i < activeCount; i++) {
             activeParts[i] = typeParts[i];
          }
       }
@@ -810,31 +810,31 @@ public final class AnimatedSprite extends PoolNode {
    // Recompute which parts are visible based on part list and state.
    //////////////////////////////////////////////////////////////////////////
    private void updateVisibleParts() {
-      // The current frame is taken from the stored position, so partIndex must be valid for that
+      // The current frame is taken from the stored position, so frameInSequence must be valid for that
       // sequence.
-      int count = framesPerSequence * sequence + frame;
-      currentPart = frameData[animId][count][2 + partIndex];
-      byte[] frameFlags = frameData[animId][count][1];
+      int seqIndex = framesPerSequence * sequence + frame;
+      currentFrameData = frameData[animId][seqIndex][2 + frameInSequence];
+      byte[] layerTypes = frameData[animId][seqIndex][1];
 
       // Build the array of currently drawn layers by filtering all available layers
       int drawnParts = 0;
       // This buffer is sized to the worst case, where every layer is drawn.
-      byte[] visibleParts = new byte[frameFlags.length];
+      byte[] visibleParts = new byte[layerTypes.length];
 
-      for(byte i = 0; i < frameFlags.length; i++) {
+      for(byte i = 0; i < layerTypes.length; i++) {
          // Default layers are always drawn
-         if(frameFlags[i] == 0)
+         if(layerTypes[i] == 0)
             visibleParts[drawnParts++] = i;
 
          // Ok, now see if we are in list
          else {
-            for(int j = 0; j < visibleCount; j++) {
+            for(int j = 0; j < activeCount; j++) {
                // Type check
-               if(frameFlags[i] == activeParts[j]) {
+               if(layerTypes[i] == activeParts[j]) {
                   visibleParts[drawnParts++] = i;
                   // The break prevents a type that appears twice in the list from adding the same
                   // layer twice.
-                  j = visibleCount; // Stop searching
+                  j = activeCount; // Stop searching
                }
             }
          }
