@@ -259,7 +259,7 @@ public final class AnimatedSprite extends PoolNode {
             info[offset][1] = (short) (partData[anim][partId][j + 1] & 0xff);
 
             // The first metadata byte becomes the transform passed to drawRegion at draw time.
-            partInfo[anim][offset][0] = (byte) GameCanvas.gridBuilder_getIndexByCode(info[offset][1]);
+            partInfo[anim][offset][0] = (byte) GameCanvas.toSpriteTransform(info[offset][1]);
 
             info[offset][2] = (short) 0xff;
             info[offset][3] = (short) 0xff;

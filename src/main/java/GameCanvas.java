@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 {
-   public static int[][]              grid;
+   public static int[][]              keyMap;
    public  static int[]               actionQueue=new int[1];
    private static boolean             isPaused=false;
    private static boolean             isPressAndRelease=false;
@@ -62,26 +62,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          return;
       }
 
-      boolean isReady = false;
+      boolean found = false;
       int result = -1;
 
-      if (grid == null)
+      if (keyMap == null)
          return;
 
       // first column holds the action, the rest are the key codes bound to it
-      for (int i = 0; i < grid.length; i++) {
+      for (int i = 0; i < keyMap.length; i++) {
          // Column 0 is skipped because it holds the action and is not a key code. The first row
          // that binds the key wins.
-         for (int j = 1; j < grid[i].length; j++) {
-            if (key == grid[i][j]) {
-               isReady = true;
-               result = grid[i][0];
+         for (int j = 1; j < keyMap[i].length; j++) {
+            if (key == keyMap[i][j]) {
+               found = true;
+               result = keyMap[i][0];
                break;
             }
 
          }
 
-         if (isReady == true) {
+         if (found == true) {
             break;
          }
 
@@ -100,24 +100,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          return;
       }
 
-      boolean isReady = false;
+      boolean found = false;
       int result = -1;
 
-      if (grid == null)
+      if (keyMap == null)
          return;
 
-      for (int i = 0; i < grid.length; i++) {
-         for (int j = 1; j < grid[i].length; j++) {
+      for (int i = 0; i < keyMap.length; i++) {
+         for (int j = 1; j < keyMap[i].length; j++) {
 
-            if (key == grid[i][j]) {
-               isReady = true;
-               result = grid[i][0];
+            if (key == keyMap[i][j]) {
+               found = true;
+               result = keyMap[i][0];
                break;
             }
 
          }
 
-         if (isReady == true) {
+         if (found == true) {
             break;
          }
 
@@ -134,43 +134,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       actionCount = 0;
    }
 
-   public static final void setGrid(int[][] keys){
-      grid = keys;
+   public static final void setKeyMap(int[][] keys){
+      keyMap = keys;
    }
    
    // font loader
 
    private static short[] fontWidths;
-   private static short[] buffer;
+   private static short[] glyphHeights;
    private static short[] glyphOffsetX;
    private static short[] glyphOffsetY;
-   private static short[] sliceWeights;
-   private static Image[] digitImages;
-   private static char[] charBuffer;
+   private static short[] glyphAscents;
+   private static Image[] fontPages;
+   private static char[] glyphChars;
 
-   private static int cursor;
-   private static int menuHeight;
-   private static byte phase;
-   private static int lineHeight;
+   private static int glyphSlotCount;
+   private static int mappedCharCount;
+   private static byte spaceGlyphWidth;
+   private static int baselineOffset;
    private static int fontAscent;
-   private static int counter;
+   private static int fontPage;
 
    private static final void allocGlyphArrays(){
       
-      fontWidths = new short[cursor];
-      buffer = new short[cursor];
-      glyphOffsetX = new short[cursor];
-      glyphOffsetY = new short[cursor];
-      sliceWeights = new short[cursor];
+      fontWidths = new short[glyphSlotCount];
+      glyphHeights = new short[glyphSlotCount];
+      glyphOffsetX = new short[glyphSlotCount];
+      glyphOffsetY = new short[glyphSlotCount];
+      glyphAscents = new short[glyphSlotCount];
 
-      digitImages = new Image[1];
+      fontPages = new Image[1];
    }
 
    private static final void loadFontPage(String imagePath, int pageIndex){
 
-      if (digitImages[pageIndex] == null) {
+      if (fontPages[pageIndex] == null) {
          try {
-            digitImages[pageIndex] = Image.createImage(imagePath);
+            fontPages[pageIndex] = Image.createImage(imagePath);
          } catch (IOException e) {
          }
       }
@@ -179,24 +179,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static final void loadGlyphTable(String imagePath, int pageIndex, DataInputStream dataStream){
       try {
          // The stored count is the glyph count; one extra slot is added. For example, a stored 40
-         // gives cursor 41 and reads 40 glyph records.
-         cursor = dataStream.readShort() + 1;
-         // resetFont is called with the new cursor, so that the arrays and the digit map are sized
+         // gives glyphSlotCount 41 and reads 40 glyph records.
+         glyphSlotCount = dataStream.readShort() + 1;
+         // resetFont is called with the new glyphSlotCount, so that the arrays and the digit map are sized
          // to it before any record is written.
          resetFont();
-         for (int i = 1; i < cursor; i++) {
+         for (int i = 1; i < glyphSlotCount; i++) {
             char ch = dataStream.readChar();
-            // A character not yet in the map is appended at menuHeight. Digits 0-9 already sit at
+            // A character not yet in the map is appended at mappedCharCount. Digits 0-9 already sit at
             // indices 0-9.
             int idx = indexOfChar(ch);
 
             // Each record has five unsigned bytes: width, height, source X, source Y and a
             // baseline drop. They are read in this order.
             fontWidths[idx] = (short) dataStream.readUnsignedByte();
-            buffer[idx] = (short) dataStream.readUnsignedByte();
+            glyphHeights[idx] = (short) dataStream.readUnsignedByte();
             glyphOffsetX[idx] = (short) dataStream.readUnsignedByte();
             glyphOffsetY[idx] = (short) dataStream.readUnsignedByte();
-            sliceWeights[idx] = (short) dataStream.readUnsignedByte();
+            glyphAscents[idx] = (short) dataStream.readUnsignedByte();
          }
       } catch (IOException e) {
       }
@@ -207,10 +207,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private static final void drawGlyph(Graphics g, int idx, int x, int y){
       int drawX = x;
-      // sliceWeights lowers the glyph's top, so glyphs with different heights share one baseline.
-      int drawY = y - sliceWeights[idx];
+      // glyphAscents lowers the glyph's top, so glyphs with different heights share one baseline.
+      int drawY = y - glyphAscents[idx];
       short srcW = fontWidths[idx];
-      short srcH = buffer[idx];
+      short srcH = glyphHeights[idx];
       int srcX = glyphOffsetX[idx] & 0xFF;
       int srcY = glyphOffsetY[idx] & 0xFF;
 
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       g.setClip(clipX, clipY, clipW,clipH);
       
       // 0x10|0x4 is Graphics.TOP|Graphics.LEFT.
-      g.drawImage(digitImages[counter], drawX - srcX, drawY - srcY, (0x10 | 0x4));
+      g.drawImage(fontPages[fontPage], drawX - srcX, drawY - srcY, (0x10 | 0x4));
       
       // The caller's clip is restored, so drawing one glyph leaves no lasting clip change.
       g.setClip(orgClipX, orgClipY,orgClipW,orgClipH);
@@ -280,48 +280,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static final void allocGlyphArraysAlt(){
-      digitImages = new Image[1];
+      fontPages = new Image[1];
 
-      fontWidths = new short[cursor];
-      buffer = new short[cursor];
-      glyphOffsetX = new short[cursor];
-      glyphOffsetY = new short[cursor];
-      sliceWeights = new short[cursor];
+      fontWidths = new short[glyphSlotCount];
+      glyphHeights = new short[glyphSlotCount];
+      glyphOffsetX = new short[glyphSlotCount];
+      glyphOffsetY = new short[glyphSlotCount];
+      glyphAscents = new short[glyphSlotCount];
    }
 
    private static final void initCharMap(){
-      charBuffer = new char[cursor];
+      glyphChars = new char[glyphSlotCount];
       // Indices 0-9 are fixed to the digits '0' to '9', which drawNumber uses as glyph indices.
       // This is done only when there are at least 10 slots.
-      if (cursor >= 10) {
+      if (glyphSlotCount >= 10) {
          for (int c = 0; c < 10; c++) {
-            charBuffer[c] = (char) ('0' + c);
+            glyphChars[c] = (char) ('0' + c);
          }
-         menuHeight = 10;
+         mappedCharCount = 10;
       }
    }
 
    private static final int indexOfChar(char ch){
-      for (int i = 0; i < menuHeight; i++) {
-         if (charBuffer[i] == ch) {
+      for (int i = 0; i < mappedCharCount; i++) {
+         if (glyphChars[i] == ch) {
             return i;
          }
       }
-      // There is no bound check: more distinct characters than cursor slots would overflow
-      // charBuffer.
-      charBuffer[menuHeight] = ch;
-      menuHeight++;
-      return menuHeight - 1;
+      // There is no bound check: more distinct characters than glyphSlotCount slots would overflow
+      // glyphChars.
+      glyphChars[mappedCharCount] = ch;
+      mappedCharCount++;
+      return mappedCharCount - 1;
    }
 
    public static final void resetFont(){
       // With no glyph count loaded, the existing arrays are kept.
-      if (cursor == 0) {
+      if (glyphSlotCount == 0) {
          return;
       }
       allocGlyphArrays();
       initCharMap();
-      counter = 0;
+      fontPage = 0;
       allocGlyphArraysAlt();
    }
 
@@ -331,15 +331,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          DataInputStream in = new DataInputStream(Class.forName("M").getResourceAsStream(fontDataPath));
          byte yUp = in.readByte();
          byte yDown = in.readByte();
-         phase = in.readByte();
-         lineHeight = yDown;
+         spaceGlyphWidth = in.readByte();
+         baselineOffset = yDown;
          fontAscent = yUp;
 
          loadGlyphTable(fontImagePath, pageIndex, in);
-         // The space glyph's width is taken from the header byte phase instead of its record.
+         // The space glyph's width is taken from the header byte spaceGlyphWidth instead of its record.
          int idx = indexOfChar(' ');
          // This runs after loadGlyphTable, so it overrides any width stored for ' '.
-         fontWidths[idx] = (short) phase;
+         fontWidths[idx] = (short) spaceGlyphWidth;
 
          in.close();
       } catch (Exception e) {
@@ -351,23 +351,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    public static final void releaseFont(){
-      digitImages = null;
+      fontPages = null;
       fontWidths = null;
-      buffer = null;
+      glyphHeights = null;
       glyphOffsetX = null;
       glyphOffsetY = null;
-      sliceWeights = null;
-      charBuffer = null;
-      counter = 0;
-      menuHeight = 10;
+      glyphAscents = null;
+      glyphChars = null;
+      fontPage = 0;
+      mappedCharCount = 10;
    }
 
    public static final void drawGlyphs(Graphics g, short[] glyphIndices, int x, int y){
       int drawX = x;
       int drawY = y;
-      // y is the top of the line. The glyphs are drawn from y + lineHeight, the header's second
+      // y is the top of the line. The glyphs are drawn from y + baselineOffset, the header's second
       // byte.
-      drawY += lineHeight;
+      drawY += baselineOffset;
       for (int i = 0; i < glyphIndices.length; i++) {
          drawGlyph(g, glyphIndices[i], drawX, drawY);
          // Each glyph advances by its width plus 1 pixel of spacing. measureWidth must use the
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // The flag bits match Graphics anchors: 0x40 BASELINE, 0x20 BOTTOM, 2 VCENTER, 1 HCENTER, 8
       // RIGHT. Without any of them, the point is top-left.
       if ((align & 0x40) != 0) {
-         drawY -= lineHeight;
+         drawY -= baselineOffset;
       } else if ((align & 0x20) != 0) {
          drawY -= getAscent();
       } else if ((align & 2) != 0) {
@@ -456,8 +456,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       for (int i = 0; i < len; i++) {
          char ch = chars[i];
          int j = 0;
-         for (j = 0; j < menuHeight; j++) {
-            if (ch == charBuffer[j]) {
+         for (j = 0; j < mappedCharCount; j++) {
+            if (ch == glyphChars[j]) {
                // The mask keeps the index to 0..255.
                result[i] = (short) (j & 0xFF);
                break;
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
          // If any character is missing from the font map, the whole result is null and not
          // partial. measureWidth treats null as width 0.
-         if (j == menuHeight) {
+         if (j == mappedCharCount) {
             return null;
          }
       }
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int len = glyphIndices.length;
       char[] chars = new char[len];
       for (int i = 0; i < len; i++) {
-         chars[i] = charBuffer[glyphIndices[i]];
+         chars[i] = glyphChars[glyphIndices[i]];
       }
       String result = new String(chars);
       return result;
@@ -530,27 +530,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
    }
 
-   private static byte[][]           colors;
-   private static byte[][][]         sUnits;
+   private static byte[][]           palettes;
+   private static byte[][][]         styleUnits;
 
    private static final void loadPalettes(){
       // Palettes load once. Later calls keep the first result.
-      if (colors != null) {
+      if (palettes != null) {
          return;
       }
       try {
          DataInputStream in = new DataInputStream(Class.forName("M").getResourceAsStream("/Pal.bin"));
          // The palette count is one unsigned byte. Each palette length is a signed 16-bit value.
          int count = in.read();
-         colors = new byte[count][];
+         palettes = new byte[count][];
          for (int i = 0; i < count; i++) {
             int len = in.readShort();
-            colors[i] = new byte[len];
+            palettes[i] = new byte[len];
             int r = 0;
             int remaining = len;
             // This repeats reads until the requested remainder arrives in one call, each read
             // landing after the bytes already read. Short reads from the resource stream are normal.
-            while ((r = in.read(colors[i], len - remaining, remaining)) < remaining) {
+            while ((r = in.read(palettes[i], len - remaining, remaining)) < remaining) {
                remaining -= r;
             }
          }
@@ -560,18 +560,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static final void loadStyles(){
-      if (sUnits != null) {
+      if (styleUnits != null) {
          return;
       }
       try {
          DataInputStream in = new DataInputStream(Class.forName("M").getResourceAsStream("/Sty.bin"));
          // The counts are single unsigned bytes, so there can be at most 255 style units, groups
-         // and lengths. Any read or parse failure leaves sUnits partly filled or null.
+         // and lengths. Any read or parse failure leaves styleUnits partly filled or null.
          int count = in.read();
-         sUnits = new byte[count][][];
+         styleUnits = new byte[count][][];
          for (int i = 0; i < count; i++) {
             int groups = in.read();
-            sUnits[i] = new byte[groups][];
+            styleUnits[i] = new byte[groups][];
             int f = in.read();
             for (int j = 0; j < groups; j++) {
                int offset = 0;
@@ -580,11 +580,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                if (j == 0)
                   remaining++;
 
-               sUnits[i][j] = new byte[remaining];
+               styleUnits[i][j] = new byte[remaining];
 
                // A single read may return fewer bytes than asked for, so the loop keeps going,
                // after the bytes already read, until a read fills the request.
-               while ((offset = in.read(sUnits[i][j], sUnits[i][j].length - remaining, remaining)) < remaining) {
+               while ((offset = in.read(styleUnits[i][j], styleUnits[i][j].length - remaining, remaining)) < remaining) {
                   remaining -= offset;
                }
             }
@@ -595,12 +595,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    // copies a palette and swaps its colours by the given style entries (high byte: style, low byte: variant)
-   private static byte[] loadBytes(byte typeIndex, short[] styles) {
+   private static byte[] recolorPalette(byte paletteIndex, short[] styles) {
       // The last 4 bytes of the palette entry are left out of the copy. The stored palette is
       // never modified, because only this copy is recoloured.
-      byte[] result = new byte[colors[typeIndex].length - 4];
+      byte[] result = new byte[palettes[paletteIndex].length - 4];
 
-      System.arraycopy(colors[typeIndex], 0, result, 0, result.length);
+      System.arraycopy(palettes[paletteIndex], 0, result, 0, result.length);
 
       for (int i = 0; i < styles.length; i++) {
          // -1 marks an unused style slot.
@@ -608,14 +608,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             continue;
          }
          // For example, style 0x0302 picks style unit 3 with variant 2. The replacement colours
-         // then come from sUnits[3][3], because index 0 holds the source colours.
+         // then come from styleUnits[3][3], because index 0 holds the source colours.
          int unitId = (styles[i] >>> 8) & 0xFF;
-         int swap_idx = styles[i] & 0xFF;
+         int variantIndex = styles[i] & 0xFF;
          // A style is applied only when its entry 0 names this same palette; other styles are
          // ignored.
-         if (sUnits[unitId][0][0] == typeIndex) {
-            byte[] src = sUnits[unitId][0];
-            byte[] dst = sUnits[unitId][swap_idx + 1];
+         if (styleUnits[unitId][0][0] == paletteIndex) {
+            byte[] src = styleUnits[unitId][0];
+            byte[] dst = styleUnits[unitId][variantIndex + 1];
             int j;
             int k;
             // j starts at 1 to skip the palette byte that leads entry 0. It steps in RGB triples,
@@ -639,20 +639,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static byte[] pngBuffer;
-   private static byte[] img1;
-   private static int idx0;
-   private static int idx2;
+   private static byte[] imageBlock;
+   private static int pngLength;
+   private static int chunkStart;
 
    // writes a big-endian 32-bit value
    private static final void writeInt(long value){
-      pngBuffer[idx0++] = (byte) ((value >>> 24) & 0xFF);
-      pngBuffer[idx0++] = (byte) ((value >>> 16) & 0xFF);
-      pngBuffer[idx0++] = (byte) ((value >>> 8) & 0xFF);
-      pngBuffer[idx0++] = (byte) (value & 0xFF);
+      pngBuffer[pngLength++] = (byte) ((value >>> 24) & 0xFF);
+      pngBuffer[pngLength++] = (byte) ((value >>> 16) & 0xFF);
+      pngBuffer[pngLength++] = (byte) ((value >>> 8) & 0xFF);
+      pngBuffer[pngLength++] = (byte) (value & 0xFF);
    }
 
    // CRC-32 over len bytes starting at off
-   private static long updateCrc(byte[] buf, int off, int len){
+   private static long computeCrc(byte[] buf, int off, int len){
       // The start value of all ones is part of the CRC-32 definition. Starting from zero would
       // give checksums that PNG decoders reject.
       int c = 0xffffffff;
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static int[]             objectX;
    private static int[]             objectY;
    private static int[][]           objectParams;
-   private static int[]             gradientStart;
+   private static int[]             markerColors;
    private static int[]             gradientEnd;
    private static int[]             highlightColors = {12845056, 6627280, 4691741, 16767006};
    private static int               barY;
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public  static Image             background;
    private static Image             overlay;
    public  static int[]             rgbBuffer;
-   public  static boolean[][]       actorFlags = {{true, false, true, true}, {true, false, false, false},
+   public  static boolean[][]       gameHasMode = {{true, false, true, true}, {true, false, false, false},
          {false, true, false, true}, {true, true, true, true}, {true, false, false, false},
          {true, false, true, true}, {true, false, true, true}, {true, false, true, true}, {true, false, true, true},
          {false, true, false, true}, {true, false, false, true}, {true, false, true, true},
@@ -785,25 +785,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static byte[] punctuationWidths;
 	public static byte textSet;
 	private static byte[] loadedTextPages = new byte[9];
-	private static short[][][] frameData;
-	private static short currentFrame;
-	private static short[] rowOffsets;
-	private static short[] frameIds;
+	private static short[][][] menuScenes;
+	private static short sceneHistoryIndex;
+	private static short[] sceneHistory;
+	private static short[] sceneTargets;
 	private static int searchStart = -1;
 
-	// Builds an indexed-colour PNG in memory from the raw image data in img1
-	private static final Image browseImage(byte paletteIndex, short[] colors)
+	// Builds an indexed-colour PNG in memory from the raw image data in imageBlock
+	private static final Image buildPngImage(byte paletteIndex, short[] colors)
 	{
-		int width = img1[0] & 0xff;
-		int height = img1[1] & 0xff;
+		int width = imageBlock[0] & 0xff;
+		int height = imageBlock[1] & 0xff;
 		// -1 means "use the palette stored with the image"; if that is also -1, palette 0 is used.
 		if(paletteIndex == -1)
-			paletteIndex = img1[2];
+			paletteIndex = imageBlock[2];
 		if(paletteIndex == -1)
 			paletteIndex = 0;
 		int k = 0;
 		int l = 0;
-		int paletteLength = GameCanvas.colors[paletteIndex].length - 4;
+		int paletteLength = GameCanvas.palettes[paletteIndex].length - 4;
 		int j1 = 0;
 		System.arraycopy(pngHeader, 0, pngBuffer, 0, pngHeader.length);
 		// Width and height are stored in the low byte of each 32-bit IHDR field, so images are
@@ -812,72 +812,72 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		pngBuffer[23] = (byte)height;
 		// Position 29 is the end of the IHDR data; the IHDR CRC covers its type and 13 data bytes,
 		// i.e. 17 bytes starting at 12.
-		idx0 = 29;
-		writeInt(updateCrc(pngBuffer, 12, 17));
+		pngLength = 29;
+		writeInt(computeCrc(pngBuffer, 12, 17));
 		writeInt((long)paletteLength);
-		idx2 = idx0;
+		chunkStart = pngLength;
 		// "PLTE"
 		writeInt(1347179589L);
 		if(colors == null)
 		{
 			// With no colour override the stored palette already ends with its own 4-byte CRC, so
 			// it is copied whole and no CRC is computed.
-			System.arraycopy(GameCanvas.colors[paletteIndex], 0, pngBuffer, idx0, paletteLength + 4);
-			idx0 += paletteLength + 4;
+			System.arraycopy(GameCanvas.palettes[paletteIndex], 0, pngBuffer, pngLength, paletteLength + 4);
+			pngLength += paletteLength + 4;
 		} else
 		{
 			// With a colour override the palette bytes change, so its CRC must be recomputed over
 			// type and data.
-			System.arraycopy(loadBytes(paletteIndex, colors), 0, pngBuffer, idx0, paletteLength);
-			idx0 += paletteLength;
-			writeInt(updateCrc(pngBuffer, idx2, idx0 - idx2));
+			System.arraycopy(recolorPalette(paletteIndex, colors), 0, pngBuffer, pngLength, paletteLength);
+			pngLength += paletteLength;
+			writeInt(computeCrc(pngBuffer, chunkStart, pngLength - chunkStart));
 		}
 		// tRNS with a single zero byte makes palette entry 0 fully transparent.
 		writeInt(1L);
-		idx2 = idx0;
+		chunkStart = pngLength;
 		// "tRNS"
 		writeInt(1951551059L);
 		int m = 0;
-		pngBuffer[idx0++] = 0;
-		writeInt(updateCrc(pngBuffer, idx2, idx0 - idx2));
+		pngBuffer[pngLength++] = 0;
+		writeInt(computeCrc(pngBuffer, chunkStart, pngLength - chunkStart));
 		int dataLength;
 		// The IDAT chunk holds one zlib stored block: 2-byte zlib header, 5-byte block header, the
-		// rows, then 8 more bytes from img1 after the pixel rows; hence the +11 on top of the raw
+		// rows, then 8 more bytes from imageBlock after the pixel rows; hence the +11 on top of the raw
 		// data length.
 		writeInt((long)((dataLength = (width + 1) * height) + 11));
-		idx2 = idx0;
+		chunkStart = pngLength;
 		// "IDAT"
 		writeInt(1229209940L);
-		pngBuffer[idx0++] = 120;
-		pngBuffer[idx0++] = -38;
-		pngBuffer[idx0++] = 1;
-		pngBuffer[idx0++] = (byte)(dataLength & 0xff);
-		pngBuffer[idx0++] = (byte)(dataLength >>> 8 & 0xff);
+		pngBuffer[pngLength++] = 120;
+		pngBuffer[pngLength++] = -38;
+		pngBuffer[pngLength++] = 1;
+		pngBuffer[pngLength++] = (byte)(dataLength & 0xff);
+		pngBuffer[pngLength++] = (byte)(dataLength >>> 8 & 0xff);
 		// The stored-block header needs the one's complement of the 16-bit length right after it;
 		// each byte is complemented from the byte two places back.
-		pngBuffer[idx0] = (byte)~pngBuffer[idx0 - 2];
-		idx0++;
-		pngBuffer[idx0] = (byte)~pngBuffer[idx0 - 2];
-		idx0++;
+		pngBuffer[pngLength] = (byte)~pngBuffer[pngLength - 2];
+		pngLength++;
+		pngBuffer[pngLength] = (byte)~pngBuffer[pngLength - 2];
+		pngLength++;
 		int k1 = 0;
 		int source = 4;
 		for(int row = 0; row < height; row++)
 		{
 			// Filter type 0 (none) for every row, so pixel bytes are copied unchanged.
-			pngBuffer[idx0++] = 0;
-			System.arraycopy(img1, source, pngBuffer, idx0, width);
-			idx0 += width;
+			pngBuffer[pngLength++] = 0;
+			System.arraycopy(imageBlock, source, pngBuffer, pngLength, width);
+			pngLength += width;
 			source += width;
 		}
 
-		// These 8 bytes follow the pixel rows in img1 and are copied as-is; they must already hold
+		// These 8 bytes follow the pixel rows in imageBlock and are copied as-is; they must already hold
 		// the zlib checksum and the IDAT CRC, since neither is computed here.
-		System.arraycopy(img1, source, pngBuffer, idx0, 8);
-		idx0 += 8;
-		System.arraycopy(pngTrailer, 0, pngBuffer, idx0, pngTrailer.length);
-		idx0 += pngTrailer.length;
+		System.arraycopy(imageBlock, source, pngBuffer, pngLength, 8);
+		pngLength += 8;
+		System.arraycopy(pngTrailer, 0, pngBuffer, pngLength, pngTrailer.length);
+		pngLength += pngTrailer.length;
 		Image image;
-		return image = Image.createImage(pngBuffer, 0, idx0);
+		return image = Image.createImage(pngBuffer, 0, pngLength);
 	}
 
 	private static final boolean sameArrays(short[] first, short[] second)
@@ -919,15 +919,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		loadPalettes();
 		if(pngBuffer == null)
 			pngBuffer = new byte[size + 861];
-		if(img1 == null)
-			img1 = new byte[size];
+		if(imageBlock == null)
+			imageBlock = new byte[size];
 		loadStyles();
 	}
 
 	public static final void releaseBuffers()
 	{
 		pngBuffer = null;
-		img1 = null;
+		imageBlock = null;
 	}
 
 	public static final Image loadImage(short imageId, byte paletteIndex, short[] colors)
@@ -952,15 +952,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			datainputstream.skip(offset - skipped);
 			short length = datainputstream.readShort();
 			int read = 0;
-			// Reads until the whole block is in img1, since read may return fewer bytes than
+			// Reads until the whole block is in imageBlock, since read may return fewer bytes than
 			// asked.
-			for(int remaining = length; (read = datainputstream.read(img1, length - remaining, remaining)) < remaining; remaining -= read) { }
+			for(int remaining = length; (read = datainputstream.read(imageBlock, length - remaining, remaining)) < remaining; remaining -= read) { }
 
 			datainputstream.close();
 		}
 		catch(Exception exception) { }
 		Image image;
-		return image = browseImage(paletteIndex, colors);
+		return image = buildPngImage(paletteIndex, colors);
 	}
 
 	public static final Image[] loadImages(byte pack, Image[] images, short[] ids, short[][] imageTable, byte paletteIndex, 
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					(imageColors = new short[1])[0] = (short)((imageTable[id][2] << 8) + imageTable[id][3]);
 				}
 				// Consecutive ids sharing a block and colours share one Image; with the same block
-				// but other colours, img1 still holds the data, so only the PNG is rebuilt.
+				// but other colours, imageBlock still holds the data, so only the PNG is rebuilt.
 				if(block == lastBlock && sameArrays(imageColors, lastColors))
 				{
 					images[id] = lastImage;
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				if(block == lastBlock && !sameArrays(imageColors, lastColors))
 				{
-					images[id] = browseImage(paletteIndex, imageColors);
+					images[id] = buildPngImage(paletteIndex, imageColors);
 					lastImage = images[id];
 					lastColors = copyShortArray(imageColors);
 					continue;
@@ -1023,10 +1023,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 					short length = datainputstream.readShort();
 					int read = 0;
-					for(int remaining = length; (read = datainputstream.read(img1, length - remaining, remaining)) < remaining; remaining -= read) { }
+					for(int remaining = length; (read = datainputstream.read(imageBlock, length - remaining, remaining)) < remaining; remaining -= read) { }
 
 					blockIndex++;
-					images[id] = browseImage(paletteIndex, imageColors);
+					images[id] = buildPngImage(paletteIndex, imageColors);
 					lastImage = images[id];
 					lastColors = copyShortArray(imageColors);
 				}
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return images;
 	}
 
-	public static final int gridBuilder_getIndexByCode(int val)
+	public static final int toSpriteTransform(int val)
 	{
 		switch(val)
 		{
@@ -1233,15 +1233,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	}
 
-	public static final void loadEncodedTexts()
+	public static final void loadTextSetNames()
 	{
 		try
 		{
 			DataInputStream datainputstream = new DataInputStream(Class.forName("M").getResourceAsStream("/I"));
 			byte count = datainputstream.readByte();
-			indexTable = new short[count][];
+			textSetNames = new short[count][];
 			for(int i = 0; i < count; i++)
-				indexTable[i] = encodeText(readString(datainputstream));
+				textSetNames[i] = encodeText(readString(datainputstream));
 
 			datainputstream.close();
 		}
@@ -1488,16 +1488,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static final void moveSelection(int step)
 	{
 		if(searchStart == -1)
-			searchStart = currentSpriteIndex;
-		currentSpriteIndex += step;
-		currentSpriteIndex %= baseScores.length;
-		if(currentSpriteIndex < 0)
-			currentSpriteIndex += baseScores.length;
+			searchStart = currentCell;
+		currentCell += step;
+		currentCell %= sceneCells.length;
+		if(currentCell < 0)
+			currentCell += sceneCells.length;
 		// Entries whose item state is 0 are skipped. When the search returns to its start, one
 		// step of 0 is tried; if that entry is also disabled, the search stops.
-		if(GameEngine.keyModes[baseScores[currentSpriteIndex][0]] == 0)
+		if(GameEngine.keyModes[sceneCells[currentCell][0]] == 0)
 		{
-			if(searchStart == currentSpriteIndex)
+			if(searchStart == currentCell)
 			{
 				if(step == 0)
 				{
@@ -1522,28 +1522,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			DataInputStream datainputstream = new DataInputStream(Class.forName("M").getResourceAsStream(name));
 			short count = datainputstream.readShort();
-			frameData = new short[count][][];
-			frameIds = new short[count];
-			currentFrame = -1;
-			rowOffsets = new short[6];
+			menuScenes = new short[count][][];
+			sceneTargets = new short[count];
+			sceneHistoryIndex = -1;
+			sceneHistory = new short[6];
 			for(int i = 0; i < 6; i++)
-				rowOffsets[i] = -1;
+				sceneHistory[i] = -1;
 
 			for(int i = 0; i < count; i++)
 			{
-				frameIds[i] = datainputstream.readShort();
+				sceneTargets[i] = datainputstream.readShort();
 				short rows = datainputstream.readShort();
-				frameData[i] = new short[rows][];
+				menuScenes[i] = new short[rows][];
 				for(int j = 0; j < rows; j++)
 				{
 					short id = datainputstream.readShort();
 					short length = datainputstream.readShort();
 					// Each row keeps its id in slot 0 and a zeroed slot 1 ahead of its data.
-					frameData[i][j] = new short[length + 2];
-					frameData[i][j][0] = id;
-					frameData[i][j][1] = 0;
+					menuScenes[i][j] = new short[length + 2];
+					menuScenes[i][j][0] = id;
+					menuScenes[i][j][1] = 0;
 					for(int k = 2; k < length + 2; k++)
-						frameData[i][j][k] = datainputstream.readShort();
+						menuScenes[i][j][k] = datainputstream.readShort();
 				}
 			}
 
@@ -1560,44 +1560,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static final void paintMenu(Graphics g)
 	{
 		GameEngine.drawInfoScreen(g);
-		for(int i = 0; i < baseScores.length; i++)
-			GameEngine.drawElement(g, baseScores[i]);
+		for(int i = 0; i < sceneCells.length; i++)
+			GameEngine.drawElement(g, sceneCells[i]);
 
 		GameEngine.paintSoftKeys(g);
 	}
 
     // ==========================================
     // 类成员变量
-    public static short[][] indexTable;
-    public static short[][] baseScores;
-    public static int count;
-    public static int currentSpriteIndex;
+    public static short[][] textSetNames;
+    public static short[][] sceneCells;
+    public static int currentScene;
+    public static int currentCell;
     public static boolean fireEnabled;
     public static boolean actionEnabled;
-    public static byte hintStage;
+    public static byte enteredScene;
     private static long mediaTime = 0L;
     private static int activeSlot = -1;
     private static int activeIndex = -1;
-    public static Player[] players2 = new Player[41];
+    public static Player[] soundPlayers = new Player[41];
     private static boolean[] playerLoop = new boolean[41];
     private static byte[] playerRefCount = new byte[41];
     public static boolean playing = false;
     public static boolean layoutReady;
-    private static byte phase2;
-    private static int rowCount;
-    private static byte[] pickedSlots = new byte[2];
-    private static byte countA;
-    private static byte[] chosenSlots = new byte[2];
-    private static byte chosenCount;
+    private static byte boardStep;
+    private static int hintSpeed;
+    private static byte[] addedBonuses = new byte[2];
+    private static byte addedBonusCount;
+    private static byte[] multiplierBonuses = new byte[2];
+    private static byte multiplierCount;
     private static int baseAngle;
     private static int angleStep;
     private static int angleOffset;
     private static boolean helpShown;
-    private static byte[] occupied;
-    private static byte[] pieceType;
-    private static int[] centerX;
-    private static int[] facing;
-    private static int[][] altBoard;
+    private static byte[] markerTypes;
+    private static byte[] playerBonuses;
+    private static int[] sectorAngles;
+    private static int[] markerAngles;
+    private static int[][] markerPositions;
     public static int[] pageLayout;
     private static int[] palette = { 12845056, 6627280, 4691741, 16767006 };
     private static int panelWidth;
@@ -1608,18 +1608,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int labelY;
     private static int iconSize;
     private static byte activeSlot2;
-    private static long frameTimer;
+    private static long hintTime;
     private static long frameTimeA;
     private static long endTime;
-    private static int maxScore;
+    private static int hintScrollX;
     private static String hintText;
-    private static int scrollLimit;
-    private static Image[] buttonImages = new Image[2];
+    private static int hintWidth;
+    private static Image[] bonusIcons = new Image[2];
     public static Image loadingBanner;
     private static Image arrowImage;
 
     /**
-     * Scene -1 means "go back": it pops the six-entry ring of scene ids in rowOffsets, treating -1
+     * Scene -1 means "go back": it pops the six-entry ring of scene ids in sceneHistory, treating -1
      * as an empty slot. Any other negative value sets engine state 666 and returns. A non-negative
      * scene is pushed onto the ring, and scene 0 restarts it at slot 0.
      */
@@ -1629,40 +1629,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameEngine.nextState = 666;
                 return;
             }
-            if (currentFrame < 0) {
+            if (sceneHistoryIndex < 0) {
                 return;
             }
             // The current slot is cleared before stepping back, so repeated back steps empty the
-            // ring until a -1 entry ends navigation with currentFrame = -1.
-            rowOffsets[currentFrame] = -1;
-            // The step back wraps from slot 0 to slot 5. This assumes rowOffsets has length 6.
-            if (currentFrame == 0) {
-                currentFrame = 5;
+            // ring until a -1 entry ends navigation with sceneHistoryIndex = -1.
+            sceneHistory[sceneHistoryIndex] = -1;
+            // The step back wraps from slot 0 to slot 5. This assumes sceneHistory has length 6.
+            if (sceneHistoryIndex == 0) {
+                sceneHistoryIndex = 5;
             } else {
-                currentFrame--;
+                sceneHistoryIndex--;
             }
-            if (rowOffsets[currentFrame] == -1) {
-                currentFrame = -1;
+            if (sceneHistory[sceneHistoryIndex] == -1) {
+                sceneHistoryIndex = -1;
                 return;
             }
-            scene = rowOffsets[currentFrame];
+            scene = sceneHistory[sceneHistoryIndex];
         } else {
             if (scene == 0) {
-                currentFrame = 0;
-            } else if (++currentFrame == rowOffsets.length) {
-                currentFrame = 0;
+                sceneHistoryIndex = 0;
+            } else if (++sceneHistoryIndex == sceneHistory.length) {
+                sceneHistoryIndex = 0;
             }
-            rowOffsets[currentFrame] = (short) scene;
+            sceneHistory[sceneHistoryIndex] = (short) scene;
         }
-        baseScores = frameData[scene];
-        count = scene;
-        // Each cell of the scene is applied with currentSpriteIndex pointing at it, so engine
+        sceneCells = menuScenes[scene];
+        currentScene = scene;
+        // Each cell of the scene is applied with currentCell pointing at it, so engine
         // callbacks can tell which cell is being built. The index is reset to -1 afterwards.
-        for (int u = 0; u < baseScores.length; u++) {
-            currentSpriteIndex = u;
-            GameEngine.updateElement(baseScores[u]);
+        for (int u = 0; u < sceneCells.length; u++) {
+            currentCell = u;
+            GameEngine.updateElement(sceneCells[u]);
         }
-        currentSpriteIndex = -1;
+        currentCell = -1;
         moveSelection(1);
     }
 
@@ -1703,30 +1703,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static final void moveCurrent(int w, int x) {
-        GameEngine.handleElementEvent(baseScores[currentSpriteIndex], w, x);
+        GameEngine.handleElementEvent(sceneCells[currentCell], w, x);
     }
 
     private static final void actCurrent() {
         if (fireEnabled)
-            GameEngine.refreshElement(baseScores[currentSpriteIndex]);
+            GameEngine.refreshElement(sceneCells[currentCell]);
     }
 
     /**
-     * A frameIds entry below -1 ends the round instead of opening a scene. An entry of -1 is
+     * A sceneTargets entry below -1 ends the round instead of opening a scene. An entry of -1 is
      * passed to setScene, which then steps back.
      */
     private static final void useCurrentItem() {
         if (!actionEnabled)
             return;
-        if (frameIds[count] < -1) {
-            currentFrame = -1;
+        if (sceneTargets[currentScene] < -1) {
+            sceneHistoryIndex = -1;
             GameEngine.enterIntro();
             return;
         }
         GameEngine.stopCountdown();
         // The hint stage is set before setScene so it reflects the scene being entered.
-        hintStage = (byte) frameIds[count];
-        setScene(frameIds[count]);
+        enteredScene = (byte) sceneTargets[currentScene];
+        setScene(sceneTargets[currentScene]);
     }
 
     // ==========================================
@@ -1847,15 +1847,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (playerRefCount[index] == 0) {
                 try {
                     try {
-                        if (players2[index].getState() == 300) {
-                            players2[index].deallocate();
+                        if (soundPlayers[index].getState() == 300) {
+                            soundPlayers[index].deallocate();
                         }
                     } catch (Exception e) {
                     }
-                    players2[index].close();
+                    soundPlayers[index].close();
                 } catch (Exception e) {
                 }
-                players2[index] = null;
+                soundPlayers[index] = null;
                 playerLoop[index] = false;
             }
             if (index == activeSlot) {
@@ -1873,12 +1873,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void releaseAllPlayers() {
         deallocateOthers(-1);
-        for (int u = 0; u < players2.length; u++) {
-            if (players2[u] != null) {
+        for (int u = 0; u < soundPlayers.length; u++) {
+            if (soundPlayers[u] != null) {
                 playerRefCount[u] = 1;
                 stopPlayer(u);
                 releasePlayer(u);
-                players2[u] = null;
+                soundPlayers[u] = null;
             }
         }
         activeSlot = -1;
@@ -1890,16 +1890,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Player.STARTED, which is not restarted. Otherwise playback rewinds to 0 before start.
      */
     public static final void startPlayer(int index) {
-        if (index == -1 || players2[index] == null)
+        if (index == -1 || soundPlayers[index] == null)
             return;
         stopPlayer(currentPlayer);
-        if (players2[index].getState() != 400) {
+        if (soundPlayers[index].getState() != 400) {
             try {
                 try {
-                    players2[index].setMediaTime(0L);
+                    soundPlayers[index].setMediaTime(0L);
                 } catch (Exception e) {
                 }
-                players2[index].start();
+                soundPlayers[index].start();
             } catch (Exception e2) {
             }
         }
@@ -1916,10 +1916,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         try {
             try {
-                mediaTime = players2[index].getMediaTime();
+                mediaTime = soundPlayers[index].getMediaTime();
             } catch (Exception e) {
             }
-            players2[index].stop();
+            soundPlayers[index].stop();
         } catch (Exception e2) {
         }
     }
@@ -1936,13 +1936,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         stopPlayer(currentPlayer);
         try {
-            if (mediaTime != players2[index].getDuration() && mediaTime != -1L) {
+            if (mediaTime != soundPlayers[index].getDuration() && mediaTime != -1L) {
                 try {
-                    players2[index].setMediaTime(mediaTime);
+                    soundPlayers[index].setMediaTime(mediaTime);
                 } catch (Exception e) {
                 }
             }
-            players2[index].start();
+            soundPlayers[index].start();
             playing = true;
             currentPlayer = index;
         } catch (Exception e2) {
@@ -1955,8 +1955,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void stopPlayer(int index) {
         try {
-            if (index != -1 && players2[index] != null && playing) {
-                players2[index].stop();
+            if (index != -1 && soundPlayers[index] != null && playing) {
+                soundPlayers[index].stop();
                 if (index == currentPlayer) {
                     currentPlayer = -1;
                     playing = false;
@@ -1970,11 +1970,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * exceptIndex -1 deallocates every prefetched player.
      */
     public static final void deallocateOthers(int exceptIndex) {
-        for (int u = 0; u < players2.length; u++) {
-            if (players2[u] != null && (u != exceptIndex || exceptIndex == -1)) {
-                if (players2[u].getState() == 300) {
+        for (int u = 0; u < soundPlayers.length; u++) {
+            if (soundPlayers[u] != null && (u != exceptIndex || exceptIndex == -1)) {
+                if (soundPlayers[u].getState() == 300) {
                     try {
-                        players2[u].deallocate();
+                        soundPlayers[u].deallocate();
                     } catch (IllegalStateException e) {
                         continue;
                     } catch (Exception e2) {
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Playback follows audio device availability: the current player restarts when the device
      * returns and stops when it is lost.
      */
-    public static final void playerUpdate2(Player player, String event, Object eventData) {
+    public static final void handleDeviceEvent(Player player, String event, Object eventData) {
         try {
             if (event.equals("deviceAvailable")) {
                 startPlayer(currentPlayer);
@@ -2014,17 +2014,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playerLoop[slot] = loop;
                 InputStream ists = Class.forName("M").getClass()
                         .getResourceAsStream(new StringBuffer().append("/").append(resource).toString());
-                players2[slot] = Manager.createPlayer(ists, mime);
-                players2[slot].realize();
+                soundPlayers[slot] = Manager.createPlayer(ists, mime);
+                soundPlayers[slot].realize();
                 // Busy-waits until state 200, Player.REALIZED. This never returns if realize
                 // leaves the player in another state.
-                while (players2[slot].getState() != 200) {
+                while (soundPlayers[slot].getState() != 200) {
                     Thread.currentThread();
                     Thread.yield();
                 }
-                VolumeControl c = (VolumeControl) ((Controllable) players2[slot]).getControl("VolumeControl");
+                VolumeControl c = (VolumeControl) ((Controllable) soundPlayers[slot]).getControl("VolumeControl");
                 c.setLevel(100);
-                players2[slot].addPlayerListener(instance);
+                soundPlayers[slot].addPlayerListener(instance);
             }
             playerRefCount[slot]++;
         } catch (Exception e) {
@@ -2032,12 +2032,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static final void prefetchPlayer(int index) {
-        if (players2[index].getState() != 300) {
+        if (soundPlayers[index].getState() != 300) {
             try {
-                players2[index].realize();
-                players2[index].prefetch();
+                soundPlayers[index].realize();
+                soundPlayers[index].prefetch();
                 // Busy-waits until the player reaches PREFETCHED, state 300.
-                while (players2[index].getState() != 300) {
+                while (soundPlayers[index].getState() != 300) {
                     Thread.currentThread();
                     Thread.yield();
                 }
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * vibrating is only set when the device reports that it accepted the request.
      */
-    public static final void vibrate2(long millis) {
+    public static final void startVibrate(long millis) {
         if (GameEngine.gameOver) {
             try {
                 if (!Display.getDisplay(M.midlet).vibrate((int) millis))
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void stopVibrate() {
         try {
-            vibrate2(0L);
+            startVibrate(0L);
         } catch (Exception e) {
         }
         GameEngine.vibrating = false;
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // 游戏循环状态
     public static boolean repaintEnabled = true;
     public static long currentTime = System.currentTimeMillis();
-    public static boolean autoResume;
+    public static boolean isHidden;
 
     // 构造
     public GameCanvas(Display display) {
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void run() {
         while (running) {
-            while (autoResume) {
+            while (isHidden) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e) {
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void requestRepaint() {
         // No painting happens while the canvas is hidden.
-        if (autoResume)
+        if (isHidden)
             return;
         M.canvas.repaint();
         M.canvas.serviceRepaints();
@@ -2223,13 +2223,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * resume and pause are guarded by autoResume, so repeated showNotify or hideNotify calls run
+     * resume and pause are guarded by isHidden, so repeated showNotify or hideNotify calls run
      * the hooks only once.
      */
     public static final void resume() {
-        if (autoResume) {
+        if (isHidden) {
             restartGame();
-            autoResume = false;
+            isHidden = false;
         }
     }
 
@@ -2238,9 +2238,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void pause() {
-        if (!autoResume) {
+        if (!isHidden) {
             refreshPauseFlag();
-            autoResume = true;
+            isHidden = true;
         }
     }
 
@@ -2261,35 +2261,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * One random player gets occupied state 0 and the last palette colour. countA players get
-     * state 1 and chosenCount players get state 2, taking colours from palette in order. A
-     * collision retries the same i, so countA + chosenCount must not exceed playerCount - 1, or
+     * One random player gets markerTypes state 0 and the last palette colour. addedBonusCount players get
+     * state 1 and multiplierCount players get state 2, taking colours from palette in order. A
+     * collision retries the same i, so addedBonusCount + multiplierCount must not exceed playerCount - 1, or
      * the loops never end. Together they may use at most 3 palette colours.
      */
-    private static final void initLayout2() {
+    private static final void handOutBonuses() {
         for (int u = 0; u < GameEngine.cardCount; u++) {
-            occupied[u] = pieceType[u] = -1;
+            markerTypes[u] = playerBonuses[u] = -1;
         }
         int v = abs(GameEngine.random.nextInt() % GameEngine.cardCount);
-        occupied[v] = 0;
-        gradientStart[v] = palette[3];
+        markerTypes[v] = 0;
+        markerColors[v] = palette[3];
         int u = 0;
-        for (int i = 0; i < countA; i++) {
+        for (int i = 0; i < addedBonusCount; i++) {
             v = abs(GameEngine.random.nextInt() % GameEngine.cardCount);
-            if (occupied[v] < 0) {
-                occupied[v] = 1;
-                pieceType[v] = pickedSlots[i];
-                gradientStart[v] = palette[u++];
+            if (markerTypes[v] < 0) {
+                markerTypes[v] = 1;
+                playerBonuses[v] = addedBonuses[i];
+                markerColors[v] = palette[u++];
             } else {
                 i--;
             }
         }
-        for (int i = 0; i < chosenCount; i++) {
+        for (int i = 0; i < multiplierCount; i++) {
             v = abs(GameEngine.random.nextInt() % GameEngine.cardCount);
-            if (occupied[v] < 0) {
-                occupied[v] = 2;
-                pieceType[v] = chosenSlots[i];
-                gradientStart[v] = palette[u++];
+            if (markerTypes[v] < 0) {
+                markerTypes[v] = 2;
+                playerBonuses[v] = multiplierBonuses[i];
+                markerColors[v] = palette[u++];
             } else {
                 i--;
             }
@@ -2297,12 +2297,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void allocArrays() {
-        gradientStart = new int[GameEngine.cardCount];
-        facing = new int[GameEngine.cardCount];
-        centerX = new int[GameEngine.cardCount];
-        altBoard = new int[GameEngine.cardCount][2];
-        occupied = new byte[GameEngine.cardCount];
-        pieceType = new byte[GameEngine.cardCount];
+        markerColors = new int[GameEngine.cardCount];
+        markerAngles = new int[GameEngine.cardCount];
+        sectorAngles = new int[GameEngine.cardCount];
+        markerPositions = new int[GameEngine.cardCount][2];
+        markerTypes = new byte[GameEngine.cardCount];
+        playerBonuses = new byte[GameEngine.cardCount];
         pageLayout = new int[GameEngine.cardCount];
 
         // The circle is split evenly between players, for example 3 players give 120 degrees each.
@@ -2319,12 +2319,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetFrameTimer();
     }
 
-    public static final void initGame() {
+    public static final void initBoard() {
         setPhase((byte) 0);
         setProgress(0);
         setProgress(5);
 
-        setGrid(GameEngine.menuKeyMap);
+        setKeyMap(GameEngine.menuKeyMap);
 
         // The per-player arrays are only allocated on the first init, so a later change to
         // playerCount would not resize them.
@@ -2346,28 +2346,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         setProgress(45);
 
-        advanceTurn();
+        pickBonuses();
 
         setProgress(50);
 
-        initLayout2();
+        handOutBonuses();
 
         setProgress(55);
 
-        phase2 = 0;
-        rowCount = 45;
+        boardStep = 0;
+        hintSpeed = 45;
         helpShown = false;
 
-        maxScore = 240;
+        hintScrollX = 240;
 
         if (GameEngine.scoreTie) {
             hintText = new StringBuffer().append(decodeLine(16)).append(" ").append(decodeLine(10)).toString();
             short[] sp;
-            // The pixel width of the hint is kept as scrollLimit, the scroll range.
-            scrollLimit = measureWidth(sp = encodeText(hintText));
+            // The pixel width of the hint is kept as hintWidth, the scroll range.
+            hintWidth = measureWidth(sp = encodeText(hintText));
         } else {
             hintText = decodeLine(10);
-            scrollLimit = lineWidth(10);
+            hintWidth = lineWidth(10);
         }
 
         baseAngle = angleOffset;
@@ -2377,28 +2377,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int u = 0; u < GameEngine.cardCount; u++) {
             // Each player sits at the middle of its sector, for example 60, 180 and 300 degrees
             // for 3 players, before the offset.
-            centerX[u] = (angleStep / 2) + (angleStep * u);
-            facing[u] = baseAngle + centerX[u];
+            sectorAngles[u] = (angleStep / 2) + (angleStep * u);
+            markerAngles[u] = baseAngle + sectorAngles[u];
 
             // The centre is taken from a 240x299 screen with a square of side 2*240/3 = 160
             // centred on it: 40+80 = 120 across and 69+80 = 149 down. Players sit 160/4+7 = 47
             // pixels out, using sin and cos x1000 divided back down.
-            altBoard[u][0] = (240 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2
-                    + sin(facing[u]) * (2 * Math.min(240, 299) / 3 / 4 + 7) / 1000;
-            altBoard[u][1] = (299 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2
-                    + cos(facing[u]) * (2 * Math.min(240, 299) / 3 / 4 + 7) / 1000;
+            markerPositions[u][0] = (240 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2
+                    + sin(markerAngles[u]) * (2 * Math.min(240, 299) / 3 / 4 + 7) / 1000;
+            markerPositions[u][1] = (299 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2
+                    + cos(markerAngles[u]) * (2 * Math.min(240, 299) / 3 / 4 + 7) / 1000;
         }
 
         activeSlot2 = -1;
-        frameTimer = 0;
+        hintTime = 0;
         frameTimeA = 0;
         endTime = 0;
 
         setProgress(65);
 
         try {
-            buttonImages[0] = Image.createImage("/d1.png");
-            buttonImages[1] = Image.createImage("/d2.png");
+            bonusIcons[0] = Image.createImage("/d1.png");
+            bonusIcons[1] = Image.createImage("/d2.png");
             loadingBanner = Image.createImage("/b1.png");
             arrowImage = Image.createImage("/b2.png");
         } catch(Exception e) {
@@ -2440,37 +2440,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws the bonuses that initLayout2 hands to random players: countA added bonuses
-     * (pickedSlots, indexes of GameEngine.pointSteps) and chosenCount multipliers (chosenSlots,
+     * Draws the bonuses that handOutBonuses hands to random players: addedBonusCount added bonuses
+     * (addedBonuses, indexes of GameEngine.pointSteps) and multiplierCount multipliers (multiplierBonuses,
      * indexes past pointSteps into pointLimits), at most two of each and cardCount - 1 in all.
      * They become the players' GameEngine.slotValues when the board is left.
      */
-    private static final void advanceTurn() {
-        countA = (byte) abs(GameEngine.random.nextInt() % Math.min(3, (int) GameEngine.cardCount));
-        chosenCount = (byte) abs(GameEngine.random.nextInt() % Math.min(3, GameEngine.cardCount - countA));
-        for (int i = 0; i < countA; i++) {
-            pickedSlots[i] = (byte) abs(GameEngine.random.nextInt() % GameEngine.pointSteps.length);
+    private static final void pickBonuses() {
+        addedBonusCount = (byte) abs(GameEngine.random.nextInt() % Math.min(3, (int) GameEngine.cardCount));
+        multiplierCount = (byte) abs(GameEngine.random.nextInt() % Math.min(3, GameEngine.cardCount - addedBonusCount));
+        for (int i = 0; i < addedBonusCount; i++) {
+            addedBonuses[i] = (byte) abs(GameEngine.random.nextInt() % GameEngine.pointSteps.length);
         }
-        for (int i = 0; i < chosenCount; i++) {
-            chosenSlots[i] = (byte) (GameEngine.pointSteps.length + abs(GameEngine.random.nextInt() % GameEngine.pointLimits.length));
+        for (int i = 0; i < multiplierCount; i++) {
+            multiplierBonuses[i] = (byte) (GameEngine.pointSteps.length + abs(GameEngine.random.nextInt() % GameEngine.pointLimits.length));
         }
     }
 
     /**
-     * The hint runs leftwards from the right edge at rowCount pixels a second and starts again
+     * The hint runs leftwards from the right edge at hintSpeed pixels a second and starts again
      * once it has left the screen. The first key 4 or 5 draws the next game and its play mode
      * among those open to the players (isAvailable, lookupFlag); the second leaves the board for
-     * the game's instructions, with the player initLayout2 marked 0 as activeSlot and each
+     * the game's instructions, with the player handOutBonuses marked 0 as activeSlot and each
      * player's bonus as slotValues.
      */
-    public static final void updateScene(long elapsed) {
-        frameTimer += elapsed;
-        maxScore = 240 - (int) (frameTimer * rowCount / 1000L);
-        if (maxScore < -scrollLimit) {
-            frameTimer = 0;
+    public static final void updateBoard(long elapsed) {
+        hintTime += elapsed;
+        hintScrollX = 240 - (int) (hintTime * hintSpeed / 1000L);
+        if (hintScrollX < -hintWidth) {
+            hintTime = 0;
         }
         if (tickAndCheckInput()) {
-            if (phase2 == 0) {
+            if (boardStep == 0) {
                 int n = abs(GameEngine.random.nextInt() % countAvailable());
                 for (GameEngine.gameType = 0; !isAvailable(GameEngine.gameType) || --n >= 0; GameEngine.gameType++) {}
                 do {
@@ -2480,12 +2480,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int b = 0; b < GameEngine.gameType; b++) {
                     GameEngine.level += GameEngine.stageCounts[b];
                 }
-                phase2 = 1;
+                boardStep = 1;
                 return;
             }
             for (int u = 0; u < GameEngine.cardCount; u++) {
-                GameEngine.slotValues[u] = pieceType[u];
-                if (occupied[u] == 0) {
+                GameEngine.slotValues[u] = playerBonuses[u];
+                if (markerTypes[u] == 0) {
                     GameEngine.activeSlot = (byte) u;
                 }
             }
@@ -2496,42 +2496,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * The board between games: the characters in the corners with their totals (and bonus), the
-     * players marked by initLayout2 on the circle in their colours (/b1 for the player marked 0,
+     * players marked by handOutBonuses on the circle in their colours (/b1 for the player marked 0,
      * /d1 for an added bonus, /d2 for a multiplier), the drawn game and play mode, the running
      * hint at the bottom and the soft keys.
      */
-    public static final void paintScene(Graphics g) {
+    public static final void paintBoard(Graphics g) {
         g.setClip(0, 0, 240, 299);
         GameEngine.drawBackground(g, 4495837);
         for (int u = 0; u < GameEngine.cardCount; u++) {
-            if (occupied[u] < 0) {
+            if (markerTypes[u] < 0) {
                 continue;
             }
-            g.setColor(gradientStart[u]);
-            g.fillArc(altBoard[u][0] - 12, altBoard[u][1] - 12, 24, 24, 0, 360);
-            g.drawImage(occupied[u] == 0 ? loadingBanner : buttonImages[occupied[u] - 1], altBoard[u][0], altBoard[u][1], 3);
+            g.setColor(markerColors[u]);
+            g.fillArc(markerPositions[u][0] - 12, markerPositions[u][1] - 12, 24, 24, 0, 360);
+            g.drawImage(markerTypes[u] == 0 ? loadingBanner : bonusIcons[markerTypes[u] - 1], markerPositions[u][0], markerPositions[u][1], 3);
         }
         GameEngine.drawCarousel(g, false, false);
         for (int u = 0; u < GameEngine.cardCount; u++) {
             Actor a = GameEngine.cardArray[GameEngine.playerOrder[u]];
             GameEngine.drawNumber(g, (int) GameEngine.ammoCapacity[u], a.x, a.y + 30, 3, 1);
-            if (pieceType[u] >= 0) {
-                g.setColor(gradientStart[u]);
+            if (playerBonuses[u] >= 0) {
+                g.setColor(markerColors[u]);
                 g.fillRect(a.x - 20, a.y - 46, 40, getAscent() + 4);
-                drawText(g, describeSlot(pieceType[u]), a.x, a.y - 44 + getAscent() / 2, 3);
+                drawText(g, describeSlot(playerBonuses[u]), a.x, a.y - 44 + getAscent() / 2, 3);
             }
         }
-        if (phase2 == 1) {
+        if (boardStep == 1) {
             drawWrapped(g, GameEngine.level, 0, 149 - getAscent() - 2, 240, 299, 0, 3);
             drawWrapped(g, 54 + GameEngine.gameMode, 0, 149 + getAscent() + 2, 240, 299, 0, 3);
         }
         // The hint is drawn from its text lines: line 16, a space and line 10 after a tie.
         g.setClip(0, 0, 240, 299);
         if (GameEngine.scoreTie) {
-            drawLine(g, 16, maxScore, 299 - getAscent() - 24, 0);
-            drawLine(g, 10, maxScore + scrollLimit - lineWidth(10), 299 - getAscent() - 24, 0);
+            drawLine(g, 16, hintScrollX, 299 - getAscent() - 24, 0);
+            drawLine(g, 10, hintScrollX + hintWidth - lineWidth(10), 299 - getAscent() - 24, 0);
         } else {
-            drawLine(g, 10, maxScore, 299 - getAscent() - 24, 0);
+            drawLine(g, 10, hintScrollX, 299 - getAscent() - 24, 0);
         }
         GameEngine.paintSoftKeys(g);
     }
@@ -2548,10 +2548,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameEngine.activeSlot = 0;
         GameEngine.cardCount = 1;
         GameEngine.allocateSlots();
-        if (hintStage != 9 && totals != null) {
+        if (enteredScene != 9 && totals != null) {
             GameEngine.ammoCapacity[0] = totals[0];
         }
-        if (hintStage == 9) {
+        if (enteredScene == 9) {
             // The game list starts the one-player run at the chosen game (a run of bonusType 1
             // goes on from it and can be saved; bonusType 0 stays on it through the quest).
             GameEngine.newGameState(GameEngine.gameType);
@@ -2578,82 +2578,82 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static Actor[] sprites;
     private static Actor[] altSprites;
     private static int[][] spriteOffsets;
-    private static int[][] animDurations;
+    private static int[][] winnerOffsets;
     private static int[][] pixelOffsets;
     private static int[][] altOffsets;
     private static Actor animator;
     private static Image[] bannerImages;
     // The arrow image /s6.png drawn beside the titles and the footer number.
-    private static Image lastChar;
-    // Icons beside the bonus column (hasLeft) and the penalty column (hasBottomItems).
+    private static Image sideArrow;
+    // Icons beside the bonus column (hasBonuses) and the penalty column (hasPenalties).
     private static Actor bonusIcon;
     private static Actor penaltyIcon;
-    private static byte[][] cellGrid;
-    private static byte[][] cellGridB;
+    private static byte[][] gameRanking;
+    private static byte[][] totalRanking;
     private static byte[] order;
-    private static int[] currentScores;
-    private static int[] offsetsY;
-    private static long[] timestamps;
-    private static int[] altValues;
-    private static int[] bonusValues;
-    private static int[] endOffsets;
+    private static int[] shownPoints;
+    private static int[] shownTotals;
+    private static long[] newTotals;
+    private static int[] gamePoints;
+    private static int[] pointsWithBonus;
+    private static int[] roundPoints;
     private static boolean showPanel;
-    private static boolean hasLeft;
-    private static boolean hasBottomItems;
-    private static boolean[] dirty;
+    private static boolean hasBonuses;
+    private static boolean hasPenalties;
+    private static boolean[] rowDrawn;
     private static boolean clearRequired;
     // Number of players sharing first place in the second ranking (team-less party games).
     private static int leaderCount;
     private static int[] rowY;
     private static int rowHeight;
     private static byte stage;
-    private static byte stepSizeB;
+    private static byte stageStep;
     private static long startTime;
     private static long elapsed;
-    private static int bannerX;
-    private static int bannerY;
+    private static int bonusPenaltyX;
+    private static int totalsX;
     private static int[] columnX;
-    private static int bannerTargetY;
-    private static int centerY;
-    private static int centerX2;
-    private static int labelWidth2;
+    private static int totalsTargetX;
+    private static int rankNumberX;
+    private static int rankSuffixX;
+    private static int rankSuffixWidth;
     private static int iconWidth;
-    private static int keyCodeA;
-    private static int anchorX;
+    private static int bonusHeaderLine;
+    private static int penaltyHeaderLine;
     private static String quoteMark;
-    private static int[] keyCodes;
-    private static int barX;
-    private static int menuIndex;
+    private static int[] rankSuffixLines;
+    private static int rankingInfoLine;
+    private static int totalInfoLine;
     private static int screenWidth;
     private static int topMargin;
     private static int headerHeight;
     private static int headerBaseHeight;
-    private static int bottomLimit;
-    private static int markerY;
+    private static int arrowGap;
+    private static int leftArrowX;
     private static int headerCenterY;
     private static int panelHeight;
     private static int scoreRowHeight;
-    private static int rowTopM;
-    private static int cellWidth;
-    private static int lastPage;
-    private static int pageEnd;
-    private static int pageStart;
-    private static int cardWidth;
-    private static int cardHeight;
-    private static int row3Y;
+    private static int scoreRowY;
+    private static int pointsRowHeight;
+    private static int pointsRowY;
+    private static int totalRowHeight;
+    private static int totalRowY;
+    private static int footerContentHeight;
+    private static int footerHeight;
+    private static int footerY;
     private static int labelGap;
     private static int layoutWidth;
-    private static int contentX;
-    private static int columnIndex;
-    private static int offsetY;
+    private static int rankColumnWidth;
+    private static int spriteColumnBase;
+    private static int spriteColumnWidth;
     private static int valueBase;
     private static int valueWidth;
-    private static int timeBase;
-    private static int timeWidth;
+    private static int pointsColumnBase;
+    private static int pointsColumnWidth;
     private static int leftPanelEnd;
     private static int leftPanelStart;
     private static int rightLimitX;
-    private static int panelBottom2;
+    private static int totalsStartX;
     private static int barHeight;
     private static int tickCount;
     private static int frameCount;
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean soundEnabled;
     private static boolean vibrationEnabled;
 
-    public static final void loadLevel() {
+    public static final void loadResults() {
         setPhase((byte) 0);
         changed = false;
         setProgress(0);
@@ -2685,40 +2685,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // In single-player mode (gameMode == 3) these arrays are not reallocated, so code on
             // that path must not depend on them.
             altOffsets = new int[GameEngine.cardCount][2];
-            animDurations = new int[GameEngine.cardCount][2];
+            winnerOffsets = new int[GameEngine.cardCount][2];
             pixelOffsets = new int[GameEngine.cardCount][2];
         }
         columnX = new int[4];
-        altValues = new int[GameEngine.cardCount];
+        gamePoints = new int[GameEngine.cardCount];
         if (GameEngine.gameMode != 3) {
-            bonusValues = new int[GameEngine.cardCount];
-            endOffsets = new int[GameEngine.cardCount];
+            pointsWithBonus = new int[GameEngine.cardCount];
+            roundPoints = new int[GameEngine.cardCount];
         }
-        timestamps = new long[GameEngine.cardCount];
+        newTotals = new long[GameEngine.cardCount];
         if (GameEngine.gameMode != 3) {
-            cellGrid = new byte[GameEngine.cardCount][GameEngine.cardCount];
-            cellGridB = new byte[GameEngine.cardCount][GameEngine.cardCount];
-            dirty = new boolean[GameEngine.cardCount];
+            gameRanking = new byte[GameEngine.cardCount][GameEngine.cardCount];
+            totalRanking = new byte[GameEngine.cardCount][GameEngine.cardCount];
+            rowDrawn = new boolean[GameEngine.cardCount];
         }
         if (GameEngine.gameMode != 3) {
             computeScores();
         } else {
-            // In this mode computeScores is skipped and altValues has just been allocated, so this
-            // line always stores ammoCapacity[0]; timestamps[0] is set again below, once altValues[0]
+            // In this mode computeScores is skipped and gamePoints has just been allocated, so this
+            // line always stores ammoCapacity[0]; newTotals[0] is set again below, once gamePoints[0]
             // has its real value.
-            timestamps[0] = GameEngine.ammoCapacity[0] + altValues[0];
+            newTotals[0] = GameEngine.ammoCapacity[0] + gamePoints[0];
         }
-        currentScores = new int[GameEngine.cardCount];
+        shownPoints = new int[GameEngine.cardCount];
         if (GameEngine.gameMode == 3) {
             // Single-player mode: the shown score is derived straight from the player's raw value
             // instead of from a ranking.
-            currentScores[0] = altValues[0] = toScaledValue(GameEngine.timers[0], GameEngine.gameType);
-            timestamps[0] = GameEngine.ammoCapacity[0] + altValues[0];
+            shownPoints[0] = gamePoints[0] = toScaledValue(GameEngine.timers[0], GameEngine.gameType);
+            newTotals[0] = GameEngine.ammoCapacity[0] + gamePoints[0];
         }
         setProgress(10);
-        offsetsY = new int[GameEngine.cardCount];
+        shownTotals = new int[GameEngine.cardCount];
         for (int i = 0; i < GameEngine.cardCount; i++) {
-            offsetsY[i] = (int) GameEngine.ammoCapacity[i];
+            shownTotals[i] = (int) GameEngine.ammoCapacity[i];
         }
         if (GameEngine.gameMode != 3) {
             int variant = 0;
@@ -2730,8 +2730,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         frame = 8;
                         spriteOffsets[i][0] = 0;
                         spriteOffsets[i][1] = -45;
-                        animDurations[i][0] = 0;
-                        animDurations[i][1] = -43;
+                        winnerOffsets[i][0] = 0;
+                        winnerOffsets[i][1] = -43;
                         pixelOffsets[i][0] = 0;
                         pixelOffsets[i][1] = -20;
                         break;
@@ -2740,8 +2740,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         frame = 9;
                         spriteOffsets[i][0] = 0;
                         spriteOffsets[i][1] = -53;
-                        animDurations[i][0] = 0;
-                        animDurations[i][1] = -52;
+                        winnerOffsets[i][0] = 0;
+                        winnerOffsets[i][1] = -52;
                         pixelOffsets[i][0] = 0;
                         pixelOffsets[i][1] = -21;
                         break;
@@ -2750,8 +2750,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         frame = 10;
                         spriteOffsets[i][0] = 0;
                         spriteOffsets[i][1] = -44;
-                        animDurations[i][0] = 0;
-                        animDurations[i][1] = -42;
+                        winnerOffsets[i][0] = 0;
+                        winnerOffsets[i][1] = -42;
                         pixelOffsets[i][0] = -1;
                         pixelOffsets[i][1] = -23;
                         break;
@@ -2760,8 +2760,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         frame = 11;
                         spriteOffsets[i][0] = 0;
                         spriteOffsets[i][1] = -46;
-                        animDurations[i][0] = 0;
-                        animDurations[i][1] = -43;
+                        winnerOffsets[i][0] = 0;
+                        winnerOffsets[i][1] = -43;
                         pixelOffsets[i][0] = 0;
                         pixelOffsets[i][1] = -23;
                         break;
@@ -2774,14 +2774,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // A player is in the first group when it appears anywhere in row 0 of the
                     // second ranking; only those players get the second animation state and its
                     // offsets.
-                    if (cellGridB[0][j] == i) {
+                    if (totalRanking[0][j] == i) {
                         inFirstGroup = true;
                     }
                 }
                 if (inFirstGroup) {
                     altSprites[i] = Actor.obtainWithState(0, variant, 1, frame, 2);
-                    altOffsets[i][0] = animDurations[i][0];
-                    altOffsets[i][1] = animDurations[i][1];
+                    altOffsets[i][0] = winnerOffsets[i][0];
+                    altOffsets[i][1] = winnerOffsets[i][1];
                 } else {
                     // Players outside the first group reuse their base animation object, so
                     // altSprites and sprites share one instance here.
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameEngine.initSoftKeys(-1, 3, true, true);
         GameEngine.loadPanelImages(0, -1);
         try {
-            lastChar = Image.createImage("/s6.png");
+            sideArrow = Image.createImage("/s6.png");
         } catch (IOException e) {}
         GameEngine.loadImageSet(0);
         GameEngine.loadImageSet(1);
@@ -2882,17 +2882,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setProgress(45);
         if (GameEngine.gameMode != 3) {
             checkPanelFlags();
-            checkRightItems();
-            checkBottomItems();
-            if (hasLeft) {
+            checkBonuses();
+            checkPenalties();
+            if (hasBonuses) {
                 bonusIcon = Actor.obtainWithState(6, 1540, 0, 10, 0);
             }
-            if (hasBottomItems) {
+            if (hasPenalties) {
                 penaltyIcon = Actor.obtainWithState(6, 1541, 0, 10, 0);
             }
         }
         setProgress(60);
-        initKeyCodes();
+        initResultTexts();
         setProgress(80);
         setProgress(85);
         barHeight = 14;
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (GameEngine.gameMode != 3) {
             // Places the banner half a digit into the value column, moved right by whatever width
             // the column has beyond four digits.
-            bannerTargetY = leftPanelStart + GameEngine.itemWidth / 2 + (valueWidth - 4 * GameEngine.itemWidth);
+            totalsTargetX = leftPanelStart + GameEngine.itemWidth / 2 + (valueWidth - 4 * GameEngine.itemWidth);
         }
         if (GameEngine.gameMode != 3) {
             // Flatten the ranking groups into one list of players.
@@ -2919,8 +2919,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int count = 0;
             for (int row = 0; row < GameEngine.cardCount && count < GameEngine.cardCount; row++) {
                 for (int col = 0; col < GameEngine.cardCount && count < GameEngine.cardCount; col++) {
-                    if (cellGrid[row][col] != -1) {
-                        order[count] = cellGrid[row][col];
+                    if (gameRanking[row][col] != -1) {
+                        order[count] = gameRanking[row][col];
                         count++;
                     }
                 }
@@ -2928,16 +2928,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (GameEngine.gameMode != 3) {
             rowY[0] = rowY[0];
-            panelBottom2 = GameEngine.itemWidth * 4 + 240;
-            bottomLimit = 10;
-            // Because bottomLimit was just set to 10, this always leaves it at 131.
-            if (bottomLimit < 131) {
-                bottomLimit = 131;
+            totalsStartX = GameEngine.itemWidth * 4 + 240;
+            arrowGap = 10;
+            // Because arrowGap was just set to 10, this always leaves it at 131.
+            if (arrowGap < 131) {
+                arrowGap = 131;
             }
-            markerY = 120;
+            leftArrowX = 120;
             headerCenterY = topMargin + headerHeight / 2;
-            bannerX = leftPanelStart + (rightLimitX - leftPanelStart) / 2;
-            bannerY = panelBottom2;
+            bonusPenaltyX = leftPanelStart + (rightLimitX - leftPanelStart) / 2;
+            totalsX = totalsStartX;
             screenWidth = 240;
             computeCenter();
         }
@@ -2948,10 +2948,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         elapsed = 0L;
         if (GameEngine.gameMode != 3) {
             stage = 1;
-            stepSizeB = 1;
+            stageStep = 1;
         } else {
             stage = 5;
-            stepSizeB = 25;
+            stageStep = 25;
         }
         setProgress(95);
         // Counts the players who share first place in the second ranking; winnerIndex ends as the
@@ -2960,8 +2960,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             leaderCount = 0;
             GameEngine.winnerIndex = 0;
             for (int i = 0; i < GameEngine.cardCount; i++) {
-                if (cellGridB[0][i] != -1) {
-                    GameEngine.winnerIndex = cellGridB[0][i];
+                if (totalRanking[0][i] != -1) {
+                    GameEngine.winnerIndex = totalRanking[0][i];
                     leaderCount++;
                 }
             }
@@ -2970,10 +2970,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void computeCenter() {
-        // Both centres place the label and icon pair inside the first column, which is contentX
-        // pixels wide; centerX2 is 3 pixels left of the icon's right edge.
-        centerX2 = contentX / 2 - (labelWidth2 + iconWidth) / 2 + iconWidth - 3;
-        centerY = contentX / 2 - (labelWidth2 + iconWidth) / 2 + iconWidth / 2;
+        // Both centres place the label and icon pair inside the first column, which is rankColumnWidth
+        // pixels wide; rankSuffixX is 3 pixels left of the icon's right edge.
+        rankSuffixX = rankColumnWidth / 2 - (rankSuffixWidth + iconWidth) / 2 + iconWidth - 3;
+        rankNumberX = rankColumnWidth / 2 - (rankSuffixWidth + iconWidth) / 2 + iconWidth / 2;
     }
 
     public static final void checkPanelFlags() {
@@ -2985,51 +2985,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         showPanel = false;
     }
 
-    public static final void checkRightItems() {
+    public static final void checkBonuses() {
         for (int i = 0; i < GameEngine.cardCount; i++) {
             if (GameEngine.slotValues[i] != -1) {
-                hasLeft = true;
+                hasBonuses = true;
                 return;
             }
         }
-        hasLeft = false;
+        hasBonuses = false;
     }
 
-    public static final void checkBottomItems() {
+    public static final void checkPenalties() {
         for (int i = 0; i < GameEngine.cardCount; i++) {
             if (GameEngine.slotCounts[i] != 0) {
-                hasBottomItems = true;
+                hasPenalties = true;
                 return;
             }
         }
-        hasBottomItems = false;
+        hasPenalties = false;
     }
 
-    public static final void initKeyCodes() {
-        keyCodeA = 34;
-        anchorX = 35;
+    public static final void initResultTexts() {
+        bonusHeaderLine = 34;
+        penaltyHeaderLine = 35;
         quoteMark = "\"";
-        barX = 31;
-        menuIndex = 30;
-        keyCodes = new int[4];
-        keyCodes[0] = 36;
-        keyCodes[1] = 37;
-        keyCodes[2] = 38;
-        keyCodes[3] = 39;
+        rankingInfoLine = 31;
+        totalInfoLine = 30;
+        rankSuffixLines = new int[4];
+        rankSuffixLines[0] = 36;
+        rankSuffixLines[1] = 37;
+        rankSuffixLines[2] = 38;
+        rankSuffixLines[3] = 39;
     }
 
     private static final void layoutLarge() {
         layoutRows();
         layoutColumns();
-        leftPanelEnd = contentX;
-        leftPanelStart = contentX + offsetY;
-        rightLimitX = contentX + offsetY + valueWidth;
+        leftPanelEnd = rankColumnWidth;
+        leftPanelStart = rankColumnWidth + spriteColumnWidth;
+        rightLimitX = rankColumnWidth + spriteColumnWidth + valueWidth;
     }
 
     private static final void layoutSmall() {
         layoutBottomRow();
         layoutSpacing();
-        leftPanelEnd = contentX;
+        leftPanelEnd = rankColumnWidth;
     }
 
     private static final void layoutBottomRow() {
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bannerHeight += 32;
                 break;
             case 4:
-                // These tracks assume loadLevel has loaded bannerImages[0]; a failed image load
+                // These tracks assume loadResults has loaded bannerImages[0]; a failed image load
                 // leaves it null.
                 bannerHeight = 0 + bannerImages[0].getHeight();
                 break;
@@ -3060,29 +3060,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         panelHeight = Math.max(bannerHeight, GameEngine.itemHeight) + 2;
         scoreRowHeight = panelHeight;
-        cellWidth = GameEngine.barOffset + 2;
-        pageEnd = Math.max(GameEngine.barOffset, GameEngine.itemHeight);
-        cardHeight = cardWidth = GameEngine.barOffset + Math.max(22, GameEngine.itemHeight) + 10;
+        pointsRowHeight = GameEngine.barOffset + 2;
+        totalRowHeight = Math.max(GameEngine.barOffset, GameEngine.itemHeight);
+        footerHeight = footerContentHeight = GameEngine.barOffset + Math.max(22, GameEngine.itemHeight) + 10;
         int spare;
         // If the fixed minimum heights already exceed the 299-pixel area, no extra space is handed
         // out; the row positions set at the end of this method are then not updated either.
-        if ((spare = 299 - topMargin - scoreRowHeight - cellWidth - pageEnd - cardHeight - barHeight) < 0) {
+        if ((spare = 299 - topMargin - scoreRowHeight - pointsRowHeight - totalRowHeight - footerHeight - barHeight) < 0) {
             return;
         }
         // Share the free height out between the rows by fixed percentages.
         topMargin += spare * 10 / 100;
         scoreRowHeight += spare * 20 / 100;
-        cellWidth += spare * 20 / 100;
-        pageEnd += spare * 20 / 100;
-        cardHeight += spare * 30 / 100;
+        pointsRowHeight += spare * 20 / 100;
+        totalRowHeight += spare * 20 / 100;
+        footerHeight += spare * 30 / 100;
         // Integer rounding loses a few pixels in the percentage shares; the remainder goes to
-        // pageEnd so the rows fill exactly 299 pixels.
-        int rest = 299 - topMargin - scoreRowHeight - cellWidth - pageEnd - cardHeight - barHeight;
-        pageEnd += rest;
-        rowTopM = topMargin;
-        lastPage = rowTopM + scoreRowHeight;
-        pageStart = lastPage + cellWidth;
-        row3Y = pageStart + pageEnd;
+        // totalRowHeight so the rows fill exactly 299 pixels.
+        int rest = 299 - topMargin - scoreRowHeight - pointsRowHeight - totalRowHeight - footerHeight - barHeight;
+        totalRowHeight += rest;
+        scoreRowY = topMargin;
+        pointsRowY = scoreRowY + scoreRowHeight;
+        totalRowY = pointsRowY + pointsRowHeight;
+        footerY = totalRowY + totalRowHeight;
     }
 
     private static final void layoutSpacing() {
@@ -3139,24 +3139,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void layoutColumns() {
         layoutLabelWidths();
-        contentX = layoutWidth;
-        setupValueGap();
-        offsetY = columnIndex;
+        rankColumnWidth = layoutWidth;
+        setupSpriteColumn();
+        spriteColumnWidth = spriteColumnBase;
         measureValueWidth();
         valueWidth = valueBase;
-        measureTitleWidth();
-        timeWidth = timeBase;
+        measurePointsWidth();
+        pointsColumnWidth = pointsColumnBase;
         int free;
         // Extra width is only shared out when the four columns fit in 240 pixels; otherwise they
         // keep their measured widths.
-        if ((free = 240 - contentX - offsetY - valueWidth - timeWidth) < 0) {
+        if ((free = 240 - rankColumnWidth - spriteColumnWidth - valueWidth - pointsColumnWidth) < 0) {
             return;
         }
         int share = free / 4;
-        contentX += share;
-        offsetY += share;
+        rankColumnWidth += share;
+        spriteColumnWidth += share;
         valueWidth += share;
-        timeWidth += share;
+        pointsColumnWidth += share;
         // The remainder of the division by 4 goes to the value column so the total width comes to
         // exactly 240.
         valueWidth += free % 4;
@@ -3165,7 +3165,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void layoutLabelWidths() {
         layoutWidth = 0;
         measureLabelWidth();
-        layoutWidth += labelWidth2 - 3;
+        layoutWidth += rankSuffixWidth - 3;
         measureIconWidth();
         layoutWidth += iconWidth + 2;
     }
@@ -3177,15 +3177,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static final void measureLabelWidth() {
-        labelWidth2 = Math.max(abs(lineWidth(keyCodes[0])),
-                abs(lineWidth(keyCodes[1])));
-        labelWidth2 = Math.max(abs(lineWidth(keyCodes[2])), labelWidth2);
-        labelWidth2 = Math.max(abs(lineWidth(keyCodes[3])), labelWidth2);
+        rankSuffixWidth = Math.max(abs(lineWidth(rankSuffixLines[0])),
+                abs(lineWidth(rankSuffixLines[1])));
+        rankSuffixWidth = Math.max(abs(lineWidth(rankSuffixLines[2])), rankSuffixWidth);
+        rankSuffixWidth = Math.max(abs(lineWidth(rankSuffixLines[3])), rankSuffixWidth);
     }
 
-    private static final void setupValueGap() {
-        columnIndex = 41;
-        columnIndex += 2;
+    private static final void setupSpriteColumn() {
+        spriteColumnBase = 41;
+        spriteColumnBase += 2;
     }
 
     private static final void measureValueWidth() {
@@ -3214,17 +3214,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         width++;
         valueBase = Math.max(width, GameEngine.itemWidth * 4);
-        // This runs before measureTitleWidth, which overwrites valueBase with 23; valueWidth is
+        // This runs before measurePointsWidth, which overwrites valueBase with 23; valueWidth is
         // copied in between, so the order of these calls in layoutColumns matters.
         valueBase = Math.max(0, valueBase);
         valueBase += 2;
     }
 
-    private static final void measureTitleWidth() {
-        timeBase = 0;
+    private static final void measurePointsWidth() {
+        pointsColumnBase = 0;
         valueBase = 23;
-        timeBase = Math.max(abs(measureWidth(encodeText("000"))), timeBase);
-        timeBase += 2;
+        pointsColumnBase = Math.max(abs(measureWidth(encodeText("000"))), pointsColumnBase);
+        pointsColumnBase += 2;
     }
 
     private static final void computeScores() {
@@ -3234,12 +3234,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameEngine.timers[i] = Long.MAX_VALUE - GameEngine.timers[i];
             }
         }
-        // First ranking uses the raw values; the second ranking below uses timestamps, which
+        // First ranking uses the raw values; the second ranking below uses newTotals, which
         // computeTotals has just filled, so the order of these four calls matters.
-        buildOrder(cellGrid, GameEngine.timers);
+        buildOrder(gameRanking, GameEngine.timers);
         computeRanks();
         computeTotals();
-        buildOrder(cellGridB, timestamps);
+        buildOrder(totalRanking, newTotals);
         if (GameEngine.gameType == 4 || GameEngine.gameType == 10) {
             for (byte i = 0; i < GameEngine.cardCount; i++) {
                 GameEngine.timers[i] = Long.MAX_VALUE - GameEngine.timers[i];
@@ -3270,32 +3270,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int row = 0; row < GameEngine.cardCount; row++) {
             for (int col = 0; col < GameEngine.cardCount; col++) {
                 byte player;
-                if ((player = cellGrid[row][col]) != -1) {
+                if ((player = gameRanking[row][col]) != -1) {
                     // A value of exactly zero earns no points, whatever the rank.
                     if (GameEngine.timers[player] == 0L) {
-                        altValues[player] = 0;
+                        gamePoints[player] = 0;
                     } else {
                         // Points are indexed by group row, so every member of a tied group gets
                         // the same points; with rank gaps the next group gets the points of its
                         // true rank.
-                        altValues[player] = points[row];
+                        gamePoints[player] = points[row];
                     }
                     if (GameEngine.slotValues[player] != -1) {
                         // slotValues below pointSteps.length select an additive bonus; higher indices
                         // select a multiplier from pointLimits in tenths, for example 30 points with
                         // pointLimits 15 gives 30 * 15 / 10 = 45.
                         if (GameEngine.slotValues[player] < GameEngine.pointSteps.length) {
-                            bonusValues[player] = altValues[player] + GameEngine.pointSteps[GameEngine.slotValues[player]];
+                            pointsWithBonus[player] = gamePoints[player] + GameEngine.pointSteps[GameEngine.slotValues[player]];
                         } else {
-                            bonusValues[player] = altValues[player]
+                            pointsWithBonus[player] = gamePoints[player]
                                     * GameEngine.pointLimits[GameEngine.slotValues[player] - GameEngine.pointSteps.length] / 10;
                         }
                     } else {
-                        bonusValues[player] = altValues[player];
+                        pointsWithBonus[player] = gamePoints[player];
                     }
                     // The final per-player offset adds slotCounts on top of the bonus; computeTotals
                     // then adds it to ammoCapacity.
-                    endOffsets[player] = bonusValues[player] + GameEngine.slotCounts[player];
+                    roundPoints[player] = pointsWithBonus[player] + GameEngine.slotCounts[player];
                 }
             }
         }
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void computeTotals() {
         for (int i = 0; i < GameEngine.cardCount; i++) {
-            timestamps[i] = GameEngine.ammoCapacity[i] + endOffsets[i];
+            newTotals[i] = GameEngine.ammoCapacity[i] + roundPoints[i];
         }
     }
 
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // In team mode (gameMode == 2) the primary ranking keeps groups packed without gaps,
         // because computeRanks then reads team points by row; every other case gets rank gaps.
-        if (GameEngine.gameMode != 2 || groups != cellGrid) {
+        if (GameEngine.gameMode != 2 || groups != gameRanking) {
             normalizeOrder(groups);
         }
     }
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static byte[] rawBytes;
   private static int lastSlot = -1;
   private static int selectedLevel = -1;
-  private static boolean pieceReady;
+  private static boolean summaryDrawn;
   private static byte currentRow;
 
   private static final void reset() {
@@ -3431,20 +3431,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     spriteOffsets = (int[][]) null;
     altSprites = null;
     altOffsets = (int[][]) null;
-    animDurations = (int[][]) null;
+    winnerOffsets = (int[][]) null;
     pixelOffsets = (int[][]) null;
     columnX = null;
-    altValues = null;
-    bonusValues = null;
-    endOffsets = null;
-    timestamps = null;
-    cellGrid = (byte[][]) null;
-    cellGridB = (byte[][]) null;
-    dirty = null;
-    currentScores = null;
-    offsetsY = null;
+    gamePoints = null;
+    pointsWithBonus = null;
+    roundPoints = null;
+    newTotals = null;
+    gameRanking = (byte[][]) null;
+    totalRanking = (byte[][]) null;
+    rowDrawn = null;
+    shownPoints = null;
+    shownTotals = null;
     GameEngine.unloadPanel(0);
-    lastChar = null;
+    sideArrow = null;
     GameEngine.unloadImageSet(0);
     GameEngine.unloadImageSet(1);
     bonusIcon = GameEngine.releaseObject(bonusIcon);
@@ -3457,16 +3457,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       bannerImages = null;
     }
 
-    keyCodes = null;
+    rankSuffixLines = null;
     rowY = null;
     order = null;
     GameEngine.clearSoftKeyImages();
   }
 
   /**
-   * Dispatches on stage, then on stepSizeB. Each step's drawer redraws every earlier step of its
+   * Dispatches on stage, then on stageStep. Each step's drawer redraws every earlier step of its
    * stage before adding its own part, so one call repaints the whole screen built so far. Values
-   * of stepSizeB that belong to no case of the current stage draw nothing beyond drawInfo or the
+   * of stageStep that belong to no case of the current stage draw nothing beyond drawInfo or the
    * background. Stage 4 has no case for step 23.
    */
   public static final void paintScreen(Graphics graphics) {
@@ -3478,8 +3478,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     switch (stage) {
       case 1:
-        drawInfo(graphics, barX);
-        switch (stepSizeB) {
+        drawInfo(graphics, rankingInfoLine);
+        switch (stageStep) {
           case 1:
             drawHeader(graphics);
             break;
@@ -3490,23 +3490,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawPieces(graphics);
             break;
           case 4:
-            drawPrices(graphics);
+            drawGameValues(graphics);
             break;
           case 5:
             drawCounts(graphics);
         }
         break;
       case 2:
-        drawInfo(graphics, barX);
-        switch (stepSizeB) {
+        drawInfo(graphics, rankingInfoLine);
+        switch (stageStep) {
           case 6:
-            drawBase2(graphics);
+            drawRankTable(graphics);
             break;
           case 7:
-            drawBaseWithBar(graphics);
+            drawBonusHeader(graphics);
             break;
           case 8:
-            drawPanelLeft(graphics);
+            drawBonusColumn(graphics);
             break;
           case 9:
             drawPanelLeftAlt(graphics);
@@ -3518,10 +3518,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawTopBase(graphics);
             break;
           case 12:
-            drawLives(graphics);
+            drawPenaltyHeader(graphics);
             break;
           case 13:
-            drawPanelRight(graphics);
+            drawPenaltyColumn(graphics);
             break;
           case 14:
             drawPanelRightAlt(graphics);
@@ -3534,10 +3534,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 3:
-        drawInfo(graphics, barX);
-        switch (stepSizeB) {
+        drawInfo(graphics, rankingInfoLine);
+        switch (stageStep) {
           case 17:
-            drawPieceList(graphics);
+            drawTotals(graphics);
             break;
           case 18:
             drawPieceListAlt(graphics);
@@ -3545,30 +3545,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         break;
       case 4:
         drawBackground(graphics);
-        switch (stepSizeB) {
+        switch (stageStep) {
           case 19:
-            drawInfo(graphics, barX);
+            drawInfo(graphics, rankingInfoLine);
             drawRowSlots(graphics, false);
             break;
           case 20:
-            drawInfo(graphics, barX);
+            drawInfo(graphics, rankingInfoLine);
             drawIconPairAlt(graphics);
             break;
           case 21:
-            drawInfo(graphics, menuIndex);
+            drawInfo(graphics, totalInfoLine);
             drawHeaderTitle(graphics);
             break;
           case 22:
-            drawInfo(graphics, menuIndex);
+            drawInfo(graphics, totalInfoLine);
             drawRowsDetail(graphics);
             break;
           case 24:
-            drawInfo(graphics, menuIndex);
+            drawInfo(graphics, totalInfoLine);
             drawRowsFinal(graphics);
         }
         break;
       case 5:
-        switch (stepSizeB) {
+        switch (stageStep) {
           case 25:
             drawRowsTop(graphics);
             break;
@@ -3579,29 +3579,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           case 27:
             drawRowsTop(graphics);
             drawScoreValue(graphics);
-            drawLevelLabel(graphics);
+            drawPointsRow(graphics);
             break;
           case 28:
             drawRowsTop(graphics);
             drawScoreValue(graphics);
-            drawLevelLabel(graphics);
-            drawCreditLabel(graphics);
+            drawPointsRow(graphics);
+            drawTotalRow(graphics);
             break;
           case 29:
             drawRowsTop(graphics);
             drawScoreValue(graphics);
-            drawLevelLabel(graphics);
-            drawCreditLabel(graphics);
+            drawPointsRow(graphics);
+            drawTotalRow(graphics);
             drawFooter(graphics);
         }
         break;
       case 6:
         drawRowsTop(graphics);
         drawScoreValue(graphics);
-        drawLevelLabel(graphics);
-        drawCreditLabel(graphics);
+        drawPointsRow(graphics);
+        drawTotalRow(graphics);
         drawFooter(graphics);
-        switch (stepSizeB) {
+        switch (stageStep) {
           case 30:
             drawScoreSummary(graphics);
             break;
@@ -3622,13 +3622,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static final void drawIconPair(Graphics graphics) {
-    graphics.drawImage(lastChar, markerY, headerCenterY - 11, 17);
-    graphics.drawImage(lastChar, markerY + bottomLimit, headerCenterY - 11, 17);
+    graphics.drawImage(sideArrow, leftArrowX, headerCenterY - 11, 17);
+    graphics.drawImage(sideArrow, leftArrowX + arrowGap, headerCenterY - 11, 17);
   }
 
   private static final void drawGrid(Graphics graphics) {
     drawHeader(graphics);
-    drawCells(graphics, cellGrid, 0, GameEngine.cardCount);
+    drawCells(graphics, gameRanking, 0, GameEngine.cardCount);
   }
 
   // Walks the groups in order, skipping empty (-1) entries, to find the group of each row.
@@ -3638,7 +3638,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     for (int row = 0; row < count; ++row) {
       // Skips groups whose next entry is -1 and restarts at column 0 of the next group. If every
-      // remaining group is empty, slot reaches GameEngine.cardCount and drawSlot indexes keyCodes with
+      // remaining group is empty, slot reaches GameEngine.cardCount and drawSlot indexes rankSuffixLines with
       // that value.
       while (slot < GameEngine.cardCount && cells[slot][column] == -1) {
         ++slot;
@@ -3667,8 +3667,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Vertical center of the row. The number and the label are both aligned from half the digit
     // height above it.
     int centerRowY = rowY[row] + rowHeight / 2;
-    GameEngine.drawNumber(graphics, slot + 1, centerY, centerRowY - GameEngine.itemHeight / 2, 17, 1);
-    drawLine(graphics, keyCodes[slot], centerX2, centerRowY - GameEngine.itemHeight / 2 - 2, 20);
+    GameEngine.drawNumber(graphics, slot + 1, rankNumberX, centerRowY - GameEngine.itemHeight / 2, 17, 1);
+    drawLine(graphics, rankSuffixLines[slot], rankSuffixX, centerRowY - GameEngine.itemHeight / 2 - 2, 20);
   }
 
   private static final void drawPieces(Graphics graphics) {
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     actors[order[row]].sprite.draw(graphics, leftPanelEnd + (leftPanelStart - leftPanelEnd) / 2 - offsetX, centerRowY - offsetY);
   }
 
-  private static final void drawPrices(Graphics graphics) {
+  private static final void drawGameValues(Graphics graphics) {
     drawPieces(graphics);
     if (stage == 1) {
       for (int row = 0; row < GameEngine.cardCount; ++row) {
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static final void drawCounts(Graphics graphics) {
-    drawPrices(graphics);
+    drawGameValues(graphics);
 
     for (int row = 0; row < GameEngine.cardCount; ++row) {
       drawCount(graphics, row);
@@ -3796,29 +3796,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void drawCount(Graphics graphics, int row) {
     int centerRowY = rowY[row] + rowHeight / 2;
     // The count is centered between rightLimitX and the 240-pixel screen width.
-    drawText(graphics, currentScores[order[row]] + "", rightLimitX + (240 - rightLimitX) / 2, centerRowY - 2, 3);
+    drawText(graphics, shownPoints[order[row]] + "", rightLimitX + (240 - rightLimitX) / 2, centerRowY - 2, 3);
   }
 
-  private static final void drawBase2(Graphics graphics) {
+  private static final void drawRankTable(Graphics graphics) {
     drawCounts(graphics);
   }
 
-  private static final void drawBaseWithBar(Graphics graphics) {
-    drawBase2(graphics);
-    drawTotal(graphics, keyCodeA);
+  private static final void drawBonusHeader(Graphics graphics) {
+    drawRankTable(graphics);
+    drawHeaderLine(graphics, bonusHeaderLine);
   }
 
-  private static final void drawTotal(Graphics graphics, int labelId) {
+  private static final void drawHeaderLine(Graphics graphics, int labelId) {
     drawLine(graphics, labelId, 120, headerCenterY - 2, 3);
   }
 
-  private static final void drawLives(Graphics graphics) {
-    drawBase2(graphics);
-    drawLine(graphics, anchorX, 120, headerCenterY - 2, 3);
+  private static final void drawPenaltyHeader(Graphics graphics) {
+    drawRankTable(graphics);
+    drawLine(graphics, penaltyHeaderLine, 120, headerCenterY - 2, 3);
   }
 
-  private static final void drawPanelLeft(Graphics graphics) {
-    drawBaseWithBar(graphics);
+  private static final void drawBonusColumn(Graphics graphics) {
+    drawBonusHeader(graphics);
     graphics.setColor(5329348);
     // The clip keeps the values inside the price column, from the first row down to the 299-pixel
     // screen height. The clip is reset to the full screen afterwards so later drawing is not cut.
@@ -3827,8 +3827,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     graphics.setClip(0, 0, 240, 299);
   }
 
-  private static final void drawPanelRight(Graphics graphics) {
-    drawLives(graphics);
+  private static final void drawPenaltyColumn(Graphics graphics) {
+    drawPenaltyHeader(graphics);
     graphics.setColor(5329348);
     graphics.setClip(leftPanelStart, rowY[0], rightLimitX - leftPanelStart, 299 - rowY[0]);
     drawColumnValues(graphics, false);
@@ -3849,15 +3849,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // icon and the number.
       if (value != -1) {
         if (primary) {
-          bonusIcon.drawAt(graphics, bannerX + 1, centerRowY + 1);
+          bonusIcon.drawAt(graphics, bonusPenaltyX + 1, centerRowY + 1);
         } else if (!primary && value != 0) {
-          penaltyIcon.drawAt(graphics, bannerX + 1, centerRowY + 1);
+          penaltyIcon.drawAt(graphics, bonusPenaltyX + 1, centerRowY + 1);
         }
 
         if (primary) {
-          drawText(graphics, describeSlot(value), bannerX, centerRowY - 2, 3);
+          drawText(graphics, describeSlot(value), bonusPenaltyX, centerRowY - 2, 3);
         } else if (value != 0) {
-          drawText(graphics, value + "", bannerX, centerRowY - 2, 3);
+          drawText(graphics, value + "", bonusPenaltyX, centerRowY - 2, 3);
         }
       }
     }
@@ -3875,40 +3875,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static final void drawPanelLeftAlt(Graphics graphics) {
-    drawPanelLeft(graphics);
+    drawBonusColumn(graphics);
   }
 
   private static final void drawPanelRightAlt(Graphics graphics) {
-    drawPanelRight(graphics);
+    drawPenaltyColumn(graphics);
   }
 
   private static final void drawPanelLeftB(Graphics graphics) {
-    drawPanelLeft(graphics);
+    drawBonusColumn(graphics);
   }
 
   private static final void drawPanelRightB(Graphics graphics) {
-    drawPanelRight(graphics);
+    drawPenaltyColumn(graphics);
   }
 
   private static final void drawTopBase(Graphics graphics) {
-    drawBase2(graphics);
+    drawRankTable(graphics);
   }
 
   private static final void drawTopBaseB(Graphics graphics) {
-    drawBase2(graphics);
+    drawRankTable(graphics);
   }
 
-  private static final void drawPieceList(Graphics graphics) {
-    drawBase2(graphics);
+  private static final void drawTotals(Graphics graphics) {
+    drawRankTable(graphics);
 
     for (int row = 0; row < GameEngine.cardCount; ++row) {
-      GameEngine.drawIntegerText(graphics, offsetsY[order[row]], bannerY - (GameEngine.itemWidth >> 1), rowY[row] + (rowHeight >> 1), 6, 0, 0);
+      GameEngine.drawIntegerText(graphics, shownTotals[order[row]], totalsX - (GameEngine.itemWidth >> 1), rowY[row] + (rowHeight >> 1), 6, 0, 0);
     }
 
   }
 
   private static final void drawPieceListAlt(Graphics graphics) {
-    drawPieceList(graphics);
+    drawTotals(graphics);
   }
 
   private static final void drawRowSlots(Graphics graphics, boolean upToCurrent) {
@@ -3927,18 +3927,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // to but not including currentRow are drawn.
     for (int row = first; row < last; ++row) {
       drawPiece(graphics, row, (byte) 1);
-      GameEngine.drawIntegerText(graphics, offsetsY[order[row]], bannerY - (GameEngine.itemWidth >> 1), rowY[row] + (rowHeight >> 1), 6, 0, 0);
+      GameEngine.drawIntegerText(graphics, shownTotals[order[row]], totalsX - (GameEngine.itemWidth >> 1), rowY[row] + (rowHeight >> 1), 6, 0, 0);
       drawCount(graphics, row);
     }
 
     if (upToCurrent) {
-      drawCells(graphics, cellGridB, first, last);
+      drawCells(graphics, totalRanking, first, last);
     } else {
-      drawCells(graphics, cellGrid, first, last);
+      drawCells(graphics, gameRanking, first, last);
     }
 
-    // Marks the current row as drawn. The caller must keep currentRow below the length of dirty.
-    dirty[currentRow] = true;
+    // Marks the current row as drawn. The caller must keep currentRow below the length of rowDrawn.
+    rowDrawn[currentRow] = true;
   }
 
   private static final void drawIconPairAlt(Graphics graphics) {
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // are redrawn, using the second sprite set.
     if (currentRow < GameEngine.cardCount) {
       drawRowItem(graphics, currentRow, (byte) 1);
-      dirty[currentRow] = true;
+      rowDrawn[currentRow] = true;
     }
 
     for (int row = currentRow - 1; row >= 0; --row) {
@@ -3969,10 +3969,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int slot = 0;
     boolean found = false;
     if (row < GameEngine.cardCount) {
-      // Finds the group in cellGridB that holds this row's item. If none is found, slot stays 0.
+      // Finds the group in totalRanking that holds this row's item. If none is found, slot stays 0.
       for (int group = 0; group < GameEngine.cardCount && !found; ++group) {
         for (int entry = 0; entry < GameEngine.cardCount && !found; ++entry) {
-          if (cellGridB[group][entry] == order[row]) {
+          if (totalRanking[group][entry] == order[row]) {
             slot = group;
             found = true;
           }
@@ -3983,7 +3983,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Always true here, because the enclosing check already ensured the row is in range.
       if (row < GameEngine.cardCount) {
         drawPiece(graphics, row, spriteSet);
-        GameEngine.drawIntegerText(graphics, offsetsY[order[row]], bannerY - (GameEngine.itemWidth >> 1), rowY[row] + (rowHeight >> 1), 6, 0, 0);
+        GameEngine.drawIntegerText(graphics, shownTotals[order[row]], totalsX - (GameEngine.itemWidth >> 1), rowY[row] + (rowHeight >> 1), 6, 0, 0);
       }
     }
 
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       boolean inFirstGroup = false;
 
       for (int entry = 0; entry < GameEngine.cardCount; ++entry) {
-        if (cellGridB[0][entry] == order[row]) {
+        if (totalRanking[0][entry] == order[row]) {
           inFirstGroup = true;
         }
       }
@@ -4010,13 +4010,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int centerRowY = rowY[row] + rowHeight / 2;
       // The marker sits where the count is drawn, centered between rightLimitX and the screen's
       // right edge.
-      graphics.drawImage(lastChar, rightLimitX + (240 - rightLimitX) / 2, centerRowY - 11, 17);
+      graphics.drawImage(sideArrow, rightLimitX + (240 - rightLimitX) / 2, centerRowY - 11, 17);
     }
 
   }
 
   private static final void drawRowsTop(Graphics graphics) {
-    drawFrame(graphics, menuIndex);
+    drawFrame(graphics, totalInfoLine);
   }
 
   private static final void drawScoreValue(Graphics graphics) {
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // icon, 10-pixel digits and 150 give 22+30+5=57, so the pair spans roughly 120±28.
     int totalWidth = iconWidth + GameEngine.itemWidth * (GameEngine.timers[0] + "").length() + 5;
     int iconRightX = 120 + totalWidth / 2;
-    int centerRowY = rowTopM + scoreRowHeight / 2;
+    int centerRowY = scoreRowY + scoreRowHeight / 2;
     if (bannerImages != null && bannerImages[0] != null) {
       graphics.drawImage(bannerImages[0], iconRightX, centerRowY, 10);
     } else if (animator != null) {
@@ -4048,34 +4048,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           animator.drawAt(graphics, iconRightX - 14, centerRowY - 2);
       }
     } else {
-      graphics.drawImage(lastChar, iconRightX, centerRowY, 10);
+      graphics.drawImage(sideArrow, iconRightX, centerRowY, 10);
     }
 
     GameEngine.drawIntegerText(graphics, (int) GameEngine.timers[0], 120 - (totalWidth >> 1), centerRowY, 6, 0, 0);
   }
 
-  private static final void drawLevelLabel(Graphics graphics) {
-    int centerRowY = lastPage + cellWidth / 2;
+  private static final void drawPointsRow(Graphics graphics) {
+    int centerRowY = pointsRowY + pointsRowHeight / 2;
     drawLine(graphics, 51, labelGap, centerRowY - 2, 6);
-    drawText(graphics, currentScores[0] + "", 240 - labelGap, centerRowY - 2, 10);
+    drawText(graphics, shownPoints[0] + "", 240 - labelGap, centerRowY - 2, 10);
   }
 
-  private static final void drawCreditLabel(Graphics graphics) {
-    // pageStart is the top of the lower panel and pageEnd is its height, as filled in drawFrame.
+  private static final void drawTotalRow(Graphics graphics) {
+    // totalRowY is the top of the lower panel and totalRowHeight is its height, as filled in drawFrame.
     // This gives the panel's vertical center.
-    int centerRowY = pageStart + pageEnd / 2;
+    int centerRowY = totalRowY + totalRowHeight / 2;
     drawLine(graphics, 52, labelGap, centerRowY - 2, 6);
     if (GameEngine.difficulty == 1 && GameEngine.bonusType == 0) {
       graphics.drawImage(GameEngine.digitImages[0][11], 240 - labelGap, centerRowY - 2, 10);
     } else {
-      GameEngine.drawIntegerText(graphics, offsetsY[0], 240 - labelGap, centerRowY, 10, 0, 0);
+      GameEngine.drawIntegerText(graphics, shownTotals[0], 240 - labelGap, centerRowY, 10, 0, 0);
     }
 
   }
 
   private static final void drawFooter(Graphics graphics) {
-    int footerCenterY = row3Y + cardHeight / 2;
-    int labelY = footerCenterY - cardWidth / 2 + 1;
+    int footerCenterY = footerY + footerHeight / 2;
+    int labelY = footerCenterY - footerContentHeight / 2 + 1;
     drawLine(graphics, 33, 120, labelY, 17);
     // Four digit widths are always reserved, so the side cursors stay in the same place whatever
     // the number's length.
@@ -4096,34 +4096,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // The two cursor images sit 5 pixels outside each end of the four-digit span. One is anchored
     // left and one right, so they mirror each other.
-    graphics.drawImage(lastChar, 120 + digitsWidth / 2 + 5, labelY + GameEngine.barOffset + 10 + rowSize / 2, 6);
-    graphics.drawImage(lastChar, 120 - digitsWidth / 2 - 5, labelY + GameEngine.barOffset + 10 + rowSize / 2, 10);
+    graphics.drawImage(sideArrow, 120 + digitsWidth / 2 + 5, labelY + GameEngine.barOffset + 10 + rowSize / 2, 6);
+    graphics.drawImage(sideArrow, 120 - digitsWidth / 2 - 5, labelY + GameEngine.barOffset + 10 + rowSize / 2, 10);
   }
 
   private static final void drawScoreSummary(Graphics graphics) {
     encodeText("0000");
-    int scoreY = lastPage + cellWidth / 2;
-    drawText(graphics, currentScores[0] + "", 240 - labelGap, scoreY - 2, 10);
-    int creditY = pageStart + pageEnd / 2;
-    GameEngine.drawIntegerText(graphics, offsetsY[0], 240 - labelGap, creditY, 10, 0, 0);
+    int scoreY = pointsRowY + pointsRowHeight / 2;
+    drawText(graphics, shownPoints[0] + "", 240 - labelGap, scoreY - 2, 10);
+    int creditY = totalRowY + totalRowHeight / 2;
+    GameEngine.drawIntegerText(graphics, shownTotals[0], 240 - labelGap, creditY, 10, 0, 0);
   }
 
   private static final void drawAll(Graphics graphics) {
     drawRowsTop(graphics);
     drawScoreValue(graphics);
-    drawLevelLabel(graphics);
-    drawCreditLabel(graphics);
+    drawPointsRow(graphics);
+    drawTotalRow(graphics);
     drawFooter(graphics);
     // Flags that the full summary has been drawn at least once.
-    pieceReady = true;
+    summaryDrawn = true;
   }
 
   private static final void drawFrame(Graphics graphics, int infoMode) {
     graphics.setColor(7039981);
     graphics.fillRect(0, 0, 240, 299);
     graphics.setColor(5329348);
-    graphics.fillRect(0, rowTopM, 240, scoreRowHeight);
-    graphics.fillRect(0, pageStart, 240, pageEnd);
+    graphics.fillRect(0, scoreRowY, 240, scoreRowHeight);
+    graphics.fillRect(0, totalRowY, 240, totalRowHeight);
     drawInfo(graphics, infoMode);
     GameEngine.drawSoftKeys(graphics);
     // A one-shot clear: the bottom bar area is painted over once, then the flag is dropped. With
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte[] gridBuffer;
     private static byte[] flags;
     public static short[][] glyphRows;
-    private static boolean selectUsedB;
+    private static boolean allRowsDrawn;
     // Set by tick when a shown bar or score value moved this tick; lastValue is the value before.
     private static boolean changed;
     private static int lastValue;
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             startTime = System.currentTimeMillis();
             elapsed = 0L;
             stage = nextPhase;
-            stepSizeB = nextStep;
+            stageStep = nextStep;
             return true;
         }
         return false;
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         elapsed = System.currentTimeMillis() - startTime;
         switch (stage) {
             case 1:
-                switch (stepSizeB) {
+                switch (stageStep) {
                     case 1:
                         timedTransition((byte) 1, (byte) 2, 500);
                         break;
@@ -4231,16 +4231,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 5:
                         changed = false;
                         for (int i = 0; i < GameEngine.cardCount; i++) {
-                            lastValue = currentScores[i];
+                            lastValue = shownPoints[i];
                             if (elapsed <= 2000L) {
-                                // Linear fill over 2000 ms: with altValues[i] = 400 and elapsed =
+                                // Linear fill over 2000 ms: with gamePoints[i] = 400 and elapsed =
                                 // 500, the bar shows 400 * 500 / 2000 = 100. The product is taken
                                 // in long because elapsed is long, so it cannot overflow int.
-                                currentScores[i] = (int) (altValues[i] * elapsed / 2000L);
+                                shownPoints[i] = (int) (gamePoints[i] * elapsed / 2000L);
                             } else {
-                                currentScores[i] = altValues[i];
+                                shownPoints[i] = gamePoints[i];
                             }
-                            if (lastValue != currentScores[i]) {
+                            if (lastValue != shownPoints[i]) {
                                 changed = true;
                             }
                         }
@@ -4249,14 +4249,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (elapsed >= 3000L) {
                             startTime = System.currentTimeMillis();
                             elapsed = 0L;
-                            // With neither hasLeft nor hasBottomItems set, phase 2 is skipped and play
+                            // With neither hasBonuses nor hasPenalties set, phase 2 is skipped and play
                             // goes straight to step 17 of phase 3.
-                            if (!hasLeft && !hasBottomItems) {
+                            if (!hasBonuses && !hasPenalties) {
                                 stage = 3;
-                                stepSizeB = 17;
+                                stageStep = 17;
                             } else {
                                 stage = 2;
-                                stepSizeB = 6;
+                                stageStep = 6;
                             }
                         }
                         break;
@@ -4265,27 +4265,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 2:
-                switch (stepSizeB) {
+                switch (stageStep) {
                     case 6:
                         if (elapsed <= 500L) {
-                            // The panel slides from y = 120 up to 120 - bottomLimit / 2, which
-                            // centres it on the 240-wide screen. With bottomLimit = 100 and
-                            // elapsed = 250, markerY = 120 + (-50) * 250 / 500 = 95.
-                            markerY = (int) (120L + (120 - bottomLimit / 2 - 120) * elapsed / 500L);
+                            // The panel slides from y = 120 up to 120 - arrowGap / 2, which
+                            // centres it on the 240-wide screen. With arrowGap = 100 and
+                            // elapsed = 250, leftArrowX = 120 + (-50) * 250 / 500 = 95.
+                            leftArrowX = (int) (120L + (120 - arrowGap / 2 - 120) * elapsed / 500L);
                         } else {
-                            markerY = 120 - bottomLimit / 2;
+                            leftArrowX = 120 - arrowGap / 2;
                         }
                         if (elapsed >= 750L) {
                             startTime = System.currentTimeMillis();
                             elapsed = 0L;
-                            // If both hasLeft and hasBottomItems are false, this step never changes
-                            // stepSizeB. tick then stays in step 6 and keeps resetting the timer
+                            // If both hasBonuses and hasPenalties are false, this step never changes
+                            // stageStep. tick then stays in step 6 and keeps resetting the timer
                             // every 750 ms, and phase 1 never routes here in that case.
-                            if (hasLeft) {
-                                stepSizeB = 7;
-                            } else if (hasBottomItems) {
-                                bannerX = leftPanelStart + (rightLimitX - leftPanelStart) / 2;
-                                stepSizeB = 12;
+                            if (hasBonuses) {
+                                stageStep = 7;
+                            } else if (hasPenalties) {
+                                bonusPenaltyX = leftPanelStart + (rightLimitX - leftPanelStart) / 2;
+                                stageStep = 12;
                             }
                         }
                         break;
@@ -4299,16 +4299,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 9:
                         changed = false;
                         for (int i = 0; i < GameEngine.cardCount; i++) {
-                            lastValue = currentScores[i];
+                            lastValue = shownPoints[i];
                             if (elapsed <= 2000L) {
-                                // This interpolates from stage 1 to stage 2. Since bonusValues[i] -
-                                // altValues[i] can be negative, the bar can shrink as well as
+                                // This interpolates from stage 1 to stage 2. Since pointsWithBonus[i] -
+                                // gamePoints[i] can be negative, the bar can shrink as well as
                                 // grow.
-                                currentScores[i] = (int) (altValues[i] + (bonusValues[i] - altValues[i]) * elapsed / 2000L);
+                                shownPoints[i] = (int) (gamePoints[i] + (pointsWithBonus[i] - gamePoints[i]) * elapsed / 2000L);
                             } else {
-                                currentScores[i] = bonusValues[i];
+                                shownPoints[i] = pointsWithBonus[i];
                             }
-                            if (lastValue != currentScores[i]) {
+                            if (lastValue != shownPoints[i]) {
                                 changed = true;
                             }
                         }
@@ -4321,17 +4321,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // of leftPanelStart, that is, off the near edge.
                             int to = leftPanelStart - 16;
                             if (elapsed <= 500L) {
-                                bannerX = (int) (from + (to - from) * elapsed / 500L);
+                                bonusPenaltyX = (int) (from + (to - from) * elapsed / 500L);
                             } else {
-                                bannerX = to;
+                                bonusPenaltyX = to;
                             }
                             if (elapsed >= 750L) {
                                 startTime = System.currentTimeMillis();
                                 elapsed = 0L;
-                                if (hasBottomItems) {
-                                    stepSizeB = 12;
+                                if (hasPenalties) {
+                                    stageStep = 12;
                                 } else {
-                                    stepSizeB = 11;
+                                    stageStep = 11;
                                 }
                             }
                             break;
@@ -4342,9 +4342,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // The panel slides from its centred position toward -23 but snaps to
                             // -12 after 500 ms, so the final value is not the end point of the
                             // slide.
-                            markerY = (int) (120 - bottomLimit / 2 + (-23 - (120 - bottomLimit / 2)) * elapsed / 500L);
+                            leftArrowX = (int) (120 - arrowGap / 2 + (-23 - (120 - arrowGap / 2)) * elapsed / 500L);
                         } else {
-                            markerY = -12;
+                            leftArrowX = -12;
                         }
                         // The result is ignored; the transition itself is the only effect wanted
                         // here.
@@ -4358,20 +4358,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (timedTransition((byte) 2, (byte) 14, 500)) {
                             // The marker is recentred at the moment step 14 begins, so step 15
                             // slides it out from the middle again.
-                            bannerX = leftPanelStart + (rightLimitX - leftPanelStart) / 2;
+                            bonusPenaltyX = leftPanelStart + (rightLimitX - leftPanelStart) / 2;
                         }
                         break;
                     case 14:
                         changed = false;
                         penaltyIcon.sprite.advance(time);
                         for (int i = 0; i < GameEngine.cardCount; i++) {
-                            lastValue = currentScores[i];
+                            lastValue = shownPoints[i];
                             if (elapsed <= 2000L) {
-                                currentScores[i] = (int) (bonusValues[i] + (endOffsets[i] - bonusValues[i]) * elapsed / 2000L);
+                                shownPoints[i] = (int) (pointsWithBonus[i] + (roundPoints[i] - pointsWithBonus[i]) * elapsed / 2000L);
                             } else {
-                                currentScores[i] = endOffsets[i];
+                                shownPoints[i] = roundPoints[i];
                             }
-                            if (lastValue != currentScores[i]) {
+                            if (lastValue != shownPoints[i]) {
                                 changed = true;
                             }
                         }
@@ -4382,9 +4382,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             int from = leftPanelStart + (rightLimitX - leftPanelStart) / 2;
                             int to = leftPanelStart - 16;
                             if (elapsed <= 500L) {
-                                bannerX = (int) (from + (to - from) * elapsed / 500L);
+                                bonusPenaltyX = (int) (from + (to - from) * elapsed / 500L);
                             } else {
-                                bannerX = to;
+                                bonusPenaltyX = to;
                             }
                             timedTransition((byte) 2, (byte) 16, 750);
                             break;
@@ -4394,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 3:
-                switch (stepSizeB) {
+                switch (stageStep) {
                     case 17:
                         for (int i = 0; i < GameEngine.cardCount; i++) {
                             // This assigns each target to itself, so the loop leaves
@@ -4402,35 +4402,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             GameEngine.ammoCapacity[i] = GameEngine.ammoCapacity[i];
                         }
                         if (elapsed <= 500L) {
-                            bannerY = (int) (panelBottom2 + (bannerTargetY - panelBottom2) * elapsed / 500L);
+                            totalsX = (int) (totalsStartX + (totalsTargetX - totalsStartX) * elapsed / 500L);
                         } else {
-                            bannerY = bannerTargetY;
+                            totalsX = totalsTargetX;
                         }
                         timedTransition((byte) 3, (byte) 18, 750);
                         break;
                     case 18:
                         changed = false;
                         for (int i = 0; i < GameEngine.cardCount; i++) {
-                            lastValue = offsetsY[i];
+                            lastValue = shownTotals[i];
                             if (elapsed <= 2000L) {
                                 // Bars drain to zero while scores count from the old targets up to
-                                // timestamps. Change is tracked on offsetsY, not on currentScores.
-                                currentScores[i] = (int) (endOffsets[i] + (0 - endOffsets[i]) * elapsed / 2000L);
-                                offsetsY[i] = (int) (GameEngine.ammoCapacity[i] + (timestamps[i] - GameEngine.ammoCapacity[i]) * elapsed / 2000L);
+                                // newTotals. Change is tracked on shownTotals, not on shownPoints.
+                                shownPoints[i] = (int) (roundPoints[i] + (0 - roundPoints[i]) * elapsed / 2000L);
+                                shownTotals[i] = (int) (GameEngine.ammoCapacity[i] + (newTotals[i] - GameEngine.ammoCapacity[i]) * elapsed / 2000L);
                             } else {
-                                currentScores[i] = 0;
-                                offsetsY[i] = (int) timestamps[i];
+                                shownPoints[i] = 0;
+                                shownTotals[i] = (int) newTotals[i];
                             }
-                            if (lastValue != offsetsY[i]) {
+                            if (lastValue != shownTotals[i]) {
                                 changed = true;
                             }
                         }
-                        // dirty is cleared only when phase 4 starts. Each slot's flag must
+                        // rowDrawn is cleared only when phase 4 starts. Each slot's flag must
                         // then be set from outside before the reveal in step 19 can move past it.
                         if (timedTransition((byte) 4, (byte) 19, 3500)) {
                             currentRow = 0;
                             for (int i = 0; i < GameEngine.cardCount; i++) {
-                                dirty[i] = false;
+                                rowDrawn[i] = false;
                             }
                         }
                         break;
@@ -4439,51 +4439,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 4:
-                switch (stepSizeB) {
+                switch (stageStep) {
                     case 19:
                         // A slot is revealed at most every 500 ms, and only once the current
                         // slot's flag is set, so a slot whose flag is never set stops the reveal.
-                        if (currentRow < GameEngine.cardCount - 1 && elapsed >= 500 * (currentRow + 1) && dirty[currentRow]) {
+                        if (currentRow < GameEngine.cardCount - 1 && elapsed >= 500 * (currentRow + 1) && rowDrawn[currentRow]) {
                             currentRow++;
                         }
-                        selectUsedB = true;
+                        allRowsDrawn = true;
                         for (int i = 0; i < GameEngine.cardCount; i++) {
-                            if (!dirty[i]) {
-                                selectUsedB = false;
+                            if (!rowDrawn[i]) {
+                                allRowsDrawn = false;
                             }
                         }
                         // The step ends only when every flag is set and at least 500 * (size - 1)
-                        // ms have passed. markerY is reset to 120 so step 20 slides in from the
+                        // ms have passed. leftArrowX is reset to 120 so step 20 slides in from the
                         // bottom.
-                        if (elapsed >= 500 * (GameEngine.cardCount - 1) && selectUsedB) {
-                            markerY = 120;
+                        if (elapsed >= 500 * (GameEngine.cardCount - 1) && allRowsDrawn) {
+                            leftArrowX = 120;
                             startTime = System.currentTimeMillis();
                             elapsed = 0L;
-                            stepSizeB = 20;
+                            stageStep = 20;
                         }
                         break;
                     case 20:
                         if (elapsed <= 500L) {
-                            markerY = (int) (120L + (120 - bottomLimit / 2 - 120) * elapsed / 500L);
+                            leftArrowX = (int) (120L + (120 - arrowGap / 2 - 120) * elapsed / 500L);
                         } else {
-                            markerY = 120 - bottomLimit / 2;
+                            leftArrowX = 120 - arrowGap / 2;
                         }
                         if (elapsed >= 750L) {
                             startTime = System.currentTimeMillis();
                             elapsed = 0L;
-                            stepSizeB = 21;
+                            stageStep = 21;
                         }
                         break;
                     case 21:
                         if (timedTransition((byte) 4, (byte) 22, 500)) {
                             int next = 0;
-                            // This builds order from cellGridB in row-major order, skipping -1
+                            // This builds order from totalRanking in row-major order, skipping -1
                             // cells, and stops after size entries. If fewer than size cells are
                             // filled, the rest of order keeps its old values.
                             for (int row = 0; row < GameEngine.cardCount && next < GameEngine.cardCount; row++) {
                                 for (int col = 0; col < GameEngine.cardCount && next < GameEngine.cardCount; col++) {
-                                    if (cellGridB[row][col] != -1) {
-                                        order[next] = cellGridB[row][col];
+                                    if (totalRanking[row][col] != -1) {
+                                        order[next] = totalRanking[row][col];
                                         next++;
                                     }
                                 }
@@ -4492,38 +4492,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // The array has size + 1 entries because step 22 lets currentRow reach
                             // size + 1. Note that currentRow == size + 1 would index past this array
                             // in that check.
-                            dirty = new boolean[GameEngine.cardCount + 1];
+                            rowDrawn = new boolean[GameEngine.cardCount + 1];
                             for (int i = 0; i < GameEngine.cardCount + 1; i++) {
-                                dirty[i] = false;
+                                rowDrawn[i] = false;
                             }
                         }
                         break;
                     case 22:
-                        if (currentRow < GameEngine.cardCount + 1 && elapsed >= 500 * (currentRow + 1) && dirty[currentRow]) {
+                        if (currentRow < GameEngine.cardCount + 1 && elapsed >= 500 * (currentRow + 1) && rowDrawn[currentRow]) {
                             currentRow++;
                         }
-                        selectUsedB = true;
+                        allRowsDrawn = true;
                         for (int i = 0; i < GameEngine.cardCount; i++) {
-                            if (!dirty[i]) {
-                                selectUsedB = false;
+                            if (!rowDrawn[i]) {
+                                allRowsDrawn = false;
                             }
                         }
                         // Only the first size flags are checked for completion; the extra slot
                         // does not block the end.
-                        if (elapsed >= 500 * GameEngine.cardCount && selectUsedB) {
+                        if (elapsed >= 500 * GameEngine.cardCount && allRowsDrawn) {
                             startTime = System.currentTimeMillis();
                             elapsed = 0L;
                             clearRequired = true;
                             GameEngine.initSoftKeys(0, -1, true, true);
-                            stepSizeB = 24;
+                            stageStep = 24;
                         }
                         break;
                     case 24:
-                        // Targets are copied from timestamps every 500 ms while the result screen
+                        // Targets are copied from newTotals every 500 ms while the result screen
                         // stays on step 24.
                         if (elapsed >= 500L) {
                             for (int i = 0; i < GameEngine.cardCount; i++) {
-                                GameEngine.ammoCapacity[i] = timestamps[i];
+                                GameEngine.ammoCapacity[i] = newTotals[i];
                             }
                             startTime = System.currentTimeMillis();
                             elapsed = 0L;
@@ -4534,7 +4534,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 5:
-                switch (stepSizeB) {
+                switch (stageStep) {
                     case 25:
                         timedTransition((byte) 5, (byte) 26, 500);
                         break;
@@ -4555,22 +4555,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 6:
-                switch (stepSizeB) {
+                switch (stageStep) {
                     case 30:
                         changed = false;
-                        lastValue = currentScores[0];
+                        lastValue = shownPoints[0];
                         if (elapsed <= 2000L) {
                             // This is the single-slot path of phase 6, which updates only index 0.
-                            currentScores[0] = (int) (altValues[0] + (0 - altValues[0]) * elapsed / 2000L);
-                            offsetsY[0] = (int) (GameEngine.ammoCapacity[0] + (timestamps[0] - GameEngine.ammoCapacity[0]) * elapsed / 2000L);
+                            shownPoints[0] = (int) (gamePoints[0] + (0 - gamePoints[0]) * elapsed / 2000L);
+                            shownTotals[0] = (int) (GameEngine.ammoCapacity[0] + (newTotals[0] - GameEngine.ammoCapacity[0]) * elapsed / 2000L);
                         } else {
-                            currentScores[0] = 0;
-                            offsetsY[0] = (int) timestamps[0];
+                            shownPoints[0] = 0;
+                            shownTotals[0] = (int) newTotals[0];
                         }
-                        if (lastValue != currentScores[0]) {
+                        if (lastValue != shownPoints[0]) {
                             changed = true;
                         }
-                        // Only step 30 moves on to 32. Step 31 moves on only once pieceReady is set,
+                        // Only step 30 moves on to 32. Step 31 moves on only once summaryDrawn is set,
                         // and waits forever otherwise.
                         if (timedTransition((byte) 6, (byte) 32, 3500)) {
                             clearRequired = true;
@@ -4578,12 +4578,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 31:
-                        if (pieceReady) {
+                        if (summaryDrawn) {
                             startTime = System.currentTimeMillis();
                             elapsed = 0L;
                             clearRequired = true;
                             GameEngine.initSoftKeys(0, -1, true, true);
-                            stepSizeB = 32;
+                            stageStep = 32;
                         }
                         break;
                     default:
@@ -4603,12 +4603,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Whenever GameEngine.gameMode != 3, the first condition reduces to "phase 4 step 24, or
                 // key 6 not pressed". So key 6 skips ahead only while the result screen is not yet
                 // showing.
-                if (stage == 4 && (stage != 4 || stepSizeB == 24) || !GameEngine.consumeKey(6)) {
-                    if (stage == 4 && stepSizeB == 24 && GameEngine.consumeKey(5)) {
+                if (stage == 4 && (stage != 4 || stageStep == 24) || !GameEngine.consumeKey(6)) {
+                    if (stage == 4 && stageStep == 24 && GameEngine.consumeKey(5)) {
                         // As in the one-player branch below: step 24 copies the totals only every
                         // 500 ms, so a key in its first 500 ms would lose the game's points.
                         for (int j = 0; j < GameEngine.cardCount; j++) {
-                            GameEngine.ammoCapacity[j] = timestamps[j];
+                            GameEngine.ammoCapacity[j] = newTotals[j];
                         }
                         reset();
                         // The findWinner() result is discarded after the -1 test and findWinner() is
@@ -4627,26 +4627,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int next = 0;
                     for (int row = 0; row < GameEngine.cardCount && next < GameEngine.cardCount; row++) {
                         for (int col = 0; col < GameEngine.cardCount && next < GameEngine.cardCount; col++) {
-                            if (cellGridB[row][col] != -1) {
-                                order[next] = cellGridB[row][col];
+                            if (totalRanking[row][col] != -1) {
+                                order[next] = totalRanking[row][col];
                                 next++;
                             }
                         }
                     }
                     for (int j = 0; j < GameEngine.cardCount; j++) {
-                        offsetsY[j] = (int) timestamps[j];
+                        shownTotals[j] = (int) newTotals[j];
                     }
-                    bannerY = bannerTargetY;
-                    markerY = 120 - bottomLimit / 2;
+                    totalsX = totalsTargetX;
+                    leftArrowX = 120 - arrowGap / 2;
                     GameEngine.initSoftKeys(0, -1, true, true);
                     currentRow = 4;
                     clearRequired = true;
                     stage = 4;
-                    stepSizeB = 24;
+                    stageStep = 24;
                 }
-            } else if (stage == 6 && (stage != 6 || stepSizeB == 31 || stepSizeB == 32) || !GameEngine.consumeKey(6)) {
-                if (stage == 6 && stepSizeB == 32 && GameEngine.consumeKey(5)) {
-                    GameEngine.ammoCapacity[0] = (int) timestamps[0];
+            } else if (stage == 6 && (stage != 6 || stageStep == 31 || stageStep == 32) || !GameEngine.consumeKey(6)) {
+                if (stage == 6 && stageStep == 32 && GameEngine.consumeKey(5)) {
+                    GameEngine.ammoCapacity[0] = (int) newTotals[0];
                     reset();
                     // If another queued slot remains, play continues with it. Only after the last
                     // slot is the best score compared and saved.
@@ -4668,10 +4668,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
             } else {
-                currentScores[0] = 0;
-                offsetsY[0] = (int) timestamps[0];
+                shownPoints[0] = 0;
+                shownTotals[0] = (int) newTotals[0];
                 stage = 6;
-                stepSizeB = 31;
+                stageStep = 31;
             }
         }
     }
@@ -4916,8 +4916,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static byte code;
 	/** The animation of the ending screen. */
 	private static Actor actor;
-	private static Image[] frames;
-	/** The winner's portrait on the ending screen; frames holds the other players' portraits. */
+	private static Image[] otherPortraits;
+	/** The winner's portrait on the ending screen; otherPortraits holds the other players' portraits. */
 	private static Image portrait;
 	private static byte[][] byteTables;
 	private static String text;
@@ -4941,21 +4941,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Phase of the transition screen: 0 shows only the progress bar, 1 a text page with an
 	 * animation, 2 the loading image from /y.png.
 	 */
-	public static byte gamePhase;
+	public static byte transitionPhase;
 	/** The animation shown under the phase-1 text page. */
-	private static Actor altRows;
-	private static long currentTime2;
+	private static Actor transitionActor;
+	private static long transitionTime;
 	private static long previousTime;
 	public static boolean transitionActive;
 	private static int progressValue;
-	private static int panelHeight2;
-	private static int digitWidth;
+	private static int promptHeight;
+	private static int digitBoxHeight;
 	private static int digitCellHeight;
 	private static int digitCellWidth;
 	private static int digitStartX;
-	public static int displayedScore;
-	private static boolean isEnabled;
-	private static int iconY;
+	public static int targetScore;
+	private static boolean isNewBest;
+	private static int bestScoreY;
 	public static byte[] indexList;
 	public static boolean playerEnabled;
 	public static boolean restartRequested;
@@ -4965,16 +4965,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * computed. The timer is reset last so the first animation step measures from here.
 	 */
 	public static final void setPhase(byte phase) {
-		gamePhase = phase;
-		if (gamePhase == 1) {
+		transitionPhase = phase;
+		if (transitionPhase == 1) {
 			GameEngine.loadPanelImages(0, 0);
-			if (altRows == null) {
+			if (transitionActor == null) {
 				// The phase-1 animation is created only once and reused until endTransition
 				// releases it.
-				altRows = Actor.obtainWithState(6, 1542, 0, 0, 0);
+				transitionActor = Actor.obtainWithState(6, 1542, 0, 0, 0);
 			}
 		}
-		switch (gamePhase) {
+		switch (transitionPhase) {
 		case 0: {
 			progressValue = 0;
 			break;
@@ -5007,14 +5007,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 		}
 		}
-		if (gamePhase == 1) {
+		if (transitionPhase == 1) {
 			GameEngine.digitCount = countWrappedLines(GameEngine.level, 222);
 			final int d = countWrappedLines(GameEngine.currentValue, 222);
 			// The panel holds both wrapped texts plus one blank line, with 14 pixels of padding.
 			// Example: 3 and 2 lines with digitWidth 12 give (3+2+1)*12+14 = 86.
 			GameEngine.bonus = (GameEngine.digitCount + d + 1) * GameEngine.digitWidth + 14;
 		}
-		currentTime2 = System.currentTimeMillis();
+		transitionTime = System.currentTimeMillis();
 		transitionActive = true;
 	}
 
@@ -5024,8 +5024,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	public static final void endTransition() {
 		transitionActive = false;
-		if (gamePhase == 1) {
-			altRows = GameEngine.releaseObject(altRows);
+		if (transitionPhase == 1) {
+			transitionActor = GameEngine.releaseObject(transitionActor);
 			GameEngine.loadPanel(0);
 		}
 	}
@@ -5037,23 +5037,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static final void paintTransition(final Graphics g, final boolean drawDeferred) {
 		g.setClip(0, 0, 240, 299);
 		if (transitionActive) {
-			if (gamePhase == 1) {
+			if (transitionPhase == 1) {
 				GameEngine.drawCheckers(g, 120, 118, 299, 37608, 27839);
-				int n3;
+				int actorY;
 				// The animation is centred in the space below the text panel, offset 23 pixels
 				// down. When less than 100 pixels remain, it is pinned at y 270.
 				if (100 <= 299 - GameEngine.bonus - 2) {
-					n3 = (299 - GameEngine.bonus - 2) / 2 + GameEngine.bonus - -23;
+					actorY = (299 - GameEngine.bonus - 2) / 2 + GameEngine.bonus - -23;
 				}
 				else {
-					n3 = 270;
+					actorY = 270;
 				}
-				altRows.drawAt(g, 120, n3);
+				transitionActor.drawAt(g, 120, actorY);
 				GameEngine.drawPanelFrame(g, 0, 0, 0, 240, GameEngine.bonus, 0, 160);
 				drawWrapped(g, GameEngine.level, 9, 7, 222, GameEngine.bonus, 0, 17);
 				drawWrapped(g, GameEngine.currentValue, 9, 7 + (GameEngine.digitCount + 1) * GameEngine.digitWidth, 222, GameEngine.bonus - GameEngine.digitCount * (GameEngine.barOffset + 4), 0, 17);
 			}
-			else if (gamePhase == 2) {
+			else if (transitionPhase == 2) {
 				GameEngine.setDone(g);
 			}
 			if (!drawDeferred) {
@@ -5061,7 +5061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		if (drawDeferred) {
-			if (gamePhase != 1) {
+			if (transitionPhase != 1) {
 				if (GameEngine.showLeftKey) {
 					// Text 60 is centred about y 224 by subtracting half its wrapped height.
 					drawWrapped(g, 60, 0, 224 - countWrappedLines(60, 240) * GameEngine.digitWidth / 2, 240, 299, 0, 17);
@@ -5086,10 +5086,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * during long loading steps. The repaint then shows the new value.
 	 */
 	public static final void setProgress(final int p) {
-		if (gamePhase == 1) {
-			previousTime = currentTime2;
-			currentTime2 = System.currentTimeMillis();
-			altRows.sprite.advance(currentTime2 - previousTime);
+		if (transitionPhase == 1) {
+			previousTime = transitionTime;
+			transitionTime = System.currentTimeMillis();
+			transitionActor.sprite.advance(transitionTime - previousTime);
 		}
 		progressValue = p;
 		requestRepaint();
@@ -5099,12 +5099,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * pressed.
 	 */
 	public static final boolean tickAndCheckInput() {
-		previousTime = currentTime2;
-		currentTime2 = System.currentTimeMillis();
-		if (gamePhase == 1) {
-			altRows.sprite.advance(currentTime2 - previousTime);
+		previousTime = transitionTime;
+		transitionTime = System.currentTimeMillis();
+		if (transitionPhase == 1) {
+			transitionActor.sprite.advance(transitionTime - previousTime);
 		}
-		GameEngine.blinkSoftKeys(currentTime2 - previousTime, true, false);
+		GameEngine.blinkSoftKeys(transitionTime - previousTime, true, false);
 		return GameEngine.consumeKey(4) || GameEngine.consumeKey(5);
 	}
 	/**
@@ -5258,14 +5258,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * pixels between cells.
 	 */
 	public static final void initScoreScreen() {
-		displayedScore = 500;
-		panelHeight2 = 3 * GameEngine.barOffset + 16 + 14;
+		targetScore = 500;
+		promptHeight = 3 * GameEngine.barOffset + 16 + 14;
 		GameEngine.digitCount = countWrappedLines(63, 222);
 		GameEngine.loadImageSet(1);
 		digitCellHeight = GameEngine.itemHeight;
 		digitCellWidth = GameEngine.itemWidth;
 		GameEngine.lives = digitCellWidth * 4 + 9 + 18 + 5;
-		digitWidth = digitCellHeight + 14 + 5;
+		digitBoxHeight = digitCellHeight + 14 + 5;
 		digitStartX = 120 - digitCellWidth * 4 / 2 - 6;
 		GameEngine.updateHud();
 		GameEngine.loadPanelImages(0, -1);
@@ -5279,38 +5279,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Paints the prompt and the four-digit score entry with its arrows.
 	 */
 	public static final void paintScore(final Graphics g) {
-		GameEngine.drawPanelFrame(g, 0, 0, 0, 240, panelHeight2, -1, 0);
+		GameEngine.drawPanelFrame(g, 0, 0, 0, 240, promptHeight, -1, 0);
 		if (GameEngine.digitCount == 3) {
-			drawWrapped(g, 63, 9, 7, 222, panelHeight2 - 14, 0, 17);
+			drawWrapped(g, 63, 9, 7, 222, promptHeight - 14, 0, 17);
 		}
 		else if (GameEngine.digitCount == 2) {
-			drawWrapped(g, 63, 9, 7 + GameEngine.digitWidth / 2, 222, panelHeight2 - 14, 0, 17);
+			drawWrapped(g, 63, 9, 7 + GameEngine.digitWidth / 2, 222, promptHeight - 14, 0, 17);
 		}
 		else {
-			drawWrapped(g, 63, 9, 7 + GameEngine.digitWidth, 222, panelHeight2 - 14, 0, 17);
+			drawWrapped(g, 63, 9, 7 + GameEngine.digitWidth, 222, promptHeight - 14, 0, 17);
 		}
-		GameEngine.drawPanelFrame(g, 0, 120 - GameEngine.lives / 2 - 2, 149 + panelHeight2 / 2 - digitWidth / 2 - 2, GameEngine.lives, digitWidth, -1, 0);
-		String str2;
+		GameEngine.drawPanelFrame(g, 0, 120 - GameEngine.lives / 2 - 2, 149 + promptHeight / 2 - digitBoxHeight / 2 - 2, GameEngine.lives, digitBoxHeight, -1, 0);
+		String digitText;
 		// The number is left-padded with zeros to four digits, for example 500 becomes "0500".
-		for (str2 = "" + displayedScore; str2.length() < 4; str2 = "0" + str2) {}
+		for (digitText = "" + targetScore; digitText.length() < 4; digitText = "0" + digitText) {}
 		for (int i = 0; i < 4; ++i) {
-			GameEngine.drawNumber(g, (byte)Character.digit(str2.charAt(i), 10), digitStartX + i * (digitCellWidth + 3) + digitCellWidth / 2, 149 + panelHeight2 / 2, 3, 1);
+			GameEngine.drawNumber(g, (byte)Character.digit(digitText.charAt(i), 10), digitStartX + i * (digitCellWidth + 3) + digitCellWidth / 2, 149 + promptHeight / 2, 3, 1);
 		}
-		final short[] array = GameEngine.topHud.sprite.bounds;
-		final short[] array2 = GameEngine.bottomHud.sprite.bounds;
+		final short[] topBounds = GameEngine.topHud.sprite.bounds;
+		final short[] bottomBounds = GameEngine.bottomHud.sprite.bounds;
 		// Both arrows are centred between the second and third digit cells.
-		final int n = digitStartX + 2 * digitCellWidth + 3 + 1;
-		final int x1 = n;
-		final int x2 = n;
-		final int n2 = 149 + panelHeight2 / 2 - digitWidth / 2 - 2;
-		final int y1 = n2 - array[3] / 2;
-		final int y2 = n2 + digitWidth + array2[3] / 2;
+		final int arrowsX = digitStartX + 2 * digitCellWidth + 3 + 1;
+		final int x1 = arrowsX;
+		final int x2 = arrowsX;
+		final int boxTop = 149 + promptHeight / 2 - digitBoxHeight / 2 - 2;
+		final int y1 = boxTop - topBounds[3] / 2;
+		final int y2 = boxTop + digitBoxHeight + bottomBounds[3] / 2;
 		// The upper arrow is hidden at 1000 and the lower arrow at 100. These act as the shown
 		// limits of the score.
-		if (displayedScore != 1000) {
+		if (targetScore != 1000) {
 			GameEngine.topHud.drawAt(g, x1, y1);
 		}
-		if (displayedScore != 100) {
+		if (targetScore != 100) {
 			GameEngine.bottomHud.drawAt(g, x2, y2);
 		}
 	}
@@ -5318,7 +5318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Accepts one to three image paths. Any other count returns without changes. The code reads
 	 * images[1], so a one-element array throws.
 	 */
-	public static final void loadAssets(final String[] images, final boolean isEnabled) {
+	public static final void loadEndingScreen(final String[] images, final boolean isNewBest) {
 		if (images.length < 1) {
 			return;
 		}
@@ -5331,8 +5331,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		setProgress(10);
 		// There is one portrait slot per chosen character. Only cardCount-1 slots are filled,
 		// because the current pick (activeSlot) is drawn separately as portrait.
-		frames = new Image[GameEngine.cardCount];
-		setGrid(GameEngine.menuKeyMap);
+		otherPortraits = new Image[GameEngine.cardCount];
+		setKeyMap(GameEngine.menuKeyMap);
 		try {
 			if (images[0] != null) {
 				GameEngine.backgroundImage = Image.createImage(images[0]);
@@ -5346,7 +5346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameEngine.loadImageSet(0);
 		GameEngine.initSoftKeys(0, -1, true, true);
 		setProgress(30);
-		GameCanvas.isEnabled = isEnabled;
+		GameCanvas.isNewBest = isNewBest;
 		setProgress(40);
 		if (GameEngine.difficulty == 0) {
 			try {
@@ -5375,19 +5375,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (p != GameEngine.activeSlot) {
 						switch (GameEngine.playerOrder[p]) {
 						case 0: {
-							frames[s] = Image.createImage("/q4.png");
+							otherPortraits[s] = Image.createImage("/q4.png");
 							break;
 						}
 						case 1: {
-							frames[s] = Image.createImage("/q1.png");
+							otherPortraits[s] = Image.createImage("/q1.png");
 							break;
 						}
 						case 2: {
-							frames[s] = Image.createImage("/r1.png");
+							otherPortraits[s] = Image.createImage("/r1.png");
 							break;
 						}
 						case 3: {
-							frames[s] = Image.createImage("/r4.png");
+							otherPortraits[s] = Image.createImage("/r4.png");
 							break;
 						}
 						}
@@ -5399,7 +5399,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			catch (Exception ex2) {}
 		}
 		else if (GameEngine.difficulty == 1) {
-			if (!isEnabled) {
+			if (!isNewBest) {
 				try {
 					portrait = Image.createImage("/q3.png");
 				}
@@ -5418,32 +5418,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameEngine.showTitle = true;
 		setProgress(70);
 		setProgress(80);
-		if (GameEngine.difficulty == 1 && isEnabled) {
+		if (GameEngine.difficulty == 1 && isNewBest) {
 			GameEngine.currentValue = 44;
 			GameEngine.digitCount = countWrappedLines(GameEngine.currentValue, 240);
 			// Text and the level number are placed at one quarter and three quarters of the space
 			// between y 157 and bottomY. Example: bottomY 257 with 2 lines, barOffset 12: 182 -
 			// (24+4)/2 = 168.
 			GameEngine.listTop = (GameEngine.bottomY - 157) / 4 + 157 - (GameEngine.barOffset * GameEngine.digitCount + 4 * (GameEngine.digitCount - 1)) / 2;
-			iconY = (GameEngine.bottomY - 157) * 3 / 4 + 157 - GameEngine.itemHeight / 2;
+			bestScoreY = (GameEngine.bottomY - 157) * 3 / 4 + 157 - GameEngine.itemHeight / 2;
 		}
-		else if (GameEngine.difficulty == 1 && !isEnabled) {
+		else if (GameEngine.difficulty == 1 && !isNewBest) {
 			GameEngine.currentValue = 45;
 		}
 		else {
 			GameEngine.currentValue = 40 + GameEngine.playerOrder[GameEngine.activeSlot];
 		}
 		setProgress(90);
-		if ((GameEngine.difficulty == 1 && !isEnabled) || GameEngine.difficulty == 0) {
+		if ((GameEngine.difficulty == 1 && !isNewBest) || GameEngine.difficulty == 0) {
 			GameEngine.digitCount = countWrappedLines(GameEngine.currentValue, 240);
 			// The text ends just above bottomY.
 			GameEngine.listTop = GameEngine.bottomY - GameEngine.digitWidth * GameEngine.digitCount;
 		}
 		setProgress(100);
 		endTransition();
-		// Track 31 plays only in non-zero modes with isEnabled false. Every other case plays track
+		// Track 31 plays only in non-zero modes with isNewBest false. Every other case plays track
 		// 30.
-		if (!isEnabled && GameEngine.difficulty != 0) {
+		if (!isNewBest && GameEngine.difficulty != 0) {
 			GameEngine.loadMusic(31, "a31.mid");
 			GameEngine.playSound(31);
 		}
@@ -5457,13 +5457,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Clears the portraits up to cardCount, so it must run before cardCount changes.
 	 */
-	private static final void releaseImages() {
+	private static final void releaseEndingScreen() {
 		GameEngine.backgroundImage = null;
 		GameEngine.overlayImage = null;
 		GameEngine.extraImage = null;
 		portrait = null;
 		for (int b = 0; b < GameEngine.cardCount; ++b) {
-			frames[b] = null;
+			otherPortraits[b] = null;
 		}
 		actor = GameEngine.releaseObject(actor);
 		GameEngine.releaseAllImages();
@@ -5472,11 +5472,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Draws the intro screen with the chosen characters and its text.
 	 */
-	public static final void paintGame(final Graphics g) {
+	public static final void paintEndingScreen(final Graphics g) {
 		if (GameEngine.canPaint) {
 			GameEngine.drawInfoScreen(g);
 			if (GameEngine.difficulty == 1) {
-				if (isEnabled) {
+				if (isNewBest) {
 					actor.drawAt(g, 120, GameEngine.listTop);
 				}
 				g.drawImage(portrait, 120, GameEngine.bottomY, 33);
@@ -5486,13 +5486,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// 240/(2*count). The current pick fills the remaining column. Example: with 3
 				// characters, centres are at 40, 120 and 200; the others use 40 and 200, and the
 				// pick uses 120.
-				g.drawImage(frames[0], 240 / (GameEngine.cardCount * 2), GameEngine.bottomY - 12, 33);
+				g.drawImage(otherPortraits[0], 240 / (GameEngine.cardCount * 2), GameEngine.bottomY - 12, 33);
 				if (GameEngine.cardCount == 3) {
-					g.drawImage(frames[1], 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount * 2, GameEngine.bottomY - 12, 33);
+					g.drawImage(otherPortraits[1], 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount * 2, GameEngine.bottomY - 12, 33);
 				}
 				else if (GameEngine.cardCount > 3) {
-					g.drawImage(frames[1], 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount, GameEngine.bottomY - 12, 33);
-					g.drawImage(frames[2], 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount * 3, GameEngine.bottomY - 12, 33);
+					g.drawImage(otherPortraits[1], 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount, GameEngine.bottomY - 12, 33);
+					g.drawImage(otherPortraits[2], 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount * 3, GameEngine.bottomY - 12, 33);
 				}
 				if (GameEngine.cardCount <= 3) {
 					g.drawImage(portrait, 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount, GameEngine.bottomY, 33);
@@ -5502,21 +5502,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			drawWrapped(g, GameEngine.currentValue, 0, GameEngine.listTop, 240, 299, 0, 3);
-			if (GameEngine.difficulty == 1 && isEnabled) {
-				GameEngine.drawNumber(g, GameEngine.highScore, 120, iconY, 3, 0);
+			if (GameEngine.difficulty == 1 && isNewBest) {
+				GameEngine.drawNumber(g, GameEngine.highScore, 120, bestScoreY, 3, 0);
 			}
 			GameEngine.paintSoftKeys(g);
 			paintTransition(g, false);
 		}
 	}
 
-	public static final void updateGame(final long ms) {
+	public static final void updateEndingScreen(final long ms) {
 		GameEngine.blinkSoftKeys(ms, true, false);
 		actor.sprite.advance(ms);
 		if (GameEngine.consumeKey(5)) {
-			// Painting is off while images are released, so paintGame never draws a null image.
+			// Painting is off while images are released, so paintEndingScreen never draws a null image.
 			GameEngine.canPaint = false;
-			releaseImages();
+			releaseEndingScreen();
 			GameEngine.panelType = 1;
 			GameEngine.menuOption = 0;
 			GameEngine.musicStarted = false;
@@ -5530,8 +5530,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameEngine.initSoftKeys(0, 1, true, true);
 		GameEngine.loadPanelImages(0, -1);
 		try {
-			if (lastChar == null) {
-				lastChar = Image.createImage("/s6.png");
+			if (sideArrow == null) {
+				sideArrow = Image.createImage("/s6.png");
 			}
 		}
 		catch (IOException ex) {}
@@ -5559,8 +5559,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawWrapped(g, 31, 9, yText, 222, maxHeight, 0, 3);
 		final int yBtn = yText + (getAscent() + 4 + GameEngine.itemHeight);
 		GameEngine.drawIntegerText(g, toScaledValue(GameEngine.timers[GameEngine.activeSlot], GameEngine.gameType), 120, yBtn, 3, 1, 0);
-		g.drawImage(lastChar, 55, yBtn - 11, 17);
-		g.drawImage(lastChar, 186, yBtn - 11, 17);
+		g.drawImage(sideArrow, 55, yBtn - 11, 17);
+		g.drawImage(sideArrow, 186, yBtn - 11, 17);
 		drawLine(g, 59, 120, yBtn + 2 * (getAscent() + 4), 3);
 	}
 
@@ -5571,7 +5571,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static final void updateOverlay(final long ui) {
 		if (GameEngine.consumeKey(5)) {
 			GameEngine.clearPauseFlags();
-			lastChar = null;
+			sideArrow = null;
 			// Key 5 plays the game again: player 0 is back in with no score yet (as state 11 sets
 			// them up), and the game is entered again from phase 3.
 			GameEngine.cardRevealed[0] = true;
@@ -5603,7 +5603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * The end of a track restarts currentPlayer when one is set, which loops it. Other events go
-	 * to playerUpdate2. All exceptions are swallowed so the player thread keeps running.
+	 * to handleDeviceEvent. All exceptions are swallowed so the player thread keeps running.
 	 */
 	public final void playerUpdate(final Player player, final String s, final Object eventData) {
 		if (playerEnabled) {
@@ -5615,7 +5615,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 				}
 				else {
-					playerUpdate2(player, s, eventData);
+					handleDeviceEvent(player, s, eventData);
 				}
 				return;
 			}
@@ -5626,7 +5626,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static final void restartGame() {
-		if (autoResume) {
+		if (isHidden) {
 			restartRequested = true;
 		}
 		resetFrameTimer();
@@ -5649,7 +5649,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static final int countColumnFlags(final byte i) {
 		byte total = 0;
 		for (int row = 0; row < (byte)14; ++row) {
-			if (actorFlags[row][i]) {
+			if (gameHasMode[row][i]) {
 				++total;
 			}
 		}
@@ -5669,7 +5669,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static final boolean isAvailable(final int row) {
 		// Column 0 is always usable. Column 2 needs four chosen characters, and column 1 needs
 		// difficulty 1.
-		return actorFlags[row][0] || (actorFlags[row][2] && GameEngine.cardCount == 4) || (actorFlags[row][1] && difficulty == 1);
+		return gameHasMode[row][0] || (gameHasMode[row][2] && GameEngine.cardCount == 4) || (gameHasMode[row][1] && difficulty == 1);
 	}
 
 	/**
@@ -5679,14 +5679,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static final void buildIndexList() {
 		byte length = 0;
 		for (int i = 0; i < 14; ++i) {
-			if (actorFlags[i][1]) {
+			if (gameHasMode[i][1]) {
 				++length;
 			}
 		}
 		indexList = new byte[length];
 		int n = 0;
 		for (int j = 0; j < 14; ++j) {
-			if (actorFlags[j][1]) {
+			if (gameHasMode[j][1]) {
 				indexList[n] = (byte)j;
 				++n;
 			}
@@ -5696,13 +5696,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Returns 1 for a set flag. Returns -1 for an unset flag or for a column not usable under the
 	 * rules of isAvailable.
 	 */
-	private static final byte lookupFlag(final int n, final int n2) {
-		if (n2 == 2 && GameEngine.cardCount != 4) {
+	private static final byte lookupFlag(final int gameIndex, final int modeIndex) {
+		if (modeIndex == 2 && GameEngine.cardCount != 4) {
 			return -1;
 		}
-		if (n2 == 1 && difficulty != 1) {
+		if (modeIndex == 1 && difficulty != 1) {
 			return -1;
 		}
-		return (byte)(actorFlags[n][n2] ? 1 : -1);
+		return (byte)(gameHasMode[gameIndex][modeIndex] ? 1 : -1);
 	}
 }

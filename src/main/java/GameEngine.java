@@ -380,7 +380,7 @@ public final class GameEngine {
 	}
 
 	/**
-	 * A new one-player run: savedStages lists the games open to play mode 3 (GameCanvas.actorFlags
+	 * A new one-player run: savedStages lists the games open to play mode 3 (GameCanvas.gameHasMode
 	 * column 3, as many as loadGameState reads back) in stage order, and play starts with the game
 	 * first (with the first of the list when first is not in it).
 	 */
@@ -389,7 +389,7 @@ public final class GameEngine {
 		int count = 0;
 		savedStageIndex = 0;
 		for (byte stage = 0; stage < 14; stage++) {
-			if (GameCanvas.actorFlags[stage][3]) {
+			if (GameCanvas.gameHasMode[stage][3]) {
 				if (stage == first) {
 					savedStageIndex = (byte) count;
 				}
@@ -3014,7 +3014,7 @@ public final class GameEngine {
 						player.sprite.play();
 						player.speedY = 0;
 						stopMusic();
-						GameCanvas.vibrate2(1000L);
+						GameCanvas.startVibrate(1000L);
 					}
 					if (player.sprite.isActive()) {
 						player.update(elapsedTime);
@@ -3580,7 +3580,7 @@ public final class GameEngine {
                 followPath(elapsed);
             } else {
                 drawState = 2;
-                GameCanvas.vibrate2(300L);
+                GameCanvas.startVibrate(300L);
             }
             if (drawState == 2) {
                 updateTween(activeShot, elapsed);
@@ -4089,7 +4089,7 @@ public final class GameEngine {
             captionId = 58;
          }
 
-         GameCanvas.setGrid(bonusLayout);
+         GameCanvas.setKeyMap(bonusLayout);
          bonusActive = true;
          state = 8;
 
@@ -4107,7 +4107,7 @@ public final class GameEngine {
             captionId = 124;
             animating2 = true;
          } else if (phase == 3) {
-            GameCanvas.setGrid(menuKeyMap);
+            GameCanvas.setKeyMap(menuKeyMap);
             bonusActive = false;
             keepLayout = false;
             captionId = -1;
@@ -4429,7 +4429,7 @@ public final class GameEngine {
                prepareAnimation(playerOrder[activeSlot], 4);
                slotSelected[activeSlot] = true;
                animating = true;
-               GameCanvas.vibrate2(2000L);
+               GameCanvas.startVibrate(2000L);
                return;
             }
 
@@ -4800,7 +4800,7 @@ public final class GameEngine {
                player.speedX = 0;
                player.speedY = 0;
                phase = 4;
-               GameCanvas.vibrate2(2000L);
+               GameCanvas.startVibrate(2000L);
                prepareAnimation(indexOfCard(slotActors[activeIdx]), 4);
                slotSelected[activeIdx] = true;
             }
@@ -5018,7 +5018,7 @@ public final class GameEngine {
             if (gameMode == 1) {
                 keepLayout = true;
                 state = 8;
-                GameCanvas.setGrid(bonusLayout);
+                GameCanvas.setKeyMap(bonusLayout);
                 bonusActive = true;
                 return;
             }
@@ -5041,7 +5041,7 @@ public final class GameEngine {
         }
         if (state == 8) {
             if (rotationState == 3 && (GameEngine.consumeKey(5) || GameEngine.consumeKey(4))) {
-                GameCanvas.setGrid(menuKeyMap);
+                GameCanvas.setKeyMap(menuKeyMap);
                 bonusActive = false;
                 keepLayout = false;
                 GameCanvas.stopVibrate();
@@ -5106,7 +5106,7 @@ public final class GameEngine {
                 // tweenValues[mainTimer] counts seconds. For example, a limit of 7 with 2 elapsed
                 // gives 5000. This runs only for the listed difficulty and mode pairs, and never
                 // while input is locked or the round is paused.
-                GameCanvas.vibrate2(1000 * (roundLimit - tweenValues[mainTimer]));
+                GameCanvas.startVibrate(1000 * (roundLimit - tweenValues[mainTimer]));
             }
             GameEngine.updateTween(mainTimer, l);
             if (dying) {
@@ -7030,7 +7030,7 @@ public final class GameEngine {
 							player.speedX = 0;
 						break;
 					}
-					GameCanvas.vibrate2(2000L);
+					GameCanvas.startVibrate(2000L);
 					attemptsLeft = 0;
 					roundOver = true;
 					player.speedX = 0;
@@ -7903,7 +7903,7 @@ public final class GameEngine {
                     GameEngine.releaseTween(choice);
                     choice = GameEngine.scheduleSlot(10);
                 }
-                GameCanvas.setGrid(bonusLayout);
+                GameCanvas.setKeyMap(bonusLayout);
                 bonusActive = true;
                 roundOver = true;
                 if (gameMode == 0) {
@@ -7981,7 +7981,7 @@ public final class GameEngine {
                 // Mode 3 scores the guess at once: 750 for exact, otherwise the findBonus distance
                 // score floored at 0.
                 if (gameMode == 3) {
-                    GameCanvas.setGrid(menuKeyMap);
+                    GameCanvas.setKeyMap(menuKeyMap);
                     bonusActive = false;
                     roundOver = false;
                     if (jitter == bonusTimer) {
@@ -8001,7 +8001,7 @@ public final class GameEngine {
                     slotAnswers[activeSlot] = bonusTimer;
                     GameEngine.hideCard(activeSlot);
                     if (GameEngine.countAvailableSlots() == 0) {
-                        GameCanvas.setGrid(menuKeyMap);
+                        GameCanvas.setKeyMap(menuKeyMap);
                         bonusActive = false;
                         roundOver = false;
                         GameEngine.assignAnswers();
@@ -8524,7 +8524,7 @@ public final class GameEngine {
                     // This branch runs once per press only while delta is positive, since
                     // stepTimer grows right after it.
                     if (stepTimer == 0) {
-                        GameCanvas.vibrate2(1000L);
+                        GameCanvas.startVibrate(1000L);
                         cursor.sprite.setFrame(11);
                         int a = computeDifficulty(activeIdx);
                         activeCard += a;
@@ -8541,7 +8541,7 @@ public final class GameEngine {
                         if (imageY <= 111 - activeCard * 2 * 48 / 20) {
                             dying = true;
                             stepTimer = 0;
-                            GameCanvas.vibrate2(2000L);
+                            GameCanvas.startVibrate(2000L);
                             activeCard = 20;
                         }
                         return;
@@ -9150,7 +9150,7 @@ public final class GameEngine {
                             // In mode 3 only lane types 0 and 1 vibrate. Those lanes cost 100
                             // points, and the others give 50.
                             if (gameMode != 3 || gameMode == 3 && (laneType == 0 || laneType == 1)) {
-                                GameCanvas.vibrate2(1000L);
+                                GameCanvas.startVibrate(1000L);
                             }
                             // The offsets are negative, so the ball is placed 32 to 41 pixels
                             // below the y of the sprite that was hit.
@@ -9509,7 +9509,7 @@ public final class GameEngine {
                 int hitY = ballY + inset;
                 int hitWidth = ballImage.getWidth() - 2 * inset;
                 int hitHeight = ballImage.getHeight() - 2 * inset;
-                GameCanvas.vibrate2(500L);
+                GameCanvas.startVibrate(500L);
                 // Only a result of 1 counts as a hit.
                 if (cursor.checkCollision(hitX, hitY, hitWidth, hitHeight) == 1) {
                     cursor.speedX = 0;
@@ -10597,9 +10597,9 @@ public final class GameEngine {
         GameCanvas.setProgress(80);
 
         if (bonusActive) {
-            GameCanvas.setGrid(bonusLayout);
+            GameCanvas.setKeyMap(bonusLayout);
         } else {
-            GameCanvas.setGrid(menuKeyMap);
+            GameCanvas.setKeyMap(menuKeyMap);
         }
         GameCanvas.stopVibrate();
 
@@ -10646,7 +10646,7 @@ public final class GameEngine {
 
         menuType = type;
 
-        GameCanvas.setGrid(playKeyMap);
+        GameCanvas.setKeyMap(playKeyMap);
         GameCanvas.setProgress(5);
 
         startWithLevel(0, 1);
@@ -10672,18 +10672,18 @@ public final class GameEngine {
 
         // Progress steps are reported only outside game phase 2. In phase 2 the only progress
         // values reported are 90 and 100.
-        if (GameCanvas.gamePhase != 2) {
+        if (GameCanvas.transitionPhase != 2) {
             GameCanvas.setPhase((byte) 0);
             GameCanvas.setProgress(0);
         }
 
-        GameCanvas.setGrid(playKeyMap);
+        GameCanvas.setKeyMap(playKeyMap);
 
-        if (GameCanvas.gamePhase != 2) {
+        if (GameCanvas.transitionPhase != 2) {
             GameCanvas.setProgress(5);
         }
 
-        if (GameCanvas.gamePhase != 2) {
+        if (GameCanvas.transitionPhase != 2) {
             GameCanvas.setProgress(10);
         }
 
@@ -10691,11 +10691,11 @@ public final class GameEngine {
         setSecondaryVisible(true);
         setPaused(false);
 
-        if (GameCanvas.gamePhase != 2) {
+        if (GameCanvas.transitionPhase != 2) {
             GameCanvas.setProgress(15);
         }
 
-        if (GameCanvas.gamePhase != 2) {
+        if (GameCanvas.transitionPhase != 2) {
             GameCanvas.setProgress(30);
         }
 
@@ -10705,14 +10705,14 @@ public final class GameEngine {
             setOptions(true, false, false);
         }
 
-        if (GameCanvas.gamePhase != 2) {
+        if (GameCanvas.transitionPhase != 2) {
             GameCanvas.setProgress(40);
         }
 
         loadPanel(0);
         loadPanel(1);
 
-        if (GameCanvas.gamePhase != 2) {
+        if (GameCanvas.transitionPhase != 2) {
             GameCanvas.setProgress(50);
         } else {
             GameCanvas.setProgress(90);
@@ -10723,11 +10723,11 @@ public final class GameEngine {
 
         ensureNavIcons();
 
-        if (GameCanvas.gamePhase != 2) {
+        if (GameCanvas.transitionPhase != 2) {
             GameCanvas.setProgress(55);
         }
 
-        if (GameCanvas.gamePhase != 2) {
+        if (GameCanvas.transitionPhase != 2) {
             GameCanvas.setProgress(95);
         }
 
@@ -10805,8 +10805,8 @@ public final class GameEngine {
 
     public static final void stopCountdown() {
         if (menuType == 1) {
-            if (GameCanvas.hintStage == 8 || GameCanvas.hintStage == 9
-                    || GameCanvas.hintStage == 10 || GameCanvas.hintStage == 6) {
+            if (GameCanvas.enteredScene == 8 || GameCanvas.enteredScene == 9
+                    || GameCanvas.enteredScene == 10 || GameCanvas.enteredScene == 6) {
                 musicStarted = false;
                 soundEnabled = false;
                 startMusic();
@@ -10837,13 +10837,13 @@ public final class GameEngine {
             if (menuType == 1) {
                 // This stage list must match the one in updateSprites, or a sprite would be drawn
                 // without being moved, or moved without being drawn.
-                if (GameCanvas.hintStage == 0
-                        || GameCanvas.hintStage == 3
-                        || GameCanvas.hintStage == 4
-                        || GameCanvas.hintStage == 8
-                        || GameCanvas.hintStage == 12
-                        || GameCanvas.hintStage == 13
-                        || GameCanvas.hintStage == 14) {
+                if (GameCanvas.enteredScene == 0
+                        || GameCanvas.enteredScene == 3
+                        || GameCanvas.enteredScene == 4
+                        || GameCanvas.enteredScene == 8
+                        || GameCanvas.enteredScene == 12
+                        || GameCanvas.enteredScene == 13
+                        || GameCanvas.enteredScene == 14) {
                     if (activeSprite != null) {
                         if (activeSprite == ballSprite2) {
                             // The vertical sprite is clipped to end 7 pixels above the panel's
@@ -10862,7 +10862,7 @@ public final class GameEngine {
     }
 
     public static final void setMode(byte stage) {
-        GameCanvas.hintStage = stage;
+        GameCanvas.enteredScene = stage;
         GameCanvas.setScene(stage);
     }
 
@@ -10900,19 +10900,19 @@ public final class GameEngine {
             // Under next state 17 at hint stage 10, the menu update replaces the sprite update for
             // this frame.
             if (nextState == 17) {
-                if (GameCanvas.hintStage == 10) {
+                if (GameCanvas.enteredScene == 10) {
                     GameCanvas.updateMenu(delta);
                     return;
                 }
             }
             if (spritesReady) {
-                if (GameCanvas.hintStage == 0
-                        || GameCanvas.hintStage == 3
-                        || GameCanvas.hintStage == 4
-                        || GameCanvas.hintStage == 8
-                        || GameCanvas.hintStage == 12
-                        || GameCanvas.hintStage == 13
-                        || GameCanvas.hintStage == 14) {
+                if (GameCanvas.enteredScene == 0
+                        || GameCanvas.enteredScene == 3
+                        || GameCanvas.enteredScene == 4
+                        || GameCanvas.enteredScene == 8
+                        || GameCanvas.enteredScene == 12
+                        || GameCanvas.enteredScene == 13
+                        || GameCanvas.enteredScene == 14) {
                     updateTrain(delta);
                 }
             }
@@ -11069,7 +11069,7 @@ public final class GameEngine {
 
     private static final void setFadeState(boolean over) {
         gameOver = over;
-        GameCanvas.vibrate2(1000L);
+        GameCanvas.startVibrate(1000L);
         saveOptions();
     }
 
@@ -11155,13 +11155,13 @@ public final class GameEngine {
         drawPanel(g, 0, leftMargin, listTop, lives, bonus);
         if (menuType == 0) {
             GameCanvas.drawAligned(g,
-                    GameCanvas.indexTable[selectedIndex],
+                    GameCanvas.textSetNames[selectedIndex],
                     leftMargin + lives / 2, // x
                     listTop + (bonus - digitWidth) / 2, // y
                     17); // anchor
         } else {
             GameCanvas.drawAligned(g,
-                    GameCanvas.indexTable[selectedIndex],
+                    GameCanvas.textSetNames[selectedIndex],
                     leftMargin + lives / 2, // x
                     listTop + 7 + (digitWidth * 5 + 4) / 2, // y
                     17); // anchor
@@ -11293,45 +11293,45 @@ public final class GameEngine {
         setSecondaryVisible(true);
 
         if (menuType == 0) {
-            if (GameCanvas.hintStage == levelIndex2) {
+            if (GameCanvas.enteredScene == levelIndex2) {
                 setPaused(false);
             } else {
                 setPaused(true);
             }
             setOptions(true, false, false);
             selectedIndex = 0;
-            if (GameCanvas.hintStage == 1) {
+            if (GameCanvas.enteredScene == 1) {
                 updateSelection(0);
             }
-            if (GameCanvas.hintStage == 2) {
+            if (GameCanvas.enteredScene == 2) {
                 updateSelection(1);
             }
         } else if (menuType == 1) {
             setOptions(true, false, false);
             selectedIndex = 0;
-            if (GameCanvas.hintStage == 13) {
+            if (GameCanvas.enteredScene == 13) {
                 updateSelection(0);
             }
-            if (GameCanvas.hintStage == 14) {
+            if (GameCanvas.enteredScene == 14) {
                 updateSelection(1);
             }
-            if (GameCanvas.hintStage == 0) {
+            if (GameCanvas.enteredScene == 0) {
                 setPaused(false);
             } else {
                 setPaused(true);
             }
         } else if (menuType == 2) {
             setOptions(true, false, false);
-            if (GameCanvas.hintStage == 0) {
+            if (GameCanvas.enteredScene == 0) {
                 setPaused(false);
             } else {
                 setPaused(true);
             }
             selectedIndex = 0;
-            if (GameCanvas.hintStage == 9) {
+            if (GameCanvas.enteredScene == 9) {
                 updateSelection(0);
             }
-            if (GameCanvas.hintStage == 10) {
+            if (GameCanvas.enteredScene == 10) {
                 updateSelection(1);
             }
         }
@@ -11339,9 +11339,9 @@ public final class GameEngine {
         state[1] = selectedIndex;
 
         // entries are stored as triples after two header values
-        itemCount = GameCanvas.baseScores[GameCanvas.currentSpriteIndex].length - 2;
+        itemCount = GameCanvas.sceneCells[GameCanvas.currentCell].length - 2;
         itemCount /= 3;
-        if (menuType == 2 && GameCanvas.hintStage == 0) {
+        if (menuType == 2 && GameCanvas.enteredScene == 0) {
             // In menu type 2 at hint stage 0, the last two entries are hidden when difficulty is
             // 0, or when difficulty is 1 and bonusType is not 1.
             if ((difficulty == 1 && bonusType != 1) || difficulty == 0) {
@@ -11377,7 +11377,7 @@ public final class GameEngine {
         setPaused(true);
         setOptions(true, true, false);
 
-        itemCount = GameCanvas.baseScores[GameCanvas.currentSpriteIndex].length - 2;
+        itemCount = GameCanvas.sceneCells[GameCanvas.currentCell].length - 2;
         itemCount /= 3;
 
         selectedIndex = 0;
@@ -11391,10 +11391,10 @@ public final class GameEngine {
 
         // Only hint stages 1 and 2 create the two panels that the lines below use. clearPanels has
         // just released any previous ones.
-        if (GameCanvas.hintStage == 1) {
+        if (GameCanvas.enteredScene == 1) {
             leftPanel = Actor.obtainWithState(7, 1792, 0, 7, 2);
             rightPanel = Actor.obtainWithState(7, 1792, 1, 8, 2);
-        } else if (GameCanvas.hintStage == 2) {
+        } else if (GameCanvas.enteredScene == 2) {
             leftPanel = Actor.obtainWithState(7, 1792, 2, 2, 2);
             rightPanel = Actor.obtainWithState(7, 1792, 3, 3, 2);
         }
@@ -11412,7 +11412,7 @@ public final class GameEngine {
         paused2 = false;
         compactLayout = false;
 
-        if (GameCanvas.hintStage == 20) {
+        if (GameCanvas.enteredScene == 20) {
             selectedIndex = 12;
         } else {
             selectedIndex = defaultMode;
@@ -11429,7 +11429,7 @@ public final class GameEngine {
         itemCount = 14;
         // Panel height for this menu is 3 * barOffset + 30.
         bonus = 3 * barOffset + 16 + 14;
-        if (GameCanvas.hintStage == 20) {
+        if (GameCanvas.enteredScene == 20) {
             listTop = 108;
         } else {
             listTop = 108;
@@ -11460,7 +11460,7 @@ public final class GameEngine {
 
         state[1] = selectedIndex;
         // A menu of type 0 with a single index entry switches straight to mode 1.
-        if (menuType == 0 && GameCanvas.indexTable.length == 1) {
+        if (menuType == 0 && GameCanvas.textSetNames.length == 1) {
             setMode((byte) 1);
         }
         leftMargin = 18;
@@ -11521,9 +11521,9 @@ public final class GameEngine {
                     selectedIndex += itemCount;
                 }
                 // skip the entry that stays unavailable until loaded
-            } while ((menuType == 1 && GameCanvas.hintStage == 8
+            } while ((menuType == 1 && GameCanvas.enteredScene == 8
                     && !loaded && selectedIndex == 1)
-                    || (menuType == 2 && GameCanvas.hintStage == 0
+                    || (menuType == 2 && GameCanvas.enteredScene == 0
                             && !loaded && selectedIndex == 5));
 
             state[1] = selectedIndex;
@@ -11646,7 +11646,7 @@ public final class GameEngine {
 	
 					selectedIndex += itemCount;
 				}
-			} while ((GameCanvas.hintStage == 9) && !GameCanvas.actorFlags[selectedIndex][3]);
+			} while ((GameCanvas.enteredScene == 9) && !GameCanvas.gameHasMode[selectedIndex][3]);
 			paras[1] = selectedIndex;
 			level = 98;
 	
@@ -11659,7 +11659,7 @@ public final class GameEngine {
 				level += stageCounts[i];
 			}
 	
-			if (stageFlags[selectedIndex] && (GameCanvas.hintStage == 9))
+			if (stageFlags[selectedIndex] && (GameCanvas.enteredScene == 9))
 			{
 	
 				currentValue = level + 2;
@@ -11676,7 +11676,7 @@ public final class GameEngine {
 	}
 	
 	/**
-	 * Wraps the index within GameCanvas.indexTable in both directions.
+	 * Wraps the index within GameCanvas.textSetNames in both directions.
 	 */
 	private static final void stepIndex(short[] paras, int shift, int selid)
 	{
@@ -11688,7 +11688,7 @@ public final class GameEngine {
 			{
 	
 				selectedIndex++;
-				if (selectedIndex == GameCanvas.indexTable.length)
+				if (selectedIndex == GameCanvas.textSetNames.length)
 				{
 	
 					selectedIndex = 0;
@@ -11701,7 +11701,7 @@ public final class GameEngine {
 				if (selectedIndex < 0)
 				{
 	
-					selectedIndex = (short)(GameCanvas.indexTable.length - 1);
+					selectedIndex = (short)(GameCanvas.textSetNames.length - 1);
 				}
 			}
 		}
@@ -11735,21 +11735,21 @@ public final class GameEngine {
 		if (selid > 0)
 		{
 	
-			GameCanvas.displayedScore -= 100;
-			if (GameCanvas.displayedScore < 100)
+			GameCanvas.targetScore -= 100;
+			if (GameCanvas.targetScore < 100)
 			{
 	
-				GameCanvas.displayedScore = 100;
+				GameCanvas.targetScore = 100;
 			}
 		}
 		else if (selid < 0)
 		{
 	
-			GameCanvas.displayedScore += 100;
-			if (GameCanvas.displayedScore > 1000)
+			GameCanvas.targetScore += 100;
+			if (GameCanvas.targetScore > 1000)
 			{
 	
-				GameCanvas.displayedScore = 1000;
+				GameCanvas.targetScore = 1000;
 			}
 		}
 	}
@@ -11759,7 +11759,7 @@ public final class GameEngine {
 	
 		// In menu 1, these stage and index combinations stop the music and set soundEnabled before
 		// the entry's action runs.
-		if ((menuType == 1) && (((GameCanvas.hintStage == 0) && (selectedIndex == 5)) || ((GameCanvas.hintStage == 8) && (selectedIndex <= 1))))
+		if ((menuType == 1) && (((GameCanvas.enteredScene == 0) && (selectedIndex == 5)) || ((GameCanvas.enteredScene == 8) && (selectedIndex <= 1))))
 		{
 	
 			musicStarted = false;
@@ -11778,13 +11778,13 @@ public final class GameEngine {
 		{
 	
 		case 0:
-			if (GameCanvas.hintStage == 2)
+			if (GameCanvas.enteredScene == 2)
 			{
 	
 				nextState = 8;
 			}
 	
-			if ((GameCanvas.hintStage == 1) && (base + 1 >= 0) && (paras[base + 1] >= 0))
+			if ((GameCanvas.enteredScene == 1) && (base + 1 >= 0) && (paras[base + 1] >= 0))
 			{
 	
 				setMode((byte)paras[base + 1]);
@@ -11793,7 +11793,7 @@ public final class GameEngine {
 	
 		case 1:
 			paused2 = false;
-			if (((GameCanvas.hintStage != 8) || ((GameCanvas.hintStage == 8) && (selectedIndex != 1))) && (base + 1 >= 0) && (paras[base + 1] >= 0))
+			if (((GameCanvas.enteredScene != 8) || ((GameCanvas.enteredScene == 8) && (selectedIndex != 1))) && (base + 1 >= 0) && (paras[base + 1] >= 0))
 			{
 	
 				setMode((byte)paras[base + 1]);
@@ -11804,7 +11804,7 @@ public final class GameEngine {
 		case 2:
 			// In stage 0, entry 6 of menu 2 runs checkAllUnlocked instead of switching mode, but
 			// only until loaded is set.
-			if ((GameCanvas.hintStage == 0) && (selectedIndex == 6) && !loaded)
+			if ((GameCanvas.enteredScene == 0) && (selectedIndex == 6) && !loaded)
 			{
 	
 				checkAllUnlocked();
@@ -11832,14 +11832,14 @@ public final class GameEngine {
 		clearPanels();
 		// Stage 1 stores the selection in OKKEY; stage 2 stores it as the difficulty and clears
 		// isResume.
-		if (GameCanvas.hintStage == 1)
+		if (GameCanvas.enteredScene == 1)
 		{
 	
 			difficulty = 1;
 			gameMode = 3;
 			bonusType = (byte)selectedIndex;
 		}
-		else if (GameCanvas.hintStage == 2)
+		else if (GameCanvas.enteredScene == 2)
 		{
 	
 			difficulty = (byte)0;
@@ -11859,7 +11859,7 @@ public final class GameEngine {
 	{
 	
 		// Stage 20 ignores this selection.
-		if (GameCanvas.hintStage == 20)
+		if (GameCanvas.enteredScene == 20)
 		{
 	
 			return;
@@ -11950,7 +11950,7 @@ public final class GameEngine {
 	
 		paused2 = false;
 		// The displayed score is copied before both resets run.
-		scoreThreshold = GameCanvas.displayedScore;
+		scoreThreshold = GameCanvas.targetScore;
 		GameCanvas.closeScoreScreen();
 		resetState();
 		GameCanvas.layoutReady = false;
@@ -11983,7 +11983,7 @@ public final class GameEngine {
 		evilVectorLevel = clipHeight / digitWidth;
 		totalLines = GameCanvas.countWrappedLines(currentValue, clipWidth);
 	
-		if ((menuType == 1) && (GameCanvas.hintStage == 5))
+		if ((menuType == 1) && (GameCanvas.enteredScene == 5))
 		{
 	
 			// The stage 5 screen in menu 1 draws header rows above the body, which starts at line
@@ -12030,7 +12030,7 @@ public final class GameEngine {
 	
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 	
-			if ((menuType == 1) && (GameCanvas.hintStage == 5))
+			if ((menuType == 1) && (GameCanvas.enteredScene == 5))
 			{
 	
 				GameCanvas.drawText(g, "CRASH BOOM BANG", 120, textTop, 17);
@@ -12051,7 +12051,7 @@ public final class GameEngine {
 	
 			g.setClip(0, 0, 240, 299);
 	
-			if (((menuType == 1) && (GameCanvas.hintStage == 7)) || ((menuType == 2) && (GameCanvas.hintStage == 3)))
+			if (((menuType == 1) && (GameCanvas.enteredScene == 7)) || ((menuType == 2) && (GameCanvas.enteredScene == 3)))
 			{
 	
 				GameCanvas.drawWrapped(g, currentValue, 0, listTop, 240, 299, 0, 17);
@@ -12082,7 +12082,7 @@ public final class GameEngine {
 		setPaused(true);
 		setOptions(true, false, true);
 	
-		if ((menuType == 1) && (GameCanvas.hintStage == 9))
+		if ((menuType == 1) && (GameCanvas.enteredScene == 9))
 		{
 	
 			setSecondaryVisible(true);
@@ -12093,19 +12093,19 @@ public final class GameEngine {
 			setSecondaryVisible(false);
 		}
 	
-		if ((((menuType == 1) && (GameCanvas.hintStage != 20)) && (GameCanvas.hintStage != 9)) || (menuType == 2))
+		if ((((menuType == 1) && (GameCanvas.enteredScene != 20)) && (GameCanvas.enteredScene != 9)) || (menuType == 2))
 		{
 	
 			belowPanel = false;
 			currentValue = paras[2];
 			listTop = 108;
 		}
-		else if ((menuType == 1) && ((GameCanvas.hintStage == 20) || (GameCanvas.hintStage == 9)))
+		else if ((menuType == 1) && ((GameCanvas.enteredScene == 20) || (GameCanvas.enteredScene == 9)))
 		{
 	
 			belowPanel = true;
 	
-			if (stageFlags[selectedIndex] && (GameCanvas.hintStage == 9))
+			if (stageFlags[selectedIndex] && (GameCanvas.enteredScene == 9))
 			{
 	
 				currentValue = level + 2;
@@ -12133,7 +12133,7 @@ public final class GameEngine {
 		paused2 = false;
 		setOptions(false, false, false);
 	
-		if (((menuType == 1) && (GameCanvas.hintStage == 7)) || ((menuType == 2) && (GameCanvas.hintStage == 3)))
+		if (((menuType == 1) && (GameCanvas.enteredScene == 7)) || ((menuType == 2) && (GameCanvas.enteredScene == 3)))
 		{
 	
 			uiActive = false;
@@ -12163,7 +12163,7 @@ public final class GameEngine {
 	
 			uiActive = true;
 	
-			if ((menuType == 2) && (GameCanvas.hintStage == 2))
+			if ((menuType == 2) && (GameCanvas.enteredScene == 2))
 			{
 	
 				setPaused(false);
@@ -13167,7 +13167,7 @@ public final class GameEngine {
 
     public static final void update(long elapsed) {
         // Returns without GameCanvas.endFrame, so no state moves while auto-resume is on.
-        if (GameCanvas.autoResume) {
+        if (GameCanvas.isHidden) {
             return;
         }
 
@@ -13209,10 +13209,10 @@ public final class GameEngine {
                 digitWidth = barOffset + 4;
                 bottomY = 285;
                 GameCanvas.initTextTables();
-                GameCanvas.loadEncodedTexts();
+                GameCanvas.loadTextSetNames();
                 GameCanvas.buildIndexList();
                 GameCanvas.loadTextPage(7);
-                GameCanvas.setGrid(menuKeyMap);
+                GameCanvas.setKeyMap(menuKeyMap);
                 break;
 
             case 3:
@@ -13252,11 +13252,11 @@ public final class GameEngine {
                 break;
 
             case 9:
-                GameCanvas.initGame();
+                GameCanvas.initBoard();
                 break;
 
             case 10:
-                GameCanvas.updateScene(elapsed);
+                GameCanvas.updateBoard(elapsed);
                 updateTimers(elapsed);
                 break;
 
@@ -13265,7 +13265,7 @@ public final class GameEngine {
                 GameCanvas.setPhase((byte) 1);
                 // Returns before endFrame and leaves state 11, so the check repeats every frame
                 // until the level is available.
-                if (!GameCanvas.actorFlags[gameType][gameMode]) {
+                if (!GameCanvas.gameHasMode[gameType][gameMode]) {
                     return;
                 }
 
@@ -13407,7 +13407,7 @@ public final class GameEngine {
                             break;
                         }
 
-                        GameCanvas.setGrid(menuKeyMap);
+                        GameCanvas.setKeyMap(menuKeyMap);
                         break;
 
                     case 3:
@@ -13418,7 +13418,7 @@ public final class GameEngine {
 
                         state = 4;
                         advancePending = true;
-                        GameCanvas.setGrid(menuKeyMap);
+                        GameCanvas.setKeyMap(menuKeyMap);
                         break;
 
                     case 4:
@@ -13445,7 +13445,7 @@ public final class GameEngine {
                                 GameCanvas.clearSelected();
                                 GameCanvas.layoutSprites();
                                 state = 9;
-                                GameCanvas.setGrid(playKeyMap);
+                                GameCanvas.setKeyMap(playKeyMap);
                             } else {
                                 state = 2;
                             }
@@ -13531,7 +13531,7 @@ public final class GameEngine {
                 break;
 
             case 18:
-                GameCanvas.loadLevel();
+                GameCanvas.loadResults();
                 nextState = 19;
                 break;
 
@@ -13557,16 +13557,16 @@ public final class GameEngine {
                 break;
 
             case 21:
-                GameCanvas.loadAssets(new String[]{"/x.png", "/w.png"}, preloadAll);
+                GameCanvas.loadEndingScreen(new String[]{"/x.png", "/w.png"}, preloadAll);
                 break;
 
             case 22:
-                GameCanvas.updateGame(elapsed);
+                GameCanvas.updateEndingScreen(elapsed);
                 break;
 
             case 25:
                 if (GameCanvas.tickAndCheckInput()) {
-                    GameCanvas.setGrid(menuKeyMap);
+                    GameCanvas.setKeyMap(menuKeyMap);
                     nextState = 12;
                     // playMode 3 opens with the banner in phase 2 and the menu keys; other modes
                     // start play in phase 1 with playKeyMap.
@@ -13579,7 +13579,7 @@ public final class GameEngine {
                         GameCanvas.clearSelected();
                         GameCanvas.layoutSprites();
                         state = 1;
-                        GameCanvas.setGrid(playKeyMap);
+                        GameCanvas.setKeyMap(playKeyMap);
                     }
 
                     GameCanvas.endTransition();
@@ -13670,7 +13670,7 @@ public final class GameEngine {
                 return;
 
             case 10:
-                GameCanvas.paintScene(graphics);
+                GameCanvas.paintBoard(graphics);
                 return;
 
             case 12:
@@ -13738,7 +13738,7 @@ public final class GameEngine {
                 break;
 
             case 22:
-                GameCanvas.paintGame(graphics);
+                GameCanvas.paintEndingScreen(graphics);
                 break;
 
             case 25:

@@ -23,7 +23,7 @@ public class CanvasRulesTest {
    public static void startAndHold() throws Exception {
       GameRun.start();
       GameRun.waitFor("the first-run options", 30, () -> GameEngine.nextState == 17 && GameEngine.panelType == 0);
-      GameCanvas.autoResume = true; // the loop sleeps while this is set
+      GameCanvas.isHidden = true; // the loop sleeps while this is set
       Thread.sleep(300);
       long frame = GameCanvas.currentTime;
       Thread.sleep(200);
@@ -48,7 +48,7 @@ public class CanvasRulesTest {
 
    @Test
    public void aKeyQueuesItsActionUntilReleasedOrConsumedAndOtherKeysWait() {
-      GameCanvas.setGrid(GameEngine.playKeyMap);
+      GameCanvas.setKeyMap(GameEngine.playKeyMap);
       GameCanvas.clearQueue();
       M.canvas.keyPressed(99); // bound to no action
       assertEquals(0, GameCanvas.actionCount);
@@ -218,12 +218,12 @@ public class CanvasRulesTest {
       GameEngine.slotValues = bonus;
       GameEngine.slotCounts = extra;
       GameEngine.ammoCapacity = totals;
-      field("cellGrid").set(null, new byte[n][n]);
-      field("cellGridB").set(null, new byte[n][n]);
-      field("altValues").set(null, new int[n]);
-      field("bonusValues").set(null, new int[n]);
-      field("endOffsets").set(null, new int[n]);
-      field("timestamps").set(null, new long[n]);
+      field("gameRanking").set(null, new byte[n][n]);
+      field("totalRanking").set(null, new byte[n][n]);
+      field("gamePoints").set(null, new int[n]);
+      field("pointsWithBonus").set(null, new int[n]);
+      field("roundPoints").set(null, new int[n]);
+      field("newTotals").set(null, new long[n]);
       call("computeScores");
    }
 
@@ -231,23 +231,23 @@ public class CanvasRulesTest {
    public void resultsRankTiesTogetherLeaveGapsAndAddBonuses() throws Exception {
       // player 1 first, 0 and 2 tied second, 3 scored nothing; 0 has bonus +20, 2 has x1.5, 3 a penalty
       rank(0, 0, new long[] {30, 50, 30, 0}, new int[] {1, -1, 4, -1}, new int[] {0, 0, 0, -5}, new long[] {100, 0, 0, 0});
-      byte[][] grid = (byte[][]) field("cellGrid").get(null);
+      byte[][] grid = (byte[][]) field("gameRanking").get(null);
       assertArrayEquals(new byte[] {1, -1, -1, -1}, grid[0]);
       assertArrayEquals(new byte[] {0, 2, -1, -1}, grid[1]);
       assertArrayEquals("the tie leaves the third place empty", new byte[] {-1, -1, -1, -1}, grid[2]);
       assertArrayEquals(new byte[] {3, -1, -1, -1}, grid[3]);
-      assertArrayEquals(new int[] {45, 50, 37, -5}, (int[]) field("endOffsets").get(null));
-      assertArrayEquals(new long[] {145, 50, 37, -5}, (long[]) field("timestamps").get(null));
-      assertEquals("the new totals order the second ranking", 0, ((byte[][]) field("cellGridB").get(null))[0][0]);
+      assertArrayEquals(new int[] {45, 50, 37, -5}, (int[]) field("roundPoints").get(null));
+      assertArrayEquals(new long[] {145, 50, 37, -5}, (long[]) field("newTotals").get(null));
+      assertEquals("the new totals order the second ranking", 0, ((byte[][]) field("totalRanking").get(null))[0][0]);
 
       rank(0, 4, new long[] {700, 500}, new int[] {-1, -1}, new int[2], new long[2]); // game 4: lower time wins
-      assertArrayEquals(new int[] {0, 50}, (int[]) field("endOffsets").get(null));
+      assertArrayEquals(new int[] {0, 50}, (int[]) field("roundPoints").get(null));
       assertArrayEquals("times put back", new long[] {700, 500}, GameEngine.timers);
 
       rank(2, 0, new long[] {40, 10, 40, 10}, new int[] {-1, -1, -1, -1}, new int[4], new long[4]); // teams 0+2, 1+3
-      grid = (byte[][]) field("cellGrid").get(null);
+      grid = (byte[][]) field("gameRanking").get(null);
       assertArrayEquals("teams are ranked without gaps", new byte[] {1, 3, -1, -1}, grid[1]);
-      assertArrayEquals(new int[] {50, 0, 50, 0}, (int[]) field("endOffsets").get(null));
+      assertArrayEquals(new int[] {50, 0, 50, 0}, (int[]) field("roundPoints").get(null));
 
       assertEquals("game 0 counts 100 a point", 700, GameCanvas.toScaledValue(7, (byte) 0));
       assertEquals(7, GameCanvas.toScaledValue(7, (byte) 3));

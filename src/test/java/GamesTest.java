@@ -50,7 +50,7 @@ public class GamesTest {
    }
 
    private static boolean inMenu(int scene) {
-      return GameEngine.nextState == 17 && GameCanvas.hintStage == scene;
+      return GameEngine.nextState == 17 && GameCanvas.enteredScene == scene;
    }
 
    private static void pickCharacter(int slot) throws Exception {
@@ -94,7 +94,7 @@ public class GamesTest {
       key(GameRun.SELECT);
       waitFor("the board", 5, () -> GameEngine.nextState == 10);
       key(GameRun.SELECT);
-      waitFor("the board's draw", 5, () -> GameEngine.level != 0 && (Byte) get(GameCanvas.class, "phase2") == 1);
+      waitFor("the board's draw", 5, () -> GameEngine.level != 0 && (Byte) get(GameCanvas.class, "boardStep") == 1);
       GameEngine.gameType = (byte) gameType;   // the stand-in board draws at random: it draws this game
       GameEngine.gameMode = 0;
       key(GameRun.SELECT);

@@ -8,8 +8,8 @@ import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 2 (issue 8): the main menu (mn1) driven with keys. A scene is GameCanvas.count, the cell's
- * selection GameEngine.selectedIndex (kept in the cell at baseScores[cell][1]).
+ * Job 2 (issue 8): the main menu (mn1) driven with keys. A scene is GameCanvas.currentScene, the cell's
+ * selection GameEngine.selectedIndex (kept in the cell at sceneCells[cell][1]).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -33,7 +33,7 @@ public class MenuTest {
    }
 
    private static void assertScene(int scene, int selection) {
-      assertEquals("scene", scene, GameCanvas.count);
+      assertEquals("scene", scene, GameCanvas.currentScene);
       assertEquals("selection", selection, GameEngine.selectedIndex);
    }
 
@@ -42,12 +42,12 @@ public class MenuTest {
       assertScene(0, 0);
       press(GameRun.RIGHT, 2);
       assertScene(0, 2);
-      assertEquals("the cell keeps its selection", 2, GameCanvas.baseScores[0][1]);
+      assertEquals("the cell keeps its selection", 2, GameCanvas.sceneCells[0][1]);
       press(GameRun.SELECT, 1);
       assertScene(3, 0);
       press(GameRun.RIGHT, 1);
       press(GameRun.SELECT, 1);
-      assertEquals(13, GameCanvas.count);
+      assertEquals(13, GameCanvas.currentScene);
       press(GameRun.SOFT_RIGHT, 1);
       assertScene(3, 0);
       press(GameRun.SOFT_RIGHT, 1);
@@ -74,7 +74,7 @@ public class MenuTest {
    public void c_scrollingTextAndTargetScoreCellsTakeUpAndDown() throws Exception {
       press(GameRun.LEFT, 2);
       press(GameRun.SELECT, 1);
-      assertEquals("about", 5, GameCanvas.count);
+      assertEquals("about", 5, GameCanvas.currentScene);
       int top = GameEngine.textTop;
       press(GameRun.DOWN, 1);
       assertEquals("scrolled one row", top - GameEngine.digitWidth, GameEngine.textTop);
@@ -85,18 +85,18 @@ public class MenuTest {
       press(GameRun.RIGHT, 1);
       press(GameRun.SELECT, 2);
       press(GameRun.SELECT, 1);
-      for (int i = 0; i < 20 && GameCanvas.count == 10; i++) {
+      for (int i = 0; i < 20 && GameCanvas.currentScene == 10; i++) {
          press(GameRun.SELECT, 1);
       }
       assertScene(11, 0);
       press(GameRun.SELECT, 1);
-      assertEquals("target score", 6, GameCanvas.count);
-      assertEquals(500, GameCanvas.displayedScore);
+      assertEquals("target score", 6, GameCanvas.currentScene);
+      assertEquals(500, GameCanvas.targetScore);
       press(GameRun.UP, 6);
-      assertEquals(1000, GameCanvas.displayedScore);
+      assertEquals(1000, GameCanvas.targetScore);
       press(GameRun.DOWN, 1);
-      assertEquals(900, GameCanvas.displayedScore);
+      assertEquals(900, GameCanvas.targetScore);
       press(GameRun.SOFT_RIGHT, 1);
-      assertEquals(11, GameCanvas.count);
+      assertEquals(11, GameCanvas.currentScene);
    }
 }

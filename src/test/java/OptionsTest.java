@@ -42,7 +42,7 @@ public class OptionsTest {
    }
 
    private static boolean musicPlaying() {
-      Player music = GameCanvas.players2[0];
+      Player music = GameCanvas.soundPlayers[0];
       return GameCanvas.playing && GameCanvas.currentPlayer == 0 && music != null && music.getState() == Player.STARTED;
    }
 

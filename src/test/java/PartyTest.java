@@ -57,7 +57,7 @@ public class PartyTest {
    }
 
    private static boolean inMenu(int scene) {
-      return GameEngine.nextState == 17 && GameCanvas.hintStage == scene;
+      return GameEngine.nextState == 17 && GameCanvas.enteredScene == scene;
    }
 
    private static void choose(int index) throws Exception {
@@ -71,8 +71,8 @@ public class PartyTest {
    /** The tracks whose MMAPI player is STARTED. */
    private static List<Integer> started() {
       List<Integer> started = new ArrayList<>();
-      for (int i = 0; i < GameCanvas.players2.length; i++) {
-         Player p = GameCanvas.players2[i];
+      for (int i = 0; i < GameCanvas.soundPlayers.length; i++) {
+         Player p = GameCanvas.soundPlayers[i];
          if (p != null && p.getState() == Player.STARTED) {
             started.add(i);
          }
@@ -97,7 +97,7 @@ public class PartyTest {
       waitFor("the board", 10, () -> GameEngine.nextState == 10);
       before = GameEngine.ammoCapacity.clone();
       key(GameRun.SELECT);
-      waitFor("the board's draw", 5, () -> num(GameCanvas.class, "phase2") == 1);
+      waitFor("the board's draw", 5, () -> num(GameCanvas.class, "boardStep") == 1);
       GameEngine.gameType = (byte) gameType;
       GameEngine.gameMode = 0;
       key(GameRun.SELECT);
@@ -156,8 +156,8 @@ public class PartyTest {
       assertEquals(winnerScore, GameEngine.timers[winner]);
       assertEquals(loserScore, GameEngine.timers[1 - winner]);
       key(GameRun.SOFT_RIGHT);
-      waitFor("the ranking", 5, () -> num(GameCanvas.class, "stepSizeB") == 24);
-      byte[][] ranks = (byte[][]) field(GameCanvas.class, "cellGrid");
+      waitFor("the ranking", 5, () -> num(GameCanvas.class, "stageStep") == 24);
+      byte[][] ranks = (byte[][]) field(GameCanvas.class, "gameRanking");
       assertEquals("the round's winner ranks first, alone", "[" + winner + ", -1]", java.util.Arrays.toString(ranks[0]));
       byte[] order = ((byte[]) field(GameCanvas.class, "order")).clone();
       key(GameRun.SELECT);
@@ -179,7 +179,7 @@ public class PartyTest {
          return m.invoke(device, args);
       }));
       Thread.sleep(500);
-      assertNotNull("the menu track a0.mid has its player", GameCanvas.players2[0]);
+      assertNotNull("the menu track a0.mid has its player", GameCanvas.soundPlayers[0]);
       assertEquals("with sound off no track starts", "[]", started().toString());
 
       choose(0);   // party
@@ -200,7 +200,7 @@ public class PartyTest {
       for (int i = 0; i < 4; i++) {
          key(GameRun.DOWN);
       }
-      assertEquals(100, GameCanvas.displayedScore);
+      assertEquals(100, GameCanvas.targetScore);
       key(GameRun.SELECT);
       waitFor("the board", 5, () -> GameEngine.nextState == 10);
       assertEquals(100, GameEngine.scoreThreshold);
@@ -259,11 +259,11 @@ public class PartyTest {
       assertEquals(winner, GameEngine.activeSlot);
       assertEquals(40 + GameEngine.playerOrder[winner], GameEngine.currentValue);
       assertNotNull(field(GameCanvas.class, "portrait"));
-      assertNotNull(((Object[]) field(GameCanvas.class, "frames"))[0]);
+      assertNotNull(((Object[]) field(GameCanvas.class, "otherPortraits"))[0]);
       assertEquals(30, GameCanvas.currentPlayer);
       assertEquals("[30]", started().toString());
       // at the end of the track the player listener starts it again
-      ((MetaEventListener) GameCanvas.players2[30]).meta(new MetaMessage(47, new byte[0], 0));
+      ((MetaEventListener) GameCanvas.soundPlayers[30]).meta(new MetaMessage(47, new byte[0], 0));
       assertEquals("[30]", started().toString());
       key(GameRun.SELECT);
       waitFor("the main menu", 10, () -> GameEngine.panelType == 1 && inMenu(0));

@@ -55,7 +55,7 @@ public class PauseAndExitTest {
    public void a_hidingTheCanvasInPlayHoldsTheLoopAndResumeReturnsToTheSamePlace() throws Exception {
       // One-player run: new, first picture, the carousel, then the run entry (action 6).
       press(GameRun.RIGHT, GameRun.SELECT, GameRun.SELECT, GameRun.SELECT);
-      for (int i = 0; i < 20 && GameCanvas.count == 10; i++) {
+      for (int i = 0; i < 20 && GameCanvas.currentScene == 10; i++) {
          press(GameRun.SELECT);
       }
       press(GameRun.RIGHT, GameRun.SELECT);
@@ -82,10 +82,10 @@ public class PauseAndExitTest {
    public void b_rightSoftKeyInPlayOpensThePauseMenuAndQuitReturnsToTheMainMenu() throws Exception {
       press(GameRun.SOFT_RIGHT);
       assertTrue(inPauseMenu());
-      assertEquals(0, GameCanvas.count);
+      assertEquals(0, GameCanvas.currentScene);
       press(GameRun.RIGHT, GameRun.RIGHT, GameRun.RIGHT, GameRun.RIGHT, GameRun.SELECT);
       waitFor("the main menu", () -> GameEngine.nextState == 17 && GameEngine.panelType == 1);
-      assertEquals(0, GameCanvas.count);
+      assertEquals(0, GameCanvas.currentScene);
       Field sprites = GameEngine.class.getDeclaredField("sprites");
       sprites.setAccessible(true);
       assertNull("the game is released", sprites.get(null));
@@ -105,7 +105,7 @@ public class PauseAndExitTest {
 
    @Test
    public void z_exitFromTheMainMenuStopsTheLoopReleasesThePlayersAndDestroysTheMidlet() throws Exception {
-      assertNotNull(GameCanvas.players2[0]);
+      assertNotNull(GameCanvas.soundPlayers[0]);
       press(GameRun.LEFT, GameRun.SELECT);
       waitFor("the loop to end", () -> !GameCanvas.running && loopHolds());
       for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -113,7 +113,7 @@ public class PauseAndExitTest {
             assertFalse("the loop thread ended", e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run"));
          }
       }
-      for (Object p : GameCanvas.players2) {
+      for (Object p : GameCanvas.soundPlayers) {
          assertNull("players released", p);
       }
       assertNotSame("the MIDlet is destroyed", M.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());

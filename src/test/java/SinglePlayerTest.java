@@ -45,10 +45,10 @@ public class SinglePlayerTest {
    /** From the root: new/continue, new, the first picture, then through the character carousel. */
    private static void toPlayScene() throws Exception {
       press(GameRun.RIGHT, GameRun.SELECT, GameRun.SELECT, GameRun.SELECT);
-      for (int i = 0; i < 20 && GameCanvas.count == 10; i++) {
+      for (int i = 0; i < 20 && GameCanvas.currentScene == 10; i++) {
          press(GameRun.SELECT);
       }
-      assertEquals(11, GameCanvas.count);
+      assertEquals(11, GameCanvas.currentScene);
    }
 
    private static void play() throws Exception {
@@ -80,7 +80,7 @@ public class SinglePlayerTest {
    @Test
    public void b_theRunIsSavedFromThePauseMenu() throws Exception {
       press(GameRun.SOFT_RIGHT, GameRun.LEFT, GameRun.SELECT);
-      assertEquals("the saved screen", 2, GameCanvas.count);
+      assertEquals("the saved screen", 2, GameCanvas.currentScene);
       DataInputStream in = new DataInputStream(GameCanvas.loadRecord(2));
       assertEquals(GameEngine.playerOrder[0], in.readByte());
       assertEquals(GameEngine.ammoCapacity[0], in.readLong());
@@ -98,7 +98,7 @@ public class SinglePlayerTest {
    public void c_aSingleGameEndsInTheQuestWhichPlaysItAgainOrLeavesForTheGameList() throws Exception {
       toPlayScene();
       press(GameRun.LEFT, GameRun.SELECT);
-      assertEquals("the game list", 9, GameCanvas.count);
+      assertEquals("the game list", 9, GameCanvas.currentScene);
       while (GameEngine.selectedIndex != 3) {
          press(GameRun.RIGHT);
       }
@@ -119,13 +119,13 @@ public class SinglePlayerTest {
       waitFor("the quest", 15, () -> GameEngine.state == 10);
       press(GameRun.SOFT_RIGHT);
       waitFor("the game list", 15, () -> GameEngine.nextState == 17 && GameEngine.panelType == 1);
-      assertEquals(9, GameCanvas.count);
+      assertEquals(9, GameCanvas.currentScene);
    }
 
    @Test
    public void d_theSavedRunIsContinuedFromTheNewContinueScene() throws Exception {
       press(GameRun.SOFT_RIGHT, GameRun.SOFT_RIGHT, GameRun.SOFT_RIGHT);
-      assertEquals(0, GameCanvas.count);
+      assertEquals(0, GameCanvas.currentScene);
       press(GameRun.RIGHT, GameRun.SELECT, GameRun.RIGHT);
       assertEquals("continue is open with a save", 1, GameEngine.selectedIndex);
       press(GameRun.SELECT);
