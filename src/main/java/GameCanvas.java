@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // callbacks can tell which cell is being built. The index is reset to -1 afterwards.
         for (int u = 0; u < sceneCells.length; u++) {
             currentCell = u;
-            GameEngine.updateElement(sceneCells[u]);
+            GameEngine.layoutElement(sceneCells[u]);
         }
         currentCell = -1;
         moveSelection(1);
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void actCurrent() {
         if (fireEnabled)
-            GameEngine.refreshElement(sceneCells[currentCell]);
+            GameEngine.confirmElement(sceneCells[currentCell]);
     }
 
     /**
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * vibrating is only set when the device reports that it accepted the request.
      */
     public static final void startVibrate(long millis) {
-        if (GameEngine.gameOver) {
+        if (GameEngine.vibrateEnabled) {
             try {
                 if (!Display.getDisplay(M.midlet).vibrate((int) millis))
                     return;
@@ -2267,15 +2267,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the loops never end. Together they may use at most 3 palette colours.
      */
     private static final void handOutBonuses() {
-        for (int u = 0; u < GameEngine.cardCount; u++) {
+        for (int u = 0; u < GameEngine.playerCount; u++) {
             markerTypes[u] = playerBonuses[u] = -1;
         }
-        int v = abs(GameEngine.random.nextInt() % GameEngine.cardCount);
+        int v = abs(GameEngine.random.nextInt() % GameEngine.playerCount);
         markerTypes[v] = 0;
         markerColors[v] = palette[3];
         int u = 0;
         for (int i = 0; i < addedBonusCount; i++) {
-            v = abs(GameEngine.random.nextInt() % GameEngine.cardCount);
+            v = abs(GameEngine.random.nextInt() % GameEngine.playerCount);
             if (markerTypes[v] < 0) {
                 markerTypes[v] = 1;
                 playerBonuses[v] = addedBonuses[i];
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         for (int i = 0; i < multiplierCount; i++) {
-            v = abs(GameEngine.random.nextInt() % GameEngine.cardCount);
+            v = abs(GameEngine.random.nextInt() % GameEngine.playerCount);
             if (markerTypes[v] < 0) {
                 markerTypes[v] = 2;
                 playerBonuses[v] = multiplierBonuses[i];
@@ -2297,21 +2297,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void allocArrays() {
-        markerColors = new int[GameEngine.cardCount];
-        markerAngles = new int[GameEngine.cardCount];
-        sectorAngles = new int[GameEngine.cardCount];
-        markerPositions = new int[GameEngine.cardCount][2];
-        markerTypes = new byte[GameEngine.cardCount];
-        playerBonuses = new byte[GameEngine.cardCount];
-        pageLayout = new int[GameEngine.cardCount];
+        markerColors = new int[GameEngine.playerCount];
+        markerAngles = new int[GameEngine.playerCount];
+        sectorAngles = new int[GameEngine.playerCount];
+        markerPositions = new int[GameEngine.playerCount][2];
+        markerTypes = new byte[GameEngine.playerCount];
+        playerBonuses = new byte[GameEngine.playerCount];
+        pageLayout = new int[GameEngine.playerCount];
 
         // The circle is split evenly between players, for example 3 players give 120 degrees each.
         // The offset rotates the layout: +15 degrees for 3 players and -30 degrees for 2.
-        angleStep = 360 / GameEngine.cardCount;
-        if (GameEngine.cardCount == 3)
+        angleStep = 360 / GameEngine.playerCount;
+        if (GameEngine.playerCount == 3)
             angleOffset = 15;
         else
-            if (GameEngine.cardCount == 2)
+            if (GameEngine.playerCount == 2)
                 angleOffset = 0 - 30;
             else
                 angleOffset = 0;
@@ -2337,9 +2337,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         byte[] g = { 0, 3 };
 
-        for (int u = 0; u < GameEngine.cardCount; u++) {
+        for (int u = 0; u < GameEngine.playerCount; u++) {
             setProgress(10 + u * 10);
-            GameEngine.createAnimations(GameEngine.playerOrder[u], g);
+            GameEngine.createAnimations(GameEngine.playerCharacters[u], g);
         }
 
         asTimer = atTimer = animLimit = labelY = iconSize = panelWidth = colOffset = 0;
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         setProgress(60);
 
-        for (int u = 0; u < GameEngine.cardCount; u++) {
+        for (int u = 0; u < GameEngine.playerCount; u++) {
             // Each player sits at the middle of its sector, for example 60, 180 and 300 degrees
             // for 3 players, before the offset.
             sectorAngles[u] = (angleStep / 2) + (angleStep * u);
@@ -2413,8 +2413,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Counts of 4 and 2 pass playerCount to spawn. Any other count, such as 3, passes 4.
-        if (GameEngine.cardCount == 4 || GameEngine.cardCount == 2) {
-            GameEngine.initCarousel(GameEngine.cardCount, (240 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2,
+        if (GameEngine.playerCount == 4 || GameEngine.playerCount == 2) {
+            GameEngine.initCarousel(GameEngine.playerCount, (240 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2,
                     (299 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2, (short) -1, (short) -1,
                     false);
         } else {
@@ -2425,8 +2425,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         GameEngine.addAllCards();
 
-        for (int u = 0; u < GameEngine.cardCount; u++) {
-            GameEngine.cardRevealed[u] = true;
+        for (int u = 0; u < GameEngine.playerCount; u++) {
+            GameEngine.inPlay[u] = true;
         }
 
         setProgress(80);
@@ -2442,17 +2442,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Draws the bonuses that handOutBonuses hands to random players: addedBonusCount added bonuses
      * (addedBonuses, indexes of GameEngine.pointSteps) and multiplierCount multipliers (multiplierBonuses,
-     * indexes past pointSteps into pointLimits), at most two of each and cardCount - 1 in all.
-     * They become the players' GameEngine.slotValues when the board is left.
+     * indexes past pointSteps into bonusMultipliers), at most two of each and playerCount - 1 in all.
+     * They become the players' GameEngine.boardBonuses when the board is left.
      */
     private static final void pickBonuses() {
-        addedBonusCount = (byte) abs(GameEngine.random.nextInt() % Math.min(3, (int) GameEngine.cardCount));
-        multiplierCount = (byte) abs(GameEngine.random.nextInt() % Math.min(3, GameEngine.cardCount - addedBonusCount));
+        addedBonusCount = (byte) abs(GameEngine.random.nextInt() % Math.min(3, (int) GameEngine.playerCount));
+        multiplierCount = (byte) abs(GameEngine.random.nextInt() % Math.min(3, GameEngine.playerCount - addedBonusCount));
         for (int i = 0; i < addedBonusCount; i++) {
             addedBonuses[i] = (byte) abs(GameEngine.random.nextInt() % GameEngine.pointSteps.length);
         }
         for (int i = 0; i < multiplierCount; i++) {
-            multiplierBonuses[i] = (byte) (GameEngine.pointSteps.length + abs(GameEngine.random.nextInt() % GameEngine.pointLimits.length));
+            multiplierBonuses[i] = (byte) (GameEngine.pointSteps.length + abs(GameEngine.random.nextInt() % GameEngine.bonusMultipliers.length));
         }
     }
 
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * once it has left the screen. The first key 4 or 5 draws the next game and its play mode
      * among those open to the players (isAvailable, lookupFlag); the second leaves the board for
      * the game's instructions, with the player handOutBonuses marked 0 as activeSlot and each
-     * player's bonus as slotValues.
+     * player's bonus as boardBonuses.
      */
     public static final void updateBoard(long elapsed) {
         hintTime += elapsed;
@@ -2476,15 +2476,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 do {
                     GameEngine.gameMode = (byte) abs(GameEngine.random.nextInt() % 3);
                 } while (lookupFlag(GameEngine.gameType, GameEngine.gameMode) != 1);
-                GameEngine.level = 98;
+                GameEngine.titleText = 98;
                 for (int b = 0; b < GameEngine.gameType; b++) {
-                    GameEngine.level += GameEngine.stageCounts[b];
+                    GameEngine.titleText += GameEngine.gameTextCounts[b];
                 }
                 boardStep = 1;
                 return;
             }
-            for (int u = 0; u < GameEngine.cardCount; u++) {
-                GameEngine.slotValues[u] = playerBonuses[u];
+            for (int u = 0; u < GameEngine.playerCount; u++) {
+                GameEngine.boardBonuses[u] = playerBonuses[u];
                 if (markerTypes[u] == 0) {
                     GameEngine.activeSlot = (byte) u;
                 }
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void paintBoard(Graphics g) {
         g.setClip(0, 0, 240, 299);
         GameEngine.drawBackground(g, 4495837);
-        for (int u = 0; u < GameEngine.cardCount; u++) {
+        for (int u = 0; u < GameEngine.playerCount; u++) {
             if (markerTypes[u] < 0) {
                 continue;
             }
@@ -2512,9 +2512,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.drawImage(markerTypes[u] == 0 ? loadingBanner : bonusIcons[markerTypes[u] - 1], markerPositions[u][0], markerPositions[u][1], 3);
         }
         GameEngine.drawCarousel(g, false, false);
-        for (int u = 0; u < GameEngine.cardCount; u++) {
-            Actor a = GameEngine.cardArray[GameEngine.playerOrder[u]];
-            GameEngine.drawNumber(g, (int) GameEngine.ammoCapacity[u], a.x, a.y + 30, 3, 1);
+        for (int u = 0; u < GameEngine.playerCount; u++) {
+            Actor a = GameEngine.cardArray[GameEngine.playerCharacters[u]];
+            GameEngine.drawNumber(g, (int) GameEngine.playerTotals[u], a.x, a.y + 30, 3, 1);
             if (playerBonuses[u] >= 0) {
                 g.setColor(markerColors[u]);
                 g.fillRect(a.x - 20, a.y - 46, 40, getAscent() + 4);
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (boardStep == 1) {
-            drawWrapped(g, GameEngine.level, 0, 149 - getAscent() - 2, 240, 299, 0, 3);
+            drawWrapped(g, GameEngine.titleText, 0, 149 - getAscent() - 2, 240, 299, 0, 3);
             drawWrapped(g, 54 + GameEngine.gameMode, 0, 149 + getAscent() + 2, 240, 299, 0, 3);
         }
         // The hint is drawn from its text lines: line 16, a space and line 10 after a tie.
@@ -2542,22 +2542,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * run keeps the character and the total that loadGameState read.
      */
     public static final void initLevel() {
-        long[] totals = GameEngine.ammoCapacity;
-        GameEngine.difficulty = 1;
+        long[] totals = GameEngine.playerTotals;
+        GameEngine.onePlayer = 1;
         GameEngine.gameMode = 3;
         GameEngine.activeSlot = 0;
-        GameEngine.cardCount = 1;
+        GameEngine.playerCount = 1;
         GameEngine.allocateSlots();
         if (enteredScene != 9 && totals != null) {
-            GameEngine.ammoCapacity[0] = totals[0];
+            GameEngine.playerTotals[0] = totals[0];
         }
         if (enteredScene == 9) {
-            // The game list starts the one-player run at the chosen game (a run of bonusType 1
-            // goes on from it and can be saved; bonusType 0 stays on it through the quest).
+            // The game list starts the one-player run at the chosen game (a run of runMode 1
+            // goes on from it and can be saved; runMode 0 stays on it through the quest).
             GameEngine.newGameState(GameEngine.gameType);
         } else {
-            // Only a run (bonusType 1) is ever saved, so a continued game is one.
-            GameEngine.bonusType = 1;
+            // Only a run (runMode 1) is ever saved, so a continued game is one.
+            GameEngine.runMode = 1;
         }
         GameEngine.nextState = 11;
         GameEngine.resetState();
@@ -2674,57 +2674,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setPhase((byte) 0);
         changed = false;
         setProgress(0);
-        GameEngine.livesLeft = 240;
-        GameEngine.combo3 = -3;
-        GameEngine.count100 = 0;
+        GameEngine.scrollTextX = 240;
+        GameEngine.scrollDelta = -3;
+        GameEngine.scrollElapsed = 0;
         int slot = 0;
         if (GameEngine.gameMode != 3) {
-            sprites = new Actor[GameEngine.cardCount];
-            spriteOffsets = new int[GameEngine.cardCount][2];
-            altSprites = new Actor[GameEngine.cardCount];
+            sprites = new Actor[GameEngine.playerCount];
+            spriteOffsets = new int[GameEngine.playerCount][2];
+            altSprites = new Actor[GameEngine.playerCount];
             // In single-player mode (gameMode == 3) these arrays are not reallocated, so code on
             // that path must not depend on them.
-            altOffsets = new int[GameEngine.cardCount][2];
-            winnerOffsets = new int[GameEngine.cardCount][2];
-            pixelOffsets = new int[GameEngine.cardCount][2];
+            altOffsets = new int[GameEngine.playerCount][2];
+            winnerOffsets = new int[GameEngine.playerCount][2];
+            pixelOffsets = new int[GameEngine.playerCount][2];
         }
         columnX = new int[4];
-        gamePoints = new int[GameEngine.cardCount];
+        gamePoints = new int[GameEngine.playerCount];
         if (GameEngine.gameMode != 3) {
-            pointsWithBonus = new int[GameEngine.cardCount];
-            roundPoints = new int[GameEngine.cardCount];
+            pointsWithBonus = new int[GameEngine.playerCount];
+            roundPoints = new int[GameEngine.playerCount];
         }
-        newTotals = new long[GameEngine.cardCount];
+        newTotals = new long[GameEngine.playerCount];
         if (GameEngine.gameMode != 3) {
-            gameRanking = new byte[GameEngine.cardCount][GameEngine.cardCount];
-            totalRanking = new byte[GameEngine.cardCount][GameEngine.cardCount];
-            rowDrawn = new boolean[GameEngine.cardCount];
+            gameRanking = new byte[GameEngine.playerCount][GameEngine.playerCount];
+            totalRanking = new byte[GameEngine.playerCount][GameEngine.playerCount];
+            rowDrawn = new boolean[GameEngine.playerCount];
         }
         if (GameEngine.gameMode != 3) {
             computeScores();
         } else {
             // In this mode computeScores is skipped and gamePoints has just been allocated, so this
-            // line always stores ammoCapacity[0]; newTotals[0] is set again below, once gamePoints[0]
+            // line always stores playerTotals[0]; newTotals[0] is set again below, once gamePoints[0]
             // has its real value.
-            newTotals[0] = GameEngine.ammoCapacity[0] + gamePoints[0];
+            newTotals[0] = GameEngine.playerTotals[0] + gamePoints[0];
         }
-        shownPoints = new int[GameEngine.cardCount];
+        shownPoints = new int[GameEngine.playerCount];
         if (GameEngine.gameMode == 3) {
             // Single-player mode: the shown score is derived straight from the player's raw value
             // instead of from a ranking.
-            shownPoints[0] = gamePoints[0] = toScaledValue(GameEngine.timers[0], GameEngine.gameType);
-            newTotals[0] = GameEngine.ammoCapacity[0] + gamePoints[0];
+            shownPoints[0] = gamePoints[0] = toScaledValue(GameEngine.roundResults[0], GameEngine.gameType);
+            newTotals[0] = GameEngine.playerTotals[0] + gamePoints[0];
         }
         setProgress(10);
-        shownTotals = new int[GameEngine.cardCount];
-        for (int i = 0; i < GameEngine.cardCount; i++) {
-            shownTotals[i] = (int) GameEngine.ammoCapacity[i];
+        shownTotals = new int[GameEngine.playerCount];
+        for (int i = 0; i < GameEngine.playerCount; i++) {
+            shownTotals[i] = (int) GameEngine.playerTotals[i];
         }
         if (GameEngine.gameMode != 3) {
             int variant = 0;
             int frame = 0;
-            for (int i = 0; i < GameEngine.cardCount; i++) {
-                switch (GameEngine.playerOrder[i]) {
+            for (int i = 0; i < GameEngine.playerCount; i++) {
+                switch (GameEngine.playerCharacters[i]) {
                     case 0:
                         variant = 0;
                         frame = 8;
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 sprites[i] = Actor.obtainWithState(0, variant, 0, frame, 0);
                 boolean inFirstGroup = false;
-                for (int j = 0; j < GameEngine.cardCount; j++) {
+                for (int j = 0; j < GameEngine.playerCount; j++) {
                     // A player is in the first group when it appears anywhere in row 0 of the
                     // second ranking; only those players get the second animation state and its
                     // offsets.
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameEngine.loadImageSet(0);
         GameEngine.loadImageSet(1);
         setProgress(30);
-        bannerImages = new Image[GameEngine.cardCount];
+        bannerImages = new Image[GameEngine.playerCount];
         try {
             switch (GameEngine.gameType) {
                 case 0:
@@ -2819,18 +2819,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Both members of a pair share one tinted banner.
                         int filled = 0;
                         int pair = 0;
-                        // Assumes cardCount is even and that slotTable has cardCount / 2 rows;
+                        // Assumes playerCount is even and that slotTable has playerCount / 2 rows;
                         // each pass fills two banner slots.
-                        while (filled < GameEngine.cardCount) {
+                        while (filled < GameEngine.playerCount) {
                             short[] palette = null;
                             int tint = -1;
-                            if (GameEngine.playerOrder[GameEngine.slotTable[pair][0]] != 0) {
+                            if (GameEngine.playerCharacters[GameEngine.slotTable[pair][0]] != 0) {
                                 palette = new short[1];
-                                palette[0] = GameEngine.codeFor(GameEngine.playerOrder[GameEngine.slotTable[pair][0]]);
+                                palette[0] = GameEngine.codeFor(GameEngine.playerCharacters[GameEngine.slotTable[pair][0]]);
                                 tint = 7;
                             }
                             // A tint of -1 with a null palette means no recolouring, used when the
-                            // player's playerOrder is 0.
+                            // player's playerCharacters is 0.
                             bannerImages[GameEngine.slotTable[pair][0]] = loadImage((short) 24578, (byte) tint, palette);
                             bannerImages[GameEngine.slotTable[pair][1]] = loadImage((short) 24578, (byte) tint, palette);
                             filled += 2;
@@ -2838,12 +2838,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     }
-                    for (int i = 0; i < GameEngine.cardCount; i++) {
+                    for (int i = 0; i < GameEngine.playerCount; i++) {
                         short[] palette = null;
                         int tint = -1;
-                        if (GameEngine.playerOrder[i] != 0) {
+                        if (GameEngine.playerCharacters[i] != 0) {
                             palette = new short[1];
-                            palette[0] = GameEngine.codeFor(GameEngine.playerOrder[i]);
+                            palette[0] = GameEngine.codeFor(GameEngine.playerCharacters[i]);
                             tint = 7;
                         }
                         bannerImages[i] = loadImage((short) 24578, (byte) tint, palette);
@@ -2913,12 +2913,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (GameEngine.gameMode != 3) {
             // Flatten the ranking groups into one list of players.
-            order = new byte[GameEngine.cardCount];
-            // count caps the copy at cardCount entries, so the rank gaps left by normalizeOrder
+            order = new byte[GameEngine.playerCount];
+            // count caps the copy at playerCount entries, so the rank gaps left by normalizeOrder
             // are skipped and order ends up a dense list of players in rank order.
             int count = 0;
-            for (int row = 0; row < GameEngine.cardCount && count < GameEngine.cardCount; row++) {
-                for (int col = 0; col < GameEngine.cardCount && count < GameEngine.cardCount; col++) {
+            for (int row = 0; row < GameEngine.playerCount && count < GameEngine.playerCount; row++) {
+                for (int col = 0; col < GameEngine.playerCount && count < GameEngine.playerCount; col++) {
                     if (gameRanking[row][col] != -1) {
                         order[count] = gameRanking[row][col];
                         count++;
@@ -2956,10 +2956,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setProgress(95);
         // Counts the players who share first place in the second ranking; winnerIndex ends as the
         // last of them found.
-        if (GameEngine.difficulty == 0) {
+        if (GameEngine.onePlayer == 0) {
             leaderCount = 0;
             GameEngine.winnerIndex = 0;
-            for (int i = 0; i < GameEngine.cardCount; i++) {
+            for (int i = 0; i < GameEngine.playerCount; i++) {
                 if (totalRanking[0][i] != -1) {
                     GameEngine.winnerIndex = totalRanking[0][i];
                     leaderCount++;
@@ -2986,8 +2986,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void checkBonuses() {
-        for (int i = 0; i < GameEngine.cardCount; i++) {
-            if (GameEngine.slotValues[i] != -1) {
+        for (int i = 0; i < GameEngine.playerCount; i++) {
+            if (GameEngine.boardBonuses[i] != -1) {
                 hasBonuses = true;
                 return;
             }
@@ -2996,8 +2996,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void checkPenalties() {
-        for (int i = 0; i < GameEngine.cardCount; i++) {
-            if (GameEngine.slotCounts[i] != 0) {
+        for (int i = 0; i < GameEngine.playerCount; i++) {
+            if (GameEngine.penalties[i] != 0) {
                 hasPenalties = true;
                 return;
             }
@@ -3060,9 +3060,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         panelHeight = Math.max(bannerHeight, GameEngine.itemHeight) + 2;
         scoreRowHeight = panelHeight;
-        pointsRowHeight = GameEngine.barOffset + 2;
-        totalRowHeight = Math.max(GameEngine.barOffset, GameEngine.itemHeight);
-        footerHeight = footerContentHeight = GameEngine.barOffset + Math.max(22, GameEngine.itemHeight) + 10;
+        pointsRowHeight = GameEngine.textAscent + 2;
+        totalRowHeight = Math.max(GameEngine.textAscent, GameEngine.itemHeight);
+        footerHeight = footerContentHeight = GameEngine.textAscent + Math.max(22, GameEngine.itemHeight) + 10;
         int spare;
         // If the fixed minimum heights already exceed the 299-pixel area, no extra space is handed
         // out; the row positions set at the end of this method are then not updated either.
@@ -3103,22 +3103,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         topMargin = 30;
         rowHeight = 37;
         int spare;
-        // Space left after the header, the top margin and cardCount rows of 37 pixels; with a
+        // Space left after the header, the top margin and playerCount rows of 37 pixels; with a
         // negative result the default sizes are kept as they are.
-        if ((spare = available - headerHeight - topMargin - rowHeight * GameEngine.cardCount) >= 0) {
+        if ((spare = available - headerHeight - topMargin - rowHeight * GameEngine.playerCount) >= 0) {
             int perRow = 0;
-            if (GameEngine.cardCount == 4) {
+            if (GameEngine.playerCount == 4) {
                 // With 4 rows at 20 percent each, 80 percent of the spare space goes to the rows
                 // and the remaining 20 percent is split further below.
                 perRow = spare * 20 / 100;
-            } else if (GameEngine.cardCount == 3) {
+            } else if (GameEngine.playerCount == 3) {
                 perRow = spare * 27 / 100;
-            } else if (GameEngine.cardCount == 2) {
+            } else if (GameEngine.playerCount == 2) {
                 perRow = spare * 40 / 100;
             }
             // Whatever the per-row share leaves over is split 10 percent to the header, 10 percent
             // of the rest to the margin, and the remainder spread evenly across the rows.
-            int left = spare - perRow * GameEngine.cardCount;
+            int left = spare - perRow * GameEngine.playerCount;
             rowHeight += perRow;
             int headerExtra = left * 10 / 100;
             int remaining = left - headerExtra;
@@ -3128,11 +3128,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             topMargin += marginExtra;
             // Integer division may drop a few pixels here, so the rows can end slightly short of
             // the full height.
-            rowHeight += rest / GameEngine.cardCount;
+            rowHeight += rest / GameEngine.playerCount;
         }
-        rowY = new int[GameEngine.cardCount];
+        rowY = new int[GameEngine.playerCount];
         rowY[0] = topMargin + headerHeight;
-        for (int i = 1; i < GameEngine.cardCount; i++) {
+        for (int i = 1; i < GameEngine.playerCount; i++) {
             rowY[i] = rowY[i - 1] + rowHeight;
         }
     }
@@ -3230,19 +3230,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void computeScores() {
         // On these tracks a lower value ranks higher, so the values are inverted while ranking.
         if (GameEngine.gameType == 4 || GameEngine.gameType == 10) {
-            for (byte i = 0; i < GameEngine.cardCount; i++) {
-                GameEngine.timers[i] = Long.MAX_VALUE - GameEngine.timers[i];
+            for (byte i = 0; i < GameEngine.playerCount; i++) {
+                GameEngine.roundResults[i] = Long.MAX_VALUE - GameEngine.roundResults[i];
             }
         }
         // First ranking uses the raw values; the second ranking below uses newTotals, which
         // computeTotals has just filled, so the order of these four calls matters.
-        buildOrder(gameRanking, GameEngine.timers);
+        buildOrder(gameRanking, GameEngine.roundResults);
         computeRanks();
         computeTotals();
         buildOrder(totalRanking, newTotals);
         if (GameEngine.gameType == 4 || GameEngine.gameType == 10) {
-            for (byte i = 0; i < GameEngine.cardCount; i++) {
-                GameEngine.timers[i] = Long.MAX_VALUE - GameEngine.timers[i];
+            for (byte i = 0; i < GameEngine.playerCount; i++) {
+                GameEngine.roundResults[i] = Long.MAX_VALUE - GameEngine.roundResults[i];
             }
         }
     }
@@ -3250,29 +3250,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void computeRanks() {
         int[] points;
         if (GameEngine.gameMode == 2) {
-            points = GameEngine.defaultTimings;
+            points = GameEngine.teamPoints;
         } else {
-            switch (GameEngine.cardCount) {
+            switch (GameEngine.playerCount) {
                 case 2:
-                    points = GameEngine.delayTable;
+                    points = GameEngine.twoPlayerPoints;
                     break;
                 case 3:
-                    points = GameEngine.chargeTimings;
+                    points = GameEngine.threePlayerPoints;
                     break;
                 case 4:
-                    points = GameEngine.clearFlag;
+                    points = GameEngine.fourPlayerPoints;
                     break;
                 default:
-                    points = GameEngine.clearFlag;
+                    points = GameEngine.fourPlayerPoints;
                     break;
             }
         }
-        for (int row = 0; row < GameEngine.cardCount; row++) {
-            for (int col = 0; col < GameEngine.cardCount; col++) {
+        for (int row = 0; row < GameEngine.playerCount; row++) {
+            for (int col = 0; col < GameEngine.playerCount; col++) {
                 byte player;
                 if ((player = gameRanking[row][col]) != -1) {
                     // A value of exactly zero earns no points, whatever the rank.
-                    if (GameEngine.timers[player] == 0L) {
+                    if (GameEngine.roundResults[player] == 0L) {
                         gamePoints[player] = 0;
                     } else {
                         // Points are indexed by group row, so every member of a tied group gets
@@ -3280,30 +3280,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // true rank.
                         gamePoints[player] = points[row];
                     }
-                    if (GameEngine.slotValues[player] != -1) {
-                        // slotValues below pointSteps.length select an additive bonus; higher indices
-                        // select a multiplier from pointLimits in tenths, for example 30 points with
-                        // pointLimits 15 gives 30 * 15 / 10 = 45.
-                        if (GameEngine.slotValues[player] < GameEngine.pointSteps.length) {
-                            pointsWithBonus[player] = gamePoints[player] + GameEngine.pointSteps[GameEngine.slotValues[player]];
+                    if (GameEngine.boardBonuses[player] != -1) {
+                        // boardBonuses below pointSteps.length select an additive bonus; higher indices
+                        // select a multiplier from bonusMultipliers in tenths, for example 30 points with
+                        // bonusMultipliers 15 gives 30 * 15 / 10 = 45.
+                        if (GameEngine.boardBonuses[player] < GameEngine.pointSteps.length) {
+                            pointsWithBonus[player] = gamePoints[player] + GameEngine.pointSteps[GameEngine.boardBonuses[player]];
                         } else {
                             pointsWithBonus[player] = gamePoints[player]
-                                    * GameEngine.pointLimits[GameEngine.slotValues[player] - GameEngine.pointSteps.length] / 10;
+                                    * GameEngine.bonusMultipliers[GameEngine.boardBonuses[player] - GameEngine.pointSteps.length] / 10;
                         }
                     } else {
                         pointsWithBonus[player] = gamePoints[player];
                     }
-                    // The final per-player offset adds slotCounts on top of the bonus; computeTotals
-                    // then adds it to ammoCapacity.
-                    roundPoints[player] = pointsWithBonus[player] + GameEngine.slotCounts[player];
+                    // The final per-player offset adds penalties on top of the bonus; computeTotals
+                    // then adds it to playerTotals.
+                    roundPoints[player] = pointsWithBonus[player] + GameEngine.penalties[player];
                 }
             }
         }
     }
 
     private static final void computeTotals() {
-        for (int i = 0; i < GameEngine.cardCount; i++) {
-            newTotals[i] = GameEngine.ammoCapacity[i] + roundPoints[i];
+        for (int i = 0; i < GameEngine.playerCount; i++) {
+            newTotals[i] = GameEngine.playerTotals[i] + roundPoints[i];
         }
     }
 
@@ -3311,13 +3311,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void buildOrder(byte[][] groups, long[] values) {
         byte targetGroup = -1;
         byte targetSlot = -1;
-        for (byte row = 0; row < GameEngine.cardCount; row++) {
-            for (byte col = 0; col < GameEngine.cardCount; col++) {
+        for (byte row = 0; row < GameEngine.playerCount; row++) {
+            for (byte col = 0; col < GameEngine.playerCount; col++) {
                 groups[row][col] = -1;
             }
         }
         groups[0][0] = 0;
-        for (byte player = 1; player < GameEngine.cardCount; player++) {
+        for (byte player = 1; player < GameEngine.playerCount; player++) {
             boolean searching = true;
             byte group = 0;
             while (searching) {
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         byte slot;
                         // Scans for the first empty slot in the group; this relies on the group
                         // never being full when a tie is added, since slot is not bounded by
-                        // cardCount.
+                        // playerCount.
                         for (slot = 1; groups[group][slot] != -1; slot++) {}
                         targetSlot = slot;
                         groups[targetGroup][targetSlot] = player;
@@ -3347,8 +3347,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // shifted one row to make room; the last row is overwritten, which is harmless only
             // while there are no more groups than players.
             if (targetSlot == 0) {
-                for (int row = GameEngine.cardCount - 2; row >= targetGroup; row--) {
-                    for (int col = 0; col < GameEngine.cardCount; col++) {
+                for (int row = GameEngine.playerCount - 2; row >= targetGroup; row--) {
+                    for (int col = 0; col < GameEngine.playerCount; col++) {
                         groups[row + 1][col] = groups[row][col];
                         groups[row][col] = -1;
                     }
@@ -3366,9 +3366,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Leaves one empty row after a group for each extra tied player, so row indices match ranks.
     private static final void normalizeOrder(byte[][] groups) {
         int moved = 0;
-        for (int row = 0; row < GameEngine.cardCount; row++) {
+        for (int row = 0; row < GameEngine.playerCount; row++) {
             byte count = 0;
-            for (int col = 0; col < GameEngine.cardCount; col++) {
+            for (int col = 0; col < GameEngine.playerCount; col++) {
                 if (groups[row][col] != -1) {
                     count++;
                 }
@@ -3378,8 +3378,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (; count > 1; count--) {
                 // Rows are copied from the bottom up so no row is overwritten before it has been
                 // moved.
-                for (int target = GameEngine.cardCount - 2; target > row; target--) {
-                    for (int col = 0; col < GameEngine.cardCount; col++) {
+                for (int target = GameEngine.playerCount - 2; target > row; target--) {
+                    for (int col = 0; col < GameEngine.playerCount; col++) {
                         groups[target + 1][col] = groups[target][col];
                         groups[target][col] = -1;
                     }
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static byte currentRow;
 
   private static final void reset() {
-    for (int index = 0; index < GameEngine.cardCount; ++index) {
+    for (int index = 0; index < GameEngine.playerCount; ++index) {
       if (sprites != null) {
         sprites[index] = null;
         altSprites[index] = GameEngine.releaseObject(altSprites[index]);
@@ -3470,9 +3470,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * background. Stage 4 has no case for step 23.
    */
   public static final void paintScreen(Graphics graphics) {
-    // With difficulty 0 the background is painted under every stage. Stage 4 also paints it itself,
+    // With onePlayer 0 the background is painted under every stage. Stage 4 also paints it itself,
     // so it is drawn twice there.
-    if (GameEngine.difficulty == 0) {
+    if (GameEngine.onePlayer == 0) {
       drawBackground(graphics);
     }
 
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawAll(graphics);
             break;
           case 32:
-            if (GameEngine.difficulty == 1 && GameEngine.bonusType == 0) {
+            if (GameEngine.onePlayer == 1 && GameEngine.runMode == 0) {
               paintTransition(graphics, false);
             }
         }
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final void drawGrid(Graphics graphics) {
     drawHeader(graphics);
-    drawCells(graphics, gameRanking, 0, GameEngine.cardCount);
+    drawCells(graphics, gameRanking, 0, GameEngine.playerCount);
   }
 
   // Walks the groups in order, skipping empty (-1) entries, to find the group of each row.
@@ -3638,9 +3638,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     for (int row = 0; row < count; ++row) {
       // Skips groups whose next entry is -1 and restarts at column 0 of the next group. If every
-      // remaining group is empty, slot reaches GameEngine.cardCount and drawSlot indexes rankSuffixLines with
+      // remaining group is empty, slot reaches GameEngine.playerCount and drawSlot indexes rankSuffixLines with
       // that value.
-      while (slot < GameEngine.cardCount && cells[slot][column] == -1) {
+      while (slot < GameEngine.playerCount && cells[slot][column] == -1) {
         ++slot;
         column = 0;
       }
@@ -3651,9 +3651,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawSlot(graphics, slot, row);
       }
 
-      // Each group holds at most GameEngine.cardCount entries. After the last column the walk moves to
+      // Each group holds at most GameEngine.playerCount entries. After the last column the walk moves to
       // the next group even if no -1 ended the current one.
-      if (column < GameEngine.cardCount - 1) {
+      if (column < GameEngine.playerCount - 1) {
         ++column;
       } else {
         column = 0;
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void drawPieces(Graphics graphics) {
     drawGrid(graphics);
 
-    for (int row = 0; row < GameEngine.cardCount; ++row) {
+    for (int row = 0; row < GameEngine.playerCount; ++row) {
       drawPiece(graphics, row, (byte) 1);
     }
 
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void drawGameValues(Graphics graphics) {
     drawPieces(graphics);
     if (stage == 1) {
-      for (int row = 0; row < GameEngine.cardCount; ++row) {
+      for (int row = 0; row < GameEngine.playerCount; ++row) {
         int centerRowY = rowY[row] + rowHeight / 2;
         String text;
         String widthSample;
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String millis;
             // Left-pads the remainder modulo 1000 to three digits. Only its first digit is kept as
             // tenths. Example: 12345 gives "345", so the tenths digit is "3".
-            for (millis = "" + GameEngine.timers[order[row]] % 1000L; millis.length() < 3; millis = "0" + millis) {
+            for (millis = "" + GameEngine.roundResults[order[row]] % 1000L; millis.length() < 3; millis = "0" + millis) {
             }
 
             String tenths = millis.substring(0, 1);
@@ -3722,7 +3722,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String seconds;
             // Whole seconds are padded to at least two digits. With quoteMark as the separator,
             // 12345 becomes "12" + quoteMark + "3".
-            for (seconds = "" + GameEngine.timers[order[row]] / 1000L; seconds.length() < 2; seconds = "0" + seconds) {
+            for (seconds = "" + GameEngine.roundResults[order[row]] / 1000L; seconds.length() < 2; seconds = "0" + seconds) {
             }
 
             text = seconds + quoteMark + tenths;
@@ -3734,19 +3734,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
           case 7:
             // Pads to at least three digits: 7 becomes "007". Larger values are not truncated.
-            for (text = "" + GameEngine.timers[order[row]]; text.length() < 3; text = "0" + text) {
+            for (text = "" + GameEngine.roundResults[order[row]]; text.length() < 3; text = "0" + text) {
             }
 
             widthSample = "000";
             bannerImages[0].getWidth();
             break;
           case 8:
-            text = GameEngine.timers[order[row]] + "";
+            text = GameEngine.roundResults[order[row]] + "";
             widthSample = "000";
             bannerImages[0].getWidth();
             break;
           default:
-            for (text = "" + GameEngine.timers[order[row]]; text.length() < 2; text = "0" + text) {
+            for (text = "" + GameEngine.roundResults[order[row]]; text.length() < 2; text = "0" + text) {
             }
 
             widthSample = "00";
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void drawCounts(Graphics graphics) {
     drawGameValues(graphics);
 
-    for (int row = 0; row < GameEngine.cardCount; ++row) {
+    for (int row = 0; row < GameEngine.playerCount; ++row) {
       drawCount(graphics, row);
     }
 
@@ -3836,13 +3836,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static final void drawColumnValues(Graphics graphics, boolean primary) {
-    for (int row = 0; row < GameEngine.cardCount; ++row) {
+    for (int row = 0; row < GameEngine.playerCount; ++row) {
       int centerRowY = rowY[row] + rowHeight / 2;
       int value;
       if (primary) {
-        value = GameEngine.slotValues[order[row]];
+        value = GameEngine.boardBonuses[order[row]];
       } else {
-        value = GameEngine.slotCounts[order[row]];
+        value = GameEngine.penalties[order[row]];
       }
 
       // A value of -1 means the row has no value. On the secondary panel, 0 also hides both the
@@ -3864,13 +3864,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   }
 
-  // Text for a bonus index of slotValues: an added bonus from pointSteps, or past its end a
-  // multiplier from pointLimits in tenths (15 gives "x1.5").
+  // Text for a bonus index of boardBonuses: an added bonus from pointSteps, or past its end a
+  // multiplier from bonusMultipliers in tenths (15 gives "x1.5").
   private static final String describeSlot(int index) {
     if (index < GameEngine.pointSteps.length) {
       return "+" + GameEngine.pointSteps[index];
     }
-    int tenths = GameEngine.pointLimits[index - GameEngine.pointSteps.length];
+    int tenths = GameEngine.bonusMultipliers[index - GameEngine.pointSteps.length];
     return "x" + tenths / 10 + "." + tenths % 10;
   }
 
@@ -3901,7 +3901,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void drawTotals(Graphics graphics) {
     drawRankTable(graphics);
 
-    for (int row = 0; row < GameEngine.cardCount; ++row) {
+    for (int row = 0; row < GameEngine.playerCount; ++row) {
       GameEngine.drawIntegerText(graphics, shownTotals[order[row]], totalsX - (GameEngine.itemWidth >> 1), rowY[row] + (rowHeight >> 1), 6, 0, 0);
     }
 
@@ -3920,7 +3920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       last = currentRow;
     } else {
       first = currentRow + 1;
-      last = GameEngine.cardCount;
+      last = GameEngine.playerCount;
     }
 
     // When upToCurrent is false, the rows after currentRow are drawn. When it is true, rows 0 up
@@ -3952,9 +3952,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final void drawRowsDetail(Graphics graphics) {
     drawHeaderTitle(graphics);
-    // currentRow can reach GameEngine.cardCount once every row is done. In that case only earlier rows
+    // currentRow can reach GameEngine.playerCount once every row is done. In that case only earlier rows
     // are redrawn, using the second sprite set.
-    if (currentRow < GameEngine.cardCount) {
+    if (currentRow < GameEngine.playerCount) {
       drawRowItem(graphics, currentRow, (byte) 1);
       rowDrawn[currentRow] = true;
     }
@@ -3968,10 +3968,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void drawRowItem(Graphics graphics, int row, byte spriteSet) {
     int slot = 0;
     boolean found = false;
-    if (row < GameEngine.cardCount) {
+    if (row < GameEngine.playerCount) {
       // Finds the group in totalRanking that holds this row's item. If none is found, slot stays 0.
-      for (int group = 0; group < GameEngine.cardCount && !found; ++group) {
-        for (int entry = 0; entry < GameEngine.cardCount && !found; ++entry) {
+      for (int group = 0; group < GameEngine.playerCount && !found; ++group) {
+        for (int entry = 0; entry < GameEngine.playerCount && !found; ++entry) {
           if (totalRanking[group][entry] == order[row]) {
             slot = group;
             found = true;
@@ -3981,7 +3981,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       drawSlot(graphics, slot, row);
       // Always true here, because the enclosing check already ensured the row is in range.
-      if (row < GameEngine.cardCount) {
+      if (row < GameEngine.playerCount) {
         drawPiece(graphics, row, spriteSet);
         GameEngine.drawIntegerText(graphics, shownTotals[order[row]], totalsX - (GameEngine.itemWidth >> 1), rowY[row] + (rowHeight >> 1), 6, 0, 0);
       }
@@ -3992,10 +3992,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void drawRowsFinal(Graphics graphics) {
     drawRowsDetail(graphics);
 
-    for (int row = 0; row < GameEngine.cardCount; ++row) {
+    for (int row = 0; row < GameEngine.playerCount; ++row) {
       boolean inFirstGroup = false;
 
-      for (int entry = 0; entry < GameEngine.cardCount; ++entry) {
+      for (int entry = 0; entry < GameEngine.playerCount; ++entry) {
         if (totalRanking[0][entry] == order[row]) {
           inFirstGroup = true;
         }
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Total width is the icon plus one digit width per character of the number plus a 5-pixel gap.
     // The number starts at the left edge and the icon ends at the right edge. Example: a 22-pixel
     // icon, 10-pixel digits and 150 give 22+30+5=57, so the pair spans roughly 120±28.
-    int totalWidth = iconWidth + GameEngine.itemWidth * (GameEngine.timers[0] + "").length() + 5;
+    int totalWidth = iconWidth + GameEngine.itemWidth * (GameEngine.roundResults[0] + "").length() + 5;
     int iconRightX = 120 + totalWidth / 2;
     int centerRowY = scoreRowY + scoreRowHeight / 2;
     if (bannerImages != null && bannerImages[0] != null) {
@@ -4051,7 +4051,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       graphics.drawImage(sideArrow, iconRightX, centerRowY, 10);
     }
 
-    GameEngine.drawIntegerText(graphics, (int) GameEngine.timers[0], 120 - (totalWidth >> 1), centerRowY, 6, 0, 0);
+    GameEngine.drawIntegerText(graphics, (int) GameEngine.roundResults[0], 120 - (totalWidth >> 1), centerRowY, 6, 0, 0);
   }
 
   private static final void drawPointsRow(Graphics graphics) {
@@ -4065,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // This gives the panel's vertical center.
     int centerRowY = totalRowY + totalRowHeight / 2;
     drawLine(graphics, 52, labelGap, centerRowY - 2, 6);
-    if (GameEngine.difficulty == 1 && GameEngine.bonusType == 0) {
+    if (GameEngine.onePlayer == 1 && GameEngine.runMode == 0) {
       graphics.drawImage(GameEngine.digitImages[0][11], 240 - labelGap, centerRowY - 2, 10);
     } else {
       GameEngine.drawIntegerText(graphics, shownTotals[0], 240 - labelGap, centerRowY, 10, 0, 0);
@@ -4082,22 +4082,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int digitsWidth = 4 * GameEngine.itemWidth;
     int rowSize = Math.max(22, GameEngine.itemHeight);
     (GameEngine.highScore + "").length();
-    // Left edge of the four digit cells centered on x=120. In the difficulty 1 / bonusType 0 mode, one
+    // Left edge of the four digit cells centered on x=120. In the onePlayer 1 / runMode 0 mode, one
     // digitImages[1][11] image is drawn centered in each cell.
     int digitsLeft = 120 - GameEngine.itemWidth * 4 / 2;
-    if (GameEngine.difficulty == 1 && GameEngine.bonusType == 0) {
-      graphics.drawImage(GameEngine.digitImages[1][11], digitsLeft + 3 * GameEngine.itemWidth + GameEngine.itemWidth / 2, labelY + GameEngine.barOffset + 10 + rowSize / 2, 17);
-      graphics.drawImage(GameEngine.digitImages[1][11], digitsLeft + 2 * GameEngine.itemWidth + GameEngine.itemWidth / 2, labelY + GameEngine.barOffset + 10 + rowSize / 2, 17);
-      graphics.drawImage(GameEngine.digitImages[1][11], digitsLeft + 1 * GameEngine.itemWidth + GameEngine.itemWidth / 2, labelY + GameEngine.barOffset + 10 + rowSize / 2, 17);
-      graphics.drawImage(GameEngine.digitImages[1][11], digitsLeft + 0 * GameEngine.itemWidth + GameEngine.itemWidth / 2, labelY + GameEngine.barOffset + 10 + rowSize / 2, 17);
+    if (GameEngine.onePlayer == 1 && GameEngine.runMode == 0) {
+      graphics.drawImage(GameEngine.digitImages[1][11], digitsLeft + 3 * GameEngine.itemWidth + GameEngine.itemWidth / 2, labelY + GameEngine.textAscent + 10 + rowSize / 2, 17);
+      graphics.drawImage(GameEngine.digitImages[1][11], digitsLeft + 2 * GameEngine.itemWidth + GameEngine.itemWidth / 2, labelY + GameEngine.textAscent + 10 + rowSize / 2, 17);
+      graphics.drawImage(GameEngine.digitImages[1][11], digitsLeft + 1 * GameEngine.itemWidth + GameEngine.itemWidth / 2, labelY + GameEngine.textAscent + 10 + rowSize / 2, 17);
+      graphics.drawImage(GameEngine.digitImages[1][11], digitsLeft + 0 * GameEngine.itemWidth + GameEngine.itemWidth / 2, labelY + GameEngine.textAscent + 10 + rowSize / 2, 17);
     } else {
-      GameEngine.drawIntegerText(graphics, GameEngine.highScore, 120, labelY + GameEngine.barOffset + 10 + rowSize / 2, 3, 1, 0);
+      GameEngine.drawIntegerText(graphics, GameEngine.highScore, 120, labelY + GameEngine.textAscent + 10 + rowSize / 2, 3, 1, 0);
     }
 
     // The two cursor images sit 5 pixels outside each end of the four-digit span. One is anchored
     // left and one right, so they mirror each other.
-    graphics.drawImage(sideArrow, 120 + digitsWidth / 2 + 5, labelY + GameEngine.barOffset + 10 + rowSize / 2, 6);
-    graphics.drawImage(sideArrow, 120 - digitsWidth / 2 - 5, labelY + GameEngine.barOffset + 10 + rowSize / 2, 10);
+    graphics.drawImage(sideArrow, 120 + digitsWidth / 2 + 5, labelY + GameEngine.textAscent + 10 + rowSize / 2, 6);
+    graphics.drawImage(sideArrow, 120 - digitsWidth / 2 - 5, labelY + GameEngine.textAscent + 10 + rowSize / 2, 10);
   }
 
   private static final void drawScoreSummary(Graphics graphics) {
@@ -4181,12 +4181,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Text that fits on one wrapped line is drawn centred vertically. Longer text scrolls on
         // one line instead of wrapping.
         if (countWrappedLines(textId, screenWidth - 9) < 2) {
-            drawWrapped(graphics, textId, 9, (topMargin - GameEngine.barOffset) / 2, screenWidth - 9, topMargin, 0, 17);
+            drawWrapped(graphics, textId, 9, (topMargin - GameEngine.textAscent) / 2, screenWidth - 9, topMargin, 0, 17);
             return;
         }
         // too long for one line: scroll it inside a clipped strip
-        GameEngine.mode = topMargin >> 1;
-        GameEngine.combo2 = lineWidth(textId);
+        GameEngine.scrollTextY = topMargin >> 1;
+        GameEngine.scrollTextWidth = lineWidth(textId);
         graphics.setClip(18, 0, 204, topMargin);
         GameEngine.drawScroll(graphics, textId, 6);
         // The clip is restored to the full 240 by 299 screen so that later drawing is not cut to
@@ -4230,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 5:
                         changed = false;
-                        for (int i = 0; i < GameEngine.cardCount; i++) {
+                        for (int i = 0; i < GameEngine.playerCount; i++) {
                             lastValue = shownPoints[i];
                             if (elapsed <= 2000L) {
                                 // Linear fill over 2000 ms: with gamePoints[i] = 400 and elapsed =
@@ -4298,7 +4298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 9:
                         changed = false;
-                        for (int i = 0; i < GameEngine.cardCount; i++) {
+                        for (int i = 0; i < GameEngine.playerCount; i++) {
                             lastValue = shownPoints[i];
                             if (elapsed <= 2000L) {
                                 // This interpolates from stage 1 to stage 2. Since pointsWithBonus[i] -
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 14:
                         changed = false;
                         penaltyIcon.sprite.advance(time);
-                        for (int i = 0; i < GameEngine.cardCount; i++) {
+                        for (int i = 0; i < GameEngine.playerCount; i++) {
                             lastValue = shownPoints[i];
                             if (elapsed <= 2000L) {
                                 shownPoints[i] = (int) (pointsWithBonus[i] + (roundPoints[i] - pointsWithBonus[i]) * elapsed / 2000L);
@@ -4396,10 +4396,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
                 switch (stageStep) {
                     case 17:
-                        for (int i = 0; i < GameEngine.cardCount; i++) {
+                        for (int i = 0; i < GameEngine.playerCount; i++) {
                             // This assigns each target to itself, so the loop leaves
-                            // GameEngine.ammoCapacity unchanged.
-                            GameEngine.ammoCapacity[i] = GameEngine.ammoCapacity[i];
+                            // GameEngine.playerTotals unchanged.
+                            GameEngine.playerTotals[i] = GameEngine.playerTotals[i];
                         }
                         if (elapsed <= 500L) {
                             totalsX = (int) (totalsStartX + (totalsTargetX - totalsStartX) * elapsed / 500L);
@@ -4410,13 +4410,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 18:
                         changed = false;
-                        for (int i = 0; i < GameEngine.cardCount; i++) {
+                        for (int i = 0; i < GameEngine.playerCount; i++) {
                             lastValue = shownTotals[i];
                             if (elapsed <= 2000L) {
                                 // Bars drain to zero while scores count from the old targets up to
                                 // newTotals. Change is tracked on shownTotals, not on shownPoints.
                                 shownPoints[i] = (int) (roundPoints[i] + (0 - roundPoints[i]) * elapsed / 2000L);
-                                shownTotals[i] = (int) (GameEngine.ammoCapacity[i] + (newTotals[i] - GameEngine.ammoCapacity[i]) * elapsed / 2000L);
+                                shownTotals[i] = (int) (GameEngine.playerTotals[i] + (newTotals[i] - GameEngine.playerTotals[i]) * elapsed / 2000L);
                             } else {
                                 shownPoints[i] = 0;
                                 shownTotals[i] = (int) newTotals[i];
@@ -4429,7 +4429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // then be set from outside before the reveal in step 19 can move past it.
                         if (timedTransition((byte) 4, (byte) 19, 3500)) {
                             currentRow = 0;
-                            for (int i = 0; i < GameEngine.cardCount; i++) {
+                            for (int i = 0; i < GameEngine.playerCount; i++) {
                                 rowDrawn[i] = false;
                             }
                         }
@@ -4443,11 +4443,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 19:
                         // A slot is revealed at most every 500 ms, and only once the current
                         // slot's flag is set, so a slot whose flag is never set stops the reveal.
-                        if (currentRow < GameEngine.cardCount - 1 && elapsed >= 500 * (currentRow + 1) && rowDrawn[currentRow]) {
+                        if (currentRow < GameEngine.playerCount - 1 && elapsed >= 500 * (currentRow + 1) && rowDrawn[currentRow]) {
                             currentRow++;
                         }
                         allRowsDrawn = true;
-                        for (int i = 0; i < GameEngine.cardCount; i++) {
+                        for (int i = 0; i < GameEngine.playerCount; i++) {
                             if (!rowDrawn[i]) {
                                 allRowsDrawn = false;
                             }
@@ -4455,7 +4455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The step ends only when every flag is set and at least 500 * (size - 1)
                         // ms have passed. leftArrowX is reset to 120 so step 20 slides in from the
                         // bottom.
-                        if (elapsed >= 500 * (GameEngine.cardCount - 1) && allRowsDrawn) {
+                        if (elapsed >= 500 * (GameEngine.playerCount - 1) && allRowsDrawn) {
                             leftArrowX = 120;
                             startTime = System.currentTimeMillis();
                             elapsed = 0L;
@@ -4480,8 +4480,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // This builds order from totalRanking in row-major order, skipping -1
                             // cells, and stops after size entries. If fewer than size cells are
                             // filled, the rest of order keeps its old values.
-                            for (int row = 0; row < GameEngine.cardCount && next < GameEngine.cardCount; row++) {
-                                for (int col = 0; col < GameEngine.cardCount && next < GameEngine.cardCount; col++) {
+                            for (int row = 0; row < GameEngine.playerCount && next < GameEngine.playerCount; row++) {
+                                for (int col = 0; col < GameEngine.playerCount && next < GameEngine.playerCount; col++) {
                                     if (totalRanking[row][col] != -1) {
                                         order[next] = totalRanking[row][col];
                                         next++;
@@ -4492,25 +4492,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // The array has size + 1 entries because step 22 lets currentRow reach
                             // size + 1. Note that currentRow == size + 1 would index past this array
                             // in that check.
-                            rowDrawn = new boolean[GameEngine.cardCount + 1];
-                            for (int i = 0; i < GameEngine.cardCount + 1; i++) {
+                            rowDrawn = new boolean[GameEngine.playerCount + 1];
+                            for (int i = 0; i < GameEngine.playerCount + 1; i++) {
                                 rowDrawn[i] = false;
                             }
                         }
                         break;
                     case 22:
-                        if (currentRow < GameEngine.cardCount + 1 && elapsed >= 500 * (currentRow + 1) && rowDrawn[currentRow]) {
+                        if (currentRow < GameEngine.playerCount + 1 && elapsed >= 500 * (currentRow + 1) && rowDrawn[currentRow]) {
                             currentRow++;
                         }
                         allRowsDrawn = true;
-                        for (int i = 0; i < GameEngine.cardCount; i++) {
+                        for (int i = 0; i < GameEngine.playerCount; i++) {
                             if (!rowDrawn[i]) {
                                 allRowsDrawn = false;
                             }
                         }
                         // Only the first size flags are checked for completion; the extra slot
                         // does not block the end.
-                        if (elapsed >= 500 * GameEngine.cardCount && allRowsDrawn) {
+                        if (elapsed >= 500 * GameEngine.playerCount && allRowsDrawn) {
                             startTime = System.currentTimeMillis();
                             elapsed = 0L;
                             clearRequired = true;
@@ -4522,8 +4522,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Targets are copied from newTotals every 500 ms while the result screen
                         // stays on step 24.
                         if (elapsed >= 500L) {
-                            for (int i = 0; i < GameEngine.cardCount; i++) {
-                                GameEngine.ammoCapacity[i] = newTotals[i];
+                            for (int i = 0; i < GameEngine.playerCount; i++) {
+                                GameEngine.playerTotals[i] = newTotals[i];
                             }
                             startTime = System.currentTimeMillis();
                             elapsed = 0L;
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (elapsed <= 2000L) {
                             // This is the single-slot path of phase 6, which updates only index 0.
                             shownPoints[0] = (int) (gamePoints[0] + (0 - gamePoints[0]) * elapsed / 2000L);
-                            shownTotals[0] = (int) (GameEngine.ammoCapacity[0] + (newTotals[0] - GameEngine.ammoCapacity[0]) * elapsed / 2000L);
+                            shownTotals[0] = (int) (GameEngine.playerTotals[0] + (newTotals[0] - GameEngine.playerTotals[0]) * elapsed / 2000L);
                         } else {
                             shownPoints[0] = 0;
                             shownTotals[0] = (int) newTotals[0];
@@ -4607,8 +4607,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (stage == 4 && stageStep == 24 && GameEngine.consumeKey(5)) {
                         // As in the one-player branch below: step 24 copies the totals only every
                         // 500 ms, so a key in its first 500 ms would lose the game's points.
-                        for (int j = 0; j < GameEngine.cardCount; j++) {
-                            GameEngine.ammoCapacity[j] = newTotals[j];
+                        for (int j = 0; j < GameEngine.playerCount; j++) {
+                            GameEngine.playerTotals[j] = newTotals[j];
                         }
                         reset();
                         // The findWinner() result is discarded after the -1 test and findWinner() is
@@ -4625,15 +4625,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The skip branch sets the same end state that phases 3 and 4 would reach:
                     // ordered cells, final scores, the panel centred, and step 24.
                     int next = 0;
-                    for (int row = 0; row < GameEngine.cardCount && next < GameEngine.cardCount; row++) {
-                        for (int col = 0; col < GameEngine.cardCount && next < GameEngine.cardCount; col++) {
+                    for (int row = 0; row < GameEngine.playerCount && next < GameEngine.playerCount; row++) {
+                        for (int col = 0; col < GameEngine.playerCount && next < GameEngine.playerCount; col++) {
                             if (totalRanking[row][col] != -1) {
                                 order[next] = totalRanking[row][col];
                                 next++;
                             }
                         }
                     }
-                    for (int j = 0; j < GameEngine.cardCount; j++) {
+                    for (int j = 0; j < GameEngine.playerCount; j++) {
                         shownTotals[j] = (int) newTotals[j];
                     }
                     totalsX = totalsTargetX;
@@ -4646,7 +4646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else if (stage == 6 && (stage != 6 || stageStep == 31 || stageStep == 32) || !GameEngine.consumeKey(6)) {
                 if (stage == 6 && stageStep == 32 && GameEngine.consumeKey(5)) {
-                    GameEngine.ammoCapacity[0] = (int) newTotals[0];
+                    GameEngine.playerTotals[0] = (int) newTotals[0];
                     reset();
                     // If another queued slot remains, play continues with it. Only after the last
                     // slot is the best score compared and saved.
@@ -4657,9 +4657,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // A new best is recorded only when the score is strictly greater, so tying the
                     // best score leaves preloadAll false.
-                    if (GameEngine.ammoCapacity[0] > GameEngine.highScore) {
+                    if (GameEngine.playerTotals[0] > GameEngine.highScore) {
                         GameEngine.preloadAll = true;
-                        GameEngine.highScore = (int) GameEngine.ammoCapacity[0];
+                        GameEngine.highScore = (int) GameEngine.playerTotals[0];
                         GameEngine.saveHighScore();
                     } else {
                         GameEngine.preloadAll = false;
@@ -4692,46 +4692,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         busy = false;
         GameEngine.loadPanel(0);
         GameEngine.availableSlotIndexes();
-        GameEngine.level = 98;
+        GameEngine.titleText = 98;
         // The message id is 98 plus the offsets of all slots before currentPlayer.
         for (byte b = 0; b < GameEngine.gameType; b++) {
-            GameEngine.level += GameEngine.stageCounts[b];
+            GameEngine.titleText += GameEngine.gameTextCounts[b];
         }
-        GameEngine.currentValue = 54 + GameEngine.gameMode;
+        GameEngine.currentText = 54 + GameEngine.gameMode;
         // The box height is the line count times the line height plus 14 pixels of padding, with a
         // minimum of 30. With 3 lines of 12 pixels it is 3 * 12 + 14 = 50.
-        boxHeight = countWrappedLines(GameEngine.level, 202) * GameEngine.digitWidth + 14;
+        boxHeight = countWrappedLines(GameEngine.titleText, 202) * GameEngine.textRowHeight + 14;
         if (boxHeight < 30) {
             boxHeight = 30;
         }
         layoutSprites();
-        GameEngine.startScroll(GameEngine.currentValue, 240, 299 - GameEngine.barOffset, -2);
+        GameEngine.startScroll(GameEngine.currentText, 240, 299 - GameEngine.textAscent, -2);
     }
 
     public static final void clearSelected() {
         byte[] selected = GameEngine.availableSlotIndexes();
         for (byte b = 0; b < selected.length; b++) {
-            GameEngine.prepareAnimation(GameEngine.playerOrder[selected[b]], 0);
+            GameEngine.prepareAnimation(GameEngine.playerCharacters[selected[b]], 0);
         }
     }
 
     public static final void layoutSprites() {
         if (summaryPage == 0) {
             if (GameEngine.gameMode == 2) {
-                GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[0][0]]].setPosition(60, 122);
-                GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[0][1]]].setPosition(60, 240);
-                GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[1][0]]].setPosition(180, 122);
-                GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[1][1]]].setPosition(180, 240);
+                GameEngine.cardArray[GameEngine.playerCharacters[GameEngine.slotTable[0][0]]].setPosition(60, 122);
+                GameEngine.cardArray[GameEngine.playerCharacters[GameEngine.slotTable[0][1]]].setPosition(60, 240);
+                GameEngine.cardArray[GameEngine.playerCharacters[GameEngine.slotTable[1][0]]].setPosition(180, 122);
+                GameEngine.cardArray[GameEngine.playerCharacters[GameEngine.slotTable[1][1]]].setPosition(180, 240);
                 return;
             }
         } else {
             if (GameEngine.gameMode == 0) {
-                GameEngine.cardArray[GameEngine.playerOrder[GameEngine.activeSlot]].setPosition(120, 181);
+                GameEngine.cardArray[GameEngine.playerCharacters[GameEngine.activeSlot]].setPosition(120, 181);
                 return;
             }
             if (GameEngine.gameMode == 2) {
-                GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[GameEngine.choice3][0]]].setPosition(60, 122);
-                GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[GameEngine.choice3][1]]].setPosition(180, 240);
+                GameEngine.cardArray[GameEngine.playerCharacters[GameEngine.slotTable[GameEngine.activeTeam][0]]].setPosition(60, 122);
+                GameEngine.cardArray[GameEngine.playerCharacters[GameEngine.slotTable[GameEngine.activeTeam][1]]].setPosition(180, 240);
                 return;
             }
         }
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 x = 180;
                 y = 240;
             }
-            GameEngine.cardArray[GameEngine.playerOrder[selected[i]]].setPosition(x, y);
+            GameEngine.cardArray[GameEngine.playerCharacters[selected[i]]].setPosition(x, y);
         }
     }
 
@@ -4769,8 +4769,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (resetFlags) {
             // Every slot's variant 0 is released through this one-element array.
             byte[] zero = {0};
-            for (int i = 0; i < GameEngine.cardCount; i++) {
-                GameEngine.releaseAnimations(GameEngine.playerOrder[i], zero);
+            for (int i = 0; i < GameEngine.playerCount; i++) {
+                GameEngine.releaseAnimations(GameEngine.playerCharacters[i], zero);
             }
         }
         if (resetScores) {
@@ -4787,8 +4787,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < length; i++) {
             // The frame is centred on the sprite: 105 by 103, offset by about half of each
             // dimension.
-            GameEngine.drawPanel(graphics, 0, GameEngine.cardArray[GameEngine.playerOrder[selected[i]]].x - 52, GameEngine.cardArray[GameEngine.playerOrder[selected[i]]].y - 51, 105, 103);
-            GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[selected[i]]], 5, 4);
+            GameEngine.drawPanel(graphics, 0, GameEngine.cardArray[GameEngine.playerCharacters[selected[i]]].x - 52, GameEngine.cardArray[GameEngine.playerCharacters[selected[i]]].y - 51, 105, 103);
+            GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerCharacters[selected[i]]], 5, 4);
         }
     }
 
@@ -4834,14 +4834,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameEngine.drawCheckers(graphics, 120, 118, 299, 37608, 27839);
         graphics.setClip(0, 0, 240, 299);
         GameEngine.drawPanelFrame(graphics, 0, 10, 0, 220, boxHeight, -1, 0);
-        drawWrapped(graphics, GameEngine.level, 19, 7, 202, boxHeight, 0, 17);
+        drawWrapped(graphics, GameEngine.titleText, 19, 7, 202, boxHeight, 0, 17);
         if (summaryPage == 0) {
             if (GameEngine.gameMode == 2) {
                 drawColumns(graphics);
-                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[0][0]]], 5, 4);
-                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[0][1]]], 5, 4);
-                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[1][0]]], 5, 4);
-                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[1][1]]], 5, 4);
+                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerCharacters[GameEngine.slotTable[0][0]]], 5, 4);
+                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerCharacters[GameEngine.slotTable[0][1]]], 5, 4);
+                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerCharacters[GameEngine.slotTable[1][0]]], 5, 4);
+                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerCharacters[GameEngine.slotTable[1][1]]], 5, 4);
             } else {
                 drawSelectedSprites(graphics);
             }
@@ -4850,16 +4850,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 drawCenterMarker(graphics);
             }
-            GameEngine.drawScroll(graphics, GameEngine.currentValue, 6);
+            GameEngine.drawScroll(graphics, GameEngine.currentText, 6);
         } else {
             if (GameEngine.gameMode == 0) {
                 GameEngine.drawPanel(graphics, 0, 68, 130, 105, 103);
-                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[GameEngine.activeSlot]], 5, 4);
+                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerCharacters[GameEngine.activeSlot]], 5, 4);
             } else if (GameEngine.gameMode == 2) {
                 GameEngine.drawPanel(graphics, 0, 8, 71, 105, 103);
                 GameEngine.drawPanel(graphics, 0, 128, 189, 105, 103);
-                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[GameEngine.choice3][0]]], 5, 4);
-                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerOrder[GameEngine.slotTable[GameEngine.choice3][1]]], 5, 4);
+                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerCharacters[GameEngine.slotTable[GameEngine.activeTeam][0]]], 5, 4);
+                GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.playerCharacters[GameEngine.slotTable[GameEngine.activeTeam][1]]], 5, 4);
             } else {
                 drawSelectedSprites(graphics);
             }
@@ -4981,16 +4981,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		case 1: {
 			// Text index is offset by the text counts of all earlier tracks
-			GameEngine.level = 98;
+			GameEngine.titleText = 98;
 			for (byte slot = 0; slot < GameEngine.gameType; slot++) {
-				GameEngine.level += GameEngine.stageCounts[slot];
+				GameEngine.titleText += GameEngine.gameTextCounts[slot];
 			}
 			// The second text follows the first page's id. One more is added for the extra tracks.
-			// Example: with gameType 2 and stageCounts {3,4}, level is 105 and currentValue
+			// Example: with gameType 2 and gameTextCounts {3,4}, titleText is 105 and currentText
 			// is 106 or 107.
-			GameEngine.currentValue = GameEngine.level + 1;
-			if (GameEngine.difficulty == 1 && GameEngine.stageFlags[GameEngine.gameType] || (GameEngine.gameType == 3 && GameEngine.gameMode != 1)) {
-				GameEngine.currentValue++;
+			GameEngine.currentText = GameEngine.titleText + 1;
+			if (GameEngine.onePlayer == 1 && GameEngine.hasOnePlayerText[GameEngine.gameType] || (GameEngine.gameType == 3 && GameEngine.gameMode != 1)) {
+				GameEngine.currentText++;
 			}
 			GameEngine.showLeftKey = true;
 			break;
@@ -5008,11 +5008,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		}
 		if (transitionPhase == 1) {
-			GameEngine.digitCount = countWrappedLines(GameEngine.level, 222);
-			final int d = countWrappedLines(GameEngine.currentValue, 222);
+			GameEngine.wrappedLineCount = countWrappedLines(GameEngine.titleText, 222);
+			final int d = countWrappedLines(GameEngine.currentText, 222);
 			// The panel holds both wrapped texts plus one blank line, with 14 pixels of padding.
-			// Example: 3 and 2 lines with digitWidth 12 give (3+2+1)*12+14 = 86.
-			GameEngine.bonus = (GameEngine.digitCount + d + 1) * GameEngine.digitWidth + 14;
+			// Example: 3 and 2 lines with textRowHeight 12 give (3+2+1)*12+14 = 86.
+			GameEngine.menuPanelHeight = (GameEngine.wrappedLineCount + d + 1) * GameEngine.textRowHeight + 14;
 		}
 		transitionTime = System.currentTimeMillis();
 		transitionActive = true;
@@ -5042,16 +5042,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int actorY;
 				// The animation is centred in the space below the text panel, offset 23 pixels
 				// down. When less than 100 pixels remain, it is pinned at y 270.
-				if (100 <= 299 - GameEngine.bonus - 2) {
-					actorY = (299 - GameEngine.bonus - 2) / 2 + GameEngine.bonus - -23;
+				if (100 <= 299 - GameEngine.menuPanelHeight - 2) {
+					actorY = (299 - GameEngine.menuPanelHeight - 2) / 2 + GameEngine.menuPanelHeight - -23;
 				}
 				else {
 					actorY = 270;
 				}
 				transitionActor.drawAt(g, 120, actorY);
-				GameEngine.drawPanelFrame(g, 0, 0, 0, 240, GameEngine.bonus, 0, 160);
-				drawWrapped(g, GameEngine.level, 9, 7, 222, GameEngine.bonus, 0, 17);
-				drawWrapped(g, GameEngine.currentValue, 9, 7 + (GameEngine.digitCount + 1) * GameEngine.digitWidth, 222, GameEngine.bonus - GameEngine.digitCount * (GameEngine.barOffset + 4), 0, 17);
+				GameEngine.drawPanelFrame(g, 0, 0, 0, 240, GameEngine.menuPanelHeight, 0, 160);
+				drawWrapped(g, GameEngine.titleText, 9, 7, 222, GameEngine.menuPanelHeight, 0, 17);
+				drawWrapped(g, GameEngine.currentText, 9, 7 + (GameEngine.wrappedLineCount + 1) * GameEngine.textRowHeight, 222, GameEngine.menuPanelHeight - GameEngine.wrappedLineCount * (GameEngine.textAscent + 4), 0, 17);
 			}
 			else if (transitionPhase == 2) {
 				GameEngine.setDone(g);
@@ -5064,7 +5064,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (transitionPhase != 1) {
 				if (GameEngine.showLeftKey) {
 					// Text 60 is centred about y 224 by subtracting half its wrapped height.
-					drawWrapped(g, 60, 0, 224 - countWrappedLines(60, 240) * GameEngine.digitWidth / 2, 240, 299, 0, 17);
+					drawWrapped(g, 60, 0, 224 - countWrappedLines(60, 240) * GameEngine.textRowHeight / 2, 240, 299, 0, 17);
 					return;
 				}
 			}
@@ -5132,13 +5132,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		setProgress(70);
 		GameEngine.prepareAnimation((byte)3, 0);
 		setProgress(80);
-		// cardCount and activeSlot both count chosen characters. playerOrder holds their indices,
+		// playerCount and activeSlot both count chosen characters. playerCharacters holds their indices,
 		// up to four.
-		GameEngine.cardCount = 0;
-		if (GameEngine.playerOrder != null) {
-			GameEngine.playerOrder = null;
+		GameEngine.playerCount = 0;
+		if (GameEngine.playerCharacters != null) {
+			GameEngine.playerCharacters = null;
 		}
-		GameEngine.playerOrder = new byte[4];
+		GameEngine.playerCharacters = new byte[4];
 		GameEngine.activeSlot = 0;
 		try {
 			loadingBanner = Image.createImage("/b1.png");
@@ -5168,7 +5168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	public static final void paintBackdrop(final Graphics g) {
 		GameEngine.drawCarousel(g);
-		if (GameEngine.difficulty == 0) {
+		if (GameEngine.onePlayer == 0) {
 			drawWrapped(g, 77, 0, 0, 240, 299, 0, 17);
 			return;
 		}
@@ -5176,7 +5176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	public static final void updateMenu(final long ms) {
 		// In mode 1 one choice is enough; in other modes more than one is needed.
-		if ((GameEngine.difficulty == 1 && GameEngine.countSelectedSlots() == 1) || GameEngine.countSelectedSlots() > 1) {
+		if ((GameEngine.onePlayer == 1 && GameEngine.countSelectedSlots() == 1) || GameEngine.countSelectedSlots() > 1) {
 			GameEngine.slotSelected[4] = false;
 		}
 		if (GameEngine.targetSlot != -1 && GameEngine.slotActors[GameEngine.currentSlot] == null) {
@@ -5217,23 +5217,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (GameEngine.slotActors[GameEngine.currentSlot] != null) {
 			// Undoes the last pick. In mode 1 it is then replaced by the focused character, so
 			// only one is ever held. In other modes it only undoes.
-			if ((GameEngine.difficulty == 1 && GameEngine.countSelectedSlots() == 1) || (GameEngine.difficulty != 1 && GameEngine.slotSelected[GameEngine.currentSlot])) {
-				--GameEngine.cardCount;
+			if ((GameEngine.onePlayer == 1 && GameEngine.countSelectedSlots() == 1) || (GameEngine.onePlayer != 1 && GameEngine.slotSelected[GameEngine.currentSlot])) {
+				--GameEngine.playerCount;
 				--GameEngine.activeSlot;
-				GameEngine.slotSelected[GameEngine.playerOrder[GameEngine.activeSlot]] = false;
-				GameEngine.prepareAnimation(GameEngine.playerOrder[GameEngine.activeSlot], 0);
-				if (GameEngine.difficulty != 1) {
+				GameEngine.slotSelected[GameEngine.playerCharacters[GameEngine.activeSlot]] = false;
+				GameEngine.prepareAnimation(GameEngine.playerCharacters[GameEngine.activeSlot], 0);
+				if (GameEngine.onePlayer != 1) {
 					return;
 				}
 			}
-			GameEngine.playerOrder[GameEngine.activeSlot] = GameEngine.indexOfCard(GameEngine.slotActors[GameEngine.currentSlot]);
-			GameEngine.prepareAnimation(GameEngine.playerOrder[GameEngine.activeSlot], 1);
-			++GameEngine.cardCount;
+			GameEngine.playerCharacters[GameEngine.activeSlot] = GameEngine.indexOfCard(GameEngine.slotActors[GameEngine.currentSlot]);
+			GameEngine.prepareAnimation(GameEngine.playerCharacters[GameEngine.activeSlot], 1);
+			++GameEngine.playerCount;
 			++GameEngine.activeSlot;
 			GameEngine.slotSelected[GameEngine.currentSlot] = true;
 			// The selection closes when mode 1 has one pick or another mode has four. The next
 			// stage depends on whether the focused slot index is below 2.
-			if ((GameEngine.difficulty == 1 && GameEngine.countSelectedSlots() == 1) || (GameEngine.difficulty != 1 && GameEngine.countSelectedSlots() == 4)) {
+			if ((GameEngine.onePlayer == 1 && GameEngine.countSelectedSlots() == 1) || (GameEngine.onePlayer != 1 && GameEngine.countSelectedSlots() == 4)) {
 				if (GameEngine.currentSlot < 2) {
 					GameEngine.rotationState = 2;
 				}
@@ -5259,12 +5259,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	public static final void initScoreScreen() {
 		targetScore = 500;
-		promptHeight = 3 * GameEngine.barOffset + 16 + 14;
-		GameEngine.digitCount = countWrappedLines(63, 222);
+		promptHeight = 3 * GameEngine.textAscent + 16 + 14;
+		GameEngine.wrappedLineCount = countWrappedLines(63, 222);
 		GameEngine.loadImageSet(1);
 		digitCellHeight = GameEngine.itemHeight;
 		digitCellWidth = GameEngine.itemWidth;
-		GameEngine.lives = digitCellWidth * 4 + 9 + 18 + 5;
+		GameEngine.menuPanelWidth = digitCellWidth * 4 + 9 + 18 + 5;
 		digitBoxHeight = digitCellHeight + 14 + 5;
 		digitStartX = 120 - digitCellWidth * 4 / 2 - 6;
 		GameEngine.updateHud();
@@ -5280,16 +5280,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	public static final void paintScore(final Graphics g) {
 		GameEngine.drawPanelFrame(g, 0, 0, 0, 240, promptHeight, -1, 0);
-		if (GameEngine.digitCount == 3) {
+		if (GameEngine.wrappedLineCount == 3) {
 			drawWrapped(g, 63, 9, 7, 222, promptHeight - 14, 0, 17);
 		}
-		else if (GameEngine.digitCount == 2) {
-			drawWrapped(g, 63, 9, 7 + GameEngine.digitWidth / 2, 222, promptHeight - 14, 0, 17);
+		else if (GameEngine.wrappedLineCount == 2) {
+			drawWrapped(g, 63, 9, 7 + GameEngine.textRowHeight / 2, 222, promptHeight - 14, 0, 17);
 		}
 		else {
-			drawWrapped(g, 63, 9, 7 + GameEngine.digitWidth, 222, promptHeight - 14, 0, 17);
+			drawWrapped(g, 63, 9, 7 + GameEngine.textRowHeight, 222, promptHeight - 14, 0, 17);
 		}
-		GameEngine.drawPanelFrame(g, 0, 120 - GameEngine.lives / 2 - 2, 149 + promptHeight / 2 - digitBoxHeight / 2 - 2, GameEngine.lives, digitBoxHeight, -1, 0);
+		GameEngine.drawPanelFrame(g, 0, 120 - GameEngine.menuPanelWidth / 2 - 2, 149 + promptHeight / 2 - digitBoxHeight / 2 - 2, GameEngine.menuPanelWidth, digitBoxHeight, -1, 0);
 		String digitText;
 		// The number is left-padded with zeros to four digits, for example 500 becomes "0500".
 		for (digitText = "" + targetScore; digitText.length() < 4; digitText = "0" + digitText) {}
@@ -5329,9 +5329,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		setPhase((byte)0);
 		GameEngine.canPaint = true;
 		setProgress(10);
-		// There is one portrait slot per chosen character. Only cardCount-1 slots are filled,
+		// There is one portrait slot per chosen character. Only playerCount-1 slots are filled,
 		// because the current pick (activeSlot) is drawn separately as portrait.
-		otherPortraits = new Image[GameEngine.cardCount];
+		otherPortraits = new Image[GameEngine.playerCount];
 		setKeyMap(GameEngine.menuKeyMap);
 		try {
 			if (images[0] != null) {
@@ -5348,10 +5348,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		setProgress(30);
 		GameCanvas.isNewBest = isNewBest;
 		setProgress(40);
-		if (GameEngine.difficulty == 0) {
+		if (GameEngine.onePlayer == 0) {
 			try {
-				// playerOrder holds character indices 0..3. Other values load no image.
-				switch (GameEngine.playerOrder[GameEngine.activeSlot]) {
+				// playerCharacters holds character indices 0..3. Other values load no image.
+				switch (GameEngine.playerCharacters[GameEngine.activeSlot]) {
 				case 0: {
 					portrait = Image.createImage("/q5.png");
 					break;
@@ -5371,9 +5371,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				int s = 0;
 				byte p = 0;
-				while (p < GameEngine.cardCount) {
+				while (p < GameEngine.playerCount) {
 					if (p != GameEngine.activeSlot) {
-						switch (GameEngine.playerOrder[p]) {
+						switch (GameEngine.playerCharacters[p]) {
 						case 0: {
 							otherPortraits[s] = Image.createImage("/q4.png");
 							break;
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			catch (Exception ex2) {}
 		}
-		else if (GameEngine.difficulty == 1) {
+		else if (GameEngine.onePlayer == 1) {
 			if (!isNewBest) {
 				try {
 					portrait = Image.createImage("/q3.png");
@@ -5418,32 +5418,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameEngine.showTitle = true;
 		setProgress(70);
 		setProgress(80);
-		if (GameEngine.difficulty == 1 && isNewBest) {
-			GameEngine.currentValue = 44;
-			GameEngine.digitCount = countWrappedLines(GameEngine.currentValue, 240);
+		if (GameEngine.onePlayer == 1 && isNewBest) {
+			GameEngine.currentText = 44;
+			GameEngine.wrappedLineCount = countWrappedLines(GameEngine.currentText, 240);
 			// Text and the level number are placed at one quarter and three quarters of the space
-			// between y 157 and bottomY. Example: bottomY 257 with 2 lines, barOffset 12: 182 -
+			// between y 157 and bottomY. Example: bottomY 257 with 2 lines, textAscent 12: 182 -
 			// (24+4)/2 = 168.
-			GameEngine.listTop = (GameEngine.bottomY - 157) / 4 + 157 - (GameEngine.barOffset * GameEngine.digitCount + 4 * (GameEngine.digitCount - 1)) / 2;
+			GameEngine.listTop = (GameEngine.bottomY - 157) / 4 + 157 - (GameEngine.textAscent * GameEngine.wrappedLineCount + 4 * (GameEngine.wrappedLineCount - 1)) / 2;
 			bestScoreY = (GameEngine.bottomY - 157) * 3 / 4 + 157 - GameEngine.itemHeight / 2;
 		}
-		else if (GameEngine.difficulty == 1 && !isNewBest) {
-			GameEngine.currentValue = 45;
+		else if (GameEngine.onePlayer == 1 && !isNewBest) {
+			GameEngine.currentText = 45;
 		}
 		else {
-			GameEngine.currentValue = 40 + GameEngine.playerOrder[GameEngine.activeSlot];
+			GameEngine.currentText = 40 + GameEngine.playerCharacters[GameEngine.activeSlot];
 		}
 		setProgress(90);
-		if ((GameEngine.difficulty == 1 && !isNewBest) || GameEngine.difficulty == 0) {
-			GameEngine.digitCount = countWrappedLines(GameEngine.currentValue, 240);
+		if ((GameEngine.onePlayer == 1 && !isNewBest) || GameEngine.onePlayer == 0) {
+			GameEngine.wrappedLineCount = countWrappedLines(GameEngine.currentText, 240);
 			// The text ends just above bottomY.
-			GameEngine.listTop = GameEngine.bottomY - GameEngine.digitWidth * GameEngine.digitCount;
+			GameEngine.listTop = GameEngine.bottomY - GameEngine.textRowHeight * GameEngine.wrappedLineCount;
 		}
 		setProgress(100);
 		endTransition();
 		// Track 31 plays only in non-zero modes with isNewBest false. Every other case plays track
 		// 30.
-		if (!isNewBest && GameEngine.difficulty != 0) {
+		if (!isNewBest && GameEngine.onePlayer != 0) {
 			GameEngine.loadMusic(31, "a31.mid");
 			GameEngine.playSound(31);
 		}
@@ -5455,14 +5455,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Clears the portraits up to cardCount, so it must run before cardCount changes.
+	 * Clears the portraits up to playerCount, so it must run before playerCount changes.
 	 */
 	private static final void releaseEndingScreen() {
 		GameEngine.backgroundImage = null;
 		GameEngine.overlayImage = null;
 		GameEngine.extraImage = null;
 		portrait = null;
-		for (int b = 0; b < GameEngine.cardCount; ++b) {
+		for (int b = 0; b < GameEngine.playerCount; ++b) {
 			otherPortraits[b] = null;
 		}
 		actor = GameEngine.releaseObject(actor);
@@ -5475,34 +5475,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static final void paintEndingScreen(final Graphics g) {
 		if (GameEngine.canPaint) {
 			GameEngine.drawInfoScreen(g);
-			if (GameEngine.difficulty == 1) {
+			if (GameEngine.onePlayer == 1) {
 				if (isNewBest) {
 					actor.drawAt(g, 120, GameEngine.listTop);
 				}
 				g.drawImage(portrait, 120, GameEngine.bottomY, 33);
 			}
 			else {
-				// Portraits sit at the centres of cardCount equal columns, offset by
+				// Portraits sit at the centres of playerCount equal columns, offset by
 				// 240/(2*count). The current pick fills the remaining column. Example: with 3
 				// characters, centres are at 40, 120 and 200; the others use 40 and 200, and the
 				// pick uses 120.
-				g.drawImage(otherPortraits[0], 240 / (GameEngine.cardCount * 2), GameEngine.bottomY - 12, 33);
-				if (GameEngine.cardCount == 3) {
-					g.drawImage(otherPortraits[1], 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount * 2, GameEngine.bottomY - 12, 33);
+				g.drawImage(otherPortraits[0], 240 / (GameEngine.playerCount * 2), GameEngine.bottomY - 12, 33);
+				if (GameEngine.playerCount == 3) {
+					g.drawImage(otherPortraits[1], 240 / (GameEngine.playerCount * 2) + 240 / GameEngine.playerCount * 2, GameEngine.bottomY - 12, 33);
 				}
-				else if (GameEngine.cardCount > 3) {
-					g.drawImage(otherPortraits[1], 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount, GameEngine.bottomY - 12, 33);
-					g.drawImage(otherPortraits[2], 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount * 3, GameEngine.bottomY - 12, 33);
+				else if (GameEngine.playerCount > 3) {
+					g.drawImage(otherPortraits[1], 240 / (GameEngine.playerCount * 2) + 240 / GameEngine.playerCount, GameEngine.bottomY - 12, 33);
+					g.drawImage(otherPortraits[2], 240 / (GameEngine.playerCount * 2) + 240 / GameEngine.playerCount * 3, GameEngine.bottomY - 12, 33);
 				}
-				if (GameEngine.cardCount <= 3) {
-					g.drawImage(portrait, 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount, GameEngine.bottomY, 33);
+				if (GameEngine.playerCount <= 3) {
+					g.drawImage(portrait, 240 / (GameEngine.playerCount * 2) + 240 / GameEngine.playerCount, GameEngine.bottomY, 33);
 				}
 				else {
-					g.drawImage(portrait, 240 / (GameEngine.cardCount * 2) + 240 / GameEngine.cardCount * 2, GameEngine.bottomY, 33);
+					g.drawImage(portrait, 240 / (GameEngine.playerCount * 2) + 240 / GameEngine.playerCount * 2, GameEngine.bottomY, 33);
 				}
 			}
-			drawWrapped(g, GameEngine.currentValue, 0, GameEngine.listTop, 240, 299, 0, 3);
-			if (GameEngine.difficulty == 1 && isNewBest) {
+			drawWrapped(g, GameEngine.currentText, 0, GameEngine.listTop, 240, 299, 0, 3);
+			if (GameEngine.onePlayer == 1 && isNewBest) {
 				GameEngine.drawNumber(g, GameEngine.highScore, 120, bestScoreY, 3, 0);
 			}
 			GameEngine.paintSoftKeys(g);
@@ -5520,7 +5520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			GameEngine.panelType = 1;
 			GameEngine.menuOption = 0;
 			GameEngine.musicStarted = false;
-			GameEngine.soundEnabled = false;
+			GameEngine.musicDone = false;
 			GameEngine.nextState = 16;
 			GameEngine.canPaint = true;
 		}
@@ -5558,7 +5558,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		final int yText = (299 - maxHeight) / 2 + 7 + getAscent() / 2;
 		drawWrapped(g, 31, 9, yText, 222, maxHeight, 0, 3);
 		final int yBtn = yText + (getAscent() + 4 + GameEngine.itemHeight);
-		GameEngine.drawIntegerText(g, toScaledValue(GameEngine.timers[GameEngine.activeSlot], GameEngine.gameType), 120, yBtn, 3, 1, 0);
+		GameEngine.drawIntegerText(g, toScaledValue(GameEngine.roundResults[GameEngine.activeSlot], GameEngine.gameType), 120, yBtn, 3, 1, 0);
 		g.drawImage(sideArrow, 55, yBtn - 11, 17);
 		g.drawImage(sideArrow, 186, yBtn - 11, 17);
 		drawLine(g, 59, 120, yBtn + 2 * (getAscent() + 4), 3);
@@ -5574,9 +5574,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			sideArrow = null;
 			// Key 5 plays the game again: player 0 is back in with no score yet (as state 11 sets
 			// them up), and the game is entered again from phase 3.
-			GameEngine.cardRevealed[0] = true;
-			GameEngine.timers[0] = -1L;
-			GameEngine.slotCounts[0] = 0;
+			GameEngine.inPlay[0] = true;
+			GameEngine.roundResults[0] = -1L;
+			GameEngine.penalties[0] = 0;
 			GameEngine.state = 3;
 			GameEngine.initStage(false);
 			System.gc();
@@ -5669,7 +5669,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static final boolean isAvailable(final int row) {
 		// Column 0 is always usable. Column 2 needs four chosen characters, and column 1 needs
 		// difficulty 1.
-		return gameHasMode[row][0] || (gameHasMode[row][2] && GameEngine.cardCount == 4) || (gameHasMode[row][1] && difficulty == 1);
+		return gameHasMode[row][0] || (gameHasMode[row][2] && GameEngine.playerCount == 4) || (gameHasMode[row][1] && difficulty == 1);
 	}
 
 	/**
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * rules of isAvailable.
 	 */
 	private static final byte lookupFlag(final int gameIndex, final int modeIndex) {
-		if (modeIndex == 2 && GameEngine.cardCount != 4) {
+		if (modeIndex == 2 && GameEngine.playerCount != 4) {
 			return -1;
 		}
 		if (modeIndex == 1 && difficulty != 1) {

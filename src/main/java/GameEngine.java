@@ -15,62 +15,62 @@ public final class GameEngine {
 	public static boolean paused;
 	public static boolean original;
 	private static int savedTrack;
-	public static boolean soundEnabled;
-	public static boolean gameOver;
+	public static boolean musicDone;
+	public static boolean vibrateEnabled;
 	// cleared once the options record has been read
-	private static boolean running = true;
-	private static byte levelIndex2;
-	private static boolean loaded;
-	public static boolean paused2;
+	private static boolean firstStart = true;
+	private static byte entryScene;
+	private static boolean hasSavedGame;
+	public static boolean menuReady;
 	private static boolean flipping;
 	public static boolean finished;
-	private static int menuMode;
-	private static boolean bonusActive;
-	public static int barOffset;
-	public static int digitWidth;
-	public static int digitCount;
+	private static int stateBeforePause;
+	private static boolean leftRightKeysInUse;
+	public static int textAscent;
+	public static int textRowHeight;
+	public static int wrappedLineCount;
 	public static int bonusPoints2;
 	public static int bottomY;
-	public static int level;
-	public static int currentValue;
-	public static int lives;
-	public static int bonus;
-	public static int combo2;
-	public static int livesLeft;
-	public static int mode;
+	public static int titleText;
+	public static int currentText;
+	public static int menuPanelWidth;
+	public static int menuPanelHeight;
+	public static int scrollTextWidth;
+	public static int scrollTextX;
+	public static int scrollTextY;
 	public static int count;
-	public static int combo3;
-	public static byte difficulty;
+	public static int scrollDelta;
+	public static byte onePlayer;
 	public static byte gameMode;
-	public static byte bonusType;
+	public static byte runMode;
 	public static byte gameType;
-	private static byte defaultMode = 12;
-	public static byte choice3;
+	private static byte lastPickedGame = 12;
+	public static byte activeTeam;
 	public static byte activeSlot;
-	public static byte cardCount;
-	public static int delayTable[] = {50, 0};
-	public static int chargeTimings[] = {50, 25, 0};
-	public static int clearFlag[] = {50, 25, 10, 0};
-	public static int defaultTimings[] = {50, 0};
-	public static long timers[];
-	public static long ammoCapacity[];
-	public static int slotValues[];
-	public static int slotCounts[];
+	public static byte playerCount;
+	public static int twoPlayerPoints[] = {50, 0};
+	public static int threePlayerPoints[] = {50, 25, 0};
+	public static int fourPlayerPoints[] = {50, 25, 10, 0};
+	public static int teamPoints[] = {50, 0};
+	public static long roundResults[];
+	public static long playerTotals[];
+	public static int boardBonuses[];
+	public static int penalties[];
 	public static int scoreThreshold;
 	public static int highScore = 500;
 	public static boolean unlockFlag;
 	public static byte savedStages[];
 	public static byte savedStageIndex;
 	public static boolean scoreTie;
-	public static byte playerOrder[];
-	public static boolean cardRevealed[];
+	public static byte playerCharacters[];
+	public static boolean inPlay[];
 	public static byte slotTable[][];
 	public static int pointSteps[] = {10, 20, 25, 50};
-	public static int pointLimits[] = {15, 20};
-	private static byte cardOrder[];
-	public static boolean stageFlags[] = {false, false, true, true, false, true, true, false, true, false, false, false, true,
+	public static int bonusMultipliers[] = {15, 20};
+	private static byte turnOrder[];
+	public static boolean hasOnePlayerText[] = {false, false, true, true, false, true, true, false, true, false, false, false, true,
 			false};
-	public static byte stageCounts[] = {2, 2, 3, 3, 4, 3, 3, 2, 4, 2, 2, 2, 3, 2};
+	public static byte gameTextCounts[] = {2, 2, 3, 3, 4, 3, 3, 2, 4, 2, 2, 2, 3, 2};
 	public static Image backgroundImage;
 	public static Image tilesImage;
 	public static Image cursorImages[];
@@ -89,10 +89,10 @@ public final class GameEngine {
 	private static boolean redrawNeeded;
 	public static Actor player;
 	public static Actor cursor;
-	private static Actor ballSprite;
-	private static Actor ballSprite2;
+	private static Actor extraActor;
+	private static Actor secondExtraActor;
 	private static Actor sprites[];
-	private static int positions2[];
+	private static int pointCoords[];
 	private static Image groundImage;
 	private static Image backBuffer;
 	private static Image banner;
@@ -136,7 +136,7 @@ public final class GameEngine {
 	public static Actor effectObject;
 	private static AnimatedSprite animations[][] = new AnimatedSprite[4][5];
 	public static Actor cardArray[] = new Actor[4];
-	private static long layerTimes[] = new long[4];
+	private static long idleDelays[] = new long[4];
 	public static int gridData[][];
 	public static Graphics graphics;
 	private static boolean speedUps[];
@@ -280,7 +280,7 @@ public final class GameEngine {
 	private static int flashPositions[][];
 	public static byte keyModes[] = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 	public static int menuKeyMap[][] = {{4, 49, 50, 51, 52, 54, 55, 56, 57, 48, 42, 35}, {5, 53, -21, 53, -20}, {6, -22}};
-	private static int bonusLayout[][] = {{2, -2, 52}, {3, -5, 54}, {5, 53, -21, 53, -20}, {6, -22}};
+	private static int leftRightKeyMap[][] = {{2, -2, 52}, {3, -5, 54}, {5, 53, -21, 53, -20}, {6, -22}};
 	public static int playKeyMap[][] = {{0, -1, 50}, {1, -6, 56}, {2, -2, 52}, {3, -5, 54}, {5, -21, 53, 53, -20}, {6, -22}};
 	private static long keyRepeatTime;
 	public static Image popupImage = null;
@@ -294,7 +294,7 @@ public final class GameEngine {
 			DataOutputStream dout = new DataOutputStream(bout);
 			dout.writeByte(GameCanvas.textSet);
 			dout.writeBoolean(GameCanvas.playerEnabled);
-			dout.writeBoolean(gameOver);
+			dout.writeBoolean(vibrateEnabled);
 			dout.flush();
 			bout.flush();
 			GameCanvas.saveRecord(1, bout);
@@ -315,10 +315,10 @@ public final class GameEngine {
 				DataInputStream din = new DataInputStream(bin);
 				GameCanvas.textSet = din.readByte();
 				GameCanvas.playerEnabled = din.readBoolean();
-				gameOver = din.readBoolean();
+				vibrateEnabled = din.readBoolean();
 				din.close();
 				bin.close();
-				running = false;
+				firstStart = false;
 			}
 		} catch (IOException e) {
 		}
@@ -329,8 +329,8 @@ public final class GameEngine {
 		try {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			DataOutputStream dout = new DataOutputStream(bout);
-			dout.writeByte(playerOrder[0]);
-			dout.writeLong(ammoCapacity[0]);
+			dout.writeByte(playerCharacters[0]);
+			dout.writeLong(playerTotals[0]);
 			dout.writeByte(savedStageIndex);
 			for (int i = 0; i < savedStages.length; i++) {
 				dout.writeByte(savedStages[i]);
@@ -357,10 +357,10 @@ public final class GameEngine {
 			ByteArrayInputStream bin = GameCanvas.loadRecord(2);
 			if (bin != null) {
 				DataInputStream din = new DataInputStream(bin);
-				playerOrder = new byte[1];
-				playerOrder[0] = din.readByte();
-				ammoCapacity = new long[1];
-				ammoCapacity[0] = din.readLong();
+				playerCharacters = new byte[1];
+				playerCharacters[0] = din.readByte();
+				playerTotals = new long[1];
+				playerTotals[0] = din.readLong();
 				savedStageIndex = din.readByte();
 				// This length must equal the savedStages length used when the record was written,
 				// or later fields are read from the wrong bytes.
@@ -451,72 +451,72 @@ public final class GameEngine {
 	}
 
 	// element[0] holds the element kind
-	public static final void drawElement(Graphics g, short ed[]) {
-		switch (ed[0]) {
+	public static final void drawElement(Graphics g, short element[]) {
+		switch (element[0]) {
 			case 0:
-				drawHeader(g, ed);
+				drawHeader(g, element);
 				break;
 			case 1:
-				paintLayoutA(g, ed);
+				paintLayoutA(g, element);
 				break;
 			case 2:
-				paintTrainScene(g, ed);
+				paintTrainScene(g, element);
 				break;
 			case 3:
-				paintEffects(g, ed);
+				paintEffects(g, element);
 				break;
 			case 4:
-				paintInfoRow(g, ed);
+				paintInfoRow(g, element);
 				break;
 			case 5:
-				paintLayoutB(g, ed);
+				paintLayoutB(g, element);
 				break;
 			case 6:
-				paintOverlay(g, ed);
+				paintOverlay(g, element);
 				break;
 			case 7:
-				drawListPanel(g, ed);
+				drawListPanel(g, element);
 				break;
 			case 8:
-				drawZoomPanel(g, ed);
+				drawZoomPanel(g, element);
 				break;
 			case 9:
-				drawCursor(g, ed);
+				drawCursor(g, element);
 				break;
 		}
 	}
 
-	public static final void updateElement(short ud[]) {
-		switch (ud[0]) {
+	public static final void layoutElement(short element[]) {
+		switch (element[0]) {
 			case 0:
-				layoutPanel(ud);
+				layoutPanel(element);
 				break;
 			case 1:
-				layoutRowMenu(ud);
+				layoutRowMenu(element);
 				break;
 			case 2:
-				layoutSpriteMenu(ud);
+				layoutSpriteMenu(element);
 				break;
 			case 3:
-				finishMenu(ud);
+				finishMenu(element);
 				break;
 			case 4:
-				layoutCountMenu(ud);
+				layoutCountMenu(element);
 				break;
 			case 5:
-				layoutStandard(ud);
+				layoutStandard(element);
 				break;
 			case 6:
-				exitMenu(ud);
+				exitMenu(element);
 				break;
 			case 7:
-				openLevelList(ud);
+				openLevelList(element);
 				break;
 			case 8:
-				layoutLevelList(ud);
+				layoutLevelList(element);
 				break;
 			case 9:
-				layoutWrappedText(ud);
+				layoutWrappedText(element);
 				break;
 		}
 	}
@@ -524,62 +524,62 @@ public final class GameEngine {
 	/**
 	 * Kinds 0, 7 and 8 have nothing to refresh.
 	 */
-	public static final void refreshElement(short ue[]) {
-		switch (ue[0]) {
+	public static final void confirmElement(short element[]) {
+		switch (element[0]) {
 			case 0:
 				break;
 			case 1:
-				handleSelect(ue);
+				handleSelect(element);
 				break;
 			case 2:
-				enterLevel(ue);
+				enterLevel(element);
 				break;
 			case 3:
-				openOverview(ue);
+				openOverview(element);
 				break;
 			case 4:
-				saveLevelChoice(ue);
+				saveLevelChoice(element);
 				break;
 			case 5:
-				confirmLevelSelect(ue);
+				confirmLevelSelect(element);
 				break;
 			case 6:
-				startGame(ue);
+				startGame(element);
 				break;
 			case 7:
 				break;
 			case 8:
 				break;
 			case 9:
-				selectItem(ue);
+				selectItem(element);
 				break;
 		}
 	}
 
-	public static final void handleElementEvent(short uf[], int axIndex, int ayIndex) {
-		switch (uf[0]) {
+	public static final void handleElementEvent(short element[], int dx, int dy) {
+		switch (element[0]) {
 			case 0:
 				break;
 			case 1:
-				moveSelection(uf, axIndex, ayIndex);
+				moveSelection(element, dx, dy);
 				break;
 			case 2:
-				shiftSelection(uf, axIndex, ayIndex);
+				shiftSelection(element, dx, dy);
 				break;
 			case 3:
-				setTouchDirection(uf, axIndex, ayIndex);
+				setTouchDirection(element, dx, dy);
 				break;
 			case 4:
-				stepToNextLevel(uf, axIndex, ayIndex);
+				stepToNextLevel(element, dx, dy);
 				break;
 			case 5:
-				stepIndex(uf, axIndex, ayIndex);
+				stepIndex(element, dx, dy);
 				break;
 			case 6:
-				adjustEnergy(uf, axIndex, ayIndex);
+				adjustEnergy(element, dx, dy);
 				break;
 			case 7:
-				scrollList(uf, axIndex, ayIndex);
+				scrollList(element, dx, dy);
 				break;
 			case 8:
 				break;
@@ -591,8 +591,8 @@ public final class GameEngine {
 	/**
 	 * Codes 0..9 map to actions; other codes are ignored.
 	 */
-	public static final void performAction(int buttons) {
-		switch (buttons) {
+	public static final void performAction(int action) {
+		switch (action) {
 			case 0:
 				setMuteState(true);
 				break;
@@ -627,17 +627,17 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Every per-slot array is sized cardCount, so cardCount must be set before this runs and must
+	 * Every per-slot array is sized playerCount, so playerCount must be set before this runs and must
 	 * not grow afterwards. slotKeys is always 2x2.
 	 */
 	public static final void allocateSlots() {
-		cardOrder = new byte[cardCount];
-		GameCanvas.pageLayout = new int[cardCount];
-		slotValues = new int[cardCount];
-		slotCounts = new int[cardCount];
-		timers = new long[cardCount];
-		ammoCapacity = new long[cardCount];
-		cardRevealed = new boolean[cardCount];
+		turnOrder = new byte[playerCount];
+		GameCanvas.pageLayout = new int[playerCount];
+		boardBonuses = new int[playerCount];
+		penalties = new int[playerCount];
+		roundResults = new long[playerCount];
+		playerTotals = new long[playerCount];
+		inPlay = new boolean[playerCount];
 		slotTable = new byte[2][2];
 	}
 
@@ -651,28 +651,28 @@ public final class GameEngine {
 		return null;
 	}
 
-	private static final AnimatedSprite releaseTile(AnimatedSprite tile) {
-		if (tile != null) {
-			tile.release();
+	private static final AnimatedSprite releaseAnimation(AnimatedSprite animation) {
+		if (animation != null) {
+			animation.release();
 		}
 		return null;
 	}
 
 	private static final void freeResources() {
-		cardOrder = null;
+		turnOrder = null;
 		GameCanvas.pageLayout = null;
-		slotValues = null;
-		slotCounts = null;
-		timers = null;
-		ammoCapacity = null;
-		cardRevealed = null;
+		boardBonuses = null;
+		penalties = null;
+		roundResults = null;
+		playerTotals = null;
+		inPlay = null;
 		slotTable = null;
 
 		// Rows may be null, so each is checked before its tiles are released.
 		for (int index1 = 0; index1 < animations.length; index1++) {
 			if (animations[index1] != null) {
 				for (int index2 = 0; index2 < animations[index1].length; index2++) {
-					animations[index1][index2] = releaseTile(animations[index1][index2]);
+					animations[index1][index2] = releaseAnimation(animations[index1][index2]);
 				}
 			}
 		}
@@ -682,7 +682,7 @@ public final class GameEngine {
 		cardArray[2] = releaseObject(cardArray[2]);
 		cardArray[3] = releaseObject(cardArray[3]);
 
-		layerTimes = null;
+		idleDelays = null;
 
 		GameCanvas.initTextTables();
 
@@ -860,8 +860,8 @@ public final class GameEngine {
 
 		player = releaseObject(player);
 		cursor = releaseObject(cursor);
-		ballSprite = releaseObject(ballSprite);
-		ballSprite2 = releaseObject(ballSprite2);
+		extraActor = releaseObject(extraActor);
+		secondExtraActor = releaseObject(secondExtraActor);
 
 		groundImage = null;
 		backBuffer = null;
@@ -869,7 +869,7 @@ public final class GameEngine {
 
 		releaseAllTweens();
 
-		positions2 = null;
+		pointCoords = null;
 
 		releaseEffect();
 
@@ -886,7 +886,7 @@ public final class GameEngine {
 		releaseGauge();
 		releaseBackground();
 
-		if (difficulty != 1 && gameMode != 3) {
+		if (onePlayer != 1 && gameMode != 3) {
 			GameCanvas.resetParts(false, true, true);
 		}
 
@@ -907,20 +907,20 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Saves nextState into menuMode so it can be restored after the pause. The track is remembered
+	 * Saves nextState into stateBeforePause so it can be restored after the pause. The track is remembered
 	 * before stopSound, and -1 means no music was playing.
 	 */
 	public static final void pause() {
 		if (!finished) {
 			clearPauseFlags();
 		}
-		menuMode = nextState;
+		stateBeforePause = nextState;
 		if (GameCanvas.playing) {
 			savedTrack = GameCanvas.currentPlayer;
 		} else {
 			savedTrack = -1;
 		}
-		queueSound(savedTrack);
+		pauseTrack(savedTrack);
 		GameCanvas.stopCurrent();
 		panelType = 2;
 		menuOption = 0;
@@ -947,45 +947,45 @@ public final class GameEngine {
 	public static final byte findWinner() {
 		// Despite its name, this holds the highest value seen so far. It starts at 0, so a value
 		// must be above 0 to win, and a value of exactly 0 counts as a tie.
-		long lowestTime = 0L;
-		byte winninghSlot = -1;
+		long highestTotal = 0L;
+		byte winningSlot = -1;
 
-		for (int i = 0; i < cardCount; i++) {
+		for (int i = 0; i < playerCount; i++) {
 			// Values below scoreThreshold can never win or cause a tie.
-			if (ammoCapacity[i] < scoreThreshold) {
+			if (playerTotals[i] < scoreThreshold) {
 				continue;
 			}
 
-			if (ammoCapacity[i] > lowestTime) {
-				winninghSlot = (byte) i;
-				lowestTime = ammoCapacity[i];
+			if (playerTotals[i] > highestTotal) {
+				winningSlot = (byte) i;
+				highestTotal = playerTotals[i];
 				scoreTie = false;
-			} else if (ammoCapacity[i] == lowestTime) {
-				winninghSlot = -1;
+			} else if (playerTotals[i] == highestTotal) {
+				winningSlot = -1;
 				scoreTie = true;
 			}
 		}
 
-		return winninghSlot;
+		return winningSlot;
 	}
 
 	/**
 	 * Under stage order 1 the card type is flipped between 0 and 1. Any other stage order returns
 	 * 0.
 	 */
-	private static final int resolveCard(byte cardType) {
-		int returnCardId = 0;
+	private static final int firstTeamFor(byte playerIndex) {
+		int team = 0;
 
 		switch (GameCanvas.actorDirections[gameType]) {
 			case 0:
-				returnCardId = findSlotRow(cardType);
+				team = findSlotRow(playerIndex);
 				break;
 			case 1:
-				returnCardId = flipSide((byte) findSlotRow(cardType));
+				team = flipSide((byte) findSlotRow(playerIndex));
 				break;
 		}
 
-		return returnCardId;
+		return team;
 	}
 
 	/**
@@ -1000,30 +1000,30 @@ public final class GameEngine {
 	}
 
 	// Puts the given card first or last, depending on the stage, and fills the rest in random order without repeats
-	private static final void shuffleCards(byte cardType) {
-		int index1 = 1;
-		byte randBuffer = 0;
+	private static final void shuffleTurnOrder(byte playerIndex) {
+		int retry = 1;
+		byte drawn = 0;
 		int currentCardInsertion = 0;
-		byte forcedLastCardIndex = (byte) (cardCount - 1);
+		byte forcedLastCardIndex = (byte) (playerCount - 1);
 
-		byte tempBuf[] = new byte[cardCount];
-		byte randBufCnt = 0;
+		byte taken[] = new byte[playerCount];
+		byte takenCount = 0;
 
 		switch (GameCanvas.actorDirections[gameType]) {
 			case 0:
-				cardOrder[0] = cardType;
+				turnOrder[0] = playerIndex;
 				currentCardInsertion = 1;
 
 				// The forced card is listed as taken, so the random fill never repeats it.
-				tempBuf[0] = cardType;
-				randBufCnt = 1;
+				taken[0] = playerIndex;
+				takenCount = 1;
 				break;
 			case 1:
-				cardOrder[cardCount - 1] = cardType;
-				forcedLastCardIndex = (byte) (cardCount - 2);
+				turnOrder[playerCount - 1] = playerIndex;
+				forcedLastCardIndex = (byte) (playerCount - 2);
 
-				tempBuf[0] = cardType;
-				randBufCnt = 1;
+				taken[0] = playerIndex;
+				takenCount = 1;
 				break;
 		}
 
@@ -1031,23 +1031,23 @@ public final class GameEngine {
 			// Retry until an unused value comes up. This always ends, because the slots being
 			// filled never outnumber the unused values. Retries get more frequent as the order
 			// fills up.
-			while (index1 != 0) {
-				// nextInt() % cardCount can be negative; abs folds it into 0..cardCount-1.
-				randBuffer = (byte) GameCanvas.abs(random.nextInt() % cardCount);
-				if (!contains(randBuffer, tempBuf, randBufCnt)) {
-					index1 = 0;
+			while (retry != 0) {
+				// nextInt() % playerCount can be negative; abs folds it into 0..playerCount-1.
+				drawn = (byte) GameCanvas.abs(random.nextInt() % playerCount);
+				if (!contains(drawn, taken, takenCount)) {
+					retry = 0;
 				}
 			}
-			tempBuf[randBufCnt++] = randBuffer;
-			cardOrder[i] = randBuffer;
+			taken[takenCount++] = drawn;
+			turnOrder[i] = drawn;
 			// Re-arm the retry loop for the next slot.
-			index1 = 1;
+			retry = 1;
 		}
 	}
 
-	private static final boolean contains(byte sf, byte container[], int max) {
+	private static final boolean contains(byte value, byte container[], int max) {
 		for (int x = 0; x < max; x++) {
-			if (container[x] == sf) {
+			if (container[x] == value) {
 				return true;
 			}
 		}
@@ -1056,8 +1056,8 @@ public final class GameEngine {
 
 	public static final int countAvailableSlots() {
 		int slotCnt = 0;
-		for (int i = 0; i < cardRevealed.length; i++) {
-			if (cardRevealed[i] == true) {
+		for (int i = 0; i < inPlay.length; i++) {
+			if (inPlay[i] == true) {
 				slotCnt++;
 			}
 		}
@@ -1065,7 +1065,7 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Precondition: cardRevealed has at least one entry, because the do-while reads index 0
+	 * Precondition: inPlay has at least one entry, because the do-while reads index 0
 	 * before checking the length. The byte index limits it to 127 slots. Example: {false, true,
 	 * true} gives {1, 2}.
 	 */
@@ -1073,38 +1073,38 @@ public final class GameEngine {
 		byte slotB[] = new byte[countAvailableSlots()];
 		byte i = 0, slotIndex = 0;
 		do {
-			if (cardRevealed[i] == true) {
+			if (inPlay[i] == true) {
 				slotB[slotIndex++] = (byte) i;
 			}
 			i++;
-		} while (i < cardRevealed.length);
+		} while (i < inPlay.length);
 
 		return slotB;
 	}
 
-	private static final byte slotAttribute(byte slot) {
-		return nextRevealed(slot);
+	private static final byte nextPlayer(byte slot) {
+		return nextInPlay(slot);
 	}
 
 	// Non-negative values set the timer, negative ones the slot count
-	private static final void setSlotValue(byte slot, int newCap) {
-		if (newCap >= 0) {
-			timers[slot] = newCap;
+	private static final void setSlotValue(byte slot, int value) {
+		if (value >= 0) {
+			roundResults[slot] = value;
 		} else {
-			slotCounts[slot] = newCap;
+			penalties[slot] = value;
 		}
 	}
 
 	// Positive values add to the timer, others to the slot count
 	private static final void addSlotValue(byte slot, int value) {
-		if (timers[slot] < 0) {
-			timers[slot] = 0;
+		if (roundResults[slot] < 0) {
+			roundResults[slot] = 0;
 		}
 
 		if (value > 0) {
-			timers[slot] = timers[slot] + value;
+			roundResults[slot] = roundResults[slot] + value;
 		} else {
-			slotCounts[slot] = slotCounts[slot] + value;
+			penalties[slot] = penalties[slot] + value;
 		}
 	}
 
@@ -1112,38 +1112,38 @@ public final class GameEngine {
 	 * Applies to every slot holding this card type, so duplicates all change. If no slot matches,
 	 * nothing happens.
 	 */
-	private static final void setValueForType(byte cardType, int newCap) {
-		for (int wtag = 0; wtag < cardCount; wtag++) {
-			if (cardType == findSlotRow((byte) wtag)) {
-				setSlotValue((byte) wtag, newCap);
+	private static final void setTeamValue(byte team, int value) {
+		for (int slot = 0; slot < playerCount; slot++) {
+			if (team == findSlotRow((byte) slot)) {
+				setSlotValue((byte) slot, value);
 			}
 		}
 	}
 
 	/**
-	 * Like setValueForType, this touches every matching slot, or none.
+	 * Like setTeamValue, this touches every matching slot, or none.
 	 */
-	private static final void addValueForType(byte cardType, int value) {
-		for (int wtag = 0; wtag < cardCount; wtag++) {
-			if (cardType == findSlotRow((byte) wtag)) {
-				addSlotValue((byte) wtag, value);
+	private static final void addTeamValue(byte team, int value) {
+		for (int slot = 0; slot < playerCount; slot++) {
+			if (team == findSlotRow((byte) slot)) {
+				addSlotValue((byte) slot, value);
 			}
 		}
 	}
 
-    private static byte firstSide;
+    private static byte firstTeam;
 
     public static int bannerX,
             bannerY,
             bannerW;
 
-    private static final void hideCard( byte slotIndex ) { cardRevealed[slotIndex] = false;
+    private static final void eliminate( byte slotIndex ) { inPlay[slotIndex] = false;
 
         // In mode 2, hiding a card also hides every revealed card in the same slotTable row.
         if( gameMode == 2 )
-            for( int i=0; i<cardCount; i++)
-                if( findSlotRow(slotIndex) == findSlotRow((byte) i) && cardRevealed[ i ] )
-                    cardRevealed[ i ] = false;
+            for( int i=0; i<playerCount; i++)
+                if( findSlotRow(slotIndex) == findSlotRow((byte) i) && inPlay[ i ] )
+                    inPlay[ i ] = false;
 
     }
 
@@ -1159,7 +1159,7 @@ public final class GameEngine {
                 index1 = 0,
                 of = 0;
 
-        for ( byte i = 0; i < cardCount; i++ ) {
+        for ( byte i = 0; i < playerCount; i++ ) {
             // The remainder can be negative, so abs maps it to 0 or 1. A card drawn for a full row
             // goes to the other row, so up to four cards fill both rows two each.
             byte row = (byte) GameCanvas.abs( random.nextInt() % 2 );
@@ -1175,11 +1175,11 @@ public final class GameEngine {
     } // assignSlotTable()
 
     // si encuentra al indice devuelve su fila, si no, devuelve -1
-    private static final int findSlotRow( byte enemyIndex ) {
+    private static final int findSlotRow( byte playerIndex ) {
 
         for ( int i = 0, j=0; i < 2; ) {
             for( ; j<2; j++ )
-                if ( enemyIndex == slotTable[ i ][ j ] )
+                if ( playerIndex == slotTable[ i ][ j ] )
                     return i;
 
             j = 0;
@@ -1191,23 +1191,23 @@ public final class GameEngine {
     } // findSlotRow()
 
     // si no encuentra siguiente mostrada devuelve el mismo ( para el caso que sea el ultimo )
-    private static final byte nextRevealed( byte from ) {
+    private static final byte nextInPlay( byte from ) {
         int i;
-        for( i=0; i<cardCount && cardOrder[ i ] != from; i++ );
+        for( i=0; i<playerCount && turnOrder[ i ] != from; i++ );
 
         // The search starts just after from and wraps to 0, so from itself is checked last and is
         // returned when no other card is revealed.
         do {
             i++;
-            if( i == cardCount )
+            if( i == playerCount )
                 i = 0;
 
-            if( cardRevealed[ cardOrder[ i ] ] )
-                return cardOrder[ i ];
-        } while( i<cardCount );
+            if( inPlay[ turnOrder[ i ] ] )
+                return turnOrder[ i ];
+        } while( i<playerCount );
 
         return -1;
-    } // nextRevealed()
+    } // nextInPlay()
 
     public static final byte indexOfCard( Actor card ) {
         byte index;
@@ -1222,8 +1222,8 @@ public final class GameEngine {
         int slot = -1;
 
         // If several positions hold the index, the last one wins.
-        for( int i=0; i<cardCount; i++ )
-            if( playerOrder[ i ] == index ) slot = i;
+        for( int i=0; i<playerCount; i++ )
+            if( playerCharacters[ i ] == index ) slot = i;
 
         return (byte) slot;
     }
@@ -1236,8 +1236,8 @@ public final class GameEngine {
         for( int i=pool.length; --i >= 0; ) {
             boolean used = false;
 
-            for( int j=0; j<cardCount; j++ ) {
-                if( timers[ j ] == pool[ i ] )
+            for( int j=0; j<playerCount; j++ ) {
+                if( roundResults[ j ] == pool[ i ] )
                     used = true;
             }
 
@@ -1253,7 +1253,7 @@ public final class GameEngine {
 
         // && binds tighter than ||, so each mode is paired with its own count of players left.
         if( gameMode == 2 && countAvailableSlots() == 2 || gameMode == 0 && countAvailableSlots() == 1 )
-            hideCard( activeSlot );
+            eliminate( activeSlot );
         else showBanner( 46, -1 );
     }
 
@@ -1262,19 +1262,19 @@ public final class GameEngine {
 
         if( gameMode == 0 ) {
             if( countAvailableSlots() == 1 ) {
-                byte partnerId = nextRevealed( activeSlot );
+                byte partnerId = nextInPlay( activeSlot );
                 int playedIndex = -1,
                         partnerIndex = -1;
 
-                for( int i=0; i<cardCount; i++ ) {
-                    if( cardOrder[ i ] == activeSlot    ) playedIndex   = i;
+                for( int i=0; i<playerCount; i++ ) {
+                    if( turnOrder[ i ] == activeSlot    ) playedIndex   = i;
                     else
-                    if( cardOrder[ i ] == partnerId     ) partnerIndex  = i;
+                    if( turnOrder[ i ] == partnerId     ) partnerIndex  = i;
                 }
 
-                // A partner that does not appear in cardOrder stays at -1 and is hidden as well.
+                // A partner that does not appear in turnOrder stays at -1 and is hidden as well.
                 if( partnerIndex < playedIndex )
-                    hideCard( partnerId );
+                    eliminate( partnerId );
             }
 
             if( countAvailableSlots() >= 1 ) showSlotBanner( activeSlot, -1 );
@@ -1282,8 +1282,8 @@ public final class GameEngine {
         }
 
         if( gameMode == 2 ) {
-            if( choice3 != firstSide ) {
-                hideCard( slotTable[ firstSide ][ 0 ] );
+            if( activeTeam != firstTeam ) {
+                eliminate( slotTable[ firstTeam ][ 0 ] );
                 return;
             }
 
@@ -1298,11 +1298,11 @@ public final class GameEngine {
         for( int i=0; i<pool.length; i++ ) {
             boolean used = false;
 
-            // A value is offered only when cardCount >= 4 - i. With 2 cards, 0 and 10 are skipped,
+            // A value is offered only when playerCount >= 4 - i. With 2 cards, 0 and 10 are skipped,
             // giving 25 if no timer holds it, else 50.
-            if( cardCount >= 4 - i ) {
-                for( int j=0; j<cardCount; j++ )
-                    if( timers[ j ] == pool[ i ] )
+            if( playerCount >= 4 - i ) {
+                for( int j=0; j<playerCount; j++ )
+                    if( roundResults[ j ] == pool[ i ] )
                         used = true;
 
                 if( !used ) return pool[ i ];
@@ -1313,50 +1313,50 @@ public final class GameEngine {
     }
 
     public static final void addAllCards() {
-        for( int i=0; i<cardCount; i++ )
-            addCarouselItem( cardArray[ playerOrder[ i ] ] );
+        for( int i=0; i<playerCount; i++ )
+            addCarouselItem( cardArray[ playerCharacters[ i ] ] );
     }
 
-    public static final void prepareAnimation( byte slotTable, int variant ) {
+    public static final void prepareAnimation( byte cardIndex, int variant ) {
         // If any sprite or actor is missing, nothing changes.
-        if( animations == null || animations[ slotTable ][ variant ] == null || cardArray[ slotTable ] == null ) return;
+        if( animations == null || animations[ cardIndex ][ variant ] == null || cardArray[ cardIndex ] == null ) return;
 
-        cardArray[ slotTable ].sprite = animations[ slotTable ][ variant ];
-        Actor.setVariant( cardArray[ slotTable ], variant );
+        cardArray[ cardIndex ].sprite = animations[ cardIndex ][ variant ];
+        Actor.setVariant( cardArray[ cardIndex ], variant );
 
         int frame = 0;
         if( variant == 4 ) frame   = 10;
         else
-        if( variant == 3 ) frame   = 6 + slotTable;
-        else               frame   = 2 + slotTable;
+        if( variant == 3 ) frame   = 6 + cardIndex;
+        else               frame   = 2 + cardIndex;
 
-        cardArray[ slotTable ].sprite.setFrame( frame );
+        cardArray[ cardIndex ].sprite.setFrame( frame );
     }
 
-    public static final void createAnimations( byte slotTable, byte[] animIds ) {
+    public static final void createAnimations( byte cardIndex, byte[] animIds ) {
         int frame = 0;
 
         for( int i=0; i<animIds.length; i++ ) {
-            if( animations[ slotTable ][ animIds[ i ] ] == null ) {
-                animations[ slotTable ][ animIds[ i ] ] = Actor.obtainSprite( 2, 512 + slotTable, animIds[ i ] );
+            if( animations[ cardIndex ][ animIds[ i ] ] == null ) {
+                animations[ cardIndex ][ animIds[ i ] ] = Actor.obtainSprite( 2, 512 + cardIndex, animIds[ i ] );
 
                 // The frame is picked by the id value, as prepareAnimation does. Id 4 uses frame
                 // 10, id 3 uses 6 + slot, and the rest use 2 + slot.
                 if( animIds[ i ] == 4 ) frame = 10;
                 else
-                if( animIds[ i ] == 3 ) frame = 6 + slotTable;
-                else         frame = 2 + slotTable;
+                if( animIds[ i ] == 3 ) frame = 6 + cardIndex;
+                else         frame = 2 + cardIndex;
 
-                animations[ slotTable ][ animIds[ i ] ].setFrame( frame );
+                animations[ cardIndex ][ animIds[ i ] ].setFrame( frame );
 
                 // The first listed animation is left stopped, and the others are started.
                 if( i != 0 )
-                    animations[ slotTable ][ animIds[ i ] ].start();
+                    animations[ cardIndex ][ animIds[ i ] ].start();
             }
         }
     }
 
-    private static final void updateTimers( long time ) {
+    private static final void updateCards( long time ) {
         if( cardArray == null )
             return;
 
@@ -1365,14 +1365,14 @@ public final class GameEngine {
                 // Only cards in variant 0 replay their idle animation on a timer, and every card
                 // still gets update.
                 if( cardArray[ i ].variant == 0 ) {
-                    layerTimes[ i ] -= time;
+                    idleDelays[ i ] -= time;
 
-                    if( layerTimes[ i ] <= 0 ) {
+                    if( idleDelays[ i ] <= 0 ) {
                         cardArray[ i ].sprite.setStopAtEnd( false );
                         cardArray[ i ].sprite.play();
                         // Masking clears the sign bit so the remainder is non-negative. The next
                         // idle replay comes after 3000 to 6000 time units.
-                        layerTimes[ i ] = 3000 + ( random.nextInt() & 0x7FFFFFFF ) % 3001;
+                        idleDelays[ i ] = 3000 + ( random.nextInt() & 0x7FFFFFFF ) % 3001;
                     }
                 }
 
@@ -1380,23 +1380,23 @@ public final class GameEngine {
             }
     }
 
-    public static final void releaseAnimations( byte slotTable, byte[] animIds ) {
+    public static final void releaseAnimations( byte cardIndex, byte[] animIds ) {
         for( int i=0; i<animIds.length; i++ ) {
-            if( animations != null && animations[ slotTable ] != null && animations[ slotTable ][ animIds[ i ] ] != null )
-                animations[ slotTable ][ animIds[ i ] ] = releaseTile( animations[ slotTable ][ animIds[ i ] ] );
+            if( animations != null && animations[ cardIndex ] != null && animations[ cardIndex ][ animIds[ i ] ] != null )
+                animations[ cardIndex ][ animIds[ i ] ] = releaseAnimation( animations[ cardIndex ][ animIds[ i ] ] );
         }
     }
 
     private static final void showSlotBanner( int index, int xCenter ) {
-        showBanner( 21 + playerOrder[ index ], xCenter );
+        showBanner( 21 + playerCharacters[ index ], xCenter );
     }
 
     private static final void showSlotBannerAlt( int index, int xCenter ) {
-        showBanner( 25 + playerOrder[ index ], xCenter );
+        showBanner( 25 + playerCharacters[ index ], xCenter );
     }
 
-    // Draws the actor shifted by a per-type, per-variant offset for the given horizontal (D) and vertical (E) anchor codes.
-    public static final void drawAligned(Graphics g, Actor a, int D, int E) {
+    // Draws the actor shifted by a per-type, per-variant offset for the given horizontal (hAnchor) and vertical (vAnchor) anchor codes.
+    public static final void drawAligned(Graphics g, Actor a, int hAnchor, int vAnchor) {
         // Both offsets start at 0. Any type, variant or anchor code that no branch matches draws
         // the actor exactly at (x, y).
         int dx = 0;
@@ -1408,7 +1408,7 @@ public final class GameEngine {
         // variants listed. Any other variant of those types matches nothing here or below, and it
         // lies above 768, so it is drawn with no offset.
         if ((t = a.typeId) == 1024 && f == 0) {
-            switch (D) {
+            switch (hAnchor) {
                 case 0:
                     dx = -14;
                     break;
@@ -1418,7 +1418,7 @@ public final class GameEngine {
                 default:
                     break;
             }
-            switch (E) {
+            switch (vAnchor) {
                 case 2:
                     dy = -18;
                     break;
@@ -1429,14 +1429,14 @@ public final class GameEngine {
                     break;
             }
         } else if (t == 1043 || t == 1044) {
-            switch (E) {
+            switch (vAnchor) {
                 case 4:
                     dy = -3;
                     break;
                 default:
                     break;
             }
-            switch (D) {
+            switch (hAnchor) {
                 case 5:
                     dx = -4;
                     break;
@@ -1444,7 +1444,7 @@ public final class GameEngine {
                     break;
             }
         } else if (t == 1038 && f == 0) {
-            switch (D) {
+            switch (hAnchor) {
                 case 0:
                     dx = -28;
                     break;
@@ -1454,7 +1454,7 @@ public final class GameEngine {
                 default:
                     break;
             }
-            switch (E) {
+            switch (vAnchor) {
                 case 2:
                     dy = -69;
                     break;
@@ -1468,14 +1468,14 @@ public final class GameEngine {
                     break;
             }
         } else if (t >= 1030 && t <= 1033) {
-            switch (D) {
+            switch (hAnchor) {
                 case 5:
                     dx = -5;
                     break;
                 default:
                     break;
             }
-            switch (E) {
+            switch (vAnchor) {
 
                 case 3:
                     dy = 40;
@@ -1484,7 +1484,7 @@ public final class GameEngine {
                     break;
             }
         } else if (t == 1281) {
-            switch (E) {
+            switch (vAnchor) {
                 case 3:
                     dy = 47;
                     break;
@@ -1492,7 +1492,7 @@ public final class GameEngine {
                     break;
             }
         } else if (t == 1028 && f == 0) {
-            switch (E) {
+            switch (vAnchor) {
                 case 3:
                     dy = 29;
                     break;
@@ -1500,7 +1500,7 @@ public final class GameEngine {
                     break;
             }
         } else if (t == 1028 && f == 1) {
-            switch (E) {
+            switch (vAnchor) {
 
                 case 3:
                     dy = 31;
@@ -1509,7 +1509,7 @@ public final class GameEngine {
                     break;
             }
         } else if (t == 1027) {
-            switch (E) {
+            switch (vAnchor) {
                 case 3:
                     dy = 54;
                     break;
@@ -1517,7 +1517,7 @@ public final class GameEngine {
                     break;
             }
         } else if (t == 256) {
-            switch (E) {
+            switch (vAnchor) {
                 case 3:
                     if (f == 5) {
                         dy = 37;
@@ -1526,7 +1526,7 @@ public final class GameEngine {
                 default:
                     break;
             }
-            switch (E) {
+            switch (vAnchor) {
                 case 3:
                     if (f == 6 || f == 7) {
                         dy = 37;
@@ -1541,11 +1541,11 @@ public final class GameEngine {
         // below can. Within each case the variant tests are disjoint, so their order does not
         // matter.
         switch (t) {
-            // Types 0 to 3 share one layout. Variants 0-1 and 2-3 pair up for D 0/1 and E 2/4.
-            // Only variants 7, 8 and 12 have D 7 or E 6 offsets. For E 3, variants 0 and 1 move
+            // Types 0 to 3 share one layout. Variants 0-1 and 2-3 pair up for hAnchor 0/1 and vAnchor 2/4.
+            // Only variants 7, 8 and 12 have hAnchor 7 or vAnchor 6 offsets. For vAnchor 3, variants 0 and 1 move
             // the opposite way from 5 to 12.
             case 0:
-                switch (D) {
+                switch (hAnchor) {
                     case 0:
                         if (f == 0 || f == 1) {
                             dx = -24;
@@ -1574,7 +1574,7 @@ public final class GameEngine {
                     default:
                         break;
                 }
-                switch (E) {
+                switch (vAnchor) {
                     case 2:
                         if (f == 0 || f == 1) {
                             dy = -67;
@@ -1619,7 +1619,7 @@ public final class GameEngine {
                 }
                 break;
             case 1:
-                switch (D) {
+                switch (hAnchor) {
                     case 0:
                         if (f == 0 || f == 1) {
                             dx = -21;
@@ -1647,7 +1647,7 @@ public final class GameEngine {
                     default:
                         break;
                 }
-                switch (E) {
+                switch (vAnchor) {
                     case 2:
                         if (f == 0 || f == 1) {
                             dy = -74;
@@ -1693,7 +1693,7 @@ public final class GameEngine {
                 break;
             case 2:
 
-                switch (D) {
+                switch (hAnchor) {
                     case 0:
                         if (f == 0 || f == 1) {
                             dx = -30;
@@ -1727,7 +1727,7 @@ public final class GameEngine {
                         break;
                 }
 
-                switch (E) {
+                switch (vAnchor) {
                     case 2:
                         if (f == 0 || f == 1) {
                             dy = -70;
@@ -1772,7 +1772,7 @@ public final class GameEngine {
                 }
                 break;
             case 3:
-                switch (D) {
+                switch (hAnchor) {
                     case 0:
                         if (f == 0 || f == 1) {
                             dx = -20;
@@ -1800,7 +1800,7 @@ public final class GameEngine {
                     default:
                         break;
                 }
-                switch (E) {
+                switch (vAnchor) {
                     case 2:
                         if (f == 0 || f == 1) {
                             dy = -69;
@@ -1847,10 +1847,10 @@ public final class GameEngine {
 
             // Types 0x200 to 0x203 (512 to 515) are keyed per single variant 0, 1, 3, 5 and 6,
             // plus the pair 7-8. Variant 2 gets no offset in any of them. Variant 4 is left to the
-            // final block. There is no default branch, so an unlisted D or E leaves the value at
+            // final block. There is no default branch, so an unlisted hAnchor or vAnchor leaves the value at
             // 0.
             case 0x200:
-                switch (D) {
+                switch (hAnchor) {
                     case 0: {
                         if (f == 0) {
                             dx = -39;
@@ -1901,7 +1901,7 @@ public final class GameEngine {
                     }
                     break;
                 }
-                switch (E) {
+                switch (vAnchor) {
                     case 2: {
                         if (f == 0) {
                             dy = -101;
@@ -1968,7 +1968,7 @@ public final class GameEngine {
                 }
                 break;
             case 0x201:
-                switch (D) {
+                switch (hAnchor) {
                     case 0: {
                         if (f == 0) {
                             dx = -33;
@@ -2012,7 +2012,7 @@ public final class GameEngine {
                     }
                     break;
                 }
-                switch (E) {
+                switch (vAnchor) {
                     case 2: {
                         if (f == 0) {
                             dy = -90;
@@ -2079,7 +2079,7 @@ public final class GameEngine {
                 }
                 break;
             case 0x202:
-                switch (D) {
+                switch (hAnchor) {
                     case 0: {
                         if (f == 0) {
                             dx = -25;
@@ -2129,7 +2129,7 @@ public final class GameEngine {
                     }
                     break;
                 }
-                switch (E) {
+                switch (vAnchor) {
                     case 2: {
                         if (f == 0) {
                             dy = -81;
@@ -2196,7 +2196,7 @@ public final class GameEngine {
                 }
                 break;
             case 0x203:
-                switch (D) {
+                switch (hAnchor) {
                     case 0: {
                         if (f == 0) {
                             dx = -35;
@@ -2258,7 +2258,7 @@ public final class GameEngine {
                     break;
 
                 }
-                switch (E) {
+                switch (vAnchor) {
                     case 2: {
                         if (f == 0) {
                             dy = -100;
@@ -2331,36 +2331,36 @@ public final class GameEngine {
 
         // This block runs last, so variant 4 of every type from 0 to 768 takes these values over
         // anything set above. That covers types 0 to 3, 256 and 0x200 to 0x203. It applies only to
-        // E 2, 3 and 4 and to D 0 and 1; any other anchor code keeps what the earlier branches
+        // vAnchor 2, 3 and 4 and to hAnchor 0 and 1; any other anchor code keeps what the earlier branches
         // gave, which for variant 4 is 0. Each switch tests a single code, so at most one
         // assignment to dy and one to dx takes effect.
         if (f == 4 && t >= 0 && t <= 768) {
-            switch (E) {
+            switch (vAnchor) {
                 case 4: {
                     dy = -17;
                 }
                 break;
             }
-            switch (E) {
+            switch (vAnchor) {
                 case 3: {
                     dy = 18;
                 }
                 break;
             }
-            switch (E) {
+            switch (vAnchor) {
                 case 2: {
                     dy = -52;
                 }
                 break;
             }
-            switch (D) {
+            switch (hAnchor) {
                 case 0: {
                     dx = -37;
                 }
                 break;
             }
 
-            switch (D) {
+            switch (hAnchor) {
                 case 1: {
                     dx = 36;
                 }
@@ -2368,13 +2368,13 @@ public final class GameEngine {
             }
         }
         // The offsets are subtracted, so a positive dx moves the sprite left and a positive dy
-        // moves it up. For example, type 0, variant 0 with D 0 and E 2 gives dx -24 and dy -67, so
+        // moves it up. For example, type 0, variant 0 with hAnchor 0 and vAnchor 2 gives dx -24 and dy -67, so
         // the actor is drawn at (x + 24, y + 67).
         a.drawAt(g, a.x - dx, a.y - dy);
     }
 
     // Builds a 75-pixel-high strip filled with bg and tiled with stone sprites, one column per started block of 25 pixels.
-    private static final Image buildStrip(int frame, int bg, boolean red) {
+    private static final Image buildStrip(int minWidth, int bg, boolean red) {
         // When red is set, the same one-entry array is passed to all eight loads; otherwise null
         // is passed. loadImage is called eight times on every call of this method.
         final short[] p = red ? new short[]{0x0C00} : null;
@@ -2392,20 +2392,20 @@ public final class GameEngine {
             GameCanvas.loadImage((short) 25101, (byte) -1, p)
         };
         int D = 0, TT = 0, i = 0;
-        // The column count is frame divided by 25, rounded up, and the strip width is that count
-        // times 25. For example, frame 60 gives 3 columns and width 75; frame 50 gives 2 columns
+        // The column count is minWidth divided by 25, rounded up, and the strip width is that count
+        // times 25. For example, minWidth 60 gives 3 columns and width 75; minWidth 50 gives 2 columns
         // and width 50. Because the width is a whole number of columns, the last column drawn
         // always fits inside the image.
-        int bx = frame / 25;
-        if (frame % 25 != 0) {
-            bx++;
+        int columnCount = minWidth / 25;
+        if (minWidth % 25 != 0) {
+            columnCount++;
         }
-        final int T = bx * 25;
+        final int stripWidth = columnCount * 25;
         int C = 0;
-        // For frame 0 the width is 0, and Image.createImage throws IllegalArgumentException for a
+        // For minWidth 0 the width is 0, and Image.createImage throws IllegalArgumentException for a
         // non-positive width. The image it returns is mutable, which is what lets getGraphics draw
         // into it.
-        Image strip = Image.createImage(T, 75);
+        Image strip = Image.createImage(stripWidth, 75);
         Graphics g = strip.getGraphics();
         g.setColor(bg);
         // The fill must come before the sprites. Each column is only partly covered by sprites,
@@ -2417,7 +2417,7 @@ public final class GameEngine {
         // example, r 4 has s 2 and a 1, so its column starts at 100.
         int s = 1;
         int a = 0;
-        for (int r = 0; r < bx; ++r) {
+        for (int r = 0; r < columnCount; ++r) {
 
             switch (s) {
                 default:
@@ -2462,7 +2462,7 @@ public final class GameEngine {
 	public static boolean controlFlag;
 	public static int score;
 	public static int timer;
-	public static int count100;
+	public static int scrollElapsed;
 	public static byte[] slotRanking;
 	public static Image background;
 	private static int attemptsLeft;
@@ -2476,7 +2476,7 @@ public final class GameEngine {
 	public static int counter;
 	public static int lift;
 	private static int extraWaypoints;
-	private static int choice;
+	private static int timerTween;
 	private static int posX;
 	private static int posY;
 	private static int targetX;
@@ -2505,16 +2505,16 @@ public final class GameEngine {
 		a.speedY = (short) altY;
 	}
 
-	public static final void startScroll(int w, int x0, int y0, int dir) {
-		combo2 = GameCanvas.lineWidth(w);
-		combo3 = dir;
-		livesLeft = x0;
-		mode = y0;
-		count100 = 0;
+	public static final void startScroll(int textId, int x0, int y0, int step) {
+		scrollTextWidth = GameCanvas.lineWidth(textId);
+		scrollDelta = step;
+		scrollTextX = x0;
+		scrollTextY = y0;
+		scrollElapsed = 0;
 	}
 
-	public static final void drawScroll(Graphics g, int textAnchor, int addr) {
-		GameCanvas.drawLine(g, textAnchor, livesLeft, mode, addr);
+	public static final void drawScroll(Graphics g, int textId, int anchor) {
+		GameCanvas.drawLine(g, textId, scrollTextX, scrollTextY, anchor);
 	}
 
 	/**
@@ -2522,14 +2522,14 @@ public final class GameEngine {
 	 * one step per call.
 	 */
 	public static final void advanceScroll(long ms) {
-		count100 = (int) (count100 + ms);
-		if (count100 > 10) {
-			livesLeft += combo3;
+		scrollElapsed = (int) (scrollElapsed + ms);
+		if (scrollElapsed > 10) {
+			scrollTextX += scrollDelta;
 			// wrap around once the text has left the screen
-			if (livesLeft + combo2 < 0) {
-				livesLeft = 240;
+			if (scrollTextX + scrollTextWidth < 0) {
+				scrollTextX = 240;
 			}
-			count100 = 0;
+			scrollElapsed = 0;
 		}
 	}
 
@@ -2580,7 +2580,7 @@ public final class GameEngine {
 		}
 	}
 
-	public static final void queueSound(int track) {
+	public static final void pauseTrack(int track) {
 		try {
 			GameCanvas.pausePlayer(track);
 			return;
@@ -2592,7 +2592,7 @@ public final class GameEngine {
 	/**
 	 * Acts only on track 0.
 	 */
-	public static final void startTrackOnce(int track) {
+	public static final void resumeMusic(int track) {
 		try {
 			if (GameCanvas.playerEnabled && track == 0) {
 				GameCanvas.resumePlayer(track);
@@ -2614,7 +2614,7 @@ public final class GameEngine {
 		}
 	}
 
-	public static final void resumeTrack(int track) {
+	public static final void stopTrack(int track) {
 		try {
 			if (GameCanvas.playerEnabled) {
 				GameCanvas.stopPlayer(track);
@@ -2625,9 +2625,9 @@ public final class GameEngine {
 		}
 	}
 
-	public static final void playSoundEffect(int index) {
+	public static final void unloadTrack(int index) {
 		try {
-			resumeTrack(index);
+			stopTrack(index);
 			GameCanvas.releasePlayer(index);
 			return;
 		} catch (Exception e) {
@@ -2645,14 +2645,14 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Starts track 0 once, only while soundEnabled is false, and restarts elapsedTime with it.
+	 * Starts track 0 once, only while musicDone is false, and restarts elapsedTime with it.
 	 */
 	private static final void startMusic() {
 		try {
 			if (!GameCanvas.playerEnabled) {
 				return;
 			}
-			if (!musicStarted && !soundEnabled) {
+			if (!musicStarted && !musicDone) {
 				playSound(0);
 				elapsedTime = 0L;
 				musicStarted = true;
@@ -2674,31 +2674,31 @@ public final class GameEngine {
 	/**
 	 * Leaves the clip set to the band, so later drawing stays inside it until the clip is reset.
 	 */
-	public static final void fillBand(Graphics g, int i, int j, int k) {
-		g.setClip(0, i, 240, j);
-		g.setColor(k);
-		g.fillRect(0, i, 240, j);
+	public static final void fillBand(Graphics g, int top, int height, int color) {
+		g.setClip(0, top, 240, height);
+		g.setColor(color);
+		g.fillRect(0, top, 240, height);
 	}
 
 	/**
-	 * Cells are sm wide and largeSize tall, laid from row coordY both down and up so the pattern
+	 * Cells are cellWidth wide and cellHeight tall, laid from row firstRowY both down and up so the pattern
 	 * covers the screen; row 0 is filled by both loops. Each cell fills the screen through its
 	 * clip.
 	 */
-	public static final void drawCheckers(Graphics g, int sm, int largeSize,
-			int coordY, int skyColor, int checkerColor) {
+	public static final void drawCheckers(Graphics g, int cellWidth, int cellHeight,
+			int firstRowY, int skyColor, int checkerColor) {
 		drawBackground(g, skyColor);
 		g.setColor(checkerColor);
-		for (int j = 0; j * sm < DEVICE_WIDTH + sm; j++) {
-			for (int i = 0; coordY + i * largeSize < DEVICE_HEIGHT + largeSize; i++) {
+		for (int j = 0; j * cellWidth < DEVICE_WIDTH + cellWidth; j++) {
+			for (int i = 0; firstRowY + i * cellHeight < DEVICE_HEIGHT + cellHeight; i++) {
 				if (j % 2 == i % 2) {
-					g.setClip(j * sm, coordY + i * largeSize, sm, largeSize);
+					g.setClip(j * cellWidth, firstRowY + i * cellHeight, cellWidth, cellHeight);
 					g.fillRect(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
 				}
 			}
-			for (int i = 0; coordY - i * largeSize > -largeSize; i++) {
+			for (int i = 0; firstRowY - i * cellHeight > -cellHeight; i++) {
 				if (j % 2 == i % 2) {
-					g.setClip(j * sm, coordY - i * largeSize, sm, largeSize);
+					g.setClip(j * cellWidth, firstRowY - i * cellHeight, cellWidth, cellHeight);
 					g.fillRect(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
 				}
 			}
@@ -2715,13 +2715,13 @@ public final class GameEngine {
 		if (reallyInit) {
 			loadImages(new byte[] { 0, 4 });
 			GameCanvas.setProgress(10);
-			// Four character slots indexed by playerOrder values, then two to four extra actors,
+			// Four character slots indexed by playerCharacters values, then two to four extra actors,
 			// 6..8 entries in all.
 			sprites = new Actor[4 + (2 + (random.nextInt() & 0x7FFFFFFF) % 3)];
 			GameCanvas.setProgress(20);
 			for (int r = 0; r < sprites.length; r++) {
-				if (r < cardCount) {
-					sprites[playerOrder[r]] = Actor.obtainWithVariant(0, playerOrder[r], 7);
+				if (r < playerCount) {
+					sprites[playerCharacters[r]] = Actor.obtainWithVariant(0, playerCharacters[r], 7);
 				}
 				if (r >= 4) {
 					sprites[r] = Actor.obtainWithVariant(4, 1043, 0);
@@ -2739,7 +2739,7 @@ public final class GameEngine {
 			loadMusic(10, "a10.mid");
 			loadMusic(13, "a13.mid");
 		}
-		for (byte r = 0; r < cardCount; r++) {
+		for (byte r = 0; r < playerCount; r++) {
 			prepareAnimation(r, 0);
 		}
 		for (int r = 4; r < sprites.length; r++) {
@@ -2849,15 +2849,15 @@ public final class GameEngine {
 		drawFile(g);
 		if (gameMode != 3) {
 			drawButton(g, 0, 0, (byte) 0, 20);
-			drawTween(g, choice, 57, 14, 10, 1, -1);
+			drawTween(g, timerTween, 57, 14, 10, 1, -1);
 		}
 		drawButton(g, 240, 0, (byte) 4, 24);
 		if (gameMode == 3) {
 			GameCanvas.drawNumber(g, counter, 183, 14, 10);
 		} else {
-			GameCanvas.drawNumber(g, (int) timers[activeSlot], 183, 14, 10);
+			GameCanvas.drawNumber(g, (int) roundResults[activeSlot], 183, 14, 10);
 		}
-		drawAligned(g, sprites[playerOrder[activeSlot]], 7, 6);
+		drawAligned(g, sprites[playerCharacters[activeSlot]], 7, 6);
 		player.draw(g);
 		// In state 4 the cursor and extra actors are hidden.
 		if (state != 4) {
@@ -2875,7 +2875,7 @@ public final class GameEngine {
 			posY = 299;
 			// Each character stands at its own height above the 299-pixel bottom, and player is
 			// placed 35 above it.
-			switch (playerOrder[activeSlot]) {
+			switch (playerCharacters[activeSlot]) {
 			case 0:
 				posY -= 25;
 				break;
@@ -2889,8 +2889,8 @@ public final class GameEngine {
 				posY -= 23;
 				break;
 			}
-			sprites[playerOrder[activeSlot]].sprite.setFrame(playerOrder[activeSlot]);
-			sprites[playerOrder[activeSlot]].setPosition(posX, posY);
+			sprites[playerCharacters[activeSlot]].sprite.setFrame(playerCharacters[activeSlot]);
+			sprites[playerCharacters[activeSlot]].setPosition(posX, posY);
 			player.setPosition(posX, posY - 35);
 			player.sprite.setFrame(0);
 			phase = 4;
@@ -2899,9 +2899,9 @@ public final class GameEngine {
 			holdTime = 1000;
 			animating = false;
 			if (gameMode != 3) {
-				choice = scheduleSlot(25);
+				timerTween = scheduleSlot(25);
 			}
-			if (difficulty == 1 && bonusType == 0) {
+			if (onePlayer == 1 && runMode == 0) {
 				attemptsLeft = 3;
 			} else {
 				attemptsLeft = 1;
@@ -2927,8 +2927,8 @@ public final class GameEngine {
 				dying = false;
 			}
 			if (gameMode != 3) {
-				updateTween(choice, elapsedTime);
-				if (tweenDone[choice] && phase == 0) {
+				updateTween(timerTween, elapsedTime);
+				if (tweenDone[timerTween] && phase == 0) {
 					phase = 1;
 				}
 			}
@@ -2960,7 +2960,7 @@ public final class GameEngine {
 					switch (collisionState()) {
 					case 1: {
 						if (gameMode == 2) {
-							addValueForType(choice3, 1);
+							addTeamValue(activeTeam, 1);
 						} else {
 							addSlotValue(activeSlot, 1);
 							counter++;
@@ -2976,12 +2976,12 @@ public final class GameEngine {
 						if (gameMode != 3) {
 							byte[] standings = availableSlotIndexes();
 							for (byte i = 0; i < standings.length - 1; i++) {
-								if (timers[standings[i]] != timers[standings[i + 1]]) {
+								if (roundResults[standings[i]] != roundResults[standings[i + 1]]) {
 									tied = false;
 								}
 							}
 						}
-						if (timers[activeSlot] > 0L && tied) {
+						if (roundResults[activeSlot] > 0L && tied) {
 							dying = true;
 						}
 						break;
@@ -2991,7 +2991,7 @@ public final class GameEngine {
 						phase = 2;
 						break;
 					case 3:
-						if (gameMode != 3 && tweenDone[choice]) {
+						if (gameMode != 3 && tweenDone[timerTween]) {
 							attemptsLeft = 0;
 							player.speedY = 0;
 							phase = 2;
@@ -3026,7 +3026,7 @@ public final class GameEngine {
 						attemptsLeft = 0;
 					}
 					if (attemptsLeft == 0) {
-						hideCard(activeSlot);
+						eliminate(activeSlot);
 						advanceTurn();
 						playSound(13);
 						state = 6;
@@ -3091,7 +3091,7 @@ public final class GameEngine {
 		if (gameMode == 3) {
 			// In gameMode 3 the player's character follows from the opponent: 1 gives 3, 2 gives
 			// 0, 3 gives 1, any other gives 2.
-			switch (opponentType = playerOrder[activeSlot]) {
+			switch (opponentType = playerCharacters[activeSlot]) {
 			case 1:
 				playerType = 3;
 				break;
@@ -3106,17 +3106,17 @@ public final class GameEngine {
 				break;
 			}
 		} else {
-			playerType = playerOrder[activeSlot];
+			playerType = playerCharacters[activeSlot];
 			if (gameMode == 0) {
-				opponentType = playerOrder[nextRevealed(activeSlot)];
+				opponentType = playerCharacters[nextInPlay(activeSlot)];
 			} else {
 				int side;
-				if (choice3 == 0) {
+				if (activeTeam == 0) {
 					side = 1;
 				} else {
 					side = 0;
 				}
-				opponentType = playerOrder[slotTable[side][0]];
+				opponentType = playerCharacters[slotTable[side][0]];
 			}
 		}
 		// Previous actors are released before the new ones are obtained.
@@ -3147,8 +3147,8 @@ public final class GameEngine {
 		targetY = -30;
 		rollParameters();
 		buildPath();
-		sprites[0].sprite.setFrame(4 + playerOrder[activeSlot]);
-		choice = allocateSlot(1000 + (random.nextInt() & 0x7FFFFFFF) % 1001, true, 1000, 1000, 0);
+		sprites[0].sprite.setFrame(4 + playerCharacters[activeSlot]);
+		timerTween = allocateSlot(1000 + (random.nextInt() & 0x7FFFFFFF) % 1001, true, 1000, 1000, 0);
 		activeShot = allocateSlot(0, false, 2, 1, difficultySum);
 		startEffect("/f2.png");
 	}
@@ -3194,7 +3194,7 @@ public final class GameEngine {
 		}
 	}
 
-	// fills positions2 with 24 x values followed by 24 y values
+	// fills pointCoords with 24 x values followed by 24 y values
 	private static final void buildPath() {
 		pathIndex = 0;
 		int count = 3 + extraWaypoints;
@@ -3214,41 +3214,41 @@ public final class GameEngine {
 			xs[i] = 30 + (random.nextInt() & 0x7FFFFFFF) % 61;
 			ys[i] = 37 + (random.nextInt() & 0x7FFFFFFF) % 100;
 		}
-		// positions2 holds 24 points per axis; a longer result from computeSpline would spill x
+		// pointCoords holds 24 points per axis; a longer result from computeSpline would spill x
 		// values into the y half.
 		int[] pathX = computeSpline(xs, 24);
 		int[] pathY = computeSpline(ys, 24);
-		positions2 = new int[48];
+		pointCoords = new int[48];
 		for (int i = 0; i < pathX.length; i++) {
-			positions2[i] = pathX[i];
+			pointCoords[i] = pathX[i];
 		}
 		for (int i = 0; i < pathY.length; i++) {
-			positions2[i + 24] = pathY[i];
+			pointCoords[i + 24] = pathY[i];
 		}
-		posX = positions2[0];
-		posY = positions2[24];
+		posX = pointCoords[0];
+		posY = pointCoords[24];
 	}
 
 	private static final void followPath(long elapsedTime) {
 		int startX = posX;
 		int startY = posY;
-		int fromX = positions2[pathIndex];
-		int fromY = positions2[24 + pathIndex];
+		int fromX = pointCoords[pathIndex];
+		int fromY = pointCoords[24 + pathIndex];
 		int toX;
 		int toY;
 		if (drawState == 2) {
 			toX = targetX;
 			toY = targetY;
 		} else if (drawState == 1 && pathIndex < 23) {
-			toX = positions2[pathIndex + 1];
-			toY = positions2[24 + pathIndex + 1];
+			toX = pointCoords[pathIndex + 1];
+			toY = pointCoords[24 + pathIndex + 1];
 		} else {
 			// With no next waypoint, the heading runs from the previous waypoint to the current
 			// position, so this branch needs pathIndex of at least 1.
 			toX = startX;
 			toY = startY;
-			fromX = positions2[pathIndex - 1];
-			fromY = positions2[24 + pathIndex - 1];
+			fromX = pointCoords[pathIndex - 1];
+			fromY = pointCoords[24 + pathIndex - 1];
 		}
 		int angle = -GameCanvas.angleOf(toX - fromX, toY - fromY);
 		int velX = counter * GameCanvas.cos(angle);
@@ -3439,7 +3439,7 @@ public final class GameEngine {
             GameCanvas.drawLine(g, 48, 50, 223, 6);
             GameCanvas.drawLine(g, 49, 50, 248, 6);
             drawButton(g, 120, 299, (byte) 0, 33);
-            drawTween(g, choice, 120, 285, 10, 1,
+            drawTween(g, timerTween, 120, 285, 10, 1,
                     -1);
         } else {
             g.setClip(0, 74, 240, 225);
@@ -3508,7 +3508,7 @@ public final class GameEngine {
                 counter = -100 + (random.nextInt() & 2147483647) % (100 - -100 + 1);
                 lift = -100 + (random.nextInt() & 2147483647) % (100 - -100 + 1);
                 extraWaypoints = -100 + (random.nextInt() & 2147483647) % (100 - -100 + 1);
-                choice = scheduleSlot(5);
+                timerTween = scheduleSlot(5);
             } else if (gameMode == 3) {
                 startRound(true);
             } else {
@@ -3521,14 +3521,14 @@ public final class GameEngine {
         if (state == 5) {
             // && binds tighter than ||, so the cleared check only counts in phase 0.
             if (consumeKey(
-                    4) || consumeKey(5) || phase == 0 && tweenDone[choice]) {
+                    4) || consumeKey(5) || phase == 0 && tweenDone[timerTween]) {
                 if (phase == 0) {
                     stopMusic();
                     if (gameMode == 0) {
-                        // The slot at cardOrder[0] survives while other slots remain selected. Any
+                        // The slot at turnOrder[0] survives while other slots remain selected. Any
                         // other slot, or the last one left, is removed.
-                        if (cardOrder[0] != activeSlot || countAvailableSlots() == 1) {
-                            hideCard(activeSlot);
+                        if (turnOrder[0] != activeSlot || countAvailableSlots() == 1) {
+                            eliminate(activeSlot);
                         }
                         if (countAvailableSlots() > 0) {
                             showBanner(46, -1);
@@ -3537,10 +3537,10 @@ public final class GameEngine {
                         return;
                     } else if (gameMode == 2) {
                         // Same rule as mode 0, but the protected slot is the first entry of the
-                        // firstSide row. It is removed once only two remain.
-                        if (slotTable[firstSide][0] != activeSlot
+                        // firstTeam row. It is removed once only two remain.
+                        if (slotTable[firstTeam][0] != activeSlot
                                 || countAvailableSlots() == 2) {
-                            hideCard(activeSlot);
+                            eliminate(activeSlot);
                         }
                         if (countAvailableSlots() >= 2) {
                             showBanner(46, -1);
@@ -3559,15 +3559,15 @@ public final class GameEngine {
                 }
             }
             if (phase == 0) {
-                updateTween(choice, elapsed);
+                updateTween(timerTween, elapsed);
                 counter = advancePercent(counter, elapsed, 650);
                 lift = advancePercent(lift, elapsed, 475);
                 extraWaypoints = advancePercent(extraWaypoints, elapsed, 300);
                 return;
             }
             if (drawState == 0) {
-                updateTween(choice, elapsed);
-                if (!tweenDone[choice]) {
+                updateTween(timerTween, elapsed);
+                if (!tweenDone[timerTween]) {
                     return;
                 }
                 animStep = 1;
@@ -3597,33 +3597,33 @@ public final class GameEngine {
                     && (drawState == 2 && tweenDone[activeShot]
                     || drawState == 1)) {
                 if (drawState == 2 && gameMode == 2) {
-                    addValueForType(choice3, difficultySum);
+                    addTeamValue(activeTeam, difficultySum);
                 } else if (drawState == 2) {
                     addSlotValue(activeSlot, difficultySum);
                 }
                 if (gameMode == 3) {
                     if (roundCount == 3) {
-                        hideCard(activeSlot);
+                        eliminate(activeSlot);
                     } else if (drawState == 2) {
                         showBanner(29, -1);
                     } else {
                         showBanner(45, -1);
                     }
                 } else if (countAvailableSlots() > 1 && gameMode == 0) {
-                    // Passes the turn to the card before the current one in cardOrder (the last one
+                    // Passes the turn to the card before the current one in turnOrder (the last one
                     // before the first).
-                    for (int idx = 0; idx < cardCount; idx++) {
-                        if (cardOrder[idx] == activeSlot) {
-                            activeSlot = cardOrder[(idx + cardCount - 1) % cardCount];
+                    for (int idx = 0; idx < playerCount; idx++) {
+                        if (turnOrder[idx] == activeSlot) {
+                            activeSlot = turnOrder[(idx + playerCount - 1) % playerCount];
                             break;
                         }
                     }
                     showBanner(123, -1);
                 } else if (countAvailableSlots() > 2 && gameMode == 2) {
-                    choice3 = flipSide(choice3);
+                    activeTeam = flipSide(activeTeam);
                     showBanner(123, -1);
                 } else {
-                    hideCard(activeSlot);
+                    eliminate(activeSlot);
                 }
                 if (drawState == 2) {
                     playSound(10);
@@ -3676,12 +3676,12 @@ public final class GameEngine {
         }
         if (gameMode == 1) {
             flipped = new boolean[4];
-            // flipped has 4 entries, so cardCount must be at most 4 here.
-            for (int idx = 0; idx < cardCount; idx++) {
+            // flipped has 4 entries, so playerCount must be at most 4 here.
+            for (int idx = 0; idx < playerCount; idx++) {
                 flipped[idx] = false;
             }
             // In mode 1, ammo starts as the number of cards.
-            ammo = cardCount;
+            ammo = playerCount;
             activeCard = 1;
         }
         setupBoard(progress);
@@ -3765,19 +3765,19 @@ public final class GameEngine {
             // Old actors are recycled before new ones are obtained into the same fields.
             player = releaseObject(player);
             cursor = releaseObject(cursor);
-            ballSprite = releaseObject(ballSprite);
-            ballSprite2 = releaseObject(ballSprite2);
+            extraActor = releaseObject(extraActor);
+            secondExtraActor = releaseObject(secondExtraActor);
             GameCanvas.setProgress(50);
             player = Actor.obtainWithVariant(0, animType, frameIds[0]);
             cursor = Actor.obtainWithVariant(0, animType, frameIds[1]);
-            ballSprite = Actor.obtainWithVariant(0, animType, frameIds[2]);
-            ballSprite2 = Actor.obtainWithVariant(0, animType, frameIds[3]);
+            extraActor = Actor.obtainWithVariant(0, animType, frameIds[2]);
+            secondExtraActor = Actor.obtainWithVariant(0, animType, frameIds[3]);
             System.gc();
             GameCanvas.setProgress(60);
             applyFrame(animType, frameIds[0], player);
             applyFrame(animType, frameIds[1], cursor);
-            applyFrame(animType, frameIds[2], ballSprite);
-            applyFrame(animType, frameIds[3], ballSprite2);
+            applyFrame(animType, frameIds[2], extraActor);
+            applyFrame(animType, frameIds[3], secondExtraActor);
             short[] rect = player.sprite.bounds;
             GameCanvas.setProgress(70);
             // Keeps x in [w/2, clipWidth - w/2] so the sprite's full width stays inside. y lies in
@@ -3835,21 +3835,21 @@ public final class GameEngine {
 
     public static final void drawSlots() {
         if (gameMode != 3) {
-            initCarousel(cardCount, 120, 149, (short) -90,
+            initCarousel(playerCount, 120, 149, (short) -90,
                     (short) (int) (Math.min(240, 299) * 0.3), true);
             addAllCards();
-            for (int idx = 0; idx < cardCount; idx++) {
+            for (int idx = 0; idx < playerCount; idx++) {
                 // Cards flipped in earlier rounds are taken off the ring.
                 if (flipped[idx]) {
-                    removeCarouselItem(cardArray[playerOrder[idx]]);
+                    removeCarouselItem(cardArray[playerCharacters[idx]]);
                 }
             }
         }
     }
 
     public static final void markFlipped(byte slot) {
-        // Slots outside 0 to cardCount - 1 are ignored.
-        for (int c = 0; c < cardCount; c++) {
+        // Slots outside 0 to playerCount - 1 are ignored.
+        for (int c = 0; c < playerCount; c++) {
             if (c == slot) {
                 flipped[c] = true;
                 return;
@@ -3883,10 +3883,10 @@ public final class GameEngine {
                     addCarouselItem(cursor);
                     break;
                 case 2:
-                    addCarouselItem(ballSprite);
+                    addCarouselItem(extraActor);
                     break;
                 case 3:
-                    addCarouselItem(ballSprite2);
+                    addCarouselItem(secondExtraActor);
                     break;
             }
         }
@@ -3902,14 +3902,14 @@ public final class GameEngine {
         drawBackground(g, 1351212);
         if (phase == 3) {
             drawButton(g, 240, 0, (byte) 0, 24);
-            drawTween(g, selectC, 183, (29 - barOffset) / 2 + 0, 24, 1,
+            drawTween(g, selectC, 183, (29 - textAscent) / 2 + 0, 24, 1,
                     -1);
             if (state != 8) {
                 drawCarousel(g, true);
             }
         }
         if (phase == 4) {
-            GameCanvas.drawWrapped(g, 57, 0, barOffset, 240,
+            GameCanvas.drawWrapped(g, 57, 0, textAscent, 240,
                     299, 0, 3);
             short[] bounds = player.sprite.bounds;
             g.setColor(1658924);
@@ -3935,7 +3935,7 @@ public final class GameEngine {
             g.drawImage(groundImage, x, y, 20);
             if (gameMode == 3) {
                 drawButton(g, 120, 0, (byte) -1, 17);
-                GameCanvas.drawNumber(g, ammo, 120, (29 - barOffset) / 2,
+                GameCanvas.drawNumber(g, ammo, 120, (29 - textAscent) / 2,
                         17);
             }
         }
@@ -3962,11 +3962,11 @@ public final class GameEngine {
             // removed.
             if (activeIdx == gridData.length && state == 5) {
                 if (gameMode == 1) {
-                    for (byte idx = 0; idx < cardCount; idx++) {
-                        hideCard(idx);
+                    for (byte idx = 0; idx < playerCount; idx++) {
+                        eliminate(idx);
                     }
                 } else {
-                    hideCard(activeSlot);
+                    eliminate(activeSlot);
                 }
                 playSound(13);
                 state = 6;
@@ -3998,19 +3998,19 @@ public final class GameEngine {
                 setSlotValue(activeSlot, activeCard);
                 activeCard++;
                 markFlipped(activeSlot);
-                hideCard(activeSlot);
+                eliminate(activeSlot);
                 // When a single card remains, every card is removed, and revealed ones are
                 // assigned the current activeCard.
                 if (countAvailableSlots() == 1) {
-                    for (byte idx = 0; idx < cardCount; idx++) {
-                        if (cardRevealed[idx]) {
+                    for (byte idx = 0; idx < playerCount; idx++) {
+                        if (inPlay[idx]) {
                             setSlotValue(idx, activeCard);
                         }
-                        hideCard(idx);
+                        eliminate(idx);
                     }
                 }
             } else if (gameMode == 3) {
-                hideCard(activeSlot);
+                eliminate(activeSlot);
             }
             animating2 = false;
             phase = 4;
@@ -4089,8 +4089,8 @@ public final class GameEngine {
             captionId = 58;
          }
 
-         GameCanvas.setKeyMap(bonusLayout);
-         bonusActive = true;
+         GameCanvas.setKeyMap(leftRightKeyMap);
+         leftRightKeysInUse = true;
          state = 8;
 
       } else if (state == 8 && (consumeKey(4) || consumeKey(5))) {
@@ -4108,7 +4108,7 @@ public final class GameEngine {
             animating2 = true;
          } else if (phase == 3) {
             GameCanvas.setKeyMap(menuKeyMap);
-            bonusActive = false;
+            leftRightKeysInUse = false;
             keepLayout = false;
             captionId = -1;
             if (slotActors[currentSlot] == player) {
@@ -4134,16 +4134,16 @@ public final class GameEngine {
                markFlipped(activeSlot);
             }
 
-            hideCard(activeSlot);
+            eliminate(activeSlot);
             if (gameMode == 1 && countAvailableSlots() == 1) {
                // After a mode-1 resolve in currentMode 1, every revealed card's slot gets the same
                // ammo value, and every card's slot is cleared.
-               for(byte slot = 0; slot < cardCount; ++slot) {
-                  if (cardRevealed[slot]) {
+               for(byte slot = 0; slot < playerCount; ++slot) {
+                  if (inPlay[slot]) {
                      setSlotValue(slot, ammo);
                   }
 
-                  hideCard(slot);
+                  eliminate(slot);
                }
             }
 
@@ -4165,14 +4165,14 @@ public final class GameEngine {
          GameCanvas.setProgress(20);
          pieceSet = new byte[]{0, 4};
 
-         for(index = 0; index < cardCount; ++index) {
-            createAnimations(playerOrder[index], pieceSet);
+         for(index = 0; index < playerCount; ++index) {
+            createAnimations(playerCharacters[index], pieceSet);
          }
 
          GameCanvas.setProgress(40);
-         byte slots = cardCount;
+         byte slots = playerCount;
          // Three cards are laid out with four slots. The other counts use one slot per card.
-         if (cardCount == 3) {
+         if (playerCount == 3) {
             slots = 4;
          }
 
@@ -4191,7 +4191,7 @@ public final class GameEngine {
          GameCanvas.setProgress(70);
          // Targets are packed into one array: x values in indices 0..19 and y values at 20 + the
          // same index (20..39). A value of -1 in either half marks the slot as empty.
-         positions2 = new int[40];
+         pointCoords = new int[40];
          sprites = new Actor[5];
 
          for(index = 0; index < 5; ++index) {
@@ -4211,7 +4211,7 @@ public final class GameEngine {
       int index = 0;
 
       for(index = 0; index < 40; ++index) {
-         positions2[index] = -1;
+         pointCoords[index] = -1;
       }
 
       for(index = 0; index < 5; ++index) {
@@ -4232,8 +4232,8 @@ public final class GameEngine {
       for(index = 1; index < activeIdx; ++index) {
          // These remainders are not masked and can be negative, so x falls in 25..215 and y in
          // 132..166 around the centre point (120, 149).
-         positions2[index] = 120 + random.nextInt() % 96 + 0;
-         positions2[20 + index] = 149 + random.nextInt() % 18;
+         pointCoords[index] = 120 + random.nextInt() % 96 + 0;
+         pointCoords[20 + index] = 149 + random.nextInt() % 18;
       }
 
       int total = activeIdx;
@@ -4243,17 +4243,17 @@ public final class GameEngine {
          swapped = 0;
 
          for(index = 0; index < total - 1; ++index) {
-            if (positions2[20 + index] > positions2[20 + index + 1]) {
-               int temp = positions2[20 + index + 1];
-               positions2[20 + index + 1] = positions2[20 + index];
-               positions2[20 + index] = temp;
+            if (pointCoords[20 + index] > pointCoords[20 + index + 1]) {
+               int temp = pointCoords[20 + index + 1];
+               pointCoords[20 + index + 1] = pointCoords[20 + index];
+               pointCoords[20 + index] = temp;
                swapped = 1;
             }
          }
       } while(swapped != 0);
 
-      positions2[0] = 120;
-      positions2[20] = 149;
+      pointCoords[0] = 120;
+      pointCoords[20] = 149;
       startEffect("/f1.png");
    }
 
@@ -4272,13 +4272,13 @@ public final class GameEngine {
       }
 
       for(int index = first; index < 20; ++index) {
-         int targetX = positions2[index];
-         int targetY = positions2[20 + index];
+         int targetX = pointCoords[index];
+         int targetY = pointCoords[20 + index];
          // Empty slots hold -1, so the first slot with both coordinates positive is taken. Its
          // entry is cleared before a free sprite is looked for.
          if (targetX > 0 && targetY > 0) {
-            positions2[index] = -1;
-            positions2[20 + index] = -1;
+            pointCoords[index] = -1;
+            pointCoords[20 + index] = -1;
             int slot = 0;
             while(slot < 5) {
                // A sprite parked at (-1, -1) is free. Only five shots can be in flight at once.
@@ -4317,8 +4317,8 @@ public final class GameEngine {
       int index;
       if (state == 5 && phase == 0) {
          drawPanel(g, 0, 67, 98, 105, 103);
-         int startX = positions2[0];
-         int startY = positions2[20] + 0;
+         int startX = pointCoords[0];
+         int startY = pointCoords[20] + 0;
          g.drawImage(groundImage, startX - 26, startY, 3);
          drawNumber(g, shotLimit, startX + 26, startY, 3, 0);
       }
@@ -4328,8 +4328,8 @@ public final class GameEngine {
          int posX;
          if (activeIdx > 0) {
             for(index = 0; index < 20; ++index) {
-               posX = positions2[index];
-               int posY = positions2[20 + index];
+               posX = pointCoords[index];
+               int posY = pointCoords[20 + index];
                if (posX > 0 && posY > 0) {
                   g.drawImage(groundImage, posX, posY, 3);
                   player.drawAt(g, posX + 8, posY - 40);
@@ -4347,7 +4347,7 @@ public final class GameEngine {
          }
 
          drawButton(g, 120, 299, (byte)0, 33);
-         drawTween(g, choice, 120, 285, 10, 1, 1);
+         drawTween(g, timerTween, 120, 285, 10, 1, 1);
       }
 
       if (activeIdx == 0) {
@@ -4365,7 +4365,7 @@ public final class GameEngine {
    private static final void updateMain(long elapsed) {
       if (state == 2) {
          releaseAllTweens();
-         choice = scheduleSlot(5);
+         timerTween = scheduleSlot(5);
          player.sprite.setFrame(5);
          player.sprite.start();
          if (animating) {
@@ -4379,9 +4379,9 @@ public final class GameEngine {
          activeCard = 0;
          layoutCarousel(baseAngle);
 
-         for(int index = 0; index < cardCount; ++index) {
-            if (!cardRevealed[index]) {
-               prepareAnimation(playerOrder[index], 4);
+         for(int index = 0; index < playerCount; ++index) {
+            if (!inPlay[index]) {
+               prepareAnimation(playerCharacters[index], 4);
             }
          }
       }
@@ -4403,7 +4403,7 @@ public final class GameEngine {
          }
 
          if (phase == 1) {
-            updateTween(choice, elapsed);
+            updateTween(timerTween, elapsed);
          }
 
          for(int index = 0; index < 5; ++index) {
@@ -4426,7 +4426,7 @@ public final class GameEngine {
             // The first pass marks the hit and returns. Scoring waits until the effectActor
             // animation has stopped, on later frames.
             if (!slotSelected[activeSlot]) {
-               prepareAnimation(playerOrder[activeSlot], 4);
+               prepareAnimation(playerCharacters[activeSlot], 4);
                slotSelected[activeSlot] = true;
                animating = true;
                GameCanvas.startVibrate(2000L);
@@ -4436,17 +4436,17 @@ public final class GameEngine {
             if (!effectActor.sprite.isActive()) {
                if (countAvailableSlots() == 2) {
                   setSlotValue(activeSlot, pickBonusPoints());
-                  hideCard(activeSlot);
+                  eliminate(activeSlot);
                   byte partner;
-                  setSlotValue(partner = nextRevealed(activeSlot), pickUnusedValue());
+                  setSlotValue(partner = nextInPlay(activeSlot), pickUnusedValue());
                   showSlotBannerAlt((int)partner, -1);
-                  hideCard(partner);
+                  eliminate(partner);
                } else {
                   setSlotValue(activeSlot, pickBonusPoints());
                   showBanner(20, -1);
                }
 
-               hideCard(activeSlot);
+               eliminate(activeSlot);
                state = 6;
                playSound(13);
                return;
@@ -4456,7 +4456,7 @@ public final class GameEngine {
             return;
          }
 
-         if (tweenDone[choice]) {
+         if (tweenDone[timerTween]) {
             if (activeCard + countActive() > 0) {
                if (countActive() == 0) {
                   showBanner(46, -1);
@@ -4482,8 +4482,8 @@ public final class GameEngine {
             // Once shotLimit shots have landed, the timer handle is released and flagged, which
             // moves this frame logic into the branch above.
             if (activeCard >= shotLimit) {
-               releaseTween(choice);
-               tweenDone[choice] = true;
+               releaseTween(timerTween);
+               tweenDone[timerTween] = true;
             }
          }
       }
@@ -4503,15 +4503,15 @@ public final class GameEngine {
             createAnimations((byte)2, pieceSet);
             createAnimations((byte)3, pieceSet);
          } else {
-            for(index = 0; index < cardCount; ++index) {
-               createAnimations(playerOrder[index], pieceSet);
+            for(index = 0; index < playerCount; ++index) {
+               createAnimations(playerCharacters[index], pieceSet);
             }
          }
 
          GameCanvas.setProgress(30);
-         byte slots = cardCount;
-         // Mode 3 always uses four slots, filled from cardArray rather than from playerOrder.
-         if (gameMode == 3 || cardCount == 3) {
+         byte slots = playerCount;
+         // Mode 3 always uses four slots, filled from cardArray rather than from playerCharacters.
+         if (gameMode == 3 || playerCount == 3) {
             slots = 4;
          }
 
@@ -4630,7 +4630,7 @@ public final class GameEngine {
          int slot = slotCount;
          while(--slot >= 0) {
             if (slotActors[slot] != null && slotSelected[slot]) {
-               drawNumber(g, slotCounts[findPlayerSlot(slotActors[slot])], slotActors[slot].x, slotActors[slot].y, 3, 1);
+               drawNumber(g, penalties[findPlayerSlot(slotActors[slot])], slotActors[slot].x, slotActors[slot].y, 3, 1);
             }
          }
       }
@@ -4651,7 +4651,7 @@ public final class GameEngine {
          cursor.setPosition(0, 0);
          cursor.speedX = 0;
          cursor.speedY = 0;
-         choice = allocateSlot(0, false, 1, 1000, phaseTimer);
+         timerTween = allocateSlot(0, false, 1, 1000, phaseTimer);
          activeShot = -1;
          player.sprite.setFrame(6);
          player.sprite.stop();
@@ -4699,7 +4699,7 @@ public final class GameEngine {
             player.setSequence(6);
          }
 
-         if (!player.sprite.isActive() && phaseTimer - tweenValues[choice] <= 4) {
+         if (!player.sprite.isActive() && phaseTimer - tweenValues[timerTween] <= 4) {
             player.sprite.start();
          }
 
@@ -4782,21 +4782,21 @@ public final class GameEngine {
                activeShot = scheduleSlot(blinkTimer);
             }
          } else if (phase == 1) {
-            if (choice >= 0) {
-               updateTween(choice, elapsed);
+            if (timerTween >= 0) {
+               updateTween(timerTween, elapsed);
             }
 
             // The cursor's y goes down from 24 as time runs. For example, with phaseTimer 10 and
-            // tweenValues[choice] 4 it is 24 - 5 * 24 / 10 = 12. The clamp covers a negative elapsed
+            // tweenValues[timerTween] 4 it is 24 - 5 * 24 / 10 = 12. The clamp covers a negative elapsed
             // term.
-            cursor.y = (short)(24 - (phaseTimer - (tweenValues[choice] + 1)) * 24 / phaseTimer);
+            cursor.y = (short)(24 - (phaseTimer - (tweenValues[timerTween] + 1)) * 24 / phaseTimer);
             if (cursor.y > 24) {
                cursor.y = 24;
             }
 
             if (activeShot >= 0 && tweenDone[activeShot]) {
                resetAfterHit();
-            } else if (tweenDone[choice]) {
+            } else if (tweenDone[timerTween]) {
                player.speedX = 0;
                player.speedY = 0;
                phase = 4;
@@ -4811,7 +4811,7 @@ public final class GameEngine {
                   // In mode 3, cards 0 and 1 end the round. Other cards score 150 and go on.
                   if (slotActors[activeIdx] == cardArray[0] || slotActors[activeIdx] == cardArray[1]) {
                      showBanner(20, -1);
-                     hideCard(activeSlot);
+                     eliminate(activeSlot);
                      playSound(13);
                      state = 6;
                      return;
@@ -4830,7 +4830,7 @@ public final class GameEngine {
                         animating = true;
                         showBanner(19, -1);
                      } else {
-                        hideCard(activeSlot);
+                        eliminate(activeSlot);
                      }
                   } else if (slotActors[activeIdx] == cardArray[2]) {
                      showBanner(23, -1);
@@ -4848,9 +4848,9 @@ public final class GameEngine {
                   activeSlot = findPlayerSlot(slotActors[activeIdx]);
                   if (countAvailableSlots() == 2) {
                      setSlotValue(activeSlot, pickBonusPoints());
-                     hideCard(activeSlot);
-                     activeSlot = nextRevealed(activeSlot);
-                     slotCounts[activeSlot] = 0;
+                     eliminate(activeSlot);
+                     activeSlot = nextInPlay(activeSlot);
+                     penalties[activeSlot] = 0;
                      setSlotValue(activeSlot, pickUnusedValue());
                      showSlotBannerAlt((int)activeSlot, -1);
                   } else {
@@ -4859,12 +4859,12 @@ public final class GameEngine {
                   }
 
                   playSound(13);
-                  hideCard(activeSlot);
+                  eliminate(activeSlot);
 
-                  for(byte slot = 0; slot < cardCount; ++slot) {
-                     if (cardRevealed[slot]) {
-                        timers[slot] = 0L;
-                        slotCounts[slot] = 0;
+                  for(byte slot = 0; slot < playerCount; ++slot) {
+                     if (inPlay[slot]) {
+                        roundResults[slot] = 0L;
+                        penalties[slot] = 0;
                      }
                   }
                }
@@ -4891,7 +4891,7 @@ public final class GameEngine {
          cursor = Actor.obtainWithVariant(5, 1285, 0);
          GameCanvas.setProgress(20);
          if (gameMode == 1) {
-            initCarousel(cardCount, 120, 149, (short)-90, (short)79, true);
+            initCarousel(playerCount, 120, 149, (short)-90, (short)79, true);
             captionId = 58;
             GameCanvas.setProgress(60);
             addAllCards();
@@ -4908,7 +4908,7 @@ public final class GameEngine {
       imageY = 197;
       shakeY = 0;
       shakeX = 0;
-      paused2 = false;
+      menuReady = false;
    }
 
    private static final int randomTenValue() {
@@ -5018,14 +5018,14 @@ public final class GameEngine {
             if (gameMode == 1) {
                 keepLayout = true;
                 state = 8;
-                GameCanvas.setKeyMap(bonusLayout);
-                bonusActive = true;
+                GameCanvas.setKeyMap(leftRightKeyMap);
+                leftRightKeysInUse = true;
                 return;
             }
-            GameEngine.hideCard(activeSlot);
+            GameEngine.eliminate(activeSlot);
             if (animating) {
                 if (gameMode == 2) {
-                    GameEngine.setValueForType(choice3, ammo);
+                    GameEngine.setTeamValue(activeTeam, ammo);
                 } else {
                     GameEngine.setSlotValue(activeSlot, ammo);
                 }
@@ -5042,7 +5042,7 @@ public final class GameEngine {
         if (state == 8) {
             if (rotationState == 3 && (GameEngine.consumeKey(5) || GameEngine.consumeKey(4))) {
                 GameCanvas.setKeyMap(menuKeyMap);
-                bonusActive = false;
+                leftRightKeysInUse = false;
                 keepLayout = false;
                 GameCanvas.stopVibrate();
                 activeSlot = GameEngine.findPlayerSlot(slotActors[currentSlot]);
@@ -5051,8 +5051,8 @@ public final class GameEngine {
                     GameEngine.setSlotValue(activeSlot, ammo);
                     GameEngine.showSlotBannerAlt((int) activeSlot, -1);
                     if (GameEngine.countAvailableSlots() == 2) {
-                        GameEngine.hideCard(activeSlot);
-                        activeSlot = GameEngine.nextRevealed(activeSlot);
+                        GameEngine.eliminate(activeSlot);
+                        activeSlot = GameEngine.nextInPlay(activeSlot);
                         GameEngine.setSlotValue(activeSlot, GameEngine.pickBonusPoints());
                     }
                 } else {
@@ -5061,14 +5061,14 @@ public final class GameEngine {
                     if (GameEngine.countAvailableSlots() > 2) {
                         GameEngine.showSlotBanner((int) activeSlot, -1);
                     } else {
-                        GameEngine.hideCard(activeSlot);
-                        activeSlot = GameEngine.nextRevealed(activeSlot);
+                        GameEngine.eliminate(activeSlot);
+                        activeSlot = GameEngine.nextInPlay(activeSlot);
                         GameEngine.setSlotValue(activeSlot, ammo);
                         GameEngine.showSlotBannerAlt((int) activeSlot, -1);
                     }
                 }
                 GameEngine.removeCarouselItem(slotActors[currentSlot]);
-                GameEngine.hideCard(activeSlot);
+                GameEngine.eliminate(activeSlot);
                 state = 6;
                 return;
             }
@@ -5101,10 +5101,10 @@ public final class GameEngine {
             }
         }
         if (state == 5) {
-            if (!vibrating && !animating2 && (difficulty == 1 && gameMode == 3 || difficulty == 0 && gameMode == 0 || difficulty == 0 && gameMode == 1)) {
+            if (!vibrating && !animating2 && (onePlayer == 1 && gameMode == 3 || onePlayer == 0 && gameMode == 0 || onePlayer == 0 && gameMode == 1)) {
                 // The argument is the remaining round time in milliseconds, since
                 // tweenValues[mainTimer] counts seconds. For example, a limit of 7 with 2 elapsed
-                // gives 5000. This runs only for the listed difficulty and mode pairs, and never
+                // gives 5000. This runs only for the listed onePlayer and mode pairs, and never
                 // while input is locked or the round is paused.
                 GameCanvas.startVibrate(1000 * (roundLimit - tweenValues[mainTimer]));
             }
@@ -5156,7 +5156,7 @@ public final class GameEngine {
                 cursor.update(l);
                 if (ammo == 0) {
                     // Running out of ammo ends the round with outcome 13.
-                    GameEngine.hideCard(activeSlot);
+                    GameEngine.eliminate(activeSlot);
                     if (gameMode == 0 && GameEngine.countAvailableSlots() > 0) {
                         GameEngine.showBanner(20, -1);
                     }
@@ -5175,7 +5175,7 @@ public final class GameEngine {
     }
 
     private static final void loadSprites2() {
-        positions2 = new int[8];
+        pointCoords = new int[8];
         for (int i2 = 0; i2 < 4; ++i2) {
             // Animations are stored under the card id from cardOrder2. Variant 6 goes to index 1
             // and variant 5 to index 2, and line 417 relies on index 2.
@@ -5207,8 +5207,8 @@ public final class GameEngine {
         GameCanvas.setProgress(30);
         GameEngine.loadCardImagesSet();
         GameCanvas.setProgress(40);
-        for (int i4 = 0; i4 < cardCount; ++i4) {
-            GameEngine.timers[i4] = -1L;
+        for (int i4 = 0; i4 < playerCount; ++i4) {
+            GameEngine.roundResults[i4] = -1L;
         }
         GameEngine.animating = false;
         GameEngine.imageY = 0;
@@ -5235,15 +5235,15 @@ public final class GameEngine {
     }
 
     /**
-     * The first cardCount places copy playerOrder, so cardCount must not exceed 4 or the length of
-     * playerOrder. The result is a permutation of 0..3 only if those entries are distinct and in
+     * The first playerCount places copy playerCharacters, so playerCount must not exceed 4 or the length of
+     * playerCharacters. The result is a permutation of 0..3 only if those entries are distinct and in
      * range.
      */
     private static final void initCardOrder() {
         GameEngine.cardOrder2 = new byte[4];
         int i2 = 0;
-        while (i2 < cardCount) {
-            cardOrder2[i2] = playerOrder[i2];
+        while (i2 < playerCount) {
+            cardOrder2[i2] = playerCharacters[i2];
             ++i2;
         }
         // fill the remaining places with indices not used yet
@@ -5327,12 +5327,12 @@ public final class GameEngine {
                             }
                             case 2: {
                                 GameEngine.cardArray[GameEngine.cardOrder2[activeCard]].update(l);
-                                GameEngine.hideCard(activeSlot);
+                                GameEngine.eliminate(activeSlot);
                                 boolean bl = true;
                                 // bl stays true only if no card is revealed. Any revealed card
                                 // ends the round with state 6 once the animation stops.
-                                for (int i3 = 0; i3 < cardCount; ++i3) {
-                                    if (!GameEngine.cardRevealed[i3]) continue;
+                                for (int i3 = 0; i3 < playerCount; ++i3) {
+                                    if (!GameEngine.inPlay[i3]) continue;
                                     bl = false;
                                 }
                                 if (GameEngine.cardArray[GameEngine.cardOrder2[activeCard]].sprite.isActive()) break;
@@ -5342,7 +5342,7 @@ public final class GameEngine {
                                     state = 6;
                                     break;
                                 }
-                                for (int i4 = cardCount; i4 < 4; ++i4) {
+                                for (int i4 = playerCount; i4 < 4; ++i4) {
                                     // The & Integer.MAX_VALUE keeps the value non-negative before
                                     // % 4, giving 0..3.
                                     int n = 0 + (random.nextInt() & Integer.MAX_VALUE) % 4;
@@ -5406,8 +5406,8 @@ public final class GameEngine {
                                     // startY 0, targetYs 100 and phaseTime 1250 the result is 50.
                                     // The subtraction is done in long and the difference is cast
                                     // back to int before the multiply.
-                                    GameEngine.positions2[2 * i2 + 1] = GameEngine.startY + (GameEngine.phaseTime * (int)((long) GameEngine.targetYs[i2] - (long) GameEngine.startY)) / 2500;
-                                    GameEngine.cardArray[GameEngine.cardOrder2[i2]].setPosition(GameEngine.positions2[2 * i2], GameEngine.positions2[2 * i2 + 1]);
+                                    GameEngine.pointCoords[2 * i2 + 1] = GameEngine.startY + (GameEngine.phaseTime * (int)((long) GameEngine.targetYs[i2] - (long) GameEngine.startY)) / 2500;
+                                    GameEngine.cardArray[GameEngine.cardOrder2[i2]].setPosition(GameEngine.pointCoords[2 * i2], GameEngine.pointCoords[2 * i2 + 1]);
                                 }
                                 if (GameEngine.phaseTime < 2500) break;
                                 subState = 5;
@@ -5431,18 +5431,18 @@ public final class GameEngine {
                                 if (GameEngine.moveStartY == -1) break;
                                 // A moveStartY of -1 means no card is moving, so positions are
                                 // left unchanged.
-                                GameEngine.positions2[2 * GameEngine.cardSlot[GameEngine.turnIndex] + 1] = GameEngine.moveStartY + (GameEngine.phaseTime * (GameEngine.targetYs[GameEngine.cardSlot[GameEngine.turnIndex]] - GameEngine.moveStartY)) / 2500;
-                                GameEngine.cardArray[GameEngine.cardOrder2[GameEngine.cardSlot[GameEngine.turnIndex]]].setPosition(GameEngine.positions2[2 * GameEngine.cardSlot[GameEngine.turnIndex]], GameEngine.positions2[2 * GameEngine.cardSlot[GameEngine.turnIndex] + 1]);
+                                GameEngine.pointCoords[2 * GameEngine.cardSlot[GameEngine.turnIndex] + 1] = GameEngine.moveStartY + (GameEngine.phaseTime * (GameEngine.targetYs[GameEngine.cardSlot[GameEngine.turnIndex]] - GameEngine.moveStartY)) / 2500;
+                                GameEngine.cardArray[GameEngine.cardOrder2[GameEngine.cardSlot[GameEngine.turnIndex]]].setPosition(GameEngine.pointCoords[2 * GameEngine.cardSlot[GameEngine.turnIndex]], GameEngine.pointCoords[2 * GameEngine.cardSlot[GameEngine.turnIndex] + 1]);
                                 break;
                             }
                             case 6: {
                                 GameEngine.cooldown = (int)((long) GameEngine.cooldown + l);
                                 if (!GameEngine.dying) {
                                     GameEngine.imageY = (GameEngine.imageY + GameEngine.scrollSpeed) % 200;
-                                    // This is true when the next step plus barOffset + 3 would
+                                    // This is true when the next step plus textAscent + 3 would
                                     // carry imageY past 200. dying is then set, and line 533 waits
                                     // for imageY itself to wrap before subState 7.
-                                    if ((GameEngine.imageY + GameEngine.scrollSpeed + GameEngine.barOffset + 3) % 200 < GameEngine.imageY) {
+                                    if ((GameEngine.imageY + GameEngine.scrollSpeed + GameEngine.textAscent + 3) % 200 < GameEngine.imageY) {
                                         GameEngine.dying = true;
                                         break;
                                     }
@@ -5509,10 +5509,10 @@ public final class GameEngine {
                                     if (phaseTime <= 1200) {
                                         if (cardOrder2[cardSlot[turnIndex]] == cardOrder2[turnIndex]) break;
                                         if ((phaseTime / 200) % 2 == 0) {
-                                            GameEngine.cardArray[cardOrder2[turnIndex]].setPosition(GameEngine.positions2[2 * turnIndex], GameEngine.positions2[2 * turnIndex + 1] + 1);
+                                            GameEngine.cardArray[cardOrder2[turnIndex]].setPosition(GameEngine.pointCoords[2 * turnIndex], GameEngine.pointCoords[2 * turnIndex + 1] + 1);
                                             break;
                                         }
-                                        GameEngine.cardArray[cardOrder2[turnIndex]].setPosition(GameEngine.positions2[2 * turnIndex], GameEngine.positions2[2 * turnIndex + 1]);
+                                        GameEngine.cardArray[cardOrder2[turnIndex]].setPosition(GameEngine.pointCoords[2 * turnIndex], GameEngine.pointCoords[2 * turnIndex + 1]);
                                         break;
                                     }
                                     break;
@@ -5560,11 +5560,11 @@ public final class GameEngine {
     private static final void slideCards() {
         for (int i2 = 0; i2 < 4; ++i2) {
             // players may not stay above the scrolling line
-            int i3 = imageY - 2 - barOffset - 6 - maxSpriteHeight / 2;
-            if (positions2[2 * i2 + 1] < i3) {
+            int i3 = imageY - 2 - textAscent - 6 - maxSpriteHeight / 2;
+            if (pointCoords[2 * i2 + 1] < i3) {
                 GameEngine.setSpriteAnim((int) cardOrder2[i2], 1);
-                positions2[2 * i2 + 1] = i3;
-                cardArray[cardOrder2[i2]].setPosition(positions2[2 * i2], positions2[2 * i2 + 1]);
+                pointCoords[2 * i2 + 1] = i3;
+                cardArray[cardOrder2[i2]].setPosition(pointCoords[2 * i2], pointCoords[2 * i2 + 1]);
                 GameEngine.assignTimeslot(i2);
             }
         }
@@ -5592,7 +5592,7 @@ public final class GameEngine {
     }
 
     private static final void drawPanelRightAlt(Graphics graphics) {
-        GameEngine.player.drawAt(graphics, positions2[2 * activeCard] + 0, positions2[2 * activeCard + 1] + 50);
+        GameEngine.player.drawAt(graphics, pointCoords[2 * activeCard] + 0, pointCoords[2 * activeCard + 1] + 50);
     }
 
     private static final void drawTrack(Graphics graphics) {
@@ -5632,7 +5632,7 @@ public final class GameEngine {
     private static final void drawLabels(Graphics graphics) {
         int i2 = 0;
         for (int i3 = 0; i3 < 4; ++i3) {
-            GameCanvas.drawNumber(graphics, i3 + 1, GameEngine.positions2[2 * i3], GameEngine.imageY - 2 - 3, 33);
+            GameCanvas.drawNumber(graphics, i3 + 1, GameEngine.pointCoords[2 * i3], GameEngine.imageY - 2 - 3, 33);
         }
         GameCanvas.drawText(graphics, GameCanvas.decodeLine(110), 120, GameEngine.imageY + 2 + 3, 17);
     }
@@ -5647,11 +5647,11 @@ public final class GameEngine {
         // This is drawn only for phaseTime 1200..3200. (phaseTime - 1200) / 500 switches every
         // half second: 1200..1699 shows the player, 1700..2199 shows groundImage, and so on.
         if (((GameEngine.phaseTime - 1200) / 500) % 2 == 0) {
-            GameEngine.player.drawAt(graphics, GameEngine.positions2[2 * GameEngine.cardSlot[turnIndex]] - 0, GameEngine.positions2[2 * GameEngine.cardSlot[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i2 - groundImage.getHeight() / 2 - -42);
-            GameCanvas.drawNumber(graphics, GameEngine.slotCards[GameEngine.cardSlot[turnIndex]][i2] + 1, GameEngine.positions2[2 * GameEngine.cardSlot[turnIndex]], GameEngine.positions2[2 * GameEngine.cardSlot[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i2 - groundImage.getHeight() / 2 + 0, 3);
+            GameEngine.player.drawAt(graphics, GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex]] - 0, GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i2 - groundImage.getHeight() / 2 - -42);
+            GameCanvas.drawNumber(graphics, GameEngine.slotCards[GameEngine.cardSlot[turnIndex]][i2] + 1, GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex]], GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i2 - groundImage.getHeight() / 2 + 0, 3);
         } else {
-            graphics.drawImage(groundImage, GameEngine.positions2[2 * GameEngine.cardSlot[turnIndex]], GameEngine.positions2[2 * GameEngine.cardSlot[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i2 - groundImage.getHeight() / 2, 3);
-            GameCanvas.drawNumber(graphics, GameEngine.slotCards[GameEngine.cardSlot[turnIndex]][i2] + 1, GameEngine.positions2[2 * GameEngine.cardSlot[turnIndex]], GameEngine.positions2[2 * GameEngine.cardSlot[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i2 - groundImage.getHeight() / 2 + 0, 3);
+            graphics.drawImage(groundImage, GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex]], GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i2 - groundImage.getHeight() / 2, 3);
+            GameCanvas.drawNumber(graphics, GameEngine.slotCards[GameEngine.cardSlot[turnIndex]][i2] + 1, GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex]], GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i2 - groundImage.getHeight() / 2 + 0, 3);
         }
     }
 
@@ -5662,8 +5662,8 @@ public final class GameEngine {
                 // draws it blinking. The i3 != 3 test keeps slotCards[i2][i3 + 1] inside the
                 // 4-place row. Once animating2 is set, every entry is drawn.
                 if (animating2 || i2 != GameEngine.cardSlot[turnIndex] || i3 != 3 && GameEngine.slotCards[i2][i3 + 1] != -1) {
-                    graphics.drawImage(groundImage, GameEngine.positions2[2 * i2], GameEngine.positions2[2 * i2 + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i3 - groundImage.getHeight() / 2, 3);
-                    GameCanvas.drawNumber(graphics, GameEngine.slotCards[i2][i3] + 1, GameEngine.positions2[2 * i2], GameEngine.positions2[2 * i2 + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i3 - groundImage.getHeight() / 2 + 0, 3);
+                    graphics.drawImage(groundImage, GameEngine.pointCoords[2 * i2], GameEngine.pointCoords[2 * i2 + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i3 - groundImage.getHeight() / 2, 3);
+                    GameCanvas.drawNumber(graphics, GameEngine.slotCards[i2][i3] + 1, GameEngine.pointCoords[2 * i2], GameEngine.pointCoords[2 * i2 + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i3 - groundImage.getHeight() / 2 + 0, 3);
                 }
             }
         }
@@ -5717,8 +5717,8 @@ public final class GameEngine {
                                 GameEngine.drawTrack(graphics);
                                 if (GameEngine.tweenDone[messageTimer]) break;
                                 GameEngine.lineCount = GameCanvas.countWrappedLines(111, 222);
-                                GameEngine.panelHeight = GameEngine.lineCount * GameEngine.digitWidth + 14;
-                                // The panel height is the text lines times digitWidth plus 14,
+                                GameEngine.panelHeight = GameEngine.lineCount * GameEngine.textRowHeight + 14;
+                                // The panel height is the text lines times textRowHeight plus 14,
                                 // centred on y 149.
                                 GameCanvas.drawWrapped(graphics, 111, 9, 149 - (panelHeight >> 1) + 7, 231, GameEngine.panelHeight - 7, 0, 3);
                                 break;
@@ -5764,40 +5764,40 @@ public final class GameEngine {
 	private static byte[] states;
 
 	private static final void assignTimeslot(int slot) {
-		// Only slots below cardCount have timers.
-		if (slot >= cardCount) return;
+		// Only slots below playerCount have roundResults.
+		if (slot >= playerCount) return;
 		
 		int occupied = 0;
 		
-		if (timers[slot] == -1) {
+		if (roundResults[slot] == -1) {
 			// count those started
-			for (int i=0; i<cardCount; ++i) if (timers[i] != -1) ++occupied;
+			for (int i=0; i<playerCount; ++i) if (roundResults[i] != -1) ++occupied;
 
 			// Starts are staggered by 100 ms for each slot already running. With two running and
 			// cooldown 500, this slot gets 700.
-			timers[slot] = cooldown + occupied * 100;
+			roundResults[slot] = cooldown + occupied * 100;
 		}
 	}
 	
 	private static final boolean advanceSlots() {
 		// Every card rises to the same line. Returns true only once all four have reached it.
-		final int GOAL_Y = imageY - 2 - barOffset - 6 - maxSpriteHeight/2;
+		final int GOAL_Y = imageY - 2 - textAscent - 6 - maxSpriteHeight/2;
 		final int SPEED = 8;
 		boolean b = true;
 
 		for (byte i = 0; i < 4; ++i) {
-			if (positions2[i * 2 + 1] > GOAL_Y) {
+			if (pointCoords[i * 2 + 1] > GOAL_Y) {
 				setSpriteAnim((int)cardOrder2[i], 1);
 				
-				positions2[i * 2 + 1] -= SPEED;
-				cardArray[cardOrder2[i]].setPosition(positions2[i * 2], positions2[i * 2 + 1]);
+				pointCoords[i * 2 + 1] -= SPEED;
+				cardArray[cardOrder2[i]].setPosition(pointCoords[i * 2], pointCoords[i * 2 + 1]);
 
 				b = false; // continue
 				
 				assignTimeslot(i);
 			} else {
-				positions2[i * 2 + 1] = GOAL_Y;
-				cardArray[cardOrder2[i]].setPosition(positions2[i * 2], positions2[i * 2 + 1]);
+				pointCoords[i * 2 + 1] = GOAL_Y;
+				cardArray[cardOrder2[i]].setPosition(pointCoords[i * 2], pointCoords[i * 2 + 1]);
 			}
 		}
 		return b;
@@ -5805,7 +5805,7 @@ public final class GameEngine {
 
 	private static final void nextTurn() {
 		++turnIndex;
-		moveStartY = positions2[cardSlot[turnIndex] * 2 + 1];
+		moveStartY = pointCoords[cardSlot[turnIndex] * 2 + 1];
 		// Each turn lowers the target by 28 + 9 = 37 pixels.
 		targetYs[cardSlot[turnIndex]] += 28 + 9;
 
@@ -5821,8 +5821,8 @@ public final class GameEngine {
 		if (animations == null || cardOrder2 == null) return;
 
 		for (int i = 0; i < 4; i++) {
-			animations[cardOrder2[i]][1] = releaseTile(animations[cardOrder2[i]][1]);
-			animations[cardOrder2[i]][2] = releaseTile(animations[cardOrder2[i]][2]);
+			animations[cardOrder2[i]][1] = releaseAnimation(animations[cardOrder2[i]][1]);
+			animations[cardOrder2[i]][2] = releaseAnimation(animations[cardOrder2[i]][2]);
 		}
 	}
 	
@@ -5846,17 +5846,17 @@ public final class GameEngine {
 
 		imageY = -maxSpriteHeight;
 		
-		hintY = -imageY + barOffset + 6 + 4
+		hintY = -imageY + textAscent + 6 + 4
 				* groundImage.getHeight() + 12 + 2;
 
 		for (byte i = 0; i < 4; ++i) {
 			setSpriteAnim((int)cardOrder2[i], 1);
 			
-			positions2[i * 2] = x + X_DELTA/2 + X_DELTA * i;
+			pointCoords[i * 2] = x + X_DELTA/2 + X_DELTA * i;
 			// The Java / and % truncate toward zero. For imageY = -5 this is -2 - (-1), giving y =
 			// 280.
-			positions2[i * 2 + 1] = (281 + imageY/2 - imageY % 2);
-			cardArray[cardOrder2[i]].setPosition(positions2[i * 2], positions2[i * 2 + 1]);
+			pointCoords[i * 2 + 1] = (281 + imageY/2 - imageY % 2);
+			cardArray[cardOrder2[i]].setPosition(pointCoords[i * 2], pointCoords[i * 2 + 1]);
 		}
 
 		startY = 281 + imageY/2 - imageY % 2;
@@ -5873,9 +5873,9 @@ public final class GameEngine {
 
 	private static final void finishAnimations() {
 		for (byte i = 0; i < 4; ++i) {
-			animations[cardOrder2[i]][1] = releaseTile(animations[cardOrder2[i]][1]);
-			animations[cardOrder2[i]][2] = releaseTile(animations[cardOrder2[i]][2]);
-			animations[cardOrder2[i]][3] = releaseTile(animations[cardOrder2[i]][3]);
+			animations[cardOrder2[i]][1] = releaseAnimation(animations[cardOrder2[i]][1]);
+			animations[cardOrder2[i]][2] = releaseAnimation(animations[cardOrder2[i]][2]);
+			animations[cardOrder2[i]][3] = releaseAnimation(animations[cardOrder2[i]][3]);
 		}
 		targetYs = null;
 	}
@@ -5912,9 +5912,9 @@ public final class GameEngine {
 
 		// Centres of a 2x2 grid on the 240x299 screen. Slot 0 is at (60, 74) and slot 3 at (180,
 		// 224).
-		positions2[slot * 2] = ( 1+2*(slot%2)) * 240 >> 2;
-		positions2[slot * 2 + 1] = (1+2*(slot>>1)) * 299 >> 2;
-		cardArray[cardOrder2[slot]].setPosition(positions2[slot * 2],positions2[slot * 2 + 1]);
+		pointCoords[slot * 2] = ( 1+2*(slot%2)) * 240 >> 2;
+		pointCoords[slot * 2 + 1] = (1+2*(slot>>1)) * 299 >> 2;
+		cardArray[cardOrder2[slot]].setPosition(pointCoords[slot * 2],pointCoords[slot * 2 + 1]);
 	}
 		
 	private static final void startGame(boolean full) {
@@ -5922,7 +5922,7 @@ public final class GameEngine {
 		
 		switch (gameMode) {
 		case 0:
-			slotCount = cardCount;
+			slotCount = playerCount;
 			break;
 		case 2:
 			slotCount = 2;
@@ -6018,12 +6018,12 @@ public final class GameEngine {
 					
 					if (gameMode == 2) {
 						byte b = 0;
-						// In mode 2 the first image belongs to firstSide and the second to the
+						// In mode 2 the first image belongs to firstTeam and the second to the
 						// other side (0 and 1 swap).
-						if (i == 0) b = firstSide; else b = firstSide == 0 ? (byte)1 : (byte)0;
-						code = codeFor(playerOrder[slotTable[b][0]]);
+						if (i == 0) b = firstTeam; else b = firstTeam == 0 ? (byte)1 : (byte)0;
+						code = codeFor(playerCharacters[slotTable[b][0]]);
 					} else {
-						code = codeFor(playerOrder[cardOrder[i]]);
+						code = codeFor(playerCharacters[turnOrder[i]]);
 					}
 					
 					short[] buf = null;
@@ -6051,8 +6051,8 @@ public final class GameEngine {
 			loadMusic(10, "a10.mid");
 			loadMusic(13, "a13.mid");
 			
-			ballSprite = Actor.obtainWithVariant(4, 1039, 0);
-			ballSprite2 = Actor.obtainWithVariant(4, 1040, 0);
+			extraActor = Actor.obtainWithVariant(4, 1039, 0);
+			secondExtraActor = Actor.obtainWithVariant(4, 1040, 0);
 			
 			GameCanvas.setProgress(90);
 		}
@@ -6070,7 +6070,7 @@ public final class GameEngine {
 		accumY = 0;
 		if (gameMode != 3) activeCard = 0;
 		
-		frameBox = ballSprite.sprite.bounds;
+		frameBox = extraActor.sprite.bounds;
 		byte multiple = gameMode == 3 ? (byte) 2 : (byte) 1;
 		// Lowest start height still above the banner; mode 3 leaves room for one more 29-pixel
 		// bar.
@@ -6084,31 +6084,31 @@ public final class GameEngine {
 
 		if (side == 0) {
 
-			ballSprite.sprite.setFrame(3);
+			extraActor.sprite.setFrame(3);
 
-			ballSprite.setPosition(27 - pattern[2], 13 + offset);
+			extraActor.setPosition(27 - pattern[2], 13 + offset);
 
 			frameCounter2 = 8;
 			groundY = 5;
 
 		} else {
 
-			ballSprite.sprite.setFrame(2);
-			ballSprite.setPosition(267, 13 + offset);
+			extraActor.sprite.setFrame(2);
+			extraActor.setPosition(267, 13 + offset);
 			
 			frameCounter2 = -9;
 			groundY = 5;
 		}
-		ballSprite.speedX = 110;
+		extraActor.speedX = 110;
 		
 		if (side == 1)
-			ballSprite.speedX *= -1;
+			extraActor.speedX *= -1;
 		
-		ballSprite.speedY = 0;
+		extraActor.speedY = 0;
 		// positions holds the top-left corner of the thrown frame, offset from the ball by the
 		// current step.
-		positions[activeIdx][0] = ballSprite.x + frameCounter2 - bulletCount/2;
-		positions[activeIdx][1] = ballSprite.y + groundY;
+		positions[activeIdx][0] = extraActor.x + frameCounter2 - bulletCount/2;
+		positions[activeIdx][1] = extraActor.y + groundY;
 		
 		if (activeIdx == 0) {
 			if (gameMode == 3)
@@ -6117,17 +6117,17 @@ public final class GameEngine {
 			side = 0 + (random.nextInt() & Integer.MAX_VALUE) % 2;
 			
 			if (side == 0) {
-				ballSprite2.sprite.setFrame(5);
+				secondExtraActor.sprite.setFrame(5);
 			} else {
-				ballSprite2.sprite.setFrame(4);
+				secondExtraActor.sprite.setFrame(4);
 				// A negative lastSlot sends the thrown frame the other way.
 				lastSlot = lastSlot * -1;
 			}
 			
-			ballSprite2.sprite.start();
+			secondExtraActor.sprite.start();
 			
-			short[] bounds2 = ballSprite2.sprite.bounds;
-			ballSprite2.setPosition(
+			short[] bounds2 = secondExtraActor.sprite.bounds;
+			secondExtraActor.setPosition(
 					21,
 					299 - pattern[3] + 24 - bounds2[3]
 							+ lastSelected + bounds2[3]/5);
@@ -6202,8 +6202,8 @@ public final class GameEngine {
 
 		player.draw(g);
 		cursor.draw(g);
-		ballSprite.draw(g);
-		ballSprite2.draw(g);
+		extraActor.draw(g);
+		secondExtraActor.draw(g);
 
 		if (gameMode == 3) {
 	        drawButton(g, 125, 0, (byte) -1, Graphics.TOP | Graphics.LEFT);
@@ -6211,17 +6211,17 @@ public final class GameEngine {
 			g.drawImage(groundImage, 240 - 3 * groundImage.getWidth() / 2, (29 - groundImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			
 			g.drawImage(backBuffer, ((240 + buttonImage.getWidth())/2 - backBuffer.getWidth()) + 0, 299 - buttonImage.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
-			GameCanvas.drawNumber(g, activeCard, 162, (29 - barOffset) / 2 + 0, Graphics.TOP | Graphics.HCENTER);
+			GameCanvas.drawNumber(g, activeCard, 162, (29 - textAscent) / 2 + 0, Graphics.TOP | Graphics.HCENTER);
 
-			GameCanvas.drawNumber(g, jitter, 120, 270 + (29 - barOffset) / 2, Graphics.TOP | Graphics.RIGHT);
+			GameCanvas.drawNumber(g, jitter, 120, 270 + (29 - textAscent) / 2, Graphics.TOP | Graphics.RIGHT);
 		}
 		
-		int offset = ballSprite2.sprite.bounds[2]/2;
-		drawNumber(g, GameCanvas.abs(lastSlot), 0 + offset, 299 - pattern[3] - ballSprite2.sprite.bounds[3] - itemHeight + lastSelected + ballSprite2.sprite.bounds[3]/5, Graphics.TOP | Graphics.HCENTER, 0);
+		int offset = secondExtraActor.sprite.bounds[2]/2;
+		drawNumber(g, GameCanvas.abs(lastSlot), 0 + offset, 299 - pattern[3] - secondExtraActor.sprite.bounds[3] - itemHeight + lastSelected + secondExtraActor.sprite.bounds[3]/5, Graphics.TOP | Graphics.HCENTER, 0);
 		
 		if (phase == 3) {			
 			GameCanvas.drawNumber(g, ammo, positions[activeIdx][0]
-					+ bulletCount / 2, positions[activeIdx][1] - barOffset,
+					+ bulletCount / 2, positions[activeIdx][1] - textAscent,
 					Graphics.TOP | Graphics.HCENTER);
 		}
 		
@@ -6242,26 +6242,26 @@ public final class GameEngine {
 			checkFireInput();
 
 			// the ball only counts as in flight while it is on screen
-			if (ballSprite.x + 27 > 0 && ballSprite.x - 19 < 240) {
+			if (extraActor.x + 27 > 0 && extraActor.x - 19 < 240) {
 				// While the ball is off screen, animating2 stays true and blocks firing.
 				animating2 = false;
 			} else {
 				animating2 = true;
 			}
 
-			ballSprite2.update(delta);
+			secondExtraActor.update(delta);
 
 			if (phase == 0) {
 				if (blinkTimer < nextDelay) {
 					blinkTimer = (int) (blinkTimer + delta);
 				} else {
-					ballSprite.update(delta);
+					extraActor.update(delta);
 					if (!animating) {
-						positions[activeIdx][0] = ballSprite.x + frameCounter2 - bulletCount / 2;
-						positions[activeIdx][1] = ballSprite.y + groundY;
+						positions[activeIdx][0] = extraActor.x + frameCounter2 - bulletCount / 2;
+						positions[activeIdx][1] = extraActor.y + groundY;
 						// The ball has left the screen without a throw; the 27 and 19 margins
 						// match the sprite extents used in the on-screen test above.
-						if (ballSprite.speedX > 0 && ballSprite.x - 27 > 240 || ballSprite.speedX < 0 && ballSprite.x + 19 < 0) {
+						if (extraActor.speedX > 0 && extraActor.x - 27 > 240 || extraActor.speedX < 0 && extraActor.x + 19 < 0) {
 							phase = 1;
 							activeIdx++;
 							return;
@@ -6273,7 +6273,7 @@ public final class GameEngine {
 			}
 
 			if (phase == 3) {
-				ballSprite.update(delta);
+				extraActor.update(delta);
 				// The landed score stays on screen for 2000 ms before the next throw.
 				if (cooldown >= 2000) {
 					activeIdx++;
@@ -6287,10 +6287,10 @@ public final class GameEngine {
 			if (phase == 1) {
 				if (gameMode == 3) {
 					if (activeIdx < 3) {
-						if (ballSprite.speedX > 0 && ballSprite.x - 27 > 240 || ballSprite.speedX < 0 && ballSprite.x + 19 < 0) {
+						if (extraActor.speedX > 0 && extraActor.x - 27 > 240 || extraActor.speedX < 0 && extraActor.x + 19 < 0) {
 							placeBall();
 						} else {
-							ballSprite.update(delta);
+							extraActor.update(delta);
 						}
 					} else if (activeIdx == 3) {
 						phase = 2;
@@ -6304,7 +6304,7 @@ public final class GameEngine {
 							if (savedScore != 0) {
 								setSlotValue(activeSlot, savedScore);
 							}
-							hideCard(activeSlot);
+							eliminate(activeSlot);
 							playSound(13);
 							state = 6;
 						}
@@ -6337,9 +6337,9 @@ public final class GameEngine {
 					}
 				} else {
 					if (gameMode == 2) {
-						setValueForType(choice3, activeCard);
-						hideCard(slotTable[choice3][0]);
-						hideCard(slotTable[choice3][1]);
+						setTeamValue(activeTeam, activeCard);
+						eliminate(slotTable[activeTeam][0]);
+						eliminate(slotTable[activeTeam][1]);
 						if (activeIdx == 1) {
 							placeBall();
 						}
@@ -6348,7 +6348,7 @@ public final class GameEngine {
 					}
 					if (gameMode == 0) {
 						setSlotValue(activeSlot, activeCard);
-						hideCard(activeSlot);
+						eliminate(activeSlot);
 						if (countAvailableSlots() != 0) {
 							placeBall();
 						}
@@ -6452,7 +6452,7 @@ public final class GameEngine {
 	
 	public static final void updateVelocity(long delta) {
 		int gYc = 20;
-		if (ballSprite.speedX < 0) gYc *= -1;
+		if (extraActor.speedX < 0) gYc *= -1;
 		
 		// The horizontal speed is lastSlot plus or minus 20, signed to match the flight direction.
 		// Because placeBall can negate lastSlot, the two can cancel or add.
@@ -6548,15 +6548,15 @@ public final class GameEngine {
 			}
 			
 			player = Actor.obtainWithVariant(1, 256, 0);
-			ballSprite = Actor.obtainWithVariant(1, 256, 1);
+			extraActor = Actor.obtainWithVariant(1, 256, 1);
 			
 			GameCanvas.setProgress(40);
 			
 			System.gc();
 			
 			sprites = new Actor[4];
-			for (int i=0; i<cardCount; ++i) {
-				sprites[playerOrder[i]] = Actor.obtainWithVariant(0, 0 + playerOrder[i], 14);
+			for (int i=0; i<playerCount; ++i) {
+				sprites[playerCharacters[i]] = Actor.obtainWithVariant(0, 0 + playerCharacters[i], 14);
 			}
 			
 			GameCanvas.setProgress(60);
@@ -6570,7 +6570,7 @@ public final class GameEngine {
 		}
 
 		// Every slot's award is reset to 0, including on a partial reload.
-		for (byte i = 0; i < cardCount; ++i)
+		for (byte i = 0; i < playerCount; ++i)
 			setSlotValue(i, 0);
 
 		playerSpeed = 45;
@@ -6618,11 +6618,11 @@ public final class GameEngine {
 	 */
 	private static final void initStates() {
 
-		positions2 = new int[24];
+		pointCoords = new int[24];
 		states = new byte[12];
 		for (int i = 0; i < 12; i++) {
-			positions2[i] = -1;
-			positions2[12 + i] = -1;
+			pointCoords[i] = -1;
+			pointCoords[12 + i] = -1;
 			states[i] = -1;
 		}
 	}
@@ -6636,11 +6636,11 @@ public final class GameEngine {
 			switch (states[i]) {
 				// State 0 rides under the carrier: x follows it and y stays 5 px above carrierY.
 				case 0:
-					positions2[i] = sprites[playerOrder[activeSlot]].x;
-					positions2[12 + i] = carrierY - 5;
+					pointCoords[i] = sprites[playerCharacters[activeSlot]].x;
+					pointCoords[12 + i] = carrierY - 5;
 					break;
 				case 1:
-					positions2[12 + i] += delta * baseSpeed / 1000L;
+					pointCoords[12 + i] += delta * baseSpeed / 1000L;
 					break;
 				// State 2 is stacked: the ball moves by the player's shift this frame, anchor
 				// (after the update) minus hint (before it). An x shift is skipped while hintX is
@@ -6648,15 +6648,15 @@ public final class GameEngine {
 				case 2: {
 					int center2;
 					if ((center2 = anchorX - hintX) != 0 && hintX != 0)
-						positions2[i] += center2;
-					positions2[12 + i] += anchorY - hintY;
+						pointCoords[i] += center2;
+					pointCoords[12 + i] += anchorY - hintY;
 					// The bottom ball is kept 15 px inside the 240 px width, e.g. x 10 becomes 15
 					// and x 230 becomes 225.
 					if (i == 0) {
-						if (positions2[i] - 15 < 0)
-							positions2[i] -= positions2[i] - 15;
-						if (positions2[i] + 15 > 240)
-							positions2[i] -= 15 - (240 - positions2[i]);
+						if (pointCoords[i] - 15 < 0)
+							pointCoords[i] -= pointCoords[i] - 15;
+						if (pointCoords[i] + 15 > 240)
+							pointCoords[i] -= 15 - (240 - pointCoords[i]);
 					}
 					break;
 				}
@@ -6664,13 +6664,13 @@ public final class GameEngine {
 				// drifts away from its parent at baseSpeed plus 0..40 px/s.
 				case 6: {
 					int sign = 1;
-					if (positions2[i - 1] > positions2[i])
+					if (pointCoords[i - 1] > pointCoords[i])
 						sign = -1;
-					positions2[i] += sign * delta * (baseSpeed + (random.nextInt() & 0x7fffffff) % 41) / 1000L;
+					pointCoords[i] += sign * delta * (baseSpeed + (random.nextInt() & 0x7fffffff) % 41) / 1000L;
 				}
 				// falls through: a sliding ball also drops
 				case 4:
-					positions2[12 + i] += delta * (baseSpeed + (random.nextInt() & 0x7fffffff) % 31) / 1000L;
+					pointCoords[12 + i] += delta * (baseSpeed + (random.nextInt() & 0x7fffffff) % 31) / 1000L;
 					break;
 				// State 5 is a release request; it becomes a plain fall on the next update, so the
 				// ball does not move in the frame it is released.
@@ -6691,15 +6691,15 @@ public final class GameEngine {
 	private static final void spawnUnit() {
 
 		int index;
-		for (index = 0; index < 12 && positions2[12 + index] != -1; index++) {
+		for (index = 0; index < 12 && pointCoords[12 + index] != -1; index++) {
 		}
 		if (index == 12)
 			return;
-		positions2[index] = sprites[playerOrder[activeSlot]].x;
+		pointCoords[index] = sprites[playerCharacters[activeSlot]].x;
 		int offset;
 		// Start height differs per character and matches the carrier heights set in
 		// updateStackGame.
-		switch (playerOrder[activeSlot]) {
+		switch (playerCharacters[activeSlot]) {
 			case 0:
 				offset = 48;
 				break;
@@ -6713,7 +6713,7 @@ public final class GameEngine {
 				offset = 47;
 				break;
 		}
-		positions2[12 + index] = offset;
+		pointCoords[12 + index] = offset;
 		states[index] = 0;
 		activeIdx = index;
 	}
@@ -6742,17 +6742,17 @@ public final class GameEngine {
 				offset = anchorX - 23;
 				offset2 = anchorX + 23;
 			} else {
-				bottom = positions2[12 + parentIdx];
-				offset = positions2[parentIdx] - 15;
-				offset2 = positions2[parentIdx] + 15;
+				bottom = pointCoords[12 + parentIdx];
+				offset = pointCoords[parentIdx] - 15;
+				offset2 = pointCoords[parentIdx] + 15;
 			}
 			// It lands only when its y is 1 to 25 px above the support and its x overlaps the
 			// support's span.
-			if (bottom - positions2[12 + activeIdx] > 0 && bottom - positions2[12 + activeIdx] <= 25
-					&& (positions2[activeIdx] >= offset && positions2[activeIdx] <= offset2 || positions2[activeIdx] + 15 >= offset && positions2[activeIdx] <= offset2 + 15)) {
+			if (bottom - pointCoords[12 + activeIdx] > 0 && bottom - pointCoords[12 + activeIdx] <= 25
+					&& (pointCoords[activeIdx] >= offset && pointCoords[activeIdx] <= offset2 || pointCoords[activeIdx] + 15 >= offset && pointCoords[activeIdx] <= offset2 + 15)) {
 				int dist = 0;
 				if (parentIdx != -1)
-					dist = GameCanvas.abs(positions2[activeIdx] - positions2[parentIdx]);
+					dist = GameCanvas.abs(pointCoords[activeIdx] - pointCoords[parentIdx]);
 				// An offset over 22 px from the parent makes the ball slide off rather than
 				// settle.
 				if (dist * 100 > 2250) {
@@ -6762,7 +6762,7 @@ public final class GameEngine {
 				// Tilt is measured against the bottom ball once two or more balls are below, e.g.
 				// an offset of 27 px gives jitter 60.
 				if (parentIdx != -1 && parentIdx > 0)
-					dist = GameCanvas.abs(positions2[activeIdx] - positions2[0]);
+					dist = GameCanvas.abs(pointCoords[activeIdx] - pointCoords[0]);
 				jitter = 100 * dist * 100 / 4500;
 				// At 30 px or more the whole stack topples: every live ball switches to a plain
 				// drop.
@@ -6776,18 +6776,18 @@ public final class GameEngine {
 				// Snaps the ball onto its support, 12 px above the player or 25 px above the ball
 				// below.
 				if (parentIdx == -1)
-					positions2[12 + activeIdx] = bottom - 12;
+					pointCoords[12 + activeIdx] = bottom - 12;
 				else
-					positions2[12 + activeIdx] = bottom - 25;
+					pointCoords[12 + activeIdx] = bottom - 25;
 				return 1;
 			}
 		}
 		// A slot is freed only for a falling, toppling or sliding ball that has gone below the
 		// ground line at 299.
-		if (states[activeIdx] != 1 && states[activeIdx] != 4 && states[activeIdx] != 6 || positions2[12 + activeIdx] <= 299)
+		if (states[activeIdx] != 1 && states[activeIdx] != 4 && states[activeIdx] != 6 || pointCoords[12 + activeIdx] <= 299)
 			return 0;
-		positions2[12 + activeIdx] = -1;
-		positions2[activeIdx] = -1;
+		pointCoords[12 + activeIdx] = -1;
+		pointCoords[activeIdx] = -1;
 		states[activeIdx] = -1;
 		return 2;
 	}
@@ -6818,8 +6818,8 @@ public final class GameEngine {
 		if (!animating)
 			player.draw(g);
 		else
-			ballSprite.drawAt(g, player.x, player.y);
-		sprites[playerOrder[activeSlot]].draw(g);
+			extraActor.drawAt(g, player.x, player.y);
+		sprites[playerCharacters[activeSlot]].draw(g);
 		for (int i = 0; i <= activeIdx; i++) {
 			shakeOffset = 0;
 			if (states[i] != -1) {
@@ -6833,7 +6833,7 @@ public final class GameEngine {
 					else if (jitter >= 40)
 						shakeOffset = (random.nextInt() & 0x7fffffff) % 3;
 				}
-				g.drawImage(ballImage, shakeOffset + positions2[i], positions2[12 + i], 3);
+				g.drawImage(ballImage, shakeOffset + pointCoords[i], pointCoords[12 + i], 3);
 			}
 		}
 		// Anchor 36 is BOTTOM | LEFT, so the tiles sit on the ground line.
@@ -6857,7 +6857,7 @@ public final class GameEngine {
 				primaryTimer = scheduleSlot(5);
 			else
 				primaryTimer = allocateSlot(750, true, 10, 1000, 0);
-			switch (playerOrder[activeSlot]) {
+			switch (playerCharacters[activeSlot]) {
 				case 0:
 					carrierWidth = 52;
 					carrierY = 53;
@@ -6878,10 +6878,10 @@ public final class GameEngine {
 					break;
 			}
 
-			sprites[playerOrder[activeSlot]].sprite.setFrame(25 + playerOrder[activeSlot]);
-			sprites[playerOrder[activeSlot]].sprite.start();
-			sprites[playerOrder[activeSlot]].setPosition(120, carrierY);
-			sprites[playerOrder[activeSlot]].speedX = (short) -baseSpeed;
+			sprites[playerCharacters[activeSlot]].sprite.setFrame(25 + playerCharacters[activeSlot]);
+			sprites[playerCharacters[activeSlot]].sprite.start();
+			sprites[playerCharacters[activeSlot]].setPosition(120, carrierY);
+			sprites[playerCharacters[activeSlot]].speedX = (short) -baseSpeed;
 			// A slide stops the player, so its speed is restored for the next turn.
 			if (player.speedX == 0)
 				player.speedX = (short) playerSpeed;
@@ -6898,16 +6898,16 @@ public final class GameEngine {
 				player.sprite.start();
 				player.setPosition(120, 299);
 				player.speedX = (short) playerSpeed;
-				ballSprite.sprite.setFrame(13);
-				ballSprite.sprite.start();
+				extraActor.sprite.setFrame(13);
+				extraActor.sprite.start();
 				anchorX = 120;
 				anchorY = 225;
 				hintX = anchorX;
 				hintY = anchorY;
 			}
-			// Three tries only on difficulty 1 without a bonus; otherwise one lost ball ends the
+			// Three tries only on onePlayer 1 without a bonus; otherwise one lost ball ends the
 			// game.
-			if (difficulty == 1 && bonusType == 0)
+			if (onePlayer == 1 && runMode == 0)
 				attemptsLeft = 3;
 			else
 				attemptsLeft = 1;
@@ -6915,8 +6915,8 @@ public final class GameEngine {
 		}
 
 
-		if (animating && ballSprite != null)
-			ballSprite.update(delta);
+		if (animating && extraActor != null)
+			extraActor.update(delta);
 
 		if (gameMode == 3)
 			updatePopups(delta);
@@ -6924,14 +6924,14 @@ public final class GameEngine {
 		if (state == 5) {
 
 			// The carrier bounces inside the screen using half its width as margin.
-			if (sprites[playerOrder[activeSlot]].x - carrierWidth / 2 <= 0) {
-				sprites[playerOrder[activeSlot]].speedX = (short) GameCanvas.abs(sprites[playerOrder[activeSlot]].speedX);
-				sprites[playerOrder[activeSlot]].x = (short) (carrierWidth / 2);
-			} else if (sprites[playerOrder[activeSlot]].x + carrierWidth / 2 >= 240) {
-				sprites[playerOrder[activeSlot]].speedX = (short) -sprites[playerOrder[activeSlot]].speedX;
-				sprites[playerOrder[activeSlot]].x = (short) (240 - carrierWidth / 2);
+			if (sprites[playerCharacters[activeSlot]].x - carrierWidth / 2 <= 0) {
+				sprites[playerCharacters[activeSlot]].speedX = (short) GameCanvas.abs(sprites[playerCharacters[activeSlot]].speedX);
+				sprites[playerCharacters[activeSlot]].x = (short) (carrierWidth / 2);
+			} else if (sprites[playerCharacters[activeSlot]].x + carrierWidth / 2 >= 240) {
+				sprites[playerCharacters[activeSlot]].speedX = (short) -sprites[playerCharacters[activeSlot]].speedX;
+				sprites[playerCharacters[activeSlot]].x = (short) (240 - carrierWidth / 2);
 			}
-			sprites[playerOrder[activeSlot]].update(delta);
+			sprites[playerCharacters[activeSlot]].update(delta);
 			// hintX and hintY hold the player's position before this frame's move, and anchorX and
 			// anchorY hold it after; updatePositions moves stacked balls by the difference.
 			hintX = player.x;
@@ -6955,7 +6955,7 @@ public final class GameEngine {
 
 			if (tweenDone[primaryTimer]) {
 				if (gameMode == 3) {
-					hideCard(activeSlot);
+					eliminate(activeSlot);
 					playSound(13);
 					state = 6;
 				} else if (states[activeIdx] == 0)
@@ -6990,15 +6990,15 @@ public final class GameEngine {
 					if (gameMode == 0)
 						addSlotValue(activeSlot, 1);
 					else if (gameMode == 2)
-						addValueForType(choice3, 1);
+						addTeamValue(activeTeam, 1);
 					// A ball settling within 65 px of the top finishes the stack. In mode 3 the
 					// remaining time becomes the score.
-					if (positions2[12 + activeIdx] - 12 <= 65) {
+					if (pointCoords[12 + activeIdx] - 12 <= 65) {
 						if (gameMode == 3) {
 							ammo = tweenValues[primaryTimer];
 							setSlotValue(activeSlot, ammo);
 							addPopup(ammo, 120, 149);
-							hideCard(activeSlot);
+							eliminate(activeSlot);
 							playSound(10);
 							state = 6;
 						} else
@@ -7014,7 +7014,7 @@ public final class GameEngine {
 					playSound(13);
 					attemptsLeft--;
 					if (attemptsLeft <= 0) {
-						hideCard(activeSlot);
+						eliminate(activeSlot);
 						advanceTurn();
 						state = 6;
 						break;
@@ -7059,10 +7059,10 @@ public final class GameEngine {
             frameBounds = cursor.sprite.bounds;
             cursor.setPosition(120, 203);
             GameCanvas.setProgress(60);
-            ballSprite = Actor.obtainWithVariant(1, 0x100, 4);
-            frameBounds = ballSprite.sprite.bounds;
-            ballSprite.setPosition(120, 203);
-            ballSprite.sprite.start();
+            extraActor = Actor.obtainWithVariant(1, 0x100, 4);
+            frameBounds = extraActor.sprite.bounds;
+            extraActor.setPosition(120, 203);
+            extraActor.sprite.start();
             System.gc();
             GameCanvas.setProgress(70);
             initCommon(0, 240, 99, 3, true);
@@ -7109,7 +7109,7 @@ public final class GameEngine {
 
 		player.sprite.setFrame(14);
 		cursor.sprite.setFrame(41);
-		ballSprite.sprite.setFrame(15);
+		extraActor.sprite.setFrame(15);
 	}
 
 
@@ -7157,7 +7157,7 @@ public final class GameEngine {
 				break;
 			case 3:
 				drawShadow(g);
-				ballSprite.draw(g);
+				extraActor.draw(g);
 				break;
 			default:
 				break;
@@ -7165,7 +7165,7 @@ public final class GameEngine {
 
 		drawGauge(g, activeIdx, 196, 47, true, 0xE2F009, true, hintY, hintY + bottomHalf, 0xEB2106);
 		drawButton(g, 125, 0, (byte) 2, 0x14);
-		GameCanvas.drawNumber(g, jitter, 162, (29 - barOffset) / 2 + 0, 0x11);
+		GameCanvas.drawNumber(g, jitter, 162, (29 - textAscent) / 2 + 0, 0x11);
 		if (menuIndex == 9 && gameMode == 3)
 			drawNumber(g, points, 120, 74, 0x11, 0);
 		if (menuIndex != 9 && !roundOver) {
@@ -7219,19 +7219,19 @@ public final class GameEngine {
 					if (gameMode == 3) {
 						setSlotValue(activeSlot, points);
 						if (roundNumber == 10) {
-							hideCard(activeSlot);
+							eliminate(activeSlot);
 							state = 6;
 						} else
 							finishLevel(true);
 					} else if (gameMode == 0) {
 						setSlotValue(activeSlot, jitter);
 						if (countAvailableSlots() == 1)
-							hideCard(activeSlot);
+							eliminate(activeSlot);
 						else if (playerTurn == countAvailableSlots()) {
 							playerTurn = 1;
 							if (roundNumber == 10)
-								for (byte s = 0; s < cardCount; s++)
-									hideCard(s);
+								for (byte s = 0; s < playerCount; s++)
+									eliminate(s);
 							else
 								finishLevel(true);
 						} else {
@@ -7240,16 +7240,16 @@ public final class GameEngine {
 						}
 						state = 6;
 					} else if (gameMode == 2) {
-						setValueForType(choice3, jitter);
+						setTeamValue(activeTeam, jitter);
 						if (countAvailableSlots() == 2) {
-							hideCard(slotTable[choice3][0]);
-							hideCard(slotTable[choice3][1]);
+							eliminate(slotTable[activeTeam][0]);
+							eliminate(slotTable[activeTeam][1]);
 						} else if (teamTurn == 2) {
 							if (roundNumber == 10) {
-								hideCard(slotTable[0][0]);
-								hideCard(slotTable[0][1]);
-								hideCard(slotTable[1][0]);
-								hideCard(slotTable[1][1]);
+								eliminate(slotTable[0][0]);
+								eliminate(slotTable[0][1]);
+								eliminate(slotTable[1][0]);
+								eliminate(slotTable[1][1]);
 							} else {
 								finishLevel(true);
 								teamTurn = 1;
@@ -7277,7 +7277,7 @@ public final class GameEngine {
 					cursor.update(delta);
 					return;
 				case 3:
-					ballSprite.update(delta);
+					extraActor.update(delta);
 					break;
 				default:
 					break;
@@ -7298,25 +7298,25 @@ public final class GameEngine {
 		if (tweenDone[slotIdx]) {
 			roundOver = true;
 			if (gameMode == 3) {
-				hideCard(activeSlot);
+				eliminate(activeSlot);
 			} else if (gameMode == 0) {
 				if (playerTurn == countAvailableSlots() && countAvailableSlots() == 2) {
-					for (byte s = 0; s < cardCount; s++)
-						hideCard(s);
+					for (byte s = 0; s < playerCount; s++)
+						eliminate(s);
 				} else {
 					ammo++;
 					if (countAvailableSlots() != 0) {
 						if (playerTurn == countAvailableSlots()) {
 							if (roundNumber == 10) {
-								for (byte s = 0; s < cardCount; s++)
-									hideCard(s);
+								for (byte s = 0; s < playerCount; s++)
+									eliminate(s);
 							} else {
-								hideCard(activeSlot);
+								eliminate(activeSlot);
 								playerTurn = 0;
 								finishLevel(true);
 							}
 						} else {
-							hideCard(activeSlot);
+							eliminate(activeSlot);
 							finishLevel(false);
 						}
 					}
@@ -7324,15 +7324,15 @@ public final class GameEngine {
 			} else if (gameMode == 2) {
 				ammo++;
 				int opposite = 0;
-				if (choice3 == 0)
+				if (activeTeam == 0)
 					opposite = 1;
-				if (choice3 == 1)
+				if (activeTeam == 1)
 					opposite = 0;
-				hideCard(slotTable[choice3][0]);
-				hideCard(slotTable[choice3][1]);
+				eliminate(slotTable[activeTeam][0]);
+				eliminate(slotTable[activeTeam][1]);
 				if (teamTurn == 2) {
-					hideCard(slotTable[opposite][0]);
-					hideCard(slotTable[opposite][1]);
+					eliminate(slotTable[opposite][0]);
+					eliminate(slotTable[opposite][1]);
 				} else
 					finishLevel(false);
 			}
@@ -7367,7 +7367,7 @@ public final class GameEngine {
 				points += jitter / (firstTime + secondTime) * 10;
 			}
 			phase = 3;
-			ballSprite.sprite.start();
+			extraActor.sprite.start();
 		}
 	}
 
@@ -7430,7 +7430,7 @@ public final class GameEngine {
         if (gameMode == 3) {
             state = 4;
         }
-        ballSprite.sprite.stop();
+        extraActor.sprite.stop();
         phase = 4;
         animating2 = bl;
     }
@@ -7518,23 +7518,23 @@ public final class GameEngine {
                 break;
             }
             case 5: {
-                ballSprite.sprite.setFrame(15);
+                extraActor.sprite.setFrame(15);
                 break;
             }
             case 6: {
-                ballSprite.sprite.setFrame(43);
+                extraActor.sprite.setFrame(43);
                 break;
             }
             case 7: {
-                ballSprite.sprite.setFrame(44);
+                extraActor.sprite.setFrame(44);
                 break;
             }
             case 8: {
-                ballSprite.sprite.setFrame(45);
+                extraActor.sprite.setFrame(45);
                 break;
             }
             case 9: {
-                ballSprite.sprite.setFrame(16);
+                extraActor.sprite.setFrame(16);
             }
         }
         // Reaching item 5 going forward reschedules activeShot. Forward moves onto 5 or 9 set
@@ -7607,8 +7607,8 @@ public final class GameEngine {
         hitCount2 = 1 + (GameEngine.random.nextInt() & Integer.MAX_VALUE) % 10;
         lastInput = 100;
         if (gameMode != 3) {
-            slotAnswers = new int[cardCount];
-            for (int i2 = 0; i2 < cardCount; ++i2) {
+            slotAnswers = new int[playerCount];
+            for (int i2 = 0; i2 < playerCount; ++i2) {
                 slotAnswers[i2] = -1;
             }
         }
@@ -7629,13 +7629,13 @@ public final class GameEngine {
             GameEngine.loadImages(new byte[]{0});
             GameEngine.loadImageSet(0);
             GameCanvas.setProgress(25);
-            ballSprite = Actor.obtainWithState(6, 1537, 0, 0, 2);
+            extraActor = Actor.obtainWithState(6, 1537, 0, 0, 2);
             // Both ball sprites sit 18 below the cursor, one at each side of its width, shifted 5
             // to the right.
-            ballSprite.setPosition(GameEngine.cursor.x - bounds[2] / 2 - -5, GameEngine.cursor.y + 18 - 0);
+            extraActor.setPosition(GameEngine.cursor.x - bounds[2] / 2 - -5, GameEngine.cursor.y + 18 - 0);
             GameCanvas.setProgress(35);
-            ballSprite2 = Actor.obtainWithState(6, 1537, 0, 1, 2);
-            ballSprite2.setPosition(GameEngine.cursor.x + bounds[2] / 2 - -5, GameEngine.cursor.y + 18 - 0);
+            secondExtraActor = Actor.obtainWithState(6, 1537, 0, 1, 2);
+            secondExtraActor.setPosition(GameEngine.cursor.x + bounds[2] / 2 - -5, GameEngine.cursor.y + 18 - 0);
             System.gc();
             GameCanvas.setProgress(45);
             GameEngine.loadMusic(10, "a10.mid");
@@ -7845,14 +7845,14 @@ public final class GameEngine {
         }
         if (phase == 2) {
             GameEngine.drawAligned(graphics, cursor, 5, 4);
-            ballSprite.draw(graphics);
-            ballSprite2.draw(graphics);
+            extraActor.draw(graphics);
+            secondExtraActor.draw(graphics);
             GameEngine.drawButton(graphics, 120, 0, (byte)0, 17);
-            GameEngine.drawTween(graphics, choice, 120, (29 - barOffset) / 2 + 0, 24, 1, -1);
+            GameEngine.drawTween(graphics, timerTween, 120, (29 - textAscent) / 2 + 0, 24, 1, -1);
             GameEngine.drawNumber(graphics, bonusTimer, n2, n, 3, 0);
         }
         if (phase == 3) {
-            GameCanvas.drawWrapped(graphics, 57, 0, barOffset, 240, 299, 0, 3);
+            GameCanvas.drawWrapped(graphics, 57, 0, textAscent, 240, 299, 0, 3);
             GameEngine.drawAligned(graphics, cursor, 5, 4);
             GameEngine.drawNumber(graphics, jitter, n2, n, 3, 0);
         }
@@ -7864,8 +7864,8 @@ public final class GameEngine {
             if (phase == 2) {
                 keepLayout = true;
                 if (gameMode == 0) {
-                    GameEngine.releaseTween(choice);
-                    choice = GameEngine.scheduleSlot(10);
+                    GameEngine.releaseTween(timerTween);
+                    timerTween = GameEngine.scheduleSlot(10);
                 }
             } else {
                 keepLayout = false;
@@ -7900,11 +7900,11 @@ public final class GameEngine {
                 stepTimer = 0;
                 phase = 2;
                 if (gameMode == 3) {
-                    GameEngine.releaseTween(choice);
-                    choice = GameEngine.scheduleSlot(10);
+                    GameEngine.releaseTween(timerTween);
+                    timerTween = GameEngine.scheduleSlot(10);
                 }
-                GameCanvas.setKeyMap(bonusLayout);
-                bonusActive = true;
+                GameCanvas.setKeyMap(leftRightKeyMap);
+                leftRightKeysInUse = true;
                 roundOver = true;
                 if (gameMode == 0) {
                     GameCanvas.showSummary((byte)1);
@@ -7938,14 +7938,14 @@ public final class GameEngine {
             }
         } else if (phase == 2) {
             GameEngine.blinkSoftKeys(l, true, false);
-            if (tweenDone[choice]) {
+            if (tweenDone[timerTween]) {
                 if (gameMode == 3) {
                     GameEngine.findBonus();
                 } else {
                     slotAnswers[activeSlot] = bonusTimer;
                     GameEngine.assignAnswers();
                 }
-                GameEngine.hideCard(activeSlot);
+                GameEngine.eliminate(activeSlot);
                 // This reads as (no slots left and mode 0) or mode 3, so mode 3 always goes on to
                 // phase 3.
                 if (GameEngine.countAvailableSlots() == 0 && gameMode == 0 || gameMode == 3) {
@@ -7954,7 +7954,7 @@ public final class GameEngine {
                     state = 6;
                 }
             } else {
-                GameEngine.updateTween(choice, l);
+                GameEngine.updateTween(timerTween, l);
             }
         }
     }
@@ -7982,7 +7982,7 @@ public final class GameEngine {
                 // score floored at 0.
                 if (gameMode == 3) {
                     GameCanvas.setKeyMap(menuKeyMap);
-                    bonusActive = false;
+                    leftRightKeysInUse = false;
                     roundOver = false;
                     if (jitter == bonusTimer) {
                         ammo = 750;
@@ -7993,16 +7993,16 @@ public final class GameEngine {
                         }
                     }
                     GameEngine.setSlotValue(activeSlot, ammo);
-                    GameEngine.hideCard(activeSlot);
+                    GameEngine.eliminate(activeSlot);
                     phase = 3;
                 } else {
-                    GameEngine.releaseTween(choice);
-                    choice = GameEngine.scheduleSlot(10);
+                    GameEngine.releaseTween(timerTween);
+                    timerTween = GameEngine.scheduleSlot(10);
                     slotAnswers[activeSlot] = bonusTimer;
-                    GameEngine.hideCard(activeSlot);
+                    GameEngine.eliminate(activeSlot);
                     if (GameEngine.countAvailableSlots() == 0) {
                         GameCanvas.setKeyMap(menuKeyMap);
-                        bonusActive = false;
+                        leftRightKeysInUse = false;
                         roundOver = false;
                         GameEngine.assignAnswers();
                         phase = 3;
@@ -8144,7 +8144,7 @@ public final class GameEngine {
             GameEngine.player = Actor.obtainWithState(5, 1281, 0, 9, 2);
             GameEngine.player.setPosition(120, 111);
             GameCanvas.setProgress(30);
-            ballSprite2 = Actor.obtainWithVariant(4, 1030 + (0 + (random.nextInt() & Integer.MAX_VALUE) % 4), 0);
+            secondExtraActor = Actor.obtainWithVariant(4, 1030 + (0 + (random.nextInt() & Integer.MAX_VALUE) % 4), 0);
             GameCanvas.setProgress(40);
             System.gc();
             if (gameMode != 3) {
@@ -8195,7 +8195,7 @@ public final class GameEngine {
 
         // a is a per-type vertical offset. It sets the cursor's y and, in mode 3, groundY.
         int a = 0;
-        switch (playerOrder[activeSlot]) {
+        switch (playerCharacters[activeSlot]) {
             case 0:
                 jitter2 += 59;
                 a = 37;
@@ -8213,15 +8213,15 @@ public final class GameEngine {
                 a = 27;
                 break;
         }
-        sprites[0] = Actor.obtainWithState(0, 0 + playerOrder[activeSlot], 9, 0 + playerOrder[activeSlot], 2);
+        sprites[0] = Actor.obtainWithState(0, 0 + playerCharacters[activeSlot], 9, 0 + playerCharacters[activeSlot], 2);
         sprites[0].setPosition(jitter2, bottomHalf);
         if (showProgress) GameCanvas.setProgress(55);
 
-        sprites[1] = Actor.obtainWithState(0, 0 + playerOrder[activeSlot], 10, 21 + playerOrder[activeSlot], 2);
+        sprites[1] = Actor.obtainWithState(0, 0 + playerCharacters[activeSlot], 10, 21 + playerCharacters[activeSlot], 2);
         sprites[1].setPosition(jitter2, bottomHalf);
         if (showProgress) GameCanvas.setProgress(65);
 
-        sprites[2] = Actor.obtainWithState(0, 0 + playerOrder[activeSlot], 11, 21 + playerOrder[activeSlot], 2);
+        sprites[2] = Actor.obtainWithState(0, 0 + playerCharacters[activeSlot], 11, 21 + playerCharacters[activeSlot], 2);
         sprites[2].setPosition(jitter2, bottomHalf);
         if (showProgress) GameCanvas.setProgress(75);
 
@@ -8257,7 +8257,7 @@ public final class GameEngine {
         // stepTimer counts elapsed milliseconds within the current phase and is cleared at each
         // change.
         stepTimer += delta;
-        ballSprite2.update(delta);
+        secondExtraActor.update(delta);
 
         if (gameMode == 3) {
             if (animating2) sprites[0].update(delta);
@@ -8269,13 +8269,13 @@ public final class GameEngine {
             stepTimer = 0;
 
             if (gameMode == 3 && animating2) {
-                ballSprite2.speedX = (short) (jitter2 - 120);
-                ballSprite2.sprite.setFrame(5);
+                secondExtraActor.speedX = (short) (jitter2 - 120);
+                secondExtraActor.sprite.setFrame(5);
 
                 sprites[0].speedX = 720;
             } else {
-                ballSprite2.speedX = (short) (frameCounter2 - 120);
-                ballSprite2.sprite.setFrame(1);
+                secondExtraActor.speedX = (short) (frameCounter2 - 120);
+                secondExtraActor.sprite.setFrame(1);
 
                 if (gameMode == 3) {
                     sprites[3].speedX = -720;
@@ -8283,51 +8283,51 @@ public final class GameEngine {
             }
             // The vertical speed starts upward at half the drop plus 17. For example, groundY 275
             // gives -146.
-            ballSprite2.speedY = (short) (-(groundY - 47 + 64) / 2);
+            secondExtraActor.speedY = (short) (-(groundY - 47 + 64) / 2);
 
-            ballSprite2.sprite.start();
+            secondExtraActor.sprite.start();
         }
 
         if (phase == 1) {
             if (gameMode == 3 && animating2) {
                 // Each axis is snapped to its target once passed, because one update can overshoot
                 // it.
-                if (ballSprite2.x > jitter2) {
-                    ballSprite2.speedX = 0;
-                    ballSprite2.x = (short) jitter2;
+                if (secondExtraActor.x > jitter2) {
+                    secondExtraActor.speedX = 0;
+                    secondExtraActor.x = (short) jitter2;
                 }
 
-                if (ballSprite2.y > bottomHalf) {
-                    ballSprite2.speedY = 0;
-                    ballSprite2.y = (short) bottomHalf;
+                if (secondExtraActor.y > bottomHalf) {
+                    secondExtraActor.speedY = 0;
+                    secondExtraActor.y = (short) bottomHalf;
                 }
 
             } else {
-                if (ballSprite2.x < frameCounter2) {
-                    ballSprite2.speedX = 0;
-                    ballSprite2.x = (short) frameCounter2;
+                if (secondExtraActor.x < frameCounter2) {
+                    secondExtraActor.speedX = 0;
+                    secondExtraActor.x = (short) frameCounter2;
                 }
 
-                if (ballSprite2.y > bottomHalf) {
-                    ballSprite2.speedY = 0;
-                    ballSprite2.y = (short) bottomHalf;
+                if (secondExtraActor.y > bottomHalf) {
+                    secondExtraActor.speedY = 0;
+                    secondExtraActor.y = (short) bottomHalf;
                 }
 
             }
 
             // Above y 68 the ball is sent back downward, which forms the top of the arc.
-            if (ballSprite2.y < 68) {
-                ballSprite2.speedY = (short) (bottomHalf - 47 + 64);
+            if (secondExtraActor.y < 68) {
+                secondExtraActor.speedY = (short) (bottomHalf - 47 + 64);
 
             }
             // Phase 2 starts only after both axes have stopped.
-            if (ballSprite2.speedX == 0 && ballSprite2.speedY == 0) {
+            if (secondExtraActor.speedX == 0 && secondExtraActor.speedY == 0) {
                 phase = 2;
                 stepTimer = 0;
                 if (gameMode != 3 || !animating2) {
-                    ballSprite2.sprite.setFrame(0);
+                    secondExtraActor.sprite.setFrame(0);
                 }
-                ballSprite2.sprite.stop();
+                secondExtraActor.sprite.stop();
             }
         }
 
@@ -8335,11 +8335,11 @@ public final class GameEngine {
             phase = 3;
             stepTimer = 0;
             if (gameMode == 3 && animating2) {
-                ballSprite2.sprite.setFrame(6);
+                secondExtraActor.sprite.setFrame(6);
             } else {
-                ballSprite2.sprite.setFrame(2);
+                secondExtraActor.sprite.setFrame(2);
             }
-            ballSprite2.sprite.start();
+            secondExtraActor.sprite.start();
         }
 
         if (phase == 3 && stepTimer > 1500) {
@@ -8362,7 +8362,7 @@ public final class GameEngine {
         drawAligned(g, cursor, 5, 3);
 
         if (dying == false) {
-            drawAligned(g, ballSprite2, 5, 3);
+            drawAligned(g, secondExtraActor, 5, 3);
             drawAligned(g, player, 5, 3);
         } else {
             drawAligned(g, player, 5, 3);
@@ -8420,12 +8420,12 @@ public final class GameEngine {
 
             drawGaugeRange(g, 208, 137, 80, 100, 16711680);
         } else {
-            drawAligned(g, ballSprite2, 5, 3);
+            drawAligned(g, secondExtraActor, 5, 3);
         }
 
         if (gameMode != 3) {
             drawButton(g, 240, 0, (byte) 0, 24);
-            drawTween(g, choice, 183, 14, 10, 1, -1);
+            drawTween(g, timerTween, 183, 14, 10, 1, -1);
         }
 
         if (gameMode == 3 && !dying) {
@@ -8452,11 +8452,11 @@ public final class GameEngine {
     private static final void updateGame5(long delta) {
         if (state == 2) {
             releaseAllTweens();
-            choice = -1;
+            timerTween = -1;
             activeShot = -1;
 
             if (gameMode != 3) {
-                choice = scheduleSlot(10);
+                timerTween = scheduleSlot(10);
 
                 initSprites(false);
             } else {
@@ -8465,8 +8465,8 @@ public final class GameEngine {
 
             // Masking the sign bit keeps the modulo non-negative, so the value falls in -100..100.
             activeIdx = -100 + (random.nextInt() & 0x7fffffff) % 201;
-            ballSprite2.setPosition(120, 111);
-            ballSprite2.sprite.setFrame(0);
+            secondExtraActor.setPosition(120, 111);
+            secondExtraActor.sprite.setFrame(0);
             phase = 0;
             stepTimer = 0;
             cursor.sprite.setFrame(10);
@@ -8500,11 +8500,11 @@ public final class GameEngine {
 
             if (dying == false) {
                 if (animating == false) {
-                    if (choice >= 0) {
-                        updateTween(choice, delta);
+                    if (timerTween >= 0) {
+                        updateTween(timerTween, delta);
 
-                        if (tweenDone[choice]) {
-                            choice = releaseTween(choice);
+                        if (tweenDone[timerTween]) {
+                            timerTween = releaseTween(timerTween);
                             animating = true;
                             stepTimer = 0;
                             return;
@@ -8558,8 +8558,8 @@ public final class GameEngine {
                             animating2 = !animating2;
                             activeIdx = -100 + (random.nextInt() & 0x7fffffff) % 201;
                             if (animating2) {
-                                choice = releaseTween(choice);
-                                choice = scheduleSlot(1 + (random.nextInt() & 0x7fffffff) % 2);
+                                timerTween = releaseTween(timerTween);
+                                timerTween = scheduleSlot(1 + (random.nextInt() & 0x7fffffff) % 2);
                             }
                         } else {
                             showBanner(46,-1);
@@ -8585,8 +8585,8 @@ public final class GameEngine {
                         if (gameMode == 0) {
                             if (countAvailableSlots() == 2) {
                                 setSlotValue(activeSlot, pickBonusPoints());
-                                hideCard(activeSlot);
-                                activeSlot = nextRevealed(activeSlot);
+                                eliminate(activeSlot);
+                                activeSlot = nextInPlay(activeSlot);
                                 setSlotValue(activeSlot, pickUnusedValue());
                                 showSlotBannerAlt((int) activeSlot, -1);
                             } else {
@@ -8595,17 +8595,17 @@ public final class GameEngine {
                             }
                         } else if (gameMode == 2) {
 
-                            hideCard(activeSlot);
-                            choice3 = flipSide(choice3);
-                            activeSlot = slotTable[choice3][0];
-                            setValueForType(choice3, 50);
+                            eliminate(activeSlot);
+                            activeTeam = flipSide(activeTeam);
+                            activeSlot = slotTable[activeTeam][0];
+                            setTeamValue(activeTeam, 50);
                         }
                         playSound(13);
                     }
 
                     // Resetting to 0 makes the next setup (state 2) restore imageY to 111.
                     activeCard = 0;
-                    hideCard(activeSlot);
+                    eliminate(activeSlot);
 
                     state = 6;
                 }
@@ -8628,9 +8628,9 @@ public final class GameEngine {
             cursor.sprite.stop();
             GameCanvas.setProgress(20);
 
-            ballSprite2 = Actor.obtainWithState(4, 1026, 0, 3, 0);
+            secondExtraActor = Actor.obtainWithState(4, 1026, 0, 3, 0);
 
-            ballSprite2.setPosition(120, 134);
+            secondExtraActor.setPosition(120, 134);
             GameCanvas.setProgress(30);
 
             try {
@@ -8638,7 +8638,7 @@ public final class GameEngine {
             } catch (Exception e) {
             }
 
-            ballSprite = Actor.obtainWithState(4, 1027, 0, 12, 0);
+            extraActor = Actor.obtainWithState(4, 1027, 0, 12, 0);
             GameCanvas.setProgress(40);
             System.gc();
 
@@ -8651,8 +8651,8 @@ public final class GameEngine {
                 turnCounter = 4;
                 d = 0;
             } else {
-                turnCounter = cardCount;
-                d = playerOrder[0];
+                turnCounter = playerCount;
+                d = playerCharacters[0];
             }
 
             b = 7;
@@ -8678,17 +8678,17 @@ public final class GameEngine {
                     }
                 } else {
                     a = 0;
-                    // d must occur in playerOrder[0..cardCount-1], or a + 1 reads past the last
+                    // d must occur in playerCharacters[0..playerCount-1], or a + 1 reads past the last
                     // card. Reaching the last card wraps to index 0 and switches to the second
                     // frame set.
-                    while (a < cardCount && playerOrder[a] != d) {
+                    while (a < playerCount && playerCharacters[a] != d) {
                         a++;
                     }
-                    if (a == cardCount - 1) {
+                    if (a == playerCount - 1) {
                         a = -1;
                         c = 1;
                     }
-                    d = playerOrder[a + 1];
+                    d = playerCharacters[a + 1];
                 }
                 if (c != 0) {
                     c = 0;
@@ -8740,13 +8740,13 @@ public final class GameEngine {
         if (gameMode == 3) {
             return a;
         } else {
-            return playerOrder[a];
+            return playerCharacters[a];
         }
     }
 
     private static final byte laneTypeIndex(byte k) {
-        for (byte i = 0; i < cardCount; i++) {
-            if (playerOrder[i] == k) {
+        for (byte i = 0; i < playerCount; i++) {
+            if (playerCharacters[i] == k) {
                 return i;
             }
         }
@@ -8783,8 +8783,8 @@ public final class GameEngine {
 
         boolean f = false;
         // Outside mode 3 this loop ends only when the picked lane's card is revealed, so at least
-        // one cardRevealed entry must be true. laneTypeIndex must also find the type, because -1
-        // would index cardRevealed out of range.
+        // one inPlay entry must be true. laneTypeIndex must also find the type, because -1
+        // would index inPlay out of range.
         do {
             activeIdx = a + (random.nextInt() & 0x7fffffff) % (b - a + 1);
 
@@ -8798,7 +8798,7 @@ public final class GameEngine {
                 byte c = currentLaneType();
                 c = laneTypeIndex(c);
 
-                if (cardRevealed[c]) {
+                if (inPlay[c]) {
                     f = true;
                 }
             }
@@ -8831,7 +8831,7 @@ public final class GameEngine {
         player.draw(g);
 
         if (drawState == 0) {
-            ballSprite2.draw(g);
+            secondExtraActor.draw(g);
         }
 
         if (activeIdx >= 0) {
@@ -8852,7 +8852,7 @@ public final class GameEngine {
             }
         }
 
-        drawAligned(g, ballSprite, 5, 3);
+        drawAligned(g, extraActor, 5, 3);
 
         drawPopups(g, 3, 2, 0);
     }
@@ -8906,10 +8906,10 @@ public final class GameEngine {
             fadeOut = false;
             activeIdx = -1;
             flashPending = false;
-            ballSprite.setPosition(120, 56);
+            extraActor.setPosition(120, 56);
             triggered = false;
-            ballSprite.sprite.setFrame(12);
-            ballSprite.sprite.stop();
+            extraActor.sprite.setFrame(12);
+            extraActor.sprite.stop();
             // After the slots are cleared, every index is set to -1 so the >= 0 guards below skip
             // them until new slots are scheduled.
             releaseAllTweens();
@@ -8945,7 +8945,7 @@ public final class GameEngine {
         }
         if (state == 5) {
             if (drawState == 0) {
-                ballSprite2.update(delta);
+                secondExtraActor.update(delta);
                 // When the catch window closes, a ball resting in subState 3 has its rest cut to
                 // zero so it starts rising at once.
                 if (catchTimer >= 0 && tweenValues[catchTimer] <= 0) {
@@ -8996,8 +8996,8 @@ public final class GameEngine {
             switch (phase) {
                 case 0:
                     if (gameMode == 3 && speedFactor >= 15) {
-                        hideCard(activeSlot);
-                        if (timers[activeSlot] + slotCounts[activeSlot] <= 0L) {
+                        eliminate(activeSlot);
+                        if (roundResults[activeSlot] + penalties[activeSlot] <= 0L) {
                             playSound(13);
                         } else {
                             playSound(10);
@@ -9020,7 +9020,7 @@ public final class GameEngine {
                             int shakeTime = 750 + (random.nextInt() & 0x7fffffff) % 501;
                             shakeTimer = releaseTween(shakeTimer);
                             shakeTimer = scheduleSlot(shakeTime);
-                            ballSprite.sprite.play();
+                            extraActor.sprite.play();
                         }
                     }
                     break;
@@ -9028,7 +9028,7 @@ public final class GameEngine {
                     {
                         // The sprite keeps moving while it is at or below 134 and not above the
                         // ball. Otherwise it is pinned at 134 and a wait starts before it drops.
-                        if (sprites[activeIdx].y >= 134 && sprites[activeIdx].y >= ballSprite.y) {
+                        if (sprites[activeIdx].y >= 134 && sprites[activeIdx].y >= extraActor.y) {
                             break;
                         }
                         sprites[activeIdx].y = 134;
@@ -9070,8 +9070,8 @@ public final class GameEngine {
                     break;
             }
             if (gameMode != 3 && triggered && tweenValues[shakeTimer] <= 0) {
-                ballSprite.sprite.stop();
-                ballSprite.sprite.setFrame(12);
+                extraActor.sprite.stop();
+                extraActor.sprite.setFrame(12);
                 triggered = false;
                 shakeTimer = releaseTween(shakeTimer);
             }
@@ -9080,16 +9080,16 @@ public final class GameEngine {
             } else {
                 jitter = 0;
             }
-            ballSprite.x = (short) (120 + jitter);
+            extraActor.x = (short) (120 + jitter);
             switch (subState) {
                 case 0:
                     if (triggered) {
                         // Velocity is zeroed only for this update, so the shaking ball animates
                         // without moving. The stored velocity is kept for the later drop.
-                        short savedVelocity = ballSprite.speedY;
-                        ballSprite.speedY = 0;
-                        ballSprite.update(delta);
-                        ballSprite.speedY = savedVelocity;
+                        short savedVelocity = extraActor.speedY;
+                        extraActor.speedY = 0;
+                        extraActor.update(delta);
+                        extraActor.speedY = savedVelocity;
                     }
                     if (throwTimer >= 0 && tweenValues[throwTimer] <= 0) {
                         subState = 2;
@@ -9097,29 +9097,29 @@ public final class GameEngine {
                         if ((velocity = 181000 / blinkTimer) > 32767) {
                             velocity = 32767;
                         }
-                        ballSprite.speedY = (short) velocity;
+                        extraActor.speedY = (short) velocity;
                         throwTimer = releaseTween(throwTimer);
                     }
                     break;
                 case 1:
                     {
-                        ballSprite.update(delta);
-                        if (ballSprite.y < 56) {
-                            ballSprite.y = 56;
+                        extraActor.update(delta);
+                        if (extraActor.y < 56) {
+                            extraActor.y = 56;
                             subState = 0;
                         }
                         break;
                     }
                 case 2:
                     {
-                        short previousY = ballSprite.y;
-                        ballSprite.update(delta);
+                        short previousY = extraActor.y;
+                        extraActor.update(delta);
                         // The previous y is compared too, so a large step that jumps past 134 in
                         // one update is still caught by the open catch window.
-                        if (drawState == 0 && previousY <= 134 && ballSprite.y >= 134) {
+                        if (drawState == 0 && previousY <= 134 && extraActor.y >= 134) {
                             subState = 3;
-                            ballSprite.y = 134;
-                        } else if (ballSprite.y >= sprites[activeIdx].y) {
+                            extraActor.y = 134;
+                        } else if (extraActor.y >= sprites[activeIdx].y) {
                             shotActive = true;
                             flashPending = true;
                             cursor.sprite.play();
@@ -9154,7 +9154,7 @@ public final class GameEngine {
                             }
                             // The offsets are negative, so the ball is placed 32 to 41 pixels
                             // below the y of the sprite that was hit.
-                            ballSprite.y = (short) (sprites[previousIdx].y - offsetY);
+                            extraActor.y = (short) (sprites[previousIdx].y - offsetY);
                             sprites[activeIdx].y = sprites[previousIdx].y;
                             sprites[activeIdx].speedY = 0;
                             sprites[activeIdx].sprite.play();
@@ -9166,15 +9166,15 @@ public final class GameEngine {
                                 // winner banner. The hide below applies to that second player.
                                 if (countAvailableSlots() == 2) {
                                     setSlotValue(activeSlot, pickBonusPoints());
-                                    hideCard(activeSlot);
-                                    activeSlot = nextRevealed(activeSlot);
+                                    eliminate(activeSlot);
+                                    activeSlot = nextInPlay(activeSlot);
                                     setSlotValue(activeSlot, pickUnusedValue());
                                     showSlotBannerAlt((int) activeSlot, -1);
                                 } else {
                                     setSlotValue(activeSlot, pickBonusPoints());
                                     showSlotBanner((int) activeSlot, -1);
                                 }
-                                hideCard(activeSlot);
+                                eliminate(activeSlot);
                                 state = 6;
                                 return;
                             }
@@ -9186,10 +9186,10 @@ public final class GameEngine {
                                 points = -100;
                             }
                             addSlotValue(activeSlot, points);
-                            addPopup(points, ballSprite.x, ballSprite.y);
+                            addPopup(points, extraActor.x, extraActor.y);
                             if (gameMode == 3 && speedFactor >= 15) {
-                                hideCard(activeSlot);
-                                if (timers[activeSlot] + slotCounts[activeSlot] <= 0L) {
+                                eliminate(activeSlot);
+                                if (roundResults[activeSlot] + penalties[activeSlot] <= 0L) {
                                     playSound(13);
                                 } else {
                                     playSound(10);
@@ -9197,8 +9197,8 @@ public final class GameEngine {
                                 state = 6;
                                 return;
                             }
-                        } else if (ballSprite.y > 237) {
-                            ballSprite.y = 237;
+                        } else if (extraActor.y > 237) {
+                            extraActor.y = 237;
                             subState = 3;
                         }
                         if (subState == 3) {
@@ -9215,15 +9215,15 @@ public final class GameEngine {
                     }
                 case 3:
                     if (triggered) {
-                        short savedVelocity = ballSprite.speedY;
-                        ballSprite.speedY = 0;
-                        ballSprite.update(delta);
-                        ballSprite.speedY = savedVelocity;
+                        short savedVelocity = extraActor.speedY;
+                        extraActor.speedY = 0;
+                        extraActor.update(delta);
+                        extraActor.speedY = savedVelocity;
                     }
                     if (throwTimer >= 0 && tweenValues[throwTimer] <= 0) {
                         subState = 1;
                         // The ball rises at the speed it fell, until subState 1 stops it at y 56.
-                        ballSprite.speedY = (short) -ballSprite.speedY;
+                        extraActor.speedY = (short) -extraActor.speedY;
                         throwTimer = releaseTween(throwTimer);
                     }
                     break;
@@ -9318,11 +9318,11 @@ public final class GameEngine {
         baseSpeed = speed;
         stageLevel = 1;
         resetShot(false);
-        // In mode 3, turnCounter starts as a score of 0 and bonusType 0 allows 3 attempts. Otherwise
+        // In mode 3, turnCounter starts as a score of 0 and runMode 0 allows 3 attempts. Otherwise
         // it is the 1-based turn number.
         if (gameMode == 3) {
             turnCounter = 0;
-            if (bonusType == 0) {
+            if (runMode == 0) {
                 attemptsLeft = 3;
                 return;
             }
@@ -9393,7 +9393,7 @@ public final class GameEngine {
         graphics.setClip(0, 0, 240, 299);
         if (gameMode == 3) {
             drawButton(graphics, 125, 0, (byte) 9, 20);
-            GameCanvas.drawNumber(graphics, turnCounter, 165, (29 - barOffset) / 2, 17);
+            GameCanvas.drawNumber(graphics, turnCounter, 165, (29 - textAscent) / 2, 17);
         }
         graphics.drawImage(headerImage, 0, 29, 20);
         for (int row = 0; row < rowCount; row++) {
@@ -9565,7 +9565,7 @@ public final class GameEngine {
                 if (gameMode == 0) {
                     addSlotValue(activeSlot, 1);
                 } else {
-                    addValueForType(choice3, 1);
+                    addTeamValue(activeTeam, 1);
                 }
                 playSelected();
                 state = 6;
@@ -9575,9 +9575,9 @@ public final class GameEngine {
                 playSound(13);
             }
             if (gameMode == 3) {
-                // In mode 3 with bonusType 0 a miss costs an attempt while more than one is left.
-                // The last miss, or any miss in another bonusType, ends the game.
-                if (bonusType == 0 && attemptsLeft > 1) {
+                // In mode 3 with runMode 0 a miss costs an attempt while more than one is left.
+                // The last miss, or any miss in another runMode, ends the game.
+                if (runMode == 0 && attemptsLeft > 1) {
                     attemptsLeft--;
                     resetShot(false);
                     releaseTween(mainTimer);
@@ -9585,28 +9585,28 @@ public final class GameEngine {
                 } else {
                     playSound(13);
                     setSlotValue(activeSlot, turnCounter);
-                    hideCard(activeSlot);
+                    eliminate(activeSlot);
                     state = 6;
                 }
             } else if (gameMode == 2) {
                 // In mode 2 both members of the current team are hidden.
-                hideCard(slotTable[choice3][0]);
-                hideCard(slotTable[choice3][1]);
+                eliminate(slotTable[activeTeam][0]);
+                eliminate(slotTable[activeTeam][1]);
                 missCount++;
                 advanceTurn();
                 state = 6;
             } else if (gameMode == 0) {
-                hideCard(activeSlot);
+                eliminate(activeSlot);
                 missCount++;
                 advanceTurn();
                 state = 6;
             }
         }
         if (gameMode != 3) {
-            // In mode 0 the turn goes back to 1 after the last of cardCount players, and in mode
+            // In mode 0 the turn goes back to 1 after the last of playerCount players, and in mode
             // 2 after the second team. stageLevel rises, and flashPending makes the next reset
             // faster.
-            if (gameMode == 0 && turnCounter == cardCount || gameMode == 2 && turnCounter == 2) {
+            if (gameMode == 0 && turnCounter == playerCount || gameMode == 2 && turnCounter == 2) {
                 turnCounter = 1;
                 stageLevel++;
                 flashPending = true;
@@ -10577,11 +10577,11 @@ public final class GameEngine {
     public static Image overlayImage = null;
 
     /**
-     * paused2 stays false while assets load, so painting is held back until the end.
+     * menuReady stays false while assets load, so painting is held back until the end.
      */
     public static final void enterIntro() {
         clearPauseFlags();
-        paused2 = false;
+        menuReady = false;
 
         GameCanvas.setPhase((byte) 0);
         GameCanvas.setProgress(10);
@@ -10596,25 +10596,25 @@ public final class GameEngine {
 
         GameCanvas.setProgress(80);
 
-        if (bonusActive) {
-            GameCanvas.setKeyMap(bonusLayout);
+        if (leftRightKeysInUse) {
+            GameCanvas.setKeyMap(leftRightKeyMap);
         } else {
             GameCanvas.setKeyMap(menuKeyMap);
         }
         GameCanvas.stopVibrate();
 
-        nextState = menuMode;
+        nextState = stateBeforePause;
 
         // A frameCounter of -1 means no track is started.
         if (savedTrack != -1) {
-            startTrackOnce(savedTrack);
+            resumeMusic(savedTrack);
         }
 
         int index = 0;
         GameCanvas.setProgress(100);
         GameCanvas.endTransition();
         flipping = true;
-        paused2 = true;
+        menuReady = true;
     }
 
     private static final void ensureSprites() {
@@ -10628,21 +10628,21 @@ public final class GameEngine {
             cursor = Actor.obtainWithVariant(4, 1035, 0);
             cursor.sprite.start();
         }
-        if (ballSprite == null) {
-            ballSprite = Actor.obtainWithVariant(4, 1025, 0);
-            ballSprite.sprite.start();
+        if (extraActor == null) {
+            extraActor = Actor.obtainWithVariant(4, 1025, 0);
+            extraActor.sprite.start();
         }
-        if (ballSprite2 == null) {
-            ballSprite2 = Actor.obtainWithVariant(3, 768, 0);
+        if (secondExtraActor == null) {
+            secondExtraActor = Actor.obtainWithVariant(3, 768, 0);
 
             // This sprite is put into motion with play(), as updateTrain does when it leaves the
             // top. start() is used when it comes to rest there.
-            ballSprite2.sprite.play();
+            secondExtraActor.sprite.play();
         }
     }
 
     private static final void enterMenu(int type, byte levelIndex) {
-        paused2 = false;
+        menuReady = false;
 
         menuType = type;
 
@@ -10657,16 +10657,16 @@ public final class GameEngine {
         ensureNavIcons();
         GameCanvas.loadMenu(type);
 
-        levelIndex2 = levelIndex;
+        entryScene = levelIndex;
 
         setMode(levelIndex);
-        paused2 = true;
+        menuReady = true;
     }
 
     private static final void loadMenuScreen(int type, byte mode) {
         System.gc();
 
-        paused2 = false;
+        menuReady = false;
 
         menuType = type;
 
@@ -10749,7 +10749,7 @@ public final class GameEngine {
         }
 
         GameCanvas.endTransition();
-        paused2 = true;
+        menuReady = true;
         System.gc();
     }
 
@@ -10769,8 +10769,8 @@ public final class GameEngine {
             activeSprite = null;
             player = releaseObject(player);
             cursor = releaseObject(cursor);
-            ballSprite = releaseObject(ballSprite);
-            ballSprite2 = releaseObject(ballSprite2);
+            extraActor = releaseObject(extraActor);
+            secondExtraActor = releaseObject(secondExtraActor);
         }
 
         clearPanels();
@@ -10780,7 +10780,7 @@ public final class GameEngine {
         {
             GameCanvas.stopCurrent();
         }
-        playSoundEffect(0);
+        unloadTrack(0);
     }
 
     public static final void updateHud() {
@@ -10808,7 +10808,7 @@ public final class GameEngine {
             if (GameCanvas.enteredScene == 8 || GameCanvas.enteredScene == 9
                     || GameCanvas.enteredScene == 10 || GameCanvas.enteredScene == 6) {
                 musicStarted = false;
-                soundEnabled = false;
+                musicDone = false;
                 startMusic();
             }
         }
@@ -10833,7 +10833,7 @@ public final class GameEngine {
     }
 
     private static final void paintActiveSprite(Graphics g) {
-        if (paused2) {
+        if (menuReady) {
             if (menuType == 1) {
                 // This stage list must match the one in updateSprites, or a sprite would be drawn
                 // without being moved, or moved without being drawn.
@@ -10845,14 +10845,14 @@ public final class GameEngine {
                         || GameCanvas.enteredScene == 13
                         || GameCanvas.enteredScene == 14) {
                     if (activeSprite != null) {
-                        if (activeSprite == ballSprite2) {
+                        if (activeSprite == secondExtraActor) {
                             // The vertical sprite is clipped to end 7 pixels above the panel's
                             // bottom edge, so it does not show below the panel. The full 240 x 299
                             // clip is restored afterwards for the other paints.
-                            g.setClip(0, 0, lives, listTop + bonus - 7);
+                            g.setClip(0, 0, menuPanelWidth, listTop + menuPanelHeight - 7);
                         }
                         activeSprite.draw(g);
-                        if (activeSprite == ballSprite2) {
+                        if (activeSprite == secondExtraActor) {
                             g.setClip(0, 0, 240, 299);
                         }
                     }
@@ -10889,11 +10889,11 @@ public final class GameEngine {
             startMusic();
             if (musicStarted) {
                 // The delta is summed while paused is set. After 31000 ms in total, paused is
-                // cleared and soundEnabled is set.
+                // cleared and musicDone is set.
                 elapsedTime += delta;
                 if (elapsedTime >= 31000L) {
                     musicStarted = false;
-                    soundEnabled = true;
+                    musicDone = true;
                 }
             }
 
@@ -10929,7 +10929,7 @@ public final class GameEngine {
         if (!GameCanvas.transitionActive) {
             activeSprite.update(delta);
             // the vertical sprite rises to the list top, waits there, then leaves downwards
-            if (activeSprite == ballSprite2) {
+            if (activeSprite == secondExtraActor) {
                 // listTop - -18 is listTop + 18. A rising vertical sprite that passes this line is
                 // pinned there with zero speed. It then waits until waitTimer exceeds
                 // nextSpawnTime, gets a downward speed and leaves. Once it is below 317 while
@@ -10969,9 +10969,9 @@ public final class GameEngine {
         byte variant;
 
         int index = 0;
-        // paused2 gates every paint method, so nothing is drawn while the sprite fields are half
+        // menuReady gates every paint method, so nothing is drawn while the sprite fields are half
         // updated. It is set back once the new sprite is complete.
-        paused2 = false;
+        menuReady = false;
 
         switch (kind)
             {
@@ -11012,17 +11012,17 @@ public final class GameEngine {
 
             case 2:
                 variant = (byte) (0 + (random.nextInt() & 0x7fffffff) % 2 + 31);
-                ballSprite.sprite.setFrame(variant);
-                ballSprite.setPosition(
+                extraActor.sprite.setFrame(variant);
+                extraActor.setPosition(
                         (short) (GameCanvas.abs(random.nextInt() % 120) + 240),
                         299);
-                ballSprite.speedX = (short) (GameCanvas.abs(random.nextInt() % 10) + 15);
+                extraActor.speedX = (short) (GameCanvas.abs(random.nextInt() % 10) + 15);
                 if (variant == 32) {
-                    ballSprite.x = (short) ((ballSprite.x - 240) * -1);
+                    extraActor.x = (short) ((extraActor.x - 240) * -1);
                 } else {
-                    ballSprite.speedX = (short) (ballSprite.speedX * -1);
+                    extraActor.speedX = (short) (extraActor.speedX * -1);
                 }
-                activeSprite = ballSprite;
+                activeSprite = extraActor;
                 // Only this sprite sets animating, which makes the layout paint the panel first
                 // and the sprite on top of it. The other sprites are painted behind the panel.
                 animating = true;
@@ -11034,12 +11034,12 @@ public final class GameEngine {
                 waitTimer = 0L;
                 nextSpawnTime =
                         GameCanvas.absLong(random.nextLong() % 2000L) + 1000L;
-                ballSprite2.sprite.setFrame(15);
-                ballSprite2.setPosition(120,
+                secondExtraActor.sprite.setFrame(15);
+                secondExtraActor.setPosition(120,
                         (short) (GameCanvas.abs(random.nextInt() % 149) + 354));
-                ballSprite2.speedY = (short) ((GameCanvas
+                secondExtraActor.speedY = (short) ((GameCanvas
                         .abs(random.nextInt() % 10) + 10) * -1);
-                activeSprite = ballSprite2;
+                activeSprite = secondExtraActor;
                 animating = false;
                 break;
 
@@ -11047,7 +11047,7 @@ public final class GameEngine {
                 break;
             }
 
-        paused2 = true;
+        menuReady = true;
     }
 
     private static final void setMuteState(boolean on) {
@@ -11058,7 +11058,7 @@ public final class GameEngine {
         GameCanvas.playerEnabled = on;
 
         if (on && menuType == 1) {
-            if (!soundEnabled) {
+            if (!musicDone) {
                 musicStarted = false;
                 startMusic();
             }
@@ -11068,7 +11068,7 @@ public final class GameEngine {
     }
 
     private static final void setFadeState(boolean over) {
-        gameOver = over;
+        vibrateEnabled = over;
         GameCanvas.startVibrate(1000L);
         saveOptions();
     }
@@ -11092,11 +11092,11 @@ public final class GameEngine {
         if (menuType == 2)
             leaveGame();
 
-        difficulty = 1;
+        onePlayer = 1;
         gameMode = 3;
-        bonusType = 1;
+        runMode = 1;
         activeSlot = 0;
-        cardCount = 1;
+        playerCount = 1;
         allocateSlots();
         newGameState((byte) 0);
         assignSlotTable();
@@ -11106,21 +11106,21 @@ public final class GameEngine {
     }
 
     private static final void checkAllUnlocked() {
-        loaded = saveGameState();
-        if (loaded) {
+        hasSavedGame = saveGameState();
+        if (hasSavedGame) {
             setMode((byte) 2);
         }
     }
 
     private static final void startBonus() {
         clearPauseFlags();
-        // menuMode 12 matches defaultMode, the only value under which resetMode runs here and in
+        // stateBeforePause 12 matches lastPickedGame, the only value under which resetMode runs here and in
         // shutdownMenu.
-        if (menuMode == 12) {
+        if (stateBeforePause == 12) {
             leaveGame();
         }
         musicStarted = false;
-        soundEnabled = false;
+        musicDone = false;
 
         panelType = 1;
         menuOption = 0;
@@ -11128,8 +11128,8 @@ public final class GameEngine {
     }
 
     private static final void shutdownMenu() {
-        paused2 = false;
-        if (menuMode == 12) {
+        menuReady = false;
+        if (stateBeforePause == 12) {
             leaveGame();
         }
         resetState();
@@ -11138,32 +11138,32 @@ public final class GameEngine {
     }
 
     private static final void paintTopRow(Graphics g) {
-        drawPanel(g, 0, leftMargin, listTop, lives, bonus);
+        drawPanel(g, 0, leftMargin, listTop, menuPanelWidth, menuPanelHeight);
         // The vertical text offset depends on how many lines the value wraps to: two lines, or any
         // other count.
-        if (digitCount == 2) {
-            GameCanvas.drawWrapped(g, currentValue, leftMargin + 9,
-                    listTop + 7 + digitWidth * 2 + 2, lives - 18, bonus, 0, 17);
+        if (wrappedLineCount == 2) {
+            GameCanvas.drawWrapped(g, currentText, leftMargin + 9,
+                    listTop + 7 + textRowHeight * 2 + 2, menuPanelWidth - 18, menuPanelHeight, 0, 17);
         } else {
-            GameCanvas.drawWrapped(g, currentValue, leftMargin + 9,
-                    listTop + 7 + (digitWidth * 5 + 4) / 2, lives - 18,
-                    bonus, 0, 17);
+            GameCanvas.drawWrapped(g, currentText, leftMargin + 9,
+                    listTop + 7 + (textRowHeight * 5 + 4) / 2, menuPanelWidth - 18,
+                    menuPanelHeight, 0, 17);
         }
     }
 
     private static final void paintBottomRow(Graphics g) {
-        drawPanel(g, 0, leftMargin, listTop, lives, bonus);
+        drawPanel(g, 0, leftMargin, listTop, menuPanelWidth, menuPanelHeight);
         if (menuType == 0) {
             GameCanvas.drawAligned(g,
                     GameCanvas.textSetNames[selectedIndex],
-                    leftMargin + lives / 2, // x
-                    listTop + (bonus - digitWidth) / 2, // y
+                    leftMargin + menuPanelWidth / 2, // x
+                    listTop + (menuPanelHeight - textRowHeight) / 2, // y
                     17); // anchor
         } else {
             GameCanvas.drawAligned(g,
                     GameCanvas.textSetNames[selectedIndex],
-                    leftMargin + lives / 2, // x
-                    listTop + 7 + (digitWidth * 5 + 4) / 2, // y
+                    leftMargin + menuPanelWidth / 2, // x
+                    listTop + 7 + (textRowHeight * 5 + 4) / 2, // y
                     17); // anchor
         }
     }
@@ -11173,7 +11173,7 @@ public final class GameEngine {
      * decides which of the two appears in front.
      */
     private static final void paintLayoutA(Graphics g, short[] state) {
-        if (paused2) {
+        if (menuReady) {
             g.setClip(0, 0, 240, 299);
             if (animating) {
                 paintTopRow(g);
@@ -11189,9 +11189,9 @@ public final class GameEngine {
     }
 
     private static final void paintTrainScene(Graphics g, short[] state) {
-        if (paused2) {
+        if (menuReady) {
             g.setClip(0, 0, 240, 299);
-            ballSprite2.sprite.draw(g, 120, 149
+            secondExtraActor.sprite.draw(g, 120, 149
                     - Math.min(240, 299) / 4 - -18);
             drawPanel(g, 0, 60 - Math.min(240, 299) / 4,
                     (299 - Math.min(240, 299) / 2) / 2,
@@ -11201,11 +11201,11 @@ public final class GameEngine {
                     (299 - Math.min(240, 299) / 2) / 2,
                     Math.min(240, 299) / 2,
                     Math.min(240, 299) / 2);
-            // Shift binds more loosely than minus, so this is (240 - lives) / 2, which centres the
+            // Shift binds more loosely than minus, so this is (240 - menuPanelWidth) / 2, which centres the
             // row horizontally.
-            drawPanel(g, 0, 240 - lives >> 1, 209
-                    + (bottomY - 149 - 60 - 30) / 2, lives, 30);
-            GameCanvas.drawLine(g, currentValue, 120, 209
+            drawPanel(g, 0, 240 - menuPanelWidth >> 1, 209
+                    + (bottomY - 149 - 60 - 30) / 2, menuPanelWidth, 30);
+            GameCanvas.drawLine(g, currentText, 120, 209
                     + (bottomY - 149 - 60) / 2, 3);
             leftPanel.draw(g);
             // The right panel is clipped to its own area, then the full clip is restored for the
@@ -11218,19 +11218,19 @@ public final class GameEngine {
     }
 
     private static final void paintInfoRow(Graphics g, short[] state) {
-        if (paused2) {
+        if (menuReady) {
             g.setClip(0, 0, 240, 299);
-            drawPanel(g, 0, leftMargin, listTop, lives, bonus);
-            if (digitCount == 1) {
-                GameCanvas.drawWrapped(g, level, leftMargin + 9, listTop
-                        + (bonus - 4) / 2, lives - 18, bonus, 0, 3);
-            } else if (digitCount == 2) {
-                GameCanvas.drawWrapped(g, level, leftMargin + 9, listTop
-                        + (bonus - 4) / 2 - barOffset, lives - 18, bonus, 0,
+            drawPanel(g, 0, leftMargin, listTop, menuPanelWidth, menuPanelHeight);
+            if (wrappedLineCount == 1) {
+                GameCanvas.drawWrapped(g, titleText, leftMargin + 9, listTop
+                        + (menuPanelHeight - 4) / 2, menuPanelWidth - 18, menuPanelHeight, 0, 3);
+            } else if (wrappedLineCount == 2) {
+                GameCanvas.drawWrapped(g, titleText, leftMargin + 9, listTop
+                        + (menuPanelHeight - 4) / 2 - textAscent, menuPanelWidth - 18, menuPanelHeight, 0,
                         17);
             } else {
-                GameCanvas.drawWrapped(g, level, leftMargin + 9,
-                        listTop + 7, lives - 18, bonus, 0, 17);
+                GameCanvas.drawWrapped(g, titleText, leftMargin + 9,
+                        listTop + 7, menuPanelWidth - 18, menuPanelHeight, 0, 17);
             }
             navRight.draw(g);
             navLeft.draw(g);
@@ -11238,7 +11238,7 @@ public final class GameEngine {
     }
 
     private static final void paintLayoutB(Graphics g, short[] state) {
-        if (paused2) {
+        if (menuReady) {
             g.setClip(0, 0, 240, 299);
             if (animating) {
                 paintBottomRow(g);
@@ -11254,14 +11254,14 @@ public final class GameEngine {
     }
 
     private static final void paintEffects(Graphics g, short[] state) {
-        if (paused2) {
+        if (menuReady) {
             GameCanvas.paintBackdrop(g);
         }
         GameCanvas.paintTransition(g, false);
     }
 
     private static final void paintOverlay(Graphics g, short[] state) {
-        if (paused2) {
+        if (menuReady) {
             GameCanvas.paintScore(g);
         }
         GameCanvas.paintTransition(g, false);
@@ -11269,7 +11269,7 @@ public final class GameEngine {
 
     private static final void updateSelection(int which) {
         // Selection 0 marks the setting as on. Argument 0 reflects playerEnabled, and argument 1
-        // reflects gameOver.
+        // reflects vibrateEnabled.
         if (which == 0) {
             if (GameCanvas.playerEnabled) {
                 selectedIndex = 0;
@@ -11278,7 +11278,7 @@ public final class GameEngine {
             }
         }
         if (which == 1) {
-            if (gameOver) {
+            if (vibrateEnabled) {
                 selectedIndex = 0;
             } else {
                 selectedIndex = 1;
@@ -11287,13 +11287,13 @@ public final class GameEngine {
     }
 
     private static final void layoutRowMenu(short[] state) {
-        paused2 = false;
+        menuReady = false;
 
         compactLayout = true;
         setSecondaryVisible(true);
 
         if (menuType == 0) {
-            if (GameCanvas.enteredScene == levelIndex2) {
+            if (GameCanvas.enteredScene == entryScene) {
                 setPaused(false);
             } else {
                 setPaused(true);
@@ -11342,35 +11342,35 @@ public final class GameEngine {
         itemCount = GameCanvas.sceneCells[GameCanvas.currentCell].length - 2;
         itemCount /= 3;
         if (menuType == 2 && GameCanvas.enteredScene == 0) {
-            // In menu type 2 at hint stage 0, the last two entries are hidden when difficulty is
-            // 0, or when difficulty is 1 and bonusType is not 1.
-            if ((difficulty == 1 && bonusType != 1) || difficulty == 0) {
+            // In menu type 2 at hint stage 0, the last two entries are hidden when onePlayer is
+            // 0, or when onePlayer is 1 and runMode is not 1.
+            if ((onePlayer == 1 && runMode != 1) || onePlayer == 0) {
                 itemCount -= 2;
             }
         }
         leftMargin = 18;
-        // Panel height grows with digitWidth: with digitWidth 10 it is 58. listTop then centres
+        // Panel height grows with textRowHeight: with textRowHeight 10 it is 58. listTop then centres
         // the panel between y 157 and bottomY; with bottomY 299 that gives 157 + 42 = 199.
-        bonus = 4 * digitWidth + 4 + 14;
-        listTop = 157 + (bottomY - 157 - bonus) / 2;
+        menuPanelHeight = 4 * textRowHeight + 4 + 14;
+        listTop = 157 + (bottomY - 157 - menuPanelHeight) / 2;
         // The panel keeps an 18-pixel margin on each side of the 240-wide screen, leaving a width
         // of 204.
-        lives = 240 - 2 * leftMargin;
+        menuPanelWidth = 240 - 2 * leftMargin;
 
         // The nav icons sit at x 10 and 230, three quarters of the way down the panel.
-        navLeft.setPosition(10, listTop + bonus * 3 / 4 - 1);
+        navLeft.setPosition(10, listTop + menuPanelHeight * 3 / 4 - 1);
         navRight.setPosition(230,
-                listTop + bonus * 3 / 4 - 1);
+                listTop + menuPanelHeight * 3 / 4 - 1);
 
-        currentValue = state[state[1] * 3 + 2];
+        currentText = state[state[1] * 3 + 2];
 
-        digitCount = GameCanvas.countWrappedLines(
-                currentValue, lives - 18);
-        paused2 = true;
+        wrappedLineCount = GameCanvas.countWrappedLines(
+                currentText, menuPanelWidth - 18);
+        menuReady = true;
     }
 
     private static final void layoutSpriteMenu(short[] state) {
-        paused2 = false;
+        menuReady = false;
         compactLayout = false;
 
         setSecondaryVisible(true);
@@ -11384,8 +11384,8 @@ public final class GameEngine {
 
         state[1] = selectedIndex;
 
-        currentValue = state[state[1] * 3 + 2];
-        lives = maxEntryWidth(state);
+        currentText = state[state[1] * 3 + 2];
+        menuPanelWidth = maxEntryWidth(state);
 
         clearPanels();
 
@@ -11399,52 +11399,52 @@ public final class GameEngine {
             rightPanel = Actor.obtainWithState(7, 1792, 3, 3, 2);
         }
 
-        ballSprite2.sprite.setFrame(15);
+        secondExtraActor.sprite.setFrame(15);
         listSprite.setPosition(60, 209);
         leftPanel.sprite.start();
         leftPanel.setPosition(60, 152);
         rightPanel.sprite.start();
         rightPanel.setPosition(180, 152);
-        paused2 = true;
+        menuReady = true;
     }
 
     private static final void layoutCountMenu(short[] state) {
-        paused2 = false;
+        menuReady = false;
         compactLayout = false;
 
         if (GameCanvas.enteredScene == 20) {
             selectedIndex = 12;
         } else {
-            selectedIndex = defaultMode;
+            selectedIndex = lastPickedGame;
         }
         state[1] = selectedIndex;
         int index = 0;
-        // level is 98 plus the costs of every entry before the selection. With the default
+        // titleText is 98 plus the costs of every entry before the selection. With the default
         // selection 12 that is 98 + 32 = 130. The selection must not exceed costTable's length of
         // 14, which is also the item count.
-        level = 98;
+        titleText = 98;
         for (; index < selectedIndex; index++) {
-            level += stageCounts[index];
+            titleText += gameTextCounts[index];
         }
         itemCount = 14;
-        // Panel height for this menu is 3 * barOffset + 30.
-        bonus = 3 * barOffset + 16 + 14;
+        // Panel height for this menu is 3 * textAscent + 30.
+        menuPanelHeight = 3 * textAscent + 16 + 14;
         if (GameCanvas.enteredScene == 20) {
             listTop = 108;
         } else {
             listTop = 108;
         }
         leftMargin = 18;
-        lives = 240 - 2 * leftMargin;
-        digitCount = GameCanvas.countWrappedLines(level, lives - 18);
-        navLeft.setPosition(10, listTop + bonus / 2 - 0);
-        navRight.setPosition(230, listTop + bonus / 2 - 0);
-        paused2 = true;
+        menuPanelWidth = 240 - 2 * leftMargin;
+        wrappedLineCount = GameCanvas.countWrappedLines(titleText, menuPanelWidth - 18);
+        navLeft.setPosition(10, listTop + menuPanelHeight / 2 - 0);
+        navRight.setPosition(230, listTop + menuPanelHeight / 2 - 0);
+        menuReady = true;
     }
 
     // standard menu
     private static final void layoutStandard(short[] state) {
-        paused2 = false;
+        menuReady = false;
         compactLayout = true;
 
         setSecondaryVisible(true);
@@ -11464,23 +11464,23 @@ public final class GameEngine {
             setMode((byte) 1);
         }
         leftMargin = 18;
-        bonus = 4 * barOffset + 20 + 14;
-        listTop = 157 + (bottomY - 157 - bonus) / 2;
-        lives = 240 - 2 * leftMargin;
+        menuPanelHeight = 4 * textAscent + 20 + 14;
+        listTop = 157 + (bottomY - 157 - menuPanelHeight) / 2;
+        menuPanelWidth = 240 - 2 * leftMargin;
 
         if (menuType == 0) {
             // Menu type 0 centres the nav icons on the panel; the other types place them three
             // quarters of the way down.
-            navLeft.setPosition(10, listTop + (bonus - 1) / 2);
+            navLeft.setPosition(10, listTop + (menuPanelHeight - 1) / 2);
             navRight.setPosition(230,
-                    listTop + (bonus - 1) / 2);
+                    listTop + (menuPanelHeight - 1) / 2);
         } else {
-            navLeft.setPosition(10, listTop + bonus * 3 / 4 - 1);
+            navLeft.setPosition(10, listTop + menuPanelHeight * 3 / 4 - 1);
             navRight.setPosition(230,
-                    listTop + bonus * 3 / 4 - 1);
+                    listTop + menuPanelHeight * 3 / 4 - 1);
         }
 
-        paused2 = true;
+        menuReady = true;
     }
 
     private static final void exitMenu(short[] state) {
@@ -11493,14 +11493,14 @@ public final class GameEngine {
     }
 
     private static final void finishMenu(short[] state) {
-        paused2 = false;
+        menuReady = false;
         compactLayout = false;
         setPaused(true);
         setOptions(false, false, false);
 
         GameCanvas.loadResources();
 
-        paused2 = true;
+        menuReady = true;
     }
 
     /**
@@ -11520,20 +11520,20 @@ public final class GameEngine {
                 if (selectedIndex < 0) {
                     selectedIndex += itemCount;
                 }
-                // skip the entry that stays unavailable until loaded
+                // skip the entry that stays unavailable until hasSavedGame
             } while ((menuType == 1 && GameCanvas.enteredScene == 8
-                    && !loaded && selectedIndex == 1)
+                    && !hasSavedGame && selectedIndex == 1)
                     || (menuType == 2 && GameCanvas.enteredScene == 0
-                            && !loaded && selectedIndex == 5));
+                            && !hasSavedGame && selectedIndex == 5));
 
             state[1] = selectedIndex;
 
             // state holds two header values followed by one triple per entry, and state[1] is the
             // selection. The third value of entry n sits at n * 3 + 2, so selection 2 reads
             // state[8].
-            currentValue = state[state[1] * 3 + 2];
-            digitCount =
-                    GameCanvas.countWrappedLines(currentValue, lives
+            currentText = state[state[1] * 3 + 2];
+            wrappedLineCount =
+                    GameCanvas.countWrappedLines(currentText, menuPanelWidth
                             - 18);
         }
     }
@@ -11620,7 +11620,7 @@ public final class GameEngine {
 				selectedIndex += itemCount;
 			}
 			paras[1] = selectedIndex;
-			currentValue = paras[paras[1] * 3 + 2];
+			currentText = paras[paras[1] * 3 + 2];
 			// The marker moves 120 px per entry, starting at x = 60.
 			listSprite.setPosition(60 + selectedIndex * 30 * 4, 209);
 		}
@@ -11648,7 +11648,7 @@ public final class GameEngine {
 				}
 			} while ((GameCanvas.enteredScene == 9) && !GameCanvas.gameHasMode[selectedIndex][3]);
 			paras[1] = selectedIndex;
-			level = 98;
+			titleText = 98;
 	
 			// The text id is 98 plus the skinCost of every entry before this one. For index 2 that
 			// is 98 + 2 + 2 = 102, and the shown text is 103, or 104 when hasExtraPage applies in
@@ -11656,20 +11656,20 @@ public final class GameEngine {
 			for (int i = 0; i < selectedIndex; i++)
 			{
 	
-				level += stageCounts[i];
+				titleText += gameTextCounts[i];
 			}
 	
-			if (stageFlags[selectedIndex] && (GameCanvas.enteredScene == 9))
+			if (hasOnePlayerText[selectedIndex] && (GameCanvas.enteredScene == 9))
 			{
 	
-				currentValue = level + 2;
+				currentText = titleText + 2;
 			}
 			else
 			{
 	
-				currentValue = level + 1;
+				currentText = titleText + 1;
 			}
-			digitCount = GameCanvas.countWrappedLines(level, lives - 3 * 6);
+			wrappedLineCount = GameCanvas.countWrappedLines(titleText, menuPanelWidth - 3 * 6);
 			recomputeLayout();
 		}
 		scrollList(paras, shift, selid);
@@ -11757,13 +11757,13 @@ public final class GameEngine {
 	private static final void handleSelect(short[] paras)
 	{
 	
-		// In menu 1, these stage and index combinations stop the music and set soundEnabled before
+		// In menu 1, these stage and index combinations stop the music and set musicDone before
 		// the entry's action runs.
 		if ((menuType == 1) && (((GameCanvas.enteredScene == 0) && (selectedIndex == 5)) || ((GameCanvas.enteredScene == 8) && (selectedIndex <= 1))))
 		{
 	
 			musicStarted = false;
-			soundEnabled = true;
+			musicDone = true;
 			stopMusic();
 		}
 		int base = 2 + (paras[1] * 3);
@@ -11792,19 +11792,19 @@ public final class GameEngine {
 			return;
 	
 		case 1:
-			paused2 = false;
+			menuReady = false;
 			if (((GameCanvas.enteredScene != 8) || ((GameCanvas.enteredScene == 8) && (selectedIndex != 1))) && (base + 1 >= 0) && (paras[base + 1] >= 0))
 			{
 	
 				setMode((byte)paras[base + 1]);
 			}
-			paused2 = true;
+			menuReady = true;
 			return;
 	
 		case 2:
 			// In stage 0, entry 6 of menu 2 runs checkAllUnlocked instead of switching mode, but
-			// only until loaded is set.
-			if ((GameCanvas.enteredScene == 0) && (selectedIndex == 6) && !loaded)
+			// only until hasSavedGame is set.
+			if ((GameCanvas.enteredScene == 0) && (selectedIndex == 6) && !hasSavedGame)
 			{
 	
 				checkAllUnlocked();
@@ -11823,9 +11823,9 @@ public final class GameEngine {
 	private static final void enterLevel(short[] paras)
 	{
 	
-		paused2 = false;
+		menuReady = false;
 		musicStarted = false;
-		soundEnabled = true;
+		musicDone = true;
 		stopMusic();
 		int base = 2 + (paras[1] * 3);
 	
@@ -11835,14 +11835,14 @@ public final class GameEngine {
 		if (GameCanvas.enteredScene == 1)
 		{
 	
-			difficulty = 1;
+			onePlayer = 1;
 			gameMode = 3;
-			bonusType = (byte)selectedIndex;
+			runMode = (byte)selectedIndex;
 		}
 		else if (GameCanvas.enteredScene == 2)
 		{
 	
-			difficulty = (byte)0;
+			onePlayer = (byte)0;
 			GameCanvas.difficulty = (byte)selectedIndex;
 			isResume = false;
 		}
@@ -11852,7 +11852,7 @@ public final class GameEngine {
 	
 			setMode((byte)paras[base + 1]);
 		}
-		paused2 = true;
+		menuReady = true;
 	}
 	
 	private static final void saveLevelChoice(short[] paras)
@@ -11865,11 +11865,11 @@ public final class GameEngine {
 			return;
 		}
 		stopCountdown();
-		paused2 = false;
+		menuReady = false;
 		gameType = (byte)selectedIndex;
-		defaultMode = gameType;
+		lastPickedGame = gameType;
 		GameCanvas.initLevel();
-		paused2 = true;
+		menuReady = true;
 	}
 	
 	private static final void confirmLevelSelect(short[] paras)
@@ -11877,15 +11877,15 @@ public final class GameEngine {
 	
 		stopCountdown();
 	
-		// While running is true, a change of bank reloads only text page 7. After the first pass,
-		// running is false and a change reloads every page behind a progress display. paused2
+		// While firstStart is true, a change of bank reloads only text page 7. After the first pass,
+		// firstStart is false and a change reloads every page behind a progress display. menuReady
 		// stays false during this so the draw methods skip painting.
-		if (running || (selectedIndex != GameCanvas.textSet))
+		if (firstStart || (selectedIndex != GameCanvas.textSet))
 		{
 	
-			paused2 = false;
+			menuReady = false;
 	
-			if (running && (selectedIndex != GameCanvas.textSet))
+			if (firstStart && (selectedIndex != GameCanvas.textSet))
 			{
 	
 				GameCanvas.textSet = (byte)selectedIndex;
@@ -11921,8 +11921,8 @@ public final class GameEngine {
 			}
 	
 			GameCanvas.textSet = (byte)selectedIndex;
-			running = false;
-			paused2 = true;
+			firstStart = false;
+			menuReady = true;
 		}
 	
 		if (menuType == 0)
@@ -11948,20 +11948,20 @@ public final class GameEngine {
 	private static final void startGame(short[] paras)
 	{
 	
-		paused2 = false;
+		menuReady = false;
 		// The displayed score is copied before both resets run.
 		scoreThreshold = GameCanvas.targetScore;
 		GameCanvas.closeScoreScreen();
 		resetState();
 		GameCanvas.layoutReady = false;
 		nextState = 9;
-		paused2 = true;
+		menuReady = true;
 	}
 	
 	/**
 	 * Places the text clip below or over the panel and resets the scroll to the top. The clip is
-	 * 190 px wide (240 minus 25 px each side). The visible line count is clipHeight / digitWidth,
-	 * so digitWidth must be non-zero.
+	 * 190 px wide (240 minus 25 px each side). The visible line count is clipHeight / textRowHeight,
+	 * so textRowHeight must be non-zero.
 	 */
 	public static final void recomputeLayout()
 	{
@@ -11969,7 +11969,7 @@ public final class GameEngine {
 		if (belowPanel)
 		{
 	
-			textTop = listTop + bonus;
+			textTop = listTop + menuPanelHeight;
 		}
 		else
 		{
@@ -11980,8 +11980,8 @@ public final class GameEngine {
 		clipY = textTop;
 		clipWidth = 240 - (2 * clipX);
 		clipHeight = bottomY - clipY;
-		evilVectorLevel = clipHeight / digitWidth;
-		totalLines = GameCanvas.countWrappedLines(currentValue, clipWidth);
+		evilVectorLevel = clipHeight / textRowHeight;
+		totalLines = GameCanvas.countWrappedLines(currentText, clipWidth);
 	
 		if ((menuType == 1) && (GameCanvas.enteredScene == 5))
 		{
@@ -12003,13 +12003,13 @@ public final class GameEngine {
 	}
 	
 	/**
-	 * Each draw method paints only while paused2 is true. Layout code clears it while fields are
+	 * Each draw method paints only while menuReady is true. Layout code clears it while fields are
 	 * recomputed and sets it again afterwards.
 	 */
 	private static final void drawListPanel(Graphics g, short[] cfg)
 	{
 	
-		if (paused2)
+		if (menuReady)
 		{
 	
 			g.setClip(0, 0, 240, 299);
@@ -12034,19 +12034,19 @@ public final class GameEngine {
 			{
 	
 				GameCanvas.drawText(g, "CRASH BOOM BANG", 120, textTop, 17);
-				GameCanvas.drawWrapped(g, 80, clipX, textTop + (2 * digitWidth), clipWidth, clipHeight - (2 * digitWidth), 0, 17);
-				GameCanvas.drawText(g, "0.4.9", 120, textTop + (3 * digitWidth), 17);
-				GameCanvas.drawWrapped(g, currentValue, clipX, textTop + (5 * digitWidth), clipWidth, clipHeight - (5 * digitWidth), 0, 17);
+				GameCanvas.drawWrapped(g, 80, clipX, textTop + (2 * textRowHeight), clipWidth, clipHeight - (2 * textRowHeight), 0, 17);
+				GameCanvas.drawText(g, "0.4.9", 120, textTop + (3 * textRowHeight), 17);
+				GameCanvas.drawWrapped(g, currentText, clipX, textTop + (5 * textRowHeight), clipWidth, clipHeight - (5 * textRowHeight), 0, 17);
 				return;
 			}
-			GameCanvas.drawWrapped(g, currentValue, clipX, textTop, clipWidth, clipHeight, 0, 17);
+			GameCanvas.drawWrapped(g, currentText, clipX, textTop, clipWidth, clipHeight, 0, 17);
 		}
 	}
 	
 	private static final void drawZoomPanel(Graphics g, short[] cfg)
 	{
 	
-		if (paused2)
+		if (menuReady)
 		{
 	
 			g.setClip(0, 0, 240, 299);
@@ -12054,30 +12054,30 @@ public final class GameEngine {
 			if (((menuType == 1) && (GameCanvas.enteredScene == 7)) || ((menuType == 2) && (GameCanvas.enteredScene == 3)))
 			{
 	
-				GameCanvas.drawWrapped(g, currentValue, 0, listTop, 240, 299, 0, 17);
-				g.drawImage(zoomImage, 120, (3 * listTop) + (barOffset * GameCanvas.countWrappedLines(91, 240)), 17);
+				GameCanvas.drawWrapped(g, currentText, 0, listTop, 240, 299, 0, 17);
+				g.drawImage(zoomImage, 120, (3 * listTop) + (textAscent * GameCanvas.countWrappedLines(91, 240)), 17);
 				return;
 			}
-			GameCanvas.drawWrapped(g, currentValue, 0, listTop, 240, 299, 0, 17);
+			GameCanvas.drawWrapped(g, currentText, 0, listTop, 240, 299, 0, 17);
 		}
 	}
 	
 	private static final void drawHeader(Graphics g, short[] cfg)
 	{
 	
-		if (paused2)
+		if (menuReady)
 		{
 	
 			g.setClip(0, 0, 240, 299);
 			GameCanvas.drawWrapped(g, 64, 0, 157 + listTop, 240, 142, 0, 17);
-			drawNumber(g, highScore, 120, 157 + (2 * listTop) + barOffset, 17, 0);
+			drawNumber(g, highScore, 120, 157 + (2 * listTop) + textAscent, 17, 0);
 		}
 	}
 	
 	private static final void openLevelList(short[] paras)
 	{
 	
-		paused2 = false;
+		menuReady = false;
 		uiActive = false;
 		setPaused(true);
 		setOptions(true, false, true);
@@ -12097,7 +12097,7 @@ public final class GameEngine {
 		{
 	
 			belowPanel = false;
-			currentValue = paras[2];
+			currentText = paras[2];
 			listTop = 108;
 		}
 		else if ((menuType == 1) && ((GameCanvas.enteredScene == 20) || (GameCanvas.enteredScene == 9)))
@@ -12105,15 +12105,15 @@ public final class GameEngine {
 	
 			belowPanel = true;
 	
-			if (stageFlags[selectedIndex] && (GameCanvas.enteredScene == 9))
+			if (hasOnePlayerText[selectedIndex] && (GameCanvas.enteredScene == 9))
 			{
 	
-				currentValue = level + 2;
+				currentText = titleText + 2;
 			}
 			else
 			{
 	
-				currentValue = level + 1;
+				currentText = titleText + 1;
 			}
 		}
 		recomputeLayout();
@@ -12124,13 +12124,13 @@ public final class GameEngine {
 			cursor2 = Actor.obtainWithState(6, 1536 + 6, 0, 0, 0);
 		}
 		cursor2 .setPosition(120, 77);
-		paused2 = true;
+		menuReady = true;
 	}
 	
 	private static final void layoutLevelList(short[] paras)
 	{
 	
-		paused2 = false;
+		menuReady = false;
 		setOptions(false, false, false);
 	
 		if (((menuType == 1) && (GameCanvas.enteredScene == 7)) || ((menuType == 2) && (GameCanvas.enteredScene == 3)))
@@ -12152,11 +12152,11 @@ public final class GameEngine {
 			}
 			catch (IOException ex){}
 	
-			currentValue = paras[(paras[1] * 3) + 2];
-			digitCount = GameCanvas.countWrappedLines(currentValue, 240);
+			currentText = paras[(paras[1] * 3) + 2];
+			wrappedLineCount = GameCanvas.countWrappedLines(currentText, 240);
 			// Splits the free height (bottomY minus image, text lines and 4 px between lines) into
 			// four gaps. panelTop is one gap, and drawZoomPanel places the image 3 gaps down.
-			listTop = (bottomY - zoomImage.getHeight() - (barOffset * digitCount) - (4 * (digitCount - 1))) / 4;
+			listTop = (bottomY - zoomImage.getHeight() - (textAscent * wrappedLineCount) - (4 * (wrappedLineCount - 1))) / 4;
 		}
 		else
 		{
@@ -12174,27 +12174,27 @@ public final class GameEngine {
 				setPaused(true);
 			}
 	
-			currentValue = paras[(paras[1] * 3) + 2];
-			digitCount = GameCanvas.countWrappedLines(currentValue, 240);
+			currentText = paras[(paras[1] * 3) + 2];
+			wrappedLineCount = GameCanvas.countWrappedLines(currentText, 240);
 	
-			// Centres the text lines, using digitWidth as the line height, in the area between y =
+			// Centres the text lines, using textRowHeight as the line height, in the area between y =
 			// 157 and bottomY.
-			listTop = 157 + ((bottomY - 157 - (digitWidth * digitCount) + 4) / 2);
+			listTop = 157 + ((bottomY - 157 - (textRowHeight * wrappedLineCount) + 4) / 2);
 		}
-		paused2 = true;
+		menuReady = true;
 	}
 	
 	private static final void layoutPanel(short[] paras)
 	{
 	
-		paused2 = false;
+		menuReady = false;
 		uiActive = true;
 		setSecondaryVisible(false);
 		setPaused(true);
 		setOptions(false, false, false);
 		loadImageSet(0);
-		listTop = (bottomY - 157 - barOffset - itemHeight) / 4;
-		paused2 = true;
+		listTop = (bottomY - 157 - textAscent - itemHeight) / 4;
+		menuReady = true;
 	}
 	
 	/**
@@ -12228,8 +12228,8 @@ public final class GameEngine {
 						showTopArrow = true;
 					}
 	
-					textTop -= digitWidth;
-					clipHeight += digitWidth;
+					textTop -= textRowHeight;
+					clipHeight += textRowHeight;
 					return;
 				}
 			}
@@ -12250,8 +12250,8 @@ public final class GameEngine {
 					showBottomArrow = true;
 				}
 	
-				textTop += digitWidth;
-				clipHeight -= digitWidth;
+				textTop += textRowHeight;
+				clipHeight -= textRowHeight;
 			}
 		}
 	}
@@ -12277,7 +12277,7 @@ public final class GameEngine {
 	private static final void drawCursor(Graphics g, short[] cfg)
 	{
 	
-		if (paused2)
+		if (menuReady)
 		{
 	
 			g.setClip(0, 0, 240, 299);
@@ -12287,28 +12287,28 @@ public final class GameEngine {
 			if (wrappedLines == 2)
 			{
 	
-				GameCanvas.drawWrapped(g, cfg[2], leftMargin + 9, listTop + 7, lives - 18, bonus - 14, 0, 17);
+				GameCanvas.drawWrapped(g, cfg[2], leftMargin + 9, listTop + 7, menuPanelWidth - 18, menuPanelHeight - 14, 0, 17);
 				return;
 			}
 	
-			GameCanvas.drawWrapped(g, cfg[2], leftMargin + 9, listTop + 7 + (digitWidth / 2), lives - 18, bonus - 14, 0, 17);
+			GameCanvas.drawWrapped(g, cfg[2], leftMargin + 9, listTop + 7 + (textRowHeight / 2), menuPanelWidth - 18, menuPanelHeight - 14, 0, 17);
 		}
 	}
 	
 	/**
-	 * The panel keeps an 18 px margin on each side, so lives becomes 204 and the text width is
+	 * The panel keeps an 18 px margin on each side, so menuPanelWidth becomes 204 and the text width is
 	 * 186. panelHeight is 34 + 4 lines; with fontHeight 12 that is 82.
 	 */
 	private static final void layoutWrappedText(short[] paras)
 	{
 	
-		paused2 = false;
+		menuReady = false;
 		leftMargin = 18;
-		bonus = 20 + (4 * barOffset) + 14;
-		listTop = 157 + ((bottomY - 157 - bonus) / 2);
-		lives = 240 - (2 * leftMargin);
-		wrappedLines = GameCanvas.countWrappedLines(paras[2], lives - 18);
-		paused2 = true;
+		menuPanelHeight = 20 + (4 * textAscent) + 14;
+		listTop = 157 + ((bottomY - 157 - menuPanelHeight) / 2);
+		menuPanelWidth = 240 - (2 * leftMargin);
+		wrappedLines = GameCanvas.countWrappedLines(paras[2], menuPanelWidth - 18);
+		menuReady = true;
 	}
 	
 	/**
@@ -13199,14 +13199,14 @@ public final class GameEngine {
                 loadImage("/v.png", 3);
                 GameCanvas.requestRepaint();
                 loadOptions();
-                loaded = hasGameState();
+                hasSavedGame = hasGameState();
                 GameCanvas.initialize();
                 Actor.loadTemplates();
                 loadHighScore();
                 GameCanvas.loadFontSet(0, 0);
-                barOffset = GameCanvas.getAscent();
+                textAscent = GameCanvas.getAscent();
                 // A row is one text line plus 4 px.
-                digitWidth = barOffset + 4;
+                textRowHeight = textAscent + 4;
                 bottomY = 285;
                 GameCanvas.initTextTables();
                 GameCanvas.loadTextSetNames();
@@ -13223,7 +13223,7 @@ public final class GameEngine {
                 loadImage("/d.png", 5);
                 GameCanvas.requestRepaint();
                 panelType = 0;
-                if (running) {
+                if (firstStart) {
                     menuOption = 0;
                 } else {
                     menuOption = -1;
@@ -13257,7 +13257,7 @@ public final class GameEngine {
 
             case 10:
                 GameCanvas.updateBoard(elapsed);
-                updateTimers(elapsed);
+                updateCards(elapsed);
                 break;
 
             case 11:
@@ -13269,16 +13269,16 @@ public final class GameEngine {
                     return;
                 }
 
-                // Sized to the current playerCount. cardRevealed is not reallocated here and must
+                // Sized to the current playerCount. inPlay is not reallocated here and must
                 // already hold that many entries. A score of -1 means none recorded yet.
-                timers = null;
-                timers = new long[cardCount];
-                slotCounts = null;
-                slotCounts = new int[cardCount];
-                for (int player = 0; player < cardCount; player++) {
-                    cardRevealed[player] = true;
-                    timers[player] = -1L;
-                    slotCounts[player] = 0;
+                roundResults = null;
+                roundResults = new long[playerCount];
+                penalties = null;
+                penalties = new int[playerCount];
+                for (int player = 0; player < playerCount; player++) {
+                    inPlay[player] = true;
+                    roundResults[player] = -1L;
+                    penalties[player] = 0;
                 }
 
                 state = 0;
@@ -13287,18 +13287,18 @@ public final class GameEngine {
                 initSoftKeys(0, 2, true, false);
                 // playMode 3 starts with player 0 and modes 0 and 1 with the first entry of the
                 // shuffled turn order (the board's player first or last, per actorDirections).
-                // Mode 2 draws the teams and starts with the team resolveCard gives, kept in
-                // firstSide.
+                // Mode 2 draws the teams and starts with the team firstTeamFor gives, kept in
+                // firstTeam.
                 if (gameMode == 3) {
                     activeSlot = 0;
                 } else if (gameMode == 0 || gameMode == 1) {
-                    shuffleCards(activeSlot);
-                    activeSlot = cardOrder[0];
+                    shuffleTurnOrder(activeSlot);
+                    activeSlot = turnOrder[0];
                 } else if (gameMode == 2) {
                     assignSlotTable();
-                    choice3 = (byte) resolveCard(activeSlot);
-                    firstSide = choice3;
-                    activeSlot = slotTable[choice3][0];
+                    activeTeam = (byte) firstTeamFor(activeSlot);
+                    firstTeam = activeTeam;
+                    activeSlot = slotTable[activeTeam][0];
                 }
 
                 initStage(true);
@@ -13326,22 +13326,22 @@ public final class GameEngine {
 
                     case 1:
                         updateMain(elapsed);
-                        updateTimers(elapsed);
+                        updateCards(elapsed);
                         break;
 
                     case 2:
                         updateRound(elapsed);
-                        updateTimers(elapsed);
+                        updateCards(elapsed);
                         break;
 
                     case 3:
                         updateRound2(elapsed);
-                        updateTimers(elapsed);
+                        updateCards(elapsed);
                         break;
 
                     case 4:
                         updateAnimation(elapsed);
-                        updateTimers(elapsed);
+                        updateCards(elapsed);
                         break;
 
                     case 5:
@@ -13362,7 +13362,7 @@ public final class GameEngine {
 
                     case 9:
                         updateTiming(elapsed);
-                        updateTimers(elapsed);
+                        updateCards(elapsed);
                         break;
 
                     case 10:
@@ -13389,7 +13389,7 @@ public final class GameEngine {
                     case 1:
                     case 9:
                         GameCanvas.updateSummary(elapsed);
-                        updateTimers(elapsed);
+                        updateCards(elapsed);
                         break;
 
                     case 2:
@@ -13412,7 +13412,7 @@ public final class GameEngine {
 
                     case 3:
                         canPaint = false;
-                        if (difficulty == 1) {
+                        if (onePlayer == 1) {
                             initSoftKeys(0, 2, false, true);
                         }
 
@@ -13434,12 +13434,12 @@ public final class GameEngine {
                         if (!isGamePaused && advancePending) {
                             if (gameMode != 3) {
                                 if (gameMode == 0) {
-                                    activeSlot = slotAttribute(activeSlot);
+                                    activeSlot = nextPlayer(activeSlot);
                                 }
 
                                 if (gameMode == 2) {
-                                    choice3 = flipSide(choice3);
-                                    activeSlot = slotTable[choice3][0];
+                                    activeTeam = flipSide(activeTeam);
+                                    activeSlot = slotTable[activeTeam][0];
                                 }
 
                                 GameCanvas.clearSelected();
@@ -13461,7 +13461,7 @@ public final class GameEngine {
                                 showBanner(18, -1);
                                 state = 7;
                             } else {
-                                if (difficulty != 1) {
+                                if (onePlayer != 1) {
                                     GameCanvas.showSummary((byte) 1);
                                 }
 
@@ -13473,21 +13473,21 @@ public final class GameEngine {
                     case 7:
                         updateBanner(elapsed);
                         if (!isGamePaused) {
-                            for (int player = 0; player < cardCount; player++) {
+                            for (int player = 0; player < playerCount; player++) {
                                 // Players still at -1 finish with 0; in playMode 3 each player's
                                 // bonus is added to the score.
-                                if (timers[player] == -1L) {
-                                    timers[player] = 0L;
+                                if (roundResults[player] == -1L) {
+                                    roundResults[player] = 0L;
                                 }
 
                                 if (gameMode == 3) {
-                                    timers[player] += (long) slotCounts[player];
+                                    roundResults[player] += (long) penalties[player];
                                 }
                             }
 
                             // Painting is held off while the quest or the result dialog is set up.
                             canPaint = false;
-                            if (difficulty == 1 && bonusType == 0) {
+                            if (onePlayer == 1 && runMode == 0) {
                                 GameCanvas.prepareMenu();
                                 state = 10;
                             } else {
@@ -13502,7 +13502,7 @@ public final class GameEngine {
 
                     case 8:
                         updateCarousel(elapsed);
-                        updateTimers(elapsed);
+                        updateCards(elapsed);
                         blinkSoftKeys(elapsed, true, false);
                         break;
 
@@ -13527,7 +13527,7 @@ public final class GameEngine {
             case 17:
                 GameCanvas.update(elapsed);
                 updateSprites(elapsed);
-                updateTimers(elapsed);
+                updateCards(elapsed);
                 break;
 
             case 18:
@@ -13629,7 +13629,7 @@ public final class GameEngine {
                     // and 2), then 70 after the loop.
                     GameCanvas.setProgress(50 + 20 / (cardArray.length - index + 1));
                     // Random delay between 3000 and 6000 ms
-                    layerTimes[index] = 3000 + (random.nextInt() & 0x7fffffff) % 3001;
+                    idleDelays[index] = 3000 + (random.nextInt() & 0x7fffffff) % 3001;
                 }
 
                 GameCanvas.setProgress(70);

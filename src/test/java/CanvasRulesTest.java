@@ -211,13 +211,13 @@ public class CanvasRulesTest {
 
    private static void rank(int mode, int game, long[] values, int[] bonus, int[] extra, long[] totals) throws Exception {
       int n = values.length;
-      GameEngine.cardCount = (byte) n;
+      GameEngine.playerCount = (byte) n;
       GameEngine.gameMode = (byte) mode;
       GameEngine.gameType = (byte) game;
-      GameEngine.timers = values;
-      GameEngine.slotValues = bonus;
-      GameEngine.slotCounts = extra;
-      GameEngine.ammoCapacity = totals;
+      GameEngine.roundResults = values;
+      GameEngine.boardBonuses = bonus;
+      GameEngine.penalties = extra;
+      GameEngine.playerTotals = totals;
       field("gameRanking").set(null, new byte[n][n]);
       field("totalRanking").set(null, new byte[n][n]);
       field("gamePoints").set(null, new int[n]);
@@ -242,7 +242,7 @@ public class CanvasRulesTest {
 
       rank(0, 4, new long[] {700, 500}, new int[] {-1, -1}, new int[2], new long[2]); // game 4: lower time wins
       assertArrayEquals(new int[] {0, 50}, (int[]) field("roundPoints").get(null));
-      assertArrayEquals("times put back", new long[] {700, 500}, GameEngine.timers);
+      assertArrayEquals("times put back", new long[] {700, 500}, GameEngine.roundResults);
 
       rank(2, 0, new long[] {40, 10, 40, 10}, new int[] {-1, -1, -1, -1}, new int[4], new long[4]); // teams 0+2, 1+3
       grid = (byte[][]) field("gameRanking").get(null);

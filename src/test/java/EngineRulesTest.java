@@ -31,13 +31,13 @@ public class EngineRulesTest {
       return f.get(null);
    }
 
-   /** cardCount players, all still in, no score yet (as state 11 starts a game). */
+   /** playerCount players, all still in, no score yet (as state 11 starts a game). */
    private static void players(int count) {
-      GameEngine.cardCount = (byte) count;
+      GameEngine.playerCount = (byte) count;
       GameEngine.allocateSlots();
       for (int i = 0; i < count; i++) {
-         GameEngine.cardRevealed[i] = true;
-         GameEngine.timers[i] = -1;
+         GameEngine.inPlay[i] = true;
+         GameEngine.roundResults[i] = -1;
       }
    }
 
@@ -46,13 +46,13 @@ public class EngineRulesTest {
       players(4);
       for (int round = 0; round < 20; round++) {
          GameEngine.gameType = 1; // actorDirections 0: the chosen player plays first
-         call("shuffleCards", (byte) 2);
-         byte[] order = (byte[]) field("cardOrder");
+         call("shuffleTurnOrder", (byte) 2);
+         byte[] order = (byte[]) field("turnOrder");
          assertEquals(2, order[0]);
          assertEquals(1 << 0 | 1 << 1 | 1 << 2 | 1 << 3, 1 << order[0] | 1 << order[1] | 1 << order[2] | 1 << order[3]);
          GameEngine.gameType = 0; // actorDirections 1: the chosen player plays last
-         call("shuffleCards", (byte) 1);
-         order = (byte[]) field("cardOrder");
+         call("shuffleTurnOrder", (byte) 1);
+         order = (byte[]) field("turnOrder");
          assertEquals(1, order[3]);
          assertEquals(1 << 0 | 1 << 1 | 1 << 2 | 1 << 3, 1 << order[0] | 1 << order[1] | 1 << order[2] | 1 << order[3]);
 
@@ -64,9 +64,9 @@ public class EngineRulesTest {
          assertArrayEquals("two players in each team", new int[] {2, 2}, perRow);
          // mode 2 starts with the chosen player's team, or the other one where the game says so
          int row = num("findSlotRow", (byte) 3);
-         assertEquals(1 - row, num("resolveCard", (byte) 3)); // gameType 0: the other team
+         assertEquals(1 - row, num("firstTeamFor", (byte) 3)); // gameType 0: the other team
          GameEngine.gameType = 1;
-         assertEquals(row, num("resolveCard", (byte) 3));
+         assertEquals(row, num("firstTeamFor", (byte) 3));
       }
    }
 
@@ -74,24 +74,24 @@ public class EngineRulesTest {
    public void eliminatedPlayersScoreByTheirOrderOutAndTheTurnSkipsThem() throws Exception {
       players(4);
       GameEngine.gameMode = 0;
-      byte[] order = (byte[]) field("cardOrder");
+      byte[] order = (byte[]) field("turnOrder");
       System.arraycopy(new byte[] {2, 0, 3, 1}, 0, order, 0, 4);
-      assertEquals(0, num("nextRevealed", (byte) 2));
-      assertEquals(2, num("nextRevealed", (byte) 1)); // wraps to the start of the order
+      assertEquals(0, num("nextInPlay", (byte) 2));
+      assertEquals(2, num("nextInPlay", (byte) 1)); // wraps to the start of the order
 
       // out first gets 0, then 10, the last two 25 and 50 (as the games set them)
-      GameEngine.timers[0] = num("pickBonusPoints");
-      call("hideCard", (byte) 0);
-      assertEquals(3, num("nextRevealed", (byte) 2));
-      GameEngine.timers[3] = num("pickBonusPoints");
-      call("hideCard", (byte) 3);
-      GameEngine.timers[1] = num("pickBonusPoints");
-      call("hideCard", (byte) 1);
-      byte last = (byte) num("nextRevealed", (byte) 1);
+      GameEngine.roundResults[0] = num("pickBonusPoints");
+      call("eliminate", (byte) 0);
+      assertEquals(3, num("nextInPlay", (byte) 2));
+      GameEngine.roundResults[3] = num("pickBonusPoints");
+      call("eliminate", (byte) 3);
+      GameEngine.roundResults[1] = num("pickBonusPoints");
+      call("eliminate", (byte) 1);
+      byte last = (byte) num("nextInPlay", (byte) 1);
       assertEquals(2, last);
-      GameEngine.timers[last] = num("pickUnusedValue");
-      assertArrayEquals(new long[] {0, 25, 50, 10}, GameEngine.timers);
-      assertEquals("the last one in is its own next", 2, num("nextRevealed", (byte) 2));
+      GameEngine.roundResults[last] = num("pickUnusedValue");
+      assertArrayEquals(new long[] {0, 25, 50, 10}, GameEngine.roundResults);
+      assertEquals("the last one in is its own next", 2, num("nextInPlay", (byte) 2));
 
       players(3); // with three players nobody gets 0
       assertEquals(10, num("pickBonusPoints"));
@@ -102,24 +102,24 @@ public class EngineRulesTest {
       byte[][] teams = (byte[][]) field("slotTable");
       teams[0] = new byte[] {0, 2};
       teams[1] = new byte[] {1, 3};
-      call("hideCard", (byte) 2);
-      assertArrayEquals(new boolean[] {false, true, false, true}, GameEngine.cardRevealed);
+      call("eliminate", (byte) 2);
+      assertArrayEquals(new boolean[] {false, true, false, true}, GameEngine.inPlay);
       GameEngine.gameMode = 0;
-      call("hideCard", (byte) 1);
-      assertArrayEquals(new boolean[] {false, false, false, true}, GameEngine.cardRevealed);
+      call("eliminate", (byte) 1);
+      assertArrayEquals(new boolean[] {false, false, false, true}, GameEngine.inPlay);
    }
 
    @Test
    public void theWinnerIsTheOnlyHighestAtOrAboveTheTargetScore() {
       players(3);
-      GameEngine.ammoCapacity[0] = 300;
-      GameEngine.ammoCapacity[1] = 500;
-      GameEngine.ammoCapacity[2] = 200;
+      GameEngine.playerTotals[0] = 300;
+      GameEngine.playerTotals[1] = 500;
+      GameEngine.playerTotals[2] = 200;
       GameEngine.scoreThreshold = 500;
       assertEquals(1, GameEngine.findWinner());
       GameEngine.scoreThreshold = 600;
       assertEquals("nobody reached the target", -1, GameEngine.findWinner());
-      GameEngine.ammoCapacity[0] = 500;
+      GameEngine.playerTotals[0] = 500;
       GameEngine.scoreTie = false;
       GameEngine.scoreThreshold = 500;
       assertEquals("a tie at the top plays on", -1, GameEngine.findWinner());

@@ -94,7 +94,7 @@ public class GamesTest {
       key(GameRun.SELECT);
       waitFor("the board", 5, () -> GameEngine.nextState == 10);
       key(GameRun.SELECT);
-      waitFor("the board's draw", 5, () -> GameEngine.level != 0 && (Byte) get(GameCanvas.class, "boardStep") == 1);
+      waitFor("the board's draw", 5, () -> GameEngine.titleText != 0 && (Byte) get(GameCanvas.class, "boardStep") == 1);
       GameEngine.gameType = (byte) gameType;   // the stand-in board draws at random: it draws this game
       GameEngine.gameMode = 0;
       key(GameRun.SELECT);
@@ -153,8 +153,8 @@ public class GamesTest {
                break;
             case 3:   // a press before the signal: out, with no score
                play(3, () -> !GameEngine.animating, () -> GameEngine.state >= 6);
-               assertFalse(GameEngine.cardRevealed[0]);
-               assertEquals(-1, GameEngine.timers[0]);
+               assertFalse(GameEngine.inPlay[0]);
+               assertEquals(-1, GameEngine.roundResults[0]);
                break;
             case 5:   // fire drops the crate
             case 11:  // fire starts the meter's throw

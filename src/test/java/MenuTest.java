@@ -77,7 +77,7 @@ public class MenuTest {
       assertEquals("about", 5, GameCanvas.currentScene);
       int top = GameEngine.textTop;
       press(GameRun.DOWN, 1);
-      assertEquals("scrolled one row", top - GameEngine.digitWidth, GameEngine.textTop);
+      assertEquals("scrolled one row", top - GameEngine.textRowHeight, GameEngine.textTop);
       press(GameRun.UP, 1);
       assertEquals(top, GameEngine.textTop);
       press(GameRun.SOFT_RIGHT, 1);

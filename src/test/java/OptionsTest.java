@@ -58,7 +58,7 @@ public class OptionsTest {
       assertArrayEquals(new byte[] {0, 1, 0}, record(1));
 
       press(GameRun.RIGHT, GameRun.RIGHT, GameRun.SELECT, GameRun.LEFT, GameRun.SELECT);
-      assertTrue(GameEngine.gameOver);
+      assertTrue(GameEngine.vibrateEnabled);
       assertArrayEquals(new byte[] {0, 1, 1}, record(1));
 
       press(GameRun.RIGHT, GameRun.SELECT, GameRun.RIGHT, GameRun.SELECT);
@@ -69,15 +69,15 @@ public class OptionsTest {
       // A later start in this JVM: the start-up runs again from its first state (2), with other
       // values in memory; the record store keeps record 1.
       GameCanvas.playerEnabled = true;
-      GameEngine.gameOver = false;
+      GameEngine.vibrateEnabled = false;
       GameEngine.nextState = 2;
       GameRun.waitFor("the start-up", 5, () -> GameEngine.nextState != 17);
       GameRun.waitFor("the main menu", 30, () -> GameEngine.nextState == 17 && GameEngine.panelType == 1);
       assertFalse("sound read back", GameCanvas.playerEnabled);
-      assertTrue("vibration read back", GameEngine.gameOver);
-      Field running = GameEngine.class.getDeclaredField("running");
-      running.setAccessible(true);
-      assertFalse("not a first run any more", running.getBoolean(null));
+      assertTrue("vibration read back", GameEngine.vibrateEnabled);
+      Field firstStart = GameEngine.class.getDeclaredField("firstStart");
+      firstStart.setAccessible(true);
+      assertFalse("not a first run any more", firstStart.getBoolean(null));
       assertNull("the game thread died", crash);
    }
 }

@@ -80,22 +80,22 @@ public class PartyTest {
       return started;
    }
 
-   /** The points a player gets for a round: rank points changed by his board bonus (slotValues). */
+   /** The points a player gets for a round: rank points changed by his board bonus (boardBonuses). */
    private static long points(int player, int rankPoints) {
-      int bonus = GameEngine.slotValues[player];
+      int bonus = GameEngine.boardBonuses[player];
       if (bonus == -1) {
          return rankPoints;
       }
       if (bonus < GameEngine.pointSteps.length) {
          return rankPoints + GameEngine.pointSteps[bonus];
       }
-      return rankPoints * GameEngine.pointLimits[bonus - GameEngine.pointSteps.length] / 10;
+      return rankPoints * GameEngine.bonusMultipliers[bonus - GameEngine.pointSteps.length] / 10;
    }
 
    /** On the board: draws the next game (the stand-in board draws at random: it draws gameType). */
    private static void drawOnBoard(int gameType) throws Exception {
       waitFor("the board", 10, () -> GameEngine.nextState == 10);
-      before = GameEngine.ammoCapacity.clone();
+      before = GameEngine.playerTotals.clone();
       key(GameRun.SELECT);
       waitFor("the board's draw", 5, () -> num(GameCanvas.class, "boardStep") == 1);
       GameEngine.gameType = (byte) gameType;
@@ -153,8 +153,8 @@ public class PartyTest {
    /** The results of a round: skip the count-up, check the totals, leave. */
    private static void results(long winnerScore, long loserScore) throws Exception {
       waitFor("the results", 10, () -> GameEngine.nextState == 19);
-      assertEquals(winnerScore, GameEngine.timers[winner]);
-      assertEquals(loserScore, GameEngine.timers[1 - winner]);
+      assertEquals(winnerScore, GameEngine.roundResults[winner]);
+      assertEquals(loserScore, GameEngine.roundResults[1 - winner]);
       key(GameRun.SOFT_RIGHT);
       waitFor("the ranking", 5, () -> num(GameCanvas.class, "stageStep") == 24);
       byte[][] ranks = (byte[][]) field(GameCanvas.class, "gameRanking");
@@ -162,9 +162,9 @@ public class PartyTest {
       byte[] order = ((byte[]) field(GameCanvas.class, "order")).clone();
       key(GameRun.SELECT);
       waitFor("the board or the ending", 10, () -> GameEngine.nextState == 9 || GameEngine.nextState == 10 || GameEngine.nextState == 22);
-      assertEquals(before[winner] + points(winner, 50), GameEngine.ammoCapacity[winner]);
-      assertEquals(before[1 - winner] + points(1 - winner, 0), GameEngine.ammoCapacity[1 - winner]);
-      assertTrue("the totals are shown in order", GameEngine.ammoCapacity[order[0]] >= GameEngine.ammoCapacity[order[1]]);
+      assertEquals(before[winner] + points(winner, 50), GameEngine.playerTotals[winner]);
+      assertEquals(before[1 - winner] + points(1 - winner, 0), GameEngine.playerTotals[1 - winner]);
+      assertTrue("the totals are shown in order", GameEngine.playerTotals[order[0]] >= GameEngine.playerTotals[order[1]]);
    }
 
    @Test
@@ -194,7 +194,7 @@ public class PartyTest {
          key(GameRun.SELECT);
       }
       waitFor("the play menu", 5, () -> inMenu(11));
-      assertEquals(2, GameEngine.cardCount);
+      assertEquals(2, GameEngine.playerCount);
       choose(0);
       waitFor("the target score", 5, () -> inMenu(6));
       for (int i = 0; i < 4; i++) {
@@ -215,20 +215,20 @@ public class PartyTest {
       assertEquals("[1, 9, 4, 5]", phases.subList(0, 4).toString());
       assertTrue(phases.toString(), phases.indexOf(6) > 3 && phases.lastIndexOf(5) > phases.indexOf(6));
       assertEquals(7, (int) phases.get(phases.size() - 1));
-      assertTrue(GameEngine.timers[winner] > 0);
+      assertTrue(GameEngine.roundResults[winner] > 0);
       assertEquals("with sound off no track starts", "[]", started().toString());
       assertEquals("with vibration off the device never vibrates", "[]", vibrations.toString());
    }
 
    @Test
    public void b_resultsRankTheRoundAndAddTheBoardBonuses() throws Exception {
-      results(GameEngine.timers[winner], 0);
+      results(GameEngine.roundResults[winner], 0);
       assertTrue("no one has 100 yet: the board again, not the ending", GameEngine.nextState == 9 || GameEngine.nextState == 10);
    }
 
    @Test
    public void c_soundAndVibrationOnThenLowerDistanceWinsGame10AndTheEnding() throws Exception {
-      winner = GameEngine.ammoCapacity[0] >= GameEngine.ammoCapacity[1] ? 0 : 1;   // the leader wins again
+      winner = GameEngine.playerTotals[0] >= GameEngine.playerTotals[1] ? 0 : 1;   // the leader wins again
       drawOnBoard(10);
       playRound(() -> {   // sound and vibration on in the pause menu: switching vibration on vibrates once
          key(GameRun.SOFT_RIGHT);
@@ -253,11 +253,11 @@ public class PartyTest {
          assertTrue("the party ends when one player has 100", round < 2);
          drawOnBoard(3);
          playRound(() -> null);
-         results(GameEngine.timers[winner], 0);
+         results(GameEngine.roundResults[winner], 0);
       }
       // the ending: the winner's portrait and text, the others' portraits, track a30.mid
       assertEquals(winner, GameEngine.activeSlot);
-      assertEquals(40 + GameEngine.playerOrder[winner], GameEngine.currentValue);
+      assertEquals(40 + GameEngine.playerCharacters[winner], GameEngine.currentText);
       assertNotNull(field(GameCanvas.class, "portrait"));
       assertNotNull(((Object[]) field(GameCanvas.class, "otherPortraits"))[0]);
       assertEquals(30, GameCanvas.currentPlayer);

@@ -67,10 +67,10 @@ public class SinglePlayerTest {
    public void a_menuActionSixStartsTheRun() throws Exception {
       toPlayScene();
       press(GameRun.RIGHT, GameRun.SELECT);
-      assertEquals("one-player", 1, GameEngine.difficulty);
+      assertEquals("one-player", 1, GameEngine.onePlayer);
       assertEquals("play mode 3", 3, GameEngine.gameMode);
-      assertEquals("a run", 1, GameEngine.bonusType);
-      assertEquals(1, GameEngine.cardCount);
+      assertEquals("a run", 1, GameEngine.runMode);
+      assertEquals(1, GameEngine.playerCount);
       assertEquals("the first stage", 0, GameEngine.savedStageIndex);
       assertEquals(GameEngine.savedStages[0], GameEngine.gameType);
       play();
@@ -82,8 +82,8 @@ public class SinglePlayerTest {
       press(GameRun.SOFT_RIGHT, GameRun.LEFT, GameRun.SELECT);
       assertEquals("the saved screen", 2, GameCanvas.currentScene);
       DataInputStream in = new DataInputStream(GameCanvas.loadRecord(2));
-      assertEquals(GameEngine.playerOrder[0], in.readByte());
-      assertEquals(GameEngine.ammoCapacity[0], in.readLong());
+      assertEquals(GameEngine.playerCharacters[0], in.readByte());
+      assertEquals(GameEngine.playerTotals[0], in.readLong());
       assertEquals(GameEngine.savedStageIndex, in.readByte());
       for (byte stage : GameEngine.savedStages) {
          assertEquals(stage, in.readByte());
@@ -104,15 +104,15 @@ public class SinglePlayerTest {
       }
       press(GameRun.SELECT);
       assertEquals(3, GameEngine.gameType);
-      assertEquals("a single game", 0, GameEngine.bonusType);
+      assertEquals("a single game", 0, GameEngine.runMode);
       play();
       press(GameRun.SELECT);
       waitFor("the quest", 15, () -> GameEngine.state == 10);
       assertEquals(12, GameEngine.nextState);
-      assertTrue("the game's score", GameEngine.timers[0] >= 0);
+      assertTrue("the game's score", GameEngine.roundResults[0] >= 0);
       press(GameRun.SELECT);
       assertNotEquals(10, GameEngine.state);
-      assertEquals("no score yet", -1, GameEngine.timers[0]);
+      assertEquals("no score yet", -1, GameEngine.roundResults[0]);
       assertEquals(3, GameEngine.gameType);
       waitFor("play again", 15, () -> GameEngine.state == 5);
       press(GameRun.SELECT);
@@ -131,28 +131,28 @@ public class SinglePlayerTest {
       press(GameRun.SELECT);
       assertEquals("the saved stage", 0, GameEngine.savedStageIndex);
       assertEquals(GameEngine.savedStages[0], GameEngine.gameType);
-      assertEquals("a run", 1, GameEngine.bonusType);
+      assertEquals("a run", 1, GameEngine.runMode);
       waitFor("the instructions", 15, () -> GameEngine.nextState == 25);
    }
 
    @Test
    public void e_gameStateAndHighScoreRecordsReadBackEveryField() throws Exception {
-      GameEngine.playerOrder[0] = 2;
-      GameEngine.ammoCapacity[0] = 123456789012L;
+      GameEngine.playerCharacters[0] = 2;
+      GameEngine.playerTotals[0] = 123456789012L;
       GameEngine.savedStageIndex = 5;
       GameEngine.unlockFlag = true;
       byte[] stages = GameEngine.savedStages.clone();
       assertEquals(Boolean.TRUE, call("saveGameState"));
       assertEquals(Boolean.TRUE, call("hasGameState"));
-      GameEngine.playerOrder[0] = 0;
-      GameEngine.ammoCapacity[0] = 0;
+      GameEngine.playerCharacters[0] = 0;
+      GameEngine.playerTotals[0] = 0;
       GameEngine.savedStageIndex = 0;
       GameEngine.savedStages = null;
       GameEngine.unlockFlag = false;
       GameEngine.gameType = 0;
       call("loadGameState");
-      assertEquals(2, GameEngine.playerOrder[0]);
-      assertEquals(123456789012L, GameEngine.ammoCapacity[0]);
+      assertEquals(2, GameEngine.playerCharacters[0]);
+      assertEquals(123456789012L, GameEngine.playerTotals[0]);
       assertEquals(5, GameEngine.savedStageIndex);
       assertArrayEquals(stages, GameEngine.savedStages);
       assertEquals("the saved stage's game", stages[5], GameEngine.gameType);
