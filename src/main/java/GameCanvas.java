@@ -1720,10 +1720,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         if (sceneTargets[currentScene] < -1) {
             sceneHistoryIndex = -1;
-            GameEngine.enterIntro();
+            GameEngine.resumeGame();
             return;
         }
-        GameEngine.stopCountdown();
+        GameEngine.restartMenuMusic();
         // The hint stage is set before setScene so it reflects the scene being entered.
         enteredScene = (byte) sceneTargets[currentScene];
         setScene(sceneTargets[currentScene]);
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         setProgress(80);
 
-        GameEngine.startWithLevel(0, -1);
+        GameEngine.showSoftKeys(0, -1);
 
         setProgress(100);
 
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Starts one-player play of the chosen GameEngine.gameType, from the game list (hint stage
-     * 9) or after loadGameState, set up as GameEngine.startGame() sets up a new run. A continued
+     * 9) or after loadGameState, set up as GameEngine.startNewRun() sets up a new run. A continued
      * run keeps the character and the total that loadGameState read.
      */
     public static final void initLevel() {
@@ -5054,7 +5054,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				drawWrapped(g, GameEngine.currentText, 9, 7 + (GameEngine.wrappedLineCount + 1) * GameEngine.textRowHeight, 222, GameEngine.menuPanelHeight - GameEngine.wrappedLineCount * (GameEngine.textAscent + 4), 0, 17);
 			}
 			else if (transitionPhase == 2) {
-				GameEngine.setDone(g);
+				GameEngine.drawBlueLoadingScreen(g);
 			}
 			if (!drawDeferred) {
 				drawProgress(g);
@@ -5246,7 +5246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		else {
-			GameEngine.stopCountdown();
+			GameEngine.restartMenuMusic();
 			GameEngine.activeSlot = 0;
 			releaseResources();
 			GameEngine.setMode((byte)11);
@@ -5267,12 +5267,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameEngine.menuPanelWidth = digitCellWidth * 4 + 9 + 18 + 5;
 		digitBoxHeight = digitCellHeight + 14 + 5;
 		digitStartX = 120 - digitCellWidth * 4 / 2 - 6;
-		GameEngine.updateHud();
+		GameEngine.placeUpDownIcons();
 		GameEngine.loadPanelImages(0, -1);
 	}
 
 	public static final void closeScoreScreen() {
-		GameEngine.freeHudSprites();
+		GameEngine.freeNavIcons();
 		GameEngine.allocateSlots();
 	}
 	/**
@@ -5296,8 +5296,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int i = 0; i < 4; ++i) {
 			GameEngine.drawNumber(g, (byte)Character.digit(digitText.charAt(i), 10), digitStartX + i * (digitCellWidth + 3) + digitCellWidth / 2, 149 + promptHeight / 2, 3, 1);
 		}
-		final short[] topBounds = GameEngine.topHud.sprite.bounds;
-		final short[] bottomBounds = GameEngine.bottomHud.sprite.bounds;
+		final short[] topBounds = GameEngine.navUp.sprite.bounds;
+		final short[] bottomBounds = GameEngine.navDown.sprite.bounds;
 		// Both arrows are centred between the second and third digit cells.
 		final int arrowsX = digitStartX + 2 * digitCellWidth + 3 + 1;
 		final int x1 = arrowsX;
@@ -5308,10 +5308,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The upper arrow is hidden at 1000 and the lower arrow at 100. These act as the shown
 		// limits of the score.
 		if (targetScore != 1000) {
-			GameEngine.topHud.drawAt(g, x1, y1);
+			GameEngine.navUp.drawAt(g, x1, y1);
 		}
 		if (targetScore != 100) {
-			GameEngine.bottomHud.drawAt(g, x2, y2);
+			GameEngine.navDown.drawAt(g, x2, y2);
 		}
 	}
 	/**

@@ -454,34 +454,34 @@ public final class GameEngine {
 	public static final void drawElement(Graphics g, short element[]) {
 		switch (element[0]) {
 			case 0:
-				drawHeader(g, element);
+				drawHighScore(g, element);
 				break;
 			case 1:
-				paintLayoutA(g, element);
+				paintRowMenu(g, element);
 				break;
 			case 2:
-				paintTrainScene(g, element);
+				paintSpriteMenu(g, element);
 				break;
 			case 3:
-				paintEffects(g, element);
+				paintCharacterSelect(g, element);
 				break;
 			case 4:
-				paintInfoRow(g, element);
+				paintGameList(g, element);
 				break;
 			case 5:
-				paintLayoutB(g, element);
+				paintLanguageMenu(g, element);
 				break;
 			case 6:
-				paintOverlay(g, element);
+				paintTargetScore(g, element);
 				break;
 			case 7:
-				drawListPanel(g, element);
+				drawScrollText(g, element);
 				break;
 			case 8:
 				drawZoomPanel(g, element);
 				break;
 			case 9:
-				drawCursor(g, element);
+				drawWrappedText(g, element);
 				break;
 		}
 	}
@@ -489,7 +489,7 @@ public final class GameEngine {
 	public static final void layoutElement(short element[]) {
 		switch (element[0]) {
 			case 0:
-				layoutPanel(element);
+				layoutHighScore(element);
 				break;
 			case 1:
 				layoutRowMenu(element);
@@ -498,22 +498,22 @@ public final class GameEngine {
 				layoutSpriteMenu(element);
 				break;
 			case 3:
-				finishMenu(element);
+				openCharacterSelect(element);
 				break;
 			case 4:
-				layoutCountMenu(element);
+				layoutGameList(element);
 				break;
 			case 5:
-				layoutStandard(element);
+				layoutLanguageMenu(element);
 				break;
 			case 6:
-				exitMenu(element);
+				openTargetScore(element);
 				break;
 			case 7:
-				openLevelList(element);
+				layoutScrollText(element);
 				break;
 			case 8:
-				layoutLevelList(element);
+				layoutZoomPanel(element);
 				break;
 			case 9:
 				layoutWrappedText(element);
@@ -532,19 +532,19 @@ public final class GameEngine {
 				handleSelect(element);
 				break;
 			case 2:
-				enterLevel(element);
+				confirmSpriteChoice(element);
 				break;
 			case 3:
-				openOverview(element);
+				confirmCharacter(element);
 				break;
 			case 4:
-				saveLevelChoice(element);
+				playChosenGame(element);
 				break;
 			case 5:
-				confirmLevelSelect(element);
+				confirmLanguage(element);
 				break;
 			case 6:
-				startGame(element);
+				confirmTargetScore(element);
 				break;
 			case 7:
 				break;
@@ -567,16 +567,16 @@ public final class GameEngine {
 				shiftSelection(element, dx, dy);
 				break;
 			case 3:
-				setTouchDirection(element, dx, dy);
+				turnCarousel(element, dx, dy);
 				break;
 			case 4:
-				stepToNextLevel(element, dx, dy);
+				stepGameList(element, dx, dy);
 				break;
 			case 5:
-				stepIndex(element, dx, dy);
+				stepLanguage(element, dx, dy);
 				break;
 			case 6:
-				adjustEnergy(element, dx, dy);
+				adjustTargetScore(element, dx, dy);
 				break;
 			case 7:
 				scrollList(element, dx, dy);
@@ -594,34 +594,34 @@ public final class GameEngine {
 	public static final void performAction(int action) {
 		switch (action) {
 			case 0:
-				setMuteState(true);
+				setSound(true);
 				break;
 			case 1:
-				setMuteState(false);
+				setSound(false);
 				break;
 			case 2:
-				setFadeState(true);
+				setVibration(true);
 				break;
 			case 3:
-				setFadeState(false);
+				setVibration(false);
 				break;
 			case 4:
-				enterIntro();
+				resumeGame();
 				break;
 			case 5:
-				startBonus();
+				returnToMainMenu();
 				break;
 			case 6:
-				startGame();
+				startNewRun();
 				break;
 			case 7:
-				checkAllUnlocked();
+				saveRun();
 				break;
 			case 8:
-				stopAndClear();
+				continueSavedRun();
 				break;
 			case 9:
-				shutdownMenu();
+				exitApp();
 				break;
 		}
 	}
@@ -849,7 +849,7 @@ public final class GameEngine {
 	public static final void leaveGame() {
 		selectedIndex = -1;
 
-		unloadImages(new byte[] {0, 1, 2, 3, 4, 9});
+		unloadButtonImages(new byte[] {0, 1, 2, 3, 4, 9});
 
 		if (sprites != null) {
 			for (int index = 0; index < sprites.length; index++) {
@@ -2713,7 +2713,7 @@ public final class GameEngine {
 
 	private static final void initGame(boolean reallyInit) {
 		if (reallyInit) {
-			loadImages(new byte[] { 0, 4 });
+			loadButtonImages(new byte[] { 0, 4 });
 			GameCanvas.setProgress(10);
 			// Four character slots indexed by playerCharacters values, then two to four extra actors,
 			// 6..8 entries in all.
@@ -2733,8 +2733,8 @@ public final class GameEngine {
 			cursor = Actor.obtainWithVariant(4, 1044, 0);
 			System.gc();
 			GameCanvas.setProgress(70);
-			initCommon(0, 240, 149, 3, true);
-			bgX[0][2] = 199;
+			initBackgroundPieces(0, 240, 149, 3, true);
+			bgPieces[0][2] = 199;
 			GameCanvas.setProgress(80);
 			loadMusic(10, "a10.mid");
 			loadMusic(13, "a13.mid");
@@ -2846,7 +2846,7 @@ public final class GameEngine {
 
 	private static final void drawGame2(Graphics g) {
 		drawBackground(g, 10930928);
-		drawFile(g);
+		drawBackgroundPieces(g);
 		if (gameMode != 3) {
 			drawButton(g, 0, 0, (byte) 0, 20);
 			drawTween(g, timerTween, 57, 14, 10, 1, -1);
@@ -2899,7 +2899,7 @@ public final class GameEngine {
 			holdTime = 1000;
 			animating = false;
 			if (gameMode != 3) {
-				timerTween = scheduleSlot(25);
+				timerTween = allocateCountdown(25);
 			}
 			if (onePlayer == 1 && runMode == 0) {
 				attemptsLeft = 3;
@@ -3046,7 +3046,7 @@ public final class GameEngine {
 
 	private static final void initDuel(boolean reallyInit) {
 		if (reallyInit) {
-			loadImages(new byte[] { 1, 0 });
+			loadButtonImages(new byte[] { 1, 0 });
 			GameCanvas.setProgress(20);
 			loadGauge();
 			loadPanelImages(0, -1);
@@ -3070,11 +3070,11 @@ public final class GameEngine {
 			// If the ground image fails to load, the cloud setup in the same block is skipped too.
 			try {
 				groundImage = Image.createImage("/h3.png");
-				initCommon(0, 240, 74, 2, true);
-				bgX[0][1] = 25;
-				bgX[0][2] = 25;
-				bgX[1][1] = 163;
-				bgX[1][2] = 91;
+				initBackgroundPieces(0, 240, 74, 2, true);
+				bgPieces[0][1] = 25;
+				bgPieces[0][2] = 25;
+				bgPieces[1][1] = 163;
+				bgPieces[1][2] = 91;
 			} catch (Exception e) {
 			}
 			loadMusic(10, "a10.mid");
@@ -3148,8 +3148,8 @@ public final class GameEngine {
 		rollParameters();
 		buildPath();
 		sprites[0].sprite.setFrame(4 + playerCharacters[activeSlot]);
-		timerTween = allocateSlot(1000 + (random.nextInt() & 0x7FFFFFFF) % 1001, true, 1000, 1000, 0);
-		activeShot = allocateSlot(0, false, 2, 1, difficultySum);
+		timerTween = allocateTween(1000 + (random.nextInt() & 0x7FFFFFFF) % 1001, true, 1000, 1000, 0);
+		activeShot = allocateTween(0, false, 2, 1, difficultySum);
 		startEffect("/f2.png");
 	}
 
@@ -3408,7 +3408,7 @@ public final class GameEngine {
 
     private static final void drawScene2(Graphics g) {
         drawBackground(g, 4771053);
-        drawFile(g);
+        drawBackgroundPieces(g);
         if (phase == 0) {
             fillBand(g, 179, 5, 2409164);
             fillBand(g, 184, 5, 9748020);
@@ -3508,7 +3508,7 @@ public final class GameEngine {
                 counter = -100 + (random.nextInt() & 2147483647) % (100 - -100 + 1);
                 lift = -100 + (random.nextInt() & 2147483647) % (100 - -100 + 1);
                 extraWaypoints = -100 + (random.nextInt() & 2147483647) % (100 - -100 + 1);
-                timerTween = scheduleSlot(5);
+                timerTween = allocateCountdown(5);
             } else if (gameMode == 3) {
                 startRound(true);
             } else {
@@ -3640,7 +3640,7 @@ public final class GameEngine {
             loadImageSet(0);
             GameCanvas.setProgress(5);
             byte[] selected = {0};
-            loadImages(selected);
+            loadButtonImages(selected);
             try {
                 banner = Image.createImage("/o2.png");
             } catch (Exception e) {
@@ -4083,7 +4083,7 @@ public final class GameEngine {
          if (gameMode == 3) {
             phase = 3;
             captionId = 124;
-            selectC = scheduleSlot(15);
+            selectC = allocateCountdown(15);
          } else {
             phase = 2;
             captionId = 58;
@@ -4096,7 +4096,7 @@ public final class GameEngine {
       } else if (state == 8 && (consumeKey(4) || consumeKey(5))) {
          if (phase == 2) {
             releaseTween(selectC);
-            selectC = scheduleSlot(15);
+            selectC = allocateCountdown(15);
             blinkTimer = 0;
             blinkCount = 0;
             // The slot is read now because currentSlot may change before phase 3 resolves.
@@ -4160,7 +4160,7 @@ public final class GameEngine {
       if (load) {
          loadImageSet(0);
          byte[] pieceSet = new byte[]{0};
-         loadImages(pieceSet);
+         loadButtonImages(pieceSet);
          loadImageSet(0);
          GameCanvas.setProgress(20);
          pieceSet = new byte[]{0, 4};
@@ -4365,7 +4365,7 @@ public final class GameEngine {
    private static final void updateMain(long elapsed) {
       if (state == 2) {
          releaseAllTweens();
-         timerTween = scheduleSlot(5);
+         timerTween = allocateCountdown(5);
          player.sprite.setFrame(5);
          player.sprite.start();
          if (animating) {
@@ -4651,7 +4651,7 @@ public final class GameEngine {
          cursor.setPosition(0, 0);
          cursor.speedX = 0;
          cursor.speedY = 0;
-         timerTween = allocateSlot(0, false, 1, 1000, phaseTimer);
+         timerTween = allocateTween(0, false, 1, 1000, phaseTimer);
          activeShot = -1;
          player.sprite.setFrame(6);
          player.sprite.stop();
@@ -4732,7 +4732,7 @@ public final class GameEngine {
                // that a new delay is needed.
                blinkTimer = GameCanvas.abs(random.nextInt() % 500);
                activeShot = releaseTween(activeShot);
-               activeShot = allocateSlot(0, false, 1000, 1000, blinkTimer);
+               activeShot = allocateTween(0, false, 1000, 1000, blinkTimer);
             }
 
             if (activeShot >= 0) {
@@ -4779,7 +4779,7 @@ public final class GameEngine {
                activeShot = releaseTween(activeShot);
                // A short second timer (1..5 from pickRandomIndex) gives the player that long to
                // press confirm. If it expires first, the branch below runs resetAfterHit.
-               activeShot = scheduleSlot(blinkTimer);
+               activeShot = allocateCountdown(blinkTimer);
             }
          } else if (phase == 1) {
             if (timerTween >= 0) {
@@ -4977,15 +4977,15 @@ public final class GameEngine {
     private static final void updateChoice() {
         switch (gameMode) {
             case 0: {
-                pointsTimer = GameEngine.allocateSlot(ammo, true, 50, 1, 0);
+                pointsTimer = GameEngine.allocateTween(ammo, true, 50, 1, 0);
                 break;
             }
             case 2: {
-                pointsTimer = GameEngine.allocateSlot(ammo, true, 50, 1, 0);
+                pointsTimer = GameEngine.allocateTween(ammo, true, 50, 1, 0);
                 break;
             }
             case 3: {
-                pointsTimer = GameEngine.allocateSlot(ammo, true, 25, 1, 0);
+                pointsTimer = GameEngine.allocateTween(ammo, true, 25, 1, 0);
                 break;
             }
         }
@@ -5091,7 +5091,7 @@ public final class GameEngine {
             }
             roundLimit = GameEngine.randomTenValue();
             // tweenValues[mainTimer] is read as whole seconds elapsed, compared with roundLimit.
-            mainTimer = GameEngine.allocateSlot(0, false, 1, 1000, roundLimit);
+            mainTimer = GameEngine.allocateTween(0, false, 1, 1000, roundLimit);
             ammo = GameEngine.getStepDelay();
             GameEngine.updateChoice();
             player.sprite.setSequence(8);
@@ -5284,7 +5284,7 @@ public final class GameEngine {
                 for (i2 = 0; i2 < 4; ++i2) {
                     GameEngine.initSprite(i2);
                 }
-                mainTimer = GameEngine.scheduleSlot(5);
+                mainTimer = GameEngine.allocateCountdown(5);
                 phase = 1;
                 subState = 1;
                 break;
@@ -5380,14 +5380,14 @@ public final class GameEngine {
                                 // dying marks here that the countdown timer has already been
                                 // allocated.
                                 if (!GameEngine.dying) {
-                                    mainTimer = GameEngine.allocateSlot(4, true, 1, 1000, 0);
+                                    mainTimer = GameEngine.allocateTween(4, true, 1, 1000, 0);
                                     GameEngine.dying = true;
                                     GameEngine.paused3 = true;
                                     break;
                                 }
                                 GameEngine.updateTween(mainTimer, l);
                                 if (!GameEngine.tweenDone[mainTimer]) break;
-                                messageTimer = GameEngine.scheduleSlot(2);
+                                messageTimer = GameEngine.allocateCountdown(2);
                                 GameEngine.cooldown = 0;
                                 subState = 4;
                                 phaseTime = 0;
@@ -5941,7 +5941,7 @@ public final class GameEngine {
 		
 		// reset values
 		if (gameMode == 3) {
-			loadImages((byte[]) null);
+			loadButtonImages((byte[]) null);
 			// The modulus is 1, so this always yields 30, the starting target score.
 			jitter = 30 + (random.nextInt() & Integer.MAX_VALUE) % (31-30);
 			savedScore = 0;
@@ -5992,9 +5992,9 @@ public final class GameEngine {
 			
 			banner = buildStrip(240, 0xFFA845, true);
 			if (gameMode == 3)
-				GameEngine.initCommon(0, 240, 299 - (pattern[3] + banner.getHeight() + 29), 3, false);
+				GameEngine.initBackgroundPieces(0, 240, 299 - (pattern[3] + banner.getHeight() + 29), 3, false);
 			else
-				GameEngine.initCommon(0, 240, 299 - (pattern[3] + banner.getHeight()), 3, false);
+				GameEngine.initBackgroundPieces(0, 240, 299 - (pattern[3] + banner.getHeight()), 3, false);
 				
 			System.gc();
 			
@@ -6193,7 +6193,7 @@ public final class GameEngine {
 
 		g.setClip(0, 0, 240, 299);
 
-		GameEngine.drawFile(g);
+		GameEngine.drawBackgroundPieces(g);
 		
 		if (gameMode != 3)
 		g.drawImage(banner, 0, 299 - pattern[3] - banner.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -6561,7 +6561,7 @@ public final class GameEngine {
 			
 			GameCanvas.setProgress(60);
 
-			initCommon(65, 240, 225, 3, true);
+			initBackgroundPieces(65, 240, 225, 3, true);
 			
 			GameCanvas.setProgress(80);
 			
@@ -6854,9 +6854,9 @@ public final class GameEngine {
 		if (state == 2) {
 			releaseAllTweens();
 			if (gameMode != 3)
-				primaryTimer = scheduleSlot(5);
+				primaryTimer = allocateCountdown(5);
 			else
-				primaryTimer = allocateSlot(750, true, 10, 1000, 0);
+				primaryTimer = allocateTween(750, true, 10, 1000, 0);
 			switch (playerCharacters[activeSlot]) {
 				case 0:
 					carrierWidth = 52;
@@ -7007,7 +7007,7 @@ public final class GameEngine {
 						spawnUnit();
 					if (gameMode != 3) {
 						primaryTimer = releaseTween(primaryTimer);
-						primaryTimer = scheduleSlot(1);
+						primaryTimer = allocateCountdown(1);
 					}
 					break;
 				case 2:
@@ -7047,7 +7047,7 @@ public final class GameEngine {
             GameCanvas.setProgress(10);
             loadImageSet(0);
             GameCanvas.setProgress(20);
-            loadImages(new byte[]{2});
+            loadButtonImages(new byte[]{2});
             GameCanvas.setProgress(30);
             loadGauge();
             GameCanvas.setProgress(40);
@@ -7065,7 +7065,7 @@ public final class GameEngine {
             extraActor.sprite.start();
             System.gc();
             GameCanvas.setProgress(70);
-            initCommon(0, 240, 99, 3, true);
+            initBackgroundPieces(0, 240, 99, 3, true);
             try {
                 groundImage = Image.createImage("/o1.png");
             } catch (Exception e) {
@@ -7131,7 +7131,7 @@ public final class GameEngine {
 		g.setClip(0, 0, 240, 99);
 		g.setColor(0x88E0FF);
 		g.fillRect(0, 0, 240, 99);
-		drawFile(g);
+		drawBackgroundPieces(g);
 		g.setClip(0, 0, 240, 299);
 		// Rounds the tile count up so the last partial tile still covers the right edge.
 		int groundTiles = 240 / groundImage.getWidth();
@@ -7194,13 +7194,13 @@ public final class GameEngine {
 
 		if (state == 2) {
 			releaseTween(primaryTimer);
-			primaryTimer = scheduleSlot(10);
+			primaryTimer = allocateCountdown(10);
 		}
 		if (gameMode == 3 && phase == 4 && state == 5 || gameMode != 3 && phase == 4 && state == 3) {
 			phase = 1;
 			drawState = 1;
 			releaseTween(primaryTimer);
-			primaryTimer = scheduleSlot(10);
+			primaryTimer = allocateCountdown(10);
 			resetLevel(animating2);
 		}
 		if (state == 5) {
@@ -7550,7 +7550,7 @@ public final class GameEngine {
         }
         if (b == 5 && bl) {
             GameEngine.releaseTween(activeShot);
-            activeShot = GameEngine.scheduleSlot(10);
+            activeShot = GameEngine.allocateCountdown(10);
         }
         if (bl) {
             if (b == 5 || b == 9) {
@@ -7626,7 +7626,7 @@ public final class GameEngine {
         short[] bounds = GameEngine.cursor.sprite.bounds;
         if (bl) {
             GameCanvas.setProgress(15);
-            GameEngine.loadImages(new byte[]{0});
+            GameEngine.loadButtonImages(new byte[]{0});
             GameEngine.loadImageSet(0);
             GameCanvas.setProgress(25);
             extraActor = Actor.obtainWithState(6, 1537, 0, 0, 2);
@@ -7865,7 +7865,7 @@ public final class GameEngine {
                 keepLayout = true;
                 if (gameMode == 0) {
                     GameEngine.releaseTween(timerTween);
-                    timerTween = GameEngine.scheduleSlot(10);
+                    timerTween = GameEngine.allocateCountdown(10);
                 }
             } else {
                 keepLayout = false;
@@ -7901,7 +7901,7 @@ public final class GameEngine {
                 phase = 2;
                 if (gameMode == 3) {
                     GameEngine.releaseTween(timerTween);
-                    timerTween = GameEngine.scheduleSlot(10);
+                    timerTween = GameEngine.allocateCountdown(10);
                 }
                 GameCanvas.setKeyMap(leftRightKeyMap);
                 leftRightKeysInUse = true;
@@ -7997,7 +7997,7 @@ public final class GameEngine {
                     phase = 3;
                 } else {
                     GameEngine.releaseTween(timerTween);
-                    timerTween = GameEngine.scheduleSlot(10);
+                    timerTween = GameEngine.allocateCountdown(10);
                     slotAnswers[activeSlot] = bonusTimer;
                     GameEngine.eliminate(activeSlot);
                     if (GameEngine.countAvailableSlots() == 0) {
@@ -8136,7 +8136,7 @@ public final class GameEngine {
     private static final void loadLevel3(boolean bl) {
         if (bl) {
             GameEngine.loadImageSet(0);
-            GameEngine.loadImages(new byte[]{0});
+            GameEngine.loadButtonImages(new byte[]{0});
             GameEngine.loadGauge();
             GameEngine.cursor = Actor.obtainWithState(4, 1028, 0, 10, 2);
             GameEngine.cursor.setPosition(120, 275);
@@ -8456,11 +8456,11 @@ public final class GameEngine {
             activeShot = -1;
 
             if (gameMode != 3) {
-                timerTween = scheduleSlot(10);
+                timerTween = allocateCountdown(10);
 
                 initSprites(false);
             } else {
-                activeShot = allocateSlot(500, true, 1, 10, 0);
+                activeShot = allocateTween(500, true, 1, 10, 0);
             }
 
             // Masking the sign bit keeps the modulo non-negative, so the value falls in -100..100.
@@ -8559,7 +8559,7 @@ public final class GameEngine {
                             activeIdx = -100 + (random.nextInt() & 0x7fffffff) % 201;
                             if (animating2) {
                                 timerTween = releaseTween(timerTween);
-                                timerTween = scheduleSlot(1 + (random.nextInt() & 0x7fffffff) % 2);
+                                timerTween = allocateCountdown(1 + (random.nextInt() & 0x7fffffff) % 2);
                             }
                         } else {
                             showBanner(46,-1);
@@ -8926,7 +8926,7 @@ public final class GameEngine {
             }
             // The mask clears the sign bit so the remainder is never negative. The wait is 1000 to
             // 2000 ms.
-            mainTimer = scheduleSlot(1000 + (random.nextInt() & 0x7fffffff) % 1001);
+            mainTimer = allocateCountdown(1000 + (random.nextInt() & 0x7fffffff) % 1001);
         }
         updatePopups(delta);
         if (activeIdx >= 0) {
@@ -8964,7 +8964,7 @@ public final class GameEngine {
                     if (throwTimer >= 0) {
                         tweenValues[throwTimer] = 0;
                     } else {
-                        throwTimer = scheduleSlot(0);
+                        throwTimer = allocateCountdown(0);
                     }
                 } else if (drawState == 1) {
                     drawState = 0;
@@ -8976,7 +8976,7 @@ public final class GameEngine {
                         delay = 250;
                     }
                     catchTimer = releaseTween(catchTimer);
-                    catchTimer = scheduleSlot(delay);
+                    catchTimer = allocateCountdown(delay);
                 }
             }
             // The slots are counted down here by hand in milliseconds. The shake slot is only
@@ -9019,7 +9019,7 @@ public final class GameEngine {
                             triggered = true;
                             int shakeTime = 750 + (random.nextInt() & 0x7fffffff) % 501;
                             shakeTimer = releaseTween(shakeTimer);
-                            shakeTimer = scheduleSlot(shakeTime);
+                            shakeTimer = allocateCountdown(shakeTime);
                             extraActor.sprite.play();
                         }
                     }
@@ -9041,7 +9041,7 @@ public final class GameEngine {
                             delay = 100;
                         }
                         throwTimer = releaseTween(throwTimer);
-                        throwTimer = scheduleSlot(delay);
+                        throwTimer = allocateCountdown(delay);
                         break;
                     }
                 case 2:
@@ -9063,7 +9063,7 @@ public final class GameEngine {
                         sprites[activeIdx].y = 299;
                         phase = 0;
                         mainTimer = releaseTween(mainTimer);
-                        mainTimer = scheduleSlot(1000 + (random.nextInt() & 0x7fffffff) % 1001);
+                        mainTimer = allocateCountdown(1000 + (random.nextInt() & 0x7fffffff) % 1001);
                     }
                     break;
                 default:
@@ -9209,7 +9209,7 @@ public final class GameEngine {
                                 delay = 10;
                             }
                             throwTimer = releaseTween(throwTimer);
-                            throwTimer = scheduleSlot(delay);
+                            throwTimer = allocateCountdown(delay);
                         }
                         break;
                     }
@@ -9297,7 +9297,7 @@ public final class GameEngine {
                 }
                 GameCanvas.setProgress(50);
                 byte[] imageIds;
-                loadImages(imageIds = new byte[]{9});
+                loadButtonImages(imageIds = new byte[]{9});
                 GameCanvas.setProgress(60);
             } catch (Exception ex) {}
             player = Actor.obtainWithState(0, 0, 16, 39, 2);
@@ -9433,11 +9433,11 @@ public final class GameEngine {
         // State 2 replaces the main slot with one of speedFactor length.
         if (state == 2) {
             releaseTween(mainTimer);
-            mainTimer = scheduleSlot(speedFactor);
+            mainTimer = allocateCountdown(speedFactor);
         }
         if (state == 3 && gameMode != 3) {
             releaseTween(mainTimer);
-            mainTimer = scheduleSlot(speedFactor);
+            mainTimer = allocateCountdown(speedFactor);
             // A completed round leaves flashPending set, so the next shot is faster.
             resetShot(flashPending);
         }
@@ -9558,7 +9558,7 @@ public final class GameEngine {
             if (gameMode == 3) {
                 resetShot(true);
                 releaseTween(mainTimer);
-                mainTimer = scheduleSlot(speedFactor);
+                mainTimer = allocateCountdown(speedFactor);
             } else {
                 playSound(10);
                 // Mode 0 credits the player, and other modes credit the team.
@@ -9581,7 +9581,7 @@ public final class GameEngine {
                     attemptsLeft--;
                     resetShot(false);
                     releaseTween(mainTimer);
-                    mainTimer = scheduleSlot(speedFactor);
+                    mainTimer = allocateCountdown(speedFactor);
                 } else {
                     playSound(13);
                     setSlotValue(activeSlot, turnCounter);
@@ -9684,11 +9684,11 @@ public final class GameEngine {
     /**
      * A counting-down slot with step 1 and scale 1000.
      */
-    private static final int scheduleSlot(int duration) {
-        return allocateSlot(duration, true, 1, 1000, 0);
+    private static final int allocateCountdown(int seconds) {
+        return allocateTween(seconds, true, 1, 1000, 0);
     }
 
-    private static final int allocateSlot(int duration, boolean countDown, int step, int scale, int extra) {
+    private static final int allocateTween(int startValue, boolean countDown, int step, int stepInterval, int target) {
         int slot;
         // Takes the first free of the 10 slots and returns -1 when all are in use. Callers keep -1
         // and guard with >= 0.
@@ -9697,12 +9697,12 @@ public final class GameEngine {
             return -1;
         }
         tweenUsed[slot] = true;
-        tweenValues[slot] = duration;
-        tweenValues[slot] = duration;
-        tweenIntervals[slot] = scale;
+        tweenValues[slot] = startValue;
+        tweenValues[slot] = startValue;
+        tweenIntervals[slot] = stepInterval;
         tweenDecreasing[slot] = countDown;
         tweenSteps[slot] = step;
-        tweenTargets[slot] = extra;
+        tweenTargets[slot] = target;
         tweenDone[slot] = false;
         tweenReset[slot] = true;
         return slot;
@@ -9721,7 +9721,7 @@ public final class GameEngine {
     private static int areaOffsetX;
     private static int areaOffsetY;
     private static Image gaugeMarkerImage;
-    public static boolean secondaryVisible;
+    public static boolean selectEnabled;
     private static Actor effectActor;
     private static Image effectImage;
     // x positions in 0..3, y positions in 4..7
@@ -9738,7 +9738,7 @@ public final class GameEngine {
     private static long[] tweenElapsed = new long[10];
     private static int centerX;
     private static int centerY;
-    private static boolean drawSlots;
+    private static boolean showSlotFrames;
     public static Actor[] slotActors;
     public static boolean[] slotSelected;
     public static byte currentSlot;
@@ -9750,12 +9750,12 @@ public final class GameEngine {
     private static Image emptySlotImage;
     public static boolean rotationEnabled;
     public static int targetSlot;
-    private static int bannerImageIndex;
-    private static int timerTarget;
+    private static int bannerTextId;
+    private static int bannerDuration;
     private static int bannerKeyCode;
-    private static boolean isGamePaused;
+    private static boolean bannerShowing;
     private static Image[] bgImgs;
-    private static int[][] bgX;
+    private static int[][] bgPieces;
 
     /**
      * Returns -1 so callers can clear their handle in the same statement. A negative index is
@@ -9778,7 +9778,7 @@ public final class GameEngine {
      * A negative index draws nothing. Style 1 draws the value through GameCanvas.drawNumber, style
      * 2 as number images, and any other style draws nothing.
      */
-    private static final void drawTween(Graphics graphics, int index, int x, int y, int anchor, int style, int extra) {
+    private static final void drawTween(Graphics graphics, int index, int x, int y, int anchor, int style, int imageSet) {
         if (index < 0) {
             return;
         }
@@ -9787,7 +9787,7 @@ public final class GameEngine {
             return;
         }
         if (style == 2) {
-            drawNumber(graphics, tweenValues[index], x, y, anchor, extra);
+            drawNumber(graphics, tweenValues[index], x, y, anchor, imageSet);
         }
     }
 
@@ -9842,12 +9842,12 @@ public final class GameEngine {
         currentSlot = -1;
         centerX = newCenterX;
         centerY = newCenterY;
-        drawSlots = withSlots;
+        showSlotFrames = withSlots;
         angleOffset = 0;
         baseAngle = angle;
         radius = newRadius;
         rotationState = 3;
-        if (drawSlots) {
+        if (showSlotFrames) {
             slotActor = Actor.obtainWithState(6, 1538, 0, 1, 2);
             selectedSlotActor = Actor.obtainWithState(6, 1543, 0, 1, 2);
         }
@@ -9899,32 +9899,32 @@ public final class GameEngine {
         int slot = currentSlot;
         for (short s1 = 0; s1 < slotCount; s1++) {
             if (slotActors[slot] != null) {
-                int i3;
-                if ((i3 = angle - s1 * 360 / slotCount) > 360) {
-                    i3 -= 360;
+                int slotAngle;
+                if ((slotAngle = angle - s1 * 360 / slotCount) > 360) {
+                    slotAngle -= 360;
                 }
-                short s2;
-                short s3;
+                short slotX;
+                short slotY;
                 if (radius != -1) {
                     // The cos and sin results are divided by 1000, so they are taken as
                     // thousandths.
-                    s2 = (short) (centerX + GameCanvas.cos(i3) * radius / 1000);
-                    s3 = (short) (centerY - GameCanvas.sin(i3) * radius / 1000);
+                    slotX = (short) (centerX + GameCanvas.cos(slotAngle) * radius / 1000);
+                    slotY = (short) (centerY - GameCanvas.sin(slotAngle) * radius / 1000);
                 } else {
                     // Fixed corners: position 0 is (50, 50); 1 is (190, 50), or (190, 249) with
                     // exactly two items; 2 is (190, 249); 3 is (50, 249).
                     if (s1 != 1 && s1 != 2) {
-                        s2 = 50;
+                        slotX = 50;
                     } else {
-                        s2 = 190;
+                        slotX = 190;
                     }
                     if (s1 != 3 && s1 != 2 && (s1 != 1 || slotCount != 2)) {
-                        s3 = 50;
+                        slotY = 50;
                     } else {
-                        s3 = 249;
+                        slotY = 249;
                     }
                 }
-                slotActors[slot].setPosition(s2, s3);
+                slotActors[slot].setPosition(slotX, slotY);
                 slotActors[slot].speedX = 0;
                 slotActors[slot].speedY = 0;
             }
@@ -9978,33 +9978,33 @@ public final class GameEngine {
     }
 
     public static final void drawCarousel(Graphics graphics, boolean withArrows, boolean withEmptySlots) {
-        int[] is = new int[slotCount];
-        int[] is1 = new int[slotCount];
-        byte[] bs = new byte[slotCount];
+        int[] slotX = new int[slotCount];
+        int[] slotY = new int[slotCount];
+        byte[] slotDrawn = new byte[slotCount];
         for (short s1 = 0; s1 < slotCount; s1++) {
             if (slotActors[s1] == null) {
                 if (radius != -1) {
                     // An empty slot's angle uses its index distance from the current slot.
                     int i1 = baseAngle + angleOffset - GameCanvas.abs(s1 - currentSlot) * 360 / slotCount;
-                    is[s1] = (short) (centerX + GameCanvas.cos(i1) * radius / 1000);
-                    is1[s1] = (short) (centerY - GameCanvas.sin(i1) * radius / 1000);
+                    slotX[s1] = (short) (centerX + GameCanvas.cos(i1) * radius / 1000);
+                    slotY[s1] = (short) (centerY - GameCanvas.sin(i1) * radius / 1000);
                 } else {
                     if (s1 != 1 && s1 != 2) {
-                        is[s1] = 50;
+                        slotX[s1] = 50;
                     } else {
-                        is[s1] = 190;
+                        slotX[s1] = 190;
                     }
                     if (s1 != 3 && s1 != 2 && (s1 != 1 || slotCount != 2)) {
-                        is1[s1] = 50;
+                        slotY[s1] = 50;
                     } else {
-                        is1[s1] = 249;
+                        slotY[s1] = 249;
                     }
                 }
             } else {
-                is[s1] = slotActors[s1].x;
-                is1[s1] = slotActors[s1].y;
+                slotX[s1] = slotActors[s1].x;
+                slotY[s1] = slotActors[s1].y;
             }
-            bs[s1] = 0;
+            slotDrawn[s1] = 0;
         }
         // Draw from back to front, ordered by y
         int i1 = 0;
@@ -10014,17 +10014,17 @@ public final class GameEngine {
             // screen are drawn first and lower ones overlap them. On equal y the later index wins.
             int i2 = 299;
             for (short s2 = 0; s2 < slotCount; s2++) {
-                if (bs[s2] != 1 && is1[s2] <= i2) {
-                    i2 = is1[s2];
+                if (slotDrawn[s2] != 1 && slotY[s2] <= i2) {
+                    i2 = slotY[s2];
                     s1 = s2;
                 }
             }
             // Slot frames are drawn one pixel left of and below the item position.
-            if (drawSlots) {
+            if (showSlotFrames) {
                 if (slotSelected[s1]) {
-                    selectedSlotActor.drawAt(graphics, is[s1] - 1, is1[s1] + 1);
+                    selectedSlotActor.drawAt(graphics, slotX[s1] - 1, slotY[s1] + 1);
                 } else if (withEmptySlots || slotActors[s1] != null) {
-                    slotActor.drawAt(graphics, is[s1] - 1, is1[s1] + 1);
+                    slotActor.drawAt(graphics, slotX[s1] - 1, slotY[s1] + 1);
                 }
             }
             if (slotActors[s1] != null) {
@@ -10034,9 +10034,9 @@ public final class GameEngine {
                     drawAligned(graphics, slotActors[s1], 5, 4);
                 }
             } else if (emptySlotImage != null) {
-                graphics.drawImage(emptySlotImage, is[s1], is1[s1], 3);
+                graphics.drawImage(emptySlotImage, slotX[s1], slotY[s1], 3);
             }
-            bs[s1] = 1;
+            slotDrawn[s1] = 1;
             i1++;
         } while (i1 < slotCount);
         if (withArrows) {
@@ -10059,16 +10059,16 @@ public final class GameEngine {
 
     public static final void updateCarousel(long elapsed) {
         if (rotationState != 3) {
-            int i1 = 0;
+            int direction = 0;
             if (rotationState == 1) {
-                i1 = 1;
+                direction = 1;
             }
             if (rotationState == 2) {
-                i1 = -1;
+                direction = -1;
             }
             // The offset grows by one slot angle every 500 ms, with the slot angle truncated
             // first. With 4 slots and 50 ms elapsed that is 50 * 90 / 500 = 9 degrees.
-            angleOffset = (short) (int) (angleOffset + i1 * elapsed * (360 / slotCount) / 500L);
+            angleOffset = (short) (int) (angleOffset + direction * elapsed * (360 / slotCount) / 500L);
             if (angleOffset > 360 || angleOffset < -360) {
                 angleOffset = (short) (angleOffset % 360);
             }
@@ -10076,7 +10076,7 @@ public final class GameEngine {
             // restarts at 0. With a single item every tick completes a step. Rotation stops unless
             // targetSlot is set and not yet reached.
             if (slotCount == 1 || GameCanvas.abs(angleOffset) > 360 / slotCount) {
-                currentSlot += i1;
+                currentSlot += direction;
                 if (currentSlot < 0) {
                     currentSlot = (byte) (slotCount - 1);
                 }
@@ -10110,38 +10110,38 @@ public final class GameEngine {
      * The argument is not used.
      */
     private static final void hideBanner(int i) {
-        isGamePaused = false;
+        bannerShowing = false;
     }
 
     /**
      * Banner 17 stays 2000 ms, others 3000 ms. With a key code there is no timeout: only that key
      * or key 5 closes it.
      */
-    private static final void showBanner(int imageIndex, int keyCode) {
-        if (imageIndex == 17) {
-            timerTarget = 2000;
+    private static final void showBanner(int textId, int keyCode) {
+        if (textId == 17) {
+            bannerDuration = 2000;
         } else {
-            timerTarget = 3000;
+            bannerDuration = 3000;
         }
         if (keyCode != -1) {
-            timerTarget = 0;
+            bannerDuration = 0;
         }
-        bannerImageIndex = imageIndex;
+        bannerTextId = textId;
         bannerKeyCode = keyCode;
         timer = 0;
-        isGamePaused = true;
+        bannerShowing = true;
     }
 
     private static final void drawBanner(Graphics graphics) {
-        if (!isGamePaused) {
+        if (!bannerShowing) {
             return;
         }
         // An index of 0 or below draws nothing, yet the banner still counts as showing until it
         // times out or is closed.
-        if (bannerImageIndex <= 0) {
+        if (bannerTextId <= 0) {
             return;
         }
-        GameCanvas.drawWrapped(graphics, bannerImageIndex, 0, 149, 240, 299, 0, 3);
+        GameCanvas.drawWrapped(graphics, bannerTextId, 0, 149, 240, 299, 0, 3);
         // A key-closed banner also pauses the game and draws the contextual UI.
         if (bannerKeyCode != -1) {
             paused = true;
@@ -10149,19 +10149,19 @@ public final class GameEngine {
         }
     }
 
-    private static final void updateBanner(long j) {
-        if (!isGamePaused) {
+    private static final void updateBanner(long elapsed) {
+        if (!bannerShowing) {
             return;
         }
         if (bannerKeyCode != -1 && (consumeKey(bannerKeyCode) || consumeKey(5))) {
-            isGamePaused = false;
+            bannerShowing = false;
             paused = false;
         }
         // A target of 0 means no timeout, so the timer runs only for timed banners.
-        if (timerTarget != 0) {
-            timer = (int) (timer + j);
-            if (timerTarget <= timer) {
-                isGamePaused = false;
+        if (bannerDuration != 0) {
+            timer = (int) (timer + elapsed);
+            if (bannerDuration <= timer) {
+                bannerShowing = false;
             }
         }
     }
@@ -10169,17 +10169,17 @@ public final class GameEngine {
     /**
      * Loads the two background pieces and scatters count groups of them in the band from top to
      * top + height. With a height under 35 nothing is placed and both background fields are
-     * cleared, so drawFile must not run.
+     * cleared, so drawBackgroundPieces must not run.
      */
-    private static final void initCommon(int top, int width, int height, int count, boolean altPalette) {
+    private static final void initBackgroundPieces(int top, int width, int height, int count, boolean altPalette) {
         int singleOnly = 0;
-        short[] ss = null;
+        short[] colors = null;
         if (altPalette) {
-            (ss = new short[1])[0] = 2816;
+            (colors = new short[1])[0] = 2816;
         }
         bgImgs = new Image[2];
-        bgImgs[0] = GameCanvas.loadImage((short) 24576, (byte) -1, ss);
-        bgImgs[1] = GameCanvas.loadImage((short) 24577, (byte) -1, ss);
+        bgImgs[0] = GameCanvas.loadImage((short) 24576, (byte) -1, colors);
+        bgImgs[1] = GameCanvas.loadImage((short) 24577, (byte) -1, colors);
         int chunkHeight = 35;
         int rows;
         if ((rows = height / 35) == 0) {
@@ -10191,7 +10191,7 @@ public final class GameEngine {
             return;
         }
         int total = count;
-        bgX = new int[count][5];
+        bgPieces = new int[count][5];
         for (int i9 = 0; i9 < total; i9++) {
             // Masking the sign bit keeps the random value non-negative, so the modulo yields
             // 0..n-1.
@@ -10199,31 +10199,31 @@ public final class GameEngine {
             if (singleOnly != 0) {
                 kind = 0;
             }
-            bgX[i9][0] = kind;
-            // Each kind's x range shrinks by the spacing drawFile uses between its pieces (34 and
+            bgPieces[i9][0] = kind;
+            // Each kind's x range shrinks by the spacing drawBackgroundPieces uses between its pieces (34 and
             // 70 pixels). Kind 4 needs a width of at least 138, or the modulus is not positive.
             // With width 240, kind 4 gets x in 0..102.
             switch (kind) {
                 case 0:
-                    bgX[i9][1] = 0 + (random.nextInt() & 0x7fffffff) % (width - 34 - 0 + 1);
+                    bgPieces[i9][1] = 0 + (random.nextInt() & 0x7fffffff) % (width - 34 - 0 + 1);
                     break;
                 case 1:
-                    bgX[i9][1] = 0 + (random.nextInt() & 0x7fffffff) % (width - 70 - 0 + 1);
+                    bgPieces[i9][1] = 0 + (random.nextInt() & 0x7fffffff) % (width - 70 - 0 + 1);
                     break;
                 case 2:
                 case 3:
-                    bgX[i9][1] = 0 + (random.nextInt() & 0x7fffffff) % (width - 70 - 34 - 0 + 1);
+                    bgPieces[i9][1] = 0 + (random.nextInt() & 0x7fffffff) % (width - 70 - 34 - 0 + 1);
                     break;
                 case 4:
-                    bgX[i9][1] = 0 + (random.nextInt() & 0x7fffffff) % (width - 70 - 68 - 0 + 1);
+                    bgPieces[i9][1] = 0 + (random.nextInt() & 0x7fffffff) % (width - 70 - 68 - 0 + 1);
                     break;
                 default:
                     break;
             }
             // y runs from top to top + height - chunkHeight.
-            bgX[i9][2] = top + (random.nextInt() & 0x7fffffff) % (top + height - chunkHeight - top + 1);
+            bgPieces[i9][2] = top + (random.nextInt() & 0x7fffffff) % (top + height - chunkHeight - top + 1);
             // Column 3 gets a value from 1 to 3; column 4 stays 0.
-            bgX[i9][3] = 1 + (random.nextInt() & 0x7fffffff) % 3;
+            bgPieces[i9][3] = 1 + (random.nextInt() & 0x7fffffff) % 3;
         }
     }
 
@@ -10231,37 +10231,37 @@ public final class GameEngine {
         if (bgImgs != null) {
             bgImgs = null;
         }
-        if (bgX != null) {
-            bgX = null;
+        if (bgPieces != null) {
+            bgPieces = null;
         }
     }
 
     /**
-     * Requires a successful initCommon. Kind 0 is piece 1 alone, kind 1 is piece 0 alone, and
+     * Requires a successful initBackgroundPieces. Kind 0 is piece 1 alone, kind 1 is piece 0 alone, and
      * kinds 2 to 4 combine them, with piece 1 always drawn 18 pixels lower. Anchor 20 is TOP |
      * LEFT.
      */
-    public static final void drawFile(Graphics graphics) {
-        for (int i = 0; i < bgX.length; i++) {
-            switch (bgX[i][0]) {
+    public static final void drawBackgroundPieces(Graphics graphics) {
+        for (int i = 0; i < bgPieces.length; i++) {
+            switch (bgPieces[i][0]) {
                 case 0:
-                    graphics.drawImage(bgImgs[1], bgX[i][1], bgX[i][2], 20);
+                    graphics.drawImage(bgImgs[1], bgPieces[i][1], bgPieces[i][2], 20);
                     break;
                 case 1:
-                    graphics.drawImage(bgImgs[0], bgX[i][1], bgX[i][2], 20);
+                    graphics.drawImage(bgImgs[0], bgPieces[i][1], bgPieces[i][2], 20);
                     break;
                 case 2:
-                    graphics.drawImage(bgImgs[1], bgX[i][1], bgX[i][2] + 18, 20);
-                    graphics.drawImage(bgImgs[0], bgX[i][1] + 34, bgX[i][2], 20);
+                    graphics.drawImage(bgImgs[1], bgPieces[i][1], bgPieces[i][2] + 18, 20);
+                    graphics.drawImage(bgImgs[0], bgPieces[i][1] + 34, bgPieces[i][2], 20);
                     break;
                 case 3:
-                    graphics.drawImage(bgImgs[0], bgX[i][1], bgX[i][2], 20);
-                    graphics.drawImage(bgImgs[1], bgX[i][1] + 70, bgX[i][2] + 18, 20);
+                    graphics.drawImage(bgImgs[0], bgPieces[i][1], bgPieces[i][2], 20);
+                    graphics.drawImage(bgImgs[1], bgPieces[i][1] + 70, bgPieces[i][2] + 18, 20);
                     break;
                 case 4:
-                    graphics.drawImage(bgImgs[1], bgX[i][1], bgX[i][2] + 18, 20);
-                    graphics.drawImage(bgImgs[0], bgX[i][1] + 34, bgX[i][2], 20);
-                    graphics.drawImage(bgImgs[1], bgX[i][1] + 34 + 70, bgX[i][2] + 18, 20);
+                    graphics.drawImage(bgImgs[1], bgPieces[i][1], bgPieces[i][2] + 18, 20);
+                    graphics.drawImage(bgImgs[0], bgPieces[i][1] + 34, bgPieces[i][2], 20);
+                    graphics.drawImage(bgImgs[1], bgPieces[i][1] + 34 + 70, bgPieces[i][2] + 18, 20);
                     break;
                 default:
                     break;
@@ -10295,18 +10295,18 @@ public final class GameEngine {
      * 0.
      */
     private static final int advancePercent(int percent, long elapsed, int duration) {
-        int i3;
-        if ((i3 = (int) (elapsed * 100L / duration)) == 0) {
-            i3 = 1;
+        int step;
+        if ((step = (int) (elapsed * 100L / duration)) == 0) {
+            step = 1;
         }
-        int i4;
-        if ((i4 = percent + i3) > 100) {
-            i4 = -100;
+        int next;
+        if ((next = percent + step) > 100) {
+            next = -100;
         }
-        if (i4 - i3 < 0 && i4 > 0) {
-            i4 = 0;
+        if (next - step < 0 && next > 0) {
+            next = 0;
         }
-        return i4;
+        return next;
     }
 
     private static final void drawGauge(Graphics graphics, int level, int x, int y, boolean withMarker, int color,
@@ -10330,16 +10330,16 @@ public final class GameEngine {
      */
     private static final void drawGaugeRange(Graphics graphics, int x, int y, int from, int to, int color) {
         graphics.setColor(color);
-        int i6 = y + 11 + 107 - 107 * from / 100;
-        int i7 = y + 11 + 107 - 107 * to / 100;
-        graphics.fillRect(x + 5, i7, 12, i6 - i7);
+        int fromY = y + 11 + 107 - 107 * from / 100;
+        int toY = y + 11 + 107 - 107 * to / 100;
+        graphics.fillRect(x + 5, toY, 12, fromY - toY);
     }
 
     private static final void drawGaugeMarker(Graphics graphics, int x, int level, int y) {
         // Level 50 puts the reference point 54 pixels below the y passed in. The image is drawn 15
         // left and 9 up from it.
-        int i4 = y + 107 - 107 * level / 100;
-        graphics.drawImage(gaugeMarkerImage, x - 15, i4 - 9, 20);
+        int markerY = y + 107 - 107 * level / 100;
+        graphics.drawImage(gaugeMarkerImage, x - 15, markerY - 9, 20);
     }
 
     private static final void releaseTiles() {
@@ -10362,33 +10362,33 @@ public final class GameEngine {
 
     // Repeats the tile block across the screen, horizontally for direction 0, vertically otherwise
     private static final void drawTiledStrip(Graphics graphics, int x, int y, Image[][] images, int direction) {
-        int i4 = x;
-        int i5 = y;
-        byte b1;
-        int i6;
-        int i7;
+        int tileX = x;
+        int tileY = y;
+        byte repeatCount;
+        int stepX;
+        int stepY;
         if (direction == 0) {
-            b1 = (byte) (240 / (images.length * 25) + 2);
-            i6 = images.length * 25;
-            i7 = 0;
+            repeatCount = (byte) (240 / (images.length * 25) + 2);
+            stepX = images.length * 25;
+            stepY = 0;
         } else {
-            b1 = (byte) (299 / (images[0].length * 25) + 2);
-            i6 = 0;
-            i7 = images[0].length * 25;
+            repeatCount = (byte) (299 / (images[0].length * 25) + 2);
+            stepX = 0;
+            stepY = images[0].length * 25;
         }
         int i8 = 0;
-        while (i8 < b1) {
-            if (i4 >= 240 || i5 >= 299) {
+        while (i8 < repeatCount) {
+            if (tileX >= 240 || tileY >= 299) {
                 if (direction == 0) {
-                    i4 = x - (b1 - i8) * i6;
+                    tileX = x - (repeatCount - i8) * stepX;
                 } else {
-                    i5 = y - (b1 - i8) * i7;
+                    tileY = y - (repeatCount - i8) * stepY;
                 }
             }
-            drawTiles(graphics, i4, i5, images);
+            drawTiles(graphics, tileX, tileY, images);
             i8++;
-            i4 += i6;
-            i5 += i7;
+            tileX += stepX;
+            tileY += stepY;
         }
     }
 
@@ -10443,11 +10443,11 @@ public final class GameEngine {
         for (i4 = 0; i4 < 4 && popupValues[i4] != 0; i4++) {}
         if (i4 == 4) {
             // All slots busy: reuse the oldest one
-            long l1 = Long.MAX_VALUE;
+            long oldestTime = Long.MAX_VALUE;
             int i5 = 4;
             while (--i5 >= 0) {
-                if (popupTimes[i5] < l1) {
-                    l1 = popupTimes[i5];
+                if (popupTimes[i5] < oldestTime) {
+                    oldestTime = popupTimes[i5];
                     i4 = i5;
                 }
             }
@@ -10459,7 +10459,7 @@ public final class GameEngine {
         popupTimes[i4] = System.currentTimeMillis();
     }
 
-    private static final void drawPopups(Graphics graphics, int anchor, int style, int extra) {
+    private static final void drawPopups(Graphics graphics, int anchor, int style, int imageSet) {
         int i4 = 4;
         while (--i4 >= 0) {
             if (popupValues[i4] == 0) {
@@ -10478,7 +10478,7 @@ public final class GameEngine {
             }
             if (style == 2) {
                 drawNumber(graphics, popupValues[i4], popupPositions[i4], popupOffsets[i4] + popupPositions[i4 + 4],
-                        anchor, extra, true);
+                        anchor, imageSet, true);
             }
         }
     }
@@ -10495,31 +10495,31 @@ public final class GameEngine {
             if (popupValues[i2] == 0) {
                 continue;
             }
-            int i3;
-            if ((i3 = (int) (currentTimeMillis - popupTimes[i2]) * 37 / 1000) > 37) {
-                i3 = -37;
+            int rise;
+            if ((rise = (int) (currentTimeMillis - popupTimes[i2]) * 37 / 1000) > 37) {
+                rise = -37;
             }
             if (currentTimeMillis - popupTimes[i2] >= 1000L) {
                 popupValues[i2] = 0;
                 continue;
             }
-            popupOffsets[i2] = -i3;
+            popupOffsets[i2] = -rise;
         }
     }
 
-    private static final void setOptions(boolean left, boolean center, boolean right) {
-        hasTitle = left;
-        hasPanels = center;
-        hasOverlay = right;
+    private static final void setMenuAnimations(boolean marker, boolean panels, boolean scrollText) {
+        markerAnimated = marker;
+        panelsAnimated = panels;
+        scrollTextAnimated = scrollText;
     }
 
-    private static final void setSecondaryVisible(boolean visible) {
+    private static final void setSelectEnabled(boolean visible) {
         // Mirrored into GameCanvas; set it only through here so both stay equal.
-        secondaryVisible = visible;
+        selectEnabled = visible;
         GameCanvas.fireEnabled = visible;
     }
 
-    private static final void setPaused(boolean value) {
+    private static final void setBackEnabled(boolean value) {
         // Mirrored into GameCanvas; set it only through here so both stay equal.
         paused = value;
         GameCanvas.actionEnabled = value;
@@ -10531,16 +10531,16 @@ public final class GameEngine {
      */
     private static final int maxEntryWidth(short[] ss) {
         short s1;
-        int i1 = GameCanvas.lineWidth(s1 = ss[2]) + 18;
+        int widest = GameCanvas.lineWidth(s1 = ss[2]) + 18;
         int i2 = 0;
         for (int i3 = 1; i3 < itemCount; i3++) {
             short s2;
-            int i4 = GameCanvas.lineWidth(s2 = ss[i3 * 3 + 2]) + 18;
-            if (i1 < i4) {
-                i1 = i4;
+            int width = GameCanvas.lineWidth(s2 = ss[i3 * 3 + 2]) + 18;
+            if (widest < width) {
+                widest = width;
             }
         }
-        return i1;
+        return widest;
     }
 
     public static int elapsed;
@@ -10548,12 +10548,12 @@ public final class GameEngine {
     public static Image logoImage;
     private static Image[][][] frameImages;
     private static boolean frozen;
-    public static Actor cursor2;
+    public static Actor scrollTextSprite;
     private static Actor leftPanel;
     private static Actor rightPanel;
-    private static Actor listSprite;
-    public static Actor topHud;
-    public static Actor bottomHud;
+    private static Actor selectionMarker;
+    public static Actor navUp;
+    public static Actor navDown;
     public static Actor navRight;
     public static Actor navLeft;
     private static int countA;
@@ -10566,9 +10566,9 @@ public final class GameEngine {
     private static int leftMargin;
     public static int listTop;
     public static int bonusE;
-    private static boolean hasTitle;
-    private static boolean hasPanels;
-    private static boolean hasOverlay;
+    private static boolean markerAnimated;
+    private static boolean panelsAnimated;
+    private static boolean scrollTextAnimated;
     private static Actor activeSprite;
     private static boolean spritesReady;
     private static long waitTimer;
@@ -10579,7 +10579,7 @@ public final class GameEngine {
     /**
      * menuReady stays false while assets load, so painting is held back until the end.
      */
-    public static final void enterIntro() {
+    public static final void resumeGame() {
         clearPauseFlags();
         menuReady = false;
 
@@ -10635,13 +10635,13 @@ public final class GameEngine {
         if (secondExtraActor == null) {
             secondExtraActor = Actor.obtainWithVariant(3, 768, 0);
 
-            // This sprite is put into motion with play(), as updateTrain does when it leaves the
+            // This sprite is put into motion with play(), as moveActiveSprite does when it leaves the
             // top. start() is used when it comes to rest there.
             secondExtraActor.sprite.play();
         }
     }
 
-    private static final void enterMenu(int type, byte levelIndex) {
+    private static final void enterMenu(int type, byte stage) {
         menuReady = false;
 
         menuType = type;
@@ -10649,17 +10649,17 @@ public final class GameEngine {
         GameCanvas.setKeyMap(playKeyMap);
         GameCanvas.setProgress(5);
 
-        startWithLevel(0, 1);
-        if (listSprite == null) {
-            listSprite = Actor.obtainWithState(6, 1539, 0, 0, 0);
+        showSoftKeys(0, 1);
+        if (selectionMarker == null) {
+            selectionMarker = Actor.obtainWithState(6, 1539, 0, 0, 0);
         }
         loadPanel(0);
         ensureNavIcons();
         GameCanvas.loadMenu(type);
 
-        entryScene = levelIndex;
+        entryScene = stage;
 
-        setMode(levelIndex);
+        setMode(stage);
         menuReady = true;
     }
 
@@ -10687,9 +10687,9 @@ public final class GameEngine {
             GameCanvas.setProgress(10);
         }
 
-        startWithLevel(0, 1);
-        setSecondaryVisible(true);
-        setPaused(false);
+        showSoftKeys(0, 1);
+        setSelectEnabled(true);
+        setBackEnabled(false);
 
         if (GameCanvas.transitionPhase != 2) {
             GameCanvas.setProgress(15);
@@ -10702,7 +10702,7 @@ public final class GameEngine {
         // Menu type 2 runs without the moving sprites.
         if (menuType != 2) {
             ensureSprites();
-            setOptions(true, false, false);
+            setMenuAnimations(true, false, false);
         }
 
         if (GameCanvas.transitionPhase != 2) {
@@ -10717,8 +10717,8 @@ public final class GameEngine {
         } else {
             GameCanvas.setProgress(90);
         }
-        if (listSprite == null) {
-            listSprite = Actor.obtainWithState(6, 1539, 0, 0, 0);
+        if (selectionMarker == null) {
+            selectionMarker = Actor.obtainWithState(6, 1539, 0, 0, 0);
         }
 
         ensureNavIcons();
@@ -10755,13 +10755,13 @@ public final class GameEngine {
 
     public static final void resetState() {
         releaseSprites();
-        clearImages();
+        clearMenuImages();
     }
 
     private static final void releaseSprites() {
-        setOptions(false, false, false);
+        setMenuAnimations(false, false, false);
 
-        listSprite = releaseObject(listSprite);
+        selectionMarker = releaseObject(selectionMarker);
         // Menu type 2 keeps the four moving sprites. loadMenuScreen does not obtain them for that
         // type either, so they live only while the other menu types run.
         if (menuType != 2) {
@@ -10774,7 +10774,7 @@ public final class GameEngine {
         }
 
         clearPanels();
-        freeHudSprites();
+        freeNavIcons();
 
         if (menuType == 1)
         {
@@ -10783,17 +10783,17 @@ public final class GameEngine {
         unloadTrack(0);
     }
 
-    public static final void updateHud() {
-        if (topHud == null) {
-            topHud = Actor.obtainWithState(6, 1537, 0, 3, 0);
+    public static final void placeUpDownIcons() {
+        if (navUp == null) {
+            navUp = Actor.obtainWithState(6, 1537, 0, 3, 0);
         }
-        if (bottomHud == null) {
-            bottomHud = Actor.obtainWithState(6, 1537, 0, 2, 0);
+        if (navDown == null) {
+            navDown = Actor.obtainWithState(6, 1537, 0, 2, 0);
         }
         // The two HUD sprites sit one quarter and three quarters of the way down the text clip,
         // from clipY over clipHeight.
-        topHud.setPosition(228, clipY + clipHeight / 4);
-        bottomHud.setPosition(228, clipY + 3 * clipHeight / 4);
+        navUp.setPosition(228, clipY + clipHeight / 4);
+        navDown.setPosition(228, clipY + 3 * clipHeight / 4);
     }
 
     public static final void ensureNavIcons() {
@@ -10803,7 +10803,7 @@ public final class GameEngine {
             navLeft = Actor.obtainWithState(6, 1537, 0, 0, 0);
     }
 
-    public static final void stopCountdown() {
+    public static final void restartMenuMusic() {
         if (menuType == 1) {
             if (GameCanvas.enteredScene == 8 || GameCanvas.enteredScene == 9
                     || GameCanvas.enteredScene == 10 || GameCanvas.enteredScene == 6) {
@@ -10815,7 +10815,7 @@ public final class GameEngine {
     }
 
     /** reset images */
-    private static final void clearImages() {
+    private static final void clearMenuImages() {
         backgroundImage = null;
         overlayImage = null;
     }
@@ -10825,9 +10825,9 @@ public final class GameEngine {
         rightPanel = releaseObject(rightPanel);
     }
 
-    public static final void freeHudSprites() {
-        topHud = releaseObject(topHud);
-        bottomHud = releaseObject(bottomHud);
+    public static final void freeNavIcons() {
+        navUp = releaseObject(navUp);
+        navDown = releaseObject(navDown);
         navRight = releaseObject(navRight);
         navLeft = releaseObject(navLeft);
     }
@@ -10867,7 +10867,7 @@ public final class GameEngine {
     }
 
     private static final void updateSprites(long delta) {
-        if (hasPanels) {
+        if (panelsAnimated) {
             // Only the panel that is currently selected is animated.
             if (selectedIndex == 0) {
                 leftPanel.update(delta);
@@ -10876,12 +10876,12 @@ public final class GameEngine {
             }
         }
 
-        if (hasTitle) {
-            listSprite.update(delta);
+        if (markerAnimated) {
+            selectionMarker.update(delta);
         }
 
-        if (hasOverlay) {
-            cursor2.update(delta);
+        if (scrollTextAnimated) {
+            scrollTextSprite.update(delta);
         }
 
         // Music and the sprite animation run only in menu type 1.
@@ -10913,13 +10913,13 @@ public final class GameEngine {
                         || GameCanvas.enteredScene == 12
                         || GameCanvas.enteredScene == 13
                         || GameCanvas.enteredScene == 14) {
-                    updateTrain(delta);
+                    moveActiveSprite(delta);
                 }
             }
         }
     }
 
-    private static final void updateTrain(long delta) {
+    private static final void moveActiveSprite(long delta) {
         // The first update after the sprite slot is cleared spawns one before anything is moved.
         if (activeSprite == null) {
             spawnSprite();
@@ -11050,7 +11050,7 @@ public final class GameEngine {
         menuReady = true;
     }
 
-    private static final void setMuteState(boolean on) {
+    private static final void setSound(boolean on) {
         if (!on) {
             musicStarted = false;
             stopMusic();
@@ -11067,13 +11067,13 @@ public final class GameEngine {
         saveOptions();
     }
 
-    private static final void setFadeState(boolean over) {
+    private static final void setVibration(boolean over) {
         vibrateEnabled = over;
         GameCanvas.startVibrate(1000L);
         saveOptions();
     }
 
-    private static final void stopAndClear() {
+    private static final void continueSavedRun() {
         clearPauseFlags();
         // From the pause menu the running game is left first, while gameType still names it.
         if (menuType == 2)
@@ -11087,7 +11087,7 @@ public final class GameEngine {
         saveHighScore();
     }
 
-    private static final void startGame() {
+    private static final void startNewRun() {
         clearPauseFlags();
         if (menuType == 2)
             leaveGame();
@@ -11105,17 +11105,17 @@ public final class GameEngine {
         resetState();
     }
 
-    private static final void checkAllUnlocked() {
+    private static final void saveRun() {
         hasSavedGame = saveGameState();
         if (hasSavedGame) {
             setMode((byte) 2);
         }
     }
 
-    private static final void startBonus() {
+    private static final void returnToMainMenu() {
         clearPauseFlags();
         // stateBeforePause 12 matches lastPickedGame, the only value under which resetMode runs here and in
-        // shutdownMenu.
+        // exitApp.
         if (stateBeforePause == 12) {
             leaveGame();
         }
@@ -11127,7 +11127,7 @@ public final class GameEngine {
         nextState = 16;
     }
 
-    private static final void shutdownMenu() {
+    private static final void exitApp() {
         menuReady = false;
         if (stateBeforePause == 12) {
             leaveGame();
@@ -11137,7 +11137,7 @@ public final class GameEngine {
         M.shutdown();
     }
 
-    private static final void paintTopRow(Graphics g) {
+    private static final void paintRowMenuPanel(Graphics g) {
         drawPanel(g, 0, leftMargin, listTop, menuPanelWidth, menuPanelHeight);
         // The vertical text offset depends on how many lines the value wraps to: two lines, or any
         // other count.
@@ -11151,7 +11151,7 @@ public final class GameEngine {
         }
     }
 
-    private static final void paintBottomRow(Graphics g) {
+    private static final void paintLanguagePanel(Graphics g) {
         drawPanel(g, 0, leftMargin, listTop, menuPanelWidth, menuPanelHeight);
         if (menuType == 0) {
             GameCanvas.drawAligned(g,
@@ -11172,15 +11172,15 @@ public final class GameEngine {
      * The panel row is painted before or after the moving sprite depending on animating, which
      * decides which of the two appears in front.
      */
-    private static final void paintLayoutA(Graphics g, short[] state) {
+    private static final void paintRowMenu(Graphics g, short[] state) {
         if (menuReady) {
             g.setClip(0, 0, 240, 299);
             if (animating) {
-                paintTopRow(g);
+                paintRowMenuPanel(g);
             }
             paintActiveSprite(g);
             if (!animating) {
-                paintTopRow(g);
+                paintRowMenuPanel(g);
             }
             navRight.draw(g);
             navLeft.draw(g);
@@ -11188,7 +11188,7 @@ public final class GameEngine {
         GameCanvas.paintTransition(g, false);
     }
 
-    private static final void paintTrainScene(Graphics g, short[] state) {
+    private static final void paintSpriteMenu(Graphics g, short[] state) {
         if (menuReady) {
             g.setClip(0, 0, 240, 299);
             secondExtraActor.sprite.draw(g, 120, 149
@@ -11213,11 +11213,11 @@ public final class GameEngine {
             g.setClip(129, 96, 102, 106);
             rightPanel.draw(g);
             g.setClip(0, 0, 240, 299);
-            listSprite.draw(g);
+            selectionMarker.draw(g);
         }
     }
 
-    private static final void paintInfoRow(Graphics g, short[] state) {
+    private static final void paintGameList(Graphics g, short[] state) {
         if (menuReady) {
             g.setClip(0, 0, 240, 299);
             drawPanel(g, 0, leftMargin, listTop, menuPanelWidth, menuPanelHeight);
@@ -11237,15 +11237,15 @@ public final class GameEngine {
         }
     }
 
-    private static final void paintLayoutB(Graphics g, short[] state) {
+    private static final void paintLanguageMenu(Graphics g, short[] state) {
         if (menuReady) {
             g.setClip(0, 0, 240, 299);
             if (animating) {
-                paintBottomRow(g);
+                paintLanguagePanel(g);
             }
             paintActiveSprite(g);
             if (!animating) {
-                paintBottomRow(g);
+                paintLanguagePanel(g);
             }
             navRight.draw(g);
             navLeft.draw(g);
@@ -11253,14 +11253,14 @@ public final class GameEngine {
         GameCanvas.paintTransition(g, false);
     }
 
-    private static final void paintEffects(Graphics g, short[] state) {
+    private static final void paintCharacterSelect(Graphics g, short[] state) {
         if (menuReady) {
             GameCanvas.paintBackdrop(g);
         }
         GameCanvas.paintTransition(g, false);
     }
 
-    private static final void paintOverlay(Graphics g, short[] state) {
+    private static final void paintTargetScore(Graphics g, short[] state) {
         if (menuReady) {
             GameCanvas.paintScore(g);
         }
@@ -11290,15 +11290,15 @@ public final class GameEngine {
         menuReady = false;
 
         compactLayout = true;
-        setSecondaryVisible(true);
+        setSelectEnabled(true);
 
         if (menuType == 0) {
             if (GameCanvas.enteredScene == entryScene) {
-                setPaused(false);
+                setBackEnabled(false);
             } else {
-                setPaused(true);
+                setBackEnabled(true);
             }
-            setOptions(true, false, false);
+            setMenuAnimations(true, false, false);
             selectedIndex = 0;
             if (GameCanvas.enteredScene == 1) {
                 updateSelection(0);
@@ -11307,7 +11307,7 @@ public final class GameEngine {
                 updateSelection(1);
             }
         } else if (menuType == 1) {
-            setOptions(true, false, false);
+            setMenuAnimations(true, false, false);
             selectedIndex = 0;
             if (GameCanvas.enteredScene == 13) {
                 updateSelection(0);
@@ -11316,16 +11316,16 @@ public final class GameEngine {
                 updateSelection(1);
             }
             if (GameCanvas.enteredScene == 0) {
-                setPaused(false);
+                setBackEnabled(false);
             } else {
-                setPaused(true);
+                setBackEnabled(true);
             }
         } else if (menuType == 2) {
-            setOptions(true, false, false);
+            setMenuAnimations(true, false, false);
             if (GameCanvas.enteredScene == 0) {
-                setPaused(false);
+                setBackEnabled(false);
             } else {
-                setPaused(true);
+                setBackEnabled(true);
             }
             selectedIndex = 0;
             if (GameCanvas.enteredScene == 9) {
@@ -11373,9 +11373,9 @@ public final class GameEngine {
         menuReady = false;
         compactLayout = false;
 
-        setSecondaryVisible(true);
-        setPaused(true);
-        setOptions(true, true, false);
+        setSelectEnabled(true);
+        setBackEnabled(true);
+        setMenuAnimations(true, true, false);
 
         itemCount = GameCanvas.sceneCells[GameCanvas.currentCell].length - 2;
         itemCount /= 3;
@@ -11400,7 +11400,7 @@ public final class GameEngine {
         }
 
         secondExtraActor.sprite.setFrame(15);
-        listSprite.setPosition(60, 209);
+        selectionMarker.setPosition(60, 209);
         leftPanel.sprite.start();
         leftPanel.setPosition(60, 152);
         rightPanel.sprite.start();
@@ -11408,7 +11408,7 @@ public final class GameEngine {
         menuReady = true;
     }
 
-    private static final void layoutCountMenu(short[] state) {
+    private static final void layoutGameList(short[] state) {
         menuReady = false;
         compactLayout = false;
 
@@ -11443,18 +11443,18 @@ public final class GameEngine {
     }
 
     // standard menu
-    private static final void layoutStandard(short[] state) {
+    private static final void layoutLanguageMenu(short[] state) {
         menuReady = false;
         compactLayout = true;
 
-        setSecondaryVisible(true);
+        setSelectEnabled(true);
         if (menuType != 0) {
-            setPaused(true);
+            setBackEnabled(true);
         } else {
-            setPaused(false);
+            setBackEnabled(false);
         }
 
-        setOptions(true, false, false);
+        setMenuAnimations(true, false, false);
 
         selectedIndex = 0;
 
@@ -11483,20 +11483,20 @@ public final class GameEngine {
         menuReady = true;
     }
 
-    private static final void exitMenu(short[] state) {
+    private static final void openTargetScore(short[] state) {
         compactLayout = false;
-        setOptions(false, false, false);
-        setPaused(true);
+        setMenuAnimations(false, false, false);
+        setBackEnabled(true);
 
         GameCanvas.releaseResources();
         GameCanvas.initScoreScreen();
     }
 
-    private static final void finishMenu(short[] state) {
+    private static final void openCharacterSelect(short[] state) {
         menuReady = false;
         compactLayout = false;
-        setPaused(true);
-        setOptions(false, false, false);
+        setBackEnabled(true);
+        setMenuAnimations(false, false, false);
 
         GameCanvas.loadResources();
 
@@ -11508,7 +11508,7 @@ public final class GameEngine {
      * repeatedly until it lands on an entry that may be chosen. itemCount must be positive, or the
      * modulus throws ArithmeticException.
      */
-    private static final void moveSelection(short[] state, int step, int extra) {
+    private static final void moveSelection(short[] state, int step, int dy) {
         if (step != 0) {
             selectedIndex = state[1];
             do {
@@ -11582,7 +11582,7 @@ public final class GameEngine {
 
 	public static int		totalLines;
 
-	public static int		evilVectorLevel;
+	public static int		visibleLines;
 
 	public static int		scrollLine;
 
@@ -11594,25 +11594,25 @@ public final class GameEngine {
 
 	public static Image		zoomImage					= null;
 
-	public static void startWithLevel(int skinCost, int level1)
+	public static void showSoftKeys(int leftKey, int rightKey)
 	{
 	
-		initSoftKeys(skinCost, level1, true, true);
+		initSoftKeys(leftKey, rightKey, true, true);
 	}
 
 	/**
 	 * paras[1] holds the selected entry. Entries are triples starting at paras[2]: text id, target
 	 * mode, then action. Java's % keeps the dividend's sign, so a negative result is wrapped back.
-	 * With itemCount 4, index 0 and shift -1, -1 % 4 = -1, which becomes 3.
+	 * With itemCount 4, index 0 and dx -1, -1 % 4 = -1, which becomes 3.
 	 */
-	private static final void shiftSelection(short[] paras, int shift, int selid)
+	private static final void shiftSelection(short[] paras, int dx, int dy)
 	{
 	
-		if (shift != 0)
+		if (dx != 0)
 		{
 	
 			selectedIndex = paras[1];
-			selectedIndex += shift;
+			selectedIndex += dx;
 			selectedIndex %= itemCount;
 			if (selectedIndex < 0)
 			{
@@ -11622,14 +11622,14 @@ public final class GameEngine {
 			paras[1] = selectedIndex;
 			currentText = paras[paras[1] * 3 + 2];
 			// The marker moves 120 px per entry, starting at x = 60.
-			listSprite.setPosition(60 + selectedIndex * 30 * 4, 209);
+			selectionMarker.setPosition(60 + selectedIndex * 30 * 4, 209);
 		}
 	}
 	
-	private static final void stepToNextLevel(short[] paras, int shift, int selid)
+	private static final void stepGameList(short[] paras, int dx, int dy)
 	{
 	
-		if (shift != 0)
+		if (dx != 0)
 		{
 	
 			selectedIndex = paras[1];
@@ -11639,7 +11639,7 @@ public final class GameEngine {
 			do
 			{
 	
-				selectedIndex += shift;
+				selectedIndex += dx;
 				selectedIndex %= itemCount;
 				if (selectedIndex < 0)
 				{
@@ -11672,19 +11672,19 @@ public final class GameEngine {
 			wrappedLineCount = GameCanvas.countWrappedLines(titleText, menuPanelWidth - 3 * 6);
 			recomputeLayout();
 		}
-		scrollList(paras, shift, selid);
+		scrollList(paras, dx, dy);
 	}
 	
 	/**
 	 * Wraps the index within GameCanvas.textSetNames in both directions.
 	 */
-	private static final void stepIndex(short[] paras, int shift, int selid)
+	private static final void stepLanguage(short[] paras, int dx, int dy)
 	{
 	
-		if (shift != 0)
+		if (dx != 0)
 		{
 	
-			if (shift > 0)
+			if (dx > 0)
 			{
 	
 				selectedIndex++;
@@ -11694,7 +11694,7 @@ public final class GameEngine {
 					selectedIndex = 0;
 				}
 			}
-			else if (shift < 0)
+			else if (dx < 0)
 			{
 	
 				selectedIndex--;
@@ -11708,12 +11708,12 @@ public final class GameEngine {
 	}
 	
 	/**
-	 * Negative pid turns the carousel forward (rotationState 1); zero or positive turns it back (2).
+	 * Negative dx turns the carousel forward (rotationState 1); zero or positive turns it back (2).
 	 */
-	private static final void setTouchDirection(short[] paras, int pid, int selid)
+	private static final void turnCarousel(short[] paras, int dx, int dy)
 	{
 	
-		if (pid < 0)
+		if (dx < 0)
 		{
 	
 			rotationState = 1;
@@ -11726,13 +11726,13 @@ public final class GameEngine {
 	}
 	
 	/**
-	 * selid > 0 lowers the displayed score by 100 and selid < 0 raises it. The value is always
+	 * dy > 0 lowers the displayed score by 100 and dy < 0 raises it. The value is always
 	 * clamped to 100–1000.
 	 */
-	private static final void adjustEnergy(short[] paras, int pid, int selid)
+	private static final void adjustTargetScore(short[] paras, int dx, int dy)
 	{
 	
-		if (selid > 0)
+		if (dy > 0)
 		{
 	
 			GameCanvas.targetScore -= 100;
@@ -11742,7 +11742,7 @@ public final class GameEngine {
 				GameCanvas.targetScore = 100;
 			}
 		}
-		else if (selid < 0)
+		else if (dy < 0)
 		{
 	
 			GameCanvas.targetScore += 100;
@@ -11802,12 +11802,12 @@ public final class GameEngine {
 			return;
 	
 		case 2:
-			// In stage 0, entry 6 of menu 2 runs checkAllUnlocked instead of switching mode, but
+			// In stage 0, entry 6 of menu 2 runs saveRun instead of switching mode, but
 			// only until hasSavedGame is set.
 			if ((GameCanvas.enteredScene == 0) && (selectedIndex == 6) && !hasSavedGame)
 			{
 	
-				checkAllUnlocked();
+				saveRun();
 				return;
 			}
 	
@@ -11820,7 +11820,7 @@ public final class GameEngine {
 		}
 	}
 	
-	private static final void enterLevel(short[] paras)
+	private static final void confirmSpriteChoice(short[] paras)
 	{
 	
 		menuReady = false;
@@ -11855,7 +11855,7 @@ public final class GameEngine {
 		menuReady = true;
 	}
 	
-	private static final void saveLevelChoice(short[] paras)
+	private static final void playChosenGame(short[] paras)
 	{
 	
 		// Stage 20 ignores this selection.
@@ -11864,7 +11864,7 @@ public final class GameEngine {
 	
 			return;
 		}
-		stopCountdown();
+		restartMenuMusic();
 		menuReady = false;
 		gameType = (byte)selectedIndex;
 		lastPickedGame = gameType;
@@ -11872,10 +11872,10 @@ public final class GameEngine {
 		menuReady = true;
 	}
 	
-	private static final void confirmLevelSelect(short[] paras)
+	private static final void confirmLanguage(short[] paras)
 	{
 	
-		stopCountdown();
+		restartMenuMusic();
 	
 		// While firstStart is true, a change of bank reloads only text page 7. After the first pass,
 		// firstStart is false and a change reloads every page behind a progress display. menuReady
@@ -11939,13 +11939,13 @@ public final class GameEngine {
 		saveOptions();
 	}
 	
-	private static final void openOverview(short[] paras)
+	private static final void confirmCharacter(short[] paras)
 	{
 	
 		GameCanvas.handleSelection();
 	}
 	
-	private static final void startGame(short[] paras)
+	private static final void confirmTargetScore(short[] paras)
 	{
 	
 		menuReady = false;
@@ -11980,7 +11980,7 @@ public final class GameEngine {
 		clipY = textTop;
 		clipWidth = 240 - (2 * clipX);
 		clipHeight = bottomY - clipY;
-		evilVectorLevel = clipHeight / textRowHeight;
+		visibleLines = clipHeight / textRowHeight;
 		totalLines = GameCanvas.countWrappedLines(currentText, clipWidth);
 	
 		if ((menuType == 1) && (GameCanvas.enteredScene == 5))
@@ -11990,9 +11990,9 @@ public final class GameEngine {
 			// 5, so those rows count toward scrolling.
 			totalLines += 5;
 		}
-		scrollLine = evilVectorLevel;
+		scrollLine = visibleLines;
 		showTopArrow = false;
-		if (totalLines <= evilVectorLevel)
+		if (totalLines <= visibleLines)
 		{
 	
 			showBottomArrow = false;
@@ -12006,7 +12006,7 @@ public final class GameEngine {
 	 * Each draw method paints only while menuReady is true. Layout code clears it while fields are
 	 * recomputed and sets it again afterwards.
 	 */
-	private static final void drawListPanel(Graphics g, short[] cfg)
+	private static final void drawScrollText(Graphics g, short[] cfg)
 	{
 	
 		if (menuReady)
@@ -12014,18 +12014,18 @@ public final class GameEngine {
 	
 			g.setClip(0, 0, 240, 299);
 	
-			cursor2 .draw(g);
+			scrollTextSprite .draw(g);
 	
 			if (showTopArrow)
 			{
 	
-				topHud .draw(g);
+				navUp .draw(g);
 			}
 	
 			if (showBottomArrow)
 			{
 	
-				bottomHud .draw(g);
+				navDown .draw(g);
 			}
 	
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -12062,7 +12062,7 @@ public final class GameEngine {
 		}
 	}
 	
-	private static final void drawHeader(Graphics g, short[] cfg)
+	private static final void drawHighScore(Graphics g, short[] cfg)
 	{
 	
 		if (menuReady)
@@ -12074,23 +12074,23 @@ public final class GameEngine {
 		}
 	}
 	
-	private static final void openLevelList(short[] paras)
+	private static final void layoutScrollText(short[] paras)
 	{
 	
 		menuReady = false;
 		uiActive = false;
-		setPaused(true);
-		setOptions(true, false, true);
+		setBackEnabled(true);
+		setMenuAnimations(true, false, true);
 	
 		if ((menuType == 1) && (GameCanvas.enteredScene == 9))
 		{
 	
-			setSecondaryVisible(true);
+			setSelectEnabled(true);
 		}
 		else
 		{
 	
-			setSecondaryVisible(false);
+			setSelectEnabled(false);
 		}
 	
 		if ((((menuType == 1) && (GameCanvas.enteredScene != 20)) && (GameCanvas.enteredScene != 9)) || (menuType == 2))
@@ -12117,27 +12117,27 @@ public final class GameEngine {
 			}
 		}
 		recomputeLayout();
-		updateHud();
-		if (cursor2 == null)
+		placeUpDownIcons();
+		if (scrollTextSprite == null)
 		{
 	
-			cursor2 = Actor.obtainWithState(6, 1536 + 6, 0, 0, 0);
+			scrollTextSprite = Actor.obtainWithState(6, 1536 + 6, 0, 0, 0);
 		}
-		cursor2 .setPosition(120, 77);
+		scrollTextSprite .setPosition(120, 77);
 		menuReady = true;
 	}
 	
-	private static final void layoutLevelList(short[] paras)
+	private static final void layoutZoomPanel(short[] paras)
 	{
 	
 		menuReady = false;
-		setOptions(false, false, false);
+		setMenuAnimations(false, false, false);
 	
 		if (((menuType == 1) && (GameCanvas.enteredScene == 7)) || ((menuType == 2) && (GameCanvas.enteredScene == 3)))
 		{
 	
 			uiActive = false;
-			setPaused(false);
+			setBackEnabled(false);
 	
 			if (zoomImage != null)
 			{
@@ -12166,12 +12166,12 @@ public final class GameEngine {
 			if ((menuType == 2) && (GameCanvas.enteredScene == 2))
 			{
 	
-				setPaused(false);
+				setBackEnabled(false);
 			}
 			else
 			{
 	
-				setPaused(true);
+				setBackEnabled(true);
 			}
 	
 			currentText = paras[(paras[1] * 3) + 2];
@@ -12184,31 +12184,31 @@ public final class GameEngine {
 		menuReady = true;
 	}
 	
-	private static final void layoutPanel(short[] paras)
+	private static final void layoutHighScore(short[] paras)
 	{
 	
 		menuReady = false;
 		uiActive = true;
-		setSecondaryVisible(false);
-		setPaused(true);
-		setOptions(false, false, false);
+		setSelectEnabled(false);
+		setBackEnabled(true);
+		setMenuAnimations(false, false, false);
 		loadImageSet(0);
 		listTop = (bottomY - 157 - textAscent - itemHeight) / 4;
 		menuReady = true;
 	}
 	
 	/**
-	 * scrollLine is the last line currently visible. It stays between evilVectorLevel and
+	 * scrollLine is the last line currently visible. It stays between visibleLines and
 	 * totalLines. Each step moves textTop and the clip by one line. With 5 visible and 8 total
 	 * lines, three downward steps reach the end and hide the bottom arrow.
 	 */
-	public static final void scrollList(short[] paras, int shift, int selid)
+	public static final void scrollList(short[] paras, int dx, int dy)
 	{
 	
-		if (totalLines > evilVectorLevel)
+		if (totalLines > visibleLines)
 		{
 	
-			if (selid > 0)
+			if (dy > 0)
 			{
 	
 				if (scrollLine < totalLines)
@@ -12222,7 +12222,7 @@ public final class GameEngine {
 						showBottomArrow = false;
 					}
 	
-					if (scrollLine > evilVectorLevel)
+					if (scrollLine > visibleLines)
 					{
 	
 						showTopArrow = true;
@@ -12233,12 +12233,12 @@ public final class GameEngine {
 					return;
 				}
 			}
-			else if ((selid < 0) && (scrollLine > evilVectorLevel))
+			else if ((dy < 0) && (scrollLine > visibleLines))
 			{
 	
 				scrollLine--;
 	
-				if (scrollLine == evilVectorLevel)
+				if (scrollLine == visibleLines)
 				{
 	
 					showTopArrow = false;
@@ -12274,7 +12274,7 @@ public final class GameEngine {
 		}
 	}
 	
-	private static final void drawCursor(Graphics g, short[] cfg)
+	private static final void drawWrappedText(Graphics g, short[] cfg)
 	{
 	
 		if (menuReady)
@@ -12319,21 +12319,21 @@ public final class GameEngine {
 	public static final void loadImageSet(int id)
 	{
 	
-		int iv = 0;
-		short[] uv = null;
+		int paletteIndex = 0;
+		short[] colors = null;
 	
 		switch (id)
 		{
 	
 		case 0:
-			iv = 6;
-			uv = new short[1];
-			uv[0] = 2304;
+			paletteIndex = 6;
+			colors = new short[1];
+			colors[0] = 2304;
 			break;
 	
 		case 1:
-			iv = -1;
-			uv = null;
+			paletteIndex = -1;
+			colors = null;
 			break;
 	
 		}
@@ -12352,19 +12352,19 @@ public final class GameEngine {
 		if (digitImages[id][0] == null)
 		{
 	
-			digitImages[id][0] = GameCanvas.loadImage((short)25353, (byte)iv, uv);
-			digitImages[id][1] = GameCanvas.loadImage((short)25344, (byte)iv, uv);
-			digitImages[id][2] = GameCanvas.loadImage((short)25345, (byte)iv, uv);
-			digitImages[id][3] = GameCanvas.loadImage((short)25346, (byte)iv, uv);
-			digitImages[id][4] = GameCanvas.loadImage((short)25347, (byte)iv, uv);
-			digitImages[id][5] = GameCanvas.loadImage((short)25348, (byte)iv, uv);
-			digitImages[id][6] = GameCanvas.loadImage((short)25349, (byte)iv, uv);
-			digitImages[id][7] = GameCanvas.loadImage((short)25350, (byte)iv, uv);
-			digitImages[id][8] = GameCanvas.loadImage((short)25351, (byte)iv, uv);
-			digitImages[id][9] = GameCanvas.loadImage((short)25352, (byte)iv, uv);
-			digitImages[id][10] = GameCanvas.loadImage((short)25354, (byte)iv, uv);
-			digitImages[id][11] = GameCanvas.loadImage((short)25355, (byte)iv, uv);
-			digitImages[id][12] = GameCanvas.loadImage((short)25356, (byte)iv, uv);
+			digitImages[id][0] = GameCanvas.loadImage((short)25353, (byte)paletteIndex, colors);
+			digitImages[id][1] = GameCanvas.loadImage((short)25344, (byte)paletteIndex, colors);
+			digitImages[id][2] = GameCanvas.loadImage((short)25345, (byte)paletteIndex, colors);
+			digitImages[id][3] = GameCanvas.loadImage((short)25346, (byte)paletteIndex, colors);
+			digitImages[id][4] = GameCanvas.loadImage((short)25347, (byte)paletteIndex, colors);
+			digitImages[id][5] = GameCanvas.loadImage((short)25348, (byte)paletteIndex, colors);
+			digitImages[id][6] = GameCanvas.loadImage((short)25349, (byte)paletteIndex, colors);
+			digitImages[id][7] = GameCanvas.loadImage((short)25350, (byte)paletteIndex, colors);
+			digitImages[id][8] = GameCanvas.loadImage((short)25351, (byte)paletteIndex, colors);
+			digitImages[id][9] = GameCanvas.loadImage((short)25352, (byte)paletteIndex, colors);
+			digitImages[id][10] = GameCanvas.loadImage((short)25354, (byte)paletteIndex, colors);
+			digitImages[id][11] = GameCanvas.loadImage((short)25355, (byte)paletteIndex, colors);
+			digitImages[id][12] = GameCanvas.loadImage((short)25356, (byte)paletteIndex, colors);
 		}
 	
 		measureImageSet(id);
@@ -12703,7 +12703,7 @@ public final class GameEngine {
 	 * Each option must be 0–11. An entry with a null path gets an Actor instead of an image. An
 	 * exception stops loading the remaining icons, and the error is dropped.
 	 */
-	private static final void loadImages(byte[] options)
+	private static final void loadButtonImages(byte[] options)
 	{
 	
 		try
@@ -12735,7 +12735,7 @@ public final class GameEngine {
 		catch (Exception e){}
 	}
 	
-	public static final void unloadImages(byte[] options)
+	public static final void unloadButtonImages(byte[] options)
 	{
 	
 		buttonImage = null;
@@ -12774,7 +12774,7 @@ public final class GameEngine {
 	 * Only indexes 0–3 load an image; any other index leaves the slot unchanged. Load errors are
 	 * dropped.
 	 */
-	private static final void loadMenuImage(int index, int slot)
+	private static final void loadSoftKeyImage(int index, int slot)
 	{
 	
 		try
@@ -12851,8 +12851,8 @@ public final class GameEngine {
         showLeftKey = showLeft;
         showRightKey = showRight;
         clearSoftKeyImages();
-        loadMenuImage(leftKey, 0);
-        loadMenuImage(rightKey, 1);
+        loadSoftKeyImage(leftKey, 0);
+        loadSoftKeyImage(rightKey, 1);
     }
 
     public static final void clearSoftKeyImages() {
@@ -12954,20 +12954,20 @@ public final class GameEngine {
     }
 
     public static final void loadPanelImages(int panel, int pointer) {
-        short[] usageMap = null;
-        int scriptID = 0;
+        short[] colors = null;
+        int paletteIndex = 0;
         // Panel 0 loads with no usage map and script -1, panel 1 with a one-entry map and script
         // 9; other values leave script 0 and no map.
         switch (panel) {
             case 0:
-                usageMap = null;
-                scriptID = -1;
+                colors = null;
+                paletteIndex = -1;
                 break;
 
             case 1:
-                usageMap = new short[1];
-                usageMap[0] = 3328;
-                scriptID = 9;
+                colors = new short[1];
+                colors[0] = 3328;
+                paletteIndex = 9;
                 break;
 
             default:
@@ -12985,10 +12985,10 @@ public final class GameEngine {
                 panelCorners[panel] = new Image[2][2];
             }
 
-            panelCorners[panel][0][0] = GameCanvas.loadImage((short) 24832, (byte) scriptID, usageMap);
-            panelCorners[panel][0][1] = GameCanvas.loadImage((short) 24833, (byte) scriptID, usageMap);
-            panelCorners[panel][1][0] = GameCanvas.loadImage((short) 24836, (byte) scriptID, usageMap);
-            panelCorners[panel][1][1] = GameCanvas.loadImage((short) 24837, (byte) scriptID, usageMap);
+            panelCorners[panel][0][0] = GameCanvas.loadImage((short) 24832, (byte) paletteIndex, colors);
+            panelCorners[panel][0][1] = GameCanvas.loadImage((short) 24833, (byte) paletteIndex, colors);
+            panelCorners[panel][1][0] = GameCanvas.loadImage((short) 24836, (byte) paletteIndex, colors);
+            panelCorners[panel][1][1] = GameCanvas.loadImage((short) 24837, (byte) paletteIndex, colors);
         }
 
         if (pointer != -1 && !hasPanelPointer(panel, pointer)) {
@@ -12999,19 +12999,19 @@ public final class GameEngine {
 
             switch (pointer) {
                 case 0:
-                    panelPointers[panel][0] = GameCanvas.loadImage((short) 24834, (byte) scriptID, usageMap);
+                    panelPointers[panel][0] = GameCanvas.loadImage((short) 24834, (byte) paletteIndex, colors);
                     break;
 
                 case 1:
-                    panelPointers[panel][1] = GameCanvas.loadImage((short) 24838, (byte) scriptID, usageMap);
+                    panelPointers[panel][1] = GameCanvas.loadImage((short) 24838, (byte) paletteIndex, colors);
                     break;
 
                 case 2:
-                    panelPointers[panel][2] = GameCanvas.loadImage((short) 24839, (byte) scriptID, usageMap);
+                    panelPointers[panel][2] = GameCanvas.loadImage((short) 24839, (byte) paletteIndex, colors);
                     break;
 
                 case 3:
-                    panelPointers[panel][3] = GameCanvas.loadImage((short) 24835, (byte) scriptID, usageMap);
+                    panelPointers[panel][3] = GameCanvas.loadImage((short) 24835, (byte) paletteIndex, colors);
                     break;
 
                 default:
@@ -13194,9 +13194,9 @@ public final class GameEngine {
                 break;
 
             case 2:
-                // loadImage sets state to 3 at once; the rest of the set-up still runs in this
+                // loadSplash sets state to 3 at once; the rest of the set-up still runs in this
                 // same frame.
-                loadImage("/v.png", 3);
+                loadSplash("/v.png", 3);
                 GameCanvas.requestRepaint();
                 loadOptions();
                 hasSavedGame = hasGameState();
@@ -13220,7 +13220,7 @@ public final class GameEngine {
                 break;
 
             case 4:
-                loadImage("/d.png", 5);
+                loadSplash("/d.png", 5);
                 GameCanvas.requestRepaint();
                 panelType = 0;
                 if (firstStart) {
@@ -13230,7 +13230,7 @@ public final class GameEngine {
                 }
 
                 if (menuOption != -1) {
-                    // loadImage has already set state 5, so selectMenu runs after it and may
+                    // loadSplash has already set state 5, so selectMenu runs after it and may
                     // override that.
                     enterMenu(panelType, menuOption);
                 }
@@ -13427,11 +13427,11 @@ public final class GameEngine {
                         // Without a pending advance the banner leads into phase 5. With one, the
                         // next player (mode 0) or team (mode 2) is chosen and play resumes in
                         // phase 9. Mode 1 keeps activeSlot, and mode 3 returns to phase 2.
-                        if (!isGamePaused && !advancePending) {
+                        if (!bannerShowing && !advancePending) {
                             state = 5;
                         }
 
-                        if (!isGamePaused && advancePending) {
+                        if (!bannerShowing && advancePending) {
                             if (gameMode != 3) {
                                 if (gameMode == 0) {
                                     activeSlot = nextPlayer(activeSlot);
@@ -13454,7 +13454,7 @@ public final class GameEngine {
 
                     case 6:
                         updateBanner(elapsed);
-                        if (!isGamePaused) {
+                        if (!bannerShowing) {
                             // When no rounds remain, the final banner is shown; otherwise play
                             // switches to gameMode 1 and waits in phase 3.
                             if (countAvailableSlots() == 0) {
@@ -13472,7 +13472,7 @@ public final class GameEngine {
 
                     case 7:
                         updateBanner(elapsed);
-                        if (!isGamePaused) {
+                        if (!bannerShowing) {
                             for (int player = 0; player < playerCount; player++) {
                                 // Players still at -1 finish with 0; in playMode 3 each player's
                                 // bonus is added to the score.
@@ -13654,7 +13654,7 @@ public final class GameEngine {
                 return;
 
             case 6:
-                setDone(graphics);
+                drawBlueLoadingScreen(graphics);
                 return;
 
             case 8:
@@ -13756,7 +13756,7 @@ public final class GameEngine {
 
     }
 
-    private static final void loadImage(String path, int next) {
+    private static final void loadSplash(String path, int next) {
         try {
             if (backgroundImage != null) {
                 backgroundImage = null;
@@ -13777,7 +13777,7 @@ public final class GameEngine {
         if (splashTime > 2000L) {
             // Clears the splash, info and extra images, so the next state must load its own.
             nextState = (byte) next;
-            clearImages2();
+            clearSplashImages();
             splashTime = 0L;
         }
 
@@ -13792,12 +13792,12 @@ public final class GameEngine {
         graphics.drawImage(backgroundImage, 120, 149, 3);
     }
 
-    public static final void setDone(Graphics graphics) {
+    public static final void drawBlueLoadingScreen(Graphics graphics) {
         drawBackground(graphics, 4495837);
         graphics.drawImage(backgroundImage, 120, 149, 3);
     }
 
-    private static final void clearImages2() {
+    private static final void clearSplashImages() {
         backgroundImage = null;
         overlayImage = null;
         extraImage = null;

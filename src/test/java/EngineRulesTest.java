@@ -131,8 +131,8 @@ public class EngineRulesTest {
       GameEngine.releaseAllTweens();
       int[] values = (int[]) field("tweenValues");
       boolean[] done = (boolean[]) field("tweenDone");
-      int clock = num("scheduleSlot", 3); // 3 s counted down
-      int other = num("allocateSlot", 0, false, 2, 1, 5); // counts up by 2 to 5
+      int clock = num("allocateCountdown", 3); // 3 s counted down
+      int other = num("allocateTween", 0, false, 2, 1, 5); // counts up by 2 to 5
       assertEquals(0, clock);
       assertEquals(1, other);
 
@@ -154,12 +154,12 @@ public class EngineRulesTest {
       assertTrue(done[other]);
 
       assertEquals(-1, num("releaseTween", clock));
-      assertEquals("a released timer is taken again, its old time dropped", 0, num("scheduleSlot", 3));
+      assertEquals("a released timer is taken again, its old time dropped", 0, num("allocateCountdown", 3));
       call("updateTween", 0, 999L);
       assertEquals(3, values[0]);
       for (int i = 2; i < 10; i++) {
-         call("scheduleSlot", 1);
+         call("allocateCountdown", 1);
       }
-      assertEquals("ten timers at most", -1, num("scheduleSlot", 1));
+      assertEquals("ten timers at most", -1, num("allocateCountdown", 1));
    }
 }
