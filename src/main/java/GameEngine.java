@@ -137,7 +137,7 @@ public final class GameEngine {
 	private static AnimatedSprite animations[][] = new AnimatedSprite[4][5];
 	public static Actor cardArray[] = new Actor[4];
 	private static long idleDelays[] = new long[4];
-	public static int gridData[][];
+	public static int tileOrder[][];
 	public static Graphics graphics;
 	private static boolean speedUps[];
 	private static int moveDelay;
@@ -187,7 +187,7 @@ public final class GameEngine {
 	private static int bonusPositions[][];
 	private static int bonusX;
 	private static int bonusY;
-	private static int bonusTimer;
+	private static int guessedCount;
 	private static int bonusStep;
 	private static boolean bonusVisible;
 	private static int bonusFrame;
@@ -708,22 +708,22 @@ public final class GameEngine {
 	private static final void releaseStage() {
 		switch (gameType) {
 			case 4:
-				releaseGame2();
+				releaseRaceGame();
 				break;
 			case 5:
-				releaseData();
+				releaseDropGame();
 				break;
 			case 6:
-				clearTmp();
+				releaseStackGame();
 				break;
 			case 7:
-				releaseFrames();
+				releaseMeterGame();
 				break;
 			case 9:
-				releaseResources();
+				releaseRevealGame();
 				break;
 			case 10:
-				reloadTiles();
+				releaseCountGame();
 				break;
 		}
 
@@ -742,48 +742,48 @@ public final class GameEngine {
 
 		switch (gameType) {
 			case 0:
-				initGame(forward);
+				initLaunchGame(forward);
 				break;
 			case 1:
-				loadFirstStage(forward);
+				initPileGame(forward);
 				break;
 			case 2:
-				loadPlayStage(forward);
+				initBombGame(forward);
 				break;
 			case 3:
-				resetRound(forward);
+				initReflexGame(forward);
 				break;
 			case 4:
 				// When returning to the race stage, its old data is released before rebuilding,
 				// because initRaceGame takes no direction flag.
 				if (!forward) {
-					releaseGame2();
+					releaseRaceGame();
 				}
 				initRaceGame();
 				break;
 			case 5:
-				startGame(forward);
+				initDropGame(forward);
 				break;
 			case 6:
-				loadLevel(forward);
+				initStackGame(forward);
 				break;
 			case 7:
-				loadMeterGame(forward);
+				initMeterGame(forward);
 				break;
 			case 8:
-				initDuel(forward);
+				initDuelGame(forward);
 				break;
 			case 9:
-				loadAssets(forward);
+				initRevealGame(forward);
 				break;
 			case 10:
-				initGame2(forward);
+				initCountGame(forward);
 				break;
 			case 11:
-				loadLevel3(forward);
+				initPressGame(forward);
 				break;
 			case 12:
-				initLevelX(forward);
+				initThrowGame(forward);
 				break;
 			case 13:
 				initShootGame(forward);
@@ -798,22 +798,22 @@ public final class GameEngine {
 	private static final void drawStage(Graphics g) {
 		switch (gameType) {
 			case 0:
-				drawGame2(g);
+				drawLaunchGame(g);
 				break;
 			case 1:
-				paintGame(g);
+				drawPileGame(g);
 				break;
 			case 2:
-				paintOverlay(g);
+				drawBombGame(g);
 				break;
 			case 3:
-				drawRound2(g);
+				drawReflexGame(g);
 				break;
 			case 4:
-				drawRound(g);
+				drawRaceGame(g);
 				break;
 			case 5:
-				paintGame2(g);
+				drawDropGame(g);
 				break;
 			case 6:
 				drawStackGame(g);
@@ -822,22 +822,22 @@ public final class GameEngine {
 				drawMeterGame(g);
 				break;
 			case 8:
-				drawScene2(g);
+				drawDuelGame(g);
 				break;
 			case 9:
-				drawOverlay2(g);
+				drawRevealGame(g);
 				break;
 			case 10:
-				paintScreen(g);
+				drawCountGame(g);
 				break;
 			case 11:
-				drawScene(g);
+				drawPressGame(g);
 				break;
 			case 12:
-				drawGame(g);
+				drawThrowGame(g);
 				break;
 			case 13:
-				paintShootGame(g);
+				drawShootGame(g);
 				break;
 		}
 	}
@@ -2711,7 +2711,7 @@ public final class GameEngine {
 	// / TROPISTIC
 	// ////////////////////////////////////////////////
 
-	private static final void initGame(boolean reallyInit) {
+	private static final void initLaunchGame(boolean reallyInit) {
 		if (reallyInit) {
 			loadButtonImages(new byte[] { 0, 4 });
 			GameCanvas.setProgress(10);
@@ -2751,7 +2751,7 @@ public final class GameEngine {
 		System.gc();
 	}
 
-	private static final void spawnActor(Actor sprite, int pos, boolean cursor) {
+	private static final void spawnActor(Actor sprite, int pos, boolean isCursor) {
 		int startX = 0 + (random.nextInt() & 0x7FFFFFFF) % 241;
 		int frame = 1;
 		int direction = 1;
@@ -2762,7 +2762,7 @@ public final class GameEngine {
 			direction = -1;
 		}
 		int startY;
-		if (cursor) {
+		if (isCursor) {
 			startY = 59;
 			sprite.speedX = (short) (direction * 55);
 		} else {
@@ -2844,7 +2844,7 @@ public final class GameEngine {
 		return 0;
 	}
 
-	private static final void drawGame2(Graphics g) {
+	private static final void drawLaunchGame(Graphics g) {
 		drawBackground(g, 10930928);
 		drawBackgroundPieces(g);
 		if (gameMode != 3) {
@@ -2868,7 +2868,7 @@ public final class GameEngine {
 		}
 	}
 
-	private static final void updateGame(long elapsedTime) {
+	private static final void updateLaunchGame(long elapsedTime) {
 		if (state == 2) {
 			releaseAllTweens();
 			posX = 120;
@@ -3044,7 +3044,7 @@ public final class GameEngine {
 		}
 	}
 
-	private static final void initDuel(boolean reallyInit) {
+	private static final void initDuelGame(boolean reallyInit) {
 		if (reallyInit) {
 			loadButtonImages(new byte[] { 1, 0 });
 			GameCanvas.setProgress(20);
@@ -3295,7 +3295,7 @@ public final class GameEngine {
 	}
 
 	// cubic polynomial in tenths of a second, all terms scaled down
-	private static final int mixVelocity(int time, int base, int linear, int quadratic, int cubic) {
+	private static final int evaluateCubic(int time, int base, int linear, int quadratic, int cubic) {
 		// 10 * time / 1000 is the whole number of tenths of a second, t, and each case uses t, t²
 		// and t³ as literal factors. Each term is divided on its own, so each truncates
 		// separately: with time 350, t is 3 and a linear of 5000 adds 3 * 5000 / 10000 = 1.
@@ -3337,7 +3337,7 @@ public final class GameEngine {
     public static int activeCard;
     private static int jitter;
     private static int activeShot;
-    private static int selectC;
+    private static int answerTween;
     private static int imageX;
     private static int imageY;
     private static int hintX;
@@ -3345,15 +3345,15 @@ public final class GameEngine {
     private static int frameCounter2;
     private static int subState;
     private static int drawState;
-    public static Graphics bufferGraphics;
-    private static boolean[] flipped;
+    public static Graphics boardGraphics;
+    private static boolean[] answered;
     private static int blinkCount;
     private static int hits;
     public static int bonusD;
     private static int baseAngle;
 
     // Samples a cubic spline through the given points using fixed-point (x1000) arithmetic.
-    private static int[] computeSpline(int[] coords, int pauseAfter) {
+    private static int[] computeSpline(int[] coords, int sampleCount) {
         // Needs at least two points; with one, h[n - 1] reads index -1. The system treats the
         // points as one unit apart, so t runs from 0 to 1000 within each segment.
         int n = coords.length - 1;
@@ -3381,18 +3381,18 @@ public final class GameEngine {
         for (int i = n - 1; i >= 0; i--) {
             slope[i] = (result[i] * 1000 - h[i] * slope[i + 1]) / 1000;
         }
-        int totalSamples = pauseAfter;
+        int totalSamples = sampleCount;
         int[] points = new int[totalSamples];
         int idx = 0;
         for (int i = 0; i < n; i++) {
             // Each segment gets totalSamples / n samples, and t steps from 0 toward 1000 without
-            // reaching it. For example, n = 2 and pauseAfter = 9 give t = 0, 222, 444, 666 per
+            // reaching it. For example, n = 2 and sampleCount = 9 give t = 0, 222, 444, 666 per
             // segment and fill 8 slots.
             for (int j = 0; j < totalSamples / n; j++) {
                 int t = j * n * 1000 / totalSamples;
                 // The four values are the constant, linear, quadratic and cubic coefficients of
                 // segment i in t, all scaled by 1000.
-                points[idx++] = mixVelocity(t, coords[i] * 1000, slope[i],
+                points[idx++] = evaluateCubic(t, coords[i] * 1000, slope[i],
                         3 * 1000 * (coords[i + 1] - coords[i]) - 2 * slope[i] - slope[i + 1],
                         2 * 1000 * (coords[i] - coords[i + 1]) + slope[i] + slope[i + 1]);
             }
@@ -3406,7 +3406,7 @@ public final class GameEngine {
         return points;
     }
 
-    private static final void drawScene2(Graphics g) {
+    private static final void drawDuelGame(Graphics g) {
         drawBackground(g, 4771053);
         drawBackgroundPieces(g);
         if (phase == 0) {
@@ -3489,7 +3489,7 @@ public final class GameEngine {
         }
     }
 
-    private static final void updateGame2(long elapsed) {
+    private static final void updateDuelGame(long elapsed) {
         if (state == 2) {
             releaseAllTweens();
             // Only modes 0 and 2 alternate the phase each round. Modes 1 and 3 keep whatever phase
@@ -3635,8 +3635,8 @@ public final class GameEngine {
         }
     }
 
-    private static final void loadAssets(boolean progress) {
-        if (progress) {
+    private static final void initRevealGame(boolean forward) {
+        if (forward) {
             loadImageSet(0);
             GameCanvas.setProgress(5);
             byte[] selected = {0};
@@ -3659,36 +3659,36 @@ public final class GameEngine {
             } else {
                 // Modes other than 1 leave the top 29 pixels (299 - 270) for the label and
                 // counter. For example, a 40 x 45 tile gives a 6 x 6 grid, a 240 x 270 image and
-                // 36 gridData entries.
+                // 36 tileOrder entries.
                 rows = 270 / hintY;
             }
             groundImage = Image.createImage(cols * cellW, rows * cellH);
-            bufferGraphics = groundImage.getGraphics();
-            bufferGraphics.setColor(1351212);
+            boardGraphics = groundImage.getGraphics();
+            boardGraphics.setColor(1351212);
             GameCanvas.setProgress(15);
-            gridData = new int[cols * rows][2];
+            tileOrder = new int[cols * rows][2];
             backBuffer = Image.createImage(cols * cellW, rows * cellH);
-            if (progress) {
+            if (forward) {
                 GameCanvas.setProgress(20);
             }
             loadMusic(10, "a10.mid");
             loadMusic(13, "a13.mid");
         }
         if (gameMode == 1) {
-            flipped = new boolean[4];
-            // flipped has 4 entries, so playerCount must be at most 4 here.
+            answered = new boolean[4];
+            // answered has 4 entries, so playerCount must be at most 4 here.
             for (int idx = 0; idx < playerCount; idx++) {
-                flipped[idx] = false;
+                answered[idx] = false;
             }
             // In mode 1, ammo starts as the number of cards.
             ammo = playerCount;
             activeCard = 1;
         }
-        setupBoard(progress);
+        setupBoard(forward);
     }
 
-    public static final void setupBoard(boolean resuming) {
-        if (!resuming) {
+    public static final void setupBoard(boolean forward) {
+        if (!forward) {
             GameCanvas.setPhase((byte) 0);
         }
         phaseTimer = 0;
@@ -3715,35 +3715,35 @@ public final class GameEngine {
             if (gameMode == 1) {
                 rows = 299 / cellH;
             } else {
-                // Must give the same grid as loadAssets, since gridData and both images were sized
+                // Must give the same grid as initRevealGame, since tileOrder and both images were sized
                 // there.
                 rows = 270 / cellH;
             }
             int idx = 0;
-            bufferGraphics.setClip(0, 0, cols * cellW, rows * cellH);
-            // Fills gridData column by column with 1-based [column, row] pairs while tiling the
+            boardGraphics.setClip(0, 0, cols * cellW, rows * cellH);
+            // Fills tileOrder column by column with 1-based [column, row] pairs while tiling the
             // banner over groundImage.
             for (int c = 1; c <= cols; c++) {
                 for (int r = 1; r <= rows; r++) {
-                    bufferGraphics.drawImage(banner, (c - 1) * cellW,
+                    boardGraphics.drawImage(banner, (c - 1) * cellW,
                             (r - 1) * cellH, 20);
-                    gridData[idx][0] = c;
-                    gridData[idx][1] = r;
+                    tileOrder[idx][0] = c;
+                    tileOrder[idx][1] = r;
                     idx++;
                 }
             }
             // Swaps each entry with a randomly chosen one. The result is still a permutation, and
             // it sets the order in which tiles are revealed.
-            for (int i = 0; i < gridData.length; i++) {
+            for (int i = 0; i < tileOrder.length; i++) {
                 int j = 0
-                        + (random.nextInt() & 2147483647) % (gridData.length - 1 - 0
+                        + (random.nextInt() & 2147483647) % (tileOrder.length - 1 - 0
                         + 1);
-                int tmpX = gridData[i][0];
-                int tmpY = gridData[i][1];
-                gridData[i][0] = gridData[j][0];
-                gridData[i][1] = gridData[j][1];
-                gridData[j][0] = tmpX;
-                gridData[j][1] = tmpY;
+                int tmpX = tileOrder[i][0];
+                int tmpY = tileOrder[i][1];
+                tileOrder[i][0] = tileOrder[j][0];
+                tileOrder[i][1] = tileOrder[j][1];
+                tileOrder[j][0] = tmpX;
+                tileOrder[j][1] = tmpY;
             }
             GameCanvas.setProgress(40);
             Graphics g = backBuffer.getGraphics();
@@ -3796,12 +3796,12 @@ public final class GameEngine {
             drawAligned(g, player, 0, 3);
             GameCanvas.setProgress(80);
             if (gameMode == 1) {
-                drawSlots();
+                buildPlayerCarousel();
             } else {
-                drawCardRow();
+                buildAnswerCarousel();
             }
             GameCanvas.setProgress(90);
-            if (!resuming) {
+            if (!forward) {
                 GameCanvas.setProgress(100);
                 GameCanvas.endTransition();
             }
@@ -3833,31 +3833,31 @@ public final class GameEngine {
         }
     }
 
-    public static final void drawSlots() {
+    public static final void buildPlayerCarousel() {
         if (gameMode != 3) {
             initCarousel(playerCount, 120, 149, (short) -90,
                     (short) (int) (Math.min(240, 299) * 0.3), true);
             addAllCards();
             for (int idx = 0; idx < playerCount; idx++) {
-                // Cards flipped in earlier rounds are taken off the ring.
-                if (flipped[idx]) {
+                // Cards answered in earlier rounds are taken off the ring.
+                if (answered[idx]) {
                     removeCarouselItem(cardArray[playerCharacters[idx]]);
                 }
             }
         }
     }
 
-    public static final void markFlipped(byte slot) {
+    public static final void markAnswered(byte slot) {
         // Slots outside 0 to playerCount - 1 are ignored.
         for (int c = 0; c < playerCount; c++) {
             if (c == slot) {
-                flipped[c] = true;
+                answered[c] = true;
                 return;
             }
         }
     }
 
-    public static final void drawCardRow() {
+    public static final void buildAnswerCarousel() {
         initCarousel((byte) 4, 120, 197, (short) -90,
                 (short) (int) (Math.min(240, 299) * 0.25),
                 true);
@@ -3892,17 +3892,17 @@ public final class GameEngine {
         }
     }
 
-    private static final void releaseResources() {
-        gridData = (int[][]) null;
-        bufferGraphics = null;
-        flipped = null;
+    private static final void releaseRevealGame() {
+        tileOrder = (int[][]) null;
+        boardGraphics = null;
+        answered = null;
     }
 
-    private static final void drawOverlay2(Graphics g) {
+    private static final void drawRevealGame(Graphics g) {
         drawBackground(g, 1351212);
         if (phase == 3) {
             drawButton(g, 240, 0, (byte) 0, 24);
-            drawTween(g, selectC, 183, (29 - textAscent) / 2 + 0, 24, 1,
+            drawTween(g, answerTween, 183, (29 - textAscent) / 2 + 0, 24, 1,
                     -1);
             if (state != 8) {
                 drawCarousel(g, true);
@@ -3929,8 +3929,8 @@ public final class GameEngine {
                 // Clipping to one tile and drawing the whole backBuffer at the origin copies only
                 // that cell over the banner tile in groundImage. Earlier cells stay uncovered
                 // because groundImage keeps what was copied.
-                bufferGraphics.setClip(imageX, imageY, hintX, hintY);
-                bufferGraphics.drawImage(backBuffer, 0, 0, 20);
+                boardGraphics.setClip(imageX, imageY, hintX, hintY);
+                boardGraphics.drawImage(backBuffer, 0, 0, 20);
             }
             g.drawImage(groundImage, x, y, 20);
             if (gameMode == 3) {
@@ -3941,7 +3941,7 @@ public final class GameEngine {
         }
     }
 
-    private static final void updateTiming(long elapsed) {
+    private static final void updateRevealGame(long elapsed) {
         updateTurnPhase();
         if (state == 2 && gameMode == 1) {
             layoutCarousel(baseAngle);
@@ -3960,7 +3960,7 @@ public final class GameEngine {
             }
             // All tiles are uncovered, so the round ends as a timeout with the affected cards
             // removed.
-            if (activeIdx == gridData.length && state == 5) {
+            if (activeIdx == tileOrder.length && state == 5) {
                 if (gameMode == 1) {
                     for (byte idx = 0; idx < playerCount; idx++) {
                         eliminate(idx);
@@ -3975,12 +3975,12 @@ public final class GameEngine {
             if (state == 5) {
                 phaseTimer = (int) (phaseTimer + elapsed);
                 // reveal the next tile every 300 ms
-                if (phaseTimer > 300 && activeIdx < gridData.length) {
+                if (phaseTimer > 300 && activeIdx < tileOrder.length) {
                     phaseTimer = 0;
-                    // gridData holds 1-based column and row, hence the minus one. imageX and
+                    // tileOrder holds 1-based column and row, hence the minus one. imageX and
                     // imageY become the top-left pixel of the next cell in the shuffled order.
-                    imageX = (gridData[activeIdx][0] - 1) * hintX;
-                    imageY = (gridData[activeIdx][1] - 1) * hintY;
+                    imageX = (tileOrder[activeIdx][0] - 1) * hintX;
+                    imageY = (tileOrder[activeIdx][1] - 1) * hintY;
                     activeIdx++;
                     if (gameMode == 3) {
                         // Counts down 10 per tile, matching the 10 per cell set in setupBoard, so
@@ -3990,14 +3990,14 @@ public final class GameEngine {
                 }
             }
         }
-        // selectC is checked first because tweenDone is indexed by it and it may be negative.
-        if (state == 8 && phase == 3 && selectC >= 0 && tweenDone[selectC]) {
+        // answerTween is checked first because tweenDone is indexed by it and it may be negative.
+        if (state == 8 && phase == 3 && answerTween >= 0 && tweenDone[answerTween]) {
             captionId = -1;
             playSound(13);
             if (gameMode == 1 && phase == 3) {
                 setSlotValue(activeSlot, activeCard);
                 activeCard++;
-                markFlipped(activeSlot);
+                markAnswered(activeSlot);
                 eliminate(activeSlot);
                 // When a single card remains, every card is removed, and revealed ones are
                 // assigned the current activeCard.
@@ -4014,13 +4014,13 @@ public final class GameEngine {
             }
             animating2 = false;
             phase = 4;
-            releaseTween(selectC);
+            releaseTween(answerTween);
             GameCanvas.actionCount = 0;
             state = 5;
             return;
         }
         if (state == 8 && phase == 3) {
-            updateTween(selectC, elapsed);
+            updateTween(answerTween, elapsed);
         }
         if (phase == 3 && state == 5) {
             phaseTimer = 0;
@@ -4037,7 +4037,7 @@ public final class GameEngine {
     }
 
     // Toggles the highlighted slot every 200 ms, eight times in all.
-    private static final void updateBlink(long elapsed, int flashSlot) {
+    private static final void updateBlink(long elapsed, int blinkCaption) {
         // blinkOn starts true so the first toggle lights the slot, and the eighth toggle leaves
         // captionId at -1. Time beyond 200 ms is dropped on reset, so toggles are at least 200
         // ms apart.
@@ -4055,7 +4055,7 @@ public final class GameEngine {
             blinkCount++;
             if (blinkOn) {
                 blinkOn = false;
-                captionId = flashSlot;
+                captionId = blinkCaption;
             } else {
                 blinkOn = true;
                 captionId = -1;
@@ -4069,7 +4069,7 @@ public final class GameEngine {
    public static int bonusTotal;
    public static byte bombType;
    private static int frameCounter;
-   private static int shotLimit;
+   private static int takeLimit;
    private static int moveDuration;
    private static int shakeX;
    private static int shakeY;
@@ -4079,11 +4079,11 @@ public final class GameEngine {
       // A confirm key in phase 1 stops the music and switches to the bonus layout.
       if (state == 5 && (consumeKey(4) || consumeKey(5)) && phase == 1) {
          stopMusic();
-         selectC = releaseTween(selectC);
+         answerTween = releaseTween(answerTween);
          if (gameMode == 3) {
             phase = 3;
             captionId = 124;
-            selectC = allocateCountdown(15);
+            answerTween = allocateCountdown(15);
          } else {
             phase = 2;
             captionId = 58;
@@ -4095,15 +4095,15 @@ public final class GameEngine {
 
       } else if (state == 8 && (consumeKey(4) || consumeKey(5))) {
          if (phase == 2) {
-            releaseTween(selectC);
-            selectC = allocateCountdown(15);
+            releaseTween(answerTween);
+            answerTween = allocateCountdown(15);
             blinkTimer = 0;
             blinkCount = 0;
             // The slot is read now because currentSlot may change before phase 3 resolves.
             activeSlot = findPlayerSlot(slotActors[currentSlot]);
             phase = 3;
             releaseCarousel();
-            drawCardRow();
+            buildAnswerCarousel();
             captionId = 124;
             animating2 = true;
          } else if (phase == 3) {
@@ -4131,7 +4131,7 @@ public final class GameEngine {
             }
 
             if (gameMode == 1) {
-               markFlipped(activeSlot);
+               markAnswered(activeSlot);
             }
 
             eliminate(activeSlot);
@@ -4147,7 +4147,7 @@ public final class GameEngine {
                }
             }
 
-            releaseTween(selectC);
+            releaseTween(answerTween);
             // Queued key presses are dropped so the confirm that resolved this turn is not read
             // again as input in state 6 or 4.
             GameCanvas.actionCount = 0;
@@ -4155,7 +4155,7 @@ public final class GameEngine {
       }
    }
 
-   private static final void loadFirstStage(boolean load) {
+   private static final void initPileGame(boolean load) {
       int index;
       if (load) {
          loadImageSet(0);
@@ -4206,7 +4206,7 @@ public final class GameEngine {
       activeIdx = -1;
    }
 
-   private static final void layoutTargets() {
+   private static final void layoutPile() {
       int swapped = 0;
       int index = 0;
 
@@ -4257,10 +4257,10 @@ public final class GameEngine {
       startEffect("/f1.png");
    }
 
-   private static final void fireShot() {
-      // The total of landed shots plus shots in flight is capped at shotLimit (3..5, set in
-      // updateMain).
-      if (activeCard + countActive() >= shotLimit) {
+   private static final void takeItem() {
+      // The total of landed shots plus shots in flight is capped at takeLimit (3..5, set in
+      // updatePileGame).
+      if (activeCard + countActive() >= takeLimit) {
          return;
       }
 
@@ -4301,7 +4301,7 @@ public final class GameEngine {
       int active = 0;
 
       for(int index = 0; index < 5; ++index) {
-         // This must use the same "not parked at (-1, -1)" test as fireShot and paintGame, or
+         // This must use the same "not parked at (-1, -1)" test as takeItem and drawPileGame, or
          // counts and drawing drift apart.
          if (sprites[index].x != -1 || sprites[index].y != -1) {
             ++active;
@@ -4311,7 +4311,7 @@ public final class GameEngine {
       return active;
    }
 
-   private static final void paintGame(Graphics g) {
+   private static final void drawPileGame(Graphics g) {
       drawCheckers(g, 30, 30, 0, 16754331, 16737865);
       drawCarousel(g, false, false);
       int index;
@@ -4320,7 +4320,7 @@ public final class GameEngine {
          int startX = pointCoords[0];
          int startY = pointCoords[20] + 0;
          g.drawImage(groundImage, startX - 26, startY, 3);
-         drawNumber(g, shotLimit, startX + 26, startY, 3, 0);
+         drawNumber(g, takeLimit, startX + 26, startY, 3, 0);
       }
 
       if (phase == 1) {
@@ -4362,16 +4362,16 @@ public final class GameEngine {
 
    }
 
-   private static final void updateMain(long elapsed) {
+   private static final void updatePileGame(long elapsed) {
       if (state == 2) {
          releaseAllTweens();
          timerTween = allocateCountdown(5);
          player.sprite.setFrame(5);
          player.sprite.start();
          if (animating) {
-            layoutTargets();
+            layoutPile();
             animating = false;
-            shotLimit = 3 + (random.nextInt() & Integer.MAX_VALUE) % 3;
+            takeLimit = 3 + (random.nextInt() & Integer.MAX_VALUE) % 3;
          }
 
          phase = 0;
@@ -4471,17 +4471,17 @@ public final class GameEngine {
                }
 
                for(int shot = 0; shot < shots; ++shot) {
-                  fireShot();
+                  takeItem();
                }
             }
          } else {
             if (consumeKey(4) || consumeKey(5)) {
-               fireShot();
+               takeItem();
             }
 
-            // Once shotLimit shots have landed, the timer handle is released and flagged, which
+            // Once takeLimit shots have landed, the timer handle is released and flagged, which
             // moves this frame logic into the branch above.
-            if (activeCard >= shotLimit) {
+            if (activeCard >= takeLimit) {
                releaseTween(timerTween);
                tweenDone[timerTween] = true;
             }
@@ -4490,7 +4490,7 @@ public final class GameEngine {
 
    }
 
-   private static final void loadPlayStage(boolean load) {
+   private static final void initBombGame(boolean load) {
       if (load) {
          loadImageSet(0);
          loadImageSet(1);
@@ -4547,7 +4547,7 @@ public final class GameEngine {
 
    }
 
-   private static final int randomDelay() {
+   private static final int pickTargetSlot() {
       int seen = 0;
       // Picks the wanted-th slot that is loaded and not yet hit, counting from 1. If slotCount -
       // countSelectedSlots() is zero, % throws ArithmeticException.
@@ -4564,21 +4564,21 @@ public final class GameEngine {
 
       // If fewer eligible slots exist than the draw asked for, it draws again. The recursion only
       // ends once a draw lands within the eligible count.
-      return randomDelay();
+      return pickTargetSlot();
    }
 
-   private static final int randomSmallDelay() {
+   private static final int randomFuseTime() {
 	   switch (gameMode){
 	      case 1:
 	    	  // Mode 1 gives 5..15, other modes give 3..15. The result is used as the timer length
-	    	  // in updateRound.
+	    	  // in updateBombGame.
 	    	  return 5 + (random.nextInt() & Integer.MAX_VALUE) % 11;
 	      default:
 	          return 3 + (random.nextInt() & Integer.MAX_VALUE) % 13;
 	   }
    }
 
-   private static final int pickRandomIndex() {
+   private static final int randomStayTime() {
 	   switch (gameMode){
 	      case 1:
 		      // Mode 1 gives 2..5, other modes give 1..3.
@@ -4588,7 +4588,7 @@ public final class GameEngine {
 	   }
    }
 
-   private static final void resetAfterHit() {
+   private static final void returnBomb() {
       // activeIdx is -1 when no target is engaged, so the piece reset is skipped then.
       if (activeIdx >= 0) {
          prepareAnimation(indexOfCard(slotActors[activeIdx]), 0);
@@ -4598,12 +4598,12 @@ public final class GameEngine {
       phase = 3;
       blinkTimer = -1;
       activeIdx = -1;
-      // Phase 3 walks the player back to (120, 149). updateRound calls resetCursor once the centre
+      // Phase 3 walks the player back to (120, 149). updateBombGame calls resetBomb once the centre
       // is reached or passed.
       activeShot = releaseTween(activeShot);
    }
 
-   private static final void resetCursor() {
+   private static final void resetBomb() {
       player.setPosition(120, 149);
       player.speedX = 0;
       player.speedY = 0;
@@ -4613,7 +4613,7 @@ public final class GameEngine {
       startEffect("/f1.png");
    }
 
-   private static final void paintOverlay(Graphics g) {
+   private static final void drawBombGame(Graphics g) {
       drawCheckers(g, 80, 59, 0, 5329348, 7039981);
       drawCarousel(g, false, false);
       if (phase != 4) {
@@ -4641,12 +4641,12 @@ public final class GameEngine {
 
    }
 
-   private static final void updateRound(long elapsed) {
+   private static final void updateBombGame(long elapsed) {
       if (state == 2) {
          releaseAllTweens();
-         resetCursor();
+         resetBomb();
          activeIdx = -1;
-         phaseTimer = randomSmallDelay();
+         phaseTimer = randomFuseTime();
          blinkTimer = -1;
          cursor.setPosition(0, 0);
          cursor.speedX = 0;
@@ -4719,7 +4719,7 @@ public final class GameEngine {
                addPopup(-25, slotActors[activeIdx].x, slotActors[activeIdx].y);
             }
 
-            resetAfterHit();
+            returnBomb();
          }
 
          if (phase == 0) {
@@ -4744,8 +4744,8 @@ public final class GameEngine {
                shakeX = 0;
                shakeY = 0;
                blinkTimer = -1;
-               resetCursor();
-               activeIdx = randomDelay();
+               resetBomb();
+               activeIdx = pickTargetSlot();
                int targetX;
                // The player stops 10 px short of the target on the side facing the centre (x =
                // 120). Phase 2 later repeats this offset when it snaps into place.
@@ -4761,7 +4761,7 @@ public final class GameEngine {
                phase = 2;
             }
          } else if (phase == 2) {
-            // Arrival is checked on y alone, the same way shots land in updateMain. A target at y
+            // Arrival is checked on y alone, the same way shots land in updatePileGame. A target at y
             // = 149 never ends phase 2.
             if (slotActors[activeIdx].y > 149 && player.y >= slotActors[activeIdx].y || slotActors[activeIdx].y < 149 && player.y <= slotActors[activeIdx].y) {
                phase = 1;
@@ -4775,10 +4775,10 @@ public final class GameEngine {
                }
 
                player.y = slotActors[activeIdx].y;
-               blinkTimer = pickRandomIndex();
+               blinkTimer = randomStayTime();
                activeShot = releaseTween(activeShot);
-               // A short second timer (1..5 from pickRandomIndex) gives the player that long to
-               // press confirm. If it expires first, the branch below runs resetAfterHit.
+               // A short second timer (1..5 from randomStayTime) gives the player that long to
+               // press confirm. If it expires first, the branch below runs returnBomb.
                activeShot = allocateCountdown(blinkTimer);
             }
          } else if (phase == 1) {
@@ -4795,7 +4795,7 @@ public final class GameEngine {
             }
 
             if (activeShot >= 0 && tweenDone[activeShot]) {
-               resetAfterHit();
+               returnBomb();
             } else if (tweenDone[timerTween]) {
                player.speedX = 0;
                player.speedY = 0;
@@ -4877,14 +4877,14 @@ public final class GameEngine {
             // The return ends when the player is level with the centre on either axis, or when its
             // speed points away from the centre (it has overshot).
             if (dx == 0 || dy == 0 || player.speedX > 0 && dx < 0 || player.speedX < 0 && dx > 0 || player.speedY > 0 && dy < 0 || player.speedY < 0 && dy > 0) {
-               resetCursor();
+               resetBomb();
             }
          }
 
       }
    }
 
-   private static final void resetRound(boolean load) {
+   private static final void initReflexGame(boolean load) {
       if (load) {
          loadImageSet(0);
          player = Actor.obtainWithVariant(4, 1042, 0);
@@ -4911,7 +4911,7 @@ public final class GameEngine {
       menuReady = false;
    }
 
-   private static final int randomTenValue() {
+   private static final int randomSignalTime() {
       switch(gameMode) {
       case 0:
          // Every mode gives 1..10.
@@ -4926,34 +4926,34 @@ public final class GameEngine {
    }
 
     public static boolean vibrating;
-    private static int roundLimit;
+    private static int signalTime;
     private static int pauseTimer;
     private static int cooldown;
     public static int scrollSpeed;
-    private static int lastSlot;
+    private static int windSpeed;
     private static int baseSpeed;
     private static int mainTimer;
     private static int pointsTimer;
     private static int messageTimer;
-    private static byte[] cardSlot;
-    private static byte[][] slotCards;
+    private static byte[] pickedLanes;
+    private static byte[][] lanePicks;
     private static int startY;
     private static int[] targetYs;
-    private static byte[] cardOrder2;
+    private static byte[] laneCards;
     private static int phaseTime;
     private static int moveStartY;
     private static int maxSpriteHeight;
     private static boolean[] activeFlags;
     private static int elapsedLeft2;
     private static int baseY2;
-    private static Image[][] cardImages;
-    public static boolean paused3;
+    private static Image[][] edgeTiles;
+    public static boolean countdownStarted;
 
     /**
      * This gives the starting ammo for the round. Mode 1 asks pickUnusedValue, and any unknown mode
      * gets 850.
      */
-    private static final int getStepDelay() {
+    private static final int getStartPoints() {
         switch (gameMode) {
             case 0: {
                 return 1000;
@@ -4974,7 +4974,7 @@ public final class GameEngine {
      * Mode 3 passes 25 where modes 0 and 2 pass 50. Mode 1 keeps pointsTimer at -1 from the round
      * setup, so the points timer is neither stepped nor read.
      */
-    private static final void updateChoice() {
+    private static final void startPointsTimer() {
         switch (gameMode) {
             case 0: {
                 pointsTimer = GameEngine.allocateTween(ammo, true, 50, 1, 0);
@@ -4991,7 +4991,7 @@ public final class GameEngine {
         }
     }
 
-    private static final void drawRound2(Graphics graphics) {
+    private static final void drawReflexGame(Graphics graphics) {
         GameEngine.drawCheckers(graphics, 80, 59, 0, 16751848, 16747488);
         if (state != 8) {
             player.drawAt(graphics, imageX + shakeX, imageY + shakeY);
@@ -5009,7 +5009,7 @@ public final class GameEngine {
         }
     }
 
-    private static final void updateRound2(long l) {
+    private static final void updateReflexGame(long delta) {
         if (state == 5 && (GameEngine.consumeKey(4) || GameEngine.consumeKey(5))) {
             GameEngine.stopMusic();
             GameCanvas.stopVibrate();
@@ -5083,17 +5083,17 @@ public final class GameEngine {
             dying = true;
             animating2 = false;
             // sometimes pick a second at which the round pauses
-            if ((gameMode == 3 || gameMode == 0) && roundLimit > 1 && GameCanvas.abs(random.nextInt() % 100) <= 30) {
-                // This uses roundLimit from the previous round, because line 225 replaces it
-                // afterwards. abs of a remainder gives 0..roundLimit-2, so a limit of 5 yields
+            if ((gameMode == 3 || gameMode == 0) && signalTime > 1 && GameCanvas.abs(random.nextInt() % 100) <= 30) {
+                // This uses signalTime from the previous round, because line 225 replaces it
+                // afterwards. abs of a remainder gives 0..signalTime-2, so a limit of 5 yields
                 // 0..3. A result of 0 means no pause, because line 248 needs pauseTimer > 0.
-                pauseTimer = GameCanvas.abs(random.nextInt() % (roundLimit - 1));
+                pauseTimer = GameCanvas.abs(random.nextInt() % (signalTime - 1));
             }
-            roundLimit = GameEngine.randomTenValue();
-            // tweenValues[mainTimer] is read as whole seconds elapsed, compared with roundLimit.
-            mainTimer = GameEngine.allocateTween(0, false, 1, 1000, roundLimit);
-            ammo = GameEngine.getStepDelay();
-            GameEngine.updateChoice();
+            signalTime = GameEngine.randomSignalTime();
+            // tweenValues[mainTimer] is read as whole seconds elapsed, compared with signalTime.
+            mainTimer = GameEngine.allocateTween(0, false, 1, 1000, signalTime);
+            ammo = GameEngine.getStartPoints();
+            GameEngine.startPointsTimer();
             player.sprite.setSequence(8);
             cursor.sprite.setSequence(6);
             if (gameMode == 1) {
@@ -5106,9 +5106,9 @@ public final class GameEngine {
                 // tweenValues[mainTimer] counts seconds. For example, a limit of 7 with 2 elapsed
                 // gives 5000. This runs only for the listed onePlayer and mode pairs, and never
                 // while input is locked or the round is paused.
-                GameCanvas.startVibrate(1000 * (roundLimit - tweenValues[mainTimer]));
+                GameCanvas.startVibrate(1000 * (signalTime - tweenValues[mainTimer]));
             }
-            GameEngine.updateTween(mainTimer, l);
+            GameEngine.updateTween(mainTimer, delta);
             if (dying) {
                 // The remainder of 5 gives a shake of -4..4 pixels in each axis.
                 shakeX = random.nextInt() % 5;
@@ -5150,10 +5150,10 @@ public final class GameEngine {
                     hintY -= 2;
                 }
                 if (pointsTimer >= 0) {
-                    GameEngine.updateTween(pointsTimer, l);
+                    GameEngine.updateTween(pointsTimer, delta);
                 }
-                player.update(l);
-                cursor.update(l);
+                player.update(delta);
+                cursor.update(delta);
                 if (ammo == 0) {
                     // Running out of ammo ends the round with outcome 13.
                     GameEngine.eliminate(activeSlot);
@@ -5169,18 +5169,18 @@ public final class GameEngine {
                 }
             }
             if (animating2) {
-                player.update(l);
+                player.update(delta);
             }
         }
     }
 
-    private static final void loadSprites2() {
+    private static final void loadRouletteSprites() {
         pointCoords = new int[8];
         for (int i2 = 0; i2 < 4; ++i2) {
-            // Animations are stored under the card id from cardOrder2. Variant 6 goes to index 1
+            // Animations are stored under the card id from laneCards. Variant 6 goes to index 1
             // and variant 5 to index 2, and line 417 relies on index 2.
-            GameEngine.animations[GameEngine.cardOrder2[i2]][1] = Actor.obtainSprite(2, 512 + GameEngine.cardOrder2[i2], 6);
-            animations[GameEngine.cardOrder2[i2]][2] = Actor.obtainSprite(2, 512 + GameEngine.cardOrder2[i2], 5);
+            GameEngine.animations[GameEngine.laneCards[i2]][1] = Actor.obtainSprite(2, 512 + GameEngine.laneCards[i2], 6);
+            animations[GameEngine.laneCards[i2]][2] = Actor.obtainSprite(2, 512 + GameEngine.laneCards[i2], 5);
             // The progress steps are 70 + 30/(5 - i2): 76, 77, 80, 85.
             GameCanvas.setProgress(70 + 30 / (4 - i2 + 1));
         }
@@ -5190,22 +5190,22 @@ public final class GameEngine {
         GameCanvas.setProgress(10);
         GameEngine.loadImageSet(1);
         GameCanvas.setProgress(20);
-        GameEngine.cardSlot = new byte[4];
+        GameEngine.pickedLanes = new byte[4];
         GameEngine.activeFlags = new boolean[4];
-        // -1 marks an empty place. storeSlotCard and both drawing loops stop at the first -1.
-        GameEngine.slotCards = new byte[4][4];
+        // -1 marks an empty place. addLanePick and both drawing loops stop at the first -1.
+        GameEngine.lanePicks = new byte[4][4];
         for (int i2 = 0; i2 < 4; ++i2) {
             int i3 = 0;
             while (i3 < 4) {
-                GameEngine.slotCards[i2][i3] = -1;
+                GameEngine.lanePicks[i2][i3] = -1;
                 ++i3;
             }
         }
         GameEngine.dying = false;
         GameEngine.animating2 = false;
-        GameEngine.initCardOrder();
+        GameEngine.initLaneCards();
         GameCanvas.setProgress(30);
-        GameEngine.loadCardImagesSet();
+        GameEngine.loadEdgeTiles();
         GameCanvas.setProgress(40);
         for (int i4 = 0; i4 < playerCount; ++i4) {
             GameEngine.roundResults[i4] = -1L;
@@ -5225,13 +5225,13 @@ public final class GameEngine {
         GameEngine.player = Actor.obtainWithState(4, 1038, 0, 11, 0);
         GameCanvas.setProgress(50);
         try {
-            // A failed load is ignored and progress stays at 50 until loadSprites2.
+            // A failed load is ignored and progress stays at 50 until loadRouletteSprites.
             groundImage = Image.createImage("/h4.png");
             GameCanvas.setProgress(60);
         } catch (Exception exception) {
         }
         System.gc();
-        GameEngine.loadSprites2();
+        GameEngine.loadRouletteSprites();
     }
 
     /**
@@ -5239,44 +5239,44 @@ public final class GameEngine {
      * playerCharacters. The result is a permutation of 0..3 only if those entries are distinct and in
      * range.
      */
-    private static final void initCardOrder() {
-        GameEngine.cardOrder2 = new byte[4];
-        int i2 = 0;
-        while (i2 < playerCount) {
-            cardOrder2[i2] = playerCharacters[i2];
-            ++i2;
+    private static final void initLaneCards() {
+        GameEngine.laneCards = new byte[4];
+        int place = 0;
+        while (place < playerCount) {
+            laneCards[place] = playerCharacters[place];
+            ++place;
         }
         // fill the remaining places with indices not used yet
-        while (i2 < 4) {
+        while (place < 4) {
             int i3 = 0;
-            int i4 = 0;
-            while (i4 < 4) {
-                int i5 = 0;
-                for (int i6 = 0; i6 < i2; ++i6) {
-                    if (cardOrder2[i6] != i4) continue;
-                    i5 = 1;
+            int candidate = 0;
+            while (candidate < 4) {
+                int taken = 0;
+                for (int i6 = 0; i6 < place; ++i6) {
+                    if (laneCards[i6] != candidate) continue;
+                    taken = 1;
                 }
-                if (i5 == 0) {
-                    cardOrder2[i2] = (byte) i4;
+                if (taken == 0) {
+                    laneCards[place] = (byte) candidate;
                 }
-                ++i4;
+                ++candidate;
             }
-            ++i2;
+            ++place;
         }
     }
 
-    private static final void loadCardImagesSet() {
-        GameEngine.cardImages = new Image[1][4];
-        GameEngine.cardImages[0][0] = GameCanvas.loadImage((short) 25088, (byte) -1, null);
-        GameEngine.cardImages[0][1] = GameCanvas.loadImage((short) 25092, (byte) -1, null);
-        GameEngine.cardImages[0][2] = GameCanvas.loadImage((short) 25096, (byte) -1, null);
-        GameEngine.cardImages[0][3] = GameCanvas.loadImage((short) 25099, (byte) -1, null);
+    private static final void loadEdgeTiles() {
+        GameEngine.edgeTiles = new Image[1][4];
+        GameEngine.edgeTiles[0][0] = GameCanvas.loadImage((short) 25088, (byte) -1, null);
+        GameEngine.edgeTiles[0][1] = GameCanvas.loadImage((short) 25092, (byte) -1, null);
+        GameEngine.edgeTiles[0][2] = GameCanvas.loadImage((short) 25096, (byte) -1, null);
+        GameEngine.edgeTiles[0][3] = GameCanvas.loadImage((short) 25099, (byte) -1, null);
     }
 
-    private static final void updateAnimation(long l) {
+    private static final void updateRaceGame(long delta) {
         int i2;
         if (!animating2) {
-            phaseTime = (int)((long) phaseTime + l);
+            phaseTime = (int)((long) phaseTime + delta);
         }
         switch (state) {
             case 2: {
@@ -5307,37 +5307,37 @@ public final class GameEngine {
                                 // pauseTimer counts milliseconds since the last pick. A new random
                                 // card is picked every 500 ms until the timer clears or flag 4 or
                                 // 5 is set.
-                                pauseTimer = (int)((long) pauseTimer + l);
+                                pauseTimer = (int)((long) pauseTimer + delta);
                                 if (GameEngine.tweenDone[mainTimer] || GameEngine.consumeKey(5) || GameEngine.consumeKey(4)) {
-                                    GameEngine.cardArray[GameEngine.cardOrder2[activeCard]].sprite = animations[GameEngine.cardOrder2[activeCard]][2];
-                                    Actor.setVariant(GameEngine.cardArray[GameEngine.cardOrder2[activeCard]], 5);
-                                    GameEngine.cardArray[GameEngine.cardOrder2[activeCard]].sprite.setSequence(11 + GameEngine.cardOrder2[activeCard]);
-                                    GameEngine.cardArray[GameEngine.cardOrder2[activeCard]].sprite.setStopAtEnd(true);
-                                    GameEngine.cardArray[GameEngine.cardOrder2[activeCard]].sprite.stop();
+                                    GameEngine.cardArray[GameEngine.laneCards[activeCard]].sprite = animations[GameEngine.laneCards[activeCard]][2];
+                                    Actor.setVariant(GameEngine.cardArray[GameEngine.laneCards[activeCard]], 5);
+                                    GameEngine.cardArray[GameEngine.laneCards[activeCard]].sprite.setSequence(11 + GameEngine.laneCards[activeCard]);
+                                    GameEngine.cardArray[GameEngine.laneCards[activeCard]].sprite.setStopAtEnd(true);
+                                    GameEngine.cardArray[GameEngine.laneCards[activeCard]].sprite.stop();
                                     // This records the chosen card for the active slot.
-                                    GameEngine.cardSlot[activeSlot] = (byte) activeCard;
+                                    GameEngine.pickedLanes[activeSlot] = (byte) activeCard;
                                     subState = 2;
                                     break;
                                 }
-                                GameEngine.updateTween(mainTimer, l);
+                                GameEngine.updateTween(mainTimer, delta);
                                 if (pauseTimer < 500) break;
                                 GameEngine.pickRandomCard();
                                 pauseTimer = 0;
                                 break;
                             }
                             case 2: {
-                                GameEngine.cardArray[GameEngine.cardOrder2[activeCard]].update(l);
+                                GameEngine.cardArray[GameEngine.laneCards[activeCard]].update(delta);
                                 GameEngine.eliminate(activeSlot);
-                                boolean bl = true;
-                                // bl stays true only if no card is revealed. Any revealed card
+                                boolean noneRevealed = true;
+                                // noneRevealed stays true only if no card is revealed. Any revealed card
                                 // ends the round with state 6 once the animation stops.
                                 for (int i3 = 0; i3 < playerCount; ++i3) {
                                     if (!GameEngine.inPlay[i3]) continue;
-                                    bl = false;
+                                    noneRevealed = false;
                                 }
-                                if (GameEngine.cardArray[GameEngine.cardOrder2[activeCard]].sprite.isActive()) break;
+                                if (GameEngine.cardArray[GameEngine.laneCards[activeCard]].sprite.isActive()) break;
                                 GameEngine.releaseTween(mainTimer);
-                                if (!bl) {
+                                if (!noneRevealed) {
                                     dying = false;
                                     state = 6;
                                     break;
@@ -5346,7 +5346,7 @@ public final class GameEngine {
                                     // The & Integer.MAX_VALUE keeps the value non-negative before
                                     // % 4, giving 0..3.
                                     int n = 0 + (random.nextInt() & Integer.MAX_VALUE) % 4;
-                                    GameEngine.cardSlot[i4] = (byte) n;
+                                    GameEngine.pickedLanes[i4] = (byte) n;
                                 }
                                 phaseTime = 0;
                                 GameEngine.initSprite(activeCard);
@@ -5354,14 +5354,14 @@ public final class GameEngine {
                                 break;
                             }
                             case 3: {
-                                // phaseTime was already advanced at the top of updateAnimation
-                                // unless animating2, so here it grows by 2*l per update in that
+                                // phaseTime was already advanced at the top of updateRaceGame
+                                // unless animating2, so here it grows by 2*delta per update in that
                                 // case.
-                                phaseTime = (int)((long) phaseTime + l);
+                                phaseTime = (int)((long) phaseTime + delta);
                                 // After 2000 units of phaseTime, phase 2 starts at subState 3.
                                 if (phaseTime >= 2000) {
-                                    GameEngine.paused3 = false;
-                                    GameEngine.resetAnimations();
+                                    GameEngine.countdownStarted = false;
+                                    GameEngine.releaseRoulette();
                                     GameEngine.setupLayout();
                                     GameEngine.dying = false;
                                     phaseTime = 0;
@@ -5382,10 +5382,10 @@ public final class GameEngine {
                                 if (!GameEngine.dying) {
                                     mainTimer = GameEngine.allocateTween(4, true, 1, 1000, 0);
                                     GameEngine.dying = true;
-                                    GameEngine.paused3 = true;
+                                    GameEngine.countdownStarted = true;
                                     break;
                                 }
-                                GameEngine.updateTween(mainTimer, l);
+                                GameEngine.updateTween(mainTimer, delta);
                                 if (!GameEngine.tweenDone[mainTimer]) break;
                                 messageTimer = GameEngine.allocateCountdown(2);
                                 GameEngine.cooldown = 0;
@@ -5394,9 +5394,9 @@ public final class GameEngine {
                                 break;
                             }
                             case 4: {
-                                GameEngine.cooldown = (int)((long) GameEngine.cooldown + l);
+                                GameEngine.cooldown = (int)((long) GameEngine.cooldown + delta);
                                 if (!GameEngine.tweenDone[messageTimer]) {
-                                    GameEngine.updateTween(messageTimer, l);
+                                    GameEngine.updateTween(messageTimer, delta);
                                 }
                                 // The wrap at 200 matches the spacing of the two track lines drawn
                                 // in drawTrack.
@@ -5407,7 +5407,7 @@ public final class GameEngine {
                                     // The subtraction is done in long and the difference is cast
                                     // back to int before the multiply.
                                     GameEngine.pointCoords[2 * i2 + 1] = GameEngine.startY + (GameEngine.phaseTime * (int)((long) GameEngine.targetYs[i2] - (long) GameEngine.startY)) / 2500;
-                                    GameEngine.cardArray[GameEngine.cardOrder2[i2]].setPosition(GameEngine.pointCoords[2 * i2], GameEngine.pointCoords[2 * i2 + 1]);
+                                    GameEngine.cardArray[GameEngine.laneCards[i2]].setPosition(GameEngine.pointCoords[2 * i2], GameEngine.pointCoords[2 * i2 + 1]);
                                 }
                                 if (GameEngine.phaseTime < 2500) break;
                                 subState = 5;
@@ -5415,7 +5415,7 @@ public final class GameEngine {
                                 break;
                             }
                             case 5: {
-                                GameEngine.cooldown = (int)((long) GameEngine.cooldown + l);
+                                GameEngine.cooldown = (int)((long) GameEngine.cooldown + delta);
                                 GameEngine.imageY = (GameEngine.imageY + GameEngine.scrollSpeed) % 200;
                                 if (GameEngine.phaseTime >= 2500) {
                                     // Turn 3 is the last one, so the next step is subState 6.
@@ -5431,12 +5431,12 @@ public final class GameEngine {
                                 if (GameEngine.moveStartY == -1) break;
                                 // A moveStartY of -1 means no card is moving, so positions are
                                 // left unchanged.
-                                GameEngine.pointCoords[2 * GameEngine.cardSlot[GameEngine.turnIndex] + 1] = GameEngine.moveStartY + (GameEngine.phaseTime * (GameEngine.targetYs[GameEngine.cardSlot[GameEngine.turnIndex]] - GameEngine.moveStartY)) / 2500;
-                                GameEngine.cardArray[GameEngine.cardOrder2[GameEngine.cardSlot[GameEngine.turnIndex]]].setPosition(GameEngine.pointCoords[2 * GameEngine.cardSlot[GameEngine.turnIndex]], GameEngine.pointCoords[2 * GameEngine.cardSlot[GameEngine.turnIndex] + 1]);
+                                GameEngine.pointCoords[2 * GameEngine.pickedLanes[GameEngine.turnIndex] + 1] = GameEngine.moveStartY + (GameEngine.phaseTime * (GameEngine.targetYs[GameEngine.pickedLanes[GameEngine.turnIndex]] - GameEngine.moveStartY)) / 2500;
+                                GameEngine.cardArray[GameEngine.laneCards[GameEngine.pickedLanes[GameEngine.turnIndex]]].setPosition(GameEngine.pointCoords[2 * GameEngine.pickedLanes[GameEngine.turnIndex]], GameEngine.pointCoords[2 * GameEngine.pickedLanes[GameEngine.turnIndex] + 1]);
                                 break;
                             }
                             case 6: {
-                                GameEngine.cooldown = (int)((long) GameEngine.cooldown + l);
+                                GameEngine.cooldown = (int)((long) GameEngine.cooldown + delta);
                                 if (!GameEngine.dying) {
                                     GameEngine.imageY = (GameEngine.imageY + GameEngine.scrollSpeed) % 200;
                                     // This is true when the next step plus textAscent + 3 would
@@ -5455,7 +5455,7 @@ public final class GameEngine {
                                 break;
                             }
                             case 7: {
-                                GameEngine.cooldown = (int)((long) GameEngine.cooldown + l);
+                                GameEngine.cooldown = (int)((long) GameEngine.cooldown + delta);
                                 // There is no modulo here. imageY keeps growing past 200 until it
                                 // reaches hintY.
                                 GameEngine.imageY += GameEngine.scrollSpeed;
@@ -5465,18 +5465,18 @@ public final class GameEngine {
                                 break;
                             }
                             case 8: {
-                                GameEngine.cooldown = (int)((long) GameEngine.cooldown + l);
+                                GameEngine.cooldown = (int)((long) GameEngine.cooldown + delta);
                                 // This waits until advanceSlots reports completion, then starts
                                 // the turn display at turn 0.
                                 if (!GameEngine.advanceSlots()) break;
                                 GameEngine.turnIndex = 0;
-                                GameEngine.storeSlotCard();
+                                GameEngine.addLanePick();
                                 // The turn's own card gets animation 3 only when its slot holds a
                                 // different card.
-                                if (GameEngine.cardOrder2[GameEngine.cardSlot[GameEngine.turnIndex]] != GameEngine.cardOrder2[GameEngine.turnIndex]) {
-                                    GameEngine.setSpriteAnim((int) GameEngine.cardOrder2[GameEngine.turnIndex], 3);
+                                if (GameEngine.laneCards[GameEngine.pickedLanes[GameEngine.turnIndex]] != GameEngine.laneCards[GameEngine.turnIndex]) {
+                                    GameEngine.setSpriteAnim((int) GameEngine.laneCards[GameEngine.turnIndex], 3);
                                 }
-                                GameEngine.setSpriteAnim((int) GameEngine.cardOrder2[GameEngine.cardSlot[GameEngine.turnIndex]], 2);
+                                GameEngine.setSpriteAnim((int) GameEngine.laneCards[GameEngine.pickedLanes[GameEngine.turnIndex]], 2);
                                 phaseTime = 0;
                                 GameEngine.stopMusic();
                                 subState = 9;
@@ -5486,8 +5486,8 @@ public final class GameEngine {
                                 if (!animating2) {
                                     // After turn 3, animating2 is set before turnIndex becomes 4,
                                     // so drawPlacedCards short-circuits on animating2 and
-                                    // drawRound skips drawPickedCard; neither then reads
-                                    // cardSlot[4], which would be out of range.
+                                    // drawRaceGame skips drawPickedCard; neither then reads
+                                    // pickedLanes[4], which would be out of range.
                                     if (phaseTime >= 3200) {
                                         phaseTime = 0;
                                         if (turnIndex == 3) {
@@ -5496,23 +5496,23 @@ public final class GameEngine {
                                             state = 6;
                                             break;
                                         }
-                                        GameEngine.setSpriteAnim((int) cardOrder2[turnIndex], 1);
-                                        GameEngine.setSpriteAnim((int) cardOrder2[cardSlot[turnIndex]], 1);
+                                        GameEngine.setSpriteAnim((int) laneCards[turnIndex], 1);
+                                        GameEngine.setSpriteAnim((int) laneCards[pickedLanes[turnIndex]], 1);
                                         turnIndex++;
-                                        GameEngine.setSpriteAnim((int) cardOrder2[turnIndex], 3);
-                                        GameEngine.setSpriteAnim((int) cardOrder2[cardSlot[turnIndex]], 2);
-                                        GameEngine.storeSlotCard();
+                                        GameEngine.setSpriteAnim((int) laneCards[turnIndex], 3);
+                                        GameEngine.setSpriteAnim((int) laneCards[pickedLanes[turnIndex]], 2);
+                                        GameEngine.addLanePick();
                                         break;
                                     }
                                     // During the first 1200 ms the turn's card bobs by 1 pixel
                                     // every 200 ms, unless it already sits in its own slot.
                                     if (phaseTime <= 1200) {
-                                        if (cardOrder2[cardSlot[turnIndex]] == cardOrder2[turnIndex]) break;
+                                        if (laneCards[pickedLanes[turnIndex]] == laneCards[turnIndex]) break;
                                         if ((phaseTime / 200) % 2 == 0) {
-                                            GameEngine.cardArray[cardOrder2[turnIndex]].setPosition(GameEngine.pointCoords[2 * turnIndex], GameEngine.pointCoords[2 * turnIndex + 1] + 1);
+                                            GameEngine.cardArray[laneCards[turnIndex]].setPosition(GameEngine.pointCoords[2 * turnIndex], GameEngine.pointCoords[2 * turnIndex + 1] + 1);
                                             break;
                                         }
-                                        GameEngine.cardArray[cardOrder2[turnIndex]].setPosition(GameEngine.pointCoords[2 * turnIndex], GameEngine.pointCoords[2 * turnIndex + 1]);
+                                        GameEngine.cardArray[laneCards[turnIndex]].setPosition(GameEngine.pointCoords[2 * turnIndex], GameEngine.pointCoords[2 * turnIndex + 1]);
                                         break;
                                     }
                                     break;
@@ -5549,49 +5549,49 @@ public final class GameEngine {
         activeFlags[activeCard] = true;
     }
 
-    private static final void storeSlotCard() {
+    private static final void addLanePick() {
         int i2;
         // first free place in the stack of the current turn's slot
-        for (i2 = 0; slotCards[cardSlot[turnIndex]][i2] != -1; ++i2) {
+        for (i2 = 0; lanePicks[pickedLanes[turnIndex]][i2] != -1; ++i2) {
         }
-        slotCards[cardSlot[turnIndex]][i2] = (byte) turnIndex;
+        lanePicks[pickedLanes[turnIndex]][i2] = (byte) turnIndex;
     }
 
     private static final void slideCards() {
         for (int i2 = 0; i2 < 4; ++i2) {
             // players may not stay above the scrolling line
-            int i3 = imageY - 2 - textAscent - 6 - maxSpriteHeight / 2;
-            if (pointCoords[2 * i2 + 1] < i3) {
-                GameEngine.setSpriteAnim((int) cardOrder2[i2], 1);
-                pointCoords[2 * i2 + 1] = i3;
-                cardArray[cardOrder2[i2]].setPosition(pointCoords[2 * i2], pointCoords[2 * i2 + 1]);
+            int minY = imageY - 2 - textAscent - 6 - maxSpriteHeight / 2;
+            if (pointCoords[2 * i2 + 1] < minY) {
+                GameEngine.setSpriteAnim((int) laneCards[i2], 1);
+                pointCoords[2 * i2 + 1] = minY;
+                cardArray[laneCards[i2]].setPosition(pointCoords[2 * i2], pointCoords[2 * i2 + 1]);
                 GameEngine.assignTimeslot(i2);
             }
         }
     }
 
-    private static final void releaseGame2() {
-        GameEngine.resetAnimations();
-        GameEngine.finishAnimations();
-        GameEngine.cardSlot = null;
-        GameEngine.slotCards = (byte[][])null;
+    private static final void releaseRaceGame() {
+        GameEngine.releaseRoulette();
+        GameEngine.releaseRaceSprites();
+        GameEngine.pickedLanes = null;
+        GameEngine.lanePicks = (byte[][])null;
         for (int i2 = 0; i2 < 4; ++i2) {
-            // This restores the image id 512 + id that loadSprites2 used when obtaining these
+            // This restores the image id 512 + id that loadRouletteSprites used when obtaining these
             // sprites.
-            GameEngine.cardArray[GameEngine.cardOrder2[i2]].typeId = 512 + GameEngine.cardOrder2[i2];
+            GameEngine.cardArray[GameEngine.laneCards[i2]].typeId = 512 + GameEngine.laneCards[i2];
         }
-        GameEngine.cardOrder2 = null;
+        GameEngine.laneCards = null;
         GameEngine.releaseTiles();
     }
 
     private static final void drawBase(Graphics graphics) {
         GameEngine.drawCheckers(graphics, 120, 149, 0, 9100873, 2539340);
         for (int i2 = 0; i2 < 4; ++i2) {
-            GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.cardOrder2[i2]], 5, 4);
+            GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.laneCards[i2]], 5, 4);
         }
     }
 
-    private static final void drawPanelRightAlt(Graphics graphics) {
+    private static final void drawRouletteMarker(Graphics graphics) {
         GameEngine.player.drawAt(graphics, pointCoords[2 * activeCard] + 0, pointCoords[2 * activeCard + 1] + 50);
     }
 
@@ -5599,14 +5599,14 @@ public final class GameEngine {
         graphics.setClip(0, 0, 240, 299);
         // The five lane lines are offsetX apart and centred in 240. For example, offsetX 40 gives
         // a start of 40, with lines from 40 to 200.
-        int i2 = (240 - GameEngine.offsetX * 4) / 2;
+        int firstLineX = (240 - GameEngine.offsetX * 4) / 2;
         int i3 = 0;
         graphics.setColor(12085019);
         graphics.fillRect(25, 0, 215, 299);
         graphics.setColor(16777215);
         int i4 = 0;
         while (i4 < 5) {
-            graphics.fillRect(i2 + i4 * GameEngine.offsetX - 2, 0, 4, 299);
+            graphics.fillRect(firstLineX + i4 * GameEngine.offsetX - 2, 0, 4, 299);
             ++i4;
         }
         // The two lines lie 200 apart from imageY, matching the wrap used while scrolling.
@@ -5617,14 +5617,14 @@ public final class GameEngine {
             i4 += 200;
         }
         i4 = imageY;
-        GameEngine.drawTiledStrip(graphics, 0, i4, cardImages, 1);
-        GameEngine.drawTiledStrip(graphics, 215, i4, cardImages, 1);
+        GameEngine.drawTiledStrip(graphics, 0, i4, edgeTiles, 1);
+        GameEngine.drawTiledStrip(graphics, 215, i4, edgeTiles, 1);
         if (subState == 8 || subState == 9 || subState == 7) {
             GameEngine.drawLabels(graphics);
         }
         int i5 = 0;
         while (i5 < 4) {
-            GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.cardOrder2[i5]], 5, 4);
+            GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.laneCards[i5]], 5, 4);
             ++i5;
         }
     }
@@ -5638,38 +5638,38 @@ public final class GameEngine {
     }
 
     private static final void drawPickedCard(Graphics graphics) {
-        int i2;
-        // This finds the first empty place. After the decrement, i2 is the top filled entry. At
-        // least one entry exists, because storeSlotCard runs before subState 9 is drawn.
-        for (i2 = 0; i2 < 4 && GameEngine.slotCards[GameEngine.cardSlot[turnIndex]][i2] != -1; ++i2) {
+        int topEntry;
+        // This finds the first empty place. After the decrement, topEntry is the top filled entry. At
+        // least one entry exists, because addLanePick runs before subState 9 is drawn.
+        for (topEntry = 0; topEntry < 4 && GameEngine.lanePicks[GameEngine.pickedLanes[turnIndex]][topEntry] != -1; ++topEntry) {
         }
-        --i2;
+        --topEntry;
         // This is drawn only for phaseTime 1200..3200. (phaseTime - 1200) / 500 switches every
         // half second: 1200..1699 shows the player, 1700..2199 shows groundImage, and so on.
         if (((GameEngine.phaseTime - 1200) / 500) % 2 == 0) {
-            GameEngine.player.drawAt(graphics, GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex]] - 0, GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i2 - groundImage.getHeight() / 2 - -42);
-            GameCanvas.drawNumber(graphics, GameEngine.slotCards[GameEngine.cardSlot[turnIndex]][i2] + 1, GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex]], GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i2 - groundImage.getHeight() / 2 + 0, 3);
+            GameEngine.player.drawAt(graphics, GameEngine.pointCoords[2 * GameEngine.pickedLanes[turnIndex]] - 0, GameEngine.pointCoords[2 * GameEngine.pickedLanes[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * topEntry - groundImage.getHeight() / 2 - -42);
+            GameCanvas.drawNumber(graphics, GameEngine.lanePicks[GameEngine.pickedLanes[turnIndex]][topEntry] + 1, GameEngine.pointCoords[2 * GameEngine.pickedLanes[turnIndex]], GameEngine.pointCoords[2 * GameEngine.pickedLanes[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * topEntry - groundImage.getHeight() / 2 + 0, 3);
         } else {
-            graphics.drawImage(groundImage, GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex]], GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i2 - groundImage.getHeight() / 2, 3);
-            GameCanvas.drawNumber(graphics, GameEngine.slotCards[GameEngine.cardSlot[turnIndex]][i2] + 1, GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex]], GameEngine.pointCoords[2 * GameEngine.cardSlot[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i2 - groundImage.getHeight() / 2 + 0, 3);
+            graphics.drawImage(groundImage, GameEngine.pointCoords[2 * GameEngine.pickedLanes[turnIndex]], GameEngine.pointCoords[2 * GameEngine.pickedLanes[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * topEntry - groundImage.getHeight() / 2, 3);
+            GameCanvas.drawNumber(graphics, GameEngine.lanePicks[GameEngine.pickedLanes[turnIndex]][topEntry] + 1, GameEngine.pointCoords[2 * GameEngine.pickedLanes[turnIndex]], GameEngine.pointCoords[2 * GameEngine.pickedLanes[turnIndex] + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * topEntry - groundImage.getHeight() / 2 + 0, 3);
         }
     }
 
     private static final void drawPlacedCards(Graphics graphics) {
         for (int i2 = 0; i2 < 4; ++i2) {
-            for (int i3 = 0; i3 < 4 && GameEngine.slotCards[i2][i3] != -1; ++i3) {
+            for (int i3 = 0; i3 < 4 && GameEngine.lanePicks[i2][i3] != -1; ++i3) {
                 // The top entry of the current turn's slot is skipped here, because drawPickedCard
-                // draws it blinking. The i3 != 3 test keeps slotCards[i2][i3 + 1] inside the
+                // draws it blinking. The i3 != 3 test keeps lanePicks[i2][i3 + 1] inside the
                 // 4-place row. Once animating2 is set, every entry is drawn.
-                if (animating2 || i2 != GameEngine.cardSlot[turnIndex] || i3 != 3 && GameEngine.slotCards[i2][i3 + 1] != -1) {
+                if (animating2 || i2 != GameEngine.pickedLanes[turnIndex] || i3 != 3 && GameEngine.lanePicks[i2][i3 + 1] != -1) {
                     graphics.drawImage(groundImage, GameEngine.pointCoords[2 * i2], GameEngine.pointCoords[2 * i2 + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i3 - groundImage.getHeight() / 2, 3);
-                    GameCanvas.drawNumber(graphics, GameEngine.slotCards[i2][i3] + 1, GameEngine.pointCoords[2 * i2], GameEngine.pointCoords[2 * i2 + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i3 - groundImage.getHeight() / 2 + 0, 3);
+                    GameCanvas.drawNumber(graphics, GameEngine.lanePicks[i2][i3] + 1, GameEngine.pointCoords[2 * i2], GameEngine.pointCoords[2 * i2 + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i3 - groundImage.getHeight() / 2 + 0, 3);
                 }
             }
         }
     }
 
-    private static final void drawRound(Graphics graphics) {
+    private static final void drawRaceGame(Graphics graphics) {
         switch (state) {
             case 2: {
                 break;
@@ -5687,7 +5687,7 @@ public final class GameEngine {
                             case 1: {
                                 GameEngine.drawBase(graphics);
                                 if (activeCard != -1) {
-                                    GameEngine.drawPanelRightAlt(graphics);
+                                    GameEngine.drawRouletteMarker(graphics);
                                 }
                                 GameEngine.drawTween(graphics, mainTimer, 120, 149, 3, 2, 1);
                                 break;
@@ -5753,14 +5753,14 @@ public final class GameEngine {
 	private static int groundY;
 	private static int jitter2, bottomHalf;
 
-	private static short[] pattern;
+	private static short[] targetBounds;
 	private static short[] frameBox;
 	private static int[][] positions;
-	private static Image[] images2;
+	private static Image[] crateImages;
 	private static int[][] ranges;
 	private static int[] bonusRewards;
-	private static int lastSelected = 0;
-	private static int savedScore, frameWidth, bulletCount;
+	private static int groundOffset = 0;
+	private static int savedScore, crateWidth, crateHeight;
 	private static byte[] states;
 
 	private static final void assignTimeslot(int slot) {
@@ -5787,17 +5787,17 @@ public final class GameEngine {
 
 		for (byte i = 0; i < 4; ++i) {
 			if (pointCoords[i * 2 + 1] > GOAL_Y) {
-				setSpriteAnim((int)cardOrder2[i], 1);
+				setSpriteAnim((int)laneCards[i], 1);
 				
 				pointCoords[i * 2 + 1] -= SPEED;
-				cardArray[cardOrder2[i]].setPosition(pointCoords[i * 2], pointCoords[i * 2 + 1]);
+				cardArray[laneCards[i]].setPosition(pointCoords[i * 2], pointCoords[i * 2 + 1]);
 
 				b = false; // continue
 				
 				assignTimeslot(i);
 			} else {
 				pointCoords[i * 2 + 1] = GOAL_Y;
-				cardArray[cardOrder2[i]].setPosition(pointCoords[i * 2], pointCoords[i * 2 + 1]);
+				cardArray[laneCards[i]].setPosition(pointCoords[i * 2], pointCoords[i * 2 + 1]);
 			}
 		}
 		return b;
@@ -5805,32 +5805,32 @@ public final class GameEngine {
 
 	private static final void nextTurn() {
 		++turnIndex;
-		moveStartY = pointCoords[cardSlot[turnIndex] * 2 + 1];
+		moveStartY = pointCoords[pickedLanes[turnIndex] * 2 + 1];
 		// Each turn lowers the target by 28 + 9 = 37 pixels.
-		targetYs[cardSlot[turnIndex]] += 28 + 9;
+		targetYs[pickedLanes[turnIndex]] += 28 + 9;
 
-		setSpriteAnim((int) cardOrder2[(int) cardSlot[turnIndex]], 2);
+		setSpriteAnim((int) laneCards[(int) pickedLanes[turnIndex]], 2);
 	}
 
-	private static final void resetAnimations() {
+	private static final void releaseRoulette() {
 		activeFlags = null;
 		releaseTween(mainTimer);
 
 		unloadImageSet(1);
 		// clearFlag and unloadImageSet still run when no animations are loaded.
-		if (animations == null || cardOrder2 == null) return;
+		if (animations == null || laneCards == null) return;
 
 		for (int i = 0; i < 4; i++) {
-			animations[cardOrder2[i]][1] = releaseAnimation(animations[cardOrder2[i]][1]);
-			animations[cardOrder2[i]][2] = releaseAnimation(animations[cardOrder2[i]][2]);
+			animations[laneCards[i]][1] = releaseAnimation(animations[laneCards[i]][1]);
+			animations[laneCards[i]][2] = releaseAnimation(animations[laneCards[i]][2]);
 		}
 	}
 	
-	private static final void loadAnimations() {
+	private static final void loadRaceSprites() {
 		for (byte i = 0; i < 4; ++i) {
-			animations[cardOrder2[i]][1] = Actor.obtainSprite(0, 0 + cardOrder2[i], 0);
-			animations[cardOrder2[i]][2] = Actor.obtainSprite(0, 0 + cardOrder2[i], 3);
-			animations[cardOrder2[i]][3] = Actor.obtainSprite(0, 0 + cardOrder2[i], 1);
+			animations[laneCards[i]][1] = Actor.obtainSprite(0, 0 + laneCards[i], 0);
+			animations[laneCards[i]][2] = Actor.obtainSprite(0, 0 + laneCards[i], 3);
+			animations[laneCards[i]][3] = Actor.obtainSprite(0, 0 + laneCards[i], 1);
 		}
 	}
 	
@@ -5842,7 +5842,7 @@ public final class GameEngine {
 		// (240 - 212) / 2 = 14, which puts the card centres at 40, 93, 146 and 199.
 		int x = (240 - X_TOTAL) >> 1;
 		
-		loadAnimations();
+		loadRaceSprites();
 
 		imageY = -maxSpriteHeight;
 		
@@ -5850,13 +5850,13 @@ public final class GameEngine {
 				* groundImage.getHeight() + 12 + 2;
 
 		for (byte i = 0; i < 4; ++i) {
-			setSpriteAnim((int)cardOrder2[i], 1);
+			setSpriteAnim((int)laneCards[i], 1);
 			
 			pointCoords[i * 2] = x + X_DELTA/2 + X_DELTA * i;
 			// The Java / and % truncate toward zero. For imageY = -5 this is -2 - (-1), giving y =
 			// 280.
 			pointCoords[i * 2 + 1] = (281 + imageY/2 - imageY % 2);
-			cardArray[cardOrder2[i]].setPosition(pointCoords[i * 2], pointCoords[i * 2 + 1]);
+			cardArray[laneCards[i]].setPosition(pointCoords[i * 2], pointCoords[i * 2 + 1]);
 		}
 
 		startY = 281 + imageY/2 - imageY % 2;
@@ -5871,11 +5871,11 @@ public final class GameEngine {
 		loadImageSet(0);
 	}
 
-	private static final void finishAnimations() {
+	private static final void releaseRaceSprites() {
 		for (byte i = 0; i < 4; ++i) {
-			animations[cardOrder2[i]][1] = releaseAnimation(animations[cardOrder2[i]][1]);
-			animations[cardOrder2[i]][2] = releaseAnimation(animations[cardOrder2[i]][2]);
-			animations[cardOrder2[i]][3] = releaseAnimation(animations[cardOrder2[i]][3]);
+			animations[laneCards[i]][1] = releaseAnimation(animations[laneCards[i]][1]);
+			animations[laneCards[i]][2] = releaseAnimation(animations[laneCards[i]][2]);
+			animations[laneCards[i]][3] = releaseAnimation(animations[laneCards[i]][3]);
 		}
 		targetYs = null;
 	}
@@ -5904,20 +5904,20 @@ public final class GameEngine {
 	}
 	
 	private static final void initSprite(int slot) {
-		cardArray[cardOrder2[slot]].sprite = animations[cardOrder2[slot]][1];
+		cardArray[laneCards[slot]].sprite = animations[laneCards[slot]][1];
 		
-		Actor.setVariant(cardArray[cardOrder2[slot]], 6);
-		cardArray[cardOrder2[slot]].sprite.setFrame(2 + cardOrder2[slot]);
-		cardArray[cardOrder2[slot]].sprite.start();
+		Actor.setVariant(cardArray[laneCards[slot]], 6);
+		cardArray[laneCards[slot]].sprite.setFrame(2 + laneCards[slot]);
+		cardArray[laneCards[slot]].sprite.start();
 
 		// Centres of a 2x2 grid on the 240x299 screen. Slot 0 is at (60, 74) and slot 3 at (180,
 		// 224).
 		pointCoords[slot * 2] = ( 1+2*(slot%2)) * 240 >> 2;
 		pointCoords[slot * 2 + 1] = (1+2*(slot>>1)) * 299 >> 2;
-		cardArray[cardOrder2[slot]].setPosition(pointCoords[slot * 2],pointCoords[slot * 2 + 1]);
+		cardArray[laneCards[slot]].setPosition(pointCoords[slot * 2],pointCoords[slot * 2 + 1]);
 	}
 		
-	private static final void startGame(boolean full) {
+	private static final void initDropGame(boolean full) {
 		byte slotCount = 0;
 		
 		switch (gameMode) {
@@ -5934,7 +5934,7 @@ public final class GameEngine {
 		
 		positions = new int[slotCount][2];
 		for (int i=0; i<slotCount; ++i) {
-			// A zero coordinate marks a slot as empty. Drawing and findHitSlot skip such entries,
+			// A zero coordinate marks a slot as empty. Drawing and findHitCrate skip such entries,
 			// so a real position must never be 0.
 			positions[i][0] = positions[i][1] = 0;
 		}
@@ -5945,11 +5945,11 @@ public final class GameEngine {
 			// The modulus is 1, so this always yields 30, the starting target score.
 			jitter = 30 + (random.nextInt() & Integer.MAX_VALUE) % (31-30);
 			savedScore = 0;
-			lastSelected = -29;
+			groundOffset = -29;
 		} else {
-			lastSelected = 0;
+			groundOffset = 0;
 			// 0..40. The sign bit is masked off so that % never gives a negative value.
-			lastSlot = 0 + (random.nextInt() & Integer.MAX_VALUE) % (80-40+1);
+			windSpeed = 0 + (random.nextInt() & Integer.MAX_VALUE) % (80-40+1);
 		}
 		
 		// The modulus is 1, so baseSpeed is always 95.
@@ -5974,11 +5974,11 @@ public final class GameEngine {
 			
 			GameCanvas.setProgress(30);
 
-			pattern = player.sprite.bounds;
-			int delta = 120 - pattern[2];
-			final int delta2 = 299 - pattern[3];
-			player.setPosition(65 + delta, 30 + delta2 + lastSelected);
-			cursor.setPosition(pattern[2] + 65 + delta, 30 + delta2 + lastSelected);
+			targetBounds = player.sprite.bounds;
+			int delta = 120 - targetBounds[2];
+			final int delta2 = 299 - targetBounds[3];
+			player.setPosition(65 + delta, 30 + delta2 + groundOffset);
+			cursor.setPosition(targetBounds[2] + 65 + delta, 30 + delta2 + groundOffset);
 
 			GameCanvas.setProgress(40);
 
@@ -5992,9 +5992,9 @@ public final class GameEngine {
 			
 			banner = buildStrip(240, 0xFFA845, true);
 			if (gameMode == 3)
-				GameEngine.initBackgroundPieces(0, 240, 299 - (pattern[3] + banner.getHeight() + 29), 3, false);
+				GameEngine.initBackgroundPieces(0, 240, 299 - (targetBounds[3] + banner.getHeight() + 29), 3, false);
 			else
-				GameEngine.initBackgroundPieces(0, 240, 299 - (pattern[3] + banner.getHeight()), 3, false);
+				GameEngine.initBackgroundPieces(0, 240, 299 - (targetBounds[3] + banner.getHeight()), 3, false);
 				
 			System.gc();
 			
@@ -6007,11 +6007,11 @@ public final class GameEngine {
 				} catch (Exception e)
 				{}
 
-				frameWidth = groundImage.getWidth();
-				bulletCount = groundImage.getHeight();
+				crateWidth = groundImage.getWidth();
+				crateHeight = groundImage.getHeight();
 
 			} else {
-				images2 = new Image[slotCount];
+				crateImages = new Image[slotCount];
 				for (int i = 0; i < slotCount; ++i) {
 					int si = -1;
 					short code = 0;
@@ -6035,18 +6035,18 @@ public final class GameEngine {
 						si = 7;
 					}
 					
-					images2[i] = GameCanvas.loadImage((short) 24578, (byte) si, buf);
+					crateImages[i] = GameCanvas.loadImage((short) 24578, (byte) si, buf);
 				}
 				
-				frameWidth = images2[0].getWidth();
-				bulletCount = images2[0].getHeight();
+				crateWidth = crateImages[0].getWidth();
+				crateHeight = crateImages[0].getHeight();
 			}
 			
 			GameCanvas.setProgress(70);
 
-			jitter2 = frameWidth * 25/100;
-			bottomHalf = bulletCount * 40/100;
-			hintY = 299 - pattern[3] / 2	- bulletCount + lastSelected;
+			jitter2 = crateWidth * 25/100;
+			bottomHalf = crateHeight * 40/100;
+			hintY = 299 - targetBounds[3] / 2	- crateHeight + groundOffset;
 			
 			loadMusic(10, "a10.mid");
 			loadMusic(13, "a13.mid");
@@ -6057,10 +6057,10 @@ public final class GameEngine {
 			GameCanvas.setProgress(90);
 		}
 		
-		placeBall();
+		prepareDrop();
 	}
 
-	private static final void placeBall() {
+	private static final void prepareDrop() {
 		ammo = 0;
 		animating = false;
 		animating2 = true;
@@ -6074,7 +6074,7 @@ public final class GameEngine {
 		byte multiple = gameMode == 3 ? (byte) 2 : (byte) 1;
 		// Lowest start height still above the banner; mode 3 leaves room for one more 29-pixel
 		// bar.
-		final int offsetMax = 299 - (0 + pattern[3] + banner.getHeight() + multiple * 29)
+		final int offsetMax = 299 - (0 + targetBounds[3] + banner.getHeight() + multiple * 29)
 			- 29;
 		final int offset = 29 + (random.nextInt() & Integer.MAX_VALUE)
 				% (offsetMax + 1);
@@ -6086,7 +6086,7 @@ public final class GameEngine {
 
 			extraActor.sprite.setFrame(3);
 
-			extraActor.setPosition(27 - pattern[2], 13 + offset);
+			extraActor.setPosition(27 - targetBounds[2], 13 + offset);
 
 			frameCounter2 = 8;
 			groundY = 5;
@@ -6107,12 +6107,12 @@ public final class GameEngine {
 		extraActor.speedY = 0;
 		// positions holds the top-left corner of the thrown frame, offset from the ball by the
 		// current step.
-		positions[activeIdx][0] = extraActor.x + frameCounter2 - bulletCount/2;
+		positions[activeIdx][0] = extraActor.x + frameCounter2 - crateHeight/2;
 		positions[activeIdx][1] = extraActor.y + groundY;
 		
 		if (activeIdx == 0) {
 			if (gameMode == 3)
-				lastSlot = 0 + (random.nextInt() & Integer.MAX_VALUE) % (80-40+1);
+				windSpeed = 0 + (random.nextInt() & Integer.MAX_VALUE) % (80-40+1);
 			
 			side = 0 + (random.nextInt() & Integer.MAX_VALUE) % 2;
 			
@@ -6120,8 +6120,8 @@ public final class GameEngine {
 				secondExtraActor.sprite.setFrame(5);
 			} else {
 				secondExtraActor.sprite.setFrame(4);
-				// A negative lastSlot sends the thrown frame the other way.
-				lastSlot = lastSlot * -1;
+				// A negative windSpeed sends the thrown frame the other way.
+				windSpeed = windSpeed * -1;
 			}
 			
 			secondExtraActor.sprite.start();
@@ -6129,8 +6129,8 @@ public final class GameEngine {
 			short[] bounds2 = secondExtraActor.sprite.bounds;
 			secondExtraActor.setPosition(
 					21,
-					299 - pattern[3] + 24 - bounds2[3]
-							+ lastSelected + bounds2[3]/5);
+					299 - targetBounds[3] + 24 - bounds2[3]
+							+ groundOffset + bounds2[3]/5);
 
 		}
 		
@@ -6142,8 +6142,8 @@ public final class GameEngine {
 	
 	private static final void computeRanges() {
 		// Widths of the five landing pieces, outermost first; they sum to 130. Rows 0..4 of ranges
-		// are the left pieces and rows 5..9 are their mirror images about 2*pattern[2], all
-		// shifted by 120 - pattern[2].
+		// are the left pieces and rows 5..9 are their mirror images about 2*targetBounds[2], all
+		// shifted by 120 - targetBounds[2].
 		byte[] items = new byte[] {20, 55,21,20,14};
 		ranges = new int[10][2];
 		int offset = 0, a = 0, b = 0, c = 0;
@@ -6157,48 +6157,48 @@ public final class GameEngine {
 			}
 			a = offset + items[i];
 			
-			// Mirror of the left piece. With pattern[2] = 130, piece 1 (20..75) mirrors to
+			// Mirror of the left piece. With targetBounds[2] = 130, piece 1 (20..75) mirrors to
 			// 185..240.
-			b = pattern[2] * 2 - a;
-			c = pattern[2] * 2 - offset;
+			b = targetBounds[2] * 2 - a;
+			c = targetBounds[2] * 2 - offset;
 			
-			offset += (120 - pattern[2]);
+			offset += (120 - targetBounds[2]);
 
 			ranges[i][0] = offset;
-			ranges[i][1] = a + (120 - pattern[2]);
+			ranges[i][1] = a + (120 - targetBounds[2]);
 
 			// right piece
-			ranges[i + ranges.length / 2][0] = b + (120 - pattern[2]);
-			ranges[i + ranges.length / 2][1] = c + (120 - pattern[2]);
+			ranges[i + ranges.length / 2][0] = b + (120 - targetBounds[2]);
+			ranges[i + ranges.length / 2][1] = c + (120 - targetBounds[2]);
 		}
 	}
 	
-	private static final void releaseData() {
-		pattern = null;
-		images2 = null;
+	private static final void releaseDropGame() {
+		targetBounds = null;
+		crateImages = null;
 		frameBox = null;
 		positions = null;
 		ranges = null;
 		bonusRewards = null;
 	}
 	
-	private static final void paintGame2(Graphics g) {
+	private static final void drawDropGame(Graphics g) {
 		g.setColor(0xFFA845);
-		g.setClip(0, 0, 240, 299 + lastSelected - pattern[3]);
-		g.fillRect(0, 0, 240, 299 + lastSelected - pattern[3]);	
+		g.setClip(0, 0, 240, 299 + groundOffset - targetBounds[3]);
+		g.fillRect(0, 0, 240, 299 + groundOffset - targetBounds[3]);	
 
 		g.setColor(0xCC603F);
-		g.setClip(0, 299 + lastSelected - pattern[3], 240, 299 - (299 + lastSelected - pattern[3]));	
-		g.fillRect(0, 299 + lastSelected - pattern[3], 240, 299 - (299 + lastSelected - pattern[3]));
+		g.setClip(0, 299 + groundOffset - targetBounds[3], 240, 299 - (299 + groundOffset - targetBounds[3]));	
+		g.fillRect(0, 299 + groundOffset - targetBounds[3], 240, 299 - (299 + groundOffset - targetBounds[3]));
 
 		g.setClip(0, 0, 240, 299);
 
 		GameEngine.drawBackgroundPieces(g);
 		
 		if (gameMode != 3)
-		g.drawImage(banner, 0, 299 - pattern[3] - banner.getHeight(), Graphics.TOP | Graphics.LEFT);
+		g.drawImage(banner, 0, 299 - targetBounds[3] - banner.getHeight(), Graphics.TOP | Graphics.LEFT);
 		else
-			g.drawImage(banner, 0, 299 - pattern[3] - 29 - banner.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(banner, 0, 299 - targetBounds[3] - 29 - banner.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 		player.draw(g);
 		cursor.draw(g);
@@ -6217,11 +6217,11 @@ public final class GameEngine {
 		}
 		
 		int offset = secondExtraActor.sprite.bounds[2]/2;
-		drawNumber(g, GameCanvas.abs(lastSlot), 0 + offset, 299 - pattern[3] - secondExtraActor.sprite.bounds[3] - itemHeight + lastSelected + secondExtraActor.sprite.bounds[3]/5, Graphics.TOP | Graphics.HCENTER, 0);
+		drawNumber(g, GameCanvas.abs(windSpeed), 0 + offset, 299 - targetBounds[3] - secondExtraActor.sprite.bounds[3] - itemHeight + groundOffset + secondExtraActor.sprite.bounds[3]/5, Graphics.TOP | Graphics.HCENTER, 0);
 		
 		if (phase == 3) {			
 			GameCanvas.drawNumber(g, ammo, positions[activeIdx][0]
-					+ bulletCount / 2, positions[activeIdx][1] - textAscent,
+					+ crateHeight / 2, positions[activeIdx][1] - textAscent,
 					Graphics.TOP | Graphics.HCENTER);
 		}
 		
@@ -6231,7 +6231,7 @@ public final class GameEngine {
 					g.drawImage(groundImage, positions[i][0], positions[i][1], Graphics.TOP | Graphics.LEFT);
 				
 				else
-					g.drawImage(images2[i], positions[i][0], positions[i][1], Graphics.TOP | Graphics.LEFT);
+					g.drawImage(crateImages[i], positions[i][0], positions[i][1], Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	
@@ -6257,7 +6257,7 @@ public final class GameEngine {
 				} else {
 					extraActor.update(delta);
 					if (!animating) {
-						positions[activeIdx][0] = extraActor.x + frameCounter2 - bulletCount / 2;
+						positions[activeIdx][0] = extraActor.x + frameCounter2 - crateHeight / 2;
 						positions[activeIdx][1] = extraActor.y + groundY;
 						// The ball has left the screen without a throw; the 27 and 19 margins
 						// match the sprite extents used in the on-screen test above.
@@ -6267,7 +6267,7 @@ public final class GameEngine {
 							return;
 						}
 					} else {
-						moveBall(delta);
+						moveCrate(delta);
 					}
 				}
 			}
@@ -6288,7 +6288,7 @@ public final class GameEngine {
 				if (gameMode == 3) {
 					if (activeIdx < 3) {
 						if (extraActor.speedX > 0 && extraActor.x - 27 > 240 || extraActor.speedX < 0 && extraActor.x + 19 < 0) {
-							placeBall();
+							prepareDrop();
 						} else {
 							extraActor.update(delta);
 						}
@@ -6324,7 +6324,7 @@ public final class GameEngine {
 				if (gameMode == 3) {
 					activeIdx = 0;
 					activeCard = 0;
-					placeBall();
+					prepareDrop();
 					for (int i = 0; i < positions.length; ++i) {
 						positions[i][0] = 0;
 						positions[i][1] = 0;
@@ -6341,7 +6341,7 @@ public final class GameEngine {
 						eliminate(slotTable[activeTeam][0]);
 						eliminate(slotTable[activeTeam][1]);
 						if (activeIdx == 1) {
-							placeBall();
+							prepareDrop();
 						}
 						state = 6;
 						return;
@@ -6350,7 +6350,7 @@ public final class GameEngine {
 						setSlotValue(activeSlot, activeCard);
 						eliminate(activeSlot);
 						if (countAvailableSlots() != 0) {
-							placeBall();
+							prepareDrop();
 						}
 						state = 6;
 					}
@@ -6368,20 +6368,20 @@ public final class GameEngine {
 		}
 	}
 	
-	public static final boolean moveBall(long delta) {
+	public static final boolean moveCrate(long delta) {
 		updateVelocity(delta);
 		
-		byte hit = findHitSlot(positions[activeIdx][0]
+		byte hit = findHitCrate(positions[activeIdx][0]
 					+ frameCounter2, positions[activeIdx][1]
-					+ groundY, frameWidth, bulletCount);
+					+ groundY, crateWidth, crateHeight);
 		
 		int pos = 0;
 		if (hit != -1 || positions[activeIdx][1]
 					+ groundY > hintY) {
 			
-			// findLandingSlot returns -1 or 0..4. Both -1 and the outermost piece 0 award nothing,
+			// findLandingPiece returns -1 or 0..4. Both -1 and the outermost piece 0 award nothing,
 			// and pieces 1..4 map to bonusRewards 0, 10, 25 and 50.
-			if ((pos = findLandingSlot(positions[activeIdx][0])) > 0) {
+			if ((pos = findLandingPiece(positions[activeIdx][0])) > 0) {
 				ammo = bonusRewards[pos-1];
 				
 				if (gameMode == 3) {
@@ -6397,12 +6397,12 @@ public final class GameEngine {
 		
 		if (hit != -1) {
 			positions[activeIdx][1] = positions[hit][1]
-					- bulletCount + bottomHalf;
+					- crateHeight + bottomHalf;
 			return true;
 			
 		} else if (positions[activeIdx][1]
 					+ groundY > hintY) {
-			// Clamp to the floor line computed in startGame.
+			// Clamp to the floor line computed in initDropGame.
 			positions[activeIdx][1] = hintY;
 			return true;
 			
@@ -6426,7 +6426,7 @@ public final class GameEngine {
 	 * 
 	 * @return	the slot found, or -1
 	 */
-	public static final byte findHitSlot(int x, int y, int w, int h) {
+	public static final byte findHitCrate(int x, int y, int w, int h) {
 
 		// The hit box starts 25% of the frame width in and is narrowed by the same amount, so edge
 		// grazes do not count.
@@ -6454,9 +6454,9 @@ public final class GameEngine {
 		int gYc = 20;
 		if (extraActor.speedX < 0) gYc *= -1;
 		
-		// The horizontal speed is lastSlot plus or minus 20, signed to match the flight direction.
-		// Because placeBall can negate lastSlot, the two can cancel or add.
-		int gX = lastSlot + gYc;
+		// The horizontal speed is windSpeed plus or minus 20, signed to match the flight direction.
+		// Because prepareDrop can negate windSpeed, the two can cancel or add.
+		int gX = windSpeed + gYc;
 		int gY = baseSpeed;
 		
 		int speedX = gX;
@@ -6486,7 +6486,7 @@ public final class GameEngine {
 		groundY = diffY;
 	}
 
-	private static final byte findLandingSlot(int x) {
+	private static final byte findLandingPiece(int x) {
 		byte r = -1;
 		
 		int x0, x1;
@@ -6510,24 +6510,24 @@ public final class GameEngine {
 
 			// A frame lands on a piece when it fits wholly inside it, or when at least half the
 			// frame width overlaps either edge.
-			if (x >= x0 && x + frameWidth <= x1 ||
-		        x >= x0b && x + frameWidth <= x1b && i != 4) // single piece
+			if (x >= x0 && x + crateWidth <= x1 ||
+		        x >= x0b && x + crateWidth <= x1b && i != 4) // single piece
 			{
 				r = i;
 				break;
 			}
 			
 			// half left piece
-			else if ((x < x0 && (x + frameWidth)-x0 >= frameWidth/2) ||
-					 (x < x0b && (x + frameWidth)-x0b >= frameWidth/2 && i != 4)) // single piece
+			else if ((x < x0 && (x + crateWidth)-x0 >= crateWidth/2) ||
+					 (x < x0b && (x + crateWidth)-x0b >= crateWidth/2 && i != 4)) // single piece
 			{
 				r = i;
 				break;
 			}
 			
 			// half right piece
-			else if ((x + frameWidth) > x1 && x1-x >= frameWidth/2 ||
-					 (x + frameWidth) > x1b && x1b-x >= frameWidth/2 && i != 4)
+			else if ((x + crateWidth) > x1 && x1-x >= crateWidth/2 ||
+					 (x + crateWidth) > x1b && x1b-x >= crateWidth/2 && i != 4)
 			{
 				r = i;
 				break;
@@ -6537,7 +6537,7 @@ public final class GameEngine {
 		return r;
 	}
 
-	private static final void loadLevel(boolean full) {
+	private static final void initStackGame(boolean full) {
 		if (full) {
 			try {
 				loadImageSet(0);
@@ -6579,7 +6579,7 @@ public final class GameEngine {
 		animating2 = false;
 	}
 
-	private static final void clearTmp() {
+	private static final void releaseStackGame() {
 		states = null;
 	}
 	
@@ -6609,12 +6609,12 @@ public final class GameEngine {
     private static int playerTurn;
     private static int firstTime;
     private static int secondTime;
-    private static boolean fadeOut;
+    private static boolean carryingItem;
 
 
 	/**
 	 * Every slot starts empty: -1 in both coordinate halves and in states marks a free ball slot,
-	 * and spawnUnit looks for a y of -1 when it needs one.
+	 * and spawnBall looks for a y of -1 when it needs one.
 	 */
 	private static final void initStates() {
 
@@ -6646,9 +6646,9 @@ public final class GameEngine {
 				// (after the update) minus hint (before it). An x shift is skipped while hintX is
 				// 0.
 				case 2: {
-					int center2;
-					if ((center2 = anchorX - hintX) != 0 && hintX != 0)
-						pointCoords[i] += center2;
+					int shiftX;
+					if ((shiftX = anchorX - hintX) != 0 && hintX != 0)
+						pointCoords[i] += shiftX;
 					pointCoords[12 + i] += anchorY - hintY;
 					// The bottom ball is kept 15 px inside the 240 px width, e.g. x 10 becomes 15
 					// and x 230 becomes 225.
@@ -6688,7 +6688,7 @@ public final class GameEngine {
 	 * Takes the first free slot. With all 12 in use nothing spawns and activeIdx keeps the old
 	 * ball.
 	 */
-	private static final void spawnUnit() {
+	private static final void spawnBall() {
 
 		int index;
 		for (index = 0; index < 12 && pointCoords[12 + index] != -1; index++) {
@@ -6733,23 +6733,23 @@ public final class GameEngine {
 		if (states[activeIdx] == 1) {
 			int parentIdx;
 			int bottom;
-			int offset;
-			int offset2;
+			int minX;
+			int maxX;
 			// The first ball lands on the player within 23 px of anchorX; later balls land on the
 			// previous ball within 15 px.
 			if ((parentIdx = activeIdx - 1) == -1) {
 				bottom = anchorY;
-				offset = anchorX - 23;
-				offset2 = anchorX + 23;
+				minX = anchorX - 23;
+				maxX = anchorX + 23;
 			} else {
 				bottom = pointCoords[12 + parentIdx];
-				offset = pointCoords[parentIdx] - 15;
-				offset2 = pointCoords[parentIdx] + 15;
+				minX = pointCoords[parentIdx] - 15;
+				maxX = pointCoords[parentIdx] + 15;
 			}
 			// It lands only when its y is 1 to 25 px above the support and its x overlaps the
 			// support's span.
 			if (bottom - pointCoords[12 + activeIdx] > 0 && bottom - pointCoords[12 + activeIdx] <= 25
-					&& (pointCoords[activeIdx] >= offset && pointCoords[activeIdx] <= offset2 || pointCoords[activeIdx] + 15 >= offset && pointCoords[activeIdx] <= offset2 + 15)) {
+					&& (pointCoords[activeIdx] >= minX && pointCoords[activeIdx] <= maxX || pointCoords[activeIdx] + 15 >= minX && pointCoords[activeIdx] <= maxX + 15)) {
 				int dist = 0;
 				if (parentIdx != -1)
 					dist = GameCanvas.abs(pointCoords[activeIdx] - pointCoords[parentIdx]);
@@ -6911,7 +6911,7 @@ public final class GameEngine {
 				attemptsLeft = 3;
 			else
 				attemptsLeft = 1;
-			spawnUnit();
+			spawnBall();
 		}
 
 
@@ -7004,7 +7004,7 @@ public final class GameEngine {
 						} else
 							roundOver = true;
 					} else if (gameMode == 3)
-						spawnUnit();
+						spawnBall();
 					if (gameMode != 3) {
 						primaryTimer = releaseTween(primaryTimer);
 						primaryTimer = allocateCountdown(1);
@@ -7019,7 +7019,7 @@ public final class GameEngine {
 						state = 6;
 						break;
 					}
-					spawnUnit();
+					spawnBall();
 					break;
 				// A slide only stops the player; a topple vibrates and ends the round with no
 				// tries left.
@@ -7042,7 +7042,7 @@ public final class GameEngine {
 		}
 	}
 
-    private static final void loadMeterGame(boolean loadResources) {
+    private static final void initMeterGame(boolean loadResources) {
         if (loadResources) {
             GameCanvas.setProgress(10);
             loadImageSet(0);
@@ -7074,14 +7074,14 @@ public final class GameEngine {
             loadMusic(10, "a10.mid");
             loadMusic(13, "a13.mid");
         }
-        ammoLeft = -1;
+        markerDirection = -1;
         activeShot = -1;
         playerSpeed = 90;
         baseSpeed = 100;
-        baseX = playerSpeed;
-        baseY = baseSpeed;
+        savedPlayerSpeed = playerSpeed;
+        savedBaseSpeed = baseSpeed;
         precision = 70;
-        baseSpeed3 = 0;
+        savedPrecision = 0;
         // Team mode widens the target, 70 * 75 / 100 being 52, which gives a range width of 48.
         if (gameMode == 2) {
             precision = precision * 75 / 100;
@@ -7098,8 +7098,8 @@ public final class GameEngine {
         jitter = 100;
         points = 0;
         bonusTotal = 0;
-        menuIndex = 0;
-        lastSub = 0;
+        poseIndex = 0;
+        missStreak = 0;
         cooldown = 0;
         resetSprites();
     }
@@ -7121,7 +7121,7 @@ public final class GameEngine {
 	}
 
 
-	private static final void releaseFrames() {
+	private static final void releaseMeterGame() {
 
 		frameBounds = null;
 	}
@@ -7166,9 +7166,9 @@ public final class GameEngine {
 		drawGauge(g, activeIdx, 196, 47, true, 0xE2F009, true, hintY, hintY + bottomHalf, 0xEB2106);
 		drawButton(g, 125, 0, (byte) 2, 0x14);
 		GameCanvas.drawNumber(g, jitter, 162, (29 - textAscent) / 2 + 0, 0x11);
-		if (menuIndex == 9 && gameMode == 3)
+		if (poseIndex == 9 && gameMode == 3)
 			drawNumber(g, points, 120, 74, 0x11, 0);
-		if (menuIndex != 9 && !roundOver) {
+		if (poseIndex != 9 && !roundOver) {
 			int timer;
 			if (phase == 1)
 				timer = primaryTimer;
@@ -7262,11 +7262,11 @@ public final class GameEngine {
 					}
 				}
 			}
-			checkMenuInput();
+			handleMeterInput();
 			if (phase == 1 && !roundOver)
-				advance(delta, playerSpeed, primaryTimer);
+				advanceMeter(delta, playerSpeed, primaryTimer);
 			if (phase == 2 && !roundOver)
-				advance(delta, baseSpeed, activeShot);
+				advanceMeter(delta, baseSpeed, activeShot);
 			// Only the actor being shown is animated.
 			switch (drawState) {
 				case 0:
@@ -7290,7 +7290,7 @@ public final class GameEngine {
 	 * Runs one frame of the meter. When the turn timer expires it ends the round and hands the
 	 * turn on according to the game mode.
 	 */
-	public static final void advance(long delta, int speed, int slotIdx) {
+	public static final void advanceMeter(long delta, int speed, int slotIdx) {
 
 		updateBar(delta);
 		updateTween(slotIdx, delta);
@@ -7346,10 +7346,10 @@ public final class GameEngine {
 
 		// Event 5 starts the second phase with a narrower range: precision 70 gives (30 * 75) /
 		// 100 = 22, so the new precision is 78.
-		if (menuIndex == 5) {
+		if (poseIndex == 5) {
 			firstTime = tweenValues[primaryTimer];
 			int upperHalf = (100 - precision) * 75 / 100;
-			baseSpeed3 = precision;
+			savedPrecision = precision;
 			precision = 100 - upperHalf;
 			resetRange();
 			if (phase == 1)
@@ -7358,7 +7358,7 @@ public final class GameEngine {
 			currentTime = 0;
 			roundOver = false;
 		}
-		if (menuIndex == 9) {
+		if (poseIndex == 9) {
 			roundOver = true;
 			if (gameMode == 3) {
 				secondTime = tweenValues[activeShot];
@@ -7375,24 +7375,24 @@ public final class GameEngine {
     private static int stepTimer;
     private static int flashTimer;
     private static int moveAccum;
-    private static int ammoLeft;
+    private static int markerDirection;
     private static int combo;
-    private static int baseSpeed3;
-    private static int baseX;
-    private static int baseY;
+    private static int savedPrecision;
+    private static int savedPlayerSpeed;
+    private static int savedBaseSpeed;
     private static int hitCount;
-    private static byte menuIndex;
-    private static byte lastSub;
+    private static byte poseIndex;
+    private static byte missStreak;
     private static Actor[] tileSprites;
     private static int[] tileTypes;
     private static short[] tileFrame;
     private static int[] slotAnswers;
     private static int[][] objects;
-    private static int hitCount2;
-    private static int lastInput;
+    private static int pauseRoll;
+    private static int spawnDelay;
     private static boolean dirty2;
 
-    private static final void checkMenuInput() {
+    private static final void handleMeterInput() {
         if (phase == 1 || phase == 2) {
             if (!roundOver) {
                 if (consumeKey(4) || consumeKey(5)) {
@@ -7404,18 +7404,18 @@ public final class GameEngine {
                     // cooldown.
                     if (hit == 1) {
                         hitCount = 0;
-                        lastSub = 0;
-                        ++menuIndex;
-                        setMenuItem(menuIndex, true);
+                        missStreak = 0;
+                        ++poseIndex;
+                        setPose(poseIndex, true);
                     } else if (hit == -1) {
                         // Two misses step the item back one, except from item 0 or item 5, which
                         // never step back.
-                        ++lastSub;
-                        if (lastSub == 2) {
-                            lastSub = 0;
-                            if (menuIndex != 5 && menuIndex != 0) {
-                                --menuIndex;
-                                setMenuItem(menuIndex, false);
+                        ++missStreak;
+                        if (missStreak == 2) {
+                            missStreak = 0;
+                            if (poseIndex != 5 && poseIndex != 0) {
+                                --poseIndex;
+                                setPose(poseIndex, false);
                             }
                         }
                         cooldown = 1000;
@@ -7425,45 +7425,45 @@ public final class GameEngine {
         }
     }
 
-    public static final void finishLevel(boolean bl) {
+    public static final void finishLevel(boolean nextRound) {
         GameEngine.showBanner(19, -1);
         if (gameMode == 3) {
             state = 4;
         }
         extraActor.sprite.stop();
         phase = 4;
-        animating2 = bl;
+        animating2 = nextRound;
     }
 
     /**
      * A true argument ramps difficulty: both speeds grow by integer 11/10 and are stored back into
-     * baseX and baseY, so the growth compounds (40, 44, 48). A speed below 10 stays the same,
+     * savedPlayerSpeed and savedBaseSpeed, so the growth compounds (40, 44, 48). A speed below 10 stays the same,
      * since 9 * 11 / 10 = 9.
      */
-    public static final void resetLevel(boolean bl) {
-        if (bl) {
+    public static final void resetLevel(boolean nextRound) {
+        if (nextRound) {
             ++roundNumber;
             jitter += 50;
-            playerSpeed = baseX;
-            baseSpeed = baseY;
+            playerSpeed = savedPlayerSpeed;
+            baseSpeed = savedBaseSpeed;
             playerSpeed = playerSpeed * 11 / 10;
             baseSpeed = baseSpeed * 11 / 10;
-            baseX = playerSpeed;
-            baseY = baseSpeed;
-            precision = baseSpeed3;
+            savedPlayerSpeed = playerSpeed;
+            savedBaseSpeed = baseSpeed;
+            precision = savedPrecision;
             precision = precision * 11 / 10;
             // precision is kept under 100; a scaled value of 100 or more falls back to
-            // baseSpeed3.
+            // savedPrecision.
             if (precision >= 100) {
-                precision = baseSpeed3;
+                precision = savedPrecision;
             }
             GameEngine.resetRange();
         } else {
-            playerSpeed = baseX;
-            baseSpeed = baseY;
+            playerSpeed = savedPlayerSpeed;
+            baseSpeed = savedBaseSpeed;
             if (phase == 1) {
-                if (baseSpeed3 != 0) {
-                    precision = baseSpeed3;
+                if (savedPrecision != 0) {
+                    precision = savedPrecision;
                 }
                 GameEngine.resetRange();
             }
@@ -7474,8 +7474,8 @@ public final class GameEngine {
         activeIdx = 1;
         stepTimer = 0;
         combo = 0;
-        lastSub = 0;
-        menuIndex = 0;
+        missStreak = 0;
+        poseIndex = 0;
         GameEngine.resetSprites();
         cooldown = 0;
     }
@@ -7495,8 +7495,8 @@ public final class GameEngine {
         return -1;
     }
 
-    private static final void setMenuItem(byte b, boolean bl) {
-        switch (b) {
+    private static final void setPose(byte pose, boolean forward) {
+        switch (pose) {
             case 0: {
                 player.sprite.setFrame(14);
                 break;
@@ -7539,21 +7539,21 @@ public final class GameEngine {
         }
         // Reaching item 5 going forward reschedules activeShot. Forward moves onto 5 or 9 set
         // roundOver and call checkPhase instead of resetRange.
-        if (b == 5 && bl) {
+        if (pose == 5 && forward) {
             drawState = 3;
         }
-        if (b == 3 && bl) {
+        if (pose == 3 && forward) {
             drawState = 2;
         }
-        if (b == 2 && !bl) {
+        if (pose == 2 && !forward) {
             drawState = 1;
         }
-        if (b == 5 && bl) {
+        if (pose == 5 && forward) {
             GameEngine.releaseTween(activeShot);
             activeShot = GameEngine.allocateCountdown(10);
         }
-        if (bl) {
-            if (b == 5 || b == 9) {
+        if (forward) {
+            if (pose == 5 || pose == 9) {
                 roundOver = true;
                 GameEngine.checkPhase();
             } else {
@@ -7563,49 +7563,49 @@ public final class GameEngine {
     }
 
     /**
-     * Moves activeIdx by the step times ammoLeft and reflects at the ends. ammoLeft is the
+     * Moves activeIdx by the step times markerDirection and reflects at the ends. markerDirection is the
      * direction, +1 or -1, so the marker bounces inside 0..100.
      */
-    public static final void updateBar(long l) {
-        GameEngine.updateVelocity2(l);
-        activeIdx += imageY * 100 / 107 * ammoLeft;
+    public static final void updateBar(long delta) {
+        GameEngine.updateMarkerStep(delta);
+        activeIdx += imageY * 100 / 107 * markerDirection;
         if (activeIdx <= 0) {
             activeIdx = 0;
-            ammoLeft = 1;
+            markerDirection = 1;
         } else if (activeIdx >= 100) {
             activeIdx = 100;
-            ammoLeft = -1;
+            markerDirection = -1;
         }
     }
 
     /**
      * Turns elapsed milliseconds into whole steps at the current speed (playerSpeed in phase 1,
-     * baseSpeed otherwise). With speed 30, 50 ms carried over and l = 50: n = 30 * 100 / 1000 = 3,
+     * baseSpeed otherwise). With speed 30, 50 ms carried over and delta = 50: wholeSteps = 30 * 100 / 1000 = 3,
      * and the 100 ms used is taken back out, leaving 0.
      */
-    public static final void updateVelocity2(long l) {
-        int n;
-        int n2 = phase == 1 ? playerSpeed : baseSpeed;
-        int n3 = n2;
-        int n4 = (int)((long)moveAccum + l);
-        moveAccum = n4;
-        n = n2 * n4 / 1000;
+    public static final void updateMarkerStep(long delta) {
+        int wholeSteps;
+        int phaseSpeed = phase == 1 ? playerSpeed : baseSpeed;
+        int n3 = phaseSpeed;
+        int totalMs = (int)((long)moveAccum + delta);
+        moveAccum = totalMs;
+        wholeSteps = phaseSpeed * totalMs / 1000;
         // keep the time not yet turned into whole steps
         if (n3 != 0) {
-            moveAccum -= (short)(n * 1000 / n3);
+            moveAccum -= (short)(wholeSteps * 1000 / n3);
         } else {
             // Zero speed can take no steps, so the accumulator is dropped rather than divided by
             // zero.
             moveAccum = 0;
         }
-        imageY = n;
+        imageY = wholeSteps;
     }
 
-    private static final void initGame2(boolean bl) {
-        // hitCount2 is 1..10 and decides whether advanceSpawn pauses near the end. A slot answer
+    private static final void initCountGame(boolean firstRun) {
+        // pauseRoll is 1..10 and decides whether advanceSpawn pauses near the end. A slot answer
         // of -1 means unanswered.
-        hitCount2 = 1 + (GameEngine.random.nextInt() & Integer.MAX_VALUE) % 10;
-        lastInput = 100;
+        pauseRoll = 1 + (GameEngine.random.nextInt() & Integer.MAX_VALUE) % 10;
+        spawnDelay = 100;
         if (gameMode != 3) {
             slotAnswers = new int[playerCount];
             for (int i2 = 0; i2 < playerCount; ++i2) {
@@ -7614,7 +7614,7 @@ public final class GameEngine {
         }
         animating = false;
         roundOver = false;
-        bonusTimer = 0;
+        guessedCount = 0;
         stepTimer = 0;
         activeIdx = 0;
         int cursorIndex;
@@ -7624,7 +7624,7 @@ public final class GameEngine {
         GameEngine.cursor = Actor.obtainWithVariant(4, cursorIndex, 1);
         GameEngine.cursor.setPosition(120, 149);
         short[] bounds = GameEngine.cursor.sprite.bounds;
-        if (bl) {
+        if (firstRun) {
             GameCanvas.setProgress(15);
             GameEngine.loadButtonImages(new byte[]{0});
             GameEngine.loadImageSet(0);
@@ -7642,7 +7642,7 @@ public final class GameEngine {
             GameEngine.loadMusic(13, "a13.mid");
             GameCanvas.setProgress(55);
         }
-        GameEngine.initTiles(bl);
+        GameEngine.initTiles(firstRun);
         phase = 0;
         subState = 0;
     }
@@ -7664,40 +7664,40 @@ public final class GameEngine {
         objects = new int[totalSlots][6];
         tileTypes = new int[totalSlots];
         i3 = 0;
-        int shotType = 0;
+        int groupType = 0;
         int x = 0;
         int y = 0;
-        int vx = 0;
-        int vxT = 0;
-        int vy = 0;
-        int vyT = 0;
-        int spawn = 0;
+        int savedVelY = 0;
+        int savedTimeX = 0;
+        int savedTimeY = 0;
+        int savedY = 0;
+        int savedX = 0;
         int posObject = 0;
         tileFrame = null;
         if (firstRun) {
             GameCanvas.setProgress(65);
             tileSprites = new Actor[8];
             for (int i4 = 0; i4 < 8; i4 += 2) {
-                int shift = 0;
+                int objectId = 0;
                 switch (i4) {
                     case 0: {
-                        shift = 1037;
+                        objectId = 1037;
                         break;
                     }
                     case 2: {
-                        shift = 1034;
+                        objectId = 1034;
                         break;
                     }
                     case 4: {
-                        shift = 1035;
+                        objectId = 1035;
                         break;
                     }
                     case 6: {
-                        shift = 1036;
+                        objectId = 1036;
                     }
                 }
-                GameEngine.tileSprites[i4] = Actor.obtainWithState(4, shift, 0, 3, 0);
-                GameEngine.tileSprites[i4 + 1] = Actor.obtainWithState(4, shift, 0, 4, 0);
+                GameEngine.tileSprites[i4] = Actor.obtainWithState(4, objectId, 0, 3, 0);
+                GameEngine.tileSprites[i4 + 1] = Actor.obtainWithState(4, objectId, 0, 4, 0);
             }
             GameCanvas.setProgress(90);
         }
@@ -7709,56 +7709,56 @@ public final class GameEngine {
             for (int i5 = posObject; i5 < limit + posObject; ++i5) {
                 switch (i4) {
                     case 0: {
-                        shotType = 0;
+                        groupType = 0;
                         break;
                     }
                     case 1: {
-                        shotType = 2;
+                        groupType = 2;
                         break;
                     }
                     case 2: {
-                        shotType = 4;
+                        groupType = 4;
                         break;
                     }
                     case 3: {
-                        shotType = 6;
+                        groupType = 6;
                     }
                 }
-                tileFrame = tileSprites[shotType].sprite.bounds;
+                tileFrame = tileSprites[groupType].sprite.bounds;
                 // pick the screen edge the object enters from
                 switch (i3 = 1 + (random.nextInt() & Integer.MAX_VALUE) % 4) {
                     case 1: {
                         if ((i3 = 0 + (random.nextInt() & Integer.MAX_VALUE) % 2) == 0) {
                             // The even sprite of a group's pair is used on the left side, and the
-                            // odd sprite (shotType + 1) on the right side.
-                            tileTypes[i5] = shotType;
+                            // odd sprite (groupType + 1) on the right side.
+                            tileTypes[i5] = groupType;
                             x = 38 + (random.nextInt() & Integer.MAX_VALUE) % (120 - tileFrame[2] - 38 + 1);
                         } else {
-                            tileTypes[i5] = shotType + 1;
+                            tileTypes[i5] = groupType + 1;
                             x = 153 + (random.nextInt() & Integer.MAX_VALUE) % 88;
                         }
                         y = -tileFrame[3];
                         break;
                     }
                     case 2: {
-                        tileTypes[i5] = shotType + 1;
+                        tileTypes[i5] = groupType + 1;
                         x = 273;
                         y = 54 + (random.nextInt() & Integer.MAX_VALUE) % (299 - tileFrame[3] - 54 + 1);
                         break;
                     }
                     case 3: {
                         if ((i3 = 0 + (random.nextInt() & Integer.MAX_VALUE) % 2) == 0) {
-                            tileTypes[i5] = shotType;
+                            tileTypes[i5] = groupType;
                             x = 38 + (random.nextInt() & Integer.MAX_VALUE) % (120 - tileFrame[2] - 38 + 1);
                         } else {
-                            tileTypes[i5] = shotType + 1;
+                            tileTypes[i5] = groupType + 1;
                             x = 153 + (random.nextInt() & Integer.MAX_VALUE) % 88;
                         }
                         y = 353;
                         break;
                     }
                     case 4: {
-                        tileTypes[i5] = shotType;
+                        tileTypes[i5] = groupType;
                         x = -tileFrame[2];
                         y = 54 + (random.nextInt() & Integer.MAX_VALUE) % 246;
                     }
@@ -7792,32 +7792,32 @@ public final class GameEngine {
         for (int i6 = 0; i6 < objects.length; ++i6) {
             // Swaps each row with a random row anywhere in the array. tileTypes is swapped in step
             // so each row keeps its sprite type. This makes the spawn order random across groups.
-            int shift = 0 + (random.nextInt() & Integer.MAX_VALUE) % (objects.length - 1 - 0 + 1);
+            int swapRow = 0 + (random.nextInt() & Integer.MAX_VALUE) % (objects.length - 1 - 0 + 1);
             posObject = objects[i6][0];
-            vx = objects[i6][1];
-            vxT = objects[i6][2];
-            vy = objects[i6][3];
-            spawn = objects[i6][4];
-            vyT = objects[i6][5];
+            savedVelY = objects[i6][1];
+            savedTimeX = objects[i6][2];
+            savedTimeY = objects[i6][3];
+            savedX = objects[i6][4];
+            savedY = objects[i6][5];
             int n = tileTypes[i6];
-            objects[i6][0] = objects[shift][0];
-            objects[i6][1] = objects[shift][1];
-            objects[i6][2] = objects[shift][2];
-            objects[i6][3] = objects[shift][3];
-            objects[i6][4] = objects[shift][4];
-            objects[i6][5] = objects[shift][5];
-            tileTypes[i6] = tileTypes[shift];
-            objects[shift][0] = posObject;
-            objects[shift][1] = vx;
-            objects[shift][2] = vxT;
-            objects[shift][3] = vy;
-            objects[shift][4] = spawn;
-            objects[shift][5] = vyT;
-            tileTypes[shift] = n;
+            objects[i6][0] = objects[swapRow][0];
+            objects[i6][1] = objects[swapRow][1];
+            objects[i6][2] = objects[swapRow][2];
+            objects[i6][3] = objects[swapRow][3];
+            objects[i6][4] = objects[swapRow][4];
+            objects[i6][5] = objects[swapRow][5];
+            tileTypes[i6] = tileTypes[swapRow];
+            objects[swapRow][0] = posObject;
+            objects[swapRow][1] = savedVelY;
+            objects[swapRow][2] = savedTimeX;
+            objects[swapRow][3] = savedTimeY;
+            objects[swapRow][4] = savedX;
+            objects[swapRow][5] = savedY;
+            tileTypes[swapRow] = n;
         }
     }
 
-    private static final void reloadTiles() {
+    private static final void releaseCountGame() {
         // tileSprites exists only after initTiles has run with firstRun true.
         if (tileSprites == null) {
             return;
@@ -7827,14 +7827,14 @@ public final class GameEngine {
         }
     }
 
-    private static final void paintScreen(Graphics graphics) {
-        int n;
+    private static final void drawCountGame(Graphics graphics) {
+        int numberY;
         GameEngine.drawBackground(graphics, 9671620);
-        int n2 = cursor.x - 1 - -5;
-        n = cursor.y + 18 - 0;
+        int numberX = cursor.x - 1 - -5;
+        numberY = cursor.y + 18 - 0;
         if (phase == 1) {
             GameEngine.drawAligned(graphics, cursor, 5, 4);
-            GameEngine.drawSymbol(graphics, n2, n, 3, 0);
+            GameEngine.drawSymbol(graphics, numberX, numberY, 3, 0);
         }
         // Every object is drawn, including ones not yet released. Those still sit at their start
         // positions outside the visible area.
@@ -7849,18 +7849,18 @@ public final class GameEngine {
             secondExtraActor.draw(graphics);
             GameEngine.drawButton(graphics, 120, 0, (byte)0, 17);
             GameEngine.drawTween(graphics, timerTween, 120, (29 - textAscent) / 2 + 0, 24, 1, -1);
-            GameEngine.drawNumber(graphics, bonusTimer, n2, n, 3, 0);
+            GameEngine.drawNumber(graphics, guessedCount, numberX, numberY, 3, 0);
         }
         if (phase == 3) {
             GameCanvas.drawWrapped(graphics, 57, 0, textAscent, 240, 299, 0, 3);
             GameEngine.drawAligned(graphics, cursor, 5, 4);
-            GameEngine.drawNumber(graphics, jitter, n2, n, 3, 0);
+            GameEngine.drawNumber(graphics, jitter, numberX, numberY, 3, 0);
         }
     }
 
-    private static final void updateState2(long l) {
+    private static final void updateCountGame(long delta) {
         if (state == 2) {
-            bonusTimer = 0;
+            guessedCount = 0;
             if (phase == 2) {
                 keepLayout = true;
                 if (gameMode == 0) {
@@ -7879,10 +7879,10 @@ public final class GameEngine {
             // The reveal stays up for 3000 ms. Then sound 10 plays for a right guess and sound 13
             // for a wrong one.
             if (stepTimer < 3000) {
-                stepTimer = (int)((long)stepTimer + l);
+                stepTimer = (int)((long)stepTimer + delta);
             } else {
                 stepTimer = 0;
-                if (jitter == bonusTimer) {
+                if (jitter == guessedCount) {
                     GameEngine.playSound(10);
                 } else {
                     GameEngine.playSound(13);
@@ -7895,7 +7895,7 @@ public final class GameEngine {
             GameEngine.stopMusic();
             // A 2000 ms pause comes before guessing opens in phase 2.
             if (stepTimer < 2000) {
-                stepTimer = (int)((long)stepTimer + l);
+                stepTimer = (int)((long)stepTimer + delta);
             } else {
                 stepTimer = 0;
                 phase = 2;
@@ -7915,17 +7915,17 @@ public final class GameEngine {
             // In subState 0 the wait lasts until the last object in spawn order is on screen.
             // subState 1 then waits until every object has left, and after that phase 1 starts.
             if (subState == 0 || subState == 1) {
-                GameEngine.advanceSpawn(l);
+                GameEngine.advanceSpawn(delta);
                 int i2 = 0;
                 while (i2 < GameEngine.tileSprites.length) {
-                    GameEngine.tileSprites[i2].update(l);
+                    GameEngine.tileSprites[i2].update(delta);
                     ++i2;
                 }
                 i2 = 0;
                 // Only the activeIdx released objects move; the rest stay at their start
                 // positions.
                 while (i2 < activeIdx) {
-                    GameEngine.moveObject(i2, l);
+                    GameEngine.moveObject(i2, delta);
                     ++i2;
                 }
                 animating = subState == 0 ? GameEngine.lastInBounds() : GameEngine.anyInBounds();
@@ -7937,13 +7937,13 @@ public final class GameEngine {
                 phase = 1;
             }
         } else if (phase == 2) {
-            GameEngine.blinkSoftKeys(l, true, false);
+            GameEngine.blinkSoftKeys(delta, true, false);
             if (tweenDone[timerTween]) {
                 if (gameMode == 3) {
-                    GameEngine.findBonus();
+                    GameEngine.scoreGuess();
                 } else {
-                    slotAnswers[activeSlot] = bonusTimer;
-                    GameEngine.assignAnswers();
+                    slotAnswers[activeSlot] = guessedCount;
+                    GameEngine.scoreAnswers();
                 }
                 GameEngine.eliminate(activeSlot);
                 // This reads as (no slots left and mode 0) or mode 3, so mode 3 always goes on to
@@ -7954,7 +7954,7 @@ public final class GameEngine {
                     state = 6;
                 }
             } else {
-                GameEngine.updateTween(timerTween, l);
+                GameEngine.updateTween(timerTween, delta);
             }
         }
     }
@@ -7963,31 +7963,31 @@ public final class GameEngine {
         if (phase == 2) {
             // The guessed digit wraps both ways within 0..9.
             if (consumeKey(3)) {
-                if (bonusTimer == 9) {
-                    bonusTimer = 0;
+                if (guessedCount == 9) {
+                    guessedCount = 0;
                 } else {
-                    ++bonusTimer;
+                    ++guessedCount;
                 }
             }
             if (consumeKey(2)) {
-                if (bonusTimer == 0) {
-                    bonusTimer = 9;
+                if (guessedCount == 0) {
+                    guessedCount = 9;
                 } else {
-                    --bonusTimer;
+                    --guessedCount;
                 }
             }
             if (consumeKey(4) || consumeKey(5)) {
                 keepLayout = false;
-                // Mode 3 scores the guess at once: 750 for exact, otherwise the findBonus distance
+                // Mode 3 scores the guess at once: 750 for exact, otherwise the scoreGuess distance
                 // score floored at 0.
                 if (gameMode == 3) {
                     GameCanvas.setKeyMap(menuKeyMap);
                     leftRightKeysInUse = false;
                     roundOver = false;
-                    if (jitter == bonusTimer) {
+                    if (jitter == guessedCount) {
                         ammo = 750;
                     } else {
-                        GameEngine.findBonus();
+                        GameEngine.scoreGuess();
                         if (ammo < 0) {
                             ammo = 0;
                         }
@@ -7998,13 +7998,13 @@ public final class GameEngine {
                 } else {
                     GameEngine.releaseTween(timerTween);
                     timerTween = GameEngine.allocateCountdown(10);
-                    slotAnswers[activeSlot] = bonusTimer;
+                    slotAnswers[activeSlot] = guessedCount;
                     GameEngine.eliminate(activeSlot);
                     if (GameEngine.countAvailableSlots() == 0) {
                         GameCanvas.setKeyMap(menuKeyMap);
                         leftRightKeysInUse = false;
                         roundOver = false;
-                        GameEngine.assignAnswers();
+                        GameEngine.scoreAnswers();
                         phase = 3;
                     } else {
                         state = 6;
@@ -8014,13 +8014,13 @@ public final class GameEngine {
         }
     }
 
-    private static final void findBonus() {
+    private static final void scoreGuess() {
         int n = jitter;
         // search outward from the right count for the guessed value
         for (int i2 = 0; i2 <= Math.max(GameCanvas.abs(jitter - 0), GameCanvas.abs(jitter - 9)); ++i2) {
             int n2 = n;
             int n3 = n + 2 * (jitter - n);
-            if (n2 == bonusTimer && n2 >= 0 || n3 == bonusTimer && n3 >= 0) {
+            if (n2 == guessedCount && n2 >= 0 || n3 == guessedCount && n3 >= 0) {
                 ammo = 750 - (jitter - n) * 250;
                 return;
             }
@@ -8032,49 +8032,49 @@ public final class GameEngine {
      * Each answered slot is marked with its distance from jitter. Unanswered slots hold -1, which
      * never matches because candidates must be >= 0, so those slots get no mark.
      */
-    private static final void assignAnswers() {
+    private static final void scoreAnswers() {
         int[] arrn = slotAnswers;
         int n = arrn.length;
         for (int i2 = 0; i2 < n; ++i2) {
             ammo = 0;
             int n2 = jitter;
-            int n3 = 0;
-            while (n3 <= Math.max(GameCanvas.abs(jitter - 0), GameCanvas.abs(jitter - 9))) {
+            int distance = 0;
+            while (distance <= Math.max(GameCanvas.abs(jitter - 0), GameCanvas.abs(jitter - 9))) {
                 int n4 = n2;
                 int n5 = n2 + 2 * (jitter - n2);
                 if (n4 == slotAnswers[i2] && n4 >= 0 || n5 == slotAnswers[i2] && n5 >= 0) {
-                    GameEngine.setSlotValue((byte)i2, n3);
+                    GameEngine.setSlotValue((byte)i2, distance);
                     break;
                 }
                 --n2;
-                ++n3;
+                ++distance;
             }
         }
     }
 
     /**
-     * Releases one more object every lastInput ms; activeIdx counts the released ones, up to
+     * Releases one more object every spawnDelay ms; activeIdx counts the released ones, up to
      * objects.length.
      */
     private static final void advanceSpawn(long l) {
         if (activeIdx < objects.length) {
-            if (stepTimer < lastInput) {
+            if (stepTimer < spawnDelay) {
                 stepTimer = (int)((long)stepTimer + l);
             } else {
                 stepTimer = 0;
                 ++activeIdx;
-                // hitCount2 is 1..10, so 9 times in 10 the release pauses for 6000 ms when three
-                // objects remain. Setting hitCount2 to 0 keeps later gaps at 100 ms, because "3
+                // pauseRoll is 1..10, so 9 times in 10 the release pauses for 6000 ms when three
+                // objects remain. Setting pauseRoll to 0 keeps later gaps at 100 ms, because "3
                 // remaining" cannot recur.
-                if (hitCount2 <= 9) {
+                if (pauseRoll <= 9) {
                     if (objects.length - activeIdx == 3) {
-                        lastInput = 6000;
-                        hitCount2 = 0;
+                        spawnDelay = 6000;
+                        pauseRoll = 0;
                     } else {
-                        lastInput = 100;
+                        spawnDelay = 100;
                     }
                 } else {
-                    lastInput = 100;
+                    spawnDelay = 100;
                 }
             }
         }
@@ -8104,37 +8104,37 @@ public final class GameEngine {
 
     /**
      * Advances one spawned object by velocity times the accumulated ms over 1000, taking back the
-     * time used, as updateVelocity2 does. With velocity 30 and 100 ms, the step is 3.
+     * time used, as updateMarkerStep does. With velocity 30 and 100 ms, the step is 3.
      */
-    public static final void moveObject(int n, long l) {
-        int n2 = objects[n][0];
-        int n3 = objects[n][1];
+    public static final void moveObject(int index, long delta) {
+        int n2 = objects[index][0];
+        int velY = objects[index][1];
         int n4 = n2;
-        int n5 = n3;
-        int[] arrn = objects[n];
-        arrn[2] = (int)((long)arrn[2] + l);
-        arrn = objects[n];
-        arrn[3] = (int)((long)arrn[3] + l);
-        int n6 = n2 * objects[n][2] / 1000;
-        int n7 = n3 * objects[n][3] / 1000;
+        int n5 = velY;
+        int[] arrn = objects[index];
+        arrn[2] = (int)((long)arrn[2] + delta);
+        arrn = objects[index];
+        arrn[3] = (int)((long)arrn[3] + delta);
+        int stepX = n2 * objects[index][2] / 1000;
+        int stepY = velY * objects[index][3] / 1000;
         if (n4 != 0) {
-            objects[n][2] -= (short)(n6 * 1000 / n4);
+            objects[index][2] -= (short)(stepX * 1000 / n4);
         } else {
-            objects[n][2] = 0;
+            objects[index][2] = 0;
         }
         if (n5 != 0) {
-            objects[n][3] -= (short)(n7 * 1000 / n5);
+            objects[index][3] -= (short)(stepY * 1000 / n5);
         } else {
-            objects[n][3] = 0;
+            objects[index][3] = 0;
         }
-        n2 = objects[n][4];
-        objects[n][4] = n2 + n6;
-        n2 = objects[n][5];
-        objects[n][5] = n2 + n7;
+        n2 = objects[index][4];
+        objects[index][4] = n2 + stepX;
+        n2 = objects[index][5];
+        objects[index][5] = n2 + stepY;
     }
 
-    private static final void loadLevel3(boolean bl) {
-        if (bl) {
+    private static final void initPressGame(boolean load) {
+        if (load) {
             GameEngine.loadImageSet(0);
             GameEngine.loadButtonImages(new byte[]{0});
             GameEngine.loadGauge();
@@ -8171,7 +8171,7 @@ public final class GameEngine {
     /**
      * One level per 20 of distance from zero, starting at 1: 45 or -45 gives 3.
      */
-    private static final int computeDifficulty(int n) {
+    private static final int pressStrength(int n) {
         return 1 + GameCanvas.abs(n) / 20;
     }
 
@@ -8253,7 +8253,7 @@ public final class GameEngine {
     }
 
     // Phases: 0 wait, 1 move into place, 2 pause, 3 final animation, 4 done
-    private static final void updateIntro(long delta) {
+    private static final void updateEnding(long delta) {
         // stepTimer counts elapsed milliseconds within the current phase and is cleared at each
         // change.
         stepTimer += delta;
@@ -8348,7 +8348,7 @@ public final class GameEngine {
         }
     }
 
-    private static final void drawScene(Graphics g) {
+    private static final void drawPressGame(Graphics g) {
         g.setClip(0, 0, 240, 299);
         g.setColor(10235780);
         g.fillRect(0, 0, 60, 299);
@@ -8449,7 +8449,7 @@ public final class GameEngine {
         g.fillRect(x + 3, y + 3, w - 5, h - 5);
     }
 
-    private static final void updateGame5(long delta) {
+    private static final void updatePressGame(long delta) {
         if (state == 2) {
             releaseAllTweens();
             timerTween = -1;
@@ -8474,7 +8474,7 @@ public final class GameEngine {
             dying = false;
             animating2 = false;
 
-            // imageY starts again at 111 only once updateGame5 has cleared activeCard to 0 at the
+            // imageY starts again at 111 only once updatePressGame has cleared activeCard to 0 at the
             // end of a turn.
             if (activeCard == 0) {
                 imageY = 111;
@@ -8526,7 +8526,7 @@ public final class GameEngine {
                     if (stepTimer == 0) {
                         GameCanvas.startVibrate(1000L);
                         cursor.sprite.setFrame(11);
-                        int a = computeDifficulty(activeIdx);
+                        int a = pressStrength(activeIdx);
                         activeCard += a;
                         if (activeCard >= 20) {
                             activeCard = 20;
@@ -8570,7 +8570,7 @@ public final class GameEngine {
                     }
                 }
             } else {
-                updateIntro(delta);
+                updateEnding(delta);
 
                 if (phase == 4) {
                     if (gameMode == 3) {
@@ -8613,8 +8613,8 @@ public final class GameEngine {
         }
     }
 
-    private static final void initLevelX(boolean showProgress) {
-        if (showProgress) {
+    private static final void initThrowGame(boolean load) {
+        if (load) {
             loadImageSet(0);
 
             player = Actor.obtainWithState(4, 1029, 0, 2, 2);
@@ -8642,57 +8642,57 @@ public final class GameEngine {
             GameCanvas.setProgress(40);
             System.gc();
 
-            byte a = 0;
-            int b = 0;
-            int c = 0;
+            byte orderIndex = 0;
+            int variant = 0;
+            int wrapped = 0;
 
-            byte d = 0;
+            byte laneType = 0;
             if (gameMode == 3) {
                 turnCounter = 4;
-                d = 0;
+                laneType = 0;
             } else {
                 turnCounter = playerCount;
-                d = playerCharacters[0];
+                laneType = playerCharacters[0];
             }
 
-            b = 7;
+            variant = 7;
 
             // Mode 3 uses 8 sprites (4 lanes twice). Other modes use two per card. The first pass
             // uses frame set 7 and the second uses 8.
             sprites = new Actor[2 * turnCounter];
             for (int i = 0; i < 2 * turnCounter; i++) {
-                if (b == 8) {
-                    sprites[i] = Actor.obtainWithState(2, 512 + d, b, 15 + d, 2);
+                if (variant == 8) {
+                    sprites[i] = Actor.obtainWithState(2, 512 + laneType, variant, 15 + laneType, 2);
                 } else {
-                    sprites[i] = Actor.obtainWithState(2, 512 + d, b, 2 + d, 2);
+                    sprites[i] = Actor.obtainWithState(2, 512 + laneType, variant, 2 + laneType, 2);
                 }
 
                 sprites[i].setPosition(120, 299);
 
                 if (gameMode == 3) {
-                    d++;
+                    laneType++;
 
-                    if (d == 4) {
-                        d = 0;
-                        c = 1;
+                    if (laneType == 4) {
+                        laneType = 0;
+                        wrapped = 1;
                     }
                 } else {
-                    a = 0;
-                    // d must occur in playerCharacters[0..playerCount-1], or a + 1 reads past the last
+                    orderIndex = 0;
+                    // laneType must occur in playerCharacters[0..playerCount-1], or orderIndex + 1 reads past the last
                     // card. Reaching the last card wraps to index 0 and switches to the second
                     // frame set.
-                    while (a < playerCount && playerCharacters[a] != d) {
-                        a++;
+                    while (orderIndex < playerCount && playerCharacters[orderIndex] != laneType) {
+                        orderIndex++;
                     }
-                    if (a == playerCount - 1) {
-                        a = -1;
-                        c = 1;
+                    if (orderIndex == playerCount - 1) {
+                        orderIndex = -1;
+                        wrapped = 1;
                     }
-                    d = playerCharacters[a + 1];
+                    laneType = playerCharacters[orderIndex + 1];
                 }
-                if (c != 0) {
-                    c = 0;
-                    b = 8;
+                if (wrapped != 0) {
+                    wrapped = 0;
+                    variant = 8;
                 }
                 // Progress rises from 40 toward 80. For example, with 4 cards, i = 0 gives 48 and
                 // i = 7 gives 80.
@@ -8704,7 +8704,7 @@ public final class GameEngine {
             loadMusic(10, "a10.mid");
         }
         // These are the starting durations that increaseDifficulty shrinks. activeIdx -1 means no
-        // target, so drawGame skips the target drawing.
+        // target, so drawThrowGame skips the target drawing.
         stepTimer = 1000;
         blinkTimer = 500;
         frameCounter2 = 0;
@@ -8756,14 +8756,14 @@ public final class GameEngine {
     private static final void nextThrow() {
         speedFactor++;
 
-        // a is 0..100, so fadeOut is set on 26 of 101 values.
+        // a is 0..100, so carryingItem is set on 26 of 101 values.
         int a = 0 + (random.nextInt() & 0x7fffffff) % 101;
 
         if ((gameMode == 3 && a <= 25)
                 || (gameMode != 3 && a <= 25)) {
-            fadeOut = true;
+            carryingItem = true;
         } else {
-            fadeOut = false;
+            carryingItem = false;
         }
 
         a = 0;
@@ -8806,7 +8806,7 @@ public final class GameEngine {
 
         sprites[activeIdx].setPosition(120, 299);
 
-        // stepTimer holds the level's duration here, not elapsed time; it is 1000 after initLevelX
+        // stepTimer holds the level's duration here, not elapsed time; it is 1000 after initThrowGame
         // and at least 100 after increaseDifficulty. It must be nonzero. For example, 1000 gives
         // -165 and 100 gives -1650.
         int move = -165000 / stepTimer;
@@ -8821,7 +8821,7 @@ public final class GameEngine {
         shotActive = false;
     }
 
-    private static final void drawGame(Graphics g) {
+    private static final void drawThrowGame(Graphics g) {
         if (flashPending) {
             drawBackground(g, 16777215);
         } else {
@@ -8847,7 +8847,7 @@ public final class GameEngine {
                 cursor.draw(g);
             }
 
-            if (fadeOut) {
+            if (carryingItem) {
                 g.drawImage(groundImage, ballX, ballY, 3);
             }
         }
@@ -8869,13 +8869,13 @@ public final class GameEngine {
     private static int catchTimer;
     private static int ballX;
     private static int ballY;
-    private static int rowOffset;
+    private static int rowOffsetY;
     private static int targetRowY;
     private static int markerX;
     private static int markerY;
     private static int shakeTimer;
     private static byte stageLevel;
-    private static int lastDuration;
+    private static int lastSecondsLeft;
     private static Image rowImage;
     private static int tilesAcross;
     private static int missCount;
@@ -8903,7 +8903,7 @@ public final class GameEngine {
     private static final void updateThrowGame(long delta) {
         if (state == 2) {
             shotActive = false;
-            fadeOut = false;
+            carryingItem = false;
             activeIdx = -1;
             flashPending = false;
             extraActor.setPosition(120, 56);
@@ -9003,7 +9003,7 @@ public final class GameEngine {
                             playSound(10);
                         }
                         speedFactor = -1;
-                        fadeOut = false;
+                        carryingItem = false;
                         state = 6;
                         return;
                     }
@@ -9231,7 +9231,7 @@ public final class GameEngine {
                     break;
             }
         }
-        if (fadeOut) {
+        if (carryingItem) {
             // the ball follows the sprite that holds it until it is released
             if (!shotActive && activeIdx >= 0) {
                 int offsetX = 0;
@@ -9350,7 +9350,7 @@ public final class GameEngine {
         shotActive = false;
         spawnTarget();
         flashPending = false;
-        lastDuration = 0;
+        lastSecondsLeft = 0;
         phase = 0;
         started = false;
     }
@@ -9387,7 +9387,7 @@ public final class GameEngine {
         cursor.speedY = -5;
     }
 
-    private static final void paintShootGame(Graphics graphics) {
+    private static final void drawShootGame(Graphics graphics) {
         fillBand(graphics, 0, 29 + headerImage.getHeight(), 10975999);
         fillBand(graphics, 29 + headerImage.getHeight(), 299 - (29 + headerImage.getHeight()), 1289040);
         graphics.setClip(0, 0, 240, 299);
@@ -9397,11 +9397,11 @@ public final class GameEngine {
         }
         graphics.drawImage(headerImage, 0, 29, 20);
         for (int row = 0; row < rowCount; row++) {
-            rowOffset = row * rowImage.getHeight();
+            rowOffsetY = row * rowImage.getHeight();
             if (row != 0) {
                 graphics.setColor(1289040);
-                graphics.setClip(0, 29 + headerImage.getHeight() - rowImage.getHeight() + rowOffset, 240, rowImage.getHeight());
-                graphics.fillRect(0, 29 + headerImage.getHeight() - rowImage.getHeight() + rowOffset, 240, rowImage.getHeight());
+                graphics.setClip(0, 29 + headerImage.getHeight() - rowImage.getHeight() + rowOffsetY, 240, rowImage.getHeight());
+                graphics.fillRect(0, 29 + headerImage.getHeight() - rowImage.getHeight() + rowOffsetY, 240, rowImage.getHeight());
                 graphics.setClip(0, 0, 240, 299);
             }
             // The target is painted before its row's tiles, so those tiles draw over it.
@@ -9409,16 +9409,16 @@ public final class GameEngine {
                 cursor.draw(graphics);
             }
             for (int tile = 0; tile < tilesAcross; tile++) {
-                graphics.drawImage(rowImage, rowImage.getWidth() * tile - rowOffsets[row], 29 + headerImage.getHeight() - rowImage.getHeight() + rowOffset, 20);
+                graphics.drawImage(rowImage, rowImage.getWidth() * tile - rowOffsets[row], 29 + headerImage.getHeight() - rowImage.getHeight() + rowOffsetY, 20);
             }
         }
         graphics.setClip(0, 0, 240, 299);
-        // rowOffset still holds the last row's offset here, so this fills the band below the last
+        // rowOffsetY still holds the last row's offset here, so this fills the band below the last
         // row down to 299.
-        if (29 + headerImage.getHeight() + rowOffset < 299) {
+        if (29 + headerImage.getHeight() + rowOffsetY < 299) {
             graphics.setColor(1289040);
-            graphics.setClip(0, 29 + headerImage.getHeight() + rowOffset, 240, 299 - (29 + headerImage.getHeight() + rowOffset));
-            graphics.fillRect(0, 29 + headerImage.getHeight() + rowOffset, 240, 299 - (29 + headerImage.getHeight() + rowOffset));
+            graphics.setClip(0, 29 + headerImage.getHeight() + rowOffsetY, 240, 299 - (29 + headerImage.getHeight() + rowOffsetY));
+            graphics.fillRect(0, 29 + headerImage.getHeight() + rowOffsetY, 240, 299 - (29 + headerImage.getHeight() + rowOffsetY));
             graphics.setClip(0, 0, 240, 299);
         }
         if (phase == 2) {
@@ -9490,10 +9490,10 @@ public final class GameEngine {
             } else {
                 // The speed rises 10% each time the seconds left change. Integer math turns 35
                 // into 38, then 41, then 45.
-                if (lastDuration != tweenValues[mainTimer]) {
+                if (lastSecondsLeft != tweenValues[mainTimer]) {
                     speed = speed * 11 / 10;
                 }
-                lastDuration = tweenValues[mainTimer];
+                lastSecondsLeft = tweenValues[mainTimer];
             }
             if (shotActive && ballY <= stopY) {
                 activeIdx = 1;
@@ -10343,12 +10343,12 @@ public final class GameEngine {
     }
 
     private static final void releaseTiles() {
-        for (int i1 = 0; i1 < cardImages.length; i1++) {
-            for (int i2 = 0; i2 < cardImages[i1].length; i2++) {
-                cardImages[i1][i2] = null;
+        for (int i1 = 0; i1 < edgeTiles.length; i1++) {
+            for (int i2 = 0; i2 < edgeTiles[i1].length; i2++) {
+                edgeTiles[i1][i2] = null;
             }
         }
-        cardImages = null;
+        edgeTiles = null;
     }
 
     private static final void drawTiles(Graphics graphics, int x, int y, Image[][] images) {
@@ -13321,26 +13321,26 @@ public final class GameEngine {
 
                 switch (gameType) {
                     case 0:
-                        updateGame(elapsed);
+                        updateLaunchGame(elapsed);
                         break;
 
                     case 1:
-                        updateMain(elapsed);
+                        updatePileGame(elapsed);
                         updateCards(elapsed);
                         break;
 
                     case 2:
-                        updateRound(elapsed);
+                        updateBombGame(elapsed);
                         updateCards(elapsed);
                         break;
 
                     case 3:
-                        updateRound2(elapsed);
+                        updateReflexGame(elapsed);
                         updateCards(elapsed);
                         break;
 
                     case 4:
-                        updateAnimation(elapsed);
+                        updateRaceGame(elapsed);
                         updateCards(elapsed);
                         break;
 
@@ -13357,20 +13357,20 @@ public final class GameEngine {
                         break;
 
                     case 8:
-                        updateGame2(elapsed);
+                        updateDuelGame(elapsed);
                         break;
 
                     case 9:
-                        updateTiming(elapsed);
+                        updateRevealGame(elapsed);
                         updateCards(elapsed);
                         break;
 
                     case 10:
-                        updateState2(elapsed);
+                        updateCountGame(elapsed);
                         break;
 
                     case 11:
-                        updateGame5(elapsed);
+                        updatePressGame(elapsed);
                         break;
 
                     case 12:

@@ -165,7 +165,7 @@ public class GamesTest {
                break;
             case 7:   // fire while the gauge is inside the red range: the lift goes one pose up
                play(7, () -> GameEngine.activeIdx > num("hintY") + 3 && GameEngine.activeIdx < num("hintY") + num("bottomHalf") - 3,
-                     () -> num("menuIndex") == 1);
+                     () -> num("poseIndex") == 1);
                break;
             case 8:   // fire stops the swinging meter
                play(8, () -> !GameEngine.animating, () -> GameEngine.animating);

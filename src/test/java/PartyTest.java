@@ -137,7 +137,7 @@ public class PartyTest {
          } else if (state == 5 && GameEngine.gameType == 10 && num(GameEngine.class, "phase") == 2) {
             int count = num(GameEngine.class, "jitter");
             int guess = GameEngine.activeSlot == winner ? count : count < 8 ? count + 2 : count - 2;
-            while (num(GameEngine.class, "bonusTimer") != guess) {
+            while (num(GameEngine.class, "guessedCount") != guess) {
                key(GameRun.RIGHT);
             }
             key(GameRun.SELECT);
