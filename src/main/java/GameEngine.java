@@ -628,7 +628,7 @@ public final class GameEngine {
 
 	/**
 	 * Every per-slot array is sized playerCount, so playerCount must be set before this runs and must
-	 * not grow afterwards. slotKeys is always 2x2.
+	 * not grow afterwards. slotTable is always 2x2.
 	 */
 	public static final void allocateSlots() {
 		turnOrder = new byte[playerCount];
@@ -908,7 +908,7 @@ public final class GameEngine {
 
 	/**
 	 * Saves nextState into stateBeforePause so it can be restored after the pause. The track is remembered
-	 * before stopSound, and -1 means no music was playing.
+	 * before GameCanvas.stopCurrent, and -1 means no music was playing.
 	 */
 	public static final void pause() {
 		if (!finished) {
@@ -945,7 +945,7 @@ public final class GameEngine {
 
 	// Slot with the highest value at or above the threshold; -1 on a tie
 	public static final byte findWinner() {
-		// Despite its name, this holds the highest value seen so far. It starts at 0, so a value
+		// The highest value seen so far. It starts at 0, so a value
 		// must be above 0 to win, and a value of exactly 0 counts as a tie.
 		long highestTotal = 0L;
 		byte winningSlot = -1;
@@ -1074,7 +1074,7 @@ public final class GameEngine {
 		byte i = 0, slotIndex = 0;
 		do {
 			if (inPlay[i] == true) {
-				slotB[slotIndex++] = (byte) i;
+				slotB[slotIndex++] = i;
 			}
 			i++;
 		} while (i < inPlay.length);
@@ -1086,7 +1086,7 @@ public final class GameEngine {
 		return nextInPlay(slot);
 	}
 
-	// Non-negative values set the timer, negative ones the slot count
+	// Non-negative values set the round result, negative ones the penalty
 	private static final void setSlotValue(byte slot, int value) {
 		if (value >= 0) {
 			roundResults[slot] = value;
@@ -1095,7 +1095,7 @@ public final class GameEngine {
 		}
 	}
 
-	// Positive values add to the timer, others to the slot count
+	// Positive values add to the round result, others to the penalty
 	private static final void addSlotValue(byte slot, int value) {
 		if (roundResults[slot] < 0) {
 			roundResults[slot] = 0;
@@ -1109,7 +1109,7 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Applies to every slot holding this card type, so duplicates all change. If no slot matches,
+	 * Applies to every player in this team's slotTable row. If no player matches,
 	 * nothing happens.
 	 */
 	private static final void setTeamValue(byte team, int value) {
@@ -1147,7 +1147,7 @@ public final class GameEngine {
 
     }
 
-    // reparte al azar los indices de las cartas entre las dos filas de slotTable
+    // deals the player indexes at random between the two rows of slotTable
     private static final void assignSlotTable() {
         // Clearing to -1 marks every slot empty, so findSlotRow returns -1 for a card that was not
         // placed.
@@ -1174,7 +1174,7 @@ public final class GameEngine {
         }
     } // assignSlotTable()
 
-    // si encuentra al indice devuelve su fila, si no, devuelve -1
+    // returns the row that holds the index, or -1 if none does
     private static final int findSlotRow( byte playerIndex ) {
 
         for ( int i = 0, j=0; i < 2; ) {
@@ -1190,7 +1190,7 @@ public final class GameEngine {
 
     } // findSlotRow()
 
-    // si no encuentra siguiente mostrada devuelve el mismo ( para el caso que sea el ultimo )
+    // returns from itself when no other player is still in play (the case of the last one)
     private static final byte nextInPlay( byte from ) {
         int i;
         for( i=0; i<playerCount && turnOrder[ i ] != from; i++ );
@@ -2391,7 +2391,6 @@ public final class GameEngine {
             GameCanvas.loadImage((short) 25098, (byte) -1, p),
             GameCanvas.loadImage((short) 25101, (byte) -1, p)
         };
-        int D = 0, TT = 0, i = 0;
         // The column count is minWidth divided by 25, rounded up, and the strip width is that count
         // times 25. For example, minWidth 60 gives 3 columns and width 75; minWidth 50 gives 2 columns
         // and width 50. Because the width is a whole number of columns, the last column drawn
@@ -2401,7 +2400,6 @@ public final class GameEngine {
             columnCount++;
         }
         final int stripWidth = columnCount * 25;
-        int C = 0;
         // For minWidth 0 the width is 0, and Image.createImage throws IllegalArgumentException for a
         // non-positive width. The image it returns is mutable, which is what lets getGraphics draw
         // into it.
@@ -2794,8 +2792,6 @@ public final class GameEngine {
 	 * edge. Frame 1 faces right and frame 0 left, as in spawnActor.
 	 */
 	private static final void bounceActor(Actor sprite, long elapsedTime) {
-		int velX = 0;
-		int velY = 0;
 		if (sprite.x - 17 < -17) {
 			sprite.x = 0;
 			sprite.speedX = (short) -sprite.speedX;
@@ -3416,7 +3412,7 @@ public final class GameEngine {
             fillBand(g, 199, 74, 9748020);
             fillBand(g, 204, 5, 14456364);
             fillBand(g, 209, 42, 16035396);
-            g.setClip(0, 0, 240, 299);
+            g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
             drawGauge(g, GameCanvas.abs(counter), 60, 10, true,
                     16737894, false, 0, 0, 0);
             drawGauge(g, GameCanvas.abs(lift), 109, 10, true,
@@ -3450,10 +3446,10 @@ public final class GameEngine {
             g.setClip(0, 76, 240, 227);
             g.setColor(11326036);
             g.fillArc(-120, 76, 480, 149, 0, 360);
-            g.setClip(0, 0, 240, 299);
+            g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
             g.setColor(16035396);
             g.fillArc(-120, 94, 480, 299, 0, 360);
-            g.setClip(0, 0, 240, 299);
+            g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
             g.setColor(14456364);
             int gy = 89;
             // The shadow under sprites[1] shifts by sprite type from a base of 89.
@@ -3836,7 +3832,7 @@ public final class GameEngine {
     public static final void buildPlayerCarousel() {
         if (gameMode != 3) {
             initCarousel(playerCount, 120, 149, (short) -90,
-                    (short) (int) (Math.min(240, 299) * 0.3), true);
+                    (short) (Math.min(DEVICE_WIDTH, DEVICE_HEIGHT) * 0.3), true);
             addAllCards();
             for (int idx = 0; idx < playerCount; idx++) {
                 // Cards answered in earlier rounds are taken off the ring.
@@ -3859,7 +3855,7 @@ public final class GameEngine {
 
     public static final void buildAnswerCarousel() {
         initCarousel((byte) 4, 120, 197, (short) -90,
-                (short) (int) (Math.min(240, 299) * 0.25),
+                (short) (Math.min(DEVICE_WIDTH, DEVICE_HEIGHT) * 0.25),
                 true);
         byte[] set = new byte[4];
         // Shuffles 0 to 3 so the four actors join the row in random order.
@@ -3893,7 +3889,7 @@ public final class GameEngine {
     }
 
     private static final void releaseRevealGame() {
-        tileOrder = (int[][]) null;
+        tileOrder = null;
         boardGraphics = null;
         answered = null;
     }
@@ -4036,9 +4032,9 @@ public final class GameEngine {
         }
     }
 
-    // Toggles the highlighted slot every 200 ms, eight times in all.
+    // Blinks the caption every 200 ms, eight toggles in all.
     private static final void updateBlink(long elapsed, int blinkCaption) {
-        // blinkOn starts true so the first toggle lights the slot, and the eighth toggle leaves
+        // blinkOn starts true so the first toggle shows the caption, and the eighth toggle leaves
         // captionId at -1. Time beyond 200 ms is dropped on reset, so toggles are at least 200
         // ms apart.
         if (blinkCount == 0) {
@@ -4076,7 +4072,7 @@ public final class GameEngine {
    private static byte slotCount;
 
    private static final void updateTurnPhase() {
-      // A confirm key in phase 1 stops the music and switches to the bonus layout.
+      // A confirm key in phase 1 stops the music and switches to the left/right key map.
       if (state == 5 && (consumeKey(4) || consumeKey(5)) && phase == 1) {
          stopMusic();
          answerTween = releaseTween(answerTween);
@@ -4112,7 +4108,7 @@ public final class GameEngine {
             keepLayout = false;
             captionId = -1;
             if (slotActors[currentSlot] == player) {
-               showSlotBannerAlt((int)activeSlot, -1);
+               showSlotBannerAlt(activeSlot, -1);
                // The slot gets the current ammo before it is taken down, so successive picks store
                // falling values.
                setSlotValue(activeSlot, ammo);
@@ -4120,7 +4116,7 @@ public final class GameEngine {
                playSound(10);
                state = 6;
             } else {
-               showSlotBanner((int)activeSlot, -1);
+               showSlotBanner(activeSlot, -1);
                if (gameMode == 1) {
                   setSlotValue(activeSlot, activeCard);
                   ++activeCard;
@@ -4136,7 +4132,7 @@ public final class GameEngine {
 
             eliminate(activeSlot);
             if (gameMode == 1 && countAvailableSlots() == 1) {
-               // After a mode-1 resolve in currentMode 1, every revealed card's slot gets the same
+               // After a mode-1 resolve with one player left, every revealed card's slot gets the same
                // ammo value, and every card's slot is cleared.
                for(byte slot = 0; slot < playerCount; ++slot) {
                   if (inPlay[slot]) {
@@ -4220,7 +4216,7 @@ public final class GameEngine {
 
       if (countAvailableSlots() == 2) {
          // Masking with Integer.MAX_VALUE clears the sign bit so the modulo is never negative.
-         // Mode 2 gives 10..14 targets, mode 3 gives 12..16 and any other mode gives 16..20. Index
+         // Two players left give 10..14 targets, three give 12..16 and more give 16..20. Index
          // 0 is one of them and 20 still fits the 20-entry halves.
          activeIdx = 10 + (random.nextInt() & Integer.MAX_VALUE) % 5;
       } else if (countAvailableSlots() == 3) {
@@ -4324,7 +4320,7 @@ public final class GameEngine {
       }
 
       if (phase == 1) {
-         g.setClip(0, 0, 240, 299);
+         g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
          int posX;
          if (activeIdx > 0) {
             for(index = 0; index < 20; ++index) {
@@ -4394,7 +4390,7 @@ public final class GameEngine {
          if (phase == 0) {
             // Elapsed time builds up in long arithmetic. Phase 1 starts only after more than 1000
             // ms have passed.
-            phaseTimer = (int)((long)phaseTimer + elapsed);
+            phaseTimer = (int)(phaseTimer + elapsed);
             if (phaseTimer <= 1000) {
                return;
             }
@@ -4439,7 +4435,7 @@ public final class GameEngine {
                   eliminate(activeSlot);
                   byte partner;
                   setSlotValue(partner = nextInPlay(activeSlot), pickUnusedValue());
-                  showSlotBannerAlt((int)partner, -1);
+                  showSlotBannerAlt(partner, -1);
                   eliminate(partner);
                } else {
                   setSlotValue(activeSlot, pickBonusPoints());
@@ -4679,7 +4675,7 @@ public final class GameEngine {
          layoutCarousel(baseAngle);
       }
 
-      frameCounter = (int)((long)frameCounter + elapsed);
+      frameCounter = (int)(frameCounter + elapsed);
       if (frameCounter > 700) {
          frameCounter = 0;
       }
@@ -4786,7 +4782,7 @@ public final class GameEngine {
                updateTween(timerTween, elapsed);
             }
 
-            // The cursor's y goes down from 24 as time runs. For example, with phaseTimer 10 and
+            // The cursor's y grows toward 24 as time runs. For example, with phaseTimer 10 and
             // tweenValues[timerTween] 4 it is 24 - 5 * 24 / 10 = 12. The clamp covers a negative elapsed
             // term.
             cursor.y = (short)(24 - (phaseTimer - (tweenValues[timerTween] + 1)) * 24 / phaseTimer);
@@ -4852,10 +4848,10 @@ public final class GameEngine {
                      activeSlot = nextInPlay(activeSlot);
                      penalties[activeSlot] = 0;
                      setSlotValue(activeSlot, pickUnusedValue());
-                     showSlotBannerAlt((int)activeSlot, -1);
+                     showSlotBannerAlt(activeSlot, -1);
                   } else {
                      setSlotValue(activeSlot, pickBonusPoints());
-                     showSlotBanner((int)activeSlot, -1);
+                     showSlotBanner(activeSlot, -1);
                   }
 
                   playSound(13);
@@ -4950,7 +4946,7 @@ public final class GameEngine {
     public static boolean countdownStarted;
 
     /**
-     * This gives the starting ammo for the round. Mode 1 asks pickUnusedValue, and any unknown mode
+     * This gives the starting ammo for the round. Mode 1 asks pickUnusedValue, and mode 3
      * gets 850.
      */
     private static final int getStartPoints() {
@@ -5000,8 +4996,8 @@ public final class GameEngine {
                     cursor.drawAt(graphics, imageX, imageY);
                 }
                 if (pointsTimer >= 0) {
-                    // While animating, ammo mirrors the points timer. Reaching 0 ends the round at
-                    // line 279.
+                    // While animating, ammo mirrors the points timer. Reaching 0 ends the round in
+                    // updateReflexGame.
                     ammo = tweenValues[pointsTimer];
                 }
                 GameEngine.drawNumber(graphics, ammo, hintX, hintY, 33, 0);
@@ -5013,7 +5009,7 @@ public final class GameEngine {
         if (state == 5 && (GameEngine.consumeKey(4) || GameEngine.consumeKey(5))) {
             GameEngine.stopMusic();
             GameCanvas.stopVibrate();
-            // Mode 1 waits in state 8 under the bonus key layout until rotationState 3 is confirmed
+            // Mode 1 waits in state 8 under the left/right key map until rotationState 3 is confirmed
             // with flag 4 or 5.
             if (gameMode == 1) {
                 keepLayout = true;
@@ -5049,7 +5045,7 @@ public final class GameEngine {
                 if (animating) {
                     GameEngine.playSound(10);
                     GameEngine.setSlotValue(activeSlot, ammo);
-                    GameEngine.showSlotBannerAlt((int) activeSlot, -1);
+                    GameEngine.showSlotBannerAlt(activeSlot, -1);
                     if (GameEngine.countAvailableSlots() == 2) {
                         GameEngine.eliminate(activeSlot);
                         activeSlot = GameEngine.nextInPlay(activeSlot);
@@ -5059,12 +5055,12 @@ public final class GameEngine {
                     GameEngine.playSound(13);
                     GameEngine.setSlotValue(activeSlot, GameEngine.pickBonusPoints());
                     if (GameEngine.countAvailableSlots() > 2) {
-                        GameEngine.showSlotBanner((int) activeSlot, -1);
+                        GameEngine.showSlotBanner(activeSlot, -1);
                     } else {
                         GameEngine.eliminate(activeSlot);
                         activeSlot = GameEngine.nextInPlay(activeSlot);
                         GameEngine.setSlotValue(activeSlot, ammo);
-                        GameEngine.showSlotBannerAlt((int) activeSlot, -1);
+                        GameEngine.showSlotBannerAlt(activeSlot, -1);
                     }
                 }
                 GameEngine.removeCarouselItem(slotActors[currentSlot]);
@@ -5084,9 +5080,9 @@ public final class GameEngine {
             animating2 = false;
             // sometimes pick a second at which the round pauses
             if ((gameMode == 3 || gameMode == 0) && signalTime > 1 && GameCanvas.abs(random.nextInt() % 100) <= 30) {
-                // This uses signalTime from the previous round, because line 225 replaces it
+                // This uses signalTime from the previous round, because the next line replaces it
                 // afterwards. abs of a remainder gives 0..signalTime-2, so a limit of 5 yields
-                // 0..3. A result of 0 means no pause, because line 248 needs pauseTimer > 0.
+                // 0..3. A result of 0 means no pause, because the pause check needs pauseTimer > 0.
                 pauseTimer = GameCanvas.abs(random.nextInt() % (signalTime - 1));
             }
             signalTime = GameEngine.randomSignalTime();
@@ -5178,7 +5174,7 @@ public final class GameEngine {
         pointCoords = new int[8];
         for (int i2 = 0; i2 < 4; ++i2) {
             // Animations are stored under the card id from laneCards. Variant 6 goes to index 1
-            // and variant 5 to index 2, and line 417 relies on index 2.
+            // and variant 5 to index 2, and updateRaceGame relies on index 2.
             GameEngine.animations[GameEngine.laneCards[i2]][1] = Actor.obtainSprite(2, 512 + GameEngine.laneCards[i2], 6);
             animations[GameEngine.laneCards[i2]][2] = Actor.obtainSprite(2, 512 + GameEngine.laneCards[i2], 5);
             // The progress steps are 70 + 30/(5 - i2): 76, 77, 80, 85.
@@ -5248,7 +5244,6 @@ public final class GameEngine {
         }
         // fill the remaining places with indices not used yet
         while (place < 4) {
-            int i3 = 0;
             int candidate = 0;
             while (candidate < 4) {
                 int taken = 0;
@@ -5276,7 +5271,7 @@ public final class GameEngine {
     private static final void updateRaceGame(long delta) {
         int i2;
         if (!animating2) {
-            phaseTime = (int)((long) phaseTime + delta);
+            phaseTime = (int)(phaseTime + delta);
         }
         switch (state) {
             case 2: {
@@ -5307,7 +5302,7 @@ public final class GameEngine {
                                 // pauseTimer counts milliseconds since the last pick. A new random
                                 // card is picked every 500 ms until the timer clears or flag 4 or
                                 // 5 is set.
-                                pauseTimer = (int)((long) pauseTimer + delta);
+                                pauseTimer = (int)(pauseTimer + delta);
                                 if (GameEngine.tweenDone[mainTimer] || GameEngine.consumeKey(5) || GameEngine.consumeKey(4)) {
                                     GameEngine.cardArray[GameEngine.laneCards[activeCard]].sprite = animations[GameEngine.laneCards[activeCard]][2];
                                     Actor.setVariant(GameEngine.cardArray[GameEngine.laneCards[activeCard]], 5);
@@ -5357,7 +5352,7 @@ public final class GameEngine {
                                 // phaseTime was already advanced at the top of updateRaceGame
                                 // unless animating2, so here it grows by 2*delta per update in that
                                 // case.
-                                phaseTime = (int)((long) phaseTime + delta);
+                                phaseTime = (int)(phaseTime + delta);
                                 // After 2000 units of phaseTime, phase 2 starts at subState 3.
                                 if (phaseTime >= 2000) {
                                     GameEngine.countdownStarted = false;
@@ -5394,7 +5389,7 @@ public final class GameEngine {
                                 break;
                             }
                             case 4: {
-                                GameEngine.cooldown = (int)((long) GameEngine.cooldown + delta);
+                                GameEngine.cooldown = (int)(GameEngine.cooldown + delta);
                                 if (!GameEngine.tweenDone[messageTimer]) {
                                     GameEngine.updateTween(messageTimer, delta);
                                 }
@@ -5406,7 +5401,7 @@ public final class GameEngine {
                                     // startY 0, targetYs 100 and phaseTime 1250 the result is 50.
                                     // The subtraction is done in long and the difference is cast
                                     // back to int before the multiply.
-                                    GameEngine.pointCoords[2 * i2 + 1] = GameEngine.startY + (GameEngine.phaseTime * (int)((long) GameEngine.targetYs[i2] - (long) GameEngine.startY)) / 2500;
+                                    GameEngine.pointCoords[2 * i2 + 1] = GameEngine.startY + (GameEngine.phaseTime * (GameEngine.targetYs[i2] - GameEngine.startY)) / 2500;
                                     GameEngine.cardArray[GameEngine.laneCards[i2]].setPosition(GameEngine.pointCoords[2 * i2], GameEngine.pointCoords[2 * i2 + 1]);
                                 }
                                 if (GameEngine.phaseTime < 2500) break;
@@ -5415,7 +5410,7 @@ public final class GameEngine {
                                 break;
                             }
                             case 5: {
-                                GameEngine.cooldown = (int)((long) GameEngine.cooldown + delta);
+                                GameEngine.cooldown = (int)(GameEngine.cooldown + delta);
                                 GameEngine.imageY = (GameEngine.imageY + GameEngine.scrollSpeed) % 200;
                                 if (GameEngine.phaseTime >= 2500) {
                                     // Turn 3 is the last one, so the next step is subState 6.
@@ -5436,11 +5431,11 @@ public final class GameEngine {
                                 break;
                             }
                             case 6: {
-                                GameEngine.cooldown = (int)((long) GameEngine.cooldown + delta);
+                                GameEngine.cooldown = (int)(GameEngine.cooldown + delta);
                                 if (!GameEngine.dying) {
                                     GameEngine.imageY = (GameEngine.imageY + GameEngine.scrollSpeed) % 200;
                                     // This is true when the next step plus textAscent + 3 would
-                                    // carry imageY past 200. dying is then set, and line 533 waits
+                                    // carry imageY past 200. dying is then set, and the next step waits
                                     // for imageY itself to wrap before subState 7.
                                     if ((GameEngine.imageY + GameEngine.scrollSpeed + GameEngine.textAscent + 3) % 200 < GameEngine.imageY) {
                                         GameEngine.dying = true;
@@ -5455,7 +5450,7 @@ public final class GameEngine {
                                 break;
                             }
                             case 7: {
-                                GameEngine.cooldown = (int)((long) GameEngine.cooldown + delta);
+                                GameEngine.cooldown = (int)(GameEngine.cooldown + delta);
                                 // There is no modulo here. imageY keeps growing past 200 until it
                                 // reaches hintY.
                                 GameEngine.imageY += GameEngine.scrollSpeed;
@@ -5465,7 +5460,7 @@ public final class GameEngine {
                                 break;
                             }
                             case 8: {
-                                GameEngine.cooldown = (int)((long) GameEngine.cooldown + delta);
+                                GameEngine.cooldown = (int)(GameEngine.cooldown + delta);
                                 // This waits until advanceSlots reports completion, then starts
                                 // the turn display at turn 0.
                                 if (!GameEngine.advanceSlots()) break;
@@ -5474,9 +5469,9 @@ public final class GameEngine {
                                 // The turn's own card gets animation 3 only when its slot holds a
                                 // different card.
                                 if (GameEngine.laneCards[GameEngine.pickedLanes[GameEngine.turnIndex]] != GameEngine.laneCards[GameEngine.turnIndex]) {
-                                    GameEngine.setSpriteAnim((int) GameEngine.laneCards[GameEngine.turnIndex], 3);
+                                    GameEngine.setSpriteAnim(GameEngine.laneCards[GameEngine.turnIndex], 3);
                                 }
-                                GameEngine.setSpriteAnim((int) GameEngine.laneCards[GameEngine.pickedLanes[GameEngine.turnIndex]], 2);
+                                GameEngine.setSpriteAnim(GameEngine.laneCards[GameEngine.pickedLanes[GameEngine.turnIndex]], 2);
                                 phaseTime = 0;
                                 GameEngine.stopMusic();
                                 subState = 9;
@@ -5496,11 +5491,11 @@ public final class GameEngine {
                                             state = 6;
                                             break;
                                         }
-                                        GameEngine.setSpriteAnim((int) laneCards[turnIndex], 1);
-                                        GameEngine.setSpriteAnim((int) laneCards[pickedLanes[turnIndex]], 1);
+                                        GameEngine.setSpriteAnim(laneCards[turnIndex], 1);
+                                        GameEngine.setSpriteAnim(laneCards[pickedLanes[turnIndex]], 1);
                                         turnIndex++;
-                                        GameEngine.setSpriteAnim((int) laneCards[turnIndex], 3);
-                                        GameEngine.setSpriteAnim((int) laneCards[pickedLanes[turnIndex]], 2);
+                                        GameEngine.setSpriteAnim(laneCards[turnIndex], 3);
+                                        GameEngine.setSpriteAnim(laneCards[pickedLanes[turnIndex]], 2);
                                         GameEngine.addLanePick();
                                         break;
                                     }
@@ -5562,7 +5557,7 @@ public final class GameEngine {
             // players may not stay above the scrolling line
             int minY = imageY - 2 - textAscent - 6 - maxSpriteHeight / 2;
             if (pointCoords[2 * i2 + 1] < minY) {
-                GameEngine.setSpriteAnim((int) laneCards[i2], 1);
+                GameEngine.setSpriteAnim(laneCards[i2], 1);
                 pointCoords[2 * i2 + 1] = minY;
                 cardArray[laneCards[i2]].setPosition(pointCoords[2 * i2], pointCoords[2 * i2 + 1]);
                 GameEngine.assignTimeslot(i2);
@@ -5574,7 +5569,7 @@ public final class GameEngine {
         GameEngine.releaseRoulette();
         GameEngine.releaseRaceSprites();
         GameEngine.pickedLanes = null;
-        GameEngine.lanePicks = (byte[][])null;
+        GameEngine.lanePicks = null;
         for (int i2 = 0; i2 < 4; ++i2) {
             // This restores the image id 512 + id that loadRouletteSprites used when obtaining these
             // sprites.
@@ -5596,11 +5591,10 @@ public final class GameEngine {
     }
 
     private static final void drawTrack(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 299);
+        graphics.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
         // The five lane lines are offsetX apart and centred in 240. For example, offsetX 40 gives
         // a start of 40, with lines from 40 to 200.
         int firstLineX = (240 - GameEngine.offsetX * 4) / 2;
-        int i3 = 0;
         graphics.setColor(12085019);
         graphics.fillRect(25, 0, 215, 299);
         graphics.setColor(16777215);
@@ -5630,7 +5624,6 @@ public final class GameEngine {
     }
 
     private static final void drawLabels(Graphics graphics) {
-        int i2 = 0;
         for (int i3 = 0; i3 < 4; ++i3) {
             GameCanvas.drawNumber(graphics, i3 + 1, GameEngine.pointCoords[2 * i3], GameEngine.imageY - 2 - 3, 33);
         }
@@ -5698,7 +5691,7 @@ public final class GameEngine {
                             }
                             case 3: {
                                 GameEngine.drawBase(graphics);
-                                GameCanvas.drawWrapped(graphics, 53, 0, 149, 240, 299, 0, 3);
+                                GameCanvas.drawWrapped(graphics, 53, 0, 149, DEVICE_WIDTH, DEVICE_HEIGHT, 0, 3);
                                 break;
                             }
                         }
@@ -5787,7 +5780,7 @@ public final class GameEngine {
 
 		for (byte i = 0; i < 4; ++i) {
 			if (pointCoords[i * 2 + 1] > GOAL_Y) {
-				setSpriteAnim((int)laneCards[i], 1);
+				setSpriteAnim(laneCards[i], 1);
 				
 				pointCoords[i * 2 + 1] -= SPEED;
 				cardArray[laneCards[i]].setPosition(pointCoords[i * 2], pointCoords[i * 2 + 1]);
@@ -5809,7 +5802,7 @@ public final class GameEngine {
 		// Each turn lowers the target by 28 + 9 = 37 pixels.
 		targetYs[pickedLanes[turnIndex]] += 28 + 9;
 
-		setSpriteAnim((int) laneCards[(int) pickedLanes[turnIndex]], 2);
+		setSpriteAnim(laneCards[pickedLanes[turnIndex]], 2);
 	}
 
 	private static final void releaseRoulette() {
@@ -5817,7 +5810,7 @@ public final class GameEngine {
 		releaseTween(mainTimer);
 
 		unloadImageSet(1);
-		// clearFlag and unloadImageSet still run when no animations are loaded.
+		// activeFlags, mainTimer and unloadImageSet are still cleared when no animations are loaded.
 		if (animations == null || laneCards == null) return;
 
 		for (int i = 0; i < 4; i++) {
@@ -5850,7 +5843,7 @@ public final class GameEngine {
 				* groundImage.getHeight() + 12 + 2;
 
 		for (byte i = 0; i < 4; ++i) {
-			setSpriteAnim((int)laneCards[i], 1);
+			setSpriteAnim(laneCards[i], 1);
 			
 			pointCoords[i * 2] = x + X_DELTA/2 + X_DELTA * i;
 			// The Java / and % truncate toward zero. For imageY = -5 this is -2 - (-1), giving y =
@@ -5941,7 +5934,7 @@ public final class GameEngine {
 		
 		// reset values
 		if (gameMode == 3) {
-			loadButtonImages((byte[]) null);
+			loadButtonImages(null);
 			// The modulus is 1, so this always yields 30, the starting target score.
 			jitter = 30 + (random.nextInt() & Integer.MAX_VALUE) % (31-30);
 			savedScore = 0;
@@ -5984,7 +5977,6 @@ public final class GameEngine {
 
 			computeRanges();
 			
-			Object obj = null;
 
 			GameCanvas.setProgress(50);
 			
@@ -6191,7 +6183,7 @@ public final class GameEngine {
 		g.setClip(0, 299 + groundOffset - targetBounds[3], 240, 299 - (299 + groundOffset - targetBounds[3]));	
 		g.fillRect(0, 299 + groundOffset - targetBounds[3], 240, 299 - (299 + groundOffset - targetBounds[3]));
 
-		g.setClip(0, 0, 240, 299);
+		g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
 
 		GameEngine.drawBackgroundPieces(g);
 		
@@ -6797,23 +6789,23 @@ public final class GameEngine {
 
 		drawBackground(g, 0x48CCED);
 
-		// Math.max(240, 299) >> 3 is 37, so these are bushes of radius 37 spaced 60 px apart,
+		// Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3 is 37, so these are bushes of radius 37 spaced 60 px apart,
 		// along the ground and along the top edge.
-		for (int i = 10; i - (Math.max(240, 299) >> 3) <= 240; i += 60) {
+		for (int i = 10; i - (Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3) <= 240; i += 60) {
 			g.setColor(0x97BF37);
-			g.fillArc(i - (Math.max(240, 299) >> 3), 299 - (Math.max(240, 299) >> 3) - 3,
-					(Math.max(240, 299) >> 3) * 2, (Math.max(240, 299) >> 3) * 2 + 3, 0, 360);
+			g.fillArc(i - (Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3), 299 - (Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3) - 3,
+					(Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3) * 2, (Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3) * 2 + 3, 0, 360);
 			g.setColor(0xA9D152);
-			g.fillArc(i - (Math.max(240, 299) >> 3), 299 - (Math.max(240, 299) >> 3),
-					Math.max(240, 299) >> 3 << 1, Math.max(240, 299) >> 3 << 1, 0, 360);
+			g.fillArc(i - (Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3), 299 - (Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3),
+					Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3 << 1, Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3 << 1, 0, 360);
 		}
-		for (int i = 10; i - (Math.max(240, 299) >> 3) <= 240; i += 60) {
+		for (int i = 10; i - (Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3) <= 240; i += 60) {
 			g.setColor(0x97BF37);
-			g.fillArc(i - (Math.max(240, 299) >> 3), 0 - (Math.max(240, 299) >> 3) + 3,
-					Math.max(240, 299) >> 3 << 1, (Math.max(240, 299) >> 3) * 2, 0, 360);
+			g.fillArc(i - (Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3), 0 - (Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3) + 3,
+					Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3 << 1, (Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3) * 2, 0, 360);
 			g.setColor(0xA9D152);
-			g.fillArc(i - (Math.max(240, 299) >> 3), 0 - (Math.max(240, 299) >> 3),
-					Math.max(240, 299) >> 3 << 1, Math.max(240, 299) >> 3 << 1, 0, 360);
+			g.fillArc(i - (Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3), 0 - (Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3),
+					Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3 << 1, Math.max(DEVICE_WIDTH, DEVICE_HEIGHT) >> 3 << 1, 0, 360);
 		}
 		if (!animating)
 			player.draw(g);
@@ -7132,7 +7124,7 @@ public final class GameEngine {
 		g.setColor(0x88E0FF);
 		g.fillRect(0, 0, 240, 99);
 		drawBackgroundPieces(g);
-		g.setClip(0, 0, 240, 299);
+		g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
 		// Rounds the tile count up so the last partial tile still covers the right edge.
 		int groundTiles = 240 / groundImage.getWidth();
 		if (240 % groundImage.getWidth() != 0)
@@ -7144,7 +7136,7 @@ public final class GameEngine {
 		g.fillRect(0, 99, 240, 200);
 		g.setColor(0xA9D152);
 		g.fillArc(-79, 89, 398, 200, 0, 360);
-		g.setClip(0, 0, 240, 299);
+		g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
 		switch (drawState) {
 			case 0:
 			case 1:
@@ -7178,7 +7170,7 @@ public final class GameEngine {
 		}
 
 		if ((phase == 1 || phase == 2) && !roundOver && cooldown != 0)
-			GameCanvas.drawWrapped(g, 45, 0, 149, 240, 299, 0, 3);
+			GameCanvas.drawWrapped(g, 45, 0, 149, DEVICE_WIDTH, DEVICE_HEIGHT, 0, 3);
 	}
 
 
@@ -7400,7 +7392,7 @@ public final class GameEngine {
                     if ((hit = checkHit()) != -1) {
                         cooldown = 0;
                     }
-                    // Only a first hit advances the menu item. Later hits merely clear the
+                    // Only a first hit advances the pose. Later hits merely clear the
                     // cooldown.
                     if (hit == 1) {
                         hitCount = 0;
@@ -7408,7 +7400,7 @@ public final class GameEngine {
                         ++poseIndex;
                         setPose(poseIndex, true);
                     } else if (hit == -1) {
-                        // Two misses step the item back one, except from item 0 or item 5, which
+                        // Two misses step the pose back one, except from pose 0 or pose 5, which
                         // never step back.
                         ++missStreak;
                         if (missStreak == 2) {
@@ -7537,7 +7529,7 @@ public final class GameEngine {
                 extraActor.sprite.setFrame(16);
             }
         }
-        // Reaching item 5 going forward reschedules activeShot. Forward moves onto 5 or 9 set
+        // Reaching pose 5 going forward reschedules activeShot. Forward moves onto 5 or 9 set
         // roundOver and call checkPhase instead of resetRange.
         if (pose == 5 && forward) {
             drawState = 3;
@@ -7587,7 +7579,7 @@ public final class GameEngine {
         int wholeSteps;
         int phaseSpeed = phase == 1 ? playerSpeed : baseSpeed;
         int n3 = phaseSpeed;
-        int totalMs = (int)((long)moveAccum + delta);
+        int totalMs = (int)(moveAccum + delta);
         moveAccum = totalMs;
         wholeSteps = phaseSpeed * totalMs / 1000;
         // keep the time not yet turned into whole steps
@@ -7852,7 +7844,7 @@ public final class GameEngine {
             GameEngine.drawNumber(graphics, guessedCount, numberX, numberY, 3, 0);
         }
         if (phase == 3) {
-            GameCanvas.drawWrapped(graphics, 57, 0, textAscent, 240, 299, 0, 3);
+            GameCanvas.drawWrapped(graphics, 57, 0, textAscent, DEVICE_WIDTH, DEVICE_HEIGHT, 0, 3);
             GameEngine.drawAligned(graphics, cursor, 5, 4);
             GameEngine.drawNumber(graphics, jitter, numberX, numberY, 3, 0);
         }
@@ -7879,7 +7871,7 @@ public final class GameEngine {
             // The reveal stays up for 3000 ms. Then sound 10 plays for a right guess and sound 13
             // for a wrong one.
             if (stepTimer < 3000) {
-                stepTimer = (int)((long)stepTimer + delta);
+                stepTimer = (int)(stepTimer + delta);
             } else {
                 stepTimer = 0;
                 if (jitter == guessedCount) {
@@ -7895,7 +7887,7 @@ public final class GameEngine {
             GameEngine.stopMusic();
             // A 2000 ms pause comes before guessing opens in phase 2.
             if (stepTimer < 2000) {
-                stepTimer = (int)((long)stepTimer + delta);
+                stepTimer = (int)(stepTimer + delta);
             } else {
                 stepTimer = 0;
                 phase = 2;
@@ -8059,7 +8051,7 @@ public final class GameEngine {
     private static final void advanceSpawn(long l) {
         if (activeIdx < objects.length) {
             if (stepTimer < spawnDelay) {
-                stepTimer = (int)((long)stepTimer + l);
+                stepTimer = (int)(stepTimer + l);
             } else {
                 stepTimer = 0;
                 ++activeIdx;
@@ -8112,9 +8104,9 @@ public final class GameEngine {
         int n4 = n2;
         int n5 = velY;
         int[] arrn = objects[index];
-        arrn[2] = (int)((long)arrn[2] + delta);
+        arrn[2] = (int)(arrn[2] + delta);
         arrn = objects[index];
-        arrn[3] = (int)((long)arrn[3] + delta);
+        arrn[3] = (int)(arrn[3] + delta);
         int stepX = n2 * objects[index][2] / 1000;
         int stepY = velY * objects[index][3] / 1000;
         if (n4 != 0) {
@@ -8349,7 +8341,7 @@ public final class GameEngine {
     }
 
     private static final void drawPressGame(Graphics g) {
-        g.setClip(0, 0, 240, 299);
+        g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
         g.setColor(10235780);
         g.fillRect(0, 0, 60, 299);
         g.setColor(7873125);
@@ -8374,7 +8366,7 @@ public final class GameEngine {
         int f = 0;
 
         drawFrame(g, 65, h, 110, 12);
-        // The upper frame sits 96 pixels above the lower one, matching the deepest sink at
+        // The upper frame sits 96 pixels above the lower one, matching the highest rise at
         // activeCard 20. The side bars start at imageY - 102 and run 108 down, reaching 6 pixels
         // below imageY.
         drawFrame(g, 65, imageY - 96 - 12, 110, 12);
@@ -8475,7 +8467,7 @@ public final class GameEngine {
             animating2 = false;
 
             // imageY starts again at 111 only once updatePressGame has cleared activeCard to 0 at the
-            // end of a turn.
+            // end of a round.
             if (activeCard == 0) {
                 imageY = 111;
             }
@@ -8492,7 +8484,7 @@ public final class GameEngine {
                 updateTween(activeShot, delta);
             }
 
-            // The image sinks one pixel per update toward 111 - activeCard * 96 / 20. For example,
+            // The image rises one pixel per update toward 111 - activeCard * 96 / 20. For example,
             // activeCard 10 gives 63 and the cap of 20 gives 15.
             if (imageY > 111 - activeCard * 2 * 48 / 20) {
                 imageY--;
@@ -8535,7 +8527,7 @@ public final class GameEngine {
 
                     stepTimer += delta;
 
-                    // A full count waits for the image to finish sinking before it switches to the
+                    // A full count waits for the image to finish rising before it switches to the
                     // dying sequence. Otherwise the turn ends below.
                     if (activeCard >= 20) {
                         if (imageY <= 111 - activeCard * 2 * 48 / 20) {
@@ -8588,7 +8580,7 @@ public final class GameEngine {
                                 eliminate(activeSlot);
                                 activeSlot = nextInPlay(activeSlot);
                                 setSlotValue(activeSlot, pickUnusedValue());
-                                showSlotBannerAlt((int) activeSlot, -1);
+                                showSlotBannerAlt(activeSlot, -1);
                             } else {
                                 setSlotValue(activeSlot, pickBonusPoints());
                                 showBanner(20,-1);
@@ -8980,7 +8972,7 @@ public final class GameEngine {
                 }
             }
             // The slots are counted down here by hand in milliseconds. The shake slot is only
-            // counted outside mode 3, the only mode that starts it.
+            // counted outside mode 3, as only those modes start it.
             if (mainTimer >= 0) {
                 tweenValues[mainTimer] = (int) (tweenValues[mainTimer] - delta);
             }
@@ -9169,10 +9161,10 @@ public final class GameEngine {
                                     eliminate(activeSlot);
                                     activeSlot = nextInPlay(activeSlot);
                                     setSlotValue(activeSlot, pickUnusedValue());
-                                    showSlotBannerAlt((int) activeSlot, -1);
+                                    showSlotBannerAlt(activeSlot, -1);
                                 } else {
                                     setSlotValue(activeSlot, pickBonusPoints());
-                                    showSlotBanner((int) activeSlot, -1);
+                                    showSlotBanner(activeSlot, -1);
                                 }
                                 eliminate(activeSlot);
                                 state = 6;
@@ -9390,7 +9382,7 @@ public final class GameEngine {
     private static final void drawShootGame(Graphics graphics) {
         fillBand(graphics, 0, 29 + headerImage.getHeight(), 10975999);
         fillBand(graphics, 29 + headerImage.getHeight(), 299 - (29 + headerImage.getHeight()), 1289040);
-        graphics.setClip(0, 0, 240, 299);
+        graphics.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
         if (gameMode == 3) {
             drawButton(graphics, 125, 0, (byte) 9, 20);
             GameCanvas.drawNumber(graphics, turnCounter, 165, (29 - textAscent) / 2, 17);
@@ -9402,7 +9394,7 @@ public final class GameEngine {
                 graphics.setColor(1289040);
                 graphics.setClip(0, 29 + headerImage.getHeight() - rowImage.getHeight() + rowOffsetY, 240, rowImage.getHeight());
                 graphics.fillRect(0, 29 + headerImage.getHeight() - rowImage.getHeight() + rowOffsetY, 240, rowImage.getHeight());
-                graphics.setClip(0, 0, 240, 299);
+                graphics.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
             }
             // The target is painted before its row's tiles, so those tiles draw over it.
             if (row == targetRow) {
@@ -9412,14 +9404,14 @@ public final class GameEngine {
                 graphics.drawImage(rowImage, rowImage.getWidth() * tile - rowOffsets[row], 29 + headerImage.getHeight() - rowImage.getHeight() + rowOffsetY, 20);
             }
         }
-        graphics.setClip(0, 0, 240, 299);
+        graphics.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
         // rowOffsetY still holds the last row's offset here, so this fills the band below the last
         // row down to 299.
         if (29 + headerImage.getHeight() + rowOffsetY < 299) {
             graphics.setColor(1289040);
             graphics.setClip(0, 29 + headerImage.getHeight() + rowOffsetY, 240, 299 - (29 + headerImage.getHeight() + rowOffsetY));
             graphics.fillRect(0, 29 + headerImage.getHeight() + rowOffsetY, 240, 299 - (29 + headerImage.getHeight() + rowOffsetY));
-            graphics.setClip(0, 0, 240, 299);
+            graphics.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
         }
         if (phase == 2) {
             drawEffect(graphics, ballX + ballImage.getWidth() / 2, ballY + ballImage.getHeight() / 2);
@@ -9698,7 +9690,6 @@ public final class GameEngine {
         }
         tweenUsed[slot] = true;
         tweenValues[slot] = startValue;
-        tweenValues[slot] = startValue;
         tweenIntervals[slot] = stepInterval;
         tweenDecreasing[slot] = countDown;
         tweenSteps[slot] = step;
@@ -9892,7 +9883,6 @@ public final class GameEngine {
 
     // Places the items on the circle, or on the fixed corners when there is no radius
     private static final void layoutCarousel(int angle) {
-        int i2 = 0;
         // The walk starts at currentSlot, so the current item sits at the given angle and each
         // following item is 360 / slotCount degrees further round. For example, 4 items at angle
         // 90 land at 90, 0, -90 and -180. currentSlot must be a valid index here.
@@ -10045,7 +10035,7 @@ public final class GameEngine {
             arrowActor.drawAt(graphics, 240 - arrowActor.x, arrowActor.y);
         }
         if (captionId != -1) {
-            GameCanvas.drawWrapped(graphics, captionId, 0, centerY, 240, 299, 0, 3);
+            GameCanvas.drawWrapped(graphics, captionId, 0, centerY, DEVICE_WIDTH, DEVICE_HEIGHT, 0, 3);
         }
     }
 
@@ -10068,7 +10058,7 @@ public final class GameEngine {
             }
             // The offset grows by one slot angle every 500 ms, with the slot angle truncated
             // first. With 4 slots and 50 ms elapsed that is 50 * 90 / 500 = 9 degrees.
-            angleOffset = (short) (int) (angleOffset + direction * elapsed * (360 / slotCount) / 500L);
+            angleOffset = (short) (angleOffset + direction * elapsed * (360 / slotCount) / 500L);
             if (angleOffset > 360 || angleOffset < -360) {
                 angleOffset = (short) (angleOffset % 360);
             }
@@ -10141,7 +10131,7 @@ public final class GameEngine {
         if (bannerTextId <= 0) {
             return;
         }
-        GameCanvas.drawWrapped(graphics, bannerTextId, 0, 149, 240, 299, 0, 3);
+        GameCanvas.drawWrapped(graphics, bannerTextId, 0, 149, DEVICE_WIDTH, DEVICE_HEIGHT, 0, 3);
         // A key-closed banner also pauses the game and draws the contextual UI.
         if (bannerKeyCode != -1) {
             paused = true;
@@ -10488,7 +10478,6 @@ public final class GameEngine {
      * dropped. At 500 ms old it is 18 pixels up.
      */
     private static final void updatePopups(long elapsed) {
-        int i1 = 0;
         long currentTimeMillis = System.currentTimeMillis();
         int i2 = 4;
         while (--i2 >= 0) {
@@ -10530,9 +10519,7 @@ public final class GameEngine {
      * entry 0 is always measured.
      */
     private static final int maxEntryWidth(short[] ss) {
-        short s1;
-        int widest = GameCanvas.lineWidth(s1 = ss[2]) + 18;
-        int i2 = 0;
+        int widest = GameCanvas.lineWidth(ss[2]) + 18;
         for (int i3 = 1; i3 < itemCount; i3++) {
             short s2;
             int width = GameCanvas.lineWidth(s2 = ss[i3 * 3 + 2]) + 18;
@@ -10605,12 +10592,11 @@ public final class GameEngine {
 
         nextState = stateBeforePause;
 
-        // A frameCounter of -1 means no track is started.
+        // A savedTrack of -1 means no track is started.
         if (savedTrack != -1) {
             resumeMusic(savedTrack);
         }
 
-        int index = 0;
         GameCanvas.setProgress(100);
         GameCanvas.endTransition();
         flipping = true;
@@ -10853,7 +10839,7 @@ public final class GameEngine {
                         }
                         activeSprite.draw(g);
                         if (activeSprite == secondExtraActor) {
-                            g.setClip(0, 0, 240, 299);
+                            g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
                         }
                     }
                 }
@@ -10888,7 +10874,7 @@ public final class GameEngine {
         if (menuType == 1) {
             startMusic();
             if (musicStarted) {
-                // The delta is summed while paused is set. After 31000 ms in total, paused is
+                // The delta is summed while musicStarted is set. After 31000 ms in total, musicStarted is
                 // cleared and musicDone is set.
                 elapsedTime += delta;
                 if (elapsedTime >= 31000L) {
@@ -10968,7 +10954,6 @@ public final class GameEngine {
 
         byte variant;
 
-        int index = 0;
         // menuReady gates every paint method, so nothing is drawn while the sprite fields are half
         // updated. It is set back once the new sprite is complete.
         menuReady = false;
@@ -11114,7 +11099,7 @@ public final class GameEngine {
 
     private static final void returnToMainMenu() {
         clearPauseFlags();
-        // stateBeforePause 12 matches lastPickedGame, the only value under which resetMode runs here and in
+        // stateBeforePause 12 is the in-game state, the only value under which leaveGame runs here and in
         // exitApp.
         if (stateBeforePause == 12) {
             leaveGame();
@@ -11174,7 +11159,7 @@ public final class GameEngine {
      */
     private static final void paintRowMenu(Graphics g, short[] state) {
         if (menuReady) {
-            g.setClip(0, 0, 240, 299);
+            g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
             if (animating) {
                 paintRowMenuPanel(g);
             }
@@ -11190,17 +11175,17 @@ public final class GameEngine {
 
     private static final void paintSpriteMenu(Graphics g, short[] state) {
         if (menuReady) {
-            g.setClip(0, 0, 240, 299);
+            g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
             secondExtraActor.sprite.draw(g, 120, 149
-                    - Math.min(240, 299) / 4 - -18);
-            drawPanel(g, 0, 60 - Math.min(240, 299) / 4,
-                    (299 - Math.min(240, 299) / 2) / 2,
-                    Math.min(240, 299) / 2,
-                    Math.min(240, 299) / 2);
-            drawPanel(g, 1, 180 - Math.min(240, 299) / 4,
-                    (299 - Math.min(240, 299) / 2) / 2,
-                    Math.min(240, 299) / 2,
-                    Math.min(240, 299) / 2);
+                    - Math.min(DEVICE_WIDTH, DEVICE_HEIGHT) / 4 - -18);
+            drawPanel(g, 0, 60 - Math.min(DEVICE_WIDTH, DEVICE_HEIGHT) / 4,
+                    (299 - Math.min(DEVICE_WIDTH, DEVICE_HEIGHT) / 2) / 2,
+                    Math.min(DEVICE_WIDTH, DEVICE_HEIGHT) / 2,
+                    Math.min(DEVICE_WIDTH, DEVICE_HEIGHT) / 2);
+            drawPanel(g, 1, 180 - Math.min(DEVICE_WIDTH, DEVICE_HEIGHT) / 4,
+                    (299 - Math.min(DEVICE_WIDTH, DEVICE_HEIGHT) / 2) / 2,
+                    Math.min(DEVICE_WIDTH, DEVICE_HEIGHT) / 2,
+                    Math.min(DEVICE_WIDTH, DEVICE_HEIGHT) / 2);
             // Shift binds more loosely than minus, so this is (240 - menuPanelWidth) / 2, which centres the
             // row horizontally.
             drawPanel(g, 0, 240 - menuPanelWidth >> 1, 209
@@ -11212,14 +11197,14 @@ public final class GameEngine {
             // list sprite.
             g.setClip(129, 96, 102, 106);
             rightPanel.draw(g);
-            g.setClip(0, 0, 240, 299);
+            g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
             selectionMarker.draw(g);
         }
     }
 
     private static final void paintGameList(Graphics g, short[] state) {
         if (menuReady) {
-            g.setClip(0, 0, 240, 299);
+            g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
             drawPanel(g, 0, leftMargin, listTop, menuPanelWidth, menuPanelHeight);
             if (wrappedLineCount == 1) {
                 GameCanvas.drawWrapped(g, titleText, leftMargin + 9, listTop
@@ -11239,7 +11224,7 @@ public final class GameEngine {
 
     private static final void paintLanguageMenu(Graphics g, short[] state) {
         if (menuReady) {
-            g.setClip(0, 0, 240, 299);
+            g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
             if (animating) {
                 paintLanguagePanel(g);
             }
@@ -11420,7 +11405,7 @@ public final class GameEngine {
         state[1] = selectedIndex;
         int index = 0;
         // titleText is 98 plus the costs of every entry before the selection. With the default
-        // selection 12 that is 98 + 32 = 130. The selection must not exceed costTable's length of
+        // selection 12 that is 98 + 32 = 130. The selection must not exceed gameTextCounts' length of
         // 14, which is also the item count.
         titleText = 98;
         for (; index < selectedIndex; index++) {
@@ -11634,7 +11619,7 @@ public final class GameEngine {
 	
 			selectedIndex = paras[1];
 	
-			// In hint stage 9 this skips entries whose levelFlags[i][3] is false, so the loop only
+			// In entered scene 9 this skips entries whose GameCanvas.gameHasMode[i][3] is false, so the loop only
 			// ends on an entry where that flag is set.
 			do
 			{
@@ -11650,9 +11635,9 @@ public final class GameEngine {
 			paras[1] = selectedIndex;
 			titleText = 98;
 	
-			// The text id is 98 plus the skinCost of every entry before this one. For index 2 that
-			// is 98 + 2 + 2 = 102, and the shown text is 103, or 104 when hasExtraPage applies in
-			// stage 9.
+			// The text id is 98 plus the gameTextCounts of every entry before this one. For index 2 that
+			// is 98 + 2 + 2 = 102, and the shown text is 103, or 104 when hasOnePlayerText applies in
+			// scene 9.
 			for (int i = 0; i < selectedIndex; i++)
 			{
 	
@@ -11830,7 +11815,7 @@ public final class GameEngine {
 		int base = 2 + (paras[1] * 3);
 	
 		clearPanels();
-		// Stage 1 stores the selection in OKKEY; stage 2 stores it as the difficulty and clears
+		// Scene 1 stores the selection in runMode; scene 2 stores it as the difficulty and clears
 		// isResume.
 		if (GameCanvas.enteredScene == 1)
 		{
@@ -11842,7 +11827,7 @@ public final class GameEngine {
 		else if (GameCanvas.enteredScene == 2)
 		{
 	
-			onePlayer = (byte)0;
+			onePlayer = 0;
 			GameCanvas.difficulty = (byte)selectedIndex;
 			isResume = false;
 		}
@@ -12012,7 +11997,7 @@ public final class GameEngine {
 		if (menuReady)
 		{
 	
-			g.setClip(0, 0, 240, 299);
+			g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
 	
 			scrollTextSprite .draw(g);
 	
@@ -12049,16 +12034,16 @@ public final class GameEngine {
 		if (menuReady)
 		{
 	
-			g.setClip(0, 0, 240, 299);
+			g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
 	
 			if (((menuType == 1) && (GameCanvas.enteredScene == 7)) || ((menuType == 2) && (GameCanvas.enteredScene == 3)))
 			{
 	
-				GameCanvas.drawWrapped(g, currentText, 0, listTop, 240, 299, 0, 17);
+				GameCanvas.drawWrapped(g, currentText, 0, listTop, DEVICE_WIDTH, DEVICE_HEIGHT, 0, 17);
 				g.drawImage(zoomImage, 120, (3 * listTop) + (textAscent * GameCanvas.countWrappedLines(91, 240)), 17);
 				return;
 			}
-			GameCanvas.drawWrapped(g, currentText, 0, listTop, 240, 299, 0, 17);
+			GameCanvas.drawWrapped(g, currentText, 0, listTop, DEVICE_WIDTH, DEVICE_HEIGHT, 0, 17);
 		}
 	}
 	
@@ -12068,7 +12053,7 @@ public final class GameEngine {
 		if (menuReady)
 		{
 	
-			g.setClip(0, 0, 240, 299);
+			g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
 			GameCanvas.drawWrapped(g, 64, 0, 157 + listTop, 240, 142, 0, 17);
 			drawNumber(g, highScore, 120, 157 + (2 * listTop) + textAscent, 17, 0);
 		}
@@ -12155,7 +12140,7 @@ public final class GameEngine {
 			currentText = paras[(paras[1] * 3) + 2];
 			wrappedLineCount = GameCanvas.countWrappedLines(currentText, 240);
 			// Splits the free height (bottomY minus image, text lines and 4 px between lines) into
-			// four gaps. panelTop is one gap, and drawZoomPanel places the image 3 gaps down.
+			// four gaps. listTop is one gap, and drawZoomPanel places the image 3 gaps down.
 			listTop = (bottomY - zoomImage.getHeight() - (textAscent * wrappedLineCount) - (4 * (wrappedLineCount - 1))) / 4;
 		}
 		else
@@ -12280,7 +12265,7 @@ public final class GameEngine {
 		if (menuReady)
 		{
 	
-			g.setClip(0, 0, 240, 299);
+			g.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
 	
 			// Two wrapped lines start at the top padding; any other count is pushed half a line
 			// lower.
@@ -12297,7 +12282,7 @@ public final class GameEngine {
 	
 	/**
 	 * The panel keeps an 18 px margin on each side, so menuPanelWidth becomes 204 and the text width is
-	 * 186. panelHeight is 34 + 4 lines; with fontHeight 12 that is 82.
+	 * 186. menuPanelHeight is 34 + 4 lines; with textAscent 12 that is 82.
 	 */
 	private static final void layoutWrappedText(short[] paras)
 	{
@@ -12401,7 +12386,7 @@ public final class GameEngine {
 	
 				unloadImageSet(i);
 			}
-			digitImages = (Image[][])null;
+			digitImages = null;
 		}
 	}
 	
@@ -12867,7 +12852,7 @@ public final class GameEngine {
         int iconY = 0;
         // Resets the clip to the full 240 x 299 screen so a clip left by earlier drawing can't cut
         // the button.
-        graphics.setClip(0, 0, 240, 299);
+        graphics.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
         graphics.drawImage(buttonImage, x, y, anchor);
         int width = buttonImage.getWidth();
         int height = buttonImage.getHeight();
@@ -12910,7 +12895,7 @@ public final class GameEngine {
     }
 
     public static final void drawSoftKeys(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 299);
+        graphics.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
         if (softKeyImages[0] != null && showLeftKey) {
             // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, placing the two keys in the
             // bottom corners 2 px from the edges.
@@ -13230,7 +13215,7 @@ public final class GameEngine {
                 }
 
                 if (menuOption != -1) {
-                    // loadSplash has already set state 5, so selectMenu runs after it and may
+                    // loadSplash has already set state 5, so enterMenu runs after it and may
                     // override that.
                     enterMenu(panelType, menuOption);
                 }
@@ -13285,7 +13270,7 @@ public final class GameEngine {
                 phaseStep = 0;
                 hideBanner(3);
                 initSoftKeys(0, 2, true, false);
-                // playMode 3 starts with player 0 and modes 0 and 1 with the first entry of the
+                // gameMode 3 starts with player 0 and modes 0 and 1 with the first entry of the
                 // shuffled turn order (the board's player first or last, per actorDirections).
                 // Mode 2 draws the teams and starts with the team firstTeamFor gives, kept in
                 // firstTeam.
@@ -13307,9 +13292,9 @@ public final class GameEngine {
                 break;
 
             case 12:
-                // Suspension is honoured only in phases 4, 6 and 8, and in phase 5 except for
-                // gameType 4 with subState 1 and subStep 3. A suspended frame returns before the
-                // game update and before GameCanvas.endFrame. In every other phase but 10 the
+                // Suspension is honoured only in states 4, 6 and 8, and in state 5 except for
+                // gameType 4 with phase 1 and subState 3. A suspended frame returns before the
+                // game update and before GameCanvas.endFrame. In every other state but 10 the
                 // right soft key is hidden each frame.
                 if (state == 5 && (gameType != 4 || (gameType == 4 && (phase != 1 || subState != 3))) || state == 4 || state == 8 || state == 6) {
                     if (checkPauseKey()) {
@@ -13401,7 +13386,7 @@ public final class GameEngine {
                         showBanner(17, -1);
                         state = 4;
                         // Reduces to one case: the menu key layout is skipped only when gameType
-                        // is 10, subState is 2 and keepLayout is set; every other case switches
+                        // is 10, phase is 2 and keepLayout is set; every other case switches
                         // back to menuKeyMap.
                         if (gameType == 10 && (gameType != 10 || phase == 2) && (gameType != 10 || phase != 2 || keepLayout)) {
                             break;
@@ -13474,14 +13459,14 @@ public final class GameEngine {
                         updateBanner(elapsed);
                         if (!bannerShowing) {
                             for (int player = 0; player < playerCount; player++) {
-                                // Players still at -1 finish with 0; in playMode 3 each player's
+                                // Players still at -1 finish with 0; in gameMode 3 each player's
                                 // bonus is added to the score.
                                 if (roundResults[player] == -1L) {
                                     roundResults[player] = 0L;
                                 }
 
                                 if (gameMode == 3) {
-                                    roundResults[player] += (long) penalties[player];
+                                    roundResults[player] += penalties[player];
                                 }
                             }
 
@@ -13568,7 +13553,7 @@ public final class GameEngine {
                 if (GameCanvas.tickAndCheckInput()) {
                     GameCanvas.setKeyMap(menuKeyMap);
                     nextState = 12;
-                    // playMode 3 opens with the banner in phase 2 and the menu keys; other modes
+                    // gameMode 3 opens with the banner in phase 2 and the menu keys; other modes
                     // start play in phase 1 with playKeyMap.
                     if (gameMode == 3) {
                         showRightKey = false;
@@ -13767,7 +13752,7 @@ public final class GameEngine {
         }
 
         splashTime = 0L;
-        // A failed load is ignored and the state still advances, with splashImage left null.
+        // A failed load is ignored and the state still advances, with backgroundImage left null.
         nextState = next;
     }
 
@@ -13784,10 +13769,10 @@ public final class GameEngine {
     }
 
     private static final void drawLoadingScreen(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 299);
+        graphics.setClip(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
         // 16777215 is 0xFFFFFF, white.
         graphics.setColor(16777215);
-        graphics.fillRect(0, 0, 240, 299);
+        graphics.fillRect(0, 0, DEVICE_WIDTH, DEVICE_HEIGHT);
         // Anchor 3 (HCENTER | VCENTER) centres the image on the 240 x 299 screen.
         graphics.drawImage(backgroundImage, 120, 149, 3);
     }
