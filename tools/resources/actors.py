@@ -9,13 +9,13 @@ position: the sequence header takes the rect of its first look (the bounds the c
 layer draws a w x h block at (x, y). All blocks of an animation are parts of part type 0, which
 every sprite loads; part types 1.. are the looks, hold no parts and only tag the layers, and each
 template variant lists the one look it shows. Rects follow GameEngine.drawAligned's per-variant
-edges (D 0/1/5 = left/right/centre, E 2/4/3 = top/middle/bottom, D 7/E 6 = the hand) and the
-positions, clips and hit boxes of the callers."""
+edges (hAnchor 0/1/5 = left/right/centre, vAnchor 2/4/3 = top/middle/bottom, hAnchor 7/vAnchor 6 =
+the hand) and the positions, clips and hit boxes of the callers."""
 import struct
 
 import common
 
-STAND = [34, 20, 15, 23]   # drawAligned E 3 (feet) of characters 0..3, group 0 variants 7..11
+STAND = [34, 20, 15, 23]   # drawAligned vAnchor 3 (feet) of characters 0..3, group 0 variants 7..11
 
 # ---------------------------------------------------------------- animations
 # anim -> (palette, {sequence: [(look, rect, pixel value), ...]}); a block per (w, h, value).

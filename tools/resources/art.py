@@ -17,7 +17,7 @@ PANEL1_FILL = (0xB8, 0x15, 0x71)  # panel 1 fill (12064368), odd blue like every
 def hsv(h, s, v, odd):
     r, g, b = (int(round(c * 255)) for c in colorsys.hsv_to_rgb((h % 360) / 360.0, s, v))
     # Palette colours have an even blue byte, style colours an odd one, so a colour written by one
-    # style triple is never matched again by a later source triple (GameCanvas.loadBytes).
+    # style triple is never matched again by a later source triple (GameCanvas.recolorPalette).
     return (r, g, (b | 1) if odd else (b & 0xFE))
 
 
@@ -45,7 +45,8 @@ def pal_bin():
 
 # ---------------------------------------------------------------- styles (GameCanvas.loadStyles)
 # style unit -> palette it recolours. 0x09 digit set 0 (loadImageSet), 0x0A codeFor tints of /96
-# entry 2, 0x0B clouds (initCommon), 0x0C stones (buildStrip), 0x0D panel 1 (loadPanelImages).
+# entry 2, 0x0B clouds (initBackgroundPieces), 0x0C stones (buildStrip), 0x0D panel 1
+# (loadPanelImages).
 UNIT_PALETTE = [0, 1, 2, 3, 4, 5, 6, 7, 8, 6, 7, 8, 5, 9]
 VARIANTS = 8
 
@@ -78,8 +79,9 @@ def pack(pal, sizes):
     return common.image_pack(blocks)
 
 
-# /96: 0, 1 cloud pieces (drawFile: piece 0 70 wide, piece 1 34 wide and 17 high), 2 the game-5
-# stone also used as a result icon (frameWidth/bulletCount, in the 29-pixel header in mode 3).
+# /96: 0, 1 cloud pieces (drawBackgroundPieces: piece 0 70 wide, piece 1 34 wide and 17 high), 2
+# the game-5 stone also used as a result icon (crateWidth/crateHeight, in the 29-pixel header in
+# mode 3).
 PACK96 = [(8, (70, 35)), (8, (34, 17)), (7, (24, 20))]
 # /98: cards 0, 4, 8, 11 (drawTiles, 25-pixel grid) and the buildStrip stones 1..13 (25 x 25
 # cells; entry 5 sits at x+7, y 5, entry 9 at y 33).
@@ -115,7 +117,7 @@ PNGS = {
     'b1': (32, 40),    # carousel empty slot (setEmptySlotImage), centred on a slot
     'b2': (115, 29),   # drawButton HUD box: at (125, 0) TOP|LEFT, 29-pixel header band
     'd': (240, 299),   # splash 2, centred on the 240 x 299 play area
-    'd1': (16, 16), 'd2': (16, 16),  # GameCanvas.buttonImages: loaded, never drawn
+    'd1': (16, 16), 'd2': (16, 16),  # GameCanvas.bonusIcons: board markers (bonus, multiplier)
     'f1': (32, 32), 'f2': (32, 32),  # startEffect image, centred on the hit
     'gc': (32, 18),    # gauge marker, drawn 15 left and 9 up of the level point
     'h1': (115, 29),   # drawButton HUD box (GameEngine.buttonImage, loaded with the game icons)

@@ -36,7 +36,7 @@ def png(width, height, rgb):
 def image_block(width, height, palette, pixels):
     """One block of an image pack: width, height, palette index, an unused byte, the palette
     indices row by row, then the Adler-32 of the stored rows and the CRC-32 of the IDAT chunk that
-    GameCanvas.browseImage assembles around them."""
+    GameCanvas.buildPngImage assembles around them."""
     rows = b''.join(b'\0' + pixels[y * width:(y + 1) * width] for y in range(height))
     n = len(rows)
     adler = struct.pack('>I', zlib.adler32(rows) & 0xffffffff)

@@ -1,13 +1,13 @@
 """Language list, text set and menus (res-menus).
 
-Writes /I (GameCanvas.loadEncodedTexts), P0 (GameCanvas.loadTextPage) and the menus mn0, mn1, mn2
+Writes /I (GameCanvas.loadTextSetNames), P0 (GameCanvas.loadTextPage) and the menus mn0, mn1, mn2
 (GameCanvas.loadMenuResource). Every text is a placeholder: line n reads "T" followed by n."""
 import struct
 
 import common
 
 # ---------------------------------------------------------------- /I: s8 count, count x UTF
-# One language: GameEngine.layoutStandard skips the first-run language scene.
+# One language: GameEngine.layoutLanguageMenu skips the first-run language scene.
 LANGUAGES = ['I0']
 
 # ---------------------------------------------------------------- P0: 9 x s16 offsets, 9 pages
@@ -45,7 +45,7 @@ def text_set():
 
 # ---------------------------------------------------------------- menus
 # A cell is (kind, [textId, targetScene, action, ...]); the handlers read one triple per entry.
-# Kinds (GameEngine.updateElement): 0 high score, 1 row menu, 2 two pictures, 3 character carousel,
+# Kinds (GameEngine.layoutElement): 0 high score, 1 row menu, 2 two pictures, 3 character carousel,
 # 4 14-game list, 5 language, 6 target score, 7 scrolling text, 8 text, 9 boxed text.
 # Actions (GameEngine.performAction): 0/1 sound on/off, 2/3 vibration on/off, 4 resume,
 # 5 quit to main menu, 6 one-player run, 7 save, 8 continue, 9 exit. -1: no target / no action.
@@ -73,7 +73,7 @@ HELP_TOPICS = [68, 69, 74, 75, 76]
 
 MN1 = [  # main menu (menuType 1)
     (N, [row([(5, 2, N), (6, 8, N), (7, 3, N), (8, 4, N), (9, 5, N), (11, N, 9)])]),  # 0 root
-    (8, [(2, [12, 10, N, 13, 10, N])]),        # 1 one-player pictures (bonusType)
+    (8, [(2, [12, 10, N, 13, 10, N])]),        # 1 one-player pictures (runMode)
     (0, [(2, [14, 10, N, 15, 10, N])]),        # 2 party pictures (GameCanvas.difficulty)
     (0, [row([(65, 12, N), (66, 13, N), (67, 14, N)])]),  # 3 options
     (0, [row([(68, 7, N), (69, 16, N), (74, 17, N), (75, 18, N), (76, 19, N), (78, 20, N)])]),  # 4 help
@@ -99,7 +99,7 @@ MN2 = [  # pause menu (menuType 2)
     (-2, [row([(94, N, 4), (95, 3, N), (66, 9, N), (67, 10, N), (96, N, 5), (97, N, 8),
                (32, 1, N)])]),                 # 0 root; 5 and 6 only in a one-player run
     (0, [row([(61, N, 7), (79, 0, N)])]),      # 1 overwrite the save: yes / no
-    (0, [(9, [93, 0, N])]),                    # 2 saved (GameEngine.checkAllUnlocked)
+    (0, [(9, [93, 0, N])]),                    # 2 saved (GameEngine.saveRun)
     (0, [row([(t, 4 + i, N) for i, t in enumerate(HELP_TOPICS)])]),  # 3 help
     (3, [(7, [82, N, N])]),                    # 4 help page
     (3, [(8, [83, N, N])]),                    # 5 help page

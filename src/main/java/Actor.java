@@ -233,7 +233,7 @@ public final class Actor extends PoolNode {
       byte[] active = new byte[numUnique];
       System.arraycopy(partList, 0, active, 0, numUnique);
 
-      // Calculate part mutation keys (two values per key, high and low byte)
+      // Calculate colour keys (two values per key, high and low byte)
       short[] keys = new short[list[++listIndex]];
       for(int i = 0; i < list[listIndex]; i++) {
          // Each key joins two stored values as the high and low bytes: 1 and 2 give 0x0102.
@@ -277,8 +277,8 @@ public final class Actor extends PoolNode {
          templates[i] = new short[temporaryList[i].length][];
 
          for(int j = 0; j < temporaryList[i].length; j++) {
-            // Only the part count is copied, taken from the start of each body; the rest of the
-            // entries are cut off.
+            // Only the part entries are copied, as many as the count in entry 0; the two counts and
+            // the body entries are cut off.
             short size = temporaryList[i][j][0];
             templates[i][j] = new short[size];
             System.arraycopy(temporaryList[i][j], 2, templates[i][j], 0, size);
@@ -308,9 +308,9 @@ public final class Actor extends PoolNode {
       // This requires the template to have produced a sprite; an animation id of -1 makes sprite
       // null here.
       actor.sprite.setFrame(frameIndex);
-      // Start at the current frame
+      // Loop from the first frame
       if(playMode == 0) actor.sprite.start();
-      // Or play from the beginning
+      // Or play once from the first frame, also while not drawn
       else if(playMode == 1) actor.sprite.play();
 
       return actor;
@@ -326,7 +326,7 @@ public final class Actor extends PoolNode {
       return actor;
    }
 
-   // Return the actor's active animation sprite
+   // Take a new actor from the pool, apply the template and return only its sprite
    public static final AnimatedSprite obtainSprite(int type, int objectId, int variant) {
       Actor actor = obtain(type, objectId);
       actor.index = (byte) objectId;

@@ -76,7 +76,7 @@ public final class AnimatedSprite extends PoolNode {
    // State flags
    public int flags;
 
-   // Number of sequences per group
+   // Number of frames per sequence
    private byte framesPerSequence;
 
    // Data of the current frame
@@ -86,7 +86,7 @@ public final class AnimatedSprite extends PoolNode {
    private int slot;
 
    // Default clipping area
-   private static short defaultBounds[] = {0, 0, 240, 299};
+   private static short defaultBounds[] = {0, 0, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT};
 
    ///////////////////////////////////////////////////////
    // Part visibility - controls which sub-parts draw
@@ -179,7 +179,6 @@ public final class AnimatedSprite extends PoolNode {
       int totalParts = partCounts[anim] & 0xff;
       // Each load starts from an empty working array, so images from a previous sequence never
       // carry over into this one.
-      currentImages = null;
       currentImages = new Image[totalParts];
 
       // Find or create the slot for the given keys
@@ -212,14 +211,12 @@ public final class AnimatedSprite extends PoolNode {
       // Part indexes to load; -1 marks parts that no selected part type covers, and the loader is
       // expected to skip them.
       short imageIds[] = new short[totalParts];
-      short defaults[] = new short[totalParts];
       short info[][] = new short[totalParts][4];
 
       // For each instance we need to assemble the parts that sprite uses.
       for (int i = 0; i < totalParts; i++) {
          // Every entry starts as -1 so parts of unselected types stay out of the load list.
-         imageIds[i] = (short) -1;
-         defaults[i] = -1;
+         imageIds[i] = -1;
       }
 
       // Default: use every part type
@@ -254,15 +251,14 @@ public final class AnimatedSprite extends PoolNode {
          // positions 1, 3, 5 and so on.
          for (int j = 1; j < partData[anim][partId].length - 1; j = j + 2) {
             imageIds[offset] = offset;
-            defaults[offset] = offset;
             info[offset][0] = (short) (partData[anim][partId][j] & 0xff);
             info[offset][1] = (short) (partData[anim][partId][j + 1] & 0xff);
 
             // The first metadata byte becomes the transform passed to drawRegion at draw time.
             partInfo[anim][offset][0] = (byte) GameCanvas.toSpriteTransform(info[offset][1]);
 
-            info[offset][2] = (short) 0xff;
-            info[offset][3] = (short) 0xff;
+            info[offset][2] = 0xff;
+            info[offset][3] = 0xff;
 
             // Shared image from slot 0
             if ((partData[anim][partId][0] & 0xff) > ((j - 1) / 2))
@@ -507,7 +503,7 @@ public final class AnimatedSprite extends PoolNode {
    // resources if the animation hasn't been loaded yet.
    ///////////////////////////////////////////////////////////////////////////
    public static final AnimatedSprite obtain(int animId, byte[] parts, short[] keys) {
-      // Passing -1 as paletteIndex means the caller supplied no paletteIndex value for the image loader.
+      // Passing -1 as paletteIndex makes the image loader use each image's own palette.
       return obtain(animId, parts, (byte) -1, keys);
    }
 
@@ -526,7 +522,7 @@ public final class AnimatedSprite extends PoolNode {
       node.frame = 0;
       node.flags = 0;
       node.drawX = 0;
-      // One sequence per group makes the frame index equal to the sequence index.
+      // One frame per sequence makes the frame index equal to the sequence index.
       node.framesPerSequence = 1;
 
       // Load the animation data once
@@ -607,7 +603,7 @@ public final class AnimatedSprite extends PoolNode {
                      return false;
                   }
                }
-               // Reset no matter what ...
+               // Otherwise back to the first frame
                frameInSequence = 0;
             }
 
@@ -649,13 +645,13 @@ public final class AnimatedSprite extends PoolNode {
       int relY = absY + seqHeader[1];
 
       // See if we're inside the (active) clip area
-      flags &= (byte) ~0x01;
+      flags &= ~0x01;
       flags &= ~0x02;
 
       // This is a strict overlap test: a sprite that only touches the edge of the clip area counts
       // as outside.
       if(((relX + this.bounds[2]) > bounds[0]) && ((relY + this.bounds[3]) > bounds[1]) && (relX < (bounds[0] + bounds[2])) && (relY < (bounds[1] + bounds[3]))) {
-         flags |= (byte) 0x01;
+         flags |= 0x01;
 
          this.bounds[0] = (short) (relX);
          this.bounds[1] = (short) (relY);
@@ -743,18 +739,18 @@ public final class AnimatedSprite extends PoolNode {
    public final void setStopAtEnd(boolean stop) {
       int flag = (0x40);
       if(stop)
-         flags |= (byte) flag;
+         flags |= flag;
       else {
          flag = ~flag;
-         flags &= (byte) flag;
+         flags &= flag;
       }
    }
 
    // Restart the animation at starting position
    public final void restart(boolean runWhenHidden) {
       // Setting bits 0x04 and 0x08 makes the next sequence end stop playback.
-      flags |= (byte) (0x04 | 0x08);
-      if(runWhenHidden) flags |= (byte) (0x20); // Forward
+      flags |= (0x04 | 0x08);
+      if(runWhenHidden) flags |= (0x20); // Run while not drawn
       frameInSequence = 0;
       currentFrameData = frameData[animId][framesPerSequence * sequence + frame][2];
       elapsed = 0;
@@ -768,9 +764,9 @@ public final class AnimatedSprite extends PoolNode {
    // Only start the sprite in its current state
    public final void start() {
       // Mask by [00100]
-      flags |= (byte) 0x04;
+      flags |= 0x04;
       // Clearing bit 0x08 makes the animation loop instead of stopping at the sequence end.
-      flags &= (byte) ~0x08;
+      flags &= ~0x08;
       elapsed = 0;
       frameInSequence = 0;
       currentFrameData = frameData[animId][framesPerSequence * sequence + frame][2];
@@ -778,7 +774,7 @@ public final class AnimatedSprite extends PoolNode {
 
    // Stop the animation
    public final void stop() {
-      flags &= (byte) ~0x04; // Mask by [11011]
+      flags &= ~0x04; // Mask by [11011]
    }
 
    // Current frame index of the sprite
@@ -810,8 +806,8 @@ public final class AnimatedSprite extends PoolNode {
    // Recompute which parts are visible based on part list and state.
    //////////////////////////////////////////////////////////////////////////
    private void updateVisibleParts() {
-      // The current frame is taken from the stored position, so frameInSequence must be valid for that
-      // sequence.
+      // The current frame is taken from the stored position, so frameInSequence must be valid for
+      // that sequence.
       int seqIndex = framesPerSequence * sequence + frame;
       currentFrameData = frameData[animId][seqIndex][2 + frameInSequence];
       byte[] layerTypes = frameData[animId][seqIndex][1];
@@ -832,8 +828,8 @@ public final class AnimatedSprite extends PoolNode {
                // Type check
                if(layerTypes[i] == activeParts[j]) {
                   visibleParts[drawnParts++] = i;
-                  // The break prevents a type that appears twice in the list from adding the same
-                  // layer twice.
+                  // Ending the loop keeps a type that appears twice in the list from adding
+                  // the same layer twice.
                   j = activeCount; // Stop searching
                }
             }

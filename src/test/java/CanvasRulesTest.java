@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules of GameCanvas under the jobs: the key queue, the records, text wrapping, image packs
+ * The rules of GameCanvas: the key queue, the records, text wrapping, image packs
  * with palettes and styles, the angle tables and the results ranking. The MIDlet runs to the
  * first-run options (font, texts, palettes loaded; no record store yet) and its loop is then held,
  * so the tests alone touch the game's statics.

@@ -8,7 +8,7 @@ import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 2 (issue 8): the main menu (mn1) driven with keys. A scene is GameCanvas.currentScene, the cell's
+ * The main menu (mn1) driven with keys. A scene is GameCanvas.currentScene, the cell's
  * selection GameEngine.selectedIndex (kept in the cell at sceneCells[cell][1]).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * Job 3 (issue 9): sound and vibration switched in the options, kept in record 1 and read back by
+ * Sound and vibration switched in the options, kept in record 1 and read back by
  * a later start, which goes past the first-run options.
  */
 public class OptionsTest {

@@ -11,7 +11,7 @@ import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 8 and 10 (issue 17): the game paused by hiding the canvas and with the right soft key,
+ * The game paused by hiding the canvas and with the right soft key,
  * resumed and quit from the pause menu (mn2), and the exit from the main menu (last: it ends the
  * MIDlet).
  */

@@ -13,7 +13,7 @@ import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 7 (issue 16): the one-player run started from the menu, saved from the pause menu (record 2)
+ * The one-player run started from the menu, saved from the pause menu (record 2)
  * and continued, the quest after a single game, and the high score record (record 3).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
