@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
@@ -190,8 +189,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // indices 0-9.
             int idx = indexOfChar(ch);
 
-            // Each record has five unsigned bytes: width, height, source X, source Y and a
-            // baseline drop. They are read in this order.
+            // Each record has five unsigned bytes: width, height, source X, source Y and an
+            // ascent above the baseline. They are read in this order.
             fontWidths[idx] = (short) dataStream.readUnsignedByte();
             glyphHeights[idx] = (short) dataStream.readUnsignedByte();
             glyphOffsetX[idx] = (short) dataStream.readUnsignedByte();
@@ -207,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private static final void drawGlyph(Graphics g, int idx, int x, int y){
       int drawX = x;
-      // glyphAscents lowers the glyph's top, so glyphs with different heights share one baseline.
+      // glyphAscents raises the glyph's top, so glyphs with different heights share one baseline.
       int drawY = y - glyphAscents[idx];
       short srcW = fontWidths[idx];
       short srcH = glyphHeights[idx];
@@ -801,10 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			paletteIndex = imageBlock[2];
 		if(paletteIndex == -1)
 			paletteIndex = 0;
-		int k = 0;
-		int l = 0;
 		int paletteLength = GameCanvas.palettes[paletteIndex].length - 4;
-		int j1 = 0;
 		System.arraycopy(pngHeader, 0, pngBuffer, 0, pngHeader.length);
 		// Width and height are stored in the low byte of each 32-bit IHDR field, so images are
 		// limited to 255x255.
@@ -814,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// i.e. 17 bytes starting at 12.
 		pngLength = 29;
 		writeInt(computeCrc(pngBuffer, 12, 17));
-		writeInt((long)paletteLength);
+		writeInt(paletteLength);
 		chunkStart = pngLength;
 		// "PLTE"
 		writeInt(1347179589L);
@@ -837,14 +833,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		chunkStart = pngLength;
 		// "tRNS"
 		writeInt(1951551059L);
-		int m = 0;
 		pngBuffer[pngLength++] = 0;
 		writeInt(computeCrc(pngBuffer, chunkStart, pngLength - chunkStart));
 		int dataLength;
 		// The IDAT chunk holds one zlib stored block: 2-byte zlib header, 5-byte block header, the
-		// rows, then 8 more bytes from imageBlock after the pixel rows; hence the +11 on top of the raw
-		// data length.
-		writeInt((long)((dataLength = (width + 1) * height) + 11));
+		// rows, then the 4-byte Adler-32 (the first 4 of the 8 bytes from imageBlock after the pixel
+		// rows; the other 4 are the IDAT CRC); hence the +11 on top of the raw data length.
+		writeInt((dataLength = (width + 1) * height) + 11);
 		chunkStart = pngLength;
 		// "IDAT"
 		writeInt(1229209940L);
@@ -859,7 +854,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		pngLength++;
 		pngBuffer[pngLength] = (byte)~pngBuffer[pngLength - 2];
 		pngLength++;
-		int k1 = 0;
 		int source = 4;
 		for(int row = 0; row < height; row++)
 		{
@@ -959,8 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			datainputstream.close();
 		}
 		catch(Exception exception) { }
-		Image image;
-		return image = buildPngImage(paletteIndex, colors);
+		return buildPngImage(paletteIndex, colors);
 	}
 
 	public static final Image[] loadImages(byte pack, Image[] images, short[] ids, short[][] imageTable, byte paletteIndex, 
@@ -1567,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
     // ==========================================
-    // 类成员变量
+    // Class members
     public static short[][] textSetNames;
     public static short[][] sceneCells;
     public static int currentScene;
@@ -1724,13 +1717,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         GameEngine.restartMenuMusic();
-        // The hint stage is set before setScene so it reflects the scene being entered.
+        // enteredScene is set before setScene so it reflects the scene being entered.
         enteredScene = (byte) sceneTargets[currentScene];
         setScene(sceneTargets[currentScene]);
     }
 
     // ==========================================
-    // 存档管理（适配MIDP）
+    // Save management (MIDP record stores)
     public static final ByteArrayInputStream loadRecord(int recordIndex) {
         ByteArrayInputStream ys = null;
         String[] rmsList = null;
@@ -1785,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // ==========================================
-    // 音效管理
+    // Sound management
     private static final String getMimeType(String source) {
         String mime = "no mime defined";
         // When there is no dot, lastIndexOf returns -1, so the whole name is taken as the
@@ -1807,8 +1800,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             mime = "audio/mpeg";
         }
         try {
-            String[] support = Manager.getSupportedContentTypes((String) null);
-            // 先找完全匹配的类型，再找包含扩展名的类型
+            String[] support = Manager.getSupportedContentTypes(null);
+            // Look for an exact type match first, then for a type containing the extension
             for (int u = 0; u < support.length; u++) {
                 if (support[u].toUpperCase().equals(mime.toUpperCase())) {
                     return mime;
@@ -2022,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Thread.currentThread();
                     Thread.yield();
                 }
-                VolumeControl c = (VolumeControl) ((Controllable) soundPlayers[slot]).getControl("VolumeControl");
+                VolumeControl c = (VolumeControl) soundPlayers[slot].getControl("VolumeControl");
                 c.setLevel(100);
                 soundPlayers[slot].addPlayerListener(instance);
             }
@@ -2047,12 +2040,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // ==========================================
-    // 基础数学工具
+    // Basic maths tools
     public static final int sin(int angle) {
         return cos(90 - angle);
     }
 
-    // 查表求余弦，结果放大1000倍，表的步长为2度
+    // Table cosine, scaled by 1000, the table in 2-degree steps
     public static final int cos(int angle) {
         // The angle is normalised to 0..359, so negative angles also work, for example -30 becomes
         // 330.
@@ -2148,20 +2141,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // ==========================================
-    // 游戏循环状态
+    // Game loop state
     public static boolean repaintEnabled = true;
     public static long currentTime = System.currentTimeMillis();
     public static boolean isHidden;
 
-    // 构造
+    // Constructor
     public GameCanvas(Display display) {
         instance = this;
-        setFullScreenMode(true); // 全屏模式
+        setFullScreenMode(true); // Full screen mode
         running = true;
     }
 
     // ==========================================
-    // 游戏循环
+    // Game loop
     public static final void resetFrameTimer() {
         lastFrameTime = System.currentTimeMillis();
     }
@@ -2383,10 +2376,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The centre is taken from a 240x299 screen with a square of side 2*240/3 = 160
             // centred on it: 40+80 = 120 across and 69+80 = 149 down. Players sit 160/4+7 = 47
             // pixels out, using sin and cos x1000 divided back down.
-            markerPositions[u][0] = (240 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2
-                    + sin(markerAngles[u]) * (2 * Math.min(240, 299) / 3 / 4 + 7) / 1000;
-            markerPositions[u][1] = (299 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2
-                    + cos(markerAngles[u]) * (2 * Math.min(240, 299) / 3 / 4 + 7) / 1000;
+            markerPositions[u][0] = (GameEngine.DEVICE_WIDTH - 2 * Math.min(GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT) / 3 >> 1) + 2 * Math.min(GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT) / 3 / 2
+                    + sin(markerAngles[u]) * (2 * Math.min(GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT) / 3 / 4 + 7) / 1000;
+            markerPositions[u][1] = (GameEngine.DEVICE_HEIGHT - 2 * Math.min(GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT) / 3 >> 1) + 2 * Math.min(GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT) / 3 / 2
+                    + cos(markerAngles[u]) * (2 * Math.min(GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT) / 3 / 4 + 7) / 1000;
         }
 
         activeSlot2 = -1;
@@ -2412,14 +2405,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameEngine.prepareAnimation(u, 0);
         }
 
-        // Counts of 4 and 2 pass playerCount to spawn. Any other count, such as 3, passes 4.
+        // Counts of 4 and 2 pass playerCount to initCarousel. Any other count, such as 3, passes 4.
         if (GameEngine.playerCount == 4 || GameEngine.playerCount == 2) {
-            GameEngine.initCarousel(GameEngine.playerCount, (240 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2,
-                    (299 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2, (short) -1, (short) -1,
+            GameEngine.initCarousel(GameEngine.playerCount, (GameEngine.DEVICE_WIDTH - 2 * Math.min(GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT) / 3 >> 1) + 2 * Math.min(GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT) / 3 / 2,
+                    (GameEngine.DEVICE_HEIGHT - 2 * Math.min(GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT) / 3 >> 1) + 2 * Math.min(GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT) / 3 / 2, (short) -1, (short) -1,
                     false);
         } else {
-            GameEngine.initCarousel((byte) 4, (240 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2,
-                    (299 - 2 * Math.min(240, 299) / 3 >> 1) + 2 * Math.min(240, 299) / 3 / 2, (short) -1, (short) -1,
+            GameEngine.initCarousel((byte) 4, (GameEngine.DEVICE_WIDTH - 2 * Math.min(GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT) / 3 >> 1) + 2 * Math.min(GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT) / 3 / 2,
+                    (GameEngine.DEVICE_HEIGHT - 2 * Math.min(GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT) / 3 >> 1) + 2 * Math.min(GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT) / 3 / 2, (short) -1, (short) -1,
                     false);
         }
 
@@ -2446,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * They become the players' GameEngine.boardBonuses when the board is left.
      */
     private static final void pickBonuses() {
-        addedBonusCount = (byte) abs(GameEngine.random.nextInt() % Math.min(3, (int) GameEngine.playerCount));
+        addedBonusCount = (byte) abs(GameEngine.random.nextInt() % Math.min(3, GameEngine.playerCount));
         multiplierCount = (byte) abs(GameEngine.random.nextInt() % Math.min(3, GameEngine.playerCount - addedBonusCount));
         for (int i = 0; i < addedBonusCount; i++) {
             addedBonuses[i] = (byte) abs(GameEngine.random.nextInt() % GameEngine.pointSteps.length);
@@ -2501,7 +2494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * hint at the bottom and the soft keys.
      */
     public static final void paintBoard(Graphics g) {
-        g.setClip(0, 0, 240, 299);
+        g.setClip(0, 0, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT);
         GameEngine.drawBackground(g, 4495837);
         for (int u = 0; u < GameEngine.playerCount; u++) {
             if (markerTypes[u] < 0) {
@@ -2522,11 +2515,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (boardStep == 1) {
-            drawWrapped(g, GameEngine.titleText, 0, 149 - getAscent() - 2, 240, 299, 0, 3);
-            drawWrapped(g, 54 + GameEngine.gameMode, 0, 149 + getAscent() + 2, 240, 299, 0, 3);
+            drawWrapped(g, GameEngine.titleText, 0, 149 - getAscent() - 2, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT, 0, 3);
+            drawWrapped(g, 54 + GameEngine.gameMode, 0, 149 + getAscent() + 2, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT, 0, 3);
         }
         // The hint is drawn from its text lines: line 16, a space and line 10 after a tie.
-        g.setClip(0, 0, 240, 299);
+        g.setClip(0, 0, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT);
         if (GameEngine.scoreTie) {
             drawLine(g, 16, hintScrollX, 299 - getAscent() - 24, 0);
             drawLine(g, 10, hintScrollX + hintWidth - lineWidth(10), 299 - getAscent() - 24, 0);
@@ -2537,7 +2530,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Starts one-player play of the chosen GameEngine.gameType, from the game list (hint stage
+     * Starts one-player play of the chosen GameEngine.gameType, from the game list (enteredScene
      * 9) or after loadGameState, set up as GameEngine.startNewRun() sets up a new run. A continued
      * run keeps the character and the total that loadGameState read.
      */
@@ -2942,8 +2935,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             computeCenter();
         }
         clearRequired = false;
-        // The animation clock starts at load; stage and step size set how fast the results are
-        // revealed, with single-player mode starting later and taking larger steps.
+        // The animation clock starts at load; stage and stageStep set where the results reveal
+        // starts, with single-player mode starting later (stage 5, step 25).
         startTime = System.currentTimeMillis();
         elapsed = 0L;
         if (GameEngine.gameMode != 3) {
@@ -3040,7 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bannerHeight += 32;
                 break;
             case 4:
-                // These tracks assume loadResults has loaded bannerImages[0]; a failed image load
+                // These games assume loadResults has loaded bannerImages[0]; a failed image load
                 // leaves it null.
                 bannerHeight = 0 + bannerImages[0].getHeight();
                 break;
@@ -3228,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static final void computeScores() {
-        // On these tracks a lower value ranks higher, so the values are inverted while ranking.
+        // In these games a lower value ranks higher, so the values are inverted while ranking.
         if (GameEngine.gameType == 4 || GameEngine.gameType == 10) {
             for (byte i = 0; i < GameEngine.playerCount; i++) {
                 GameEngine.roundResults[i] = Long.MAX_VALUE - GameEngine.roundResults[i];
@@ -3428,18 +3421,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     sprites = null;
-    spriteOffsets = (int[][]) null;
+    spriteOffsets = null;
     altSprites = null;
-    altOffsets = (int[][]) null;
-    winnerOffsets = (int[][]) null;
-    pixelOffsets = (int[][]) null;
+    altOffsets = null;
+    winnerOffsets = null;
+    pixelOffsets = null;
     columnX = null;
     gamePoints = null;
     pointsWithBonus = null;
     roundPoints = null;
     newTotals = null;
-    gameRanking = (byte[][]) null;
-    totalRanking = (byte[][]) null;
+    gameRanking = null;
+    totalRanking = null;
     rowDrawn = null;
     shownPoints = null;
     shownTotals = null;
@@ -3757,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (GameEngine.gameType) {
               case 0:
                 // Case 0 reserves 28 pixels for the animated icon plus 1 pixel of gap. Half of the
-                // leftover space goes on each side. Other track values draw nothing on this path.
+                // leftover space goes on each side. Other game values draw nothing on this path.
                 int spare = valueWidth - (28 + measureWidth(encodeText(widthSample)) + 1);
                 drawText(graphics, text, leftPanelStart + spare / 2, centerRowY - 2, 6);
                 animator.drawAt(graphics, rightLimitX - spare / 2 - 14, centerRowY - 2);
@@ -3824,7 +3817,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // screen height. The clip is reset to the full screen afterwards so later drawing is not cut.
     graphics.setClip(leftPanelStart, rowY[0], rightLimitX - leftPanelStart, 299 - rowY[0]);
     drawColumnValues(graphics, true);
-    graphics.setClip(0, 0, 240, 299);
+    graphics.setClip(0, 0, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT);
   }
 
   private static final void drawPenaltyColumn(Graphics graphics) {
@@ -3832,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     graphics.setColor(5329348);
     graphics.setClip(leftPanelStart, rowY[0], rightLimitX - leftPanelStart, 299 - rowY[0]);
     drawColumnValues(graphics, false);
-    graphics.setClip(0, 0, 240, 299);
+    graphics.setClip(0, 0, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT);
   }
 
   private static final void drawColumnValues(Graphics graphics, boolean primary) {
@@ -4022,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void drawScoreValue(Graphics graphics) {
     int iconWidth = 0;
     // Icon width takes priority in this order: banner image 0, then the animator (28 pixels for
-    // track 0, otherwise 0), then 23 pixels for the cursor image.
+    // game 0, otherwise 0), then 23 pixels for the side arrow.
     if (bannerImages != null && bannerImages[0] != null) {
       iconWidth = bannerImages[0].getWidth();
     } else if (animator != null) {
@@ -4077,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int footerCenterY = footerY + footerHeight / 2;
     int labelY = footerCenterY - footerContentHeight / 2 + 1;
     drawLine(graphics, 33, 120, labelY, 17);
-    // Four digit widths are always reserved, so the side cursors stay in the same place whatever
+    // Four digit widths are always reserved, so the side arrows stay in the same place whatever
     // the number's length.
     int digitsWidth = 4 * GameEngine.itemWidth;
     int rowSize = Math.max(22, GameEngine.itemHeight);
@@ -4094,7 +4087,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       GameEngine.drawIntegerText(graphics, GameEngine.highScore, 120, labelY + GameEngine.textAscent + 10 + rowSize / 2, 3, 1, 0);
     }
 
-    // The two cursor images sit 5 pixels outside each end of the four-digit span. One is anchored
+    // The two side arrows sit 5 pixels outside each end of the four-digit span. One is anchored
     // left and one right, so they mirror each other.
     graphics.drawImage(sideArrow, 120 + digitsWidth / 2 + 5, labelY + GameEngine.textAscent + 10 + rowSize / 2, 6);
     graphics.drawImage(sideArrow, 120 - digitsWidth / 2 - 5, labelY + GameEngine.textAscent + 10 + rowSize / 2, 10);
@@ -4120,7 +4113,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final void drawFrame(Graphics graphics, int infoMode) {
     graphics.setColor(7039981);
-    graphics.fillRect(0, 0, 240, 299);
+    graphics.fillRect(0, 0, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT);
     graphics.setColor(5329348);
     graphics.fillRect(0, scoreRowY, 240, scoreRowHeight);
     graphics.fillRect(0, totalRowY, 240, totalRowHeight);
@@ -4144,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final void drawBackground(Graphics graphics) {
     graphics.setColor(7039981);
-    graphics.fillRect(0, 0, 240, 299);
+    graphics.fillRect(0, 0, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT);
     graphics.setColor(5329348);
     // The darker panels cover the slot column and the price column from the first row down to the
     // screen bottom. The piece column is left uncovered.
@@ -4191,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameEngine.drawScroll(graphics, textId, 6);
         // The clip is restored to the full 240 by 299 screen so that later drawing is not cut to
         // the scroll strip.
-        graphics.setClip(0, 0, 240, 299);
+        graphics.setClip(0, 0, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT);
     }
 
     // Moves to the given phase and step once the current step has lasted long enough.
@@ -4268,9 +4261,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switch (stageStep) {
                     case 6:
                         if (elapsed <= 500L) {
-                            // The panel slides from y = 120 up to 120 - arrowGap / 2, which
-                            // centres it on the 240-wide screen. With arrowGap = 100 and
-                            // elapsed = 250, leftArrowX = 120 + (-50) * 250 / 500 = 95.
+                            // The side arrows open from the centre: leftArrowX moves from x = 120 to
+                            // 120 - arrowGap / 2, which centres the pair on the 240-wide screen. With
+                            // arrowGap = 100 and elapsed = 250, leftArrowX = 120 + (-50) * 250 / 500 = 95.
                             leftArrowX = (int) (120L + (120 - arrowGap / 2 - 120) * elapsed / 500L);
                         } else {
                             leftArrowX = 120 - arrowGap / 2;
@@ -4317,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 10:
                         {
                             int from = leftPanelStart + (rightLimitX - leftPanelStart) / 2;
-                            // The marker slides from the middle of leftPanelStart..endT to 16 units left
+                            // The marker slides from the middle of leftPanelStart..rightLimitX to 16 units left
                             // of leftPanelStart, that is, off the near edge.
                             int to = leftPanelStart - 16;
                             if (elapsed <= 500L) {
@@ -4339,7 +4332,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 11:
                     case 16:
                         if (elapsed <= 500L) {
-                            // The panel slides from its centred position toward -23 but snaps to
+                            // The left arrow slides from its centred x toward -23 but snaps to
                             // -12 after 500 ms, so the final value is not the end point of the
                             // slide.
                             leftArrowX = (int) (120 - arrowGap / 2 + (-23 - (120 - arrowGap / 2)) * elapsed / 500L);
@@ -4453,8 +4446,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                         // The step ends only when every flag is set and at least 500 * (size - 1)
-                        // ms have passed. leftArrowX is reset to 120 so step 20 slides in from the
-                        // bottom.
+                        // ms have passed. leftArrowX is reset to 120 so step 20 opens the arrows
+                        // from the centre again.
                         if (elapsed >= 500 * (GameEngine.playerCount - 1) && allRowsDrawn) {
                             leftArrowX = 120;
                             startTime = System.currentTimeMillis();
@@ -4693,7 +4686,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameEngine.loadPanel(0);
         GameEngine.availableSlotIndexes();
         GameEngine.titleText = 98;
-        // The message id is 98 plus the offsets of all slots before currentPlayer.
+        // The message id is 98 plus the text counts of all games before gameType.
         for (byte b = 0; b < GameEngine.gameType; b++) {
             GameEngine.titleText += GameEngine.gameTextCounts[b];
         }
@@ -4832,7 +4825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void drawSummary(Graphics graphics) {
         GameEngine.drawCheckers(graphics, 120, 118, 299, 37608, 27839);
-        graphics.setClip(0, 0, 240, 299);
+        graphics.setClip(0, 0, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT);
         GameEngine.drawPanelFrame(graphics, 0, 10, 0, 220, boxHeight, -1, 0);
         drawWrapped(graphics, GameEngine.titleText, 19, 7, 202, boxHeight, 0, 17);
         if (summaryPage == 0) {
@@ -4980,12 +4973,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 		}
 		case 1: {
-			// Text index is offset by the text counts of all earlier tracks
+			// Text index is offset by the text counts of all earlier games
 			GameEngine.titleText = 98;
 			for (byte slot = 0; slot < GameEngine.gameType; slot++) {
 				GameEngine.titleText += GameEngine.gameTextCounts[slot];
 			}
-			// The second text follows the first page's id. One more is added for the extra tracks.
+			// The second text follows the first page's id. One more is added for games with an extra text.
 			// Example: with gameType 2 and gameTextCounts {3,4}, titleText is 105 and currentText
 			// is 106 or 107.
 			GameEngine.currentText = GameEngine.titleText + 1;
@@ -5035,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * clip.
 	 */
 	public static final void paintTransition(final Graphics g, final boolean drawDeferred) {
-		g.setClip(0, 0, 240, 299);
+		g.setClip(0, 0, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT);
 		if (transitionActive) {
 			if (transitionPhase == 1) {
 				GameEngine.drawCheckers(g, 120, 118, 299, 37608, 27839);
@@ -5064,7 +5057,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (transitionPhase != 1) {
 				if (GameEngine.showLeftKey) {
 					// Text 60 is centred about y 224 by subtracting half its wrapped height.
-					drawWrapped(g, 60, 0, 224 - countWrappedLines(60, 240) * GameEngine.textRowHeight / 2, 240, 299, 0, 17);
+					drawWrapped(g, 60, 0, 224 - countWrappedLines(60, 240) * GameEngine.textRowHeight / 2, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT, 0, 17);
 					return;
 				}
 			}
@@ -5145,7 +5138,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		catch (Exception ex7) {}
 		setProgress(85);
-		GameEngine.initCarousel((byte)5, 120, 149, (short)(-90), (short)(Math.min(240, 299) * 0.33), true);
+		GameEngine.initCarousel((byte)5, 120, 149, (short)(-90), (short)(Math.min(GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT) * 0.33), true);
 		setProgress(90);
 		GameEngine.addCarouselItem(GameEngine.cardArray[0]);
 		GameEngine.addCarouselItem(GameEngine.cardArray[1]);
@@ -5169,13 +5162,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static final void paintBackdrop(final Graphics g) {
 		GameEngine.drawCarousel(g);
 		if (GameEngine.onePlayer == 0) {
-			drawWrapped(g, 77, 0, 0, 240, 299, 0, 17);
+			drawWrapped(g, 77, 0, 0, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT, 0, 17);
 			return;
 		}
-		drawWrapped(g, 58, 0, 0, 240, 299, 0, 17);
+		drawWrapped(g, 58, 0, 0, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT, 0, 17);
 	}
 	public static final void updateMenu(final long ms) {
-		// In mode 1 one choice is enough; in other modes more than one is needed.
+		// In one-player play one choice is enough; otherwise more than one is needed.
 		if ((GameEngine.onePlayer == 1 && GameEngine.countSelectedSlots() == 1) || GameEngine.countSelectedSlots() > 1) {
 			GameEngine.slotSelected[4] = false;
 		}
@@ -5183,7 +5176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			GameEngine.targetSlot = -1;
 			GameEngine.rotationEnabled = true;
 		}
-		// bonus selects the hint text: 17 for an empty slot, 70 plus the slot index for a free
+		// captionId selects the hint text: 17 for an empty slot, 70 plus the slot index for a free
 		// character, and -1 for slot 4.
 		if (GameEngine.slotActors[GameEngine.currentSlot] == null && !GameEngine.slotSelected[GameEngine.currentSlot]) {
 			GameEngine.captionId = 17;
@@ -5421,7 +5414,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (GameEngine.onePlayer == 1 && isNewBest) {
 			GameEngine.currentText = 44;
 			GameEngine.wrappedLineCount = countWrappedLines(GameEngine.currentText, 240);
-			// Text and the level number are placed at one quarter and three quarters of the space
+			// Text and the best score are placed at one quarter and three quarters of the space
 			// between y 157 and bottomY. Example: bottomY 257 with 2 lines, textAscent 12: 182 -
 			// (24+4)/2 = 168.
 			GameEngine.listTop = (GameEngine.bottomY - 157) / 4 + 157 - (GameEngine.textAscent * GameEngine.wrappedLineCount + 4 * (GameEngine.wrappedLineCount - 1)) / 2;
@@ -5470,7 +5463,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Draws the intro screen with the chosen characters and its text.
+	 * Draws the ending screen with the characters' portraits and its text.
 	 */
 	public static final void paintEndingScreen(final Graphics g) {
 		if (GameEngine.canPaint) {
@@ -5501,7 +5494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					g.drawImage(portrait, 240 / (GameEngine.playerCount * 2) + 240 / GameEngine.playerCount * 2, GameEngine.bottomY, 33);
 				}
 			}
-			drawWrapped(g, GameEngine.currentText, 0, GameEngine.listTop, 240, 299, 0, 3);
+			drawWrapped(g, GameEngine.currentText, 0, GameEngine.listTop, GameEngine.DEVICE_WIDTH, GameEngine.DEVICE_HEIGHT, 0, 3);
 			if (GameEngine.onePlayer == 1 && isNewBest) {
 				GameEngine.drawNumber(g, GameEngine.highScore, 120, bestScoreY, 3, 0);
 			}
@@ -5648,17 +5641,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	public static final int countColumnFlags(final byte i) {
 		byte total = 0;
-		for (int row = 0; row < (byte)14; ++row) {
+		for (int row = 0; row < 14; ++row) {
 			if (gameHasMode[row][i]) {
 				++total;
 			}
 		}
-		return (int)total;
+		return total;
 	}
 
 	private static final int countAvailable() {
 		int c = 0;
-		for (int i = 0; i < (byte)14; ++i) {
+		for (int i = 0; i < 14; ++i) {
 			if (isAvailable(i)) {
 				++c;
 			}
