@@ -5172,13 +5172,13 @@ public final class GameEngine {
 
     private static final void loadRouletteSprites() {
         pointCoords = new int[8];
-        for (int i2 = 0; i2 < 4; ++i2) {
+        for (int i = 0; i < 4; ++i) {
             // Animations are stored under the card id from laneCards. Variant 6 goes to index 1
             // and variant 5 to index 2, and updateRaceGame relies on index 2.
-            GameEngine.animations[GameEngine.laneCards[i2]][1] = Actor.obtainSprite(2, 512 + GameEngine.laneCards[i2], 6);
-            animations[GameEngine.laneCards[i2]][2] = Actor.obtainSprite(2, 512 + GameEngine.laneCards[i2], 5);
-            // The progress steps are 70 + 30/(5 - i2): 76, 77, 80, 85.
-            GameCanvas.setProgress(70 + 30 / (4 - i2 + 1));
+            GameEngine.animations[GameEngine.laneCards[i]][1] = Actor.obtainSprite(2, 512 + GameEngine.laneCards[i], 6);
+            animations[GameEngine.laneCards[i]][2] = Actor.obtainSprite(2, 512 + GameEngine.laneCards[i], 5);
+            // The progress steps are 70 + 30/(5 - i): 76, 77, 80, 85.
+            GameCanvas.setProgress(70 + 30 / (4 - i + 1));
         }
     }
 
@@ -5190,10 +5190,10 @@ public final class GameEngine {
         GameEngine.activeFlags = new boolean[4];
         // -1 marks an empty place. addLanePick and both drawing loops stop at the first -1.
         GameEngine.lanePicks = new byte[4][4];
-        for (int i2 = 0; i2 < 4; ++i2) {
+        for (int i = 0; i < 4; ++i) {
             int i3 = 0;
             while (i3 < 4) {
-                GameEngine.lanePicks[i2][i3] = -1;
+                GameEngine.lanePicks[i][i3] = -1;
                 ++i3;
             }
         }
@@ -5269,15 +5269,15 @@ public final class GameEngine {
     }
 
     private static final void updateRaceGame(long delta) {
-        int i2;
+        int i;
         if (!animating2) {
             phaseTime = (int)(phaseTime + delta);
         }
         switch (state) {
             case 2: {
                 activeCard = -1;
-                for (i2 = 0; i2 < 4; ++i2) {
-                    GameEngine.initSprite(i2);
+                for (i = 0; i < 4; ++i) {
+                    GameEngine.initSprite(i);
                 }
                 mainTimer = GameEngine.allocateCountdown(5);
                 phase = 1;
@@ -5396,13 +5396,13 @@ public final class GameEngine {
                                 // The wrap at 200 matches the spacing of the two track lines drawn
                                 // in drawTrack.
                                 GameEngine.imageY = (GameEngine.imageY + GameEngine.scrollSpeed) % 200;
-                                for (i2 = 0; i2 < 4; ++i2) {
+                                for (i = 0; i < 4; ++i) {
                                     // This interpolates linearly over 2500 ms. For example, with
                                     // startY 0, targetYs 100 and phaseTime 1250 the result is 50.
                                     // The subtraction is done in long and the difference is cast
                                     // back to int before the multiply.
-                                    GameEngine.pointCoords[2 * i2 + 1] = GameEngine.startY + (GameEngine.phaseTime * (GameEngine.targetYs[i2] - GameEngine.startY)) / 2500;
-                                    GameEngine.cardArray[GameEngine.laneCards[i2]].setPosition(GameEngine.pointCoords[2 * i2], GameEngine.pointCoords[2 * i2 + 1]);
+                                    GameEngine.pointCoords[2 * i + 1] = GameEngine.startY + (GameEngine.phaseTime * (GameEngine.targetYs[i] - GameEngine.startY)) / 2500;
+                                    GameEngine.cardArray[GameEngine.laneCards[i]].setPosition(GameEngine.pointCoords[2 * i], GameEngine.pointCoords[2 * i + 1]);
                                 }
                                 if (GameEngine.phaseTime < 2500) break;
                                 subState = 5;
@@ -5527,14 +5527,14 @@ public final class GameEngine {
         int previous = activeCard;
         boolean allPicked = true;
         // When all four cards have been picked since the last clear, the flags start over.
-        for (int i2 = 0; i2 < 4; ++i2) {
-            if (!activeFlags[i2]) {
+        for (int i = 0; i < 4; ++i) {
+            if (!activeFlags[i]) {
                 allPicked = false;
             }
         }
         if (allPicked) {
-            for (int i2 = 0; i2 < 4; ++i2) {
-                activeFlags[i2] = false;
+            for (int i = 0; i < 4; ++i) {
+                activeFlags[i] = false;
             }
         }
         // a random player other than the previous one, not yet picked since the last reset
@@ -5545,22 +5545,22 @@ public final class GameEngine {
     }
 
     private static final void addLanePick() {
-        int i2;
+        int i;
         // first free place in the stack of the current turn's slot
-        for (i2 = 0; lanePicks[pickedLanes[turnIndex]][i2] != -1; ++i2) {
+        for (i = 0; lanePicks[pickedLanes[turnIndex]][i] != -1; ++i) {
         }
-        lanePicks[pickedLanes[turnIndex]][i2] = (byte) turnIndex;
+        lanePicks[pickedLanes[turnIndex]][i] = (byte) turnIndex;
     }
 
     private static final void slideCards() {
-        for (int i2 = 0; i2 < 4; ++i2) {
+        for (int i = 0; i < 4; ++i) {
             // players may not stay above the scrolling line
             int minY = imageY - 2 - textAscent - 6 - maxSpriteHeight / 2;
-            if (pointCoords[2 * i2 + 1] < minY) {
-                GameEngine.setSpriteAnim(laneCards[i2], 1);
-                pointCoords[2 * i2 + 1] = minY;
-                cardArray[laneCards[i2]].setPosition(pointCoords[2 * i2], pointCoords[2 * i2 + 1]);
-                GameEngine.assignTimeslot(i2);
+            if (pointCoords[2 * i + 1] < minY) {
+                GameEngine.setSpriteAnim(laneCards[i], 1);
+                pointCoords[2 * i + 1] = minY;
+                cardArray[laneCards[i]].setPosition(pointCoords[2 * i], pointCoords[2 * i + 1]);
+                GameEngine.assignTimeslot(i);
             }
         }
     }
@@ -5570,10 +5570,10 @@ public final class GameEngine {
         GameEngine.releaseRaceSprites();
         GameEngine.pickedLanes = null;
         GameEngine.lanePicks = null;
-        for (int i2 = 0; i2 < 4; ++i2) {
+        for (int i = 0; i < 4; ++i) {
             // This restores the image id 512 + id that loadRouletteSprites used when obtaining these
             // sprites.
-            GameEngine.cardArray[GameEngine.laneCards[i2]].typeId = 512 + GameEngine.laneCards[i2];
+            GameEngine.cardArray[GameEngine.laneCards[i]].typeId = 512 + GameEngine.laneCards[i];
         }
         GameEngine.laneCards = null;
         GameEngine.releaseTiles();
@@ -5581,8 +5581,8 @@ public final class GameEngine {
 
     private static final void drawBase(Graphics graphics) {
         GameEngine.drawCheckers(graphics, 120, 149, 0, 9100873, 2539340);
-        for (int i2 = 0; i2 < 4; ++i2) {
-            GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.laneCards[i2]], 5, 4);
+        for (int i = 0; i < 4; ++i) {
+            GameEngine.drawAligned(graphics, GameEngine.cardArray[GameEngine.laneCards[i]], 5, 4);
         }
     }
 
@@ -5649,14 +5649,14 @@ public final class GameEngine {
     }
 
     private static final void drawPlacedCards(Graphics graphics) {
-        for (int i2 = 0; i2 < 4; ++i2) {
-            for (int i3 = 0; i3 < 4 && GameEngine.lanePicks[i2][i3] != -1; ++i3) {
+        for (int i = 0; i < 4; ++i) {
+            for (int i3 = 0; i3 < 4 && GameEngine.lanePicks[i][i3] != -1; ++i3) {
                 // The top entry of the current turn's slot is skipped here, because drawPickedCard
-                // draws it blinking. The i3 != 3 test keeps lanePicks[i2][i3 + 1] inside the
+                // draws it blinking. The i3 != 3 test keeps lanePicks[i][i3 + 1] inside the
                 // 4-place row. Once animating2 is set, every entry is drawn.
-                if (animating2 || i2 != GameEngine.pickedLanes[turnIndex] || i3 != 3 && GameEngine.lanePicks[i2][i3 + 1] != -1) {
-                    graphics.drawImage(groundImage, GameEngine.pointCoords[2 * i2], GameEngine.pointCoords[2 * i2 + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i3 - groundImage.getHeight() / 2, 3);
-                    GameCanvas.drawNumber(graphics, GameEngine.lanePicks[i2][i3] + 1, GameEngine.pointCoords[2 * i2], GameEngine.pointCoords[2 * i2 + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i3 - groundImage.getHeight() / 2 + 0, 3);
+                if (animating2 || i != GameEngine.pickedLanes[turnIndex] || i3 != 3 && GameEngine.lanePicks[i][i3 + 1] != -1) {
+                    graphics.drawImage(groundImage, GameEngine.pointCoords[2 * i], GameEngine.pointCoords[2 * i + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i3 - groundImage.getHeight() / 2, 3);
+                    GameCanvas.drawNumber(graphics, GameEngine.lanePicks[i][i3] + 1, GameEngine.pointCoords[2 * i], GameEngine.pointCoords[2 * i + 1] - 3 - maxSpriteHeight / 2 - (3 + groundImage.getHeight()) * i3 - groundImage.getHeight() / 2 + 0, 3);
                 }
             }
         }
@@ -7600,8 +7600,8 @@ public final class GameEngine {
         spawnDelay = 100;
         if (gameMode != 3) {
             slotAnswers = new int[playerCount];
-            for (int i2 = 0; i2 < playerCount; ++i2) {
-                slotAnswers[i2] = -1;
+            for (int i = 0; i < playerCount; ++i) {
+                slotAnswers[i] = -1;
             }
         }
         animating = false;
@@ -7814,8 +7814,8 @@ public final class GameEngine {
         if (tileSprites == null) {
             return;
         }
-        for (int i2 = 0; i2 < tileSprites.length; ++i2) {
-            GameEngine.tileSprites[i2] = GameEngine.releaseObject(tileSprites[i2]);
+        for (int i = 0; i < tileSprites.length; ++i) {
+            GameEngine.tileSprites[i] = GameEngine.releaseObject(tileSprites[i]);
         }
     }
 
@@ -7831,8 +7831,8 @@ public final class GameEngine {
         // Every object is drawn, including ones not yet released. Those still sit at their start
         // positions outside the visible area.
         if (phase == 0) {
-            for (int i2 = 0; i2 < tileTypes.length; ++i2) {
-                GameEngine.tileSprites[tileTypes[i2]].drawAt(graphics, objects[i2][4], objects[i2][5]);
+            for (int i = 0; i < tileTypes.length; ++i) {
+                GameEngine.tileSprites[tileTypes[i]].drawAt(graphics, objects[i][4], objects[i][5]);
             }
         }
         if (phase == 2) {
@@ -7908,17 +7908,17 @@ public final class GameEngine {
             // subState 1 then waits until every object has left, and after that phase 1 starts.
             if (subState == 0 || subState == 1) {
                 GameEngine.advanceSpawn(delta);
-                int i2 = 0;
-                while (i2 < GameEngine.tileSprites.length) {
-                    GameEngine.tileSprites[i2].update(delta);
-                    ++i2;
+                int i = 0;
+                while (i < GameEngine.tileSprites.length) {
+                    GameEngine.tileSprites[i].update(delta);
+                    ++i;
                 }
-                i2 = 0;
+                i = 0;
                 // Only the activeIdx released objects move; the rest stay at their start
                 // positions.
-                while (i2 < activeIdx) {
-                    GameEngine.moveObject(i2, delta);
-                    ++i2;
+                while (i < activeIdx) {
+                    GameEngine.moveObject(i, delta);
+                    ++i;
                 }
                 animating = subState == 0 ? GameEngine.lastInBounds() : GameEngine.anyInBounds();
             }
@@ -8009,7 +8009,7 @@ public final class GameEngine {
     private static final void scoreGuess() {
         int n = jitter;
         // search outward from the right count for the guessed value
-        for (int i2 = 0; i2 <= Math.max(GameCanvas.abs(jitter - 0), GameCanvas.abs(jitter - 9)); ++i2) {
+        for (int i = 0; i <= Math.max(GameCanvas.abs(jitter - 0), GameCanvas.abs(jitter - 9)); ++i) {
             int n2 = n;
             int n3 = n + 2 * (jitter - n);
             if (n2 == guessedCount && n2 >= 0 || n3 == guessedCount && n3 >= 0) {
@@ -8027,15 +8027,15 @@ public final class GameEngine {
     private static final void scoreAnswers() {
         int[] arrn = slotAnswers;
         int n = arrn.length;
-        for (int i2 = 0; i2 < n; ++i2) {
+        for (int i = 0; i < n; ++i) {
             ammo = 0;
             int n2 = jitter;
             int distance = 0;
             while (distance <= Math.max(GameCanvas.abs(jitter - 0), GameCanvas.abs(jitter - 9))) {
                 int n4 = n2;
                 int n5 = n2 + 2 * (jitter - n2);
-                if (n4 == slotAnswers[i2] && n4 >= 0 || n5 == slotAnswers[i2] && n5 >= 0) {
-                    GameEngine.setSlotValue((byte)i2, distance);
+                if (n4 == slotAnswers[i] && n4 >= 0 || n5 == slotAnswers[i] && n5 >= 0) {
+                    GameEngine.setSlotValue((byte)i, distance);
                     break;
                 }
                 --n2;
@@ -8084,12 +8084,12 @@ public final class GameEngine {
     }
 
     private static final boolean anyInBounds() {
-        int i2 = 0;
-        while (i2 < objects.length) {
-            if (objects[i2][4] > -(tileFrame[2] / 2) && objects[i2][4] < 240 + tileFrame[2] / 2 && objects[i2][5] > -(tileFrame[3] / 2) && objects[i2][5] < 299 + tileFrame[3] / 2) {
+        int i = 0;
+        while (i < objects.length) {
+            if (objects[i][4] > -(tileFrame[2] / 2) && objects[i][4] < 240 + tileFrame[2] / 2 && objects[i][5] > -(tileFrame[3] / 2) && objects[i][5] < 299 + tileFrame[3] / 2) {
                 return true;
             }
-            ++i2;
+            ++i;
         }
         return false;
     }
@@ -9937,9 +9937,9 @@ public final class GameEngine {
         if (i1 == slotCount) {
             return;
         }
-        for (int i2 = i1; i2 < slotCount - 1; i2++) {
-            slotActors[i2] = slotActors[i2 + 1];
-            slotSelected[i2] = slotSelected[i2 + 1];
+        for (int i = i1; i < slotCount - 1; i++) {
+            slotActors[i] = slotActors[i + 1];
+            slotSelected[i] = slotSelected[i + 1];
         }
         slotActors[slotCount - 1] = null;
         slotSelected[slotCount - 1] = true;
@@ -10002,10 +10002,10 @@ public final class GameEngine {
         do {
             // Each pass picks the not-yet-drawn slot with the smallest y, so items higher on
             // screen are drawn first and lower ones overlap them. On equal y the later index wins.
-            int i2 = 299;
+            int i = 299;
             for (short s2 = 0; s2 < slotCount; s2++) {
-                if (slotDrawn[s2] != 1 && slotY[s2] <= i2) {
-                    i2 = slotY[s2];
+                if (slotDrawn[s2] != 1 && slotY[s2] <= i) {
+                    i = slotY[s2];
                     s1 = s2;
                 }
             }
@@ -10334,8 +10334,8 @@ public final class GameEngine {
 
     private static final void releaseTiles() {
         for (int i1 = 0; i1 < edgeTiles.length; i1++) {
-            for (int i2 = 0; i2 < edgeTiles[i1].length; i2++) {
-                edgeTiles[i1][i2] = null;
+            for (int i = 0; i < edgeTiles[i1].length; i++) {
+                edgeTiles[i1][i] = null;
             }
         }
         edgeTiles = null;
@@ -10479,20 +10479,20 @@ public final class GameEngine {
      */
     private static final void updatePopups(long elapsed) {
         long currentTimeMillis = System.currentTimeMillis();
-        int i2 = 4;
-        while (--i2 >= 0) {
-            if (popupValues[i2] == 0) {
+        int i = 4;
+        while (--i >= 0) {
+            if (popupValues[i] == 0) {
                 continue;
             }
             int rise;
-            if ((rise = (int) (currentTimeMillis - popupTimes[i2]) * 37 / 1000) > 37) {
+            if ((rise = (int) (currentTimeMillis - popupTimes[i]) * 37 / 1000) > 37) {
                 rise = -37;
             }
-            if (currentTimeMillis - popupTimes[i2] >= 1000L) {
-                popupValues[i2] = 0;
+            if (currentTimeMillis - popupTimes[i] >= 1000L) {
+                popupValues[i] = 0;
                 continue;
             }
-            popupOffsets[i2] = -rise;
+            popupOffsets[i] = -rise;
         }
     }
 
